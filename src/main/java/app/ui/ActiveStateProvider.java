@@ -1,0 +1,8 @@
+package app.ui;
+
+/**
+ * Lets callers ask whether the implementer is currently active.
+ */
+public interface ActiveStateProvider {
+    boolean isActive();
+}

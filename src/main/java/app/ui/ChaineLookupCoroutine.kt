@@ -1,0 +1,25 @@
+package app.ui
+
+import com.albevo.wave_iptv.AppDatabase
+import com.albevo.wave_iptv.ChaineTVEntity
+import com.albevo.wave_iptv.EpgFragment
+
+public class ChaineLookupCoroutine(
+    private val fragment: EpgFragment,
+    private val groupId: Int?,
+    private val playlistId: Long,
+    private val startMs: Long,
+) {
+
+    public suspend fun lookup(): ChaineTVEntity? {
+        // Any exception, including an unset database, is swallowed. So null means either no match
+        // or a failed lookup.
+        try {
+            val appDatabase: AppDatabase = fragment.database
+                ?: throw UninitializedPropertyAccessException("database")
+            return appDatabase.chaineDao().findChaine(groupId, playlistId, startMs)
+        } catch (        ignored: Exception) {
+        }
+        return null
+    }
+}

@@ -1,0 +1,104 @@
+package app.ui;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.image.bitmap.BitmapTransform;
+import app.image.bitmap.ScaleStrategy;
+import app.image.cache.DiskCachePolicy;
+import app.image.request.RequestOptionsBase;
+import app.rx.disposables.CancelHandle;
+import app.rx.functions.DataConsumer;
+import app.rx.mainthread.LooperScheduler;
+import app.rx.mainthread.MainThreadSchedulers;
+import app.rx.operators.ScheduledSource;
+import app.rx.schedulers.SchedulerRegistry;
+import app.rx.source.CallableSource;
+
+import com.oscar.flix.R;
+import com.albevo.wave_iptv.ChaineTVEntity;
+
+/**
+ * Mode 0 fills a content row from a loaded channel. Any other mode treats the value as an error
+ * and resets the row.
+ */
+public final class ChannelLogoConsumer implements DataConsumer {
+    public final int mode;
+    public final ChannelActionHandler presenter;
+    public final ContentViewHolder itemHolder;
+
+    public ChannelLogoConsumer(ChannelActionHandler presenter, ContentViewHolder itemHolder, int mode) {
+        this.mode = mode;
+        this.presenter = presenter;
+        this.itemHolder = itemHolder;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        switch (this.mode) {
+            case 0:
+                ChaineTVEntity channel = (ChaineTVEntity) obj;
+                ChannelActionHandler presenter = this.presenter;
+                presenter.getClass();
+                // A null or empty streamUrl skips the image request and shows the placeholder
+                // straight away.
+                if (channel.streamUrl != null && !channel.streamUrl.isEmpty()) {
+                    RequestOptionsBase requestBuilder = (com.bumptech.glide.p_2) com.bumptech.glide.c_2.d(presenter.context).l(channel.streamUrl).d(DiskCachePolicy.STANDARD);
+                    requestBuilder.getClass();
+                    ((com.bumptech.glide.p_2) ((com.bumptech.glide.p_2) requestBuilder.applyTransform(ScaleStrategy.STANDARD, new BitmapTransform())).f(R.drawable.placeholder)).I(this.itemHolder.posterImage);
+                } else {
+                    this.itemHolder.posterImage.setImageResource(R.drawable.placeholder);
+                }
+                ContentViewHolder holder = this.itemHolder;
+                TextView programTitle = holder.countText;
+                Context ctx = presenter.context;
+                if (programTitle != null) {
+                    String title = channel.getDisplayName();
+                    // A missing or empty display name falls back to the unknown-channel text.
+                    if (title == null || title.isEmpty()) {
+                        title = ctx.getString(R.string.text_chaine_inconnue);
+                    }
+                    programTitle.setText(title);
+                }
+                View rating = holder.ratingText;
+                // Rating is shown and its load started only for a positive playlist id. A null,
+                // zero or negative id hides it.
+                if (channel.playlistId != null && channel.playlistId.longValue() > 0 && rating != null) {
+                    // 0 is VISIBLE and 8 is GONE.
+                    rating.setVisibility(0);
+                    ChannelLogoLoader loader = new ChannelLogoLoader(presenter, channel, 1);
+                    // The loader runs on the background scheduler and results arrive on the main
+                    // thread, where views can be touched.
+                    ScheduledSource backgroundSource = new CallableSource(loader, 1).runOn(SchedulerRegistry.background);
+                    LooperScheduler mainScheduler = MainThreadSchedulers.main();
+                    CancelHandle disposable = new ScheduledSource(backgroundSource, mainScheduler, 0).subscribe(new LogoLoadCallback2(presenter, holder, channel, 0), new LogoLoadCallback2(presenter, holder, channel, 1));
+                    // Added to the presenter's disposables alongside its other subscriptions.
+                    presenter.disposables.add(disposable);
+                } else if (rating != null) {
+                    rating.setVisibility(8);
+                }
+                break;
+            default:
+                Throwable error = (Throwable) obj;
+                ChannelActionHandler presenter_error = this.presenter;
+                presenter_error.getClass();
+                ContentViewHolder holder_error = this.itemHolder;
+                TextView programTitle_error = holder_error.countText;
+                // Each view is null-checked before it is reset.
+                if (programTitle_error != null) {
+                    programTitle_error.setText(presenter_error.context.getString(R.string.text_chaine_inconnue));
+                }
+                ImageView posterImage = holder_error.posterImage;
+                if (posterImage != null) {
+                    posterImage.setImageResource(R.drawable.placeholder);
+                }
+                View rating_error = holder_error.ratingText;
+                if (rating_error != null) {
+                    rating_error.setVisibility(8);
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.ui
+
+import com.albevo.wave_iptv.EpgFragment
+
+internal class ChannelQuery(
+    private val fragment: EpgFragment,
+    private val firstTime: Long,
+    private val endTime: Long,
+    private val filterGroupValue: Int?
+) {
+    /**
+     * filterGroupValue may be null and is passed to the DAO unchanged.
+     */
+    fun query(): ArrayList<ChaineAndProgramme> {
+        return fragment.database.chaineDao().getChannelsWithPrograms(
+            filterGroupValue, firstTime, endTime
+        )
+    }
+}

@@ -1,0 +1,31 @@
+package app.ui;
+
+import com.albevo.wave_iptv.EPGEntity;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Looks up the channel for the EPG entry's channelKey through channelDao; every action code runs
+ * the same query.
+ */
+public final class EpgLoadCallable implements Callable {
+    public final int action;
+    public final ChannelActionHandler handler;
+    public final EPGEntity epg;
+
+    public EpgLoadCallable(ChannelActionHandler handler, EPGEntity epg, int i) {
+        this.action = i;
+        this.handler = handler;
+        this.epg = epg;
+    }
+
+    @Override
+    public final Object call() {
+        switch (this.action) {
+            case 0:
+                return this.handler.database.channelDao().findByKey(this.epg.channelKey);
+            default:
+                return this.handler.database.channelDao().findByKey(this.epg.channelKey);
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package app.ui;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.os.Handler;
+
+import com.albevo.wave_iptv.FilmsActivity;
+
+public final class FilmsAnimationListener extends AnimatorListenerAdapter {
+    public final int mode;
+    public final FilmsActivity activity;
+
+    public FilmsAnimationListener(FilmsActivity filmsActivity, int mode) {
+        this.mode = mode;
+        this.activity = filmsActivity;
+    }
+
+    @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
+    public final void onAnimationEnd(Animator animator) {
+        int mode = this.mode;
+        FilmsActivity filmsActivity = this.activity;
+        switch (mode) {
+            case 0:
+                filmsActivity.panelVisible = true;
+                filmsActivity.onPanelShown();
+                if (filmsActivity.contentGrid != null) {
+                    // Any previously posted task is removed first, so repeated show animations
+                    // leave at most one task pending, run 200 ms later.
+                    FilmsDelayedTask previousTask = filmsActivity.pendingTask;
+                    Handler handler = filmsActivity.handler;
+                    if (previousTask != null) {
+                        handler.removeCallbacks(previousTask);
+                    }
+                    FilmsDelayedTask task = new FilmsDelayedTask(filmsActivity, 1);
+                    filmsActivity.pendingTask = task;
+                    handler.postDelayed(task, 200L);
+                    return;
+                }
+                return;
+            default:
+                // Hiding clears the query and resets the search before focus is restored, so focus
+                // lands on the unfiltered content.
+                filmsActivity.searchPanel.setVisibility(8);
+                filmsActivity.panelVisible = false;
+                filmsActivity.searchQuery = "";
+                filmsActivity.resetSearch();
+                FilmsActivity.restoreFocus(filmsActivity);
+                return;
+        }
+    }
+}

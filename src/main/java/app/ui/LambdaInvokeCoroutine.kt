@@ -1,0 +1,7 @@
+package app.ui
+
+/** Invokes [func] with [localizedNames] from a coroutine. */
+suspend fun invokeLambdaCoroutine(func: (Map<Language, String>) -> Unit, localizedNames: Map<Language, String>) {
+    // Runs on the caller's coroutine context with no dispatcher switch.
+    func(localizedNames)
+}

@@ -1,0 +1,100 @@
+package app.ui;
+
+import android.animation.Animator;
+import android.widget.TextView;
+
+import androidx.leanback.app.PlaybackSupportFragment;
+import androidx.leanback.widget.VerticalGridView;
+
+/**
+ * Kinds 0 and 1 take a TextView target and any other kind a PlaybackSupportFragment, so the
+ * constructor argument must match the kind.
+ */
+public final class LeanbackAnimatorListener implements Animator.AnimatorListener {
+    public final int kind;
+    public final Object target;
+
+    public LeanbackAnimatorListener(Object obj, int i) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    private final void ignoreLabelCancel(Animator animator) {
+    }
+
+    private final void ignoreLabelRepeat(Animator animator) {
+    }
+
+    private final void ignoreLabelStart(Animator animator) {
+    }
+
+    private final void ignoreHintCancel(Animator animator) {
+    }
+
+    private final void ignoreHintRepeat(Animator animator) {
+    }
+
+    private final void ignoreHintStart(Animator animator) {
+    }
+
+    private final void ignoreControlsCancel(Animator animator) {
+    }
+
+    private final void ignoreControlsRepeat(Animator animator) {
+    }
+
+    @Override
+    public final void onAnimationCancel(Animator animator) {
+        int i = this.kind;
+    }
+
+    @Override
+    public final void onAnimationEnd(Animator animator) {
+        switch (this.kind) {
+            // Kinds 0 and 1 set the TextView to GONE (8) when the animation ends.
+            case 0:
+                ((TextView) this.target).setVisibility(8);
+                return;
+            case 1:
+                ((TextView) this.target).setVisibility(8);
+                return;
+            default:
+                PlaybackSupportFragment playbackSupportFragment = (PlaybackSupportFragment) this.target;
+                // Child layout animation, switched off at start, is switched back on at the end
+                // only when y is positive.
+                if (playbackSupportFragment.y <= 0) {
+                    VerticalGridView gridView = playbackSupportFragment.l();
+                    if (gridView != null && gridView.getSelectedPosition() == 0) {
+                        androidx.leanback.widget.w0_2 rowViewHolder = (androidx.leanback.widget.w0_2) gridView.I(0);
+                    }
+                } else if (playbackSupportFragment.l() != null) {
+                    playbackSupportFragment.l().setAnimateChildLayout(true);
+                }
+                return;
+        }
+    }
+
+    @Override
+    public final void onAnimationRepeat(Animator animator) {
+        int i = this.kind;
+    }
+
+    @Override
+    public final void onAnimationStart(Animator animator) {
+        switch (this.kind) {
+            case 1:
+                return;
+            case 0:
+                return;
+            default:
+                PlaybackSupportFragment playbackSupportFragment = (PlaybackSupportFragment) this.target;
+                // Child layout animation of the grid is switched off while the animation runs.
+                // This is skipped if l() returns null.
+                if (playbackSupportFragment.l() != null) {
+                    playbackSupportFragment.l().setAnimateChildLayout(false);
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.ui;
+
+/**
+ * Callback that receives a selected position.
+ */
+public interface PositionListener {
+    void onPositionSelected(int position);
+}

@@ -1,0 +1,8 @@
+package app.ui;
+
+/**
+ * A single-method callback that receives one ResultData.
+ */
+public interface ResultCallback {
+    void deliver(ResultData result);
+}

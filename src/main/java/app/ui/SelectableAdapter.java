@@ -1,0 +1,179 @@
+package app.ui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.avatar.AvatarSelectionListener;
+import app.avatar.TagHolder;
+import app.customgroups.MultiClickListener;
+import app.view.ViewInflater;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.oscar.flix.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Serves two kinds of list. viewType 0 shows tab titles as strings, and viewType 1 shows avatars
+ * as drawable resource ids. host holds the RecyclerView in tab mode and the Context in avatar
+ * mode.
+ */
+public final class SelectableAdapter extends RecyclerView.Adapter {
+    public final int viewType;
+    public final List items;
+    public int selected;
+    public final Object callback;
+    public Object host;
+
+    /**
+     * Tabs start with the first entry selected and share the caller's list.
+     */
+    public SelectableAdapter(List tabs, TabClickListener fragment) {
+        this.viewType = 0;
+        this.selected = 0;
+        this.items = tabs;
+        this.callback = (Fragment) fragment;
+    }
+
+    /**
+     * Avatars start with nothing selected (-1) and use a copy of the list, so later edits to the
+     * caller's list are not shown.
+     */
+    public SelectableAdapter(ArrayList avatars, AvatarSelectionListener onAvatarSelectedListener) {
+        this.viewType = 1;
+        this.selected = -1;
+        this.items = new ArrayList(avatars);
+        this.callback = onAvatarSelectedListener;
+    }
+
+    /**
+     * Positions outside the list are ignored. The old and new rows are both refreshed so that only
+     * one row shows as selected. After that, the attached RecyclerView is given the new position.
+     */
+    public void selectItem(int position) {
+        if (position >= 0 && position < ((List) this.items).size()) {
+            int previousSelected = selected;
+            selected = position;
+
+            // Notifier que l'ancienne sélection a changé visuellement
+            notifyItemChanged(previousSelected);
+
+            // Notifier que la nouvelle sélection a changé visuellement
+            notifyItemChanged(selected);
+            RecyclerView recyclerView = (RecyclerView) host;
+            if (recyclerView != null) {
+                recyclerView.t0(selected);
+            }
+        }
+    }
+
+    @Override
+    public final int getItemCount() {
+        switch (this.viewType) {
+            case 0:
+                return ((List) this.items).size();
+            default:
+                return ((ArrayList) this.items).size();
+        }
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        switch (this.viewType) {
+            case 0:
+                super.onAttachedToRecyclerView(recyclerView);
+                // Kept so that selectItem can reach the list; only tab mode stores it.
+                this.host = recyclerView;
+                break;
+            default:
+                super.onAttachedToRecyclerView(recyclerView);
+                break;
+        }
+    }
+
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
+        switch (this.viewType) {
+            case 0:
+                TextViewHolder holder = (TextViewHolder) viewHolder;
+                holder.title.setText((CharSequence) ((List) this.items).get(i));
+
+                // Vérifiez si l'onglet est sélectionné
+                final boolean isSelected = (this.selected == i);
+                Context context = holder.itemView.getContext();
+                TextView tabTextView = holder.title;
+                // Both branches set the foreground and the colour, because recycled views keep the
+                // previous row's styling.
+                if (isSelected) {
+                    // Appliquer un drawable spécifique au TextView pour les éléments sélectionnés.
+                    tabTextView.setForeground(k0.d_2.getDrawable(context, R.drawable.selected_indicator));
+                    tabTextView.setTextColor(k0.d_2.getColor(context, R.color.Settings_accent_color)); // Exemple: texte en couleur accentuée
+                } else {
+                    // Réinitialiser la décoration et la couleur pour les éléments non sélectionnés.
+                    tabTextView.setForeground(null);
+                    tabTextView.setTextColor(k0.d_2.getColor(context, R.color.Settings_text_secondary)); // Exemple: texte en couleur secondaire
+                }
+
+                // Définir l'écouteur de clic pour la vue de l'élément.
+                holder.itemView.setOnClickListener(new MultiClickListener(this, holder, 23));
+
+                // Définir un écouteur de changement de focus pour le style visuel lors de la navigation TV.
+                holder.itemView.setOnFocusChangeListener(new FocusStyler(7));
+                break;
+            default:
+                TagHolder holder3 = (TagHolder) viewHolder;
+                // Each avatar item is an Integer resource id. Glide loads it with host, the
+                // Context stored in onCreateViewHolder.
+                int avatarResId = ((Integer) ((ArrayList) this.items).get(i)).intValue();
+                final boolean isSelected3 = (i == this.selected);
+                RequestBuilder glideRequest =
+                        Glide.with((Context) holder3.adapter.host)
+                                .load(Integer.valueOf(avatarResId));
+                // The options object is built once, marked locked and kept in a static field for
+                // every avatar to reuse. An already locked object reaching this path throws.
+                if (m5.h_2.A == null) {
+                    m5.h_2 requestOptions = (m5.h_2) new m5.h_2().x(e5.o_2.c, new e5.k_2());
+                    if (requestOptions.u && !requestOptions.w) {
+                        throw new IllegalStateException("You cannot auto lock an already locked options object, try clone() first");
+                    }
+                    requestOptions.w = true;
+                    requestOptions.u = true;
+                    m5.h_2.A = requestOptions;
+                }
+                ((RequestBuilder) glideRequest.apply(m5.h_2.A)
+                        .n(R.drawable.ic_profile_placeholder))
+                        .into(holder3.image);
+                // Selection is shown through the indicator's activated state; the image is not
+                // reloaded for it.
+                holder3.selectionIndicator.setActivated(isSelected3);
+                break;
+        }
+    }
+
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView;
+        switch (this.viewType) {
+            case 0:
+                itemView = ViewInflater.inflate(parent, R.layout.item_tab_group_management, parent, false);
+                TextViewHolder holder = new TextViewHolder(itemView);
+                holder.title = (TextView) itemView.findViewById(R.id.tabTextView);
+                return holder;
+            default:
+                Context context = parent.getContext();
+                // Stored for Glide in onBindViewHolder, so it must be set before any avatar is
+                // bound.
+                host = context;
+                View view = LayoutInflater.from(context).inflate(R.layout.item_avatar, parent, false);
+                return new TagHolder(this, view);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.ui;
+
+import android.util.Log;
+
+import com.oscar.flix.R;
+import com.albevo.wave_iptv.ChaineTVEntity;
+import com.albevo.wave_iptv.VideoPlayerActivity_TV;
+
+import app.util.PremiumActionListener;
+
+public final class SidePanelListener implements PremiumActionListener {
+	public final VideoPlayerActivity_TV activity;
+
+	public SidePanelListener(VideoPlayerActivity_TV videoPlayerActivity_TV) {
+		this.activity = videoPlayerActivity_TV;
+	}
+
+	@Override
+	public void onPanelAccessDenied() {
+		Log.d("VideoPlayerActivity_TV", "Accès aux panneaux latéraux refusé - utilisateur non premium");
+	}
+
+	@Override
+	public void showProgramInfoPanel() {
+		VideoPlayerActivity_TV videoPlayerActivity_TV = this.activity;
+		// The panel is shown at most once: hasDetectorRun is set after the first showing. A
+		// missing view also skips it.
+		if (videoPlayerActivity_TV.channelInfoView == null || videoPlayerActivity_TV.hasDetectorRun) {
+			return;
+		}
+		Log.d("VideoPlayerActivity_TV", videoPlayerActivity_TV.getString(R.string.log_affichage_des_informations_du_programme));
+		ChaineTVEntity chaineTVEntity = videoPlayerActivity_TV.currentChannel;
+		if (chaineTVEntity != null) {
+			// A failed bind is swallowed, so the panel still appears with whatever it showed
+			// before.
+			try {
+				videoPlayerActivity_TV.bindChannelInfo(chaineTVEntity);
+			} catch (Exception e) {
+			}
+		}
+		// 0 is View.VISIBLE.
+		videoPlayerActivity_TV.channelInfoView.setVisibility(0);
+		videoPlayerActivity_TV.channelInfoView.startAnimation(videoPlayerActivity_TV.slideOutAnimation);
+		videoPlayerActivity_TV.hasDetectorRun = true;
+	}
+}

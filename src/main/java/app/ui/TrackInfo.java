@@ -1,0 +1,21 @@
+package app.ui;
+
+import androidx.media3.common.Format;
+import androidx.media3.common.Tracks;
+
+import app.collect.ImmutableListUtil;
+
+/**
+ * Piste d'un {@code Tracks.Group} avec son format.
+ */
+public final class TrackInfo {
+    public final Tracks.Group group;
+    public final ImmutableListUtil support;
+    public final Format format;
+
+    public TrackInfo(Tracks.Group group, ImmutableListUtil support, Format format) {
+        this.group = group;
+        this.support = support;
+        this.format = format;
+    }
+}

@@ -1,0 +1,19 @@
+package app.ui;
+
+import androidx.media3.common.Format;
+import androidx.media3.common.Tracks;
+
+/**
+ * Pairs a track group with a selection and format, used to build an override.
+ */
+public final class TrackSelection {
+   public final Format format;
+   public final Tracks.Group group;
+   public final q8.k1_2 selection;
+
+   public TrackSelection(Tracks.Group group, q8.k1_2 selection, Format format) {
+      this.group = group;
+      this.selection = selection;
+      this.format = format;
+   }
+}

@@ -1,0 +1,21 @@
+package app.util
+
+import i.k_2
+
+/**
+ * Forwards the chosen offset (or the fixed one when the flag is set) and dismisses the dialog.
+ */
+internal class SelectionHandler(
+    private val offsetMinutes: Int,
+    private val onSelected: (Int, Boolean) -> Unit,
+    private val dialog: k_2
+) : (Int, Boolean) -> Unit {
+    override fun invoke(value: Int, applyAll: Boolean) {
+        // With applyAll set, the picked value is ignored and the offset fixed at construction is
+        // forwarded.
+        val effectiveOffset = if (applyAll) offsetMinutes else value
+        onSelected(effectiveOffset, applyAll)
+        // Dismissed after the callback runs.
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,15 @@
+package app.util
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.y1_2
+
+/**
+ * Simple ViewHolder whose item view is a single TextView
+ */
+class TextViewHolder(view: View) : y1_2(view) {
+    /**
+     * The cast throws ClassCastException if the item view is not a TextView.
+     */
+    val textView: TextView = view as TextView
+}

@@ -1,0 +1,102 @@
+package com.albevo.wave_iptv;
+
+import android.util.Log;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * One guide program. Start and stop stay as strings and are parsed each time they are needed.
+ */
+public class EPGEntity {
+
+    public long id;
+
+
+    public Long channelId;
+
+    public String channelKey;
+    public String title;
+    public String description;
+    public String startTime; // Expected format: yyyyMMddHHmmss Z
+    public String stopTime;  // Expected format: yyyyMMddHHmmss Z
+
+    public boolean hasArchive;
+    public int progressPercent;
+    public int durationMinutes;
+
+    public EPGEntity() {
+        this.id = 0;
+        this.title = "";
+        this.description = "";
+        this.hasArchive = false;
+        this.progressPercent = 0;
+        this.durationMinutes = 0;
+    }
+
+
+    /**
+     * Start is inclusive and stop exclusive, so at the exact stop instant this program is no
+     * longer current and one starting then is. A null or unparsable bound gives false instead of
+     * throwing.
+     */
+    public final boolean isCurrentProgram(long currentTimeInMillis) {
+        if (this.startTime == null || this.stopTime == null) {
+            return false;
+        }
+        try {
+            // Must match the format of startTime and stopTime.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.getDefault());
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+
+            java.util.Date startDate = sdf.parse(this.startTime);
+            java.util.Date stopDate = sdf.parse(this.stopTime);
+
+            return currentTimeInMillis >= startDate.getTime() && currentTimeInMillis < stopDate.getTime();
+        } catch (java.text.ParseException e) {
+            Log.e("EPGEntity", "Error parsing dates for isCurrentProgram: Start='" + this.startTime + "', Stop='" + this.stopTime + "'", e);
+            return false;
+        }
+    }
+
+    /**
+     * True only when channel key, start and stop are all set. In that case it also replaces a null
+     * title or description with "", so calling it mutates the entity.
+     */
+    public final boolean isComplete() {
+        if (channelKey != null && startTime != null && stopTime != null) {
+            if (title == null) {
+                title = "";
+            }
+            if (description == null) {
+                description = "";
+            }
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Null, empty or blank keys become null. Others are trimmed and lower-cased with Locale.ROOT,
+     * for example " News.HD " becomes "news.hd", so matching does not depend on the device locale.
+     */
+    public final void setChannelKey(String channelKey) {
+        if (channelKey == null) {
+            this.channelKey = null;
+        } else {
+            channelKey = channelKey.trim();
+            if (channelKey.isEmpty()) {
+                this.channelKey = null;
+            } else {
+                this.channelKey = channelKey.toLowerCase(Locale.ROOT);
+            }
+        }
+    }
+
+    public final void setTitle(String title) {
+        this.title = (title == null) ? "" : title;
+    }
+
+}

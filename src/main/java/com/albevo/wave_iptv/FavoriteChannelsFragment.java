@@ -1,0 +1,115 @@
+package com.albevo.wave_iptv;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.media3.exoplayer.source.preload.i_2;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.b1_2;
+import androidx.recyclerview.widget.r_2;
+
+import com.oscar.flix.R;
+import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager;
+
+import app.ui.ChannelGridHolder;
+
+import java.util.ArrayList;
+import java.util.concurrent.Executors;
+
+import session.SessionManager2;
+
+import app.util.TaggedDelegate;
+
+/**
+ * Lists the channels of the session's current playlist and category, loaded on a background thread
+ * after the view is returned.
+ */
+public class FavoriteChannelsFragment extends Fragment  {
+
+    public RecyclerView channelList;
+    public ChannelGridHolder channelAdapter;
+    public final ArrayList<ChaineTVEntity> channels = new ArrayList<>();
+    public TaggedDelegate channelRepository;
+    public int focusedPosition = RecyclerView.NO_POSITION;
+
+    public boolean editMode = false;
+
+    public GroupManagementFragment groupManager;
+
+
+    /**
+     * Mirrors channels in the same order. It does not follow changes to channels by itself, so
+     * refreshChannelIds must be called after each change.
+     */
+    public final ArrayList<Integer> channelIds = new ArrayList<>();
+
+    /**
+     * Rafraîchit la liste des IDs de chaînes.
+     */
+    public final void refreshChannelIds() {
+        // Cleared first so repeated refreshes do not append duplicate ids.
+        channelIds.clear();
+        for (ChaineTVEntity channel : channels) {
+            channelIds.add(channel.channelId);
+        }
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_group_list, container, false);
+
+        // Initialiser le RecyclerView
+        channelList = view.findViewById(R.id.recyclerView);
+        // The result is unused. The call only throws IllegalStateException early if the fragment
+        // is not attached to a context.
+        requireContext();
+        StickyFocusLinearLayoutManager layoutManager =
+                new StickyFocusLinearLayoutManager();
+
+        layoutManager.F1(4);
+        layoutManager.E1(0.5F);
+
+        channelList.setLayoutManager(layoutManager);
+        // Declares that adapter changes never resize the RecyclerView itself, so item updates do
+        // not trigger a relayout of its parent.
+        channelList.setHasFixedSize(true);
+
+        // Initialiser l'adaptateur
+        channelAdapter = new ChannelGridHolder(this);
+        channelList.setAdapter(channelAdapter);
+
+
+        // Configuration de l'animation pour éviter le clignotement
+        b1_2 itemAnimator = channelList.getItemAnimator();
+        if (itemAnimator != null) {
+            itemAnimator.f = 0;
+            itemAnimator.e = 150;
+
+            if (itemAnimator instanceof r_2) {
+                ((r_2) itemAnimator).g = false;
+            }
+        }
+
+        channelRepository = new TaggedDelegate(requireContext(), 6);
+        // Null when this fragment is not nested inside a GroupManagementFragment, so every use has
+        // to check it.
+        groupManager = (getParentFragment() instanceof GroupManagementFragment) ?
+                (GroupManagementFragment) getParentFragment() : null;
+
+
+        // Playlist and category are read once per view creation. A later session change is not
+        // picked up until the view is created again.
+        long playlistId = SessionManager2.getInstance(requireContext()).getPlaylistId();
+        long categoryId = SessionManager2.getInstance(requireContext()).getCategoryId();
+
+        // The list starts empty and is filled when this background load finishes.
+        Executors.newSingleThreadExecutor().execute(new i_2(1, playlistId, categoryId, this));
+
+        return view;
+    }
+
+
+}
