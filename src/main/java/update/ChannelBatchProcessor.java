@@ -12,7 +12,6 @@ import com.albevo.wave_iptv.entity.ContentHashEntity;
 import com.albevo.wave_iptv.entity.GroupEntity;
 
 import app.net.BatchCallback;
-import progress.ProgressListener;
 import app.ui.BatchSaveTask;
 import tasks.ChaineTVEntityFactory;
 import app.util.AppUtils;
@@ -216,10 +215,10 @@ public final class ChannelBatchProcessor implements BatchCallback {
                 // The run state is checked before the batch and before each item, so a stop takes
                 // effect mid-batch. Entries already collected still go through the save check
                 // below.
-                if (updateService.isRunning()) {
+                if (updateService.shouldContinueUpdate()) {
                     Log.d("UpdateService", "[Chaînes] Traitement batch " + batchNumber + " avec " + batch.size() + " chaînes (total: " + totalCount + ")");
                     for (final JSONObject json : (ArrayList<JSONObject>) batch) {
-                        if (!updateService.isRunning()) {
+                        if (!updateService.shouldContinueUpdate()) {
                             break;
                         }
                         // An id missing from categoryNames falls back to the name Outros, which
@@ -236,7 +235,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                                 // A group found by category only has categoryId and type
                                 // corrected. Custom name, visibility and order stay as the user
                                 // set them.
-                                GroupEntity existingGroup = updateService.database.groupDao().findByCategory(updateService.playlistId, categoryId, categoryName, "LIVE");
+                                GroupEntity existingGroup = updateService.database.groupDao().findByPlaylistCategoryNameType(updateService.playlistId, categoryId, categoryName, "LIVE");
                                 if (existingGroup != null) {
                                     Log.d("UpdateService", "[Chaînes] Groupe existant trouvé: " + existingGroup.getCustomName() + " (visible=" + existingGroup.isVisible + ", order=" + existingGroup.getOrder() + ")");
                                     boolean needsUpdate = false;
@@ -249,7 +248,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                                         needsUpdate = true;
                                     }
                                     if (needsUpdate) {
-                                        updateService.database.groupDao().update(existingGroup);
+                                        updateService.database.groupDao().updateGroup(existingGroup);
                                         Log.d("UpdateService", "[Chaînes] Groupe mis à jour techniquement (préservation des personnalisations)");
                                     }
                                     groupEntities3.put(groupKey, existingGroup);
@@ -258,7 +257,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                                     // original name is reused and rebound to the current
                                     // categoryId, user and type. This way a category whose id
                                     // changed keeps its group and its customizations.
-                                    GroupEntity reusableGroup = updateService.database.groupDao().findByOriginalName(updateService.playlistId, categoryName, "LIVE");
+                                    GroupEntity reusableGroup = updateService.database.groupDao().findByOriginalNameAndType(updateService.playlistId, categoryName, "LIVE");
                                     if (reusableGroup != null) {
                                         boolean needsUpdate = false;
                                         if (reusableGroup.categoryId == null || !reusableGroup.categoryId.equals(categoryId)) {
@@ -274,7 +273,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                                             needsUpdate = true;
                                         }
                                         if (needsUpdate) {
-                                            updateService.database.groupDao().update(reusableGroup);
+                                            updateService.database.groupDao().updateGroup(reusableGroup);
                                             Log.d("UpdateService", "[Chaînes] Groupe réutilisé via originalName: " + categoryName + " (mise à jour technique)");
                                         } else {
                                             Log.d("UpdateService", "[Chaînes] Groupe réutilisé via originalName: " + categoryName);
@@ -294,13 +293,13 @@ public final class ChannelBatchProcessor implements BatchCallback {
                                         // A new group goes after every group of the playlist, of
                                         // any type. Orders 1, 4 and 2 give 5, and with no groups
                                         // at all the first one gets 1.
-                                        for (GroupEntity group : updateService.database.groupDao().getByPlaylist(updateService.playlistId)) {
+                                        for (GroupEntity group : updateService.database.groupDao().listByPlaylist(updateService.playlistId)) {
                                             if (group.getOrder() > maxOrder) {
                                                 maxOrder = group.getOrder();
                                             }
                                         }
                                         newGroup.order = maxOrder + 1;
-                                        long newGroupId = updateService.database.groupDao().insert(newGroup);
+                                        long newGroupId = updateService.database.groupDao().insertGroup(newGroup);
                                         // A non-positive id is treated as a failed insert. The
                                         // group is then looked up again by original name, and if
                                         // that also fails, channels of this category are skipped.
@@ -310,7 +309,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                                             Log.d("UpdateService", "[Chaînes] Nouveau groupe créé: " + categoryName + " (ID=" + newGroupId + ", order=" + newGroup.order + ")");
                                         } else {
                                             Log.w("UpdateService", "[Chaînes] Échec d'insertion du groupe: " + categoryName + ", tentative de récupération via originalName...");
-                                            GroupEntity conflictingGroup = updateService.database.groupDao().findByOriginalName(updateService.playlistId, categoryName, "LIVE");
+                                            GroupEntity conflictingGroup = updateService.database.groupDao().findByOriginalNameAndType(updateService.playlistId, categoryName, "LIVE");
                                             if (conflictingGroup != null) {
                                                 groupEntities3.put(groupKey, conflictingGroup);
                                                 Log.d("UpdateService", "[Chaînes] Groupe LIVE existant trouvé après conflit: " + categoryName);
@@ -330,7 +329,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                     // both places.
                     final HashMap displayOrders = new HashMap<>(200);
                     for (final JSONObject json : (ArrayList<JSONObject>) batch) {
-                        if (!updateService.isRunning()) {
+                        if (!updateService.shouldContinueUpdate()) {
                             break;
                         }
                         try {
@@ -354,7 +353,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                                     // it looks changed again on the next run.
                                     GroupEntity group = (GroupEntity) groupEntities3.get(updateService.playlistId + "_" + categoryId + "_" + categoryName + "_" + "LIVE");
                                     if (group != null && group.getId() > 0) {
-                                        final ChaineTVEntity chaine = updateService.createChannel(json, updateService.userId, updateService.playlistId, group.getId(), processedCount3[0]);
+                                        final ChaineTVEntity chaine = updateService.parseChannel(json, updateService.userId, updateService.playlistId, group.getId(), processedCount3[0]);
                                         if (!AppUtils.isValidChannel(chaine)) {
                                             Log.v("UpdateService", "[Chaînes] Canal ignoré (dummy ou vide): " + chaine.name);
                                         } else {
@@ -448,7 +447,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                         // when totalCount is 0, and Math.min caps the result at 80 when the count
                         // passes the total.
                         int progressPercent = 50 + Math.min(30, (processedCount3[0] * 30) / Math.max(1, totalCount));
-                        updateService.updateProgress("channels", progressPercent, processedCount3[0], applicationContext.getString(R.string.update_processing_channels, Integer.valueOf(processedCount3[0])), max > 0 ? max : -1);
+                        updateService.reportContentProgress("channels", progressPercent, processedCount3[0], applicationContext.getString(R.string.update_processing_channels, Integer.valueOf(processedCount3[0])), max > 0 ? max : -1);
                         return;
                     }
                     return;
@@ -499,7 +498,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
             
             if (seenGroupKeys.add(groupKey)) {
                 try {
-                    GroupEntity existingGroup = logic.database.groupDao().findByCategory(logic.playlistId, categoryId, originalCategoryName, "LIVE");
+                    GroupEntity existingGroup = logic.database.groupDao().findByPlaylistCategoryNameType(logic.playlistId, categoryId, originalCategoryName, "LIVE");
                     
                     if (existingGroup != null) {
                         Log.d("UpdateServiceLogic", "[Chaînes] Groupe existant trouvé: " + existingGroup.getCustomName() + 
@@ -519,14 +518,14 @@ public final class ChannelBatchProcessor implements BatchCallback {
                         }
                         
                         if (needsUpdate) {
-                            logic.database.groupDao().update(existingGroup);
+                            logic.database.groupDao().updateGroup(existingGroup);
                             Log.d("UpdateServiceLogic", "[Chaînes] Groupe mis à jour techniquement (préservation des personnalisations)");
                         }
                         
                         groupEntities.put(groupKey, existingGroup);
                     } else {
                         // Chercher le groupe via originalName
-                        GroupEntity reusableGroup = logic.database.groupDao().findByOriginalName(logic.playlistId, originalCategoryName, "LIVE");
+                        GroupEntity reusableGroup = logic.database.groupDao().findByOriginalNameAndType(logic.playlistId, originalCategoryName, "LIVE");
                         
                         if (reusableGroup != null) {
                             boolean needsUpdate = false;
@@ -547,7 +546,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                             }
                             
                             if (needsUpdate) {
-                                logic.database.groupDao().update(reusableGroup);
+                                logic.database.groupDao().updateGroup(reusableGroup);
                                 Log.d("UpdateServiceLogic", "[Chaînes] Groupe réutilisé via originalName: " + originalCategoryName + " (mise à jour technique)");
                             } else {
                                 Log.d("UpdateServiceLogic", "[Chaînes] Groupe réutilisé via originalName: " + originalCategoryName);
@@ -567,14 +566,14 @@ public final class ChannelBatchProcessor implements BatchCallback {
                             newGroup.userId = logic.userId;
                             
                             int maxOrder = 0;
-                            for (GroupEntity g : logic.database.groupDao().getByPlaylist(logic.playlistId)) {
+                            for (GroupEntity g : logic.database.groupDao().listByPlaylist(logic.playlistId)) {
                                 if (g.getOrder() > maxOrder) {
                                     maxOrder = g.getOrder();
                                 }
                             }
                             newGroup.order = maxOrder + 1;
                             
-                            long newGroupId = logic.database.groupDao().insert(newGroup);
+                            long newGroupId = logic.database.groupDao().insertGroup(newGroup);
                             if (newGroupId > 0) {
                                 newGroup.id = newGroupId;
                                 groupEntities.put(groupKey, newGroup);
@@ -583,7 +582,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                                 // L'insertion a échoué
                                 // Tenter de récupérer le groupe via originalName
                                 Log.w("UpdateServiceLogic", "[Chaînes] Échec d'insertion du groupe: " + originalCategoryName + ", tentative de récupération via originalName...");
-                                GroupEntity conflictingGroup = logic.database.groupDao().findByOriginalName(logic.playlistId, originalCategoryName, "LIVE");
+                                GroupEntity conflictingGroup = logic.database.groupDao().findByOriginalNameAndType(logic.playlistId, originalCategoryName, "LIVE");
                                 if (conflictingGroup != null) {
                                     groupEntities.put(groupKey, conflictingGroup);
                                     Log.d("UpdateServiceLogic", "[Chaînes] Groupe LIVE existant trouvé après conflit: " + originalCategoryName);

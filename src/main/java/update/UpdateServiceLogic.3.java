@@ -330,7 +330,7 @@ public final class UpdateServiceLogic {
             progressCallback.onProgress(50, context.getString(R.string.update_channels_preparation));
 
             // Correspondance identifiant de catégorie -> nom
-            JSONArray categoryArray = apiClient.getLiveCategories().get();
+            JSONArray categoryArray = apiClient.fetchLiveCategories().get();
             if (categoryArray == null) {
                 progressCallback.onProgress(50, context.getString(R.string.update_error_live_categories));
                 return false;
@@ -376,7 +376,7 @@ public final class UpdateServiceLogic {
             ArrayList<ContentHashEntity> allContentHashes = new ArrayList<>();
             HashSet<Integer> newStreamIds = new HashSet<>();
 
-            int batchSize = ApiCredentials.getBatchSize();
+            int batchSize = ApiCredentials.getAdaptiveBatchSize();
             Log.d("UpdateServiceLogic", "[Chaînes] Utilisation batch adaptatif: " + batchSize);
 
             Log.d("UpdateServiceLogic", "[Chaînes] STREAMING des chaînes avec préservation des groupes personnalisés...");

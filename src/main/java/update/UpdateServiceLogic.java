@@ -149,7 +149,7 @@ public final class UpdateServiceLogic {
         Log.d("UpdateServiceLogic", "[TMDB_DEBUG] Logic Serie: updateSeriesOptimized STARTED");
         try {
             listener.onProgress(30, ctx.getString(R.string.update_series_preparation));
-            JSONArray categories = (JSONArray) api.getSeriesCategories().get();
+            JSONArray categories = (JSONArray) api.fetchSeriesCategories().get();
             if (categories == null) {
                 listener.onProgress(30, ctx.getString(R.string.update_error_series_categories));
                 return false;

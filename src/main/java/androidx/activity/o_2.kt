@@ -81,44 +81,8 @@ class o_2 : Runnable {
 
     override fun run() {
         when (kind) {
-            0 -> {
-                val registry = target as p_2
-                val result = payload as MultiDispatcher
-                // position is the lookup index into a. An index with no entry ends the task
-                // without delivering anything.
-                val key = registry.a[position]
-
-                if (key == null) return
-
-                val entry = registry.e[key]
-                var callback: ActivityResultCallback<*>? = null
-
-                if (entry != null) {
-                    callback = entry.a
-                }
-
-                // result.target must be a Map; any other type throws here, before a callback is
-                // chosen.
-                val paramsMap = result.target as Map<*, *>
-
-                // With no callback, the Map is stored under the key in f_3 instead of being
-                // delivered.
-                if (callback == null) {
-                    registry.g.remove(key)
-                    registry.f_3[key] = paramsMap
-                } else {
-                    val typedCallback = callback as ActivityResultCallback<Any?>
-                    val consumed = registry.d.remove(key)
-                    // The callback fires only when remove() reports that the key was present. A
-                    // second task for the same key delivers nothing.
-                    if (consumed) {
-                        typedCallback.onActivityResult(paramsMap)
-                    }
-                }
-            }
-
             1 -> {
-                val registry = target as p_2
+                val registry = target as androidx.activity.result.ActivityResultRegistry
                 val exception: IntentSender.SendIntentException =
                     payload as IntentSender.SendIntentException
 
@@ -130,22 +94,6 @@ class o_2 : Runnable {
                     0,
                     Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                         .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception),
-                )
-            }
-
-            2 -> {
-                val listeners = target as CopyOnWriteArraySet<*>?
-                val eventFlag = position
-                val event = payload as ListenerSet.Event<*>?
-
-                ListenerSet.a(listeners, eventFlag, event)
-            }
-
-            3 -> {
-                DrmSessionEventListener.EventDispatcher.c(
-                    target as DrmSessionEventListener.EventDispatcher?,
-                    payload as DrmSessionEventListener?,
-                    position,
                 )
             }
 

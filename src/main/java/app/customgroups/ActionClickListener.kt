@@ -27,7 +27,7 @@ import com.albevo.wave_iptv.VideoPlayerActivity
 import com.albevo.wave_iptv.opensubtitles.ui.OpenSubtitlesSettingsFragment
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
 import dispatchers.IoDispatcher
-import session.SessionManager2
+import app.session.SessionManager2
 import opensubtitles.OpenSubtitlesLoginLambda
 import collect.ImmutableListUtil
 import core.TrackPair

@@ -68,7 +68,7 @@ import functions.DataConsumer
 
 import logging.LogHelper
 
-import managers.SessionManager2
+import app.session.SessionManager2
 import managers.BillingManager
 
 import results.ActivityOutcome

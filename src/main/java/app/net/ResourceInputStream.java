@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.PushbackInputStream;
 import java.net.HttpURLConnection;
 
-import kd.l0;
+import okhttp3.ResponseBody;
 
 /**
  * Ties closing the stream to releasing whatever produced it. The mode records which constructor
@@ -21,8 +21,8 @@ public final class ResourceInputStream extends FilterInputStream {
         this.resource = conn;
     }
 
-    public ResourceInputStream(l0 body) {
-        super(body.g().K());
+    public ResourceInputStream(ResponseBody body) {
+        super(body.byteStream());
         this.mode = 1;
         this.resource = body;
     }
@@ -43,7 +43,7 @@ public final class ResourceInputStream extends FilterInputStream {
             default: {
                 // The wrapped stream is closed before the held resource.
                 super.close();
-                ((l0) this.resource).close();
+                ((ResponseBody) this.resource).close();
                 break;
             }
         }

@@ -139,7 +139,7 @@ public final class ActivityAction implements Runnable {
           if (!string.isEmpty() && !string2.isEmpty() && !string3.isEmpty()) {
             // Success and failure are handled later by AuthSuccessHandler and AuthErrorHandler on
             // the returned future, and this case returns at once.
-            credentials.a().thenAccept(new AuthSuccessHandler(activity, 3)).exceptionally(new AuthErrorHandler(activity, 7));
+            credentials.authenticate().thenAccept(new AuthSuccessHandler(activity, 3)).exceptionally(new AuthErrorHandler(activity, 7));
             return;
           }
           activity.runOnUiThread(new ActivityAction(activity, 20));

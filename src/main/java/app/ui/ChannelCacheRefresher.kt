@@ -6,7 +6,7 @@ import com.albevo.wave_iptv.EpgFragment
 internal class ChannelCacheRefresher(private val fragment: EpgFragment) {
     suspend fun refresh() {
         // Récupérer les IDs depuis la session manager
-        val sessionManager = app.util.SessionManager2.getInstance(fragment.requireContext())
+        val sessionManager = app.session.SessionManager2.getInstance(fragment.requireContext())
         val userId = sessionManager.getUserId()
         val playlistId = sessionManager.getPlaylistId()
 

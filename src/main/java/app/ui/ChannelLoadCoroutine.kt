@@ -3,7 +3,7 @@ package app.ui
 import android.text.SpannedString
 import android.util.Log
 import com.albevo.wave_iptv.EpgFragment
-import epg.EpgDate
+import org.threeten.bp.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,7 +17,7 @@ object ChannelLoadCoroutine {
         userId: Long,
         playlistId: Long,
         groupId: Long,
-        day: EpgDate,
+        day: LocalDate,
         forceReload: Boolean,
         requestTime: Long
     ) {

@@ -2,7 +2,7 @@ package app.ui
 
 import com.albevo.wave_iptv.ChaineTVEntity
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
-import ae.EpgDate
+import org.threeten.bp.LocalDate
 import kotlinx.coroutines.CoroutineScope
 
 class ChannelProgramLoader(
@@ -10,7 +10,7 @@ class ChannelProgramLoader(
     val zoneId: Long,
     val imageUrl: Long,
     val channel: ChaineTVEntity,
-    val key: EpgDate
+    val key: LocalDate
 ) : suspend (CoroutineScope) -> List<ItemKey> {
     override suspend fun invoke(scope: CoroutineScope): List<ItemKey> {
         val appCtx = instance.applicationContext

@@ -11,7 +11,7 @@ import com.albevo.wave_iptv.entity.GroupEntity;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import session.SessionManager2;
+import app.session.SessionManager2;
 
 /**
  * Tâche différée. {@code mode = 0} lance la recherche globale de

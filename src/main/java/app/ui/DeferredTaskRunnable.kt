@@ -410,7 +410,7 @@ class DeferredTaskRunnable(
                     run {
                         // The session manager is created once and kept on the activity for later
                         // use.
-                        val manager = ic.sessionManager ?: app.account.SessionManager2.create(ic.applicationContext).also { ic.sessionManager = it }
+                        val manager = ic.sessionManager ?: app.session.SessionManager2.create(ic.applicationContext).also { ic.sessionManager = it }
                         val existingRangeStart = manager.getRangeStart()
                         val existingRangeEnd = manager.getRangeEnd()
                         val result = p as app.common.RestoreResult

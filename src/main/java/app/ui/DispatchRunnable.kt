@@ -37,7 +37,7 @@ import app.customgroups.ViewLayoutListener
 import film.FilmCardListener
 import dropdown.DropdownController
 import dropdown.DropdownHolder
-import session.SessionManager2
+import app.session.SessionManager2
 import futures.ResultValue
 import tasks.TaskHost
 import executors.SerialTaskExecutor

@@ -55,7 +55,7 @@ import cards.FilmCardListener;
 import common.TrackPair;
 import dialog.AlertDialogBuilder;
 import dialog.AppDialog;
-import epg.EpgDate;
+import org.threeten.bp.LocalDate;
 import intro.DialogDismissListener;
 import intro.FirstSetupConfirmListener;
 import intro.LoadM3UTask;
@@ -66,7 +66,7 @@ import app.epg.CallRequest;
 import app.epg.EpgRepositoryImpl;
 import session.GroupCacheStore;
 import session.LoginResult;
-import session.SessionManager2;
+import app.session.SessionManager2;
 import app.customgroups.TrialFocusRunnable;
 import update.EpgUpdater;
 import app.util.BitmapCache;
@@ -734,7 +734,7 @@ public final class DispatchTask implements Runnable {
                 }
                 ChaineTVEntity currentChannel = videoPlayerActivityTv.currentChannel;
                 ChaineTVEntity chaineTVEntity = (ChaineTVEntity) this.extra;
-                EpgDate epgDate = (EpgDate) this.arg;
+                LocalDate epgDate = (LocalDate) this.arg;
                 // Only show the error if the channel and date are still the ones requested
                 if (currentChannel != null && chaineTVEntity.tvgId.equals(currentChannel.tvgId) && epgDate.equals(videoPlayerActivityTv.selectedDate)) {
                     View loadingView = videoPlayerActivityTv.epgLoadingView;
@@ -809,7 +809,7 @@ public final class DispatchTask implements Runnable {
                         // Without credentials nothing happens, and a context that is not
                         // FilmsActivity is also ignored.
                         if (apiCredentials != null) {
-                            apiCredentials.fetchFilmInfo(filmEntity.streamId).thenAccept(new FilmCardFutureCallback(filmCardBinder, filmEntity, filmsActivity, filmCardListener, 0)).exceptionally(new ResultMapper(11));
+                            apiCredentials.getVodInfo(filmEntity.streamId).thenAccept(new FilmCardFutureCallback(filmCardBinder, filmEntity, filmsActivity, filmCardListener, 0)).exceptionally(new ResultMapper(11));
                         }
                     }
                 } else if (item instanceof SerieEntity) {
@@ -826,7 +826,7 @@ public final class DispatchTask implements Runnable {
                         }
                         ApiCredentials apiCredentials = filmsActivity.apiCredentials;
                         if (apiCredentials != null) {
-                            apiCredentials.fetchSeriesInfo(serieEntity.seriesId).thenAccept(new FilmCardFutureCallback(filmCardBinder, serieEntity, filmsActivity, filmCardListener, 1)).exceptionally(new ResultMapper(12));
+                            apiCredentials.getSeriesInfo(serieEntity.seriesId).thenAccept(new FilmCardFutureCallback(filmCardBinder, serieEntity, filmsActivity, filmCardListener, 1)).exceptionally(new ResultMapper(12));
                         }
                     }
                 }

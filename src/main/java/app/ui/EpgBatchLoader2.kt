@@ -1,7 +1,7 @@
 package app.ui
 
 import android.util.Log
-import app.time.EpgDate
+import org.threeten.bp.LocalDate
 import app.time.EpochInstant
 import app.time.TimeZoneValue
 import kotlinx.coroutines.CoroutineScope
@@ -23,7 +23,7 @@ internal class EpgBatchLoader2(
     private val loader: EpgRepository2,
     private val startTime: Long,
     private val endTime: Long,
-    private val source: EpgDate,
+    private val source: LocalDate,
     private val limit: Int,
     private val startTimeStr: String,
     private val endTimeStr: String,

@@ -1,7 +1,7 @@
 package app.ui
 
 import androidx.recyclerview.widget.RecyclerView
-import app.time.EpgDate
+import org.threeten.bp.LocalDate
 import app.util.ZoneGuard
 import com.oscar.flix.R
 import com.albevo.wave_iptv.ChaineTVEntity
@@ -13,7 +13,7 @@ internal class EpgCacheApplier(
     private val groupId: Long,
     private val channels: ArrayList<ChaineTVEntity>,
     private val programs: Map<Long, List<EmissionEntity>>,
-    private val filter: EpgDate
+    private val filter: LocalDate
 ) {
     /**
      * Applies cached guide data for groupId, unless the group has changed since the cache was
@@ -38,7 +38,7 @@ internal class EpgCacheApplier(
             isForTV = true
         )
 
-        val emptySession = EmptySession
+        val emptySession = EmptySession.INSTANCE
         fragment.setGuideState(emptySession)
 
         fragment.logEpgDebug(
@@ -64,7 +64,7 @@ internal class EpgCacheApplier(
         }
 
         // Si c'est le jour actuel, démarrer la barre de temps à l'heure courante
-        val today = EpgDate.today()
+        val today = LocalDate.now()
         // The time bar is started only for today's date; other dates never start it.
         if (filter == today) {
             // This shadows the zone value held in currentTime above; here it holds epoch

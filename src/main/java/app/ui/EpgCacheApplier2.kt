@@ -1,6 +1,6 @@
 package app.ui
 
-import ae.EpgDate
+import org.threeten.bp.LocalDate
 import com.albevo.wave_iptv.ChaineTVEntity
 import com.albevo.wave_iptv.EPGEntity
 import com.albevo.wave_iptv.EpgFragment
@@ -9,7 +9,7 @@ import com.albevo.wave_iptv.EpgFragment
 suspend fun EpgFragment.applyEpgCache(
     requestStart: Long,
     anchorMillis: Long,
-    requestEnd: EpgDate,
+    requestEnd: LocalDate,
     channels: ArrayList<ChaineTVEntity>,
     programs: Map<String, List<EPGEntity>>,
     isError: Boolean
@@ -17,7 +17,7 @@ suspend fun EpgFragment.applyEpgCache(
     logEpgDebug("requestingProgramGuideFor:applyCache", "channels=${channels.size} programs=${programs.size}")
     updateEpgData(channels, programs, requestEnd)
     setSelectedChannelId(requestStart)
-    if (!isError) isPlayerReady(EpgLoadedState)
+    if (!isError) isPlayerReady(EmptySession.INSTANCE)
     // Only the first apply after a channel load resets the list to the top. Clearing the flag
     // keeps the position on later applies.
     if (channelsLoading) {
@@ -26,7 +26,7 @@ suspend fun EpgFragment.applyEpgCache(
     }
     // The guide scrolls to the anchor time only when the request ends today. Other days keep their
     // horizontal position.
-    if (requestEnd == EpgDate.today()) {
+    if (requestEnd == LocalDate.now()) {
         guideHorizontalController.scrollToTime(anchorMillis)
     }
 }

@@ -1,7 +1,7 @@
 package app.ui
 
 import androidx.recyclerview.widget.RecyclerView
-import ae.EpgDate
+import org.threeten.bp.LocalDate
 import com.oscar.flix.R
 import com.albevo.wave_iptv.EpgFragment
 import kotlinx.coroutines.CoroutineScope
@@ -13,7 +13,7 @@ class EpgDbApplyLambda(
     val timeMs: Long,
     val channels: ArrayList<Channel>,
     val nowMs: Map<Long, List<ProgramEntry>>,
-    val groupName: EpgDate
+    val groupName: LocalDate
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val fragment = instance
@@ -34,7 +34,7 @@ class EpgDbApplyLambda(
         } else {
             val zone = ZoneGuard.systemZone(fragment.context)
             fragment.programManager.updateData(channels, nowMs, groupName, zone, true)
-            fragment.applySession(EmptySession)
+            fragment.applySession(EmptySession.INSTANCE)
             fragment.logEpgDebug(
                 "loadEpgDataSilently:dbApplied",
                 "group=$timeMs channels=${channels.size} programs=${nowMs.size}"
@@ -62,7 +62,7 @@ class EpgDbApplyLambda(
             }
             // Only today's data scrolls to the current time. groupLoading is held true during that
             // scroll and ends false on every path.
-            if (groupName == EpgDate.today()) {
+            if (groupName == LocalDate.now()) {
                 val nowEpoch = System.currentTimeMillis()
                 fragment.groupLoading = true
                 fragment.programManager.scrollToTime(nowEpoch)

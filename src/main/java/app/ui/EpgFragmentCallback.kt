@@ -152,7 +152,7 @@ public class EpgFragmentCallback(
                         if (fragment.channelGroupAdapter != null) {
                             fragment.reloadChannelGroups()
                         } else {
-                            val sessionManager: app.data.local.SessionManager =
+                            val sessionManager: app.session.SessionManager2 =
                                 fragment.sessionManager
                                     ?: throw UninitializedPropertyAccessException(
                                         "sessionManager",

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import datetime.EpgDate
+import org.threeten.bp.LocalDate
 import datetime.EpochInstant
 import datetime.ZonedDateTimeValue
 import androidx.media3.exoplayer.analytics.b0_2
@@ -101,12 +101,12 @@ class EpgTask(val type: Int, val fragment: EpgFragment) : Runnable {
                     hourOfDay < 19 -> 1
                     else -> 2
                 }
-                // daysBefore is the day index this reset selects, paired with EpgDate.now().
+                // daysBefore is the day index this reset selects, paired with LocalDate.now().
                 val dayChanged = fragment.selectedDayIndex != fragment.daysBefore
                 val partChanged = fragment.partOfDayIndex != newPart
                 if (dayChanged) {
                     fragment.selectedDayIndex = fragment.daysBefore
-                    fragment.currentDate = EpgDate.now()
+                    fragment.currentDate = LocalDate.now()
                     fragment.updateDayFilterByOffset(fragment.daysBefore)
                 }
                 if (partChanged) {
@@ -133,7 +133,7 @@ class EpgTask(val type: Int, val fragment: EpgFragment) : Runnable {
                 fragment.isFocusPending = false
                 fragment.selectedDate = fragment.currentDate
                 fragment.selectedChannelIndex = fragment.selectedPartOfDay()
-                val today = EpgDate.now()
+                val today = LocalDate.now()
                 val filtersContainer = fragment.view?.findViewById<View>(R.id.programguide_day_filter)
                 if (filtersContainer != null) {
                     // The filters are dimmed and made unfocusable. Focus inside them moves to
@@ -248,7 +248,7 @@ class EpgTask(val type: Int, val fragment: EpgFragment) : Runnable {
                             // The flag is consumed on first use. For today the list scrolls to the
                             // start after 200 ms; for other dates actionButton takes focus.
                             fragment.integratedMenuFocus = false
-                            if (fragment.currentDate == EpgDate.now()) {
+                            if (fragment.currentDate == LocalDate.now()) {
                                 val parentView = fragment.view
                                 if (parentView != null) {
                                     parentView.postDelayed(

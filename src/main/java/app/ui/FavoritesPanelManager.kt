@@ -18,7 +18,7 @@ import com.albevo.wave_iptv.AppDatabase
 import com.albevo.wave_iptv.ChaineTVEntity
 import com.albevo.wave_iptv.EPGEntity
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
-import la.SessionManager2
+import app.session.SessionManager2
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.ExecutorService

@@ -3,7 +3,7 @@ package app.ui;
 import android.os.Handler;
 import android.util.Log;
 
-import app.net.XtreamApiClient;
+import app.net.ApiCredentials;
 
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.FilmEntity;
@@ -97,7 +97,7 @@ public final class FilmLoadTask implements Runnable {
             // non-blank.
             if (apiUsername != null && !apiUsername.trim().isEmpty()
                     && apiPassword != null && !apiPassword.trim().isEmpty()) {
-                new XtreamApiClient(apiServerUrl, apiUsername, apiPassword).fetchVodInfo(film.id)
+                new ApiCredentials(apiServerUrl, apiUsername, apiPassword).getVodInfo(film.id)
                         .thenAccept(new FilmInfoConsumer(activity, film, filmId, 1))
                         .exceptionally(new FilmInfoErrorHandler(filmId));
                 String categoryId = film.categoryId;

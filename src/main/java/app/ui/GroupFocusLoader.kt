@@ -1,6 +1,6 @@
 package app.ui
 
-import ae.EpgDate
+import org.threeten.bp.LocalDate
 import android.util.Log
 import com.albevo.wave_iptv.EpgFragment
 import com.albevo.wave_iptv.entity.GroupEntity
@@ -12,7 +12,7 @@ internal class GroupFocusLoader(
     private val fragment: EpgFragment,
     private val entity: GroupEntity,
     private val groupId: Long,
-    private val epgData: EpgDate
+    private val epgData: LocalDate
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * Fetches the channels, then switches to Main for the view work. The fragment's UI is changed

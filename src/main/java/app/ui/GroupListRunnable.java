@@ -16,7 +16,7 @@ import com.albevo.wave_iptv.dao.CustomGroupEntryDao;
 import com.albevo.wave_iptv.entity.GroupEntity;
 
 import app.broadcast.BroadcastSender;
-import app.manager.SessionManager;
+import app.session.SessionManager2;
 
 import java.util.ArrayList;
 
@@ -80,8 +80,8 @@ public final class GroupListRunnable implements Runnable {
                 try {
                     // Both ids use -1 as the no-session marker. Either one missing aborts the load
                     // before groups is touched.
-                    long userId = SessionManager.getInstance(host.requireContext()).getUserId();
-                    long playlistId = SessionManager.getInstance(host.requireContext()).getPlaylistId();
+                    long userId = SessionManager2.getInstance(host.requireContext()).getUserId();
+                    long playlistId = SessionManager2.getInstance(host.requireContext()).getPlaylistId();
                     if (userId == -1L || playlistId == -1L) {
                         Log.e("GroupListFragment", "loadGroups: User/Playlist ID invalide.");
                         if (host.isAdded() && host.getActivity() != null) {

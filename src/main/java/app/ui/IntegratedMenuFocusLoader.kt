@@ -4,7 +4,7 @@ import android.util.Log
 import androidx.lifecycle.lifecycleScope
 import com.albevo.wave_iptv.EpgFragment
 import com.albevo.wave_iptv.entity.GroupEntity
-import epg.EpgDate
+import org.threeten.bp.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -34,7 +34,7 @@ class IntegratedMenuFocusLoader(
             targetId == cachedPlaylistId &&
             selectedGroup.id == fragment.selectedGroupId &&
             !fragment.favoritesActive2 &&
-            fragment.currentState == EpgIdleState
+            fragment.currentState == EmptySession.INSTANCE
 
         val canReuse2 = fragment.canReuseExistingData(selectedGroup.id, fragment.selectedDate)
 
@@ -48,7 +48,7 @@ class IntegratedMenuFocusLoader(
             )
             fragment.groupListAdapter?.selectGroup(selectedGroup.id)
             // The current-time indicator only applies to today's grid.
-            if (fragment.selectedDate == EpgDate.today()) {
+            if (fragment.selectedDate == LocalDate.now()) {
                 val now = System.currentTimeMillis()
                 fragment.currentTimeIndicator?.updateTime(now)
             }
@@ -123,7 +123,7 @@ class IntegratedMenuFocusLoader(
             } else if (fragment.canReuseExistingData(groupId, date)) {
                 fragment.clearLoadingUiIfContentPresent("loadEpgDataSilently:reuse")
                 fragment.isSilentLoading = false
-                if (date == EpgDate.today()) {
+                if (date == LocalDate.now()) {
                     fragment.scrollToCurrentTime()
                 }
                 fragment.logEpgDebug(

@@ -2,7 +2,7 @@ package app.ui
 
 import android.text.SpannedString
 import android.util.Log
-import app.epg.EpgDate
+import org.threeten.bp.LocalDate
 import com.albevo.wave_iptv.EpgFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,7 +17,7 @@ internal suspend fun loadChannels(
     startEpoch: Long,
     endEpoch: Long,
     channelsByGroup: Map<*, List<*>>,
-    epgDate: EpgDate,
+    epgDate: LocalDate,
     notify: Boolean,
     groupId: Long
 ) {

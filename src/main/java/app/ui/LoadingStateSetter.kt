@@ -12,7 +12,7 @@ class LoadingStateSetter(val showLoading: Boolean, val fragment: EpgFragment) {
         if (showLoading) {
             EpgFragment.applyLoadState(fragment, LoadState.LOADING)
         } else {
-            fragment.sessionState = DefaultSessionCallback
+            fragment.sessionState = DefaultSessionCallback.INSTANCE
         }
     }
 }

@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer;
 
 import com.albevo.wave_iptv.VideoPlayerActivity_TV;
 
-import session.SessionManager2;
+import app.session.SessionManager2;
 
 /**
  * Observer d'identifiant : selon le mode, la valeur observée est transmise

@@ -12,7 +12,7 @@ import com.albevo.wave_iptv.FilmsActivity;
 import com.albevo.wave_iptv.GlobalSearchActivity;
 import com.albevo.wave_iptv.VideoPlayerActivity_TV;
 import com.albevo.wave_iptv.entity.FilmProgressEntity;
-import app.epg.EpgDate;
+import org.threeten.bp.LocalDate;
 import app.session.SessionManager2;
 
 import java.io.Serializable;
@@ -23,7 +23,7 @@ import java.util.concurrent.ExecutorService;
  * One Runnable serving three jobs chosen by mode. The generic fields are cast in run() by mode, so
  * their types must match or a ClassCastException is thrown. Mode 0 needs FilmsActivity,
  * FilmEntity, Intent and ExecutorService. Mode 1 needs GlobalSearchActivity and three Strings. Any
- * other mode needs VideoPlayerActivity_TV, ChaineTVEntity, EpgDate and a String key.
+ * other mode needs VideoPlayerActivity_TV, ChaineTVEntity, LocalDate and a String key.
  */
 public final class PlaybackTask implements Runnable {
     public final int mode;
@@ -48,7 +48,7 @@ public final class PlaybackTask implements Runnable {
     /**
      * Fixes mode 2, which is handled by the default branch of run().
      */
-    public PlaybackTask(VideoPlayerActivity_TV videoPlayerActivity_TV, ChaineTVEntity chaineTVEntity, long fallbackTime, long endTime, EpgDate epgDate, String cacheKey) {
+    public PlaybackTask(VideoPlayerActivity_TV videoPlayerActivity_TV, ChaineTVEntity chaineTVEntity, long fallbackTime, long endTime, LocalDate epgDate, String cacheKey) {
         this.mode = 2;
         this.activity = videoPlayerActivity_TV;
         this.payload = chaineTVEntity;
@@ -107,7 +107,7 @@ public final class PlaybackTask implements Runnable {
             default: {
                 ChaineTVEntity channel = (ChaineTVEntity) payload;
                 long end = endTime;
-                EpgDate epgDate = (EpgDate) extra;
+                LocalDate epgDate = (LocalDate) extra;
                 String cacheKey = (String) extra2;
                 VideoPlayerActivity_TV videoPlayerActivity_TV = (VideoPlayerActivity_TV) activity;
                 try {

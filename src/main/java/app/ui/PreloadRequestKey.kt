@@ -1,6 +1,6 @@
 package app.ui
 
-import app.time.EpgDate
+import org.threeten.bp.LocalDate
 
 /**
  * Data-class equality lets this serve as a key: requests with the same playlist, group and date
@@ -9,5 +9,5 @@ import app.time.EpgDate
 data class PreloadRequestKey(
     val playlistId: Long,
     val groupId: Long,
-    val date: EpgDate
+    val date: LocalDate
 )

@@ -187,7 +187,7 @@ public final class ProfileTask implements Runnable {
                 UserEntity userEntity = (UserEntity) obj2;
                 ArrayList arrayList = (ArrayList) serializable;
                 ProfileSelectionViewModel profileSelectionViewModel = (ProfileSelectionViewModel) obj;
-                app.data.SessionManager2 sessionManager2 = profileSelectionViewModel.sessionManager;
+                app.session.SessionManager2 sessionManager2 = profileSelectionViewModel.sessionManager;
                 Set set = ProfileSelectionViewModel.deletingUserIds;
                 try {
                     app.db.DatabaseHandle databaseHandle = AppDatabase.getInstance(profileSelectionViewModel.getAppContext());

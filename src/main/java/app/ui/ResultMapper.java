@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import session.ApiCall;
-import session.SessionManager2;
+import app.session.SessionManager2;
 
 /**
  * One Function shared by many call sites. kind selects the mapping, and the input is cast to the

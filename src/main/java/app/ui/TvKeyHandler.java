@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.albevo.wave_iptv.ChaineTVEntity;
 import com.albevo.wave_iptv.VideoPlayerActivity_TV;
 
-import dates.EpgDate;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -124,7 +123,7 @@ public final class TvKeyHandler implements View.OnKeyListener {
 						if (i6 != iG) {
 							LocalDate localDate = list.get(i6);
 							videoPlayerActivity_TV.dateAdapter.setSelectedDate(localDate);
-							videoPlayerActivity_TV.selectedDate = localDate == null ? null : EpgDate.of(localDate.getYear(), localDate.getMonthValue(), localDate.getDayOfMonth());
+							videoPlayerActivity_TV.selectedDate = localDate == null ? null : org.threeten.bp.LocalDate.of(localDate.getYear(), localDate.getMonthValue(), localDate.getDayOfMonth());
 							ProgramListAdapter programListAdapter = videoPlayerActivity_TV.channelAdapter3;
 							if (programListAdapter != null) {
 								programListAdapter.selectedDate = localDate;

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.customgroups.MultiClickListener
 import app.customgroups.ViewActionRunnable
-import app.epg.EpgDate
+import org.threeten.bp.LocalDate
 import app.listener.ListenerAdapter
 import app.net.FilmDetailsData
 import app.session.SessionManager2
@@ -93,10 +93,10 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
             }
             5 -> {
                 val frag = target as EpgFragment
-                val selectedDate = payload as EpgDate
+                val selectedDate = payload as LocalDate
                 frag.syncPlayingChannelFromCache()
                 if (frag.viewMode == EpgAdapter2.GRID) {
-                    val todayDate = EpgDate.now()
+                    val todayDate = LocalDate.now()
                     // Grid mode only. When the selected date is not today, the grid is marked
                     // unsynced and reloaded for today instead of being refreshed in place.
                     if (selectedDate == todayDate) {

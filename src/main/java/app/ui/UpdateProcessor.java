@@ -61,11 +61,11 @@ public final class UpdateProcessor implements BatchCallback {
         switch (this.mode) {
             case 0:
                 // When the service has stopped, the batch is skipped silently rather than failing.
-                if (this.service.isRunning()) {
+                if (this.service.shouldContinueUpdate()) {
                     try {
                         // The end position passed on never drops below intsFour[0]. For example,
                         // endPosition 40 with intsFour[0] at 100 passes 100.
-                        if (!this.service.processPrimaryBatch(items, this.existingByKey, this.mapByKey, this.idsByKey, this.setOne, this.setTwo, this.setThree, this.listOne, this.listTwo, this.listThree, this.intsOne, this.intsTwo, this.intsThree, this.intsFour, Math.max(endPosition, this.intsFour[0]), this.limit, this.service.database, this.contentHashDao, this.originalService, this.service.importStats, this.service.progressCallback)) {
+                        if (!this.service.importSeries(items, this.existingByKey, this.mapByKey, this.idsByKey, this.setOne, this.setTwo, this.setThree, this.listOne, this.listTwo, this.listThree, this.intsOne, this.intsTwo, this.intsThree, this.intsFour, Math.max(endPosition, this.intsFour[0]), this.limit, this.service.database, this.contentHashDao, this.originalService, this.service.playlistId, this.service.userId)) {
                             // onBatch returns nothing, so a false result from the processor is
                             // reported by throwing.
                             throw new RuntimeException("Processing interrupted");
@@ -78,9 +78,9 @@ public final class UpdateProcessor implements BatchCallback {
                 }
                 break;
             default:
-                if (this.service.isRunning()) {
+                if (this.service.shouldContinueUpdate()) {
                     try {
-                        if (!this.service.processSecondaryBatch(items, this.existingByKey, this.mapByKey, this.idsByKey, this.setOne, this.setTwo, this.setThree, this.listOne, this.listTwo, this.listThree, this.intsOne, this.intsTwo, this.intsThree, this.intsFour, Math.max(endPosition, this.intsFour[0]), this.limit, this.service.database, this.contentHashDao, this.originalService, this.service.importStats, this.service.progressCallback)) {
+                        if (!this.service.importFilms(items, this.existingByKey, this.mapByKey, this.idsByKey, this.setOne, this.setTwo, this.setThree, this.listOne, this.listTwo, this.listThree, this.intsOne, this.intsTwo, this.intsThree, this.intsFour, Math.max(endPosition, this.intsFour[0]), this.limit, this.service.database, this.contentHashDao, this.originalService, this.service.playlistId, this.service.userId)) {
                             throw new RuntimeException("Processing interrupted");
                         }
                     } catch (RuntimeException e) {

@@ -2,10 +2,9 @@ package app.util
 
 import android.util.Log
 import app.net.ResourceInputStream
-import kd.b0_2
-import kd.c0_2
-import kd.d0
-import ld.c_2
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
 import java.io.IOException
 import java.io.InputStream
 import java.io.PushbackInputStream
@@ -21,39 +20,37 @@ import java.util.zip.GZIPInputStream
  * Utility for consistent HTTP(S) fetches using OkHttp or HttpURLConnection with redirect handling.
  */
 object HttpFetch {
-    private val protocols: List<d0> = Collections.unmodifiableList(
-        listOf(d0.HTTP_2, d0.HTTP_1_1)
+    private val protocols: List<Protocol> = Collections.unmodifiableList(
+        listOf(Protocol.HTTP_2, Protocol.HTTP_1_1)
     )
 
-    private val client: c0_2 = run {
-        val builder = b0_2()
+    private val client: OkHttpClient = run {
+        val builder = OkHttpClient.Builder()
         // Protocol list validation as applied by the client builder
         val protocolsCopy = protocols.toMutableList()
         // These checks always pass for the fixed [HTTP_2, HTTP_1_1] list. They only trip if that
         // list is edited.
-        require(d0.H2_PRIOR_KNOWLEDGE in protocolsCopy || d0.HTTP_1_1 in protocolsCopy) {
+        require(Protocol.H2_PRIOR_KNOWLEDGE in protocolsCopy || Protocol.HTTP_1_1 in protocolsCopy) {
             "protocols must contain h2_prior_knowledge or http/1.1: $protocolsCopy"
         }
-        require(d0.H2_PRIOR_KNOWLEDGE !in protocolsCopy || protocolsCopy.size <= 1) {
+        require(Protocol.H2_PRIOR_KNOWLEDGE !in protocolsCopy || protocolsCopy.size <= 1) {
             "protocols containing h2_prior_knowledge cannot use other protocols: $protocolsCopy"
         }
-        require(d0.HTTP_1_0 !in protocolsCopy) {
+        require(Protocol.HTTP_1_0 !in protocolsCopy) {
             "protocols must not contain http/1.0: $protocolsCopy"
         }
         require(null !in protocolsCopy) { "protocols must not contain null" }
         // SPDY_3 is dropped silently rather than rejected.
-        protocolsCopy.remove(d0.SPDY_3)
-        // builder.A is cleared only when the list actually differs.
-        if (protocolsCopy != builder.r) {
-            builder.A = null
-        }
-        builder.r = Collections.unmodifiableList(protocolsCopy)
-        builder.f = true
-        c0_2(builder)
+        @Suppress("DEPRECATION")
+        protocolsCopy.remove(Protocol.SPDY_3)
+        builder.protocols(Collections.unmodifiableList(protocolsCopy))
+        builder.followRedirects(true)
+        builder.build()
     }
 
     // Unwrap single OR multiple GZIP layers safely (up to a safe limit)
-    internal fun unwrapGzipLayers(input: InputStream?, tag: String): PushbackInputStream? {
+    @JvmStatic
+    fun unwrapGzipLayers(input: InputStream?, tag: String): PushbackInputStream? {
         if (input == null) return null
         var current: InputStream = input
         var layers = 0
@@ -95,48 +92,50 @@ object HttpFetch {
      * Fetch a remote resource as an [InputStream].
      */
     @Suppress("SameParameterValue")
+    @JvmStatic
     fun openStream(
         url: String,
         connectTimeoutMs: Int,
         readTimeoutMs: Int,
         followRedirects: Boolean = true
     ): InputStream {
-        val conn = openFollowingRedirects(URL(url), connectTimeoutMs, readTimeoutMs, followRedirects)
+        val conn = openConnection(URL(url), connectTimeoutMs, readTimeoutMs, followRedirects)
         val baseStream = conn.getInputStream()
         // At most one layer is unwrapped here, and only when Content-Encoding names gzip.
-        return processGzipStream(conn, baseStream)
+        return wrapStream(conn, baseStream)
     }
 
     /**
      * Fetch a remote resource's body using OkHttp.
      */
+    @JvmStatic
     fun fetchBody(
         url: String,
         connectTimeoutMs: Int,
         readTimeoutMs: Int,
         acceptGzip: Boolean
     ): ResourceInputStream {
-        val requestBuilder = androidx.leanback.widget.c0_2()
-        requestBuilder.m0(url)
-        requestBuilder.h0("User-Agent", "Mozilla/5.0 (Android; Mobile; rv:13.0) Gecko/13.0 Firefox/13.0")
-        requestBuilder.h0("Accept-Encoding", if (acceptGzip) "gzip" else "identity")
-        val request = requestBuilder.f0()
+        val requestBuilder = Request.Builder()
+        requestBuilder.url(url)
+        requestBuilder.header("User-Agent", "Mozilla/5.0 (Android; Mobile; rv:13.0) Gecko/13.0 Firefox/13.0")
+        requestBuilder.header("Accept-Encoding", if (acceptGzip) "gzip" else "identity")
+        val request = requestBuilder.build()
 
         // Create a new client with custom timeouts
-        val customBuilder = client.a()
-        customBuilder.w = c_2.b(connectTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
-        customBuilder.a(readTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
-        customBuilder.h = true
-        val customClient = c0_2(customBuilder)
+        val customBuilder = client.newBuilder()
+        customBuilder.connectTimeout(connectTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
+        customBuilder.readTimeout(readTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
+        customBuilder.followSslRedirects(true)
+        val customClient = customBuilder.build()
 
-        val response = customClient.b(request).e()
+        val response = customClient.newCall(request).execute()
         // Failed responses are closed before throwing, so the caller never holds them.
-        if (!response.d()) {
+        if (!response.isSuccessful) {
             response.close()
-            throw IOException("HTTP ${response.d} while fetching $url")
+            throw IOException("HTTP ${response.code} while fetching $url")
         }
 
-        val body = response.j
+        val body = response.body
         if (body == null) {
             response.close()
             throw IOException("Empty body for $url")
@@ -146,7 +145,8 @@ object HttpFetch {
         return ResourceInputStream(body)
     }
 
-    private fun processGzipStream(conn: URLConnection, input: InputStream): InputStream {
+    @JvmStatic
+    fun wrapStream(conn: URLConnection, input: InputStream): InputStream {
         var result = input
         val enc = if (conn is HttpURLConnection) conn.contentEncoding else null
         // Case-insensitive substring match, so "x-gzip" also counts. Non-HTTP connections are
@@ -158,7 +158,8 @@ object HttpFetch {
         return result
     }
 
-    private fun openFollowingRedirects(
+    @JvmStatic
+    fun openConnection(
         url: URL,
         connectTimeoutMs: Int,
         readTimeoutMs: Int,

@@ -72,7 +72,7 @@ import app.util.TimeZoneSettings
 
 import dialog.AlertDialogBuilder
 import emoji.EmojiConfigFactory
-import session.SessionManager2
+import app.session.SessionManager2
 
 import java.text.ParseException
 import java.text.SimpleDateFormat

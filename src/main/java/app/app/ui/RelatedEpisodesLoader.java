@@ -10,7 +10,7 @@ import com.albevo.wave_iptv.VideoPlayerActivity;
 
 import androidx.media3.datasource.cache.a_2;
 import androidx.media3.exoplayer.audio.i_2;
-import session.SessionManager;
+import app.session.SessionManager2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -97,7 +97,7 @@ public final class RelatedEpisodesLoader implements Runnable {
                     if (videoPlayerActivity.appDatabase == null) {
                         videoPlayerActivity.appDatabase = AppDatabase.getInstance(videoPlayerActivity.getApplicationContext());
                     }
-                    SessionManager sessionManager = SessionManager.getInstance(videoPlayerActivity.getApplicationContext());
+                    SessionManager2 sessionManager = SessionManager2.getInstance(videoPlayerActivity.getApplicationContext());
                     long userId = sessionManager.getUserId();
                     long sessionPlaylistId = sessionManager.getPlaylistId();
                     Log.d("VideoPlayerActivity", "Recherche épisode en BDD: userId=" + userId + ", playlistId=" + sessionPlaylistId + ", episodeId=" + episodeId);

@@ -48,7 +48,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import account.BillingManager;
-import account.SessionManager2;
+import app.session.SessionManager2;
 
 import app.util.AppUtils;
 

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import account.SessionManager2;
+import app.session.SessionManager2;
 
 /**
  * Shows one tab per group and swaps a ChannelVisibilityListFragment into channelListContainer for

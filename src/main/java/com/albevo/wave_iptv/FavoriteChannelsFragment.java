@@ -19,7 +19,7 @@ import app.ui.ChannelGridHolder;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 
-import session.SessionManager2;
+import app.session.SessionManager2;
 
 import app.util.TaggedDelegate;
 

@@ -45,7 +45,7 @@ import e5.i_2;
 
 import m5.h_2;
 
-import net.IdAPI;
+import app.net.ApiCredentials;
 import app.net.TmdbApi;
 
 import app.ui.ErrorHandlerFunction;
@@ -84,7 +84,7 @@ public class FilmDetailsActivity extends BaseActivity {
      */
     public long userId = -1L, playlistId = -1L;
     public AppDatabase database;
-    public IdAPI idApi;
+    public ApiCredentials idApi;
 
     public View loadingView;
 
@@ -154,10 +154,10 @@ public class FilmDetailsActivity extends BaseActivity {
      * Returns null when any credential is empty or the constructor throws; callers treat null as
      * no provider API.
      */
-    public static IdAPI createIdApi(String server, String user, String pass) {
+    public static ApiCredentials createIdApi(String server, String user, String pass) {
         if (TextUtils.isEmpty(server) || TextUtils.isEmpty(user) || TextUtils.isEmpty(pass)) return null;
         try {
-            return new IdAPI(server, user, pass);
+            return new ApiCredentials(server, user, pass);
         } catch (Exception ex) {
             Log.w(TAG, "createIdApi: impossible d'instancier IdAPI", ex);
             return null;
@@ -682,7 +682,7 @@ public class FilmDetailsActivity extends BaseActivity {
      * Does nothing without a film or while a fetch is running. It stores the API so getIdApi
      * returns it on later calls.
      */
-    public final void loadFilmFromServer(IdAPI api) {
+    public final void loadFilmFromServer(ApiCredentials api) {
         if (film == null) {
             return;
         }
@@ -693,7 +693,7 @@ public class FilmDetailsActivity extends BaseActivity {
         fetchInProgress = true;
         idApi = api;
 
-        api.getFilmInfo(film.id)
+        api.getVodInfo(film.id)
                 .thenAccept(new FilmDetailsConsumer(this, 1))
                 .exceptionally(new ErrorHandlerFunction(3))
                 .whenComplete(new FilmDetailsCompletion(this, 1));
@@ -715,7 +715,7 @@ public class FilmDetailsActivity extends BaseActivity {
         if (!movieIncomplete) return;
         if (fetchInProgress) return;
 
-        IdAPI api = getIdApi();
+        ApiCredentials api = getIdApi();
         if (api != null) {
             loadFilmFromServer(api);
             return;
@@ -770,7 +770,7 @@ public class FilmDetailsActivity extends BaseActivity {
             // fallback. Missing text details alone do nothing.
             if ((needBackdrop || needLogo) && !tmdbFallbackRequested) {
                 tmdbFallbackRequested = true;
-                IdAPI api = getIdApi();
+                ApiCredentials api = getIdApi();
                 if (api != null) {
                     loadFilmFromServer(api);
                     return;
@@ -1130,14 +1130,14 @@ public class FilmDetailsActivity extends BaseActivity {
      * Returns the cached API, or builds one from the intent credentials. A failed build is not
      * cached, so each call tries again.
      */
-    public final IdAPI getIdApi() {
+    public final ApiCredentials getIdApi() {
         if (idApi != null) return idApi;
         Intent intent = getIntent();
         if (intent == null) return null;
         String serverUrl = intent.getStringExtra("serverUrl");
         String username = intent.getStringExtra("username");
         String password = intent.getStringExtra("password");
-        IdAPI candidate = createIdApi(serverUrl, username, password);
+        ApiCredentials candidate = createIdApi(serverUrl, username, password);
         if (candidate != null) {
             idApi = candidate;
             return idApi;

@@ -81,7 +81,7 @@ import compat.ColorUtils;
 import app.listener.ListenerAdapter;
 import app.listener.DelegatingHandler;
 
-import session.SessionManager2;
+import app.session.SessionManager2;
 
 import app.util.SettingsStore;
 import app.util.SearchOptimizer;

@@ -43,7 +43,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import manager.BillingManager;
-import manager.SessionManager2;
+import app.session.SessionManager2;
 
 import m.e_2;
 

@@ -151,14 +151,14 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
         }
     }
 
-    var state: h_2 = DefaultSessionCallback
+    var state: h_2 = DefaultSessionCallback.INSTANCE
         set(value) {
             field = value
             // Fading applies only to DefaultSessionCallback, on the first load or while a group
             // change or slide-out is under way. In every other case the view state is reset with
             // no animation.
-            val shouldFadeContentForInitialLoad = value == DefaultSessionCallback && !initialLoadComplete
-            val shouldFadeContentForGroupChange = value == DefaultSessionCallback &&
+            val shouldFadeContentForInitialLoad = value == DefaultSessionCallback.INSTANCE && !initialLoadComplete
+            val shouldFadeContentForGroupChange = value == DefaultSessionCallback.INSTANCE &&
                 (groupChangeInProgress || awaitingTransitionEnd)
             val shouldFadeContent = shouldFadeContentForInitialLoad || shouldFadeContentForGroupChange
 
@@ -167,7 +167,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
                 // Child 3 holds the guide content, the same child that DefaultSessionCallback
                 // shows. If a transition is under way the switcher is slid back in; otherwise only
                 // the loading views are hidden.
-                value == EmptySession -> {
+                value == EmptySession.INSTANCE -> {
                     getContentAnimator()?.displayedChild = 3
                     if (contentHidden || awaitingTransitionEnd || pendingReentry) {
                         showContentIfReady()
@@ -194,7 +194,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
                     resetViewState()
                     targetAlpha = 0.0f
                 }
-                value == DefaultSessionCallback -> {
+                value == DefaultSessionCallback.INSTANCE -> {
                     getContentAnimator()?.displayedChild = 3
                     if (shouldFadeContent) {
                         showContent(shouldFadeContentForInitialLoad)
@@ -355,7 +355,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
             )
         }
         resetViewState()
-        state = EmptySession
+        state = EmptySession.INSTANCE
     }
 
     /**
@@ -872,7 +872,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
 
     open fun updateTimeIndicator(nowMillis: Long) {
         // The indicator shows only in EmptySession; every other state hides it.
-        if (state != EmptySession || !INDICATOR_DISPLAY_ENABLED) {
+        if (state != EmptySession.INSTANCE || !INDICATOR_DISPLAY_ENABLED) {
             Log.d("debugepg", "Indicateur temps masqué: state=$state, DISPLAY_INDICATOR=$INDICATOR_DISPLAY_ENABLED")
             getCurrentTimeIndicator()?.isVisible = false
             return
@@ -893,7 +893,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
                 getCurrentTimeIndicator()?.isVisible = false
 
                 // Afficher le bouton "Jump To Live" seulement si l'heure actuelle est dans les limites de la timeline
-                val matchMillis = state != DefaultSessionCallback && programManager.startTime <= nowMillis && nowMillis <= programManager.endTime
+                val matchMillis = state != DefaultSessionCallback.INSTANCE && programManager.startTime <= nowMillis && nowMillis <= programManager.endTime
                 setJumpToLiveVisible(matchMillis)
             }
             else -> {
@@ -918,7 +918,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
                 getCurrentTimeIndicator()?.isVisible = true
 
                 // Afficher le bouton "Jump To Live" si l'indicateur est à droite de l'écran
-                val shouldShowJump = state != DefaultSessionCallback && relativeOffset > indicatorMaxOffset
+                val shouldShowJump = state != DefaultSessionCallback.INSTANCE && relativeOffset > indicatorMaxOffset
                 setJumpToLiveVisible(shouldShowJump)
             }
         }
@@ -1113,7 +1113,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
             updatePartOfDayFilter()
             // Lets the second load after this restore scroll once again.
             didScrollToBestProgramme = false
-            state = EmptySession
+            state = EmptySession.INSTANCE
         }
     }
 

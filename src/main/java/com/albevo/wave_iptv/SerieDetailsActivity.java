@@ -594,7 +594,7 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
                 if (serverId != null && username != null && password != null) {
                     try {
                         ApiCredentials api = new ApiCredentials(serverId, username, password);
-                        JSONObject seriesInfo = (JSONObject) api.fetchSeriesInfo(exNihilo).get(); // sync
+                        JSONObject seriesInfo = (JSONObject) api.getSeriesInfo(exNihilo).get(); // sync
                         if (seriesInfo != null) {
                             // Mise en cache pour les prochaines fois
                             DataHolder.getInstance(this).saveSeriesInfo(exNihilo, seriesInfo);

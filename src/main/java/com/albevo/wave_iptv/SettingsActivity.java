@@ -60,14 +60,14 @@ import app.net.ApiCredentials;
 
 import state.DelayedRunnableHolder;
 
-import session.SessionManager2;
+import app.session.SessionManager2;
 import session.BillingManager;
 
 import drawables.DrawableLoader;
 
 import storage.AnimationHelper;
 
-import listeners.ProgressListener;
+import update.ProgressListener;
 
 public class SettingsActivity extends BaseActivity implements ProgressListener {
 

@@ -173,7 +173,7 @@ class UpdateService : Service() {
 
             // Traitement streaming avec le batch adaptatif
             try {
-                this.apiClient!!.streamLiveChannels(
+                this.apiClient!!.streamLiveStreams(
                     ChannelBatchProcessor(
                         this,
                         categories,

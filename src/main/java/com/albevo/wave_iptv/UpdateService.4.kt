@@ -14,7 +14,7 @@ import app.net.ApiCredentials
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
-import session.SessionManager2
+import app.session.SessionManager2
 import app.ui.CallbackHelper
 import app.ui.DataHolder
 import ui.EpgFinalizeCallback

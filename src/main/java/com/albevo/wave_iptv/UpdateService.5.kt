@@ -128,7 +128,7 @@ class UpdateService : Service() {
             
             val streamedRemoteIds = HashSet<Long>()
 
-            val batchSize = ApiCredentials.adaptiveBatchSize()
+            val batchSize = ApiCredentials.getAdaptiveBatchSize()
             android.util.Log.d("UpdateService", "[Films] Utilisation batch adaptatif: $batchSize")
             // Streaming counts as a success only when streamVodStreams returns without throwing.
             // An empty result still counts as a success here.

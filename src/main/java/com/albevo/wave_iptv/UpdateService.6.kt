@@ -14,7 +14,7 @@ import com.oscar.flix.R
 
 import broadcast.BroadcastSender
 import callback.ProgressListener
-import net.ApiClient
+import app.net.ApiCredentials
 import app.ui.BatchSaveTask
 import app.ui.ContentHashCache
 import app.ui.ServiceStopTask
@@ -39,7 +39,7 @@ class UpdateService : Service() {
 
     @Volatile
     var database: AppDatabase? = null
-    var apiClient: ApiClient? = null
+    var apiClient: ApiCredentials? = null
     val binder = UpdateBinder(this)
     var updating = false
     var cancelled = false
@@ -118,7 +118,7 @@ class UpdateService : Service() {
             val updatedSeries = ArrayList<Any>()
             val newHashes = ArrayList<Any>()
             val seenSeriesIds = HashSet<String>()
-            val batchSize = ApiClient.adaptiveBatchSize()
+            val batchSize = ApiCredentials.getAdaptiveBatchSize()
             Log.d(TAG, "[Séries] Utilisation batch adaptatif: $batchSize")
 
             var streamed: Boolean

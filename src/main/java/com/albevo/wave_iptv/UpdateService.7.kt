@@ -187,7 +187,7 @@ class UpdateService : Service() {
 
         // A failed lookup leaves an empty program title instead of failing the whole channel.
         try {
-            channel.programTitle = apiClient!!.getProgramTitle(obj.getInt("stream_id"))
+            channel.programTitle = apiClient!!.getLiveStreamUrl(obj.getInt("stream_id"))
         } catch (e: Exception) {
             channel.programTitle = ""
         }
@@ -233,7 +233,7 @@ class UpdateService : Service() {
         film.title = obj.getString("name")
         film.plot = obj.optString("description", "")
         try {
-            film.streamHash = apiClient!!.getStreamHash(obj.getInt("stream_id"))
+            film.streamHash = apiClient!!.getVodStreamUrl(obj.getInt("stream_id"))
         } catch (e: Exception) {
             film.streamHash = ""
         }

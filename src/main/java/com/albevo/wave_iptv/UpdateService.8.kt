@@ -736,7 +736,7 @@ class UpdateService : Service() {
                         if (!shouldFallback) {
                             break
                         }
-                        val fallback = HttpsFallback.toHttpUrl(currentLink)
+                        val fallback = HttpsFallback.toHttp(currentLink)
                         if (TextUtils.equals(fallback, currentLink)) {
                             break
                         }
@@ -752,9 +752,9 @@ class UpdateService : Service() {
 
         val helper = apiClient ?: throw IOException("Aucune source EPG disponible")
         val primaryXtreamFunction = if (primaryOnly) {
-            helper.fetchPrimaryEpg()
+            helper.fetchEpgOptimized()
         } else {
-            helper.fetchEpg()
+            helper.fetchEpgPlain()
         }
         return primaryXtreamFunction.get() as InputStream?
     }

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import session.SessionManager2;
+import app.session.SessionManager2;
 
 import logging.AppLogger;
 

@@ -36,7 +36,7 @@ import engine.EpgUpdater
 import model.UpdateOptions
 import model.UpdateType
 
-import session.SessionManager
+import app.session.SessionManager2 as SessionManager
 
 import app.util.AppUtils
 import app.util.HttpFetch

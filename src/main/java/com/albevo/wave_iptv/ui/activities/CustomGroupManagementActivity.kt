@@ -53,7 +53,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import la.SessionManager2
+import app.session.SessionManager2
 import app.util.SearchOptimizer
 import p7.AlertDialogBuilder
 import v0.ViewTintCompat
