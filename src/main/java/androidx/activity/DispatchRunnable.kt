@@ -7,9 +7,6 @@ import android.os.Build
 import android.os.Trace
 import android.util.Log
 import android.widget.Toast
-import androidx.core.app.c_2
-import androidx.core.app.d_2
-import androidx.leanback.widget.m1_2
 import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector
 import androidx.media3.exoplayer.source.ads.AdsMediaSource
 import androidx.work.WorkerParameters
@@ -17,11 +14,8 @@ import androidx.work.impl.model.WorkSpec
 import androidx.work.impl.model.WorkSpecDao
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import callbacks.FilmsActivityCallback
-import com.github.appintro.AppIntroBase
 import com.google.android.material.sidesheet.SideSheetBehavior
 import com.google.firebase.firestore.ListenerRegistration
-import com.google.firebase.firestore.core.TransactionRunner
-import com.google.firebase.installations.FirebaseInstallations
 import com.oscar.flix.R
 import com.albevo.wave_iptv.AutoScrollTextView
 import com.albevo.wave_iptv.ChannelVisibilityManagementFragment

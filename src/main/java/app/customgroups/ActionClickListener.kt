@@ -76,7 +76,7 @@ class ActionClickListener(
         // when that playlist has an entry in the map.
         if (!anyEnabled) {
             // Si aucune n'est activée, réactiver la plage de la playlist actuelle
-            val currentId = SessionManager2.getInstance(context).currentPlaylistId()
+            val currentId = SessionManager2.getInstance(context).getPlaylistId()
             val currentEntry = rawScheduleEntries[currentId]
             if (currentEntry != null) {
                 currentEntry.enabled = true

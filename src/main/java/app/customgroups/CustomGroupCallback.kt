@@ -30,8 +30,8 @@ class CustomGroupCallback(
                 if (groupId == null) {
                     activity.showTypeToast(row.type)
                 } else {
-                    val activeUserId = activity.sessionManager.activeUserId()
-                    val activePlaylistId = activity.sessionManager.activePlaylistId()
+                    val activeUserId = activity.sessionManager.getUserId()
+                    val activePlaylistId = activity.sessionManager.getPlaylistId()
                     // Either id equal to -1L blocks the toggle.
                     if (activeUserId == -1L || activePlaylistId == -1L) {
                         Toast.makeText(activity, R.string.toast_aucune_session_utilisateur_playlist_active, 0).show()

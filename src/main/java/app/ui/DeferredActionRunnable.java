@@ -84,10 +84,10 @@ public final class DeferredActionRunnable implements Runnable {
                     // The timestamp is taken once, before the session reads, and passed along with
                     // the search.
                     long now = System.currentTimeMillis();
-                    long expirationDate = SessionManager2.getInstance(activity).getExpirationDate();
-                    long maxConnections = SessionManager2.getInstance(activity).getMaxConnections();
-                    // An expiration date of -1 shows ToastRunnable mode 2 and starts no search.
-                    if (expirationDate == -1L) {
+                    long playlistId = SessionManager2.getInstance(activity).getPlaylistId();
+                    long userId = SessionManager2.getInstance(activity).getUserId();
+                    // Without an active playlist (-1) ToastRunnable mode 2 shows and no search starts.
+                    if (playlistId == -1L) {
                         activity.runOnUiThread(new ToastRunnable(activity, 2));
                     } else {
                         // Results and asynchronous failures go to the consumer and the error
@@ -95,8 +95,8 @@ public final class DeferredActionRunnable implements Runnable {
                         // shown on the UI thread.
                         activity.searchCoordinator.search(
                                 searchGroupId,
-                                maxConnections,
-                                expirationDate,
+                                userId,
+                                playlistId,
                                 searchText,
                                 selectedType,
                                 pageNum,

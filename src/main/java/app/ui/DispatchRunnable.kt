@@ -288,9 +288,9 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
             }
             23 -> {
                 val mgr = target as SessionManager2
-                // Both times are reset to -1.
-                mgr.setStartMillis(-1L)
-                mgr.setEndMillis(-1L)
+                // The session is cleared: no user, no playlist.
+                mgr.setActiveUserId(-1L)
+                mgr.setActivePlaylistId(-1L)
             }
             24 -> {
                 AppIntroActivity.stepNames

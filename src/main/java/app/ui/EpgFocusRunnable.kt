@@ -24,7 +24,7 @@ class EpgFocusRunnable private constructor(
         when (kind) {
             0 -> {
                 // Acts only while a grid refresh is pending in grid mode.
-                if (fragment.gridRefreshPending && fragment.viewMode == ViewMode.GRID) {
+                if (fragment.gridRefreshPending && fragment.viewMode == EpgAdapter2.GRID) {
                     val viewHolder = recyclerView.I(position)
                     // Falls back to the list itself when position has no view holder.
                     val textView = viewHolder?.itemView ?: recyclerView

@@ -70,7 +70,7 @@ public class EpgFragmentCallback(
             if (target != null) {
                 val sessionManager = fragment.sessionManager
                     ?: throw UninitializedPropertyAccessException("sessionManager")
-                val currentPlaylistId = sessionManager.currentPlaylistId()
+                val currentPlaylistId = sessionManager.getPlaylistId()
 
                 // Navigation is only applied when the target belongs to the active playlist.
                 // Otherwise it is logged and dropped.
@@ -157,7 +157,7 @@ public class EpgFragmentCallback(
                                     ?: throw UninitializedPropertyAccessException(
                                         "sessionManager",
                                     )
-                            val activePlaylistId = sessionManager.currentPlaylistId()
+                            val activePlaylistId = sessionManager.getPlaylistId()
                             // Copy every group except the favorites one. It is then either put
                             // back at the front or left out.
                             val gp = ArrayList<GroupEntity>()

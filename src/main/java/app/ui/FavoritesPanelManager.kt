@@ -96,7 +96,7 @@ class FavoritesPanelManager(
     }
 
     fun queryFavorites(): List<ChaineTVEntity> {
-        val activeProfileId = SessionManager2.getInstance(activity.applicationContext).getActiveProfileId()
+        val activeProfileId = SessionManager2.getInstance(activity.applicationContext).getUserId()
         val activePlaylistId = SessionManager2.getInstance(activity.applicationContext).getActivePlaylistId()
 
         // A value of -1 means there is no active profile or playlist, so the query is skipped.

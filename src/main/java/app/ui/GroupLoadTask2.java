@@ -67,7 +67,7 @@ public final class GroupLoadTask2 implements Runnable {
 
         activity.updateViewModeToggleVisibility();
 
-        long userId = SessionManager2.getInstance(activity).getCurrentUserId();
+        long userId = SessionManager2.getInstance(activity).getUserId();
         // -1 means there is no current user. In that case nothing is saved per user, but
         // persistLastGroup still runs.
         if (userId != -1) {

@@ -28,7 +28,7 @@ public final class PlaybackObserver implements Observer<Long> {
         if (playbackId != null && playbackId != -1L) {
             // Mode 0 caches (observed id, epg id). Other modes cache (stored playback id, observed
             // id). A -1 from the view model skips caching.
-            long epgId = (mode == 0) ? viewModel.getEpgId() : viewModel.getPlaybackId();
+            long epgId = (mode == 0) ? viewModel.getPlaylistId() : viewModel.getUserId();
             if (epgId != -1L) {
                 if(mode == 0){
                     ChannelCache.setActiveSession(playbackId, epgId);

@@ -25,12 +25,12 @@ public final class PlaylistFragmentTask implements Runnable {
                     // load that never finished.
                     if (!fragment.isAdded()) { PlaylistGeneralFragment.countsLoading = false; return; } Context context = fragment.getContext();
                     if (context == null) { PlaylistGeneralFragment.countsLoading = false; return; } AppDatabase database = AppDatabase.getInstance(context);
-                    long primaryId = SessionManager2.getInstance(fragment.requireContext()).getPrimaryId();
+                    long primaryId = SessionManager2.getInstance(fragment.requireContext()).getPlaylistId();
                     // A primary id of -1 means there is nothing to count, so action 5 shows zeros
                     // instead of querying.
                     if (primaryId == -1) {
                         Handler handler = fragment.handler; if (handler != null) handler.post(new PlaylistFragmentTask(fragment, 5)); return;
-                    } long secondaryId = SessionManager2.getInstance(fragment.requireContext()).getSecondaryId(); if (secondaryId == -1) {
+                    } long secondaryId = SessionManager2.getInstance(fragment.requireContext()).getUserId(); if (secondaryId == -1) {
                         Handler handler = fragment.handler; if (handler != null) handler.post(new PlaylistFragmentTask(fragment, 6)); return;
                     } int valueY_CHL = database.channelDao().count(secondaryId, primaryId); int valueY_VOD = database.vodDao().count(secondaryId, primaryId);
                     // All three counts and the playlist row are read here, and only the results

@@ -23,27 +23,8 @@ import androidx.media3.exoplayer.source.preload.PreloadException
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.google.android.gms.common.util.BiConsumer
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.material.button.MaterialButton
-import com.google.common.util.concurrent.j0_2
-import com.google.common.util.concurrent.p0_2
-import com.google.common.util.concurrent.t_2
-import com.google.firebase.firestore.FirebaseFirestoreException
-import com.google.firebase.firestore.LoadBundleTask
-import com.google.firebase.firestore.bundle.BundleReader
-import com.google.firebase.firestore.core.AsyncEventListener
-import com.google.firebase.firestore.core.FirestoreClient
-import com.google.firebase.firestore.util.AsyncQueue
-import com.google.firebase.perf.session.PerfSession
-import com.google.firebase.perf.session.SessionManager
-import com.google.firebase.perf.transport.TransportManager
-import com.google.firebase.perf.v1.ApplicationProcessState
-import com.google.firebase.perf.v1.GaugeMetric
-import com.google.firebase.perf.v1.NetworkRequestMetric
-import com.google.firebase.perf.v1.TraceMetric
-import com.google.firebase.remoteconfig.internal.ConfigContainer
-import com.google.firebase.remoteconfig.internal.ConfigGetParameterHandler
 import com.oscar.flix.R
 import com.albevo.wave_iptv.AppDatabase
 import com.albevo.wave_iptv.ChaineTVEntity
@@ -71,7 +52,6 @@ import app.util.AppUtils
 import app.util.TimeZoneSettings
 
 import dialog.AlertDialogBuilder
-import emoji.EmojiConfigFactory
 import app.session.SessionManager2
 
 import java.text.ParseException
@@ -94,7 +74,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Runnable that runs one of several jobs, chosen by task, with any1 to any3 cast to the types that
  * job needs. A task value that does not match what the fields hold throws ClassCastException when
- * run. Any value outside 0 to 28 falls to the last branch.
+ * run. Any value outside 17 to 28 falls to the last branch.
  */
 class l_2(
     @JvmField val any1: Any?,
@@ -104,148 +84,6 @@ class l_2(
 ) : Runnable {
     override fun run() {
          when (task) {
-            0 -> {
-                val loader = any1 as n_2
-                val callback = any2 as android.support.v4.media.session.h_2
-                val executor = any3 as ThreadPoolExecutor
-                try {
-                    // A null config means no emoji font provider. Throwing sends it to the same
-                    // failure path as any other error.
-                    val config = EmojiConfigFactory.create(loader.a)
-                    if (config == null) {
-                        throw RuntimeException("EmojiCompat font provider not available on this device.")
-                    }
-                    val metadataLoader = config.b as r_2
-                    // The executor is set under the loader's lock, so other code that takes that
-                    // lock sees it set.
-                    synchronized(metadataLoader.d) {
-                        metadataLoader.f = executor
-                    }
-                    (config.b as j).a(m_2(callback, executor))
-                } catch (e: Throwable) {
-                    // On any failure the callback gets the error and the executor is shut down.
-                    // Nothing else is left to use its threads.
-                    callback.v(e)
-                    executor.shutdown()
-                }
-            }
-
-            1 -> {
-                Util.c(any1 as j0_2, any2 as p0_2, any3 as t_2)
-            }
-
-            2 -> {
-                Util.a(any1 as p0_2, any2 as Runnable, any3)
-            }
-
-            3 -> {
-                AudioRendererEventListener.EventDispatcher.h(
-                    any1 as AudioRendererEventListener.EventDispatcher,
-                    any2 as Format,
-                    any3 as DecoderReuseEvaluation
-                )
-            }
-
-            4 -> {
-                DrmSessionEventListener.EventDispatcher.e(
-                    any1 as DrmSessionEventListener.EventDispatcher,
-                    any2 as DrmSessionEventListener,
-                    any3 as Exception
-                )
-            }
-
-            5 -> {
-                BasePreloadManager.c(
-                    any1 as BasePreloadManager,
-                    any2 as PreloadException,
-                    any3 as MediaSource?
-                )
-            }
-
-            6 -> {
-                AsyncEventListener.a(
-                    any1 as AsyncEventListener<*>,
-                    any2,
-                    any3 as FirebaseFirestoreException?
-                )
-            }
-
-            7 -> {
-                FirestoreClient.c(
-                    any1 as FirestoreClient,
-                    any2 as BundleReader,
-                    any3 as LoadBundleTask
-                )
-            }
-
-            8 -> {
-                FirestoreClient.e(
-                    any1 as FirestoreClient,
-                    any2 as List<*>,
-                    any3 as TaskCompletionSource<*>
-                )
-            }
-
-            9 -> {
-                FirestoreClient.i(
-                    any1 as FirestoreClient,
-                    any2 as String,
-                    any3 as TaskCompletionSource<*>
-                )
-            }
-
-            10 -> {
-                AsyncQueue.b(
-                    any1 as Runnable,
-                    any2 as Array<Throwable?>,
-                    any3 as Semaphore
-                )
-            }
-
-            11 -> {
-                AsyncQueue.c(
-                    any1 as Callable<*>,
-                    any2 as Executor,
-                    any3 as TaskCompletionSource<*>
-                )
-            }
-
-            12 -> {
-                SessionManager.a(any1 as SessionManager, any2 as Context, any3 as PerfSession)
-            }
-
-            13 -> {
-                TransportManager.f(
-                    any1 as TransportManager,
-                    any2 as GaugeMetric,
-                    any3 as ApplicationProcessState
-                )
-            }
-
-            14 -> {
-                TransportManager.c(
-                    any1 as TransportManager,
-                    any2 as TraceMetric,
-                    any3 as ApplicationProcessState
-                )
-            }
-
-            15 -> {
-                TransportManager.d(
-                    any1 as TransportManager,
-                    any2 as NetworkRequestMetric,
-                    any3 as ApplicationProcessState
-                )
-            }
-
-            16 -> {
-                ConfigGetParameterHandler.a(
-                    any1 as BiConsumer<*, *>,
-                    any2 as String,
-                    any3 as ConfigContainer
-                )
-            }
-
             17 -> {
                 val activity = any1 as CustomGroupManagementActivity
                 val prefKey = any3 as String

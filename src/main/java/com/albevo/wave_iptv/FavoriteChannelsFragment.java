@@ -103,7 +103,7 @@ public class FavoriteChannelsFragment extends Fragment  {
         // Playlist and category are read once per view creation. A later session change is not
         // picked up until the view is created again.
         long playlistId = SessionManager2.getInstance(requireContext()).getPlaylistId();
-        long categoryId = SessionManager2.getInstance(requireContext()).getCategoryId();
+        long categoryId = SessionManager2.getInstance(requireContext()).getUserId();
 
         // The list starts empty and is filled when this background load finishes.
         Executors.newSingleThreadExecutor().execute(new i_2(1, playlistId, categoryId, this));

@@ -1,4 +1,14 @@
 package com.albevo.wave_iptv;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.gif.GifOptions;
+import com.bumptech.glide.request.RequestOptions;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.session.SessionManager2;
 import app.text.LogMessageBuilder;
@@ -62,10 +72,8 @@ import androidx.media3.exoplayer.analytics.b0_2;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d_2;
 import androidx.recyclerview.widget.p1_2;
 import androidx.recyclerview.widget.r_2;
-import androidx.recyclerview.widget.u_2;
 import androidx.recyclerview.widget.z_2;
 import animation.AlphaUpdateListener;
 import app.customgroups.FocusChangeListener;
@@ -171,16 +179,11 @@ import com.albevo.wave_iptv.entity.GroupEntity;
 import com.albevo.wave_iptv.update.viewmodel.UpdateViewModel;
 import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager;
 import com.albevo.wave_iptv.utils.recyclerview.TopSnappingLinearLayoutManager;
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.Priority;
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.p_2;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.oscar.flix.R;
 import compat.ColorUtils;
 import core.AppState;
 import download.DownloadStatus;
-import e5.q_2;
 import effects.FocusEdgeEffects;
 import errors.ErrorUtils;
 import focus.FocusHighlightListener;
@@ -204,7 +207,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
-import m5.ImageRequestOptions;
 import mainthread.UiScheduler;
 import mainthread.UiSchedulers;
 import observers.CallbackObserver;
@@ -212,7 +214,6 @@ import operators.DeliverOnObserver;
 import operators.SingleOperator;
 import overlay.OverlayManager;
 import popup.GroupPickerPopup;
-import q5.MainExecutor;
 import rc.SubscribeOp;
 import reactive.CallableSingle;
 import reactive.Pipeline;
@@ -251,10 +252,7 @@ import ui.PostRunnable;
 import ui.PostedFocusRunnable;
 import ui.ScrollRunnable;
 import ui.SerieItemRunnable;
-import v4.b_2;
 import vc.WorkerSchedulers;
-import x4.ImageOptions;
-import x4.j;
 
 /**
  * Screen that lists content by category, with a collapsible static side menu and a list that
@@ -826,12 +824,12 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     }
 
     /** Request options for loading poster images. */
-    public static m5.h_2 defaultImageOptions() {
-        m5.a_2 options = (m5.h_2) ((m5.h_2) new m5.h_2().f(R.drawable.default_image)).d(j.b);
-        b_2 format = b_2.PREFER_RGB_565;
-        options = (m5.h_2) ((m5.h_2) options.t(q_2.f, format).t(i5.h_2.a, format)).v(false);
-        options = (m5.h_2) ((m5.h_2) options.t(c5.a_2.b, 30000)).m(Integer.MIN_VALUE, Integer.MIN_VALUE);
-        return (m5.h_2) options.t(i5.h_2.b, Boolean.TRUE);
+    public static RequestOptions defaultImageOptions() {
+        RequestOptions options = new RequestOptions().error(R.drawable.default_image).diskCacheStrategy(DiskCacheStrategy.ALL);
+        DecodeFormat format = DecodeFormat.PREFER_RGB_565;
+        options = options.set(Downsampler.DECODE_FORMAT, format).set(GifOptions.DECODE_FORMAT, format).skipMemoryCache(false);
+        options = options.set(HttpGlideUrlLoader.TIMEOUT, 30000).override(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        return options.set(GifOptions.DISABLE_ANIMATION, Boolean.TRUE);
     }
 
     /**
@@ -1350,11 +1348,11 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         if (isFinishing() || isDestroyed() || target == null) return;
         if (film.posterUrl != null && !film.posterUrl.isEmpty()) {
             Drawable old = target.getDrawable();
-            p_2 req = com.bumptech.glide.c_2.b(this).e(this)
-                    .l(film.posterUrl)
-                    .a(getRequestOptions().withCacheStrategy(ImageOptions.CACHE_STRATEGY)
-                            .withPriority(com.bumptech.glide.k_2.HIGH));
-            req.J(new DrawableTransitionTarget(old, target, 0), null, req, MainExecutor.INSTANCE);
+            RequestBuilder<Drawable> req = Glide.with((android.app.Activity) this)
+                    .load(film.posterUrl)
+                    .apply(defaultImageOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .priority(Priority.HIGH));
+            req.into(new DrawableTransitionTarget(old, target, 0));
         } else {
             target.setImageResource(R.drawable.placeholder);
         }
@@ -1401,11 +1399,11 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         if (isFinishing() || isDestroyed() || target == null) return;
         if (serie.coverUrl != null && !serie.coverUrl.isEmpty()) {
             Drawable old = target.getDrawable();
-            p_2 req = com.bumptech.glide.c_2.b(this).e(this)
-                    .l(serie.coverUrl)
-                    .a(getRequestOptions().withCacheStrategy(ImageOptions.CACHE_STRATEGY)
-                            .withPriority(com.bumptech.glide.k_2.HIGH));
-            req.J(new DrawableTransitionTarget(old, target, 1), null, req, MainExecutor.INSTANCE);
+            RequestBuilder<Drawable> req = Glide.with((android.app.Activity) this)
+                    .load(serie.coverUrl)
+                    .apply(defaultImageOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .priority(Priority.HIGH));
+            req.into(new DrawableTransitionTarget(old, target, 1));
         } else {
             target.setImageResource(R.drawable.placeholder);
         }
@@ -1476,11 +1474,11 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
                     // The new list is installed in the adapter before the computed differences are
                     // dispatched, so the notified positions bind against the new data.
                     if (!same) {
-                        u_2 dr = d_2.e(
+                        DiffUtil.DiffResult dr = DiffUtil.calculateDiff(
                                 new d0(adapter.groups, safeList) // ancienne liste puis nouvelle
                         );
                         adapter.groups = safeList;
-                        dr.b(adapter);
+                        dr.dispatchUpdatesTo(adapter);
                     }
                 }
             }
@@ -3949,7 +3947,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         adapter.registerAdapterDataObserver(adapterObserver);
         recyclerView2.setAdapter(adapter);
         FilmPreloadProvider preloadProvider = new FilmPreloadProvider(adapter, 11);
-        preloader = new h_2(com.bumptech.glide.c_2.b(this).e(this), preloadProvider, adapter.sizeProvider);
+        preloader = new h_2(Glide.with((android.app.Activity) this), preloadProvider, adapter.sizeProvider);
         recyclerView2.addOnScrollListener(preloader);
         adapter.setOnFocusChangeListener(this);
         // The badge preference defaults to false and is pushed to both adapters. The film grid is
@@ -5864,9 +5862,9 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
 
                 if (posterUrl != null && !posterUrl.isEmpty() && !posterUrl.isEmpty()) {
                     // Précharge l'image en priorité immédiate
-                    RequestBuilder request = Glide.b(this).e(this).l(posterUrl)
-                            .a(((m5.h_2) defaultImageOptions().d(j.b)).p(Priority.IMMEDIATE));
-                    request.J(new n5.e_2(request.B), null, request, q5.f_2.a);
+                    RequestBuilder request = Glide.with((android.app.Activity) this).load(posterUrl)
+                            .apply(defaultImageOptions().diskCacheStrategy(DiskCacheStrategy.ALL).priority(Priority.IMMEDIATE));
+                    request.preload();
                 }
 
                 selectItem(item);

@@ -166,7 +166,7 @@ public class GroupVisibilityListFragment extends Fragment {
         }
         // => observe live changes:
 
-        parentalManager.accessState.e(getViewLifecycleOwner(), new ObserverCallback(this, 1));
+        parentalManager.accessState.observe(getViewLifecycleOwner(), new ObserverCallback(this, 1));
 
         return view;
     }

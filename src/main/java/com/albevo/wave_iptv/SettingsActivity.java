@@ -414,7 +414,7 @@ public class SettingsActivity extends BaseActivity implements ProgressListener {
 
         // Observer les changements de playlist
         SessionManager2 sessionManager = SessionManager2.getInstance(this);
-        sessionManager.activePlaylist.e(this, new PlaylistObserver2(this, 0));
+        sessionManager.activePlaylist.observe(this, new PlaylistObserver2(this, 0));
         
         Intent serviceIntent = new Intent(this, com.albevo.wave_iptv.UpdateService.class);
         // BIND_AUTO_CREATE starts the service if it is not running. onDestroy unbinds only when

@@ -24,6 +24,7 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkInfo
+import androidx.sqlite.db.SimpleSQLiteQuery
 import androidx.work.WorkManager
 import app.net.ApiCredentials
 import app.session.SessionManager2
@@ -2879,10 +2880,9 @@ class UpdateService : Service() {
     override fun attachBaseContext(newBase: Context?) {
         var context = newBase
         if (context == null) {
-            val supportedLanguages = LocaleHelper.supportedLanguages
             context = null
         } else {
-            val langCode = LocaleHelper.savedLanguage(context)
+            val langCode = LocaleHelper.getLanguage(context)
             // "sys_def" keeps the system locale. Any other saved code replaces the process default
             // locale and this service's configuration.
             if ("sys_def" != langCode) {
@@ -4151,7 +4151,8 @@ class UpdateService : Service() {
             // Vérifier si la base répond aux requêtes
             val db = this.database!!
             val query = "SELECT 1"
-            val cursor = db.i().writableDatabase.L(rc.a_2(query, null))
+            val cursor = db.openHelper.writableDatabase.query(SimpleSQLiteQuery(query, null))
+            cursor.close()
             true
 
         } catch (e: Exception) {

@@ -123,8 +123,8 @@ class UpdateWorker(
         currentType = null
         stopRequested = false
         val sessionManager = SessionManager.from(applicationContext)
-        val previousActiveUserId = sessionManager.getDefaultUserId()
-        val previousActivePlaylistId = sessionManager.getDefaultPlaylistId()
+        val previousActiveUserId = sessionManager.getUserId()
+        val previousActivePlaylistId = sessionManager.getPlaylistId()
         userId = (inputData.keyValueMap["user_id"] as? Long)
             ?: previousActiveUserId
         playlistId = (inputData.keyValueMap["playlist_id"] as? Long)
@@ -556,7 +556,7 @@ class UpdateWorker(
 
         try {
             val session = SessionManager.from(applicationContext)
-            val currentPlaylistId = session.getDefaultPlaylistId()
+            val currentPlaylistId = session.getPlaylistId()
             if (currentPlaylistId != -1L) {
                 AppDatabase.getInstance(applicationContext)
                     .playlistDao()
@@ -627,7 +627,7 @@ class UpdateWorker(
         try {
             val context = applicationContext
             val session = SessionManager.from(context)
-            val currentPlaylistId = session.getDefaultPlaylistId()
+            val currentPlaylistId = session.getPlaylistId()
             if (currentPlaylistId == -1L) return
             val db = AppDatabase.getInstance(context) ?: return
             val playlist = db.playlistDao().findById(currentPlaylistId) ?: return
