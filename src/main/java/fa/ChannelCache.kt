@@ -18,7 +18,7 @@ object ChannelCache {
     val currentChannelIndexLiveData = MutableLiveData<Int>()
     val lastSelectedChannelIdLiveData = MutableLiveData<String?>()
 
-    private var currentGroup: String? = null
+    var currentGroup: String? = null
     private var channels: List<ChaineTVEntity> = emptyList()
     private var currentChannelIndex = -1
     private var lastSelectedChannelId: String? = null
@@ -31,12 +31,12 @@ object ChannelCache {
     private var currentPlaylistId: Long = -1L
 
     // Indicateur du mode favoris et groupe à restaurer en sortie
-    private var favoritesMode = false
+    var favoritesMode = false
     /**
      * The group that exitFavoritesMode puts back into currentGroup. It is reset to null whenever
      * the mode is cleared.
      */
-    private var groupBeforeFavorites: String? = null
+    var groupBeforeFavorites: String? = null
 
     // Cache paginé par clé de groupe
     private val paginatedCache = mutableMapOf< String, MutableList<List<ChaineTVEntity>>>()
@@ -51,7 +51,7 @@ object ChannelCache {
     private val tvgIdInternalIdIndex = mutableMapOf<String, Int>()
 
     // EPG et métadonnées
-    private val epgCache = w.j<String, Any>(100)
+    private val epgCache = android.util.LruCache<String, Any>(100)
     private val timestampCache = mutableMapOf<String, Any>()
 
 
@@ -199,7 +199,7 @@ object ChannelCache {
         }
 
         // Les chaînes masquées sont exclues
-        val visibleChannels = channelList.filter { !it.isHidden }
+        val visibleChannels = channelList.filter { !it.hidden }
         if (visibleChannels.size != channelList.size) {
             Log.d(TAG, "setChannels: ${channelList.size - visibleChannels.size} chaînes filtrées car masquées")
         }

@@ -13,7 +13,6 @@ import com.albevo.wave_iptv.entity.GroupEntity;
 
 import app.net.BatchCallback;
 import app.ui.BatchSaveTask;
-import tasks.ChaineTVEntityFactory;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -146,7 +145,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                         // A false result means processing was stopped, and it is turned into an
                         // exception so the caller of onBatch aborts instead of moving on to the
                         // next batch. The total passed is never below the unchanged count.
-                        if (!logic.processStreamBatch(batch, categoryNames, storedHashes, groupEntities, seenGroupKeys, seenStreamIds, newChannels, updatedChannels, hashEntities, processedCount, addedCount, updatedCount, unchangedCount, Math.max(totalCount, unchangedCount[0]), batchSize, logic.database, contentHashDao, listener, logic.playlistId, logic.userId)) {
+                        if (!logic.processSerieBatch(batch, categoryNames, storedHashes, groupEntities, seenGroupKeys, seenStreamIds, newChannels, updatedChannels, hashEntities, processedCount, addedCount, updatedCount, unchangedCount, Math.max(totalCount, unchangedCount[0]), batchSize, logic.database, contentHashDao, listener, logic.playlistId, logic.userId)) {
                             throw new RuntimeException("Processing interrupted");
                         }
                         return;
@@ -181,7 +180,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                     try {
                         // Same contract as mode 0, but through processCatalogBatch: an inactive
                         // listener drops the batch, and a false result aborts with an exception.
-                        if (!logic2.processCatalogBatch(batch, categoryNames2, storedHashes2, groupEntities2, seenGroupKeys2, seenStreamIds2, newChannels2, updatedChannels2, hashEntities2, processedCount2, addedCount2, updatedCount2, unchangedCount2, Math.max(totalCount, unchangedCount2[0]), batchSize2, logic2.database, contentHashDao2, listener2, logic2.playlistId, logic2.userId)) {
+                        if (!logic2.processFilmBatch(batch, categoryNames2, storedHashes2, groupEntities2, seenGroupKeys2, seenStreamIds2, newChannels2, updatedChannels2, hashEntities2, processedCount2, addedCount2, updatedCount2, unchangedCount2, Math.max(totalCount, unchangedCount2[0]), batchSize2, logic2.database, contentHashDao2, listener2, logic2.playlistId, logic2.userId)) {
                             throw new RuntimeException("Processing interrupted");
                         }
                         return;
@@ -359,10 +358,10 @@ public final class ChannelBatchProcessor implements BatchCallback {
                                         } else {
                                             final ChaineTVEntity existing = updateService.database.channelDao().findByStreamId(streamId, updateService.userId, updateService.playlistId);
                                             if (existing != null) {
-                                                // An existing row keeps its groupId, sortKey, title
+                                                // An existing row keeps its display order, sortKey, title
                                                 // and favorite flag, so user edits survive while the
                                                 // other fields come fresh from the feed.
-                                                chaine.groupId = existing.groupId;
+                                                chaine.secondarySortKey = existing.secondarySortKey;
                                                 chaine.sortKey = existing.sortKey;
                                                 chaine.setTitle(existing.getTitle());
                                                 chaine.favorite = existing.favorite;
@@ -374,7 +373,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                                                 if (storedHash == null) {
                                                     Log.v("UpdateService", "[Chaînes] Chaîne réimportée: " + chaine.name + " (préférences préservées, hash absent)");
                                                 } else {
-                                                    Log.v("UpdateService", "[Chaînes] Chaîne modifiée: " + chaine.name + " (displayOrder préservé=" + chaine.groupId + ")");
+                                                    Log.v("UpdateService", "[Chaînes] Chaîne modifiée: " + chaine.name + " (displayOrder préservé=" + chaine.secondarySortKey + ")");
                                                 }
                                             } else {
                                                 Long groupId = group.getId();
@@ -384,11 +383,11 @@ public final class ChannelBatchProcessor implements BatchCallback {
                                                 // previous value plus one, so a seed of 12 gives 13,
                                                 // 14, 15. The map is local, so the seed is taken
                                                 // again for every batch.
-                                                int displayOrder = ((Integer) displayOrders.computeIfAbsent(groupId, new ChaineTVEntityFactory(updateService, 6))).intValue() + 1;
-                                                // In this class a channel's groupId holds its
-                                                // display order within the group, not the group's
-                                                // id, as the log lines also show.
-                                                chaine.groupId = displayOrder;
+                                                int displayOrder = ((Integer) displayOrders.computeIfAbsent(groupId, key -> maxDisplayOrder(updateService.database, (Long) key))).intValue() + 1;
+                                                // The display order within the group lives in
+                                                // secondarySortKey (column displayOrder), which the
+                                                // channel lists sort by.
+                                                chaine.secondarySortKey = displayOrder;
                                                 // sortKey is the running processed count, so new
                                                 // channels keep their feed position across batches.
                                                 chaine.sortKey = processedCount3[0];
@@ -407,7 +406,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                                             contentHashEntity.userId = updateService.userId;
                                             contentHashEntity.playlistId = updateService.playlistId;
                                             contentHashEntity.hash = contentHash;
-                                            contentHashEntity.lastChecked = new Date();
+                                            contentHashEntity.lastChecked = System.currentTimeMillis();
                                             hashEntities4.add(contentHashEntity);
                                         }
                                     }
@@ -487,7 +486,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                 break;
             }
             
-            String categoryId = UpdateServiceLogic.getCategoryId(json);
+            String categoryId = UpdateServiceLogic.extractCategoryId(json);
             
             // A null category id skips the entry here and again in the channel pass, so no group
             // is created for it.
@@ -616,7 +615,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                 
                 String contentHash = AppUtils.computeHash(json);
                 String storedHash = (String) storedHashes.get(streamId);
-                String categoryId = UpdateServiceLogic.getCategoryId(json);
+                String categoryId = UpdateServiceLogic.extractCategoryId(json);
                 
                 // This check comes after the stream is marked seen and counted. An entry without a
                 // category therefore counts as processed but as neither changed nor unchanged.
@@ -628,7 +627,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                     GroupEntity groupEntity = (GroupEntity) groupEntities.get(groupKey);
                     
                     if (groupEntity != null && groupEntity.getId() > 0) {
-                        ChaineTVEntity chaine = logic.createChannel(json, categoryNames, logic.userId, logic.playlistId, groupEntity.getId());
+                        ChaineTVEntity chaine = logic.buildChannelEntity(json, categoryNames, logic.userId, logic.playlistId, groupEntity.getId());
                         
                         // Vérifier si c'est une chaîne valide avant de l'ajouter
                         if (!AppUtils.isValidChannel(chaine)) {
@@ -642,7 +641,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                         
                         if (existing != null) {
                             // Préserver intégralement les préférences utilisateur
-                            chaine.groupId = existing.groupId;        // Ordre d'affichage préservé
+                            chaine.secondarySortKey = existing.secondarySortKey;        // Ordre d'affichage préservé
                             chaine.sortKey = existing.sortKey;        // Tri préservé
                             chaine.setTitle(existing.getTitle());     // Titre personnalisé préservé
                             chaine.favorite = existing.favorite;      // Favori préservé
@@ -652,14 +651,14 @@ public final class ChannelBatchProcessor implements BatchCallback {
                             if (storedHash == null) {
                                 Log.v("UpdateServiceLogic", "[Chaînes] Chaîne réimportée: " + chaine.name + " (préférences préservées, hash absent)");
                             } else {
-                                Log.v("UpdateServiceLogic", "[Chaînes] Chaîne modifiée: " + chaine.name + " (displayOrder préservé=" + chaine.groupId + ")");
+                                Log.v("UpdateServiceLogic", "[Chaînes] Chaîne modifiée: " + chaine.name + " (displayOrder préservé=" + chaine.secondarySortKey + ")");
                             }
                         } else {
                             Long groupId = groupEntity.getId();
                             // Per-group numbering works as in the default branch and starts again
                             // with each call.
-                            int displayOrder = ((Integer) currentGroupDisplayOrder.computeIfAbsent(groupId, new ChaineTVEntityFactory(logic, 8))).intValue() + 1;
-                            chaine.groupId = displayOrder;
+                            int displayOrder = ((Integer) currentGroupDisplayOrder.computeIfAbsent(groupId, key -> maxDisplayOrder(logic.database, (Long) key))).intValue() + 1;
+                            chaine.secondarySortKey = displayOrder;
                             chaine.sortKey = processedCount[0];
                             chaine.favorite = false;
                             
@@ -676,7 +675,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                         newHashEntity.userId = logic.userId;
                         newHashEntity.playlistId = logic.playlistId;
                         newHashEntity.hash = contentHash;
-                        newHashEntity.lastChecked = new java.util.Date();
+                        newHashEntity.lastChecked = System.currentTimeMillis();
                         hashEntities.add(newHashEntity);
                     }
                 } else {
@@ -712,5 +711,14 @@ public final class ChannelBatchProcessor implements BatchCallback {
             int progressPercent = 50 + Math.min(30, (processedCount[0] * 30) / Math.max(1, totalCount));
             listener.onProgress(progressPercent, message);
         }
+    }
+
+    /**
+     * Seed of the per-group numbering of new channels: the highest display order already stored
+     * for the group, 0 when it has none.
+     */
+    static int maxDisplayOrder(AppDatabase database, Long groupId) {
+        Integer max = database.channelDao().getMaxDisplayOrder(groupId != null ? groupId : -1L);
+        return max != null ? max : 0;
     }
 }

@@ -4,9 +4,8 @@ import com.oscar.flix.R;
 import com.albevo.wave_iptv.ChaineTVDao;
 import com.albevo.wave_iptv.FilmDao;
 
-import app.ui.ChannelRecord;
-import app.ui.DaoOperation;
-import app.ui.FilmRecord;
+import com.albevo.wave_iptv.ChaineTVEntity;
+import com.albevo.wave_iptv.FilmEntity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,10 +41,10 @@ public final class UpdateSync {
                     long end = session.rangeEnd;
                     // Existing records in the range are loaded once. Their ids fill both
                     // existingById and seenIds.
-                    ArrayList<FilmRecord> existing = session.filmDao.findFilmsWithoutInfo(start, end);
+                    java.util.List<FilmEntity> existing = session.filmDao.findFilmsWithoutInfo(start, end);
                     this.existingById = new HashMap<>(existing.size());
                     this.seenIds = new HashSet<>();
-                    for (FilmRecord film : existing) {
+                    for (FilmEntity film : existing) {
                         this.existingById.put(film.id, film);
                         this.seenIds.add(film.id);
                     }
@@ -62,12 +61,12 @@ public final class UpdateSync {
                     this.listener = listener;
                     long start = session.rangeStart;
                     long end = session.rangeEnd;
-                    ArrayList<ChannelRecord> records = session.channelDao.findBetween(start, end);
+                    java.util.List<ChaineTVEntity> records = session.channelDao.findBetween(start, end);
                     this.existingById = new HashMap<>(records.size());
                     this.seenIds = new HashSet<>();
-                    for (ChannelRecord entity : records) {
-                        this.existingById.put(entity.id, entity);
-                        this.seenIds.add(entity.id);
+                    for (ChaineTVEntity entity : records) {
+                        this.existingById.put(entity.channelId, entity);
+                        this.seenIds.add(entity.channelId);
                     }
 
                     listener.onProgress(20, session.context.getString(R.string.update_channels_preparation));
@@ -85,15 +84,16 @@ public final class UpdateSync {
                     flushBatch();
                 }
 
-                // Skipped when seenIds is empty, so an empty range issues no chunked call.
-                if (!seenIds.isEmpty()) {
+                // Skipped when seenIds is empty, so an empty range issues no chunked call, and
+                // when nothing was received, so an empty playlist never wipes the channels.
+                if (!seenIds.isEmpty() && insertedCount > 0) {
                     ChaineTVDao chaineDao = this.session.channelDao;
                     long start = this.session.rangeStart;
                     long end = this.session.rangeEnd;
                     // Copied so the DAO receives a list that is independent of later changes to
                     // the set.
                     ArrayList idsToDelete = new ArrayList<>(seenIds);
-                    chaineDao.updateInChunks(start, end, idsToDelete);
+                    chaineDao.deleteByStreamIds(start, end, idsToDelete);
                 }
 
                 String text = this.session.context.getString(R.string.update_channels_completed);
@@ -106,12 +106,12 @@ public final class UpdateSync {
                     flushBatch();
                 }
 
-                if (!seenIds.isEmpty()) {
+                if (!seenIds.isEmpty() && insertedCount > 0) {
                     FilmDao filmDao = this.session.filmDao;
                     long start = this.session.rangeStart;
                     long end = this.session.rangeEnd;
                     ArrayList idsToDelete = new ArrayList<>(seenIds);
-                    filmDao.insertFilmsInChunks(start, end, idsToDelete);
+                    filmDao.deleteByStreamIds(start, end, idsToDelete);
                 }
 
                 String text = this.session.context.getString(R.string.update_films_completed);
@@ -129,7 +129,7 @@ public final class UpdateSync {
                 try {
                     ChaineTVDao chaineDao = session.channelDao;
                     Objects.requireNonNull(chaineDao);
-                    DaoOperation operation = new DaoOperation(chaineDao, 3);
+                    java.util.function.Consumer<ArrayList> operation = list -> chaineDao.insertAll(list);
 
                     SyncContext.insertBatch(pending, operation, "[Streaming][Channels]");
                     // Cleared only after the insert returns. If the insert throws, the batch stays
@@ -155,7 +155,7 @@ public final class UpdateSync {
                 try {
                     FilmDao filmDao = session.filmDao;
                     Objects.requireNonNull(filmDao);
-                    DaoOperation operation = new DaoOperation(filmDao, 6);
+                    java.util.function.Consumer<ArrayList> operation = list -> filmDao.insertAll(list);
 
                     SyncContext.insertBatch(pending, operation, "[Streaming][Films]");
                     pending.clear();

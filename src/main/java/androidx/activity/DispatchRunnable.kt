@@ -115,7 +115,7 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
                 val fragment = target as FavoriteChannelsFragment
                 // There is no holder at position 0 until the list has laid it out. In that case
                 // nothing is focused.
-                val holder = fragment.recyclerView.I(0)
+                val holder = fragment.recyclerView.findViewHolderForAdapterPosition(0)
                 holder?.itemView?.requestFocus()
             }
             27 -> {

@@ -221,10 +221,10 @@ class o_2 : Runnable {
 
                 val fragment = target as ChannelVisibilityManagementFragment
                 val layoutManager = payload as LinearLayoutManager
-                val itemView = layoutManager.s(position)
+                val itemView = layoutManager.findViewByPosition(position)
                 // The offset centres the item in the tab strip. A width of 1080 and an item of 280
                 // give 400. Nothing happens while s(position) returns null.
-                if (itemView != null) layoutManager.v1(
+                if (itemView != null) layoutManager.scrollToPositionWithOffset(
                     position,
                     (fragment.tabsRecyclerView.width - itemView.width) / 2,
                 )
@@ -239,7 +239,7 @@ class o_2 : Runnable {
                 val pos = position
 
                 if (!programGuideGrid.hasFocus()) programGuideGrid.requestFocus()
-                val rowHolder = programGuideGrid.I(pos)
+                val rowHolder = programGuideGrid.findViewHolderForAdapterPosition(pos)
                 val rowView = rowHolder?.itemView
                 // inner recycler
                 val inner = rowView?.findViewById<RecyclerView>(R.id.row)
@@ -256,16 +256,16 @@ class o_2 : Runnable {
                     if (targetIndex.element >= 0) {
                         // If the inner layout manager is not a LinearLayoutManager, both bounds
                         // are 0, so only index 0 counts as visible.
-                        val firstVisible = (inner.layoutManager as? LinearLayoutManager)?.f1() ?: 0
-                        val lastVisible = (inner.layoutManager as? LinearLayoutManager)?.g1() ?: 0
+                        val firstVisible = (inner.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: 0
+                        val lastVisible = (inner.layoutManager as? LinearLayoutManager)?.findLastVisibleItemPosition() ?: 0
                         val index = targetIndex.element
                         if (index in firstVisible..lastVisible) {
-                            val viewToFocus = inner.I(index)?.itemView
+                            val viewToFocus = inner.findViewHolderForAdapterPosition(index)?.itemView
                             viewToFocus?.requestFocus()
                         } else {
                             // For an index outside the visible range, focus is retried 150 ms
                             // later. The IntRef box lets the delayed task read the same index.
-                            inner.p0(index)
+                            inner.scrollToPosition(index)
                             inner.postDelayed(
                                 i_2(
                                     8,
@@ -299,15 +299,15 @@ class o_2 : Runnable {
                     val found = epgFragment.gridAdapter.indexOfChannel(selectedKey)
                     if (found >= 0) {
                         val rv = epgFragment.recyclerView
-                        val itemView = (rv?.layoutManager as? GridLayoutManager)?.s(found)
+                        val itemView = (rv?.layoutManager as? GridLayoutManager)?.findViewByPosition(found)
                         itemView?.requestFocus()
                     } else if (pos >= 0) {
                         val rv = epgFragment.recyclerView
-                        (rv?.layoutManager as? GridLayoutManager)?.s(pos)?.requestFocus()
+                        (rv?.layoutManager as? GridLayoutManager)?.findViewByPosition(pos)?.requestFocus()
                     }
                 } else if (pos >= 0) {
                     val rv = epgFragment.recyclerView
-                    (rv?.layoutManager as? GridLayoutManager)?.s(pos)?.requestFocus()
+                    (rv?.layoutManager as? GridLayoutManager)?.findViewByPosition(pos)?.requestFocus()
                 }
             }
 
@@ -337,7 +337,7 @@ class o_2 : Runnable {
 
                 // Essayer d'abord par position
                 if (previousPosition != RecyclerView.NO_POSITION && previousPosition < itemCount) {
-                    val viewHolder = recyclerView.I(previousPosition)
+                    val viewHolder = recyclerView.findViewHolderForAdapterPosition(previousPosition)
                     if (viewHolder?.itemView?.isFocusable == true) {
                         viewHolder.itemView.requestFocus()
                         Log.d(
@@ -354,7 +354,7 @@ class o_2 : Runnable {
                     val newPosition =
                         searchActivity.resultsAdapter.findPositionByKey(itemId)
                     if (newPosition != RecyclerView.NO_POSITION) {
-                        val vh = recyclerView.I(newPosition)
+                        val vh = recyclerView.findViewHolderForAdapterPosition(newPosition)
                         if (vh?.itemView?.isFocusable == true) {
                             vh.itemView.requestFocus()
                             Log.d(
@@ -371,10 +371,10 @@ class o_2 : Runnable {
                 // The last resort applies only to a GridLayoutManager; with any other layout
                 // manager, focus is left as is.
                 if (lm is GridLayoutManager) {
-                    val firstVisible = lm.f1()
+                    val firstVisible = lm.findFirstVisibleItemPosition()
                     if (firstVisible != RecyclerView.NO_POSITION) {
                         val vh =
-                            recyclerView.I(firstVisible)
+                            recyclerView.findViewHolderForAdapterPosition(firstVisible)
                         if (vh?.itemView?.isFocusable == true) {
                             vh.itemView.requestFocus()
                             Log.w(
@@ -515,7 +515,7 @@ class o_2 : Runnable {
                 val activity = target as PlayerAnimationListener
                 val layoutManager = payload as LinearLayoutManager
                 val targetPosition = position
-                val targetView = layoutManager.s(targetPosition)
+                val targetView = layoutManager.findViewByPosition(targetPosition)
                 if (targetView != null) {
                     Log.d(
                         "VideoPlayerActivity",
@@ -561,7 +561,7 @@ class o_2 : Runnable {
                     }
 
                     val layoutManager = payload as LinearLayoutManager
-                    val targetView: View? = layoutManager.s(targetPosition)
+                    val targetView: View? = layoutManager.findViewByPosition(targetPosition)
                     if (targetView != null) {
                         targetView.requestFocus()
                     } else {
@@ -605,21 +605,21 @@ class o_2 : Runnable {
                 } else {
                     // The original group is saved only on the first entry into favourites mode.
                     // Repeated calls must not overwrite it with the favourites group.
-                    if (!ChannelCache.favoritesModeActive) {
-                        ChannelCache.savedGroup = ChannelCache.currentGroup
+                    if (!ChannelCache.favoritesMode) {
+                        ChannelCache.groupBeforeFavorites = ChannelCache.currentGroup
                         Log.d(
                             "ChannelCache",
-                            "setFavoritesMode: Sauvegarde du groupe original: '" + ChannelCache.savedGroup + "'",
+                            "setFavoritesMode: Sauvegarde du groupe original: '" + ChannelCache.groupBeforeFavorites + "'",
                         )
                     }
-                    ChannelCache.favoritesModeActive = true
+                    ChannelCache.favoritesMode = true
                     ChannelCache.currentGroup = "groupId:-999"
-                    ChannelCache.groupPreferences.saveCurrentGroup("groupId:-999")
+                    ChannelCache.setLastSelectedGroupId(-999L)
                     ChannelCache.setChannels(favChannels)
                     try {
                         // A failure to load the group is ignored. Mode, group and channel list are
                         // already set by this point.
-                        ChannelCache.loadGroup(-999L)
+                        ChannelCache.setCurrentGroup("groupId:-999")
                     } catch (e: Exception) {
                     }
                     Log.i(
@@ -672,7 +672,7 @@ class o_2 : Runnable {
                 val llManager =
                     target as TopSnappingLinearLayoutManager
                 val offset = position
-                val child = llManager.s(offset)
+                val child = llManager.findViewByPosition(offset)
                 if (child != null) {
                     val outAnchor = payload as RecyclerView?
                     llManager.snapChildToTop(

@@ -14,7 +14,7 @@ import androidx.media3.common.Format
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.analytics.b0_2
-import strings.LogMessageBuilder
+import app.text.LogMessageBuilder
 import app.ui.ScheduleEntry
 import app.util.AppUtils
 import customgroups.GroupSummary
@@ -29,8 +29,8 @@ import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
 import dispatchers.IoDispatcher
 import app.session.SessionManager2
 import opensubtitles.OpenSubtitlesLoginLambda
-import collect.ImmutableListUtil
-import core.TrackPair
+import com.google.common.collect.ImmutableList
+import app.ui.TrackPair
 import java.util.Locale
 
 /**
@@ -119,7 +119,7 @@ class ActionClickListener(
         }
         
         opensubtitlesSettingsFragment.refreshScheduleViews(false)
-        UpdateService.scheduleUpdates(context, false)
+        UpdateService.scheduleAutoUpdateWithWorkManager(context, false)
             }
             2 -> {
         val opensubtitlesSettingsFragment = first as PlaylistSettingsFragment
@@ -193,7 +193,7 @@ class ActionClickListener(
                             it++
                         }
                     }
-                    val override = TrackSelectionOverride(group!!.getMediaTrackGroup(), ImmutableListUtil.of(i2))
+                    val override = TrackSelectionOverride(group!!.getMediaTrackGroup(), ImmutableList.of(i2))
                     // Existing overrides of this type are cleared first, so only the new override
                     // applies.
                     val parameters2 = videoPlayerActivity.player.trackSelectionParameters.buildUpon().clearOverridesOfType(1).setOverrideForType(override).build()

@@ -62,9 +62,9 @@ public final class ButtonKeyListener implements View.OnKeyListener {
             default -> {
                 if (keyEvent.getAction() == 0) {
                     if (i == 4) {
-                        // The overlay is removed before close() is called.
+                        // The overlay is removed before the refusal is reported.
                         AppUtils.removePremiumOverlay();
-                        ((PremiumActionListener) obj).close();
+                        ((PremiumActionListener) obj).onPremiumDenied();
                         return true;
                     }
                     // Center and Enter keys are left to the default handling

@@ -17,7 +17,7 @@ import app.ui.RequestFocusRunnable
 import app.ui.UiTask
 import app.ui.UiTaskRunner
 import app.ui.adapter.MixedItemAdapter
-import app.util.OptionItem
+import app.util.Option as OptionItem
 import com.bumptech.glide.d_2
 import com.oscar.flix.R
 import com.albevo.wave_iptv.GlobalSearchActivity

@@ -10,7 +10,7 @@ import com.albevo.wave_iptv.VideoPlayerActivity;
 import com.albevo.wave_iptv.VideoPlayerActivity_TV;
 import com.albevo.wave_iptv.ui.activities.PremiumTrialPresentationActivity;
 
-import dialogs.AppDialog;
+import android.app.Dialog;
 
 /**
  * Shared dismiss handler for several screens' dialogs. Whatever the kind, a click always ends in
@@ -18,9 +18,9 @@ import dialogs.AppDialog;
  */
 public final class DismissClickListener implements View.OnClickListener {
     public final int kind;
-    public final AppDialog dialog;
+    public final Dialog dialog;
 
-    public DismissClickListener(AppDialog dialog, int kind) {
+    public DismissClickListener(Dialog dialog, int kind) {
         this.kind = kind;
         this.dialog = dialog;
     }

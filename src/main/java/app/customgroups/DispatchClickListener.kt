@@ -141,7 +141,7 @@ class DispatchClickListener(
                             fragment.scheduleExpanded = false
                             if (fragment.activity is SettingsActivity) {
                                 val updateService = (fragment.activity as SettingsActivity).updateService
-                                if (updateService != null && updateService.isUpdating) {
+                                if (updateService != null && updateService.updating) {
                                     fragment.showUpdateProgress()
                                     val prefs = fragment.requireContext()
                                         .getSharedPreferences("IPTVPrefs", Context.MODE_PRIVATE)
@@ -197,7 +197,7 @@ class DispatchClickListener(
                 options[2] = activity.getString(R.string.hdr_mode_force_sdr)
                 // Out-of-range stored values are clamped to the three options, e.g. 5 → 2 and -1 →
                 // 0.
-                val savedMode = (SettingsStore.getInstance(activity).preferences as SharedPreferences)
+                val savedMode = (SettingsStore.getInstance(activity).prefs as SharedPreferences)
                     .getInt("hdr_mode_tv", 0)
                 val selectedIndex = maxOf(0, minOf(savedMode, 2))
                 dialogBuilder.setTitle(R.string.hdr_mode_title)

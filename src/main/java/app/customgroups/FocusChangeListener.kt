@@ -19,7 +19,7 @@ import app.ui.SelectionListAdapter
 import app.ui.TabViewHolder
 import app.ui.adapter.MixedItemAdapter
 import app.util.ItemViewHolder
-import app.util.OptionItem
+import app.util.Option as OptionItem
 import com.google.firebase.firestore.local.t_2
 import com.oscar.flix.R
 import com.albevo.wave_iptv.ChaineTVEntity

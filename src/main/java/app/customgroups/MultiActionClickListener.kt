@@ -16,14 +16,13 @@ import com.albevo.wave_iptv.VideoPlayerActivity_TV
 import com.albevo.wave_iptv.entity.GroupEntity
 import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment
 import com.albevo.wave_iptv.ui.activities.SubscriptionActivity
-import core.CloudFunctionsClient
-import core.CodeStatus
+import billing.BillingCallback
+import redeem.RedeemErrorCode
 import kotlin.jvm.internal.Ref
 import app.listeners.TaggedDispatcher
-import subscription.SubscriptionManager
+import app.billing.BillingManager as SubscriptionManager
 import ui.EpgFragmentCallback
 import app.ui.LockedMessage
-import util.DeviceInfoProvider
 import app.util.SettingsStore
 import app.util.TaggedDelegate
 import java.util.Locale
@@ -48,17 +47,17 @@ class MultiActionClickListener(
             }
             1 -> {
                 val viewModel = (this.target as SubscriptionActivity).viewModel
-                val manager = viewModel.subscriptionManager
-                val revokeInProgress = manager.revokeInProgress as e0_2<Boolean>
+                val manager = viewModel.billingManager
+                val revokeInProgress = manager.revokeInProgress
                 // A tap while a revoke is already in progress is ignored, so repeated taps cannot
                 // send a second request.
-                if (true != revokeInProgress.d()) {
+                if (true != revokeInProgress.value) {
                     // Device info is loaded on first use and kept on the manager for later calls.
-                    if (manager.deviceInfo as SettingsStore? == null) {
-                        manager.deviceInfo = (manager.deviceInfoProvider as DeviceInfoProvider).load()
+                    if (manager.identity == null) {
+                        manager.identity = manager.identityProvider.load()
                     }
-                    val deviceInfo = manager.deviceInfo as SettingsStore?
-                    val prefs = manager.prefs as SharedPreferences
+                    val deviceInfo = manager.identity
+                    val prefs = manager.preferences
                     val accessCode = prefs.getString("remotePremiumAccessCode", null)
                     val unavailableMessage = R.string.fire_revoke_device_unavailable
                     // Both the device info and a stored access code are required; without either,
@@ -80,24 +79,24 @@ class MultiActionClickListener(
                         }
                         // The in-progress flag is set before either branch below, so the
                         // empty-deviceId path has to set it back to false itself.
-                        revokeInProgress.i(true)
-                        val deviceId = deviceInfo.first as String?
+                        revokeInProgress.postValue(true)
+                        val deviceId = deviceInfo.deviceId
                         Log.d("SubscriptionManager", "Revoke device access (deviceId=$deviceId, uid=$ownerUid)")
-                        val callback = TaggedDelegate(manager, 23)
-                        val functionsClient = manager.functionsClient as CloudFunctionsClient
+                        val callback = BillingCallback(manager)
+                        val functionsClient = manager.functionsClient
                         // With no device id, no request is sent and the call is treated as an
                         // INVALID_FORMAT failure.
                         if (TextUtils.isEmpty(deviceId)) {
-                            val status = CodeStatus.INVALID_FORMAT
+                            val status = RedeemErrorCode.INVALID_FORMAT
                             val owner = callback.target as SubscriptionManager
-                            val errorMessage = owner.errorMessage as e0_2<String>
+                            val errorMessage = owner.statusMessage
                             val ordinal = status.ordinal
                             // Ordinals 1, 2 and 4 show the unavailable message; any other ordinal
                             // shows the generic failed message.
                             val messageRes = if (ordinal != 1 && ordinal != 2 && ordinal != 4)
                                 R.string.fire_revoke_device_failed else unavailableMessage
-                            errorMessage.i((owner.context as Context).getString(messageRes))
-                            (owner.revokeInProgress as e0_2<Boolean>).i(false)
+                            errorMessage.postValue(owner.context.getString(messageRes))
+                            owner.revokeInProgress.postValue(false)
                         } else {
                             val data = HashMap<String, String?>()
                             // The uid key is left out entirely when no owner UID was found.
@@ -116,17 +115,19 @@ class MultiActionClickListener(
                             if (!TextUtils.isEmpty(code)) {
                                 data["code"] = code
                             }
-                            // The success and failure handlers both receive the same callback,
-                            // tagged 12.
+                            // Success goes to the callback, tagged 12; a failure shows the
+                            // failed message and ends the revocation.
                             functionsClient.functions.getHttpsCallable("revokeDeviceAccess").call(data)
                                 .addOnSuccessListener(TaggedDispatcher(callback, 12))
-                                .addOnFailureListener(
-                                    androidx.media3.exoplayer.analytics.a_2(functionsClient, callback, 12)
-                                )
+                                .addOnFailureListener { e: Exception ->
+                                    Log.w("SubscriptionManager", "Revoke failed", e)
+                                    manager.statusMessage.postValue(manager.context.getString(R.string.fire_revoke_device_failed))
+                                    manager.revokeInProgress.postValue(false)
+                                }
                         }
                     } else {
-                        (manager.errorMessage as e0_2<String>)
-                            .i((manager.context as Context).getString(R.string.fire_revoke_device_unavailable))
+                        manager.statusMessage
+                            .postValue(manager.context.getString(R.string.fire_revoke_device_unavailable))
                     }
                 }
                 return
@@ -157,7 +158,7 @@ class MultiActionClickListener(
                 // The choice is kept on the activity and saved under "hdr_mode_tv", so it
                 // persists, then applied at once to the current tracks.
                 target.hdrMode = which
-                (SettingsStore.getInstance(target).first as SharedPreferences).edit()
+                SettingsStore.getInstance(target).prefs.edit()
                     .putInt("hdr_mode_tv", which).apply()
                 val player = target.player
                 target.applyHdrMode(player?.currentTracks, true)

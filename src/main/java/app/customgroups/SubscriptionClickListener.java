@@ -6,9 +6,7 @@ import com.oscar.flix.R;
 import com.albevo.wave_iptv.ui.activities.SubscriptionActivity;
 import com.albevo.wave_iptv.viewmodels.SubscriptionViewModel;
 
-import dialogs.AlertDialogBuilder;
-import dialogs.AlertParams;
-import dialogs.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Kind 0 redeems the entered code, kind 1 asks to confirm revoking the current device, and any
@@ -34,19 +32,18 @@ public final class SubscriptionClickListener implements View.OnClickListener {
             case 1:
                 SubscriptionViewModel subscriptionViewModel = subscriptionActivity.viewModel;
                 // Without a view model or a current device, the click does nothing.
-                if (subscriptionViewModel != null && subscriptionActivity.currentDevice != null) {
+                if (subscriptionViewModel != null && subscriptionActivity.deviceLinked) {
                     // Only a value equal to TRUE blocks a second confirmation; null or false lets
                     // it open.
-                    if (!Boolean.TRUE.equals(((androidx.lifecycle.e0_2) subscriptionViewModel.repository.revokeInProgress).d())) {
-                        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(subscriptionActivity, R.style.AlertDialogTheme);
-                        alertDialogBuilder.setTitleRes(R.string.fire_revoke_device_confirm_title);
-                        AlertParams alertParams = alertDialogBuilder.params;
-                        alertParams.message = alertParams.context.getText(R.string.fire_revoke_device_confirm_message);
+                    if (!Boolean.TRUE.equals(subscriptionViewModel.billingManager.revokeInProgress.getValue())) {
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(subscriptionActivity, R.style.AlertDialogTheme);
+                        alertDialogBuilder.setTitle(R.string.fire_revoke_device_confirm_title);
+                        alertDialogBuilder.setMessage(R.string.fire_revoke_device_confirm_message);
                         // The positive button runs the revoke; the negative one has no listener
                         // and only closes.
-                        AppDialog appDialogK = alertDialogBuilder.setPositiveButton(R.string.fire_revoke_device_confirm_positive, new DelayedRunnableHolder(subscriptionActivity, 1)).setNegativeButton(R.string.fire_revoke_device_confirm_negative, null).create();
+                        AlertDialog appDialogK = alertDialogBuilder.setPositiveButton(R.string.fire_revoke_device_confirm_positive, new MultiActionClickListener(subscriptionActivity, 1)).setNegativeButton(R.string.fire_revoke_device_confirm_negative, null).create();
                         // Set before show() so it runs for this showing.
-                        appDialogK.setOnShowListener(new RevokeDialogShowListener(subscriptionActivity, appDialogK));
+                        appDialogK.setOnShowListener(new DialogShowListener3(subscriptionActivity, appDialogK));
                         appDialogK.show();
                         break;
                     } else {

@@ -8,17 +8,15 @@ import android.widget.Toast;
 
 import androidx.lifecycle.Observer;
 
-import app.ui.ImageCacheLoader;
 
-import billing.BillingManager;
+import app.billing.BillingManager;
 import billing.RedeemState;
 
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.ui.activities.SubscriptionActivity;
 
-import helpers.StringUtils;
 
-import redeem.RedeemErrorType;
+import errors.RedeemError;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -48,10 +46,10 @@ public final class SubscriptionObserver implements Observer {
                 if (bool != null) {
                     int i2 = SubscriptionActivity.INITIAL_STATE;
                     if (bool.booleanValue()) {
-                        subscriptionActivity.planBadge.setText(subscriptionActivity.getString(R.string.ui_formule_premium));
-                        subscriptionActivity.planBadge.setTextColor(subscriptionActivity.getResources().getColor(R.color.accent_color));
-                        subscriptionActivity.planBadge.setBackgroundResource(R.drawable.badge_premium_background);
-                        SharedPreferences preferences = (SharedPreferences) subscriptionActivity.viewModel.repository.preferences;
+                        subscriptionActivity.statusHeader.setText(subscriptionActivity.getString(R.string.ui_formule_premium));
+                        subscriptionActivity.statusHeader.setTextColor(subscriptionActivity.getResources().getColor(R.color.accent_color));
+                        subscriptionActivity.statusHeader.setBackgroundResource(R.drawable.badge_premium_background);
+                        SharedPreferences preferences = subscriptionActivity.viewModel.billingManager.preferences;
                         // Lifetime premium skips the expiry lookup, so j stays -1 and no date is
                         // shown.
                         boolean z = preferences.getBoolean("isLifetimePremium", false);
@@ -72,45 +70,45 @@ public final class SubscriptionObserver implements Observer {
                             }
                         }
                         if (expiryDate != null) {
-                            subscriptionActivity.renewalText.setText(subscriptionActivity.getString(R.string.ui_renouvellement_le) + " " + expiryDate);
-                            subscriptionActivity.renewalText.setVisibility(0);
+                            subscriptionActivity.renewalDate.setText(subscriptionActivity.getString(R.string.ui_renouvellement_le) + " " + expiryDate);
+                            subscriptionActivity.renewalDate.setVisibility(0);
                         } else {
                             // Without a date, the lifetime product still shows lifetime text; any
                             // other product hides the renewal line (8 is GONE, 0 is VISIBLE).
-                            if ("wave_iptv_lifetime_premium".equals((String) ((androidx.lifecycle.e0_2) subscriptionActivity.viewModel.repository.activeProductId).d())) {
-                                subscriptionActivity.renewalText.setText(subscriptionActivity.getString(R.string.ui_abonnement_a_vie));
-                                subscriptionActivity.renewalText.setVisibility(0);
+                            if ("wave_iptv_lifetime_premium".equals(subscriptionActivity.viewModel.billingManager.activeProductId.getValue())) {
+                                subscriptionActivity.renewalDate.setText(subscriptionActivity.getString(R.string.ui_abonnement_a_vie));
+                                subscriptionActivity.renewalDate.setVisibility(0);
                             } else {
-                                subscriptionActivity.renewalText.setVisibility(8);
+                                subscriptionActivity.renewalDate.setVisibility(8);
                             }
                         }
                     } else {
-                        subscriptionActivity.planBadge.setText(subscriptionActivity.getString(R.string.ui_formule_gratuite));
-                        subscriptionActivity.planBadge.setTextColor(subscriptionActivity.getResources().getColor(R.color.text_secondary));
-                        subscriptionActivity.planBadge.setBackgroundResource(R.drawable.badge_premium_background);
-                        subscriptionActivity.renewalText.setVisibility(8);
+                        subscriptionActivity.statusHeader.setText(subscriptionActivity.getString(R.string.ui_formule_gratuite));
+                        subscriptionActivity.statusHeader.setTextColor(subscriptionActivity.getResources().getColor(R.color.text_secondary));
+                        subscriptionActivity.statusHeader.setBackgroundResource(R.drawable.badge_premium_background);
+                        subscriptionActivity.renewalDate.setVisibility(8);
                     }
                 } else {
-                    subscriptionActivity.planBadge.setText(subscriptionActivity.getString(R.string.ui_formule_gratuite));
-                    subscriptionActivity.planBadge.setTextColor(subscriptionActivity.getResources().getColor(R.color.text_secondary));
-                    subscriptionActivity.planBadge.setBackgroundResource(R.drawable.badge_premium_background);
-                    subscriptionActivity.renewalText.setVisibility(8);
+                    subscriptionActivity.statusHeader.setText(subscriptionActivity.getString(R.string.ui_formule_gratuite));
+                    subscriptionActivity.statusHeader.setTextColor(subscriptionActivity.getResources().getColor(R.color.text_secondary));
+                    subscriptionActivity.statusHeader.setBackgroundResource(R.drawable.badge_premium_background);
+                    subscriptionActivity.renewalDate.setVisibility(8);
                 }
                 // No code is known here, so only the flag, possibly null, is passed.
-                subscriptionActivity.updateAccessInfo(null, bool);
+                subscriptionActivity.showLastRedeemCode(null, bool);
                 if (bool != null && bool.booleanValue()) {
                     i = 1;
                 }
-                subscriptionActivity.updatePremiumUi(i != 0);
+                subscriptionActivity.updateRedeemUi(i != 0);
                 // A premium update, true or false, ends any pending purchase: the button is
                 // re-enabled and the progress view hidden. Either view may be null.
-                if (subscriptionActivity.purchaseInProgress) {
-                    subscriptionActivity.purchaseInProgress = false;
-                    View view = subscriptionActivity.purchaseButton;
+                if (subscriptionActivity.loading) {
+                    subscriptionActivity.loading = false;
+                    View view = subscriptionActivity.restoreButton;
                     if (view != null) {
                         view.setEnabled(true);
                     }
-                    View view2 = subscriptionActivity.purchaseProgress;
+                    View view2 = subscriptionActivity.loadingBar;
                     if (view2 != null) {
                         view2.setVisibility(8);
                         return;
@@ -126,14 +124,14 @@ public final class SubscriptionObserver implements Observer {
                     return;
                 }
                 // The "connecting to billing" status keeps the purchase state pending
-                if (subscriptionActivity.purchaseInProgress
+                if (subscriptionActivity.loading
                         && !str.equals(subscriptionActivity.getString(R.string.status_connexion_service_facturation))) {
-                    subscriptionActivity.purchaseInProgress = false;
-                    View view3 = subscriptionActivity.purchaseButton;
+                    subscriptionActivity.loading = false;
+                    View view3 = subscriptionActivity.restoreButton;
                     if (view3 != null) {
                         view3.setEnabled(true);
                     }
-                    View view4 = subscriptionActivity.purchaseProgress;
+                    View view4 = subscriptionActivity.loadingBar;
                     if (view4 != null) {
                         view4.setVisibility(8);
                     }
@@ -152,37 +150,37 @@ public final class SubscriptionObserver implements Observer {
                 String strConcat = null;
                 // Until the redeem container exists, or when the state is null, nothing changes
                 // and button states are not refreshed.
-                if (subscriptionActivity.redeemContainer != null && redeemState != null) {
+                if (subscriptionActivity.fireRedeemLayout != null && redeemState != null) {
                     // Status 0 hides the status line, 1 shows loading, 2 success and 3 an error;
                     // other statuses only clear redeemInProgress.
-                    switch (StringUtils.ordinalOf(redeemState.status)) {
+                    switch (redeemState.status - 1) {
                         case 0:
-                            subscriptionActivity.redeemInProgress = false;
-                            View view5 = subscriptionActivity.redeemStatusView;
+                            subscriptionActivity.loading = false;
+                            View view5 = subscriptionActivity.redeemStatusText;
                             if (view5 != null) {
                                 view5.setVisibility(8);
                             }
                             break;
                         case 1:
-                            subscriptionActivity.redeemInProgress = true;
+                            subscriptionActivity.loading = true;
                             subscriptionActivity.showRedeemStatus(R.color.text_secondary, subscriptionActivity.getString(R.string.fire_redeem_loading));
                             break;
                         case 2:
-                            subscriptionActivity.redeemInProgress = false;
+                            subscriptionActivity.loading = false;
                             TextView textView = subscriptionActivity.redeemCodeInput;
                             if (textView != null) {
                                 textView.setText("");
                             }
-                            subscriptionActivity.onRedeemFinished();
+                            subscriptionActivity.hideKeyboard();
                             // The shown code prefers pendingRedeemCode, which must not be null,
                             // then the billing manager's code. With neither, the success text has
                             // no code.
-                            if (!subscriptionActivity.pendingRedeemCode.isEmpty()) {
-                                strConcat = subscriptionActivity.pendingRedeemCode;
+                            if (!subscriptionActivity.lastRedeemCode.isEmpty()) {
+                                strConcat = subscriptionActivity.lastRedeemCode;
                             } else {
                                 BillingManager billingManager = subscriptionActivity.billingManager;
                                 if (billingManager != null) {
-                                    strConcat = billingManager.getRedeemedCode();
+                                    strConcat = billingManager.getLinkedCode();
                                 }
                             }
                             if (strConcat != null && !strConcat.isEmpty()) {
@@ -192,19 +190,19 @@ public final class SubscriptionObserver implements Observer {
                             }
                             // Success grants access even when no code is known and strConcat is
                             // null.
-                            subscriptionActivity.updateAccessInfo(strConcat, Boolean.TRUE);
+                            subscriptionActivity.showLastRedeemCode(strConcat, Boolean.TRUE);
                             break;
                         case 3:
-                            subscriptionActivity.redeemInProgress = false;
-                            subscriptionActivity.onRedeemFinished();
-                            ImageCacheLoader imageCacheLoader = redeemState.error;
+                            subscriptionActivity.loading = false;
+                            subscriptionActivity.hideKeyboard();
+                            RedeemError imageCacheLoader = redeemState.error;
                             if (imageCacheLoader == null) {
                                 strConcat = subscriptionActivity.getString(R.string.fire_redeem_status_error_generic);
                             } else {
                                 // Error kinds 0 to 5 map to fixed texts; any later kind uses the
                                 // error's own message, or the generic text when that message is
                                 // null or empty.
-                                switch (((RedeemErrorType) imageCacheLoader.kind).ordinal()) {
+                                switch (imageCacheLoader.kind.ordinal()) {
                                     case 0:
                                         strConcat = subscriptionActivity.getString(R.string.fire_redeem_status_error_invalid);
                                         break;
@@ -224,7 +222,7 @@ public final class SubscriptionObserver implements Observer {
                                         strConcat = subscriptionActivity.getString(R.string.fire_redeem_status_error_cooldown);
                                         break;
                                     default:
-                                        strConcat = (String) imageCacheLoader.message;
+                                        strConcat = imageCacheLoader.message;
                                         if (strConcat == null || strConcat.isEmpty()) {
                                             strConcat = subscriptionActivity.getString(R.string.fire_redeem_status_error_generic);
                                         }
@@ -234,7 +232,7 @@ public final class SubscriptionObserver implements Observer {
                             subscriptionActivity.showRedeemStatus(R.color.error_color, strConcat);
                             break;
                         default:
-                            subscriptionActivity.redeemInProgress = false;
+                            subscriptionActivity.loading = false;
                             break;
                     }
                     subscriptionActivity.updateButtonStates();

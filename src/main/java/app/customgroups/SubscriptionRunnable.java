@@ -6,7 +6,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.ui.activities.SubscriptionActivity;
 
-import dialogs.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Kind 0 opens the redeem input with the keyboard, kind 1 dismisses it, and other kinds show the
@@ -36,7 +36,7 @@ public final class SubscriptionRunnable implements Runnable {
                 if (inputMethodManager != null && !inputMethodManager.showSoftInput(subscriptionActivity.redeemCodeInput, 0)) {
                     inputMethodManager.toggleSoftInput(0, 0);
                 }
-                subscriptionActivity.keyboardShown = true;
+                subscriptionActivity.inputActive = true;
                 return;
             case 1:
                 int i = SubscriptionActivity.INITIAL_STATE;
@@ -47,7 +47,7 @@ public final class SubscriptionRunnable implements Runnable {
                 try {
                     // The French guidance is appended to the string resource; any failure to build
                     // or show the dialog is swallowed.
-                    new AlertDialogBuilder(subscriptionActivity).setTitle(subscriptionActivity.getString(R.string.dialog_mode_developpement)).setMessage(subscriptionActivity.getString(R.string.dialog_le_service_google_play_billing_nest_pas_disponible) + "Solutions :\n• Tester sur un appareil réel avec Google Play Store\n• Utiliser un émulateur avec Google Play (pas Google APIs)\n• Le système de paiement fonctionnera sur les appareils de production").setPositiveText("Compris", new DismissDialogListener(0)).setIconRes(android.R.drawable.ic_dialog_info).show();
+                    new AlertDialog.Builder(subscriptionActivity).setTitle(subscriptionActivity.getString(R.string.dialog_mode_developpement)).setMessage(subscriptionActivity.getString(R.string.dialog_le_service_google_play_billing_nest_pas_disponible) + "Solutions :\n• Tester sur un appareil réel avec Google Play Store\n• Utiliser un émulateur avec Google Play (pas Google APIs)\n• Le système de paiement fonctionnera sur les appareils de production").setPositiveButton("Compris", null).setIcon(android.R.drawable.ic_dialog_info).show();
                 } catch (Exception unused) {
                 }
         }

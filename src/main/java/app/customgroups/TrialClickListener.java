@@ -8,7 +8,7 @@ import com.oscar.flix.R;
 import com.albevo.wave_iptv.ui.activities.PremiumTrialPresentationActivity;
 import com.albevo.wave_iptv.viewmodels.PremiumTrialViewModel;
 
-import la.BillingManager;
+import app.billing.BillingManager;
 
 /**
  * Click handler for the trial presentation. Kind 0 pages forward or activates the trial; any other
@@ -40,28 +40,28 @@ public final class TrialClickListener implements View.OnClickListener {
                     if (billingManager.isTrialAvailable()) {
                         PremiumTrialViewModel viewModel = premiumTrialPresentationActivity.viewModel;
                         BillingManager billingManager2 = viewModel.billingManager;
-                        androidx.lifecycle.b0_2 errorLiveData = viewModel.errorMessage;
-                        androidx.lifecycle.b0_2 loadingData = viewModel.loading;
+                        androidx.lifecycle.MutableLiveData<String> errorLiveData = viewModel.errorMessage;
+                        androidx.lifecycle.MutableLiveData<Boolean> loadingData = viewModel.loading;
                         // Loading is set first and cleared on every outcome, including an
                         // exception.
-                        loadingData.k(Boolean.TRUE);
+                        loadingData.setValue(Boolean.TRUE);
                         try {
                             // Checks run in order: trial already used, premium already active,
                             // then activation. Only activation sets trialActivated.
                             if (!billingManager2.isTrialAvailable()) {
-                                errorLiveData.k(viewModel.d().getString(R.string.trial_already_used_message));
-                                loadingData.k(Boolean.FALSE);
-                            } else if (billingManager2.isPremiumActive()) {
-                                errorLiveData.k("Vous avez déjà un accès Premium actif.");
-                                loadingData.k(Boolean.FALSE);
+                                errorLiveData.setValue(viewModel.getApplication().getString(R.string.trial_already_used_message));
+                                loadingData.setValue(Boolean.FALSE);
+                            } else if (billingManager2.isPremium()) {
+                                errorLiveData.setValue("Vous avez déjà un accès Premium actif.");
+                                loadingData.setValue(Boolean.FALSE);
                             } else {
                                 billingManager2.activateTrial();
-                                viewModel.trialActivated.k(Boolean.TRUE);
-                                loadingData.k(Boolean.FALSE);
+                                viewModel.trialActivated.setValue(Boolean.TRUE);
+                                loadingData.setValue(Boolean.FALSE);
                             }
                         } catch (Exception e) {
-                            errorLiveData.k("Erreur lors de l'activation du test : " + e.getMessage());
-                            loadingData.k(Boolean.FALSE);
+                            errorLiveData.setValue("Erreur lors de l'activation du test : " + e.getMessage());
+                            loadingData.setValue(Boolean.FALSE);
                         }
                         break;
                     } else {
@@ -75,11 +75,11 @@ public final class TrialClickListener implements View.OnClickListener {
             default:
                 PremiumTrialPresentationActivity premiumTrialPresentationActivity2 = this.activity;
                 int flags = PremiumTrialPresentationActivity.defaultFlags;
-                i.j builder = new i.j(premiumTrialPresentationActivity2);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(premiumTrialPresentationActivity2);
                 View dialogView = premiumTrialPresentationActivity2.getLayoutInflater().inflate(R.layout.dialog_trial_exit_confirmation, null);
                 builder.setView(dialogView);
-                builder.a.l = false;
-                i.k_2 appDialog = builder.create();
+                builder.setCancelable(false);
+                androidx.appcompat.app.AlertDialog appDialog = builder.create();
                 if (appDialog.getWindow() != null) {
                     appDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                     // Flag 128 is FLAG_KEEP_SCREEN_ON, so the screen stays on while the dialog is

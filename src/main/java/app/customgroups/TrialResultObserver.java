@@ -9,7 +9,7 @@ import com.albevo.wave_iptv.ui.activities.PremiumTrialPresentationActivity;
  * One observer class for two values of the trial screen. The value of kind decides whether obj is
  * read as a Boolean or a String.
  */
-public final class TrialResultObserver implements androidx.lifecycle.f0_2 {
+public final class TrialResultObserver implements androidx.lifecycle.Observer<Object> {
     // 0 observes the activation result, anything else the error message.
     public final int kind;
     public final PremiumTrialPresentationActivity activity;
@@ -19,8 +19,8 @@ public final class TrialResultObserver implements androidx.lifecycle.f0_2 {
         this.activity = activity;
     }
 
-    @Override // androidx.lifecycle.f0_2
-    public final void a(Object obj) {
+    @Override
+    public final void onChanged(Object obj) {
         switch (this.kind) {
             case 0:
                 Boolean bool = (Boolean) obj;

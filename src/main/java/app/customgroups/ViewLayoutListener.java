@@ -141,7 +141,7 @@ public final class ViewLayoutListener implements ViewTreeObserver.OnGlobalLayout
                 // pass, which would otherwise repeat the text again.
                 synopsisAutoScrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 if (SynopsisAutoScrollView.needsScroll(synopsisAutoScrollView)) {
-                    synopsisAutoScrollView.scrolling = true;
+                    synopsisAutoScrollView.isScrolling = true;
                     View childAt = synopsisAutoScrollView.getChildAt(0);
                     if (childAt instanceof TextView) {
                         TextView textView2 = (TextView) childAt;
@@ -181,7 +181,7 @@ public final class ViewLayoutListener implements ViewTreeObserver.OnGlobalLayout
                     return;
                 }
                 // Content that fits is shown still, with no fade.
-                synopsisAutoScrollView.scrolling = false;
+                synopsisAutoScrollView.isScrolling = false;
                 synopsisAutoScrollView.setVerticalFadingEdgeEnabled(false);
                 return;
             }

@@ -15,14 +15,13 @@ import androidx.appcompat.widget.Toolbar
 import androidx.work.impl.WorkDatabase_Impl
 import androidx.work.impl.model.WorkTag
 import androidx.work.impl.model.WorkTagDao
-import billing.RedeemError
+import errors.RedeemError
 import billing.RedeemListener
 import com.bumptech.glide.load.ImageHeaderParser
-import com.albevo.wave_iptv.AppDatabase_Impl
+import com.albevo.wave_iptv.AppDatabase as AppDatabase_Impl
 import com.albevo.wave_iptv.ChaineTVEntity
 import com.albevo.wave_iptv.EPGDao
 import com.albevo.wave_iptv.EPGEntity
-import dbquery.Queries
 import androidx.appcompat.app.ActionBarDrawerToggle.Delegate as ToggleDelegate
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModel
@@ -32,18 +31,15 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras as Extras
 import androidx.lifecycle.viewmodel.CreationExtras.Empty as EmptyExtras
 import androidx.lifecycle.viewmodel.MutableCreationExtras as MutableExtras
-import flow.CountFlow
-import layout.StringJoin
-import persistence.QueryStatement
-import persistence.TableFlow
-import shared.CountQuery
-import shared.EpgStatement
-import shared.InsertAdapter
-import shared.RedeemFailure
-import sqltext.SqlBuilders
-import subscription.RedeemState
-import subscription.SubscriptionManager
-import support.Guards
+import androidx.lifecycle.LiveData
+import androidx.room.RoomSQLiteQuery
+import app.ui.DaoQueryCallable
+import app.ui.SqlStatementProvider
+import app.ui.GroupInsertAdapter
+import device.DeviceIdentity
+import androidx.room.util.appendPlaceholders
+import billing.RedeemState
+import app.billing.BillingManager as SubscriptionManager
 import java.io.ByteArrayInputStream
 import java.io.FileInputStream
 import java.io.IOException
@@ -131,10 +127,10 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     constructor(database: AppDatabase_Impl) {
         kind = 8
         primary = database
-        InsertAdapter(database, 1)
-        secondary = EpgStatement(database, 9)
-        tertiary = EpgStatement(database, 10)
-        EpgStatement(database, 11)
+        GroupInsertAdapter<EPGEntity>(database, 1)
+        secondary = SqlStatementProvider(database, 9)
+        tertiary = SqlStatementProvider(database, 10)
+        SqlStatementProvider(database, 11)
     }
 
     constructor(store: ViewModelStore, factory: ViewModelProvider.Factory, mask: Int) :
@@ -222,7 +218,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     override fun findProgramAt(playlistId: Long, channel: String, time: String): EPGEntity? {
         val sql =
             "SELECT * FROM epg WHERE playlistId = ? AND channel = ? AND start <= ? AND stop > ? ORDER BY start DESC LIMIT 1"
-        val statement = QueryStatement.acquire(4, sql)
+        val statement = RoomSQLiteQuery.acquire(sql, 4)
 
         statement.bindLong(1, playlistId)
         statement.bindString(2, channel)
@@ -231,34 +227,34 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = Queries.query(db, statement, false)
+        val cursor = db.query(statement)
 
         try {
-            val columnId         = Guards.columnIndexOrThrow("id", cursor)
-            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
-            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
-            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
-            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
-            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
-            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
-            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
-            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
-            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
+            val columnId         = cursor.getColumnIndexOrThrow("id")
+            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
+            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
+            val columnTitle      = cursor.getColumnIndexOrThrow("title")
+            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
+            val columnStart      = cursor.getColumnIndexOrThrow("start")
+            val columnStop       = cursor.getColumnIndexOrThrow("stop")
+            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
+            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
+            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
 
             var result: EPGEntity? = null
             // No matching row gives null, not an empty entity.
             if (cursor.moveToFirst()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channel = cursor.getString(columnChannel)
+                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channelKey = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.desc = cursor.getString(columnDesc)
-                item.start = cursor.getString(columnStart)
-                item.stop = cursor.getString(columnStop)
-                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
+                item.description = cursor.getString(columnDesc)
+                item.startTime = cursor.getString(columnStart)
+                item.stopTime = cursor.getString(columnStop)
+                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.startPosition = cursor.getInt(columnStartPos)
+                item.progressPercent = cursor.getInt(columnStartPos)
                 result = item
             }
             return result
@@ -274,10 +270,10 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
      * The result recounts whenever epg or chaines_tv change. from is inclusive and until is
      * exclusive. The statement isn't released here; it goes to CountQuery, which the flow reruns.
      */
-    override fun countProgramsInGroup(from: String, until: String, playlistId: Long, groupId: Long): CountFlow {
+    override fun countProgramsInGroup(from: String, until: String, playlistId: Long, groupId: Long): LiveData<Int?> {
         val sql =
             "SELECT COUNT(*) FROM epg INNER JOIN chaines_tv ON epg.channel = chaines_tv.tvgId WHERE epg.playlistId = ? AND chaines_tv.groupId = ? AND epg.start >= ? AND epg.start < ?"
-        val statement = QueryStatement.acquire(4, sql)
+        val statement = RoomSQLiteQuery.acquire(sql, 4)
 
         statement.bindLong(1, playlistId)
         statement.bindLong(2, groupId)
@@ -285,9 +281,9 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
         statement.bindString(4, until)
 
         val tables = arrayOf("epg", "chaines_tv")
-        val callable = CountQuery(this, statement, 0)
-        val flow = TableFlow(primary as AppDatabase_Impl, tables, callable, null)
-        return CountFlow(flow)
+        val callable = DaoQueryCallable(this, statement, 0)
+        @Suppress("UNCHECKED_CAST")
+        return (primary as AppDatabase_Impl).invalidationTracker.createLiveData(tables, callable) as LiveData<Int?>
     }
 
     override fun getThemeUpIndicator(): Drawable? = secondary as Drawable?
@@ -311,7 +307,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     override fun searchByDescription(limit: Int, pattern: String, playlistId: Long): ArrayList<EPGEntity> {
         val sql =
             "SELECT e.* FROM epg e WHERE e.playlistId = ? AND e.`desc` LIKE ? GROUP BY e.title, e.channel ORDER BY e.start DESC LIMIT ? OFFSET ?"
-        val statement = QueryStatement.acquire(4, sql)
+        val statement = RoomSQLiteQuery.acquire(sql, 4)
 
         statement.bindLong(1, playlistId)
         statement.bindString(2, pattern)
@@ -320,33 +316,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = Queries.query(db, statement, false)
+        val cursor = db.query(statement)
 
         try {
-            val columnId         = Guards.columnIndexOrThrow("id", cursor)
-            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
-            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
-            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
-            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
-            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
-            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
-            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
-            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
-            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
+            val columnId         = cursor.getColumnIndexOrThrow("id")
+            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
+            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
+            val columnTitle      = cursor.getColumnIndexOrThrow("title")
+            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
+            val columnStart      = cursor.getColumnIndexOrThrow("start")
+            val columnStop       = cursor.getColumnIndexOrThrow("stop")
+            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
+            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
+            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channel = cursor.getString(columnChannel)
+                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channelKey = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.desc = cursor.getString(columnDesc)
-                item.start = cursor.getString(columnStart)
-                item.stop = cursor.getString(columnStop)
-                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
+                item.description = cursor.getString(columnDesc)
+                item.startTime = cursor.getString(columnStart)
+                item.stopTime = cursor.getString(columnStop)
+                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.startPosition = cursor.getInt(columnStartPos)
+                item.progressPercent = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result
@@ -368,19 +364,19 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
         pattern: String,
         limit: Int
     ): ArrayList<EPGEntity> {
-        val builder = SqlBuilders.newStringBuilder(
+        val builder = StringBuilder(
             "SELECT e.* FROM epg e INNER JOIN chaines_tv c ON c.userId = ? AND c.playlistId = ? AND c.tvgId = e.channel WHERE e.playlistId = ? AND e.title LIKE ? AND (c.groupId IS NULL OR c.groupId IN ("
         )
         // A null group list still takes one placeholder, bound to NULL. IN (NULL) matches nothing,
         // so only channels whose groupId IS NULL come back.
         val groupCount = groupIds?.size ?: 1
-        android.support.v4.media.session.h_2.c(groupCount, builder)
+        appendPlaceholders(builder, groupCount)
         val sql = builder.append(")) GROUP BY e.title, e.channel ORDER BY e.start DESC LIMIT ").append("?")
             .append(" OFFSET ").append("?").toString()
         // argCount assumes the IN list received exactly groupCount placeholders. Changing the
         // fixed part of the SQL means changing the 6 and every fixed bind index below.
         val argCount = groupCount + 6
-        val statement = QueryStatement.acquire(argCount, sql)
+        val statement = RoomSQLiteQuery.acquire(sql, argCount)
 
         statement.bindLong(1, userId)
         statement.bindLong(2, playlistId)
@@ -406,33 +402,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = Queries.query(db, statement, false)
+        val cursor = db.query(statement)
 
         try {
-            val columnId         = Guards.columnIndexOrThrow("id", cursor)
-            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
-            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
-            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
-            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
-            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
-            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
-            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
-            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
-            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
+            val columnId         = cursor.getColumnIndexOrThrow("id")
+            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
+            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
+            val columnTitle      = cursor.getColumnIndexOrThrow("title")
+            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
+            val columnStart      = cursor.getColumnIndexOrThrow("start")
+            val columnStop       = cursor.getColumnIndexOrThrow("stop")
+            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
+            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
+            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channel = cursor.getString(columnChannel)
+                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channelKey = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.desc = cursor.getString(columnDesc)
-                item.start = cursor.getString(columnStart)
-                item.stop = cursor.getString(columnStop)
-                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
+                item.description = cursor.getString(columnDesc)
+                item.startTime = cursor.getString(columnStart)
+                item.stopTime = cursor.getString(columnStop)
+                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.startPosition = cursor.getInt(columnStartPos)
+                item.progressPercent = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result
@@ -444,7 +440,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
     override fun findProgramsByPlaylist(playlistId: Long): ArrayList<EPGEntity> {
         val sql = "SELECT * FROM epg WHERE playlistId = ? AND (title LIKE ? OR `desc` LIKE ?) ORDER BY start DESC LIMIT ?"
-        val statement = QueryStatement.acquire(4, sql)
+        val statement = RoomSQLiteQuery.acquire(sql, 4)
 
         statement.bindLong(1, playlistId)
         statement.bindString(2, "%a%")
@@ -453,33 +449,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = Queries.query(db, statement, false)
+        val cursor = db.query(statement)
 
         try {
-            val columnId         = Guards.columnIndexOrThrow("id", cursor)
-            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
-            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
-            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
-            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
-            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
-            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
-            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
-            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
-            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
+            val columnId         = cursor.getColumnIndexOrThrow("id")
+            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
+            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
+            val columnTitle      = cursor.getColumnIndexOrThrow("title")
+            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
+            val columnStart      = cursor.getColumnIndexOrThrow("start")
+            val columnStop       = cursor.getColumnIndexOrThrow("stop")
+            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
+            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
+            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channel = cursor.getString(columnChannel)
+                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channelKey = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.desc = cursor.getString(columnDesc)
-                item.start = cursor.getString(columnStart)
-                item.stop = cursor.getString(columnStop)
-                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
+                item.description = cursor.getString(columnDesc)
+                item.startTime = cursor.getString(columnStart)
+                item.stopTime = cursor.getString(columnStop)
+                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.startPosition = cursor.getInt(columnStartPos)
+                item.progressPercent = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result
@@ -495,40 +491,40 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
      */
     override fun findProgramsByChannelKey(playlistId: Long, channel: String): ArrayList<EPGEntity> {
         val sql = "SELECT * FROM epg WHERE playlistId = ? AND channel = ? ORDER BY start LIMIT 500"
-        val statement = QueryStatement.acquire(2, sql)
+        val statement = RoomSQLiteQuery.acquire(sql, 2)
 
         statement.bindLong(1, playlistId)
         statement.bindString(2, channel)
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = Queries.query(db, statement, false)
+        val cursor = db.query(statement)
 
         try {
-            val columnId         = Guards.columnIndexOrThrow("id", cursor)
-            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
-            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
-            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
-            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
-            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
-            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
-            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
-            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
-            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
+            val columnId         = cursor.getColumnIndexOrThrow("id")
+            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
+            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
+            val columnTitle      = cursor.getColumnIndexOrThrow("title")
+            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
+            val columnStart      = cursor.getColumnIndexOrThrow("start")
+            val columnStop       = cursor.getColumnIndexOrThrow("stop")
+            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
+            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
+            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channel = cursor.getString(columnChannel)
+                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channelKey = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.desc = cursor.getString(columnDesc)
-                item.start = cursor.getString(columnStart)
-                item.stop = cursor.getString(columnStop)
-                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
+                item.description = cursor.getString(columnDesc)
+                item.startTime = cursor.getString(columnStart)
+                item.stopTime = cursor.getString(columnStop)
+                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.startPosition = cursor.getInt(columnStartPos)
+                item.progressPercent = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result
@@ -540,7 +536,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
     override fun findProgramsInRange(playlistId: Long, time: Long): ArrayList<EPGEntity> {
         val sql = "SELECT e.* FROM epg e WHERE e.playlistId = ? AND (e.title LIKE ? OR e.`desc` LIKE ?) AND (? >= 0 OR ? < 0) GROUP BY e.title, e.channel ORDER BY e.start ASC LIMIT ? OFFSET ?"
-        val statement = QueryStatement.acquire(7, sql)
+        val statement = RoomSQLiteQuery.acquire(sql, 7)
 
         statement.bindLong(1, playlistId)
         statement.bindString(2, "%a%")
@@ -552,33 +548,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = Queries.query(db, statement, false)
+        val cursor = db.query(statement)
 
         try {
-            val columnId         = Guards.columnIndexOrThrow("id", cursor)
-            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
-            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
-            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
-            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
-            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
-            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
-            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
-            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
-            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
+            val columnId         = cursor.getColumnIndexOrThrow("id")
+            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
+            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
+            val columnTitle      = cursor.getColumnIndexOrThrow("title")
+            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
+            val columnStart      = cursor.getColumnIndexOrThrow("start")
+            val columnStop       = cursor.getColumnIndexOrThrow("stop")
+            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
+            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
+            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channel = cursor.getString(columnChannel)
+                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channelKey = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.desc = cursor.getString(columnDesc)
-                item.start = cursor.getString(columnStart)
-                item.stop = cursor.getString(columnStop)
-                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
+                item.description = cursor.getString(columnDesc)
+                item.startTime = cursor.getString(columnStart)
+                item.stopTime = cursor.getString(columnStop)
+                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.startPosition = cursor.getInt(columnStartPos)
+                item.progressPercent = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result
@@ -595,7 +591,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     override fun findNextProgram(playlistId: Long, channel: String, time: String): EPGEntity? {
         val sql =
             "SELECT * FROM epg WHERE playlistId = ? AND channel = ? AND start >= ? ORDER BY start ASC LIMIT 1"
-        val statement = QueryStatement.acquire(3, sql)
+        val statement = RoomSQLiteQuery.acquire(sql, 3)
 
         statement.bindLong(1, playlistId)
         statement.bindString(2, channel)
@@ -603,33 +599,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = Queries.query(db, statement, false)
+        val cursor = db.query(statement)
 
         try {
-            val columnId         = Guards.columnIndexOrThrow("id", cursor)
-            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
-            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
-            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
-            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
-            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
-            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
-            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
-            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
-            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
+            val columnId         = cursor.getColumnIndexOrThrow("id")
+            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
+            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
+            val columnTitle      = cursor.getColumnIndexOrThrow("title")
+            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
+            val columnStart      = cursor.getColumnIndexOrThrow("start")
+            val columnStop       = cursor.getColumnIndexOrThrow("stop")
+            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
+            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
+            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
 
             var result: EPGEntity? = null
             if (cursor.moveToFirst()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channel = cursor.getString(columnChannel)
+                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channelKey = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.desc = cursor.getString(columnDesc)
-                item.start = cursor.getString(columnStart)
-                item.stop = cursor.getString(columnStop)
-                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
+                item.description = cursor.getString(columnDesc)
+                item.startTime = cursor.getString(columnStart)
+                item.stopTime = cursor.getString(columnStop)
+                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.startPosition = cursor.getInt(columnStartPos)
+                item.progressPercent = cursor.getInt(columnStartPos)
                 result = item
             }
             return result
@@ -651,17 +647,14 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
         from: String,
         until: String
     ): ArrayList<EPGEntity> {
-        val builder = SqlBuilders.newStringBuilder(
+        val builder = StringBuilder(
             "SELECT id, playlistId, channel, title, SUBSTR(`desc`, 1, 1024) AS `desc`, `start`, `stop`, isEmpty, durationMinutes, startPosition FROM epg WHERE playlistId = ? AND channel IN ("
         )
         val size = channels.size
-        android.support.v4.media.session.h_2.c(size, builder)
-        val sql = StringJoin.appendAll(
-            builder.append(") AND start >= ").append("?").append(" AND start < "), "?",
-            " ORDER BY channel, start"
-        )
+        appendPlaceholders(builder, size)
+        val sql = builder.append(") AND start >= ").append("?").append(" AND start < ").append("?").append(" ORDER BY channel, start").toString()
         val argCount = size + 3
-        val statement = QueryStatement.acquire(argCount, sql)
+        val statement = RoomSQLiteQuery.acquire(sql, argCount)
 
         statement.bindLong(1, playlistId)
         var index = 2
@@ -674,7 +667,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = Queries.query(db, statement, false)
+        val cursor = db.query(statement)
 
         try {
             // Columns are read by position, in the order of the SELECT list.
@@ -682,15 +675,15 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(0)
-                item.playlistId = if (cursor.isNull(1)) null else cursor.getLong(1)
-                item.channel = cursor.getString(2)
+                item.channelId = if (cursor.isNull(1)) null else cursor.getLong(1)
+                item.channelKey = cursor.getString(2)
                 item.title = cursor.getString(3)
-                item.desc = cursor.getString(4)
-                item.start = cursor.getString(5)
-                item.stop = cursor.getString(6)
-                item.isEmpty = cursor.getInt(7) != 0
+                item.description = cursor.getString(4)
+                item.startTime = cursor.getString(5)
+                item.stopTime = cursor.getString(6)
+                item.hasArchive = cursor.getInt(7) != 0
                 item.durationMinutes = cursor.getInt(8)
-                item.startPosition = cursor.getInt(9)
+                item.progressPercent = cursor.getInt(9)
                 result.add(item)
             }
             return result
@@ -711,15 +704,15 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
         pattern: String,
         limit: Int
     ): ArrayList<EPGEntity> {
-        val builder = SqlBuilders.newStringBuilder(
+        val builder = StringBuilder(
             "SELECT e.* FROM epg e INNER JOIN chaines_tv c ON c.userId = ? AND c.playlistId = ? AND c.tvgId = e.channel WHERE e.playlistId = ? AND (e.title LIKE ? OR e.`desc` LIKE ?) AND (c.groupId IS NULL OR c.groupId IN ("
         )
         val groupCount = groupIds?.size ?: 1
-        android.support.v4.media.session.h_2.c(groupCount, builder)
+        appendPlaceholders(builder, groupCount)
         val sql = builder.append(")) GROUP BY e.title, e.channel ORDER BY e.start DESC LIMIT ").append("?")
             .append(" OFFSET ").append("?").toString()
         val argCount = groupCount + 7
-        val statement = QueryStatement.acquire(argCount, sql)
+        val statement = RoomSQLiteQuery.acquire(sql, argCount)
 
         statement.bindLong(1, userId)
         statement.bindLong(2, playlistId)
@@ -744,33 +737,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = Queries.query(db, statement, false)
+        val cursor = db.query(statement)
 
         try {
-            val columnId         = Guards.columnIndexOrThrow("id", cursor)
-            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
-            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
-            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
-            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
-            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
-            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
-            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
-            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
-            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
+            val columnId         = cursor.getColumnIndexOrThrow("id")
+            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
+            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
+            val columnTitle      = cursor.getColumnIndexOrThrow("title")
+            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
+            val columnStart      = cursor.getColumnIndexOrThrow("start")
+            val columnStop       = cursor.getColumnIndexOrThrow("stop")
+            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
+            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
+            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channel = cursor.getString(columnChannel)
+                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channelKey = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.desc = cursor.getString(columnDesc)
-                item.start = cursor.getString(columnStart)
-                item.stop = cursor.getString(columnStop)
-                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
+                item.description = cursor.getString(columnDesc)
+                item.startTime = cursor.getString(columnStart)
+                item.stopTime = cursor.getString(columnStop)
+                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.startPosition = cursor.getInt(columnStartPos)
+                item.progressPercent = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result
@@ -837,12 +830,12 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
      * Success resets the failure count to 0 and records the attempt time before the result is
      * handled, and the state is posted only after handleRedeem returns.
      */
-    override fun onRedeemed(result: androidx.leanback.widget.c0_2) {
+    override fun onRedeemed(result: Map<String, Any>) {
         val manager = tertiary as SubscriptionManager
-        (manager.prefs as SharedPreferences).edit().putInt("fireRedeemFailureCount", 0)
+        manager.preferences.edit().putInt("fireRedeemFailureCount", 0)
             .putLong("fireRedeemLastAttempt", System.currentTimeMillis()).apply()
-        SubscriptionManager.handleRedeem(manager, result, primary as ui.Host, secondary as String, true)
-        (manager.stateData as androidx.lifecycle.e0_2).i(RedeemState(3, null))
+        SubscriptionManager.handleRedeem(manager, result, primary as DeviceIdentity, secondary as String, true)
+        manager.redeemState.postValue(RedeemState(3, null))
     }
 
     /**
@@ -915,15 +908,15 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
         pattern: String,
         limit: Int
     ): ArrayList<EPGEntity> {
-        val builder = SqlBuilders.newStringBuilder(
+        val builder = StringBuilder(
             "SELECT e.* FROM epg e INNER JOIN chaines_tv c ON c.userId = ? AND c.playlistId = ? AND c.tvgId = e.channel WHERE e.playlistId = ? AND e.`desc` LIKE ? AND (c.groupId IS NULL OR c.groupId IN ("
         )
         val groupCount = groupIds?.size ?: 1
-        android.support.v4.media.session.h_2.c(groupCount, builder)
+        appendPlaceholders(builder, groupCount)
         val sql = builder.append(")) GROUP BY e.title, e.channel ORDER BY e.start DESC LIMIT ").append("?")
             .append(" OFFSET ").append("?").toString()
         val argCount = groupCount + 6
-        val statement = QueryStatement.acquire(argCount, sql)
+        val statement = RoomSQLiteQuery.acquire(sql, argCount)
 
         statement.bindLong(1, userId)
         statement.bindLong(2, playlistId)
@@ -947,33 +940,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = Queries.query(db, statement, false)
+        val cursor = db.query(statement)
 
         try {
-            val columnId         = Guards.columnIndexOrThrow("id", cursor)
-            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
-            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
-            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
-            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
-            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
-            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
-            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
-            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
-            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
+            val columnId         = cursor.getColumnIndexOrThrow("id")
+            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
+            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
+            val columnTitle      = cursor.getColumnIndexOrThrow("title")
+            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
+            val columnStart      = cursor.getColumnIndexOrThrow("start")
+            val columnStop       = cursor.getColumnIndexOrThrow("stop")
+            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
+            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
+            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channel = cursor.getString(columnChannel)
+                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channelKey = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.desc = cursor.getString(columnDesc)
-                item.start = cursor.getString(columnStart)
-                item.stop = cursor.getString(columnStop)
-                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
+                item.description = cursor.getString(columnDesc)
+                item.startTime = cursor.getString(columnStart)
+                item.stopTime = cursor.getString(columnStop)
+                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.startPosition = cursor.getInt(columnStartPos)
+                item.progressPercent = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result
@@ -992,8 +985,8 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     override fun purgePrograms(playlistId: Long): Int {
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val statement: com.google.crypto.tink.internal.h_2 = tertiary as EpgStatement
-        val bound = statement.a()
+        val statement: androidx.room.SharedSQLiteStatement = tertiary as SqlStatementProvider
+        val bound = statement.acquire()
         bound.bindLong(1, playlistId)
         bound.bindLong(2, 7)
         val updated = try {
@@ -1006,7 +999,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
                 db.endTransaction()
             }
         } finally {
-            statement.l(bound)
+            statement.release(bound)
         }
         return updated
     }
@@ -1018,7 +1011,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     override fun findProgramsBetween(playlistId: Long, channel: String, from: String, until: String): ArrayList<EPGEntity> {
         val sql =
             "SELECT * FROM epg WHERE playlistId = ? AND channel = ? AND stop > ? AND start < ? ORDER BY start ASC"
-        val statement = QueryStatement.acquire(4, sql)
+        val statement = RoomSQLiteQuery.acquire(sql, 4)
 
         statement.bindLong(1, playlistId)
         statement.bindString(2, channel)
@@ -1027,33 +1020,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = Queries.query(db, statement, false)
+        val cursor = db.query(statement)
 
         try {
-            val columnId         = Guards.columnIndexOrThrow("id", cursor)
-            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
-            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
-            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
-            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
-            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
-            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
-            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
-            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
-            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
+            val columnId         = cursor.getColumnIndexOrThrow("id")
+            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
+            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
+            val columnTitle      = cursor.getColumnIndexOrThrow("title")
+            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
+            val columnStart      = cursor.getColumnIndexOrThrow("start")
+            val columnStop       = cursor.getColumnIndexOrThrow("stop")
+            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
+            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
+            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channel = cursor.getString(columnChannel)
+                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channelKey = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.desc = cursor.getString(columnDesc)
-                item.start = cursor.getString(columnStart)
-                item.stop = cursor.getString(columnStop)
-                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
+                item.description = cursor.getString(columnDesc)
+                item.startTime = cursor.getString(columnStart)
+                item.stopTime = cursor.getString(columnStop)
+                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.startPosition = cursor.getInt(columnStartPos)
+                item.progressPercent = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result
@@ -1070,7 +1063,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     override fun findChannelsAiring(playlistId: Long, title: String, start: String, stop: String): ArrayList<ChaineTVEntity> {
         val sql =
             "SELECT c.* FROM chaines_tv c INNER JOIN epg e ON c.tvgId = e.channel WHERE e.playlistId = ? AND e.title = ? AND e.start = ? AND e.stop = ? ORDER BY c.nom"
-        val statement = QueryStatement.acquire(4, sql)
+        val statement = RoomSQLiteQuery.acquire(sql, 4)
 
         statement.bindLong(1, playlistId)
         statement.bindString(2, title)
@@ -1079,53 +1072,53 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = Queries.query(db, statement, false)
+        val cursor = db.query(statement)
 
         try {
-            val columnId              = Guards.columnIndexOrThrow("id", cursor)
-            val columnUserId          = Guards.columnIndexOrThrow("userId", cursor)
-            val columnPlaylistId      = Guards.columnIndexOrThrow("playlistId", cursor)
-            val columnGroupId         = Guards.columnIndexOrThrow("groupId", cursor)
-            val columnNom             = Guards.columnIndexOrThrow("nom", cursor)
-            val columnUrlStream       = Guards.columnIndexOrThrow("urlStream", cursor)
-            val columnLogoUrl         = Guards.columnIndexOrThrow("logoUrl", cursor)
-            val columnTvgId           = Guards.columnIndexOrThrow("tvgId", cursor)
-            val columnDateAjout       = Guards.columnIndexOrThrow("dateAjout", cursor)
-            val columnTvArchive       = Guards.columnIndexOrThrow("tv_archive", cursor)
-            val columnArchiveDuration = Guards.columnIndexOrThrow("tvArchiveDuration", cursor)
-            val columnCategoryId      = Guards.columnIndexOrThrow("category_id", cursor)
-            val columnDisplayOrder    = Guards.columnIndexOrThrow("displayOrder", cursor)
-            val columnOriginalOrder   = Guards.columnIndexOrThrow("originalOrder", cursor)
-            val columnCustomName      = Guards.columnIndexOrThrow("customName", cursor)
-            val columnIsHidden        = Guards.columnIndexOrThrow("isHidden", cursor)
-            val columnIdGroupe        = Guards.columnIndexOrThrow("idGroupe", cursor)
-            val columnGroupe          = Guards.columnIndexOrThrow("groupe", cursor)
-            val columnIsFavorite      = Guards.columnIndexOrThrow("isFavorite", cursor)
-            val columnGroupOrder      = Guards.columnIndexOrThrow("group_order", cursor)
+            val columnId              = cursor.getColumnIndexOrThrow("id")
+            val columnUserId          = cursor.getColumnIndexOrThrow("userId")
+            val columnPlaylistId      = cursor.getColumnIndexOrThrow("playlistId")
+            val columnGroupId         = cursor.getColumnIndexOrThrow("groupId")
+            val columnNom             = cursor.getColumnIndexOrThrow("nom")
+            val columnUrlStream       = cursor.getColumnIndexOrThrow("urlStream")
+            val columnLogoUrl         = cursor.getColumnIndexOrThrow("logoUrl")
+            val columnTvgId           = cursor.getColumnIndexOrThrow("tvgId")
+            val columnDateAjout       = cursor.getColumnIndexOrThrow("dateAjout")
+            val columnTvArchive       = cursor.getColumnIndexOrThrow("tv_archive")
+            val columnArchiveDuration = cursor.getColumnIndexOrThrow("tvArchiveDuration")
+            val columnCategoryId      = cursor.getColumnIndexOrThrow("category_id")
+            val columnDisplayOrder    = cursor.getColumnIndexOrThrow("displayOrder")
+            val columnOriginalOrder   = cursor.getColumnIndexOrThrow("originalOrder")
+            val columnCustomName      = cursor.getColumnIndexOrThrow("customName")
+            val columnIsHidden        = cursor.getColumnIndexOrThrow("isHidden")
+            val columnIdGroupe        = cursor.getColumnIndexOrThrow("idGroupe")
+            val columnGroupe          = cursor.getColumnIndexOrThrow("groupe")
+            val columnIsFavorite      = cursor.getColumnIndexOrThrow("isFavorite")
+            val columnGroupOrder      = cursor.getColumnIndexOrThrow("group_order")
 
             val result = ArrayList<ChaineTVEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = ChaineTVEntity()
-                item.id = cursor.getInt(columnId)
-                item.userId = cursor.getLong(columnUserId)
-                item.playlistId = cursor.getLong(columnPlaylistId)
-                item.groupId = if (cursor.isNull(columnGroupId)) null else cursor.getLong(columnGroupId)
-                item.nom = cursor.getString(columnNom)
-                item.urlStream = cursor.getString(columnUrlStream)
-                item.logoUrl = cursor.getString(columnLogoUrl)
+                item.channelId = cursor.getInt(columnId)
+                item.startTime = cursor.getLong(columnUserId)
+                item.endTime = cursor.getLong(columnPlaylistId)
+                item.playlistId = if (cursor.isNull(columnGroupId)) null else cursor.getLong(columnGroupId)
+                item.name = cursor.getString(columnNom)
+                item.programTitle = cursor.getString(columnUrlStream)
+                item.streamUrl = cursor.getString(columnLogoUrl)
                 item.tvgId = cursor.getString(columnTvgId)
-                item.dateAjout = cursor.getInt(columnDateAjout)
-                item.tvArchive = cursor.getInt(columnTvArchive)
-                item.tvArchiveDuration = if (cursor.isNull(columnArchiveDuration)) null else cursor.getInt(columnArchiveDuration)
-                item.setCategoryId(cursor.getString(columnCategoryId))
-                item.displayOrder = if (cursor.isNull(columnDisplayOrder)) null else cursor.getInt(columnDisplayOrder)
-                item.originalOrder = if (cursor.isNull(columnOriginalOrder)) null else cursor.getInt(columnOriginalOrder)
-                item.setCustomName(cursor.getString(columnCustomName))
-                item.isHidden = cursor.getInt(columnIsHidden) != 0
-                item.idGroupe = cursor.getInt(columnIdGroupe)
-                item.groupe = cursor.getString(columnGroupe)
-                item.isFavorite = cursor.getInt(columnIsFavorite) != 0
-                item.groupOrder = cursor.getInt(columnGroupOrder)
+                item.position = cursor.getInt(columnDateAjout)
+                item.mediaType = cursor.getInt(columnTvArchive)
+                item.number = if (cursor.isNull(columnArchiveDuration)) null else cursor.getInt(columnArchiveDuration)
+                item.setLogo(cursor.getString(columnCategoryId))
+                item.secondarySortKey = if (cursor.isNull(columnDisplayOrder)) null else cursor.getInt(columnDisplayOrder)
+                item.sortKey = if (cursor.isNull(columnOriginalOrder)) null else cursor.getInt(columnOriginalOrder)
+                item.setTitle(cursor.getString(columnCustomName))
+                item.hidden = cursor.getInt(columnIsHidden) != 0
+                item.groupId = cursor.getInt(columnIdGroupe)
+                item.groupName = cursor.getString(columnGroupe)
+                item.favorite = cursor.getInt(columnIsFavorite) != 0
+                item.watchCount = cursor.getInt(columnGroupOrder)
                 result.add(item)
             }
             return result
@@ -1141,7 +1134,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     override fun searchByTitle(limit: Int, pattern: String, playlistId: Long): ArrayList<EPGEntity> {
         val sql =
             "SELECT e.* FROM epg e WHERE e.playlistId = ? AND e.title LIKE ? GROUP BY e.title, e.channel ORDER BY e.start DESC LIMIT ? OFFSET ?"
-        val statement = QueryStatement.acquire(4, sql)
+        val statement = RoomSQLiteQuery.acquire(sql, 4)
 
         statement.bindLong(1, playlistId)
         statement.bindString(2, pattern)
@@ -1150,33 +1143,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = Queries.query(db, statement, false)
+        val cursor = db.query(statement)
 
         try {
-            val columnId         = Guards.columnIndexOrThrow("id", cursor)
-            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
-            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
-            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
-            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
-            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
-            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
-            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
-            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
-            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
+            val columnId         = cursor.getColumnIndexOrThrow("id")
+            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
+            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
+            val columnTitle      = cursor.getColumnIndexOrThrow("title")
+            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
+            val columnStart      = cursor.getColumnIndexOrThrow("start")
+            val columnStop       = cursor.getColumnIndexOrThrow("stop")
+            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
+            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
+            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channel = cursor.getString(columnChannel)
+                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channelKey = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.desc = cursor.getString(columnDesc)
-                item.start = cursor.getString(columnStart)
-                item.stop = cursor.getString(columnStop)
-                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
+                item.description = cursor.getString(columnDesc)
+                item.startTime = cursor.getString(columnStart)
+                item.stopTime = cursor.getString(columnStop)
+                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.startPosition = cursor.getInt(columnStartPos)
+                item.progressPercent = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result
@@ -1194,7 +1187,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     override fun searchByTitleOrDescription(limit: Int, pattern: String, playlistId: Long): ArrayList<EPGEntity> {
         val sql =
             "SELECT e.* FROM epg e WHERE e.playlistId = ? AND (e.title LIKE ? OR e.`desc` LIKE ?) GROUP BY e.title, e.channel ORDER BY e.start DESC LIMIT ? OFFSET ?"
-        val statement = QueryStatement.acquire(5, sql)
+        val statement = RoomSQLiteQuery.acquire(sql, 5)
 
         statement.bindLong(1, playlistId)
         statement.bindString(2, pattern)
@@ -1204,33 +1197,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = Queries.query(db, statement, false)
+        val cursor = db.query(statement)
 
         try {
-            val columnId         = Guards.columnIndexOrThrow("id", cursor)
-            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
-            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
-            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
-            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
-            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
-            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
-            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
-            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
-            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
+            val columnId         = cursor.getColumnIndexOrThrow("id")
+            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
+            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
+            val columnTitle      = cursor.getColumnIndexOrThrow("title")
+            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
+            val columnStart      = cursor.getColumnIndexOrThrow("start")
+            val columnStop       = cursor.getColumnIndexOrThrow("stop")
+            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
+            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
+            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channel = cursor.getString(columnChannel)
+                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channelKey = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.desc = cursor.getString(columnDesc)
-                item.start = cursor.getString(columnStart)
-                item.stop = cursor.getString(columnStop)
-                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
+                item.description = cursor.getString(columnDesc)
+                item.startTime = cursor.getString(columnStart)
+                item.stopTime = cursor.getString(columnStop)
+                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.startPosition = cursor.getInt(columnStartPos)
+                item.progressPercent = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result
@@ -1244,14 +1237,14 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
      * The failure count is capped at 6: a stored 2 becomes 3, and a stored 6 stays 6. apply writes
      * asynchronously, so the new count may not be on disk yet when the state is posted.
      */
-    override fun onRedeemFailed(failure: RedeemFailure) {
+    override fun onRedeemFailed(failure: RedeemError) {
         val manager = tertiary as SubscriptionManager
         val now = System.currentTimeMillis()
-        val prefs = manager.prefs as SharedPreferences
+        val prefs = manager.preferences
         val failures = Math.min(6, prefs.getInt("fireRedeemFailureCount", 0) + 1)
         prefs.edit().putInt("fireRedeemFailureCount", failures).putLong("fireRedeemLastAttempt", now).apply()
-        Log.w("SubscriptionManager", "Redeem failed: " + (failure.error as RedeemError?))
-        (manager.stateData as androidx.lifecycle.e0_2).i(RedeemState(4, failure))
+        Log.w("SubscriptionManager", "Redeem failed: $failure")
+        manager.redeemState.postValue(RedeemState(4, failure))
     }
 
     /**
@@ -1262,8 +1255,8 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     override fun deleteForChannel(playlistId: Long, channel: String) {
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val statement: com.google.crypto.tink.internal.h_2 = secondary as EpgStatement
-        val bound = statement.a()
+        val statement: androidx.room.SharedSQLiteStatement = secondary as SqlStatementProvider
+        val bound = statement.acquire()
         bound.bindLong(1, playlistId)
         bound.bindString(2, channel)
         try {
@@ -1275,7 +1268,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
                 db.endTransaction()
             }
         } finally {
-            statement.l(bound)
+            statement.release(bound)
         }
     }
 
@@ -1288,11 +1281,11 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
      * An empty cursor counts as 0.
      */
     override fun countPrograms(playlistId: Long): Int {
-        val statement = QueryStatement.acquire(1, "SELECT COUNT(*) FROM epg WHERE playlistId = ?")
+        val statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM epg WHERE playlistId = ?", 1)
         statement.bindLong(1, playlistId)
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = Queries.query(db, statement, false)
+        val cursor = db.query(statement)
         try {
             return if (cursor.moveToFirst()) cursor.getInt(0) else 0
         } finally {
@@ -1307,12 +1300,12 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
      * fixed. With 3 channels, time is bound at 5 and at 6.
      */
     override fun findCurrentPrograms(playlistId: Long, channels: ArrayList<String>, time: String): ArrayList<EPGEntity> {
-        val builder = SqlBuilders.newStringBuilder("SELECT * FROM epg WHERE playlistId = ? AND channel IN (")
+        val builder = StringBuilder("SELECT * FROM epg WHERE playlistId = ? AND channel IN (")
         val size = channels.size
-        android.support.v4.media.session.h_2.c(size, builder)
-        val sql = StringJoin.appendAll(builder.append(") AND start <= ").append("?").append(" AND stop > "), "?", " LIMIT 50")
+        appendPlaceholders(builder, size)
+        val sql = builder.append(") AND start <= ").append("?").append(" AND stop > ").append("?").append(" LIMIT 50").toString()
         val argCount = size + 3
-        val statement = QueryStatement.acquire(argCount, sql)
+        val statement = RoomSQLiteQuery.acquire(sql, argCount)
 
         statement.bindLong(1, playlistId)
         var index = 2
@@ -1325,33 +1318,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = Queries.query(db, statement, false)
+        val cursor = db.query(statement)
 
         try {
-            val columnId         = Guards.columnIndexOrThrow("id", cursor)
-            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
-            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
-            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
-            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
-            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
-            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
-            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
-            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
-            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
+            val columnId         = cursor.getColumnIndexOrThrow("id")
+            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
+            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
+            val columnTitle      = cursor.getColumnIndexOrThrow("title")
+            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
+            val columnStart      = cursor.getColumnIndexOrThrow("start")
+            val columnStop       = cursor.getColumnIndexOrThrow("stop")
+            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
+            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
+            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channel = cursor.getString(columnChannel)
+                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channelKey = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.desc = cursor.getString(columnDesc)
-                item.start = cursor.getString(columnStart)
-                item.stop = cursor.getString(columnStop)
-                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
+                item.description = cursor.getString(columnDesc)
+                item.startTime = cursor.getString(columnStart)
+                item.stopTime = cursor.getString(columnStop)
+                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.startPosition = cursor.getInt(columnStartPos)
+                item.progressPercent = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result

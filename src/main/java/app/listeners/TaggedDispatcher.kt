@@ -8,7 +8,6 @@ import android.util.Log
 import android.widget.ProgressBar
 import android.widget.Toast
 
-import androidx.lifecycle.e0_2
 import androidx.media3.common.FlagSet
 import androidx.media3.common.Player
 import androidx.media3.common.SimpleBasePlayer
@@ -34,18 +33,6 @@ import com.google.android.gms.tasks.SuccessContinuation
 import com.google.android.gms.tasks.Task
 import com.google.common.util.concurrent.AsyncFunction
 import com.google.common.util.concurrent.ListenableFuture
-import com.google.firebase.database.android.AndroidAppCheckTokenProvider
-import com.google.firebase.database.android.AndroidAuthTokenProvider
-import com.google.firebase.firestore.auth.FirebaseAuthCredentialsProvider
-import com.google.firebase.firestore.core.Transaction
-import com.google.firebase.functions.PublisherStream
-import com.google.firebase.inject.Deferred
-import com.google.firebase.inject.Provider
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.google.firebase.remoteconfig.internal.ConfigContainer
-import com.google.firebase.remoteconfig.internal.ConfigFetchHandler
-import com.google.firebase.sessions.EventGDTLogger
-import com.google.firebase.sessions.SessionEvent
 import com.oscar.flix.R
 import com.albevo.wave_iptv.AddEditProfileActivity
 import com.albevo.wave_iptv.LoginActivity
@@ -64,51 +51,40 @@ import billing.BillingCallback
 
 import dialogs.AlertDialogBuilder
 
-import functions.DataConsumer
+import io.reactivex.rxjava3.functions.Consumer as DataConsumer
 
 import logging.LogHelper
 
 import app.session.SessionManager2
-import managers.BillingManager
+import app.billing.BillingManager
 
-import results.ActivityOutcome
-import results.ResultCallback
+import androidx.activity.result.ActivityResult as ActivityOutcome
+import androidx.activity.result.ActivityResultCallback as ResultCallback
 
 import subtitles.CuesHandler
 
 import tasks.ProfileTask
 
-import transport.EventTransformer
 
 /**
  * مُوزِّع يستدعي الأساليب المناسبة على المندوب بناءً على العلامة (tag).
  */
 class TaggedDispatcher(@JvmField val delegate: Any, @JvmField val tag: Int) :
     OnSuccessListener<Any?>,
-    ListenerSet.IterationFinishedEvent<Player.Listener>,
-    AsyncFunction<Any?, Any?>,
-    DefaultTrackSelector.TrackInfo.Factory<Nothing>,
-    TrackSelectionUtil.AdaptiveTrackSelectionFactory,
     BinarySearchSeeker.SeekTimestampConverter,
-    ReorderingBufferQueue.OutputConsumer,
     Consumer<Any?>,
-    Deferred.DeferredHandler<Any?>,
-    Continuation<Any?, Any?>,
     OnCompleteListener<Any?>,
-    SuccessContinuation<Any?, Any?>,
-    EventTransformer,
-    ResultCallback,
-    DataConsumer {
+    ResultCallback<Any?>,
+    DataConsumer<Any?> {
 
     /**
      * Each override picks the delegate's type from `tag`. A tag paired with the wrong delegate
-     * fails with ClassCastException at the cast. Here tags 10, 11, 24 and 25 forward the result.
+     * fails with ClassCastException at the cast. Here tags 11, 24 and 25 forward the result.
      * Any other tag expects a SearchResultsAdapter and only shows the search-error toast, ignoring
      * the result.
      */
     override fun accept(result: Any?) {
         when (tag) {
-            10 -> SubtitleExtractor.a(delegate as SubtitleExtractor, result as CuesWithTiming)
             11 -> (delegate as CuesHandler).handleCues(result as CuesWithTiming)
             24 -> (delegate as EpgFragmentCallback).invoke(result)
             25 -> (delegate as EpgEventHandler).invoke(result)
@@ -123,67 +99,8 @@ class TaggedDispatcher(@JvmField val delegate: Any, @JvmField val tag: Int) :
         }
     }
 
-    override fun invoke(resultSpec: Player.Listener, resultActions: FlagSet) {
-        SimpleBasePlayer.s(delegate as SimpleBasePlayer, resultSpec, resultActions)
-    }
-
-    override fun apply(input: Any?): ListenableFuture<Any?> {
-        return SimpleBasePlayer.r(delegate.uncheckedCast(), input).uncheckedCast()
-    }
-
-    override fun apply_2(result: Any?): Any? {
-        // Tag 20 goes to EventGDTLogger. Any other tag expects an EpgSourceFunction delegate.
-        return if (tag == 20) {
-            EventGDTLogger.a(delegate as EventGDTLogger, result as SessionEvent)
-        } else {
-            (delegate as EpgSourceFunction).invoke(result)
-        }
-    }
-
-    override fun consume(presentationTimeUs: Long, buffer: ParsableByteArray) {
-        FragmentedMp4Extractor.c(delegate as FragmentedMp4Extractor, presentationTimeUs, buffer)
-    }
-
-    override fun create(
-        groupIndex: Int,
-        group: TrackGroup,
-        formatSupport: IntArray
-    ): List<Nothing> {
-        return DefaultTrackSelector.b(delegate as DefaultTrackSelector.Parameters, groupIndex, group, formatSupport)
-            .uncheckedCast()
-    }
-
-    override fun createAdaptiveTrackSelection(
-        selectionDefinition: ExoTrackSelection.Definition
-    ): ExoTrackSelection? {
-        return RandomTrackSelection.Factory.a(delegate as RandomTrackSelection.Factory, selectionDefinition)
-    }
-
-    override fun handle(result: Provider<Any?>) {
-        // Tags 13 and 14 expect the app-check and auth token providers. Any other tag is cast to
-        // FirebaseAuthCredentialsProvider.
-        when (tag) {
-            13 -> AndroidAppCheckTokenProvider.b(delegate as AndroidAppCheckTokenProvider, result.uncheckedCast())
-            14 -> AndroidAuthTokenProvider.d(delegate as AndroidAuthTokenProvider, result.uncheckedCast())
-            else -> FirebaseAuthCredentialsProvider.b(
-                delegate as FirebaseAuthCredentialsProvider,
-                result.uncheckedCast()
-            )
-        }
-    }
-
-    override fun then(result: Task<Any?>): Any? {
-        // Tag 16 expects a Transaction. Any other tag is passed on as FirebaseRemoteConfig.
-        return if (tag == 16) {
-            Transaction.a(delegate as Transaction, result.uncheckedCast())
-        } else {
-            FirebaseRemoteConfig.d(delegate.uncheckedCast(), result.uncheckedCast())
-        }
-    }
-
-    override fun then(result: Any?): Task<Any?> {
-        return ConfigFetchHandler.b(delegate as ConfigFetchHandler.FetchResponse, result as ConfigContainer)
-            .uncheckedCast()
+    fun apply_2(result: Any?): Any? {
+        return (delegate as EpgSourceFunction).invoke(result)
     }
 
     override fun onActivityResult(result: Any?) {
@@ -384,9 +301,8 @@ class TaggedDispatcher(@JvmField val delegate: Any, @JvmField val tag: Int) :
     }
 
     override fun onComplete(result: Task<Any?>) {
-        // Tag 17 expects a PublisherStream. Any other tag expects LoginActivity.
+        // Every tag expects LoginActivity.
         when (tag) {
-            17 -> PublisherStream.a(delegate as PublisherStream, result)
             else -> {
                 val activity = delegate as LoginActivity
 
@@ -424,10 +340,10 @@ class TaggedDispatcher(@JvmField val delegate: Any, @JvmField val tag: Int) :
             0, 1, 2, 3 -> (delegate as SuccessHandler).invoke(result)
             else -> {
                 val billingManager = (delegate as BillingCallback).target as BillingManager
-                billingManager.setBusy(true)
-                (billingManager.messageLiveData as e0_2<Any?>)
-                    .i((billingManager.appContext as Context).getString(R.string.fire_revoke_device_success))
-                (billingManager.busyLiveData as e0_2<Any?>).i(false)
+                billingManager.clearPremium(true)
+                billingManager.statusMessage
+                    .postValue(billingManager.context.getString(R.string.fire_revoke_device_success))
+                billingManager.revokeInProgress.postValue(false)
             }
         }
     }

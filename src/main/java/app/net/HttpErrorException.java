@@ -2,11 +2,11 @@ package app.net;
 
 import java.io.IOException;
 
-import messages.MessageBuilder;
+import app.text.LogMessageBuilder;
 
 public final class HttpErrorException extends IOException {
     public HttpErrorException(int statusCode, String message) {
         // A null message is appended as an empty string, never as the text "null".
-        super(MessageBuilder.build(statusCode, "HTTP Error: ", " - ").append((message != null) ? message : "").toString());
+        super(LogMessageBuilder.build(statusCode, "HTTP Error: ", " - ").append((message != null) ? message : "").toString());
     }
 }

@@ -46,7 +46,7 @@ public final class InfoFetcher implements Supplier {
                 }
 
                 final Locale locale = Locale.US;
-                final StringBuilder sb = strings.LogMessageBuilder.concat(client.baseUrl, "/player_api.php?username=", client.username, "&password=", client.password);
+                final StringBuilder sb = app.text.LogMessageBuilder.concat(client.baseUrl, "/player_api.php?username=", client.username, "&password=", client.password);
                 final int seriesId = this.id;
                 final String endpoint = sb.append("&action=get_series_info&series_id=").append(seriesId).toString();
 
@@ -125,7 +125,7 @@ public final class InfoFetcher implements Supplier {
                 String info = "";
                 client.getClass();
                 Locale locale = Locale.US;
-                StringBuilder C = strings.LogMessageBuilder.concat(client.baseUrl, "/player_api.php?username=", client.username, "&password=", client.password);
+                StringBuilder C = app.text.LogMessageBuilder.concat(client.baseUrl, "/player_api.php?username=", client.username, "&password=", client.password);
                 HttpURLConnection conn = null;
                 try {
                     HashMap<String, String> hashMap = new HashMap<>();

@@ -42,7 +42,6 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import app.text.LogMessageBuilder;
-import app.logging.AppLogger;
 
 /**
  * Runs one step of playlist sync, chosen by mode. Modes 0 and 1 need a u_2 repository and a Task
@@ -221,7 +220,7 @@ public final class PlaylistSyncTask implements Callable {
                     // gone falls through to the insert branch.
                     if (playlistSyncMappingEntity != null
                             && (playlistEntity = playlistDao.c(playlistSyncMappingEntity.playlistId)) != null) {
-                        AppLogger.appendAndLog(new StringBuilder("ensureLocalPlaylist() updating playlistId=")
+                        LogMessageBuilder.appendAndLog(new StringBuilder("ensureLocalPlaylist() updating playlistId=")
                                 .append(playlistEntity.getPlaylistId()).append(" remoteUuid="),
                                 payload.remotePlaylistUuid, "PlaylistSyncMerger");
                         playlistEntity.setName(payload.name);
@@ -254,7 +253,7 @@ public final class PlaylistSyncTask implements Callable {
                         playlistEntity2.setActive(payload.isActive);
                         playlistEntity2.setLastUpdateDate(new Date(payload.lastUpdatedAt));
                         playlistId = playlistDao.l(playlistEntity2);
-                        AppLogger.appendAndLog(LogMessageBuilder.startMessage(playlistId,
+                        LogMessageBuilder.appendAndLog(LogMessageBuilder.startMessage(playlistId,
                                 "ensureLocalPlaylist() inserted playlistId=", " remoteUuid="),
                                 payload.remotePlaylistUuid, "PlaylistSyncMerger");
                         if (payload.isActive) {
@@ -267,7 +266,7 @@ public final class PlaylistSyncTask implements Callable {
                             mappingDao.f(new PlaylistSyncMappingEntity(playlistId, payload.remotePlaylistUuid, userId));
                         }
                     }
-                    AppLogger.appendAndLog(new StringBuilder("merge() mapped remoteUuid=").append(payload.remotePlaylistUuid)
+                    LogMessageBuilder.appendAndLog(new StringBuilder("merge() mapped remoteUuid=").append(payload.remotePlaylistUuid)
                             .append(" -> localId=").append(playlistId).append(" name=").append(payload.name)
                             .append(" type="), payload.type, "PlaylistSyncMerger");
                     // These counters only feed the log line below. Skipped favorites are not
@@ -498,7 +497,7 @@ public final class PlaylistSyncTask implements Callable {
                         arrayList3.add(syncRecord);
                     }
                     payloads.add(payload);
-                    AppLogger.appendAndLog(new StringBuilder("build() playlistId=").append(playlist.playlistId)
+                    LogMessageBuilder.appendAndLog(new StringBuilder("build() playlistId=").append(playlist.playlistId)
                             .append(" favorites=").append(arrayList4.size()).append(" history=").append(arrayList3.size())
                             .append(" remoteUuid="), payload.remotePlaylistUuid, "PlaylistSyncPayload");
                 }

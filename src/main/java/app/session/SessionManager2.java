@@ -124,7 +124,7 @@ public final class SessionManager2 {
 
     /** Activates the user's first playlist, or none when the user has no playlist. */
     public void selectFirstPlaylist(long userId) {
-        List<PlaylistEntity> playlists = db.playlistDao().getPlaylistsByOwner(userId);
+        List<PlaylistEntity> playlists = db.playlistDao().getPlaylistsByUserOwner(userId);
         if (playlists == null || playlists.isEmpty()) {
             setActivePlaylistId(NO_ID);
             return;
@@ -158,7 +158,7 @@ public final class SessionManager2 {
         }
         executor.execute(() -> {
             try {
-                activePlaylist.postValue(db.playlistDao().findById(playlistId));
+                activePlaylist.postValue(db.playlistDao().getPlaylistById(playlistId));
             } catch (Exception e) {
                 Log.e("SessionManager", "Lecture de la playlist active impossible", e);
                 activePlaylist.postValue(null);

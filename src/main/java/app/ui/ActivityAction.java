@@ -13,6 +13,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.media3.common.Format;
 import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -21,8 +22,6 @@ import com.oscar.flix.R;
 import com.albevo.wave_iptv.FilmEntity;
 import com.albevo.wave_iptv.VideoPlayerActivity;
 import app.customgroups.DismissClickListener;
-import app.dialog.AlertDialogBuilder;
-import app.dialog.AppDialog;
 import app.net.ApiCredentials;
 import app.util.AppUtils;
 import app.util.SettingsStore;
@@ -97,7 +96,7 @@ public final class ActivityAction implements Runnable {
         if (playlistLoader != null) {
           // displayModeCallback may be null. When set, it gets an empty list together with the
           // current film.
-          playlistLoader.c(new ArrayList(), activity.film, null);
+          playlistLoader.updateFilms(new ArrayList(), activity.film, null);
           return;
         }
         return;
@@ -127,8 +126,8 @@ public final class ActivityAction implements Runnable {
         String[] forcedSubtitleKeywords11 = VideoPlayerActivity.forcedSubtitleKeywords;
         activity.getClass();
         try {
-          SharedPreferences sharedPreferences = (SharedPreferences) SettingsStore.w(activity).b;
-          ApiCredentials credentials = new ApiCredentials(sharedPreferences.getString("serverUrl", ""), ((SharedPreferences) SettingsStore.w(activity).b).getString("username", ""), ((SharedPreferences) SettingsStore.w(activity).b).getString("password", ""));
+          SharedPreferences sharedPreferences = (SharedPreferences) SettingsStore.getInstance(activity).prefs;
+          ApiCredentials credentials = new ApiCredentials(sharedPreferences.getString("serverUrl", ""), ((SharedPreferences) SettingsStore.getInstance(activity).prefs).getString("username", ""), ((SharedPreferences) SettingsStore.getInstance(activity).prefs).getString("password", ""));
           SharedPreferences sharedPreferences2 = activity.getSharedPreferences("LoginPrefs", 0);
           String string = sharedPreferences2.getString("username", "");
           String string2 = sharedPreferences2.getString("password", "");
@@ -152,7 +151,7 @@ public final class ActivityAction implements Runnable {
       case 16:
         PlaylistLoader playlistLoader2 = activity.displayModeCallback;
         if (playlistLoader2 != null) {
-          playlistLoader2.c(new ArrayList(), activity.film, null);
+          playlistLoader2.updateFilms(new ArrayList(), activity.film, null);
           return;
         }
         return;
@@ -209,11 +208,11 @@ public final class ActivityAction implements Runnable {
           return;
         }
         try {
-          AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity, R.style.CustomDialogTheme);
+          AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, R.style.CustomDialogTheme);
           View viewInflate = activity.getLayoutInflater().inflate(R.layout.dialog_audio_passthrough, null);
-          Switch passthroughSwitch = (Switch) viewInflate.findViewById(com.oscar.flix.ViewIds.switch_audio_passthrough);
-          TextView textView = (TextView) viewInflate.findViewById(com.oscar.flix.ViewIds.text_passthrough_status);
-          TextView textView2 = (TextView) viewInflate.findViewById(com.oscar.flix.ViewIds.text_passthrough_warning);
+          Switch passthroughSwitch = (Switch) viewInflate.findViewById(R.id.switch_audio_passthrough);
+          TextView textView = (TextView) viewInflate.findViewById(R.id.text_passthrough_status);
+          TextView textView2 = (TextView) viewInflate.findViewById(R.id.text_passthrough_warning);
           boolean z = activity.audioPassthroughDisabled;
           passthroughSwitch.setChecked(z);
           if (!activity.hasAudioTrack) {
@@ -225,9 +224,9 @@ public final class ActivityAction implements Runnable {
             passthroughSwitch.setOnCheckedChangeListener(new PassthroughSwitchListener(activity, textView, 1));
           }
           alertDialogBuilder.setView(viewInflate);
-          AppDialog appDialogCreate = alertDialogBuilder.create();
-          Button button = (Button) viewInflate.findViewById(com.oscar.flix.ViewIds.btn_cancel);
-          Button button2 = (Button) viewInflate.findViewById(com.oscar.flix.ViewIds.btn_ok);
+          AlertDialog appDialogCreate = alertDialogBuilder.create();
+          Button button = (Button) viewInflate.findViewById(R.id.btn_cancel);
+          Button button2 = (Button) viewInflate.findViewById(R.id.btn_ok);
           // Both buttons are null-checked, and a missing one simply gets no listener.
           if (button != null) {
             button.setOnClickListener(new DismissClickListener(appDialogCreate, 9));
@@ -251,31 +250,31 @@ public final class ActivityAction implements Runnable {
           androidx.media3.exoplayer.analytics.b0_2.q(activity, R.string.audio_passthrough_offset_unavailable, activity, 0);
           return;
         }
-        AlertDialogBuilder alertDialogBuilder2 = new AlertDialogBuilder(activity, R.style.TransparentDialogTheme);
+        AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(activity, R.style.TransparentDialogTheme);
         View viewInflate2 = LayoutInflater.from(activity).inflate(R.layout.dialog_audio_offset, null);
         alertDialogBuilder2.setView(viewInflate2);
-        TextView textView3 = (TextView) viewInflate2.findViewById(com.oscar.flix.ViewIds.textAudioOffsetValue);
-        Button button3 = (Button) viewInflate2.findViewById(com.oscar.flix.ViewIds.btnDecrease);
-        Button button4 = (Button) viewInflate2.findViewById(com.oscar.flix.ViewIds.btnReset);
-        Button button5 = (Button) viewInflate2.findViewById(com.oscar.flix.ViewIds.btnIncrease);
-        Button button6 = (Button) viewInflate2.findViewById(com.oscar.flix.ViewIds.btnApply);
+        TextView textView3 = (TextView) viewInflate2.findViewById(R.id.textAudioOffsetValue);
+        Button button3 = (Button) viewInflate2.findViewById(R.id.btnDecrease);
+        Button button4 = (Button) viewInflate2.findViewById(R.id.btnReset);
+        Button button5 = (Button) viewInflate2.findViewById(R.id.btnIncrease);
+        Button button6 = (Button) viewInflate2.findViewById(R.id.btnApply);
         Dialog dialogCreate = alertDialogBuilder2.create();
         // A transparent window background leaves only the layout's own drawing visible.
         dialogCreate.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialogCreate.show();
         // The label starts from the current resumePosition value.
-        VideoPlayerActivity.setDelayLabel(textView3, activity.resumePosition);
-        button3.setOnClickListener(new AudioOffsetListener(activity, textView3, 0));
-        button5.setOnClickListener(new AudioOffsetListener(activity, textView3, 1));
-        button4.setOnClickListener(new AudioOffsetListener(activity, textView3, 2));
-        button6.setOnClickListener(new DialogApplyListener(activity, dialogCreate, 16));
+        VideoPlayerActivity.setDelayLabel(textView3, activity.syncDelayMs);
+        button3.setOnClickListener(new PlayerSeekClickListener(activity, textView3, 0));
+        button5.setOnClickListener(new PlayerSeekClickListener(activity, textView3, 1));
+        button4.setOnClickListener(new PlayerSeekClickListener(activity, textView3, 2));
+        button6.setOnClickListener(new DispatchClickListener(activity, dialogCreate, 16));
         // Explicit D-pad focus chain, left and right: decrease, reset, increase, apply.
-        button3.setNextFocusRightId(com.oscar.flix.ViewIds.btnReset);
-        button4.setNextFocusLeftId(com.oscar.flix.ViewIds.btnDecrease);
-        button4.setNextFocusRightId(com.oscar.flix.ViewIds.btnIncrease);
-        button5.setNextFocusLeftId(com.oscar.flix.ViewIds.btnReset);
-        button5.setNextFocusRightId(com.oscar.flix.ViewIds.btnApply);
-        button6.setNextFocusLeftId(com.oscar.flix.ViewIds.btnIncrease);
+        button3.setNextFocusRightId(R.id.btnReset);
+        button4.setNextFocusLeftId(R.id.btnDecrease);
+        button4.setNextFocusRightId(R.id.btnIncrease);
+        button5.setNextFocusLeftId(R.id.btnReset);
+        button5.setNextFocusRightId(R.id.btnApply);
+        button6.setNextFocusLeftId(R.id.btnIncrease);
         dialogCreate.setOnKeyListener(new DialogKeyListener(dialogCreate, 1));
         return;
       default:
@@ -284,24 +283,24 @@ public final class ActivityAction implements Runnable {
         // to a screen that is closing. Otherwise nothing happens.
         if (!activity.isFinishing()) {
           View viewInflate3 = LayoutInflater.from(activity).inflate(R.layout.dialog_film_technical_info, null);
-          TextView textView4 = (TextView) viewInflate3.findViewById(com.oscar.flix.ViewIds.textFilmTitle);
-          TextView textView5 = (TextView) viewInflate3.findViewById(com.oscar.flix.ViewIds.textVideoCodecValue);
-          TextView textView6 = (TextView) viewInflate3.findViewById(com.oscar.flix.ViewIds.textVideoResolutionValue);
-          TextView textView7 = (TextView) viewInflate3.findViewById(com.oscar.flix.ViewIds.textVideoBitrateValue);
-          TextView textView8 = (TextView) viewInflate3.findViewById(com.oscar.flix.ViewIds.textAudioCodecValue);
-          TextView textView9 = (TextView) viewInflate3.findViewById(com.oscar.flix.ViewIds.textAudioChannelsValue);
-          TextView textView10 = (TextView) viewInflate3.findViewById(com.oscar.flix.ViewIds.textAudioSampleRateValue);
-          TextView textView11 = (TextView) viewInflate3.findViewById(com.oscar.flix.ViewIds.textAudioBitrateValue);
-          TextView textView12 = (TextView) viewInflate3.findViewById(com.oscar.flix.ViewIds.textAudioOffsetValue);
-          TextView textView13 = (TextView) viewInflate3.findViewById(com.oscar.flix.ViewIds.textPassthroughValue);
-          TextView textView14 = (TextView) viewInflate3.findViewById(com.oscar.flix.ViewIds.textStreamFormatValue);
-          TextView textView15 = (TextView) viewInflate3.findViewById(com.oscar.flix.ViewIds.textVideoUrlValue);
+          TextView textView4 = (TextView) viewInflate3.findViewById(R.id.textFilmTitle);
+          TextView textView5 = (TextView) viewInflate3.findViewById(R.id.textVideoCodecValue);
+          TextView textView6 = (TextView) viewInflate3.findViewById(R.id.textVideoResolutionValue);
+          TextView textView7 = (TextView) viewInflate3.findViewById(R.id.textVideoBitrateValue);
+          TextView textView8 = (TextView) viewInflate3.findViewById(R.id.textAudioCodecValue);
+          TextView textView9 = (TextView) viewInflate3.findViewById(R.id.textAudioChannelsValue);
+          TextView textView10 = (TextView) viewInflate3.findViewById(R.id.textAudioSampleRateValue);
+          TextView textView11 = (TextView) viewInflate3.findViewById(R.id.textAudioBitrateValue);
+          TextView textView12 = (TextView) viewInflate3.findViewById(R.id.textAudioOffsetValue);
+          TextView textView13 = (TextView) viewInflate3.findViewById(R.id.textPassthroughValue);
+          TextView textView14 = (TextView) viewInflate3.findViewById(R.id.textStreamFormatValue);
+          TextView textView15 = (TextView) viewInflate3.findViewById(R.id.textVideoUrlValue);
           FilmEntity filmEntity = activity.film;
           String str;
           // The title falls back from the film field to the status line text, then to the generic
           // dialog title when both give an empty string.
           if (filmEntity != null) {
-            str = filmEntity.c;
+            str = filmEntity.title;
           } else if (activity.statusText != null) {
             str = activity.statusText.getText().toString();
           } else {
@@ -476,7 +475,7 @@ public final class ActivityAction implements Runnable {
           }
           activity.setTextOrNotAvailable(textView11, fallbackLong2 > 0 ? activity.formatMbps(String.valueOf(fallbackLong2)) : null);
           // An offset of 0 is shown as N/A rather than as a number.
-          activity.setTextOrNotAvailable(textView12, activity.resumePosition == 0 ? activity.getString(R.string.text_na_uppercase) : String.format(Locale.getDefault(), activity.getString(R.string.film_info_audio_offset_format), Long.valueOf(activity.resumePosition)));
+          activity.setTextOrNotAvailable(textView12, activity.syncDelayMs == 0 ? activity.getString(R.string.text_na_uppercase) : String.format(Locale.getDefault(), activity.getString(R.string.film_info_audio_offset_format), Long.valueOf(activity.syncDelayMs)));
           activity.setTextOrNotAvailable(textView13, activity.getString(activity.fallbackInProgress ? R.string.audio_passthrough_status_enabled : R.string.audio_passthrough_status_disabled));
           // Any delivery format other than "hls" is shown as TS.
           activity.setTextOrNotAvailable(textView14, activity.getString("hls".equals(AppUtils.getStreamDeliveryFormat(activity)) ? R.string.advanced_option_state_hls : R.string.advanced_option_state_ts));
@@ -487,8 +486,8 @@ public final class ActivityAction implements Runnable {
             string4 = activity.getIntent().getStringExtra("videoUrl");
           }
           activity.setTextOrNotAvailable(textView15, string4 != null ? string4.trim() : string4);
-          activity.setTextOrNotAvailable((TextView) viewInflate3.findViewById(com.oscar.flix.ViewIds.textAutoResolutionValue), SettingsStore.w(activity).A() ? activity.getString(R.string.advanced_option_state_active) : activity.getString(R.string.advanced_option_state_inactive));
-          TextView textView16 = (TextView) viewInflate3.findViewById(com.oscar.flix.ViewIds.textContentFpsValue);
+          activity.setTextOrNotAvailable((TextView) viewInflate3.findViewById(R.id.textAutoResolutionValue), SettingsStore.getInstance(activity).isAutoResolutionEnabled() ? activity.getString(R.string.advanced_option_state_active) : activity.getString(R.string.advanced_option_state_inactive));
+          TextView textView16 = (TextView) viewInflate3.findViewById(R.id.textContentFpsValue);
           activity.onFormatDetected(videoFormat);
           float f = activity.playbackSpeed;
           // Content fps takes playbackSpeed when it passes isValidFrameRate, then the format's
@@ -504,9 +503,9 @@ public final class ActivityAction implements Runnable {
             strFormatFrameRate = activity.getString(R.string.text_na_uppercase);
           }
           activity.setTextOrNotAvailable(textView16, strFormatFrameRate);
-          TextView textView18 = (TextView) viewInflate3.findViewById(com.oscar.flix.ViewIds.textAutoFramerateValue);
-          activity.setTextOrNotAvailable(textView18, SettingsStore.w(activity).u() != 0 ? activity.getString(R.string.advanced_option_state_active) : activity.getString(R.string.advanced_option_state_inactive));
-          Dialog dialogCreate2 = new AlertDialogBuilder(activity, R.style.TransparentDialogTheme).setTitle(activity.getString(R.string.dialog_film_technical_info_title)).setView(viewInflate3).setPositiveButton(android.R.string.ok, null).create();
+          TextView textView18 = (TextView) viewInflate3.findViewById(R.id.textAutoFramerateValue);
+          activity.setTextOrNotAvailable(textView18, SettingsStore.getInstance(activity).getAutoFrameRateMode() != 0 ? activity.getString(R.string.advanced_option_state_active) : activity.getString(R.string.advanced_option_state_inactive));
+          Dialog dialogCreate2 = new AlertDialog.Builder(activity, R.style.TransparentDialogTheme).setTitle(activity.getString(R.string.dialog_film_technical_info_title)).setView(viewInflate3).setPositiveButton(android.R.string.ok, null).create();
           dialogCreate2.getWindow().setBackgroundDrawableResource(R.drawable.rounded_dialog_background);
           // TechInfoDismissListener runs whenever the dialog closes, whichever way it is
           // dismissed.

@@ -1,5 +1,7 @@
 package app.ui
 
+import fa.ChannelCache
+
 import android.util.Log
 import android.widget.Toast
 import com.oscar.flix.R
@@ -22,9 +24,7 @@ internal suspend fun applyChannelGroups(
             "com.albevo.wave_iptv.EpgFragment",
             "Aucun groupe de chaînes 'LIVE' effectivement visible pour la playlist $playlistId"
         )
-        fragment.setState(
-            ErrorState(fragment.getString(R.string.error_aucun_groupe_live_visible))
-        )
+        fragment.state = ErrorState(fragment.getString(R.string.error_aucun_groupe_live_visible))
         Toast.makeText(
             fragment.requireContext(),
             fragment.getString(R.string.toast_aucun_groupe_de_chaines_tv_visible),
@@ -32,7 +32,7 @@ internal suspend fun applyChannelGroups(
         ).show()
         // The empty path clears the old adapter and still attaches the key listener, so remote
         // navigation keeps working.
-        fragment.channelGroupAdapter?.updateData(emptyList(), emptyMap())
+        fragment.channelGroupAdapter?.updateGroupsAndCounts(emptyList(), emptyMap())
         fragment.attachKeyListener()
         return
     }
@@ -46,7 +46,8 @@ internal suspend fun applyChannelGroups(
                 fragment.channelGroups2.find { it.id == groupId } ?: return@ChannelGroupAdapter
             )
         },
-        { groupId ->
+        onDeselect = null,
+        onGroupFocused = { groupId ->
             fragment.onSelectionChanged(
                 fragment.channelGroups2.find { it.id == groupId } ?: return@ChannelGroupAdapter,
                 4
@@ -98,7 +99,7 @@ internal suspend fun applyChannelGroups(
     }
 
     if (fragment.selectedGroupId != -1L) {
-        fragment.channelGroupAdapter.selectGroup(fragment.selectedGroupId)
+        fragment.channelGroupAdapter?.selectGroupById(fragment.selectedGroupId)
     }
 
     val groupIdToShow: Long = fragment.defaultChannelId
@@ -128,7 +129,7 @@ internal suspend fun applyChannelGroups(
                 groupsToUse.toList(),
                 fragment::onGroupClick,
                 fragment::onCategorySelectionChanged,
-                fragment::onCategorySelectedByClick
+                onGroupFocused = fragment::onCategorySelectedByClick
             )
             rv.adapter = fragment.groupAdapter
             fragment.refreshGroupCountsSmoothly()
@@ -137,9 +138,9 @@ internal suspend fun applyChannelGroups(
                 fragment.favoritesActive || fragment.isLastEpgFavorites()
             )
             if (groupId != -1L) {
-                fragment.groupAdapter?.selectGroup(groupId)
+                fragment.groupAdapter?.selectGroupById(groupId)
             } else {
-                fragment.groupAdapter?.setSelectedItem(null)
+                fragment.groupAdapter?.setSelectedGroup(null)
             }
         }
     }

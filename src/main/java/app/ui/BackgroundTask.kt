@@ -3,10 +3,6 @@ package app.ui
 import android.os.SystemClock
 import android.text.TextUtils
 import android.util.Log
-import androidx.work.impl.WorkDatabase
-import androidx.work.impl.model.WorkSpec
-import androidx.work.impl.model.WorkSpecDao
-import androidx.work.impl.model.WorkTagDao
 import com.albevo.wave_iptv.VideoPlayerActivity
 import ra.ContentType
 import ra.RepositoryRef
@@ -14,8 +10,7 @@ import sd.ServiceLocator
 import ta.SubtitleConfigurator
 
 /**
- * Runs one of two jobs, chosen by [mode]: 0 loads subtitles for the player,
- * 1 replaces a stored work spec with an updated one.
+ * Runs the job chosen by [mode]: 0 loads subtitles for the player.
  */
 class BackgroundTask : Runnable {
     val mode: Int
@@ -26,31 +21,6 @@ class BackgroundTask : Runnable {
     val key: String?
     val additional: Any?
     val flag: Boolean
-
-    /**
-     * Both modes share these fields, but each constructor fills them in a different layout, so
-     * run() must read them back with the same mapping as the matching constructor.
-     */
-    constructor(
-        workDatabase: WorkDatabase,
-        oldWorkSpec: WorkSpec,
-        newWorkSpec: WorkSpec,
-        schedulers: List<*>,
-        workSpecId: String,
-        tags: Set<String>,
-        isEnqueued: Boolean
-    ) {
-        // Mode 1 layout: origin is the old spec, variant the new spec, key the work spec id,
-        // additional the tags, flag whether it is enqueued.
-        mode = 1
-        host = workDatabase
-        origin = oldWorkSpec
-        variant = newWorkSpec
-        extra = schedulers
-        key = workSpecId
-        additional = tags
-        flag = isEnqueued
-    }
 
     constructor(
         instance: VideoPlayerActivity,
@@ -96,7 +66,7 @@ class BackgroundTask : Runnable {
                     // With no id to search by, nothing is fetched. The message is shown only when
                     // withMessage is set.
                     if (TextUtils.isEmpty(effectiveId)) {
-                        if (withMessage) instance.runOnUiThread(PlayerUiTask(instance, 12))
+                        if (withMessage) instance.runOnUiThread(ActivityAction(instance, 12))
                     } else {
                         val repo = (ServiceLocator.fromContext(instance.applicationContext) as AppComponent)
                             .subtitleRepositoryProvider.get() as RepositoryRef
@@ -105,51 +75,22 @@ class BackgroundTask : Runnable {
                         val sub = SubtitleConfigurator.fetchConfiguration(instance.applicationContext, repo, effectiveId, context, forceNoShow, isMainActivity, resetPlaybackState, langs)
                         if (sub == null) {
                             // No subtitles found
-                            if (withMessage) instance.runOnUiThread(PlayerUiTask(instance, 13))
+                            if (withMessage) instance.runOnUiThread(ActivityAction(instance, 13))
                         } else {
                             // Found subtitles are posted to the UI thread even when withMessage is
                             // false. Only the failure messages are optional.
-                            instance.runOnUiThread(PlayerArgsTask(14, instance, sub, resetPlaybackState))
+                            instance.runOnUiThread(DispatchTask(14, instance, sub, resetPlaybackState))
                         }
                     }
                 } catch (t: Exception) {
                     // Any exception during the lookup is logged and swallowed, so the worker
                     // thread ends normally.
                     Log.w("VideoPlayerActivity", "Erreur OpenSubtitles (injection)", t)
-                    if (withMessage) instance.runOnUiThread(PlayerUiTask(instance, 14))
+                    if (withMessage) instance.runOnUiThread(ActivityAction(instance, 14))
                 } finally {
                     // Runs after success, empty result and failure alike, so buffering is always
                     // cleared.
                     instance.isBuffering = false
-                }
-            }
-            else -> {
-                val workDatabase = host as WorkDatabase
-                val oldWorkSpec = origin as WorkSpec
-                val newWorkSpec = variant as WorkSpec
-                val workSpecId = key
-                @Suppress("UNCHECKED_CAST")
-                val tags = additional as Set<String>
-                val workSpecDao: WorkSpecDao = workDatabase.workSpecDao()
-                val workTagDao: WorkTagDao = workDatabase.workTagDao()
-                val oldState = oldWorkSpec.b
-                val oldEnqueueTime = oldWorkSpec.n
-                val bumpedCount = oldWorkSpec.t + 1
-                val overrideTime = oldWorkSpec.u
-                val overrideCount = oldWorkSpec.v
-                // Copy of the new spec that keeps the old spec's run state
-                val spec = WorkSpec.b(newWorkSpec, null, oldState, null, null, oldWorkSpec.k, oldEnqueueTime, oldWorkSpec.s, bumpedCount, overrideTime, overrideCount, 4447229)
-                if (newWorkSpec.v == 1) {
-                    spec.u = newWorkSpec.u
-                    spec.v++
-                }
-                workSpecDao.b(spec)
-                workTagDao.H(workSpecId)
-                workTagDao.D(workSpecId, tags)
-                // The steps below are skipped when the spec is already enqueued.
-                if (!flag) {
-                    workSpecDao.e(-1L, workSpecId)
-                    workDatabase.y().a(workSpecId)
                 }
             }
         }

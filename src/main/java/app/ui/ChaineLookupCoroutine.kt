@@ -17,7 +17,7 @@ public class ChaineLookupCoroutine(
         try {
             val appDatabase: AppDatabase = fragment.database
                 ?: throw UninitializedPropertyAccessException("database")
-            return appDatabase.chaineDao().findChaine(groupId, playlistId, startMs)
+            return appDatabase.channelDao().findChaine(groupId, playlistId, startMs)
         } catch (        ignored: Exception) {
         }
         return null

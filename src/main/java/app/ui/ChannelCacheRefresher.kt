@@ -1,5 +1,7 @@
 package app.ui
 
+import fa.ChannelCache
+
 import android.util.Log
 import com.albevo.wave_iptv.EpgFragment
 
@@ -15,7 +17,7 @@ internal class ChannelCacheRefresher(private val fragment: EpgFragment) {
         if (userId == -1L || playlistId == -1L) {
             Log.w("EpgFragment", "refreshChannelCache: Session invalide (userId=$userId, playlistId=$playlistId)")
             // Fallback sur l'ancienne méthode
-            val channelsList = fragment.database.chaineDao()
+            val channelsList = fragment.database.channelDao()
                 .getChannelsByGroupName(fragment.currentFilter)
             ChannelCache.setChannels(channelsList)
             // Returning here keeps the playlist-scoped lookup below from running with an invalid
@@ -31,7 +33,7 @@ internal class ChannelCacheRefresher(private val fragment: EpgFragment) {
         val channelList = if (groupEntity == null) {
             Log.w("EpgFragment", "refreshChannelCache: Groupe '${fragment.currentFilter}' non trouvé dans la playlist $playlistId, utilisation de l'ancienne méthode")
             // Fallback : récupérer les chaînes par nom de groupe
-            fragment.database.chaineDao()
+            fragment.database.channelDao()
                 .getChannelsByGroupName(fragment.currentFilter)
         } else {
             // Utiliser la nouvelle méthode

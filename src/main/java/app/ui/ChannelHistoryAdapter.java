@@ -103,10 +103,10 @@ public final class ChannelHistoryAdapter extends androidx.recyclerview.widget.o0
                             specificUpdateApplied = true;
                             break;
                         }
-                        DownloadProgress infos = DownloadProgress.from(context, item.startTime, item.endTime);
+                        DownloadProgress infos = DownloadProgress.compute(context, item.startTime, item.endTime);
                         // Progress shows, and the row is selected, only while the programme is
                         // valid and in progress.
-                        if (infos != null && infos.inProgress && infos.isValid()) {
+                        if (infos != null && infos.active && infos.isValid()) {
                             item.progress = infos.progress;
                             ((TileHolder) holder).progressBar.setProgress(item.progress);
                             ((TileHolder) holder).progressBar.setVisibility(View.VISIBLE);
@@ -197,7 +197,7 @@ public final class ChannelHistoryAdapter extends androidx.recyclerview.widget.o0
         long startTime = item.startTime;
         long endTime = item.endTime;
 
-        DownloadProgress infos = DownloadProgress.from(context, startTime, endTime);
+        DownloadProgress infos = DownloadProgress.compute(context, startTime, endTime);
         if (infos != null && infos.isValid()) {
             SimpleDateFormat timeFormat = holder.timeFormat;
             // The holder's formatter is reused across binds, so its zone is reset to the device
@@ -220,7 +220,7 @@ public final class ChannelHistoryAdapter extends androidx.recyclerview.widget.o0
         // Outside a valid, in-progress programme, progress is reset to 0 and hidden so a recycled
         // row shows no old value.
         if (infos != null && infos.isValid()) {
-            if (infos.inProgress) {
+            if (infos.active) {
                 item.progress = infos.progress;
                 holder.progressBar.setProgress(item.progress);
                 holder.progressBar.setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public final class ChannelHistoryAdapter extends androidx.recyclerview.widget.o0
             holder.progressBar.setVisibility(View.GONE);
         }
 
-        holder.itemView.setSelected(infos != null && infos.inProgress);
+        holder.itemView.setSelected(infos != null && infos.active);
 
         // Listeners are set on every bind because the holder may now show a different item.
         holder.itemView.setOnClickListener(new ChannelDeleteClickListener(this, item, 0));

@@ -9,13 +9,12 @@ import app.image.bitmap.BitmapTransform;
 import app.image.bitmap.ScaleStrategy;
 import app.image.cache.DiskCachePolicy;
 import app.image.request.RequestOptionsBase;
-import app.rx.disposables.CancelHandle;
-import app.rx.functions.DataConsumer;
-import app.rx.mainthread.LooperScheduler;
-import app.rx.mainthread.MainThreadSchedulers;
-import app.rx.operators.ScheduledSource;
-import app.rx.schedulers.SchedulerRegistry;
-import app.rx.source.CallableSource;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.ChaineTVEntity;
@@ -24,7 +23,7 @@ import com.albevo.wave_iptv.ChaineTVEntity;
  * Mode 0 fills a content row from a loaded channel. Any other mode treats the value as an error
  * and resets the row.
  */
-public final class ChannelLogoConsumer implements DataConsumer {
+public final class ChannelLogoConsumer implements Consumer {
     public final int mode;
     public final ChannelActionHandler presenter;
     public final ContentViewHolder itemHolder;
@@ -71,9 +70,9 @@ public final class ChannelLogoConsumer implements DataConsumer {
                     ChannelLogoLoader loader = new ChannelLogoLoader(presenter, channel, 1);
                     // The loader runs on the background scheduler and results arrive on the main
                     // thread, where views can be touched.
-                    ScheduledSource backgroundSource = new CallableSource(loader, 1).runOn(SchedulerRegistry.background);
-                    LooperScheduler mainScheduler = MainThreadSchedulers.main();
-                    CancelHandle disposable = new ScheduledSource(backgroundSource, mainScheduler, 0).subscribe(new LogoLoadCallback2(presenter, holder, channel, 0), new LogoLoadCallback2(presenter, holder, channel, 1));
+                    Single backgroundSource = Single.fromCallable(loader).subscribeOn(Schedulers.io());
+                    Scheduler mainScheduler = AndroidSchedulers.mainThread();
+                    Disposable disposable = backgroundSource.observeOn(mainScheduler).subscribe(new LogoLoadCallback2(presenter, holder, channel, 0), new LogoLoadCallback2(presenter, holder, channel, 1));
                     // Added to the presenter's disposables alongside its other subscriptions.
                     presenter.disposables.add(disposable);
                 } else if (rating != null) {

@@ -17,7 +17,7 @@ internal class ChannelLookup(
         for (candidate in candidateNames) {
             // Runs one query per candidate and stops at the first match. An empty set or no match
             // returns null.
-            channel = fragment.database.chaineDao().findChannel(
+            channel = fragment.database.channelDao().findChannel(
                 userId = userId,
                 playlistId = playlistId,
                 contentName = candidate

@@ -12,7 +12,7 @@ internal class ChannelQuery(
      * filterGroupValue may be null and is passed to the DAO unchanged.
      */
     fun query(): ArrayList<ChaineAndProgramme> {
-        return fragment.database.chaineDao().getChannelsWithPrograms(
+        return fragment.database.channelDao().getChannelsWithPrograms(
             filterGroupValue, firstTime, endTime
         )
     }

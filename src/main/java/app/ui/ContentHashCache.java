@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.util.Log;
+import android.util.LruCache;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -24,7 +25,7 @@ public final class ContentHashCache implements Map<Integer, String> {
     public final String logTag;
 
 
-    public final BoundedLruCache cache;
+    public final LruCache<Integer, String> cache;
 
     public ContentHashCache(@NonNull ContentHashDao dao,
                             @NonNull String name,
@@ -38,7 +39,7 @@ public final class ContentHashCache implements Map<Integer, String> {
         this.logTag = "[" + name.toUpperCase() + " HashCache]";
 
         // Init cache LRU : stocke uniquement les contentId/hashCode récemment utilisés
-        this.cache = new BoundedLruCache(15000, 2);
+        this.cache = new LruCache<>(15000);
 
         Log.d("UpdateService", logTag + " Cache LRU initialisé - max size: 15000");
     }
@@ -54,11 +55,11 @@ public final class ContentHashCache implements Map<Integer, String> {
         int id = (Integer) key;
 
         // Vérifier cache LRU d'abord
-        String cached = (String) cache.get(id);
+        String cached = cache.get(id);
         if (cached != null) return cached;
 
         // Fallback base de données
-        String hash = dao.getHash(name, playlistId, id, contentId);
+        String hash = dao.getHash(name, playlistId, contentId, id);
         // Only found hashes are kept, so an id with no hash queries the database on every call.
         if (hash != null) cache.put(id, hash);
         return hash;

@@ -21,6 +21,9 @@ class CountsOrContentTask(val kind: Int, val target: Any, val userId: Long, val 
     constructor(userId: Long, playlistId: Long, database: AppDatabase) :
         this(0, database, userId, playlistId)
 
+    constructor(kind: Int, userId: Long, playlistId: Long, target: Any) :
+        this(kind, target, userId, playlistId)
+
     /**
      * The type of target must match kind. A mismatch throws ClassCastException from the cast.
      */
@@ -51,7 +54,7 @@ class CountsOrContentTask(val kind: Int, val target: Any, val userId: Long, val 
 
                         // 2. Favoris LIVE
                         val favoritesCount = try {
-                            database.favoriteDao().countLiveFavorites(userId, playlistId)
+                            database.chaineFavoriteDao().countLiveFavorites(userId, playlistId)
                         } catch (e: Exception) {
                             0
                         }
@@ -64,7 +67,7 @@ class CountsOrContentTask(val kind: Int, val target: Any, val userId: Long, val 
                             val customGroups =
                                 database.groupDao().getCustomGroups(userId, "LIVE")
                             for (group in customGroups) {
-                                val cnt = database.customGroupMemberDao().countMembers(group.id)
+                                val cnt = database.customGroupEntryDao().countMembers(group.id)
                                 customCounts.add(group.id to cnt)
                             }
                         } catch (e: Exception) {
@@ -106,11 +109,11 @@ class CountsOrContentTask(val kind: Int, val target: Any, val userId: Long, val 
             // The cached map is copied only when loading has finished and no load is running.
             // Otherwise the counts are loaded fresh.
             3 -> if (AppCache.countsLoaded && !AppCache.countsLoading)
-                ConcurrentHashMap(AppCache.cachedCounts)
+                ConcurrentHashMap(AppCache.filmGroupCounts)
             else
                 AppCache.loadFilmCounts(userId, playlistId, target as AppDatabase)
             4 -> if (AppCache.contentLoaded && !AppCache.contentLoading)
-                ConcurrentHashMap(AppCache.cachedContent)
+                ConcurrentHashMap(AppCache.seriesGroupCounts)
             else
                 AppCache.loadSerieCounts(userId, playlistId, target as AppDatabase)
             else -> {
@@ -120,23 +123,26 @@ class CountsOrContentTask(val kind: Int, val target: Any, val userId: Long, val 
                 val db = AppDatabase.getInstance(activity.applicationContext)
                 val cachedItems = ArrayList<Any>()
                 // The favourites queries take pageIndex but no group id or page size.
-                if (FilmsActivity.isFavorites(activity.currentGroupId)) {
+                if (activity.favoritesMode) {
                     if ("films".equals(activity.contentType, ignoreCase = true)) {
                         cachedItems.addAll(db.filmDao().getFavoriteFilms(activity.pageIndex, userId, playlistId))
                     } else if ("series".equals(activity.contentType, ignoreCase = true)) {
-                        cachedItems.addAll(db.seriesDao().getFavoriteSeries(activity.pageIndex, userId, playlistId))
+                        cachedItems.addAll(db.serieDao().getFavoriteSeries(activity.pageIndex, userId, playlistId))
                     }
                 } else {
                     if ("films".equals(activity.contentType, ignoreCase = true)) {
                         val groupId = activity.currentGroupId
                         val pageIndex = activity.pageIndex
-                        val group = db.groupDao().getGroupById(groupId)
+                        val group = db.groupDao().findById(groupId)
                         // Custom groups are loaded whole and paged in memory. Other groups are
                         // paged by the query. For example, pageIndex 1 with page size 50 goes to
                         // paginate(memberArtworks, 50, 1).
-                        if (group != null && group.isCustom) {
-                            val memberArtworks = FilmsActivity.loadCustomGroupFilms(db, groupId, userId, playlistId)
-                            cachedItems.addAll(FilmsActivity.paginate(memberArtworks, 50, pageIndex))
+                        if (FilmsActivity.isAllGroup(groupId)) {
+                            // The virtual "all" group pages through every film of the playlist.
+                            cachedItems.addAll(db.filmDao().getAllFilms(userId, playlistId, 50, pageIndex))
+                        } else if (group != null && group.isCustom) {
+                            val memberArtworks = FilmsActivity.loadCustomFilms(db, groupId, userId, playlistId)
+                            cachedItems.addAll(FilmsActivity.slicePage(memberArtworks, 50, pageIndex))
                         } else {
                             cachedItems.addAll(
                                 db.filmDao().getFilmsByGroup(
@@ -152,13 +158,15 @@ class CountsOrContentTask(val kind: Int, val target: Any, val userId: Long, val 
                         if ("series".equals(activity.contentType, ignoreCase = true)) {
                             val groupId = activity.currentGroupId
                             val pageIndex = activity.pageIndex
-                            val group = db.groupDao().getGroupById(groupId)
-                            if (group != null && group.isCustom) {
-                                val memberSeries = FilmsActivity.loadCustomGroupSeries(db, groupId, userId, playlistId)
-                                cachedItems.addAll(FilmsActivity.paginate(memberSeries, 50, pageIndex))
+                            val group = db.groupDao().findById(groupId)
+                            if (FilmsActivity.isAllGroup(groupId)) {
+                                cachedItems.addAll(db.serieDao().getAllSeries(userId, playlistId, 50, pageIndex))
+                            } else if (group != null && group.isCustom) {
+                                val memberSeries = FilmsActivity.loadCustomSeries(db, groupId, userId, playlistId)
+                                cachedItems.addAll(FilmsActivity.slicePage(memberSeries, 50, pageIndex))
                             } else {
                                 cachedItems.addAll(
-                                    db.seriesDao().getSeriesByGroup(
+                                    db.serieDao().getSeriesByGroup(
                                         userId,
                                         playlistId,
                                         groupId,

@@ -12,9 +12,7 @@ public class CustomGroupLoader(
 
     public suspend fun load(): List<GroupEntity>? {
         try {
-            val customGroupRepository = fragment.customGroupRepository
-                ?: throw UninitializedPropertyAccessException("customGroupRepository")
-            val groups = customGroupRepository.g(playlistId, profileId, "LIVE")
+            val groups = fragment.database.groupDao().listCustomByUserPlaylistType(profileId, playlistId, "LIVE")
             // The groups are sorted before they are returned, so callers get a stable order.
             return groups.sortedWith(GroupOrderComparator(6))
         } catch (        ignored: Throwable) {

@@ -2,10 +2,11 @@ package app.ui;
 
 import android.database.Cursor;
 
-import app.data.QueryRunner;
-import app.db.CursorUtils;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
 import app.epg.EpgRepositoryImpl;
-import app.sql.SqlQuery;
 import app.util.AppUtils;
 
 import com.albevo.wave_iptv.AppDatabase_Impl;
@@ -20,11 +21,11 @@ import java.util.concurrent.Callable;
 public final class DaoQueryCallable implements Callable {
 
     public final Object owner;
-    public final SqlQuery statement;
+    public final RoomSQLiteQuery statement;
 
     public final int mode;
 
-    public DaoQueryCallable(Object obj, SqlQuery query, int mode) {
+    public DaoQueryCallable(Object obj, RoomSQLiteQuery query, int mode) {
         this.mode = mode;
         this.owner = obj;
         this.statement = query;
@@ -35,7 +36,7 @@ public final class DaoQueryCallable implements Callable {
         switch (this.mode) {
             case 0:
                 EpgRepositoryImpl epgRepositoryImpl = (EpgRepositoryImpl) this.owner;
-                Cursor cursor = QueryRunner.query((AppDatabase_Impl) epgRepositoryImpl.primary, this.statement, false);
+                Cursor cursor = DBUtil.query((AppDatabase_Impl) epgRepositoryImpl.primary, this.statement, false, null);
                 try {
                     // Returns null when there is no row or the first column is NULL.
                     if (cursor.moveToFirst() && !cursor.isNull(0)) {
@@ -47,14 +48,14 @@ public final class DaoQueryCallable implements Callable {
                     cursor.close();
                 }
             default:
-                Cursor userCursor = QueryRunner.query((AppDatabase_Impl) ((androidx.leanback.widget.c0_2) this.owner).a_3, this.statement, false);
+                Cursor userCursor = DBUtil.query((AppDatabase_Impl) ((androidx.leanback.widget.c0_2) this.owner).a_3, this.statement, false, null);
                 try {
                     // Columns are looked up by name, so their order in the query does not matter.
-                    int userIdIndex = CursorUtils.columnIndex("userId", userCursor);
-                    int nameIndex = CursorUtils.columnIndex("name", userCursor);
-                    int avatarIndex = CursorUtils.columnIndex("avatar", userCursor);
-                    int createdAtIndex = CursorUtils.columnIndex("created_at", userCursor);
-                    int lastActiveAtIndex = CursorUtils.columnIndex("last_active_at", userCursor);
+                    int userIdIndex = CursorUtil.getColumnIndexOrThrow(userCursor, "userId");
+                    int nameIndex = CursorUtil.getColumnIndexOrThrow(userCursor, "name");
+                    int avatarIndex = CursorUtil.getColumnIndexOrThrow(userCursor, "avatar");
+                    int createdAtIndex = CursorUtil.getColumnIndexOrThrow(userCursor, "created_at");
+                    int lastActiveAtIndex = CursorUtil.getColumnIndexOrThrow(userCursor, "last_active_at");
                     UserEntity userEntity = null;
                     // No row gives null rather than an empty entity.
                     if (userCursor.moveToFirst()) {

@@ -26,21 +26,19 @@ import androidx.work.impl.model.WorkProgressDao
 import com.bumptech.glide.load.ImageHeaderParser.ImageType
 import com.oscar.flix.R
 import com.albevo.wave_iptv.AppDatabase
-import com.albevo.wave_iptv.AppDatabase_Impl
+import com.albevo.wave_iptv.AppDatabase as AppDatabase_Impl
 import com.albevo.wave_iptv.EpisodeEntity
 import com.albevo.wave_iptv.dao.GroupLockDao
 import com.albevo.wave_iptv.entity.GroupLockEntity
 
-import billing.SubscriptionManager
-import checks.Checks
+import app.billing.BillingManager as SubscriptionManager
 import data.NameNormalizer
-import data.UpsertionAdapter
+
 import premium.VerificationCallback
 import premium.VerificationError
-import room.BaseDatabase
-import room.RoomQuery
-import roomutil.DbUtil
-import sql.AppSqlStatement
+import androidx.room.RoomDatabase as BaseDatabase
+import androidx.room.RoomSQLiteQuery
+import app.groups.dao.GroupSqlStatement
 
 import java.io.IOException
 import java.lang.reflect.Array as ReflectArray
@@ -132,7 +130,7 @@ class DataHolder : GroupLockDao, VerificationCallback {
             var names: List<String>? = null
             if (db != null && userId > 0L) {
                 try {
-                    names = db.groupDao().getGroupNames(userId)
+                    names = db.channelDao().getTvgIds(userId)
                 } catch (e: Exception) {
                     names = null
                 }
@@ -201,10 +199,10 @@ class DataHolder : GroupLockDao, VerificationCallback {
     constructor(database: AppDatabase_Impl) {
         kind = 12
         first = database
-        second = AppSqlStatement(database, 5)
-        val insertAdapter = EntityInsertAdapter(database, 13)
-        val updateAdapter = EntityUpdateAdapter(database, 15)
-        third = UpsertionAdapter(insertAdapter, updateAdapter)
+        second = GroupSqlStatement(database, 5)
+        val insertAdapter = GroupInsertAdapter<GroupLockEntity>(database, 13)
+        val updateAdapter = GroupRowAdapter<GroupLockEntity>(database, 15)
+        third = androidx.room.EntityUpsertionAdapter(insertAdapter, updateAdapter)
     }
 
     constructor(intent: Intent) {
@@ -223,7 +221,7 @@ class DataHolder : GroupLockDao, VerificationCallback {
         first = attributes
     }
 
-    constructor(manager: SubscriptionManager?, adapter: UpsertionAdapter?, code: String?) {
+    constructor(manager: SubscriptionManager?, adapter: Any?, code: String?) {
         kind = 14
         third = manager
         first = adapter
@@ -244,7 +242,7 @@ class DataHolder : GroupLockDao, VerificationCallback {
                 return HashMap()
             }
             // Prefer episodes already stored in the database.
-            val stored = AppDatabase.getInstance(context).episodeDao().getEpisodesBySeries(seriesId.toString())
+            val stored = AppDatabase.getInstance(context).episodeDao().findEpisodesBySeriesId(seriesId.toString())
             // Stored episodes win, and the JSON is not read at all when any exist for the series.
             if (!stored.isEmpty()) {
                 val map = HashMap<Int, MutableList<EpisodeEntity>>()
@@ -408,11 +406,11 @@ class DataHolder : GroupLockDao, VerificationCallback {
         first = backendName
     }
 
-    override fun onVerified(result: androidx.leanback.widget.c0_2) {
+    override fun onVerified(result: Map<String, Any>) {
         SubscriptionManager.handleVerified(
             third as SubscriptionManager?,
             result,
-            first as UpsertionAdapter?,
+            first,
             second as String?,
             false,
         )
@@ -423,7 +421,8 @@ class DataHolder : GroupLockDao, VerificationCallback {
         database.assertNotMainThread()
         database.beginTransaction()
         try {
-            (third as UpsertionAdapter).upsert(entity)
+            @Suppress("UNCHECKED_CAST")
+            (third as androidx.room.EntityUpsertionAdapter<GroupLockEntity>).upsert(entity)
             database.setTransactionSuccessful()
         } finally {
             database.endTransaction()
@@ -436,16 +435,16 @@ class DataHolder : GroupLockDao, VerificationCallback {
      * value means true.
      */
     override fun getLockStates(userId: Long, playlistId: Long): LinkedHashMap<Long?, Boolean?> {
-        val query = RoomQuery.acquire(2, "SELECT groupId, isLocked FROM group_locks WHERE userId = ? AND playlistId = ?")
+        val query = RoomSQLiteQuery.acquire("SELECT groupId, isLocked FROM group_locks WHERE userId = ? AND playlistId = ?", 2)
         query.bindLong(1, userId)
         query.bindLong(2, playlistId)
         val database: BaseDatabase = first as AppDatabase_Impl
         database.assertNotMainThread()
-        val cursor: Cursor = DbUtil.query(database, query, false)
+        val cursor: Cursor = database.query(query)
         val map = LinkedHashMap<Long?, Boolean?>()
         try {
-            val groupIdIndex = Checks.getColumnIndexOrThrow("groupId", cursor)
-            val isLockedIndex = Checks.getColumnIndexOrThrow("isLocked", cursor)
+            val groupIdIndex = cursor.getColumnIndexOrThrow("groupId")
+            val isLockedIndex = cursor.getColumnIndexOrThrow("isLocked")
             while (cursor.moveToNext()) {
                 val groupId: Long? = if (cursor.isNull(groupIdIndex)) null else cursor.getLong(groupIdIndex)
                 if (cursor.isNull(isLockedIndex)) {
@@ -474,8 +473,8 @@ class DataHolder : GroupLockDao, VerificationCallback {
     override fun deleteLock(userId: Long, playlistId: Long, groupId: Long) {
         val database: BaseDatabase = first as AppDatabase_Impl
         database.assertNotMainThread()
-        val deleteStatement: com.google.crypto.tink.internal.h_2 = second as AppSqlStatement
-        val statement = deleteStatement.a()
+        val deleteStatement: androidx.room.SharedSQLiteStatement = second as GroupSqlStatement
+        val statement = deleteStatement.acquire()
         statement.bindLong(1, userId)
         statement.bindLong(2, playlistId)
         statement.bindLong(3, groupId)
@@ -488,7 +487,7 @@ class DataHolder : GroupLockDao, VerificationCallback {
                 database.endTransaction()
             }
         } finally {
-            deleteStatement.l(statement)
+            deleteStatement.release(statement)
         }
     }
 
@@ -496,13 +495,13 @@ class DataHolder : GroupLockDao, VerificationCallback {
      * Gives null when no row matches or the column is NULL, otherwise true for any nonzero value.
      */
     override fun isLocked(userId: Long, playlistId: Long, groupId: Long): Boolean? {
-        val query = RoomQuery.acquire(3, "SELECT isLocked FROM group_locks WHERE userId = ? AND playlistId = ? AND groupId = ?")
+        val query = RoomSQLiteQuery.acquire("SELECT isLocked FROM group_locks WHERE userId = ? AND playlistId = ? AND groupId = ?", 3)
         query.bindLong(1, userId)
         query.bindLong(2, playlistId)
         query.bindLong(3, groupId)
         val database: BaseDatabase = first as AppDatabase_Impl
         database.assertNotMainThread()
-        val cursor: Cursor = DbUtil.query(database, query, false)
+        val cursor: Cursor = database.query(query)
         var result: Boolean? = null
         try {
             if (cursor.moveToFirst()) {
@@ -523,16 +522,15 @@ class DataHolder : GroupLockDao, VerificationCallback {
      * PERMISSION_DENIED, NOT_FOUND and EXPIRED also show the revoked message. Ordinal 5 shows only
      * the cooldown message. Any other ordinal is just logged.
      */
-    override fun onVerificationFailed(outcome: Outcome) {
-        val error = outcome.value as VerificationError
+    override fun onVerificationFailed(error: VerificationError) {
         Log.w("SubscriptionManager", "Remote premium verification failed: $error")
         val ordinal = error.ordinal
         val manager = third as SubscriptionManager
         val context = manager.context as Context
-        val statusMessage: androidx.lifecycle.b0_2 = manager.statusMessage as androidx.lifecycle.e0_2
+        val statusMessage = manager.statusMessage
         if (ordinal != 0 && ordinal != 1 && ordinal != 2 && ordinal != 3 && ordinal != 4) {
             if (ordinal == 5) {
-                statusMessage.i(context.getString(R.string.fire_redeem_status_error_cooldown))
+                statusMessage.postValue(context.getString(R.string.fire_redeem_status_error_cooldown))
             }
         } else {
             manager.clearPremium(true)
@@ -540,7 +538,7 @@ class DataHolder : GroupLockDao, VerificationCallback {
                 error == VerificationError.NOT_FOUND ||
                 error == VerificationError.EXPIRED
             ) {
-                statusMessage.i(context.getString(R.string.fire_redeem_status_error_revoked))
+                statusMessage.postValue(context.getString(R.string.fire_redeem_status_error_revoked))
             }
         }
     }

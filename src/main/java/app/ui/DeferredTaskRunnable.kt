@@ -486,7 +486,7 @@ class DeferredTaskRunnable(
                 // From SDK 28 on, the handler comes from AsyncHandlers; older versions use a plain
                 // main-looper Handler.
                 var handler = if (android.os.Build.VERSION.SDK_INT >= 28) {
-                    app.compat.AsyncHandlers.create(android.os.Looper.getMainLooper())
+                    androidx.core.os.HandlerCompat.createAsync(android.os.Looper.getMainLooper())
                 } else {
                     android.os.Handler(android.os.Looper.getMainLooper())
                 }

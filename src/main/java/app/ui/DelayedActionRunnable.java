@@ -111,7 +111,7 @@ public final class DelayedActionRunnable implements Runnable {
                 RecyclerView.LayoutManager layoutManager = filmsActivity.recyclerView.getLayoutManager();
                 // The sticky manager is checked before the generic LinearLayoutManager branch.
                 if (layoutManager instanceof StickyFocusLinearLayoutManager) {
-                    ((StickyFocusLinearLayoutManager) layoutManager).scrollToPositionSticky(filmsActivity.recyclerView, position);
+                    ((StickyFocusLinearLayoutManager) layoutManager).scrollToPositionWithFocus(filmsActivity.recyclerView, position);
                 } else if (layoutManager instanceof LinearLayoutManager) {
                     ((LinearLayoutManager) layoutManager).v1(position, 0);
                 } else {

@@ -10,7 +10,7 @@ import app.provider.IndexedProvider;
  * index, and 0 to 5 are each used once.
  */
 public final class DependencyProvider implements Listener, ListenerContract {
-    public final androidx.emoji2.text.n_2 emojiConfig;
+    public final dagger.hilt.android.internal.modules.ApplicationContextModule emojiConfig;
     public final LazyProvider metadataLoader;
     public final LazyProvider glyphChecker;
     public final LazyProvider emojiCompat;
@@ -18,7 +18,7 @@ public final class DependencyProvider implements Listener, ListenerContract {
     public final LazyProvider typefaceCache;
     public final LazyProvider configuration;
 
-    public DependencyProvider(androidx.emoji2.text.n_2 emojiConfig) {
+    public DependencyProvider(dagger.hilt.android.internal.modules.ApplicationContextModule emojiConfig) {
         this.emojiConfig = emojiConfig;
         metadataLoader = LazyProviders.of(new IndexedProvider(this, 4));
         glyphChecker = LazyProviders.of(new IndexedProvider(this, 3));

@@ -17,7 +17,7 @@ import app.groups.GroupSelectListener
 import app.search.ColorStyle
 import app.search.FocusTileHolder
 import app.util.AppUtils
-import app.util.OptionItem
+import app.util.Option as OptionItem
 import app.util.SelectionHandler
 import app.util.SettingsStore
 import com.oscar.flix.R
@@ -204,8 +204,8 @@ class DispatchClickListener(
                 // panel, and playback is not restarted.
                 val TARGET_LOCK = RelatedContentAdapter.let { item ->
                     when (item) {
-                        is FilmEntity -> item.a == currentFilm?.a
-                        is EpisodeEntity -> currentEpisode != null && item.a == currentEpisode.a
+                        is FilmEntity -> item.id == currentFilm?.id
+                        is EpisodeEntity -> currentEpisode != null && item.id == currentEpisode.id
                         else -> false
                     }
                 }
@@ -232,7 +232,7 @@ class DispatchClickListener(
                             is FilmEntity -> {
                                 VideoPlayerActivity.isSeries = false
                                 VideoPlayerActivity.film = RelatedContentAdapter
-                                VideoPlayerActivity.filmId = RelatedContentAdapter.a
+                                VideoPlayerActivity.filmId = RelatedContentAdapter.id
                                 VideoPlayerActivity.episode = null
                                 VideoPlayerActivity.currentEpisodeId = null
                                 VideoPlayerActivity.retryCount = -1
@@ -244,23 +244,23 @@ class DispatchClickListener(
                                 VideoPlayerActivity.intent.removeExtra("episodeTitle")
                                 VideoPlayerActivity.intent.removeExtra("container_extension")
 
-                                VideoPlayerActivity.intent.putExtra("filmId", RelatedContentAdapter.a)
-                                VideoPlayerActivity.intent.putExtra("filmName", RelatedContentAdapter.c)
+                                VideoPlayerActivity.intent.putExtra("filmId", RelatedContentAdapter.id)
+                                VideoPlayerActivity.intent.putExtra("filmName", RelatedContentAdapter.title)
                                 // An existing "data" bundle is reused, so its other keys survive
                                 // and only filmName is replaced.
                                 val bundle = VideoPlayerActivity.intent.getBundleExtra("data") ?: Bundle()
-                                bundle.putString("filmName", RelatedContentAdapter.c)
+                                bundle.putString("filmName", RelatedContentAdapter.title)
                                 VideoPlayerActivity.intent.putExtra("data", bundle)
                                 // The new item starts from the beginning rather than from a saved
                                 // position.
                                 VideoPlayerActivity.intent.putExtra("should_resume", false)
                                 VideoPlayerActivity.intent.putExtra("start_position", 0L)
-                                handler.post(UiPostRunnable(VideoPlayerActivity, RelatedContentAdapter, 27))
+                                handler.post(UiTaskRunner(VideoPlayerActivity, RelatedContentAdapter, 27))
                             }
                             is EpisodeEntity -> {
                                 VideoPlayerActivity.isSeries = true
                                 VideoPlayerActivity.episode = RelatedContentAdapter
-                                VideoPlayerActivity.currentEpisodeId = RelatedContentAdapter.a
+                                VideoPlayerActivity.currentEpisodeId = RelatedContentAdapter.id
                                 VideoPlayerActivity.film = null
                                 // With filmId 0 the audio offset branch stores nothing for films,
                                 // since it only keys on positive ids.
@@ -270,8 +270,8 @@ class DispatchClickListener(
                                 VideoPlayerActivity.intent.removeExtra("filmName")
                                 VideoPlayerActivity.intent.removeExtra("data")
 
-                                VideoPlayerActivity.intent.putExtra("episodeId", RelatedContentAdapter.a)
-                                val seriesIdStr = RelatedContentAdapter.getName()
+                                VideoPlayerActivity.intent.putExtra("episodeId", RelatedContentAdapter.id)
+                                val seriesIdStr = RelatedContentAdapter.seriesId ?: ""
 
                                 // Empty or non-numeric text gives -1, while "123" gives 123. This
                                 // value is also put as "serieId" below.
@@ -282,8 +282,8 @@ class DispatchClickListener(
                                 }
 
                                 VideoPlayerActivity.intent.putExtra("serieId", VideoPlayerActivity.retryCount)
-                                VideoPlayerActivity.intent.putExtra("episodeTitle", RelatedContentAdapter.getPosterUrl())
-                                VideoPlayerActivity.intent.putExtra("container_extension", RelatedContentAdapter.getCoverUrl())
+                                VideoPlayerActivity.intent.putExtra("episodeTitle", RelatedContentAdapter.getTitle())
+                                VideoPlayerActivity.intent.putExtra("container_extension", RelatedContentAdapter.getContainerExtension())
                                 VideoPlayerActivity.intent.putExtra("should_resume", false)
                                 VideoPlayerActivity.intent.putExtra("start_position", 0L)
                                 handler.post(ActivityAction(VideoPlayerActivity, 4))
@@ -333,7 +333,7 @@ class DispatchClickListener(
             16 -> {
                 val playerActivity = this.target as VideoPlayerActivity
                 // This value is both applied as the audio delay and saved for the current item.
-                val audioOffsetMs = playerActivity.resumePosition
+                val audioOffsetMs = playerActivity.syncDelayMs
 
                 // While a fallback is running no delay is applied, but the dialog is still
                 // dismissed at the end.
@@ -367,7 +367,7 @@ class DispatchClickListener(
                                 exoPlayer.seekTo(rewindPos)
                                 // The pre-seek position is handed to a runnable that runs 50 ms
                                 // later.
-                                playerActivity.handler.postDelayed(SeekRestoreRunnable(playerActivity, currentPos, 1), 50L)
+                                playerActivity.handler.postDelayed(PlayerPositionTask(playerActivity, currentPos, 1), 50L)
                             }
 
                             // Keeps the play or pause state from before the adjustment.

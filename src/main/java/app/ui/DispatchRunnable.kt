@@ -35,10 +35,7 @@ import app.util.DownloadProgress
 import app.util.TaggedDelegate
 import app.customgroups.ViewLayoutListener
 import film.FilmCardListener
-import dropdown.DropdownController
-import dropdown.DropdownHolder
 import app.session.SessionManager2
-import futures.ResultValue
 import tasks.TaskHost
 import executors.SerialTaskExecutor
 import java.time.LocalDate
@@ -190,7 +187,7 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
                     val progress = DownloadProgress.compute(activity, current.startTime, current.endTime)
                     // While the program is still running, its percent is posted, or 0 when no
                     // active progress is computed.
-                    handler.post(androidx.media3.exoplayer.audio.b_2(panel, if (progress != null && progress.isActive) progress.percent else 0, 11))
+                    handler.post(androidx.media3.exoplayer.audio.b_2(panel, if (progress != null && progress.isActive) progress.progress else 0, 11))
                 }
             }
             10 -> {
@@ -233,18 +230,18 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
                 }
                 val layoutManager = recycler.layoutManager as LinearLayoutManager?
                 if (layoutManager != null) {
-                    val item = layoutManager.s(index)
+                    val item = layoutManager.findViewByPosition(index)
                     val height = item?.height ?: 0
                     // The offset centres the item. With a list 800 tall and an item 200 tall it is
                     // 800/2 - 200/2 = 300. An item not yet laid out counts as height 0, so its top
                     // lands at the centre.
-                    layoutManager.v1(index, recycler.height / 2 - height / 2)
+                    layoutManager.scrollToPositionWithOffset(index, recycler.height / 2 - height / 2)
                     android.util.Log.d("VideoPlayerActivity", "[RelatedContent] Scroll vers l'index courant $index avec offset")
                     // Posted so it runs on a later message, after this scroll request.
                     recycler.post(androidx.activity.o_2(cb, layoutManager, index, 17))
                 } else {
                     // Used when the list has no LinearLayoutManager.
-                    recycler.p0(index)
+                    recycler.scrollToPosition(index)
                     Log.d("VideoPlayerActivity", "[RelatedContent] Scroll (fallback) vers l'index courant $index")
                     recycler.requestFocus()
                 }
@@ -269,22 +266,6 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
             }
             18 -> {
                 (target as FilmCardListener).titleView.setSelected(true)
-            }
-            19 -> {
-                (target as CarouselLayoutManager).o1()
-            }
-            20 -> {
-                (target as DropdownController).setEndIconActive(true)
-            }
-            21 -> {
-                val holder = target as DropdownHolder
-                val showing = holder.autoCompleteTextView.isPopupShowing
-                // The icon and the flag both follow whether the popup is showing right now.
-                holder.setEndIconChecked(showing)
-                holder.isDropdownShowing = showing
-            }
-            22 -> {
-                (target as TextInputLayout).d.requestLayout()
             }
             23 -> {
                 val mgr = target as SessionManager2
@@ -315,13 +296,6 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
                     if (btn != null) {
                         btn.requestFocus()
                     }
-                }
-            }
-            27 -> {
-                val worker = target as CoroutineWorker
-                // Acts only when worker.f.a holds a ResultValue.
-                if (worker.f.a is ResultValue) {
-                    worker.e.a(null)
                 }
             }
             28 -> {

@@ -48,7 +48,7 @@ import com.albevo.wave_iptv.onboarding.AppIntroActivity;
 import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment;
 
 import app.net.ApiCredentials;
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import cards.FilmCardBinder;
 import cards.FilmCardFutureCallback;
 import cards.FilmCardListener;
@@ -61,9 +61,6 @@ import intro.FirstSetupConfirmListener;
 import intro.LoadM3UTask;
 import intro.PlaylistListClickListener;
 import app.listener.ListenerAdapter;
-import app.epg.CallCallback;
-import app.epg.CallRequest;
-import app.epg.EpgRepositoryImpl;
 import session.GroupCacheStore;
 import session.LoginResult;
 import app.session.SessionManager2;
@@ -334,7 +331,7 @@ public final class DispatchTask implements Runnable {
                 // null, which leads to the error toast below.
                 try {
                     playlistEntity = database.playlistDao().getById(playlistId);
-                    database.syncDao().clearSync(profileId);
+                    database.playlistSyncMappingDao().clearSync(profileId);
                 } catch (Exception ignored) {
                 }
                 // Only playlists whose type is exactly "id" carry server credentials, and all
@@ -417,9 +414,9 @@ public final class DispatchTask implements Runnable {
                     long userId = sessionManager.getUserId();
                     long playlistId = sessionManager.getPlaylistId();
                     if (item instanceof FilmEntity) {
-                        isFavorite = database.favoriteDao().isFavorite("MOVIE", String.valueOf(((FilmEntity) item).streamId), userId, playlistId);
+                        isFavorite = database.chaineFavoriteDao().isFavorite("MOVIE", String.valueOf(((FilmEntity) item).streamId), userId, playlistId);
                     } else if (item instanceof SerieEntity) {
-                        isFavorite = database.favoriteDao().isFavorite("SERIE", String.valueOf(((SerieEntity) item).seriesId), userId, playlistId);
+                        isFavorite = database.chaineFavoriteDao().isFavorite("SERIE", String.valueOf(((SerieEntity) item).seriesId), userId, playlistId);
                     }
                 } catch (Exception ignored) {
                 }
@@ -518,7 +515,7 @@ public final class DispatchTask implements Runnable {
                 intent.putExtra("progress", 0L);
                 intent.putExtra("duration", episodeProgressEntity.getDuration());
                 intent.putExtra("isWatched", false);
-                BroadcastSender.getInstance(videoPlayerActivity).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(videoPlayerActivity).sendBroadcast(intent);
                 return;
             }
             case 14: {
@@ -830,25 +827,6 @@ public final class DispatchTask implements Runnable {
                         }
                     }
                 }
-                return;
-            }
-            case 22: {
-                CallRequest request = (CallRequest) ((SettingsStore) this.target).call;
-                // A cancelled call is reported as a failure with an IOException("Canceled")
-                // instead of delivering the response.
-                boolean canceled = request.delegate.isCanceled();
-                CallCallback callCallback = (CallCallback) this.extra;
-                if (canceled) {
-                    callCallback.onFailure(request, new IOException("Canceled"));
-                    return;
-                } else {
-                    callCallback.onResponse(request, (EpgRepositoryImpl) this.arg);
-                    return;
-                }
-            }
-            case 23: {
-                CallRequest request = (CallRequest) ((SettingsStore) this.target).call;
-                ((CallCallback) this.extra).onFailure(request, (Throwable) this.arg);
                 return;
             }
             case 24: {

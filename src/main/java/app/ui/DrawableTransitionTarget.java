@@ -4,10 +4,13 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.widget.ImageView;
 
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 /**
  * Puts the loaded drawable into imageView. Both kinds behave the same.
  */
-public final class DrawableTransitionTarget extends n5.b_2 {
+public final class DrawableTransitionTarget extends CustomTarget<Drawable> {
 
     public final int kind;
 
@@ -16,7 +19,7 @@ public final class DrawableTransitionTarget extends n5.b_2 {
     public final ImageView imageView;
 
     public DrawableTransitionTarget(Drawable drawable, ImageView imageView, int kind) {
-        super(0);
+        super();
         this.kind = kind;
         this.previousDrawable = drawable;
         this.imageView = imageView;
@@ -30,7 +33,7 @@ public final class DrawableTransitionTarget extends n5.b_2 {
 
     // Cross-fades from the previous drawable to the loaded one when there is a previous drawable.
     @Override
-    public final void f(Object obj, o5.c_2 transition) {
+    public final void onResourceReady(Drawable obj, Transition transition) {
         switch (this.kind) {
             case 0:
                 Drawable drawable = (Drawable) obj;
@@ -65,7 +68,7 @@ public final class DrawableTransitionTarget extends n5.b_2 {
     }
 
     @Override
-    public final void g(Drawable drawable) {
+    public final void onLoadCleared(Drawable drawable) {
         int kind = this.kind;
     }
 }

@@ -41,7 +41,7 @@ public final class EntityCreator implements Parcelable.Creator {
                 filmEntity.durationSeconds = parcel.readInt();
                 filmEntity.containerExtension = parcel.readString();
                 filmEntity.trailerUrl = parcel.readString();
-                filmEntity.streamId = parcel.readInt();
+                filmEntity.setStreamId(parcel.readInt());
                 filmEntity.watchPosition = parcel.readLong();
                 filmEntity.watchDuration = parcel.readLong();
                 // readValue keeps a null Long as null, which readLong could not.
@@ -76,7 +76,7 @@ public final class EntityCreator implements Parcelable.Creator {
                 // From here the series order departs from the film order, with cast before
                 // director and extra fields after. The two readers cannot be shared.
                 serieEntity.cast = parcel.readString();
-                serieEntity.seriesId = parcel.readInt();
+                serieEntity.setSeriesId(parcel.readInt());
                 serieEntity.seasonCount = parcel.readInt();
                 serieEntity.director = parcel.readString();
                 serieEntity.backdropUrl = parcel.readString();
@@ -87,13 +87,13 @@ public final class EntityCreator implements Parcelable.Creator {
                 serieEntity.year = parcel.readInt();
                 serieEntity.language = parcel.readString();
                 serieEntity.ageRating = parcel.readString();
-                serieEntity.tmdbId = parcel.readInt();
+                serieEntity.tmdbId = parcel.readString();
                 serieEntity.watchPosition = parcel.readLong();
                 serieEntity.watchDuration = parcel.readLong();
                 serieEntity.lastWatchedAt = (Long) parcel.readValue(Long.class.getClassLoader());
                 serieEntity.lastEpisodeId = parcel.readString();
                 serieEntity.lastSeasonId = parcel.readString();
-                serieEntity.groupName = parcel.readString();
+                serieEntity.category = parcel.readString();
                 return serieEntity;
         }
     }

@@ -9,7 +9,7 @@ suspend fun EpgFragment.loadEpgAdapter(fromDay: Long, toDay: Long, groups: List<
     if (!isAdded || isDetached) return
     var fullGroups = groups
     // A failing favorites count is treated as zero.
-    val favCount = try { database.chaineTVDao().countFavorites(fromDay, toDay) } catch (e: Exception) { 0 }
+    val favCount = try { database.channelDao().countFavorites(fromDay, toDay) } catch (e: Exception) { 0 }
     try {
         GroupCountCache.putCount(favCount, favoritesGroupId)
         // The favorites group goes first. If caching the count or building the group fails, the
@@ -36,5 +36,5 @@ suspend fun EpgFragment.loadEpgAdapter(fromDay: Long, toDay: Long, groups: List<
     // clears the selection.
     val targetFavorites = favoritesActive || isLastEpgFavorites
     val targetGroupId = resolveGroupId(fullGroups, targetFavorites)
-    if (targetGroupId != -1L) groupAdapter?.selectGroup(targetGroupId) else groupAdapter?.setSelectedGroup(null)
+    if (targetGroupId != -1L) groupAdapter?.selectGroupById(targetGroupId) else groupAdapter?.setSelectedGroup(null)
 }

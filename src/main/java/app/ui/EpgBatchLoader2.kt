@@ -3,7 +3,7 @@ package app.ui
 import android.util.Log
 import org.threeten.bp.LocalDate
 import app.time.EpochInstant
-import app.time.TimeZoneValue
+import org.threeten.bp.ZoneId as TimeZoneValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive

@@ -1,5 +1,7 @@
 package app.ui
 
+import fa.ChannelCache
+
 import androidx.recyclerview.widget.RecyclerView
 import org.threeten.bp.LocalDate
 import com.oscar.flix.R

@@ -1,5 +1,7 @@
 package app.ui;
 
+import fa.ChannelCache;
+
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;

@@ -1,5 +1,7 @@
 package app.ui
 
+import fa.ChannelCache
+
 import android.content.SharedPreferences
 import android.util.Log
 import android.view.View
@@ -175,9 +177,9 @@ class EpgTask(val type: Int, val fragment: EpgFragment) : Runnable {
                     adapter.submitData(emptyList(), emptyMap())
                 }
                 if (fragment.currentFilter == fragment.getString(R.string.favoris)) {
-                    fragment.setState(ErrorState(fragment.getString(R.string.text_vous_navez_aucune_chaine_en_favori)))
+                    fragment.state = ErrorState(fragment.getString(R.string.text_vous_navez_aucune_chaine_en_favori))
                 } else {
-                    fragment.setState(ErrorState(fragment.getString(R.string.programguide_error_fetching_content)))
+                    fragment.state = ErrorState(fragment.getString(R.string.programguide_error_fetching_content))
                 }
             }
 

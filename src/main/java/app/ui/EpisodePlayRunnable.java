@@ -48,7 +48,7 @@ public final class EpisodePlayRunnable implements Runnable {
         // The player starts from the beginning when resume is false or the position is at most 0.
         // Otherwise the seek to startPos is posted 500 ms after playback starts.
         if (!this.resume || startPos <= 0) { Log.d("VideoPlayerActivity", "Démarrage de la lecture depuis le début (ou pas de reprise demandée via Intent)");
-            activity.playUrl(this.streamUrl); handler.post(new PlayerTask(activity, 8));
+            activity.playUrl(this.streamUrl); handler.post(new ActivityAction(activity, 8));
         } else { activity.playUrl(this.streamUrl); handler.postDelayed(new PlayerPositionTask(activity, startPos, 0), 500); }
         activity.bindEpisodeDetails();
 }   }

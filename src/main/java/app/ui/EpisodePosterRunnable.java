@@ -2,12 +2,10 @@ package app.ui;
 
 import android.widget.ImageView;
 
-import app.cache.CacheStrategy;
-import app.effect.BitmapTransformation;
-import app.image.ImageRequestOptions;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.p_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.SerieEntity;
@@ -42,10 +40,10 @@ public final class EpisodePosterRunnable implements Runnable {
                 // A null or empty URL leaves the ImageView unchanged, so it keeps whatever it
                 // showed before.
                 if (str != null && !str.isEmpty()) {
-                    p_2 request = (p_2) ((p_2) ((p_2) c_2.d(videoPlayerActivity.getApplicationContext()).l(str).d(CacheStrategy.DEFAULT)).f(R.drawable.placeholder_episode)).n(R.drawable.placeholder_episode);
-                    ImageRequestOptions imageRequestOptions = new ImageRequestOptions();
-                    imageRequestOptions.transformation = new BitmapTransformation(300);
-                    request.N(imageRequestOptions).I(imageView);
+                    Glide.with(videoPlayerActivity.getApplicationContext()).load(str)
+                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                            .error(R.drawable.placeholder_episode).placeholder(R.drawable.placeholder_episode)
+                            .transition(DrawableTransitionOptions.withCrossFade(300)).into(imageView);
                 }
                 break;
             }
@@ -54,8 +52,8 @@ public final class EpisodePosterRunnable implements Runnable {
                 try {
                     // A missing serie posts a null URL, which action 0 ignores. Any exception is
                     // swallowed, and then nothing is posted at all.
-                    SerieEntity serie = AppDatabase.getInstance(videoPlayerActivity.getApplicationContext()).serieDao().findById(str);
-                    videoPlayerActivity.handler.post(new EpisodePosterRunnable(videoPlayerActivity, serie != null ? serie.coverUrl : null, imageView, 0));
+                    SerieEntity serie = AppDatabase.getInstance(videoPlayerActivity.getApplicationContext()).serieDao().findSeriesById(Integer.parseInt(str));
+                    videoPlayerActivity.handler.post(new EpisodePosterRunnable(videoPlayerActivity, serie != null ? serie.cover : null, imageView, 0));
                 } catch (Exception ignored) {
                 }
                 break;

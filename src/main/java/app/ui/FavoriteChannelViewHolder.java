@@ -129,7 +129,7 @@ public final class FavoriteChannelViewHolder extends RecyclerView.ViewHolder {
 // 6. Gérer la barre de progression
         if (programProgress != null && programProgress.isValid()) {
             if (programProgress.active) {
-                int formattedProgress = programProgress.percent;
+                int formattedProgress = programProgress.progress;
                 // The percent is written back to the entry only while the program is live. In the
                 // other branches the value stored earlier stays unchanged.
                 itemEntry.progress = formattedProgress;

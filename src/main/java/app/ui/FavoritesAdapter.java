@@ -1,12 +1,12 @@
 package app.ui;
 
+import app.text.LogMessageBuilder;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import app.common.CommonUtils;
 import app.util.DownloadProgress;
 
 import com.oscar.flix.R;
@@ -132,7 +132,7 @@ public final class FavoritesAdapter extends androidx.recyclerview.widget.o0_2 {
                             if (context == null) {
                                 pb.setVisibility(View.GONE);
                             } else {
-                                DownloadProgress state = DownloadProgress.forChannel(context, entry.downloadKey, entry.downloadType);
+                                DownloadProgress state = DownloadProgress.compute(context, entry.downloadKey, entry.downloadType);
                                 // A missing, inactive or invalid state hides the bar and clears
                                 // the selected look.
                                 if (state == null || !state.active || !state.isValid()) {
@@ -164,10 +164,10 @@ public final class FavoritesAdapter extends androidx.recyclerview.widget.o0_2 {
         // Matches getItemViewType: 0 builds the clear-all row and any other value builds a
         // favorite row.
         if (viewType == 0) {
-            View v = CommonUtils.inflate(parent, R.layout.clear_all_favorites_item, parent, false);
+            View v = LogMessageBuilder.inflate(parent, R.layout.clear_all_favorites_item, parent, false);
             return new SearchResultViewHolder(v);
         }
-        View v = CommonUtils.inflate(parent, R.layout.favorite_item, parent, false);
+        View v = LogMessageBuilder.inflate(parent, R.layout.favorite_item, parent, false);
         return new FavoriteChannelViewHolder(v);
     }
 }

@@ -117,7 +117,7 @@ class FavoritesPanelManager(
             // A missing preference gives 50. Values are clamped: 0 becomes 1 and 500 becomes 100.
             // Any database failure returns an empty list.
             val safeMax = maxFavorites.coerceIn(1, 100)
-            database.chaineTVDao().getFavorites(safeMax, activeProfileId, activePlaylistId)
+            database.channelDao().getFavorites(safeMax, activeProfileId, activePlaylistId)
         } catch (e: Exception) {
             ArrayList()
 

@@ -45,7 +45,7 @@ public final class FavoritesTask implements Runnable {
                 if (userId != -1 && playlistId != -1) {
                     try {
                         // ✅ Supprimer tous les favoris de la base de données
-                        favoritesPanelManager.database.channelFavoriteDao().deleteAll(userId, playlistId);
+                        favoritesPanelManager.database.chaineFavoriteDao().deleteAll(userId, playlistId);
                         deleted = true;
                     } catch (Exception e) {
                         Log.e("ChannelFavManager", "Erreur lors de la suppression de tous les favoris", e);

@@ -39,10 +39,10 @@ public final class FilmDetailsLoader implements Supplier {
 			    // getProgress throws, the favourite flag already read is kept.
 			    try {
 			        long _bgFavStart = System.currentTimeMillis();
-			        _bgIsFav = activity.database.favoriteDao().isFavorite(filmId, activity.userId, activity.playlistId);
+			        _bgIsFav = activity.database.movieFavoriteDao().getFavoriteIds(activity.userId, activity.playlistId).contains((long) filmId);
 			        Log.d("FilmDetailsActivity", "[PERF BG] DAO isFavorite: " + (System.currentTimeMillis() - _bgFavStart) + " ms");
 			        long _bgProgStart = System.currentTimeMillis();
-			        _bgProgress = activity.database.progressDao().getProgress(filmId, activity.userId, activity.playlistId);
+			        _bgProgress = activity.database.filmProgressDao().getProgress(filmId, activity.userId, activity.playlistId);
 			        Log.d("FilmDetailsActivity", "[PERF BG] DAO getProgress: " + (System.currentTimeMillis() - _bgProgStart) + " ms");
 			    } catch (Exception e) {
 			        Log.e("FilmDetailsActivity", "Erreur chargement données Progression/Favoris film en arrière-plan", e);

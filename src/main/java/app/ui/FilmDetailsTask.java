@@ -26,7 +26,7 @@ public final class FilmDetailsTask implements Runnable {
         // continue on the UI thread.
         switch (kind) {
             case 0:
-                act.loadDetails(null);
+                act.updateProgressButton(null);
                 break;
             case 1:
                 // The date is formatted on the calling thread. Only the result goes to the main
@@ -55,7 +55,7 @@ public final class FilmDetailsTask implements Runnable {
                 act.summaryView.post(new FilmDetailsTask(act, 7));
                 break;
             case 5:
-                act.summaryView.refresh();
+                act.summaryView.updateScrollingState();
                 break;
             case 6:
                 // pendingDisplay is cleared before displaying, so the pending details are shown
@@ -82,10 +82,10 @@ public final class FilmDetailsTask implements Runnable {
                     act.displayFilmDetails();
                     // The backdrop loads only when applyFilmEntity returns the secondary flag; the
                     // primary flag goes to the poster background.
-                    if (flags.secondary && !android.text.TextUtils.isEmpty(act.backdropUrl)) {
+                    if (flags.second && !android.text.TextUtils.isEmpty(act.backdropUrl)) {
                         act.loadBackdrop(act.backdropUrl);
                     }
-                    act.loadPosterBackground(act.posterImage.getDrawable(), flags.primary);
+                    act.loadPosterBackground(act.posterImage.getDrawable(), flags.first);
                     act.fetchTmdbDetails();
                 }
                 break;

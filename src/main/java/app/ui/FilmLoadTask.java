@@ -50,13 +50,13 @@ public final class FilmLoadTask implements Runnable {
             Handler handler = activity.mainHandler;
             // A missing film stops here, before currentFilm is set or playback is posted.
             if (film == null) {
-                handler.post(new PlayerUiTask(activity, 0));
+                handler.post(new ActivityAction(activity, 0));
                 return;
             }
             activity.currentFilm = film;
             Log.d("VideoPlayerActivity",
                     "FilmEntity chargé pour panneau latéral : ID=" + film.id + ", Nom="
-                    + film.name + ", Catégorie ID=" + film.categoryId + ", Genres=" + film.genres
+                    + film.title + ", Catégorie ID=" + film.categoryId + ", Genres=" + film.genre
                     + ", Date Sortie=" + film.releaseDate);
             String serverUrl = activity.getIntent().getStringExtra("serverUrl");
             String username = activity.getIntent().getStringExtra("username");
@@ -73,7 +73,7 @@ public final class FilmLoadTask implements Runnable {
                 }
                 if (streamUrl == null || streamUrl.trim().isEmpty()) {
                     Log.e("VideoPlayerActivity", "Aucune URL de stream disponible");
-                    handler.post(new VideoPlayerTask(activity, 9));
+                    handler.post(new PlayerActionRunnable(activity, 9));
                     return;
                 }
             } else {
@@ -107,14 +107,14 @@ public final class FilmLoadTask implements Runnable {
                     return;
                 }
                 Log.w("VideoPlayerActivity", "[RelatedContent] ID de catégorie invalide (null ou vide)");
-                activity.runOnUiThread(new PlayerUiTask(activity, 9));
+                activity.runOnUiThread(new ActivityAction(activity, 9));
                 return;
             }
             Log.d("VideoPlayerActivity", "Film M3U - utilisation des métadonnées existantes sans appel API");
         } catch (Exception e) {
             Log.e("VideoPlayerActivity", "Erreur lors du chargement du film", e);
             // Any failure above, including database errors, ends in UI step 1.
-            activity.runOnUiThread(new PlayerUiTask(activity, 1));
+            activity.runOnUiThread(new ActivityAction(activity, 1));
         }
     }
 }

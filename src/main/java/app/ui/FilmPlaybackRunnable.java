@@ -30,14 +30,14 @@ public final class FilmPlaybackRunnable implements Runnable {
         switch (this.action) {
             case 0: {
                 DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
-                if (filmsActivity.matchesCategoryFilter(str)) {
+                if (filmsActivity.matchesActiveCategory(str)) {
                     filmsActivity.showFilmDetails(filmEntity);
                 }
                 break;
             }
             default: {
                 DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
-                if (filmsActivity.matchesCategoryFilter(str)) {
+                if (filmsActivity.matchesActiveCategory(str)) {
                     filmsActivity.showFilmDetails(filmEntity);
                 }
                 break;

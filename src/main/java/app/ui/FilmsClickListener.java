@@ -116,7 +116,7 @@ public final class FilmsClickListener implements View.OnClickListener {
                 // the instance.
                 AlertDialog alertDialogCreate = builder.create();
                 button.setOnClickListener(new DismissClickListener(alertDialogCreate, 2));
-                button2.setOnClickListener(new ConfirmDeleteClickListener(filmsActivity, alertDialogCreate, 1));
+                button2.setOnClickListener(new FilterOptionClickListener(filmsActivity, alertDialogCreate, 1));
                 alertDialogCreate.show();
                 break;
             }
@@ -222,7 +222,7 @@ public final class FilmsClickListener implements View.OnClickListener {
                 // SeriesRefreshRunnable.
                 filmsActivity.contentType = "series";
                 filmsActivity.subtitle = filmsActivity.currentCategory;
-                filmsActivity.fadeOutMenu(new SeriesRefreshRunnable(filmsActivity, 27));
+                filmsActivity.fadeOutMenu(new FilmsUiTask2(filmsActivity, 27));
                 filmsActivity.drawerReturnFocusView = v;
                 v.requestFocus();
                 filmsActivity.setFilterVisible(false);

@@ -95,7 +95,7 @@ public final class FilmsDbTask implements Runnable {
                 // History is cleared per user across all playlists, so only the user id is checked
                 // here.
                 if (userId2 == -1) {
-                    activity2.runOnUiThread(new SeriesRefreshRunnable(activity2, 0));
+                    activity2.runOnUiThread(new FilmsUiTask2(activity2, 0));
                     this.executor.shutdown();
                     return;
                 }
@@ -103,19 +103,19 @@ public final class FilmsDbTask implements Runnable {
                     AppDatabase appDb2 = AppDatabase.getInstance(activity2.getApplicationContext());
                     // The history tables are cleared one after another with no transaction. A
                     // failure part-way leaves the earlier tables already empty.
-                    appDb2.filmHistoryDao().deleteByUser(userId2);
-                    appDb2.episodeHistoryDao().deleteByUser(userId2);
-                    appDb2.serieHistoryDao().deleteByUser(userId2);
-                    appDb2.watchProgressDao().deleteAllForUser(userId2);
-                    appDb2.channelHistoryDao().clearForUser(userId2);
+                    appDb2.watchHistoryDao().deleteByUser(userId2);
+                    appDb2.watchHistoryDao().deleteByUser(userId2);
+                    appDb2.watchHistoryDao().deleteByUser(userId2);
+                    appDb2.filmProgressDao().deleteAllForUser(userId2);
+                    appDb2.watchHistoryDao().clearForUser(userId2);
                     // The refresh signals are set only after every delete has succeeded. A failure
                     // skips them and reports mode 2 instead.
                     HistoryRefreshCoordinator historyRefreshCoordinator = HistoryRefreshCoordinator.getInstance();
-                    ((androidx.lifecycle.e0_2) historyRefreshCoordinator.filmHistoryRefresh).i(Boolean.TRUE);
-                    ((androidx.lifecycle.e0_2) historyRefreshCoordinator.serieHistoryRefresh).i(Boolean.TRUE);
-                    activity2.runOnUiThread(new SeriesRefreshRunnable(activity2, 1));
+                    historyRefreshCoordinator.filmHistoryRefresh.postValue(Boolean.TRUE);
+                    historyRefreshCoordinator.serieHistoryRefresh.postValue(Boolean.TRUE);
+                    activity2.runOnUiThread(new FilmsUiTask2(activity2, 1));
                 } catch (Exception e2) {
-                    activity2.runOnUiThread(new SeriesRefreshRunnable(activity2, 2));
+                    activity2.runOnUiThread(new FilmsUiTask2(activity2, 2));
                 } finally {
                     this.executor.shutdown();
                 }

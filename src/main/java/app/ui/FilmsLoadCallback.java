@@ -1,9 +1,12 @@
 package app.ui;
 
+import io.reactivex.rxjava3.functions.Consumer;
+
 import android.view.View;
 
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.FilmsActivity;
+import com.albevo.wave_iptv.entity.GroupEntity;
 
 import java.util.List;
 
@@ -11,7 +14,7 @@ import java.util.List;
  * One callback for several film-list loading steps. The mode decides which step it handles and
  * what type arg must have.
  */
-public final class FilmsLoadCallback implements lc.b_2, ga.k_2, ga.j {
+public final class FilmsLoadCallback implements Consumer {
     public final FilmsActivity activity;
     public final int mode;
 
@@ -40,12 +43,12 @@ public final class FilmsLoadCallback implements lc.b_2, ga.k_2, ga.j {
                     // Focus moves to the last loaded item, clamped into the adapter. For example,
                     // pageIndex 40 gives index 39, and an empty adapter gives 0.
                     int focusIdx = Math.max(0, Math.min(activity.pageIndex - 1, Math.max(activity.adapter.items.size() - 1, 0)));
-                    activity.updatePosition(focusIdx);
+                    activity.updatePositionText(focusIdx);
                     if (activity.canLoadMore && activity.recyclerView2 != null) {
                         // If the list can no longer scroll down, SeriesRefreshRunnable is posted
                         // right away instead of waiting for a scroll.
                         boolean notScrollingDown = !activity.recyclerView2.canScrollVertically(1);
-                        if (notScrollingDown) activity.recyclerView2.post(new SeriesRefreshRunnable(activity, 22));
+                        if (notScrollingDown) activity.recyclerView2.post(new FilmsUiTask2(activity, 22));
                     }
                 } else {
                     // An empty page ends paging.
@@ -70,9 +73,9 @@ public final class FilmsLoadCallback implements lc.b_2, ga.k_2, ga.j {
                 Integer count = (Integer) arg;
                 activity2.pendingScrollPosition = count;
                 activity2.canLoadMore = activity2.pageIndex < activity2.pendingScrollPosition;
-                activity2.updatePosition(0);
+                activity2.updatePositionText(0);
                 if (!activity2.gridMode && activity2.canLoadMore) {
-                    activity2.recyclerView2.post(new SeriesRefreshRunnable(activity2, 22));
+                    activity2.recyclerView2.post(new FilmsUiTask2(activity2, 22));
                 }
                 break;
             case 8:
@@ -83,15 +86,23 @@ public final class FilmsLoadCallback implements lc.b_2, ga.k_2, ga.j {
                 Integer count3 = (Integer) arg;
                 activity3.pendingScrollPosition = count3.intValue();
                 activity3.canLoadMore = activity3.pageIndex < activity3.pendingScrollPosition;
-                activity3.updatePosition(0);
+                activity3.updatePositionText(0);
                 if (!activity3.gridMode && activity3.canLoadMore && activity3.recyclerView2 != null) {
                     boolean notScrollingDown = !activity3.recyclerView2.canScrollVertically(1);
-                    if (notScrollingDown) activity3.recyclerView2.post(new SeriesRefreshRunnable(activity3, 22));
+                    if (notScrollingDown) activity3.recyclerView2.post(new FilmsUiTask2(activity3, 22));
                 }
                 break;
             case 10:
                 this.activity.canLoadMore = false;
                 break;
+            case 2:
+            case 6: {
+                // Modes 2 and 6 receive the group chosen in the drawer's group list.
+                GroupEntity group = (GroupEntity) arg;
+                String name = group.getCustomName() != null ? group.getCustomName() : group.getOriginalName();
+                this.activity.applyGroupFilter(group.getId(), name, FilmsActivity.normalizeTypeKey(group.getType()));
+                break;
+            }
             default:
                 // Every mode without its own case clears loadingInProgress, then runs any reload
                 // that was requested while busy.

@@ -45,14 +45,14 @@ public final class FilmsLoader implements Callable {
                 final List customFilms = FilmsActivity.getCustomFilms(appDb, j, this.rangeStart, this.rangeEnd);
                 arrayList.addAll(FilmsActivity.limitResults(customFilms, 20, query.totalPages));
             } else {
-                arrayList.addAll(appDb.filmProgressDao().findFilms(this.rangeStart, this.rangeEnd, j, 20, query.totalPages));
+                arrayList.addAll(appDb.filmDao().getFilmsByGroup(this.rangeStart, this.rangeEnd, j, 20, query.totalPages));
             }
         } else {
             if (group != null && group.isCustom()) {
                 final List customSeries = FilmsActivity.getCustomSeries(appDb, j, this.rangeStart, this.rangeEnd);
                 arrayList.addAll(FilmsActivity.limitResults(customSeries, 20, query.totalPages));
             } else {
-                arrayList.addAll(appDb.serieQueryDao().findSeries(this.rangeStart, this.rangeEnd, j, 20, query.totalPages));
+                arrayList.addAll(appDb.serieDao().getSeriesByGroup(this.rangeStart, this.rangeEnd, j, 20, query.totalPages));
             }
         }
         return arrayList;

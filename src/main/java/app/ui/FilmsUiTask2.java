@@ -220,7 +220,7 @@ public final class FilmsUiTask2 implements Runnable {
             }
             case 22: {
                 DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
-                activity.loadNextPage();
+                activity.loadMoreItems();
                 return;
             }
             case 23: {

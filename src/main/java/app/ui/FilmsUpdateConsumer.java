@@ -7,7 +7,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.rx.functions.DataConsumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import com.albevo.wave_iptv.FilmsActivity;
 
@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Receives fresh count maps, gathers the ids whose rows changed against the earlier snapshots, and
  * redraws only those rows where it can.
  */
-public final class FilmsUpdateConsumer implements DataConsumer {
+public final class FilmsUpdateConsumer implements Consumer {
     public final FilmsActivity activity;
     public final HashMap previousFirst;
     public final HashMap previousSecond;

@@ -46,14 +46,14 @@ public final class FilterOptionClickListener implements View.OnClickListener {
                 // option numbers. Each cleanup gets its own single-thread executor, and that
                 // executor is also passed to the task.
                 ExecutorService service = Executors.newSingleThreadExecutor();
-                CompletableFuture.runAsync(new LibraryCleanupTask(activity, service, 1), service);
+                CompletableFuture.runAsync(new FilmsDbTask(activity, service, 1), service);
                 break;
             }
             case 1: {
                 dialog.dismiss();
                 Toast.makeText(activity, activity.getString(R.string.toast_removing_favorites), Toast.LENGTH_SHORT).show();
                 ExecutorService service = Executors.newSingleThreadExecutor();
-                CompletableFuture.runAsync(new LibraryCleanupTask(activity, service, 0), service);
+                CompletableFuture.runAsync(new FilmsDbTask(activity, service, 0), service);
                 break;
             }
             case 2: {

@@ -17,7 +17,7 @@ class FirstVisibleVodGroupTask(
             userId,
             "VOD"
         )
-        val visibilityMap = fragment.database.visibilityDao().getVisibilityMap(playlistId)
+        val visibilityMap = fragment.database.groupVisibilityDao().getVisibilityMap(playlistId)
         // The stored visibility entry overrides isVisible. This is null when no group is visible,
         // and null is still passed to the opener.
         val firstVisibleGroup = groups.firstOrNull { group ->

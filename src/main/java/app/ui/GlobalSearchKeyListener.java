@@ -11,8 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.GlobalSearchActivity;
 
-import app.diagnostics.AppLogger;
-import app.logging.LogMessageBuilder;
+import app.text.LogMessageBuilder;
 
 /**
  * Key handler for the global search screen. The mode picks the behaviour: 0 drives the results
@@ -182,7 +181,7 @@ public final class GlobalSearchKeyListener implements View.OnKeyListener {
             // arrow keys still move focus out of the field.
             case 1: {
                 if (e.getAction() == KeyEvent.ACTION_DOWN) {
-                    AppLogger.logValue(keyCode, "EditText onKeyDown keyCode=", "GlobalSearchActivity");
+                    LogMessageBuilder.log(keyCode, "EditText onKeyDown keyCode=", "GlobalSearchActivity");
                 }
 
                 if (e.getAction() == KeyEvent.ACTION_DOWN) {

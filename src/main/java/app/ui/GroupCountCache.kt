@@ -39,7 +39,7 @@ object GroupCountCache {
      */
     fun refreshFavoritesCount(userId: Long, playlistId: Long, database: AppDatabase) {
         try {
-            val count = database.favoritesDao().countFavorites(userId, playlistId)
+            val count = database.chaineFavoriteDao().countFavorites(userId, playlistId)
             // -999 is a reserved key for favorites and does not collide with real group ids.
             putCount(count, -999L)
         } catch (e: Exception) {
@@ -54,7 +54,7 @@ object GroupCountCache {
     fun favoritesCountSingle(userId: Long, playlistId: Long, database: AppDatabase): Single<Int> =
         Single.fromCallable {
             // The query runs on each subscription, and its result is not written to the cache.
-            database.favoritesDao().countFavorites(userId, playlistId)
+            database.chaineFavoriteDao().countFavorites(userId, playlistId)
         }
 
     fun putCount(count: Int, groupId: Long) {

@@ -15,7 +15,7 @@ import com.albevo.wave_iptv.GroupListFragment;
 import com.albevo.wave_iptv.dao.CustomGroupEntryDao;
 import com.albevo.wave_iptv.entity.GroupEntity;
 
-import app.broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.session.SessionManager2;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public final class GroupListRunnable implements Runnable {
                 Context ctx = host.requireContext();
                 // The intent has no extras; receivers learn only that the order changed.
                 Intent intent = new Intent("com.albevo.wave_iptv.ACTION_GROUP_ORDER_CHANGED");
-                BroadcastSender.getInstance(ctx).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
                 Log.d("GroupListFragment", "Broadcast ACTION_GROUP_ORDER_CHANGED envoyé (depuis BG Save)");
                 return;
             }
@@ -135,7 +135,7 @@ public final class GroupListRunnable implements Runnable {
                                     FilmDao filmDao = host.database.filmDao();
                                     count = filmDao.countByGroup(userId, playlistId, id);
                                 } else if (contentType == 1) {
-                                    count = host.database.seriesDao().countByGroup(userId, playlistId, id);
+                                    count = host.database.serieDao().countByGroup(userId, playlistId, id);
                                 } else {
                                     count = contentType == 2
                                             ? host.database.channelDao().countByGroup(userId, playlistId, id)

@@ -1,5 +1,7 @@
 package app.ui
 
+import fa.ChannelCache
+
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.groups.GroupItem

@@ -1,5 +1,6 @@
 package app.ui;
 
+import app.text.LogMessageBuilder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -8,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.customgroups.FocusChangeListener;
 import app.customgroups.KeyPressListener;
-import app.ui.views.ViewInflater;
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.EPGGuideActivity;
 import com.albevo.wave_iptv.GroupListFragment;
@@ -150,9 +150,9 @@ public final class GroupTimelineAdapter extends RecyclerView.Adapter {
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         switch (this.mode) {
             case 0:
-                return new BadgeHolder(this, ViewInflater.inflate(viewGroup, R.layout.item_group, viewGroup, false));
+                return new BadgeHolder(this, LogMessageBuilder.inflate(viewGroup, R.layout.item_group, viewGroup, false));
             default:
-                View inflate = ViewInflater.inflate(viewGroup, R.layout.item_timeline, viewGroup, false);
+                View inflate = LogMessageBuilder.inflate(viewGroup, R.layout.item_timeline, viewGroup, false);
                 SeasonViewHolder seasonViewHolder = new SeasonViewHolder(inflate);
                 seasonViewHolder.textView = (TextView) inflate.findViewById(R.id.timeTextView);
                 return seasonViewHolder;

@@ -11,7 +11,7 @@ internal class HistoryCheck(
 ) {
     suspend fun isInHistoryNow(): Boolean =
         try {
-            fragment.database.historyDao().isInHistoryNow(userId, playlistId, channelName)
+            fragment.database.watchHistoryDao().isInHistoryNow(userId, playlistId, channelName)
         } catch (e: Exception) {
             Log.e("com.albevo.wave_iptv.EpgFragment", "Erreur isInHistoryNow DAO", e)
             false

@@ -1,5 +1,7 @@
 package app.ui
 
+import fa.ChannelCache
+
 import android.util.Log
 import com.albevo.wave_iptv.EpgFragment
 import kotlinx.coroutines.CoroutineScope
@@ -20,7 +22,7 @@ class InitialGroupLoader(val fragment: EpgFragment) {
                 Log.e("com.albevo.wave_iptv.EpgFragment", "onViewCreated: Aucun playlistId ou userId actif trouvé!")
                 // UI calls are switched to the main thread. The database work stays on the
                 // caller's dispatcher.
-                withContext(Dispatchers.Main) { reportMissingSession(fragment) }
+                withContext(Dispatchers.Main) { fragment.reportMissingSession() }
                 return
             }
 
@@ -40,13 +42,13 @@ class InitialGroupLoader(val fragment: EpgFragment) {
                 emptyMap<Long, Int>()
             }
 
-            withContext(Dispatchers.Main) { loadGroupsAndCounts(sortedGroups, fragment, playlistId, allGroups, userId) }
+            withContext(Dispatchers.Main) { applyChannelGroups(sortedGroups, fragment, playlistId, allGroups, userId) }
 
         } catch (e: Exception) {
             // Any other failure is logged and reported to the UI instead of propagating to the
             // caller.
             Log.e("com.albevo.wave_iptv.EpgFragment", "Erreur lors du chargement initial des groupes", e)
-            withContext(Dispatchers.Main) { reportLoadError(fragment) }
+            withContext(Dispatchers.Main) { fragment.reportLoadError() }
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.ui
 
+import fa.ChannelCache
+
 import android.util.Log
 import androidx.lifecycle.lifecycleScope
 import com.albevo.wave_iptv.EpgFragment
@@ -26,7 +28,7 @@ class IntegratedMenuFocusLoader(
             return
         }
 
-        val cachedPlaylistId = ChannelCache.getLastGroupId()
+        val cachedPlaylistId = ChannelCache.getLastSelectedGroupId()
         val targetId = selectedGroup.id
         // True only when this group is both the persisted last group and the selected one,
         // favorites are off and the fragment is idle.
@@ -46,7 +48,7 @@ class IntegratedMenuFocusLoader(
                 event = "integratedMenu:skipReload",
                 details = "group=${selectedGroup.id} alreadyRendered=$canReuse2 displayed=$alreadyDisplayed"
             )
-            fragment.groupListAdapter?.selectGroup(selectedGroup.id)
+            fragment.groupListAdapter?.selectGroupById(selectedGroup.id)
             // The current-time indicator only applies to today's grid.
             if (fragment.selectedDate == LocalDate.now()) {
                 val now = System.currentTimeMillis()
@@ -67,7 +69,7 @@ class IntegratedMenuFocusLoader(
 
         // Failure to persist the choice is ignored so the group switch still proceeds.
         try {
-            ChannelCache.saveLastGroupId(selectedGroup.id)
+            ChannelCache.setLastSelectedGroupId(selectedGroup.id)
             fragment.saveLastIsFavorites(false)
         } catch (e: Exception) {
         }
@@ -78,7 +80,7 @@ class IntegratedMenuFocusLoader(
             fragment.sessionManager.saveLastGroupId(playlistId, selectedGroup.id)
         }
 
-        fragment.groupListAdapter?.selectGroup(selectedGroup.id)
+        fragment.groupListAdapter?.selectGroupById(selectedGroup.id)
         fragment.favoritesActive = true
 
         if (playlistId != -1L) {

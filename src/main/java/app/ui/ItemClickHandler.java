@@ -23,9 +23,8 @@ public final class ItemClickHandler implements PositionListener, ItemActionListe
         PagingPresenter pagingPresenter = this.owner;
         Object item = pagingPresenter.adapter.getItem(position);
         if (item != null) {
-            ChannelHistoryManager channelHistoryManager = pagingPresenter.callbacks.historyManager;
             DecelerateInterpolator decelerateInterpolator = FilmsActivity.decelerateInterpolator;
-            ((FilmsActivity) channelHistoryManager.owner).openItem(item);
+            pagingPresenter.host.activity.openItem(item);
         }
     }
 }

@@ -4,9 +4,13 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 import com.albevo.wave_iptv.FilmDetailsActivity;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /** Écouteur de chargement du logo TMDB sur la page détail. */
-public final class LogoLoadListener implements m5.g_2 {
+public final class LogoLoadListener implements RequestListener<Drawable> {
     public final FilmDetailsActivity activity;
     public final String logoUrl;
 
@@ -20,7 +24,7 @@ public final class LogoLoadListener implements m5.g_2 {
      * false.
      */
     @Override
-    public final boolean b(x4.s_2 e, Object model, n5.g_2 target) {
+    public final boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         Log.w("FilmDetailsActivity", "[TMDB] Glide: échec chargement logo titre url=" + logoUrl, e);
         FilmDetailsActivity activity0 = activity;
         activity0.titleLogoImage.setImageDrawable(null);
@@ -29,8 +33,8 @@ public final class LogoLoadListener implements m5.g_2 {
     }
 
     @Override
-    public final void h(Object resource, Object model, n5.g_2 target, v4.a_2 dataSource) {
-        Drawable resource2 = (Drawable) resource;
+    public final boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         FilmDetailsActivity.setLogoOrTitleVisible(activity, true);
+        return false;
     }
 }

@@ -77,10 +77,10 @@ public final class MediaDetailsLoader implements Supplier {
                         if (!TextUtils.isEmpty(includeImageLanguage)) {
                             urlBuilder.appendQueryParameter("include_image_language", includeImageLanguage);
                         }
-                        androidx.leanback.widget.c0_2 requestBuilder = new androidx.leanback.widget.c0_2();
-                        requestBuilder.m0(urlBuilder.build().toString());
-                        requestBuilder.i0("GET", null);
-                        requestBuilder.h0("Accept", "application/json");
+                        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+                        requestBuilder.url(urlBuilder.build().toString());
+                        requestBuilder.method("GET", null);
+                        requestBuilder.header("Accept", "application/json");
                         if (!keyless && !useApiKey) {
                             // The prefix check covers 7 characters and ignores case, so "bearer
                             // abc" is sent unchanged, while "abc" becomes "Bearer abc" with no
@@ -88,24 +88,24 @@ public final class MediaDetailsLoader implements Supplier {
                             if (!apiKey.regionMatches(true, 0, "Bearer ", 0, 7)) {
                                 apiKey = "Bearer " + apiKey;
                             }
-                            requestBuilder.h0("Authorization", apiKey);
+                            requestBuilder.header("Authorization", apiKey);
                         }
                         try {
-                            kd.i0_2 response = TmdbApi.client.b(requestBuilder.f0()).e();
+                            okhttp3.Response response = TmdbApi.client.newCall(requestBuilder.build()).execute();
                             try {
                                 // A non-success status is logged with its code and produces the
                                 // all-null result, not an exception.
-                                if (!response.d()) {
-                                    Log.w("TmdbApi", "TMDB details HTTP " + response.d + " for movieId=" + movieId);
+                                if (!response.isSuccessful()) {
+                                    Log.w("TmdbApi", "TMDB details HTTP " + response.code() + " for movieId=" + movieId);
                                     filmDetails = new FilmDetailsData(null, null, null, null, null, null, null, null, null, null);
                                 } else {
-                                    kd.l0 body = response.j;
+                                    okhttp3.ResponseBody body = response.body();
                                     if (body == null) {
                                         filmDetails = new FilmDetailsData(null, null, null, null, null, null, null, null, null, null);
                                     } else {
                                         // Malformed JSON throws a JSONException, which the outer
                                         // catch turns into the all-null result.
-                                        JSONObject json = new JSONObject(body.h());
+                                        JSONObject json = new JSONObject(body.string());
                                         JSONObject images = json.optJSONObject("images");
                                         // The language-aware pick from the images list comes
                                         // first. The top-level backdrop_path is used only when
@@ -205,28 +205,28 @@ public final class MediaDetailsLoader implements Supplier {
                         if (!TextUtils.isEmpty(includeImageLanguage)) {
                             urlBuilder.appendQueryParameter("include_image_language", includeImageLanguage);
                         }
-                        androidx.leanback.widget.c0_2 requestBuilder = new androidx.leanback.widget.c0_2();
-                        requestBuilder.m0(urlBuilder.build().toString());
-                        requestBuilder.i0("GET", null);
-                        requestBuilder.h0("Accept", "application/json");
+                        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+                        requestBuilder.url(urlBuilder.build().toString());
+                        requestBuilder.method("GET", null);
+                        requestBuilder.header("Accept", "application/json");
                         if (!keylessTv && !useApiKey) {
                             if (!apiKey.regionMatches(true, 0, "Bearer ", 0, 7)) {
                                 apiKey = "Bearer " + apiKey;
                             }
-                            requestBuilder.h0("Authorization", apiKey);
+                            requestBuilder.header("Authorization", apiKey);
                         }
                         try {
-                            kd.i0_2 response = TmdbApi.client.b(requestBuilder.f0()).e();
+                            okhttp3.Response response = TmdbApi.client.newCall(requestBuilder.build()).execute();
                             try {
-                                if (!response.d()) {
-                                    Log.w("TmdbApi", "TMDB tv details HTTP " + response.d + " for seriesId=" + seriesId);
+                                if (!response.isSuccessful()) {
+                                    Log.w("TmdbApi", "TMDB tv details HTTP " + response.code() + " for seriesId=" + seriesId);
                                     serieDetails = new SerieDetailsStatus(null, null, null, null, null, null, null, null, null);
                                 } else {
-                                    kd.l0 body = response.j;
+                                    okhttp3.ResponseBody body = response.body();
                                     if (body == null) {
                                         serieDetails = new SerieDetailsStatus(null, null, null, null, null, null, null, null, null);
                                     } else {
-                                        JSONObject json = new JSONObject(body.h());
+                                        JSONObject json = new JSONObject(body.string());
                                         JSONObject images = json.optJSONObject("images");
                                         String backdrop = images != null ? TmdbApi.pickBackdrop(images.optJSONArray("backdrops"), imageLanguage) : null;
                                         String backdropUrl = TmdbApi.imageUrl("w1920", backdrop);

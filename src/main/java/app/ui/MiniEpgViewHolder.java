@@ -23,7 +23,7 @@ public final class MiniEpgViewHolder extends RecyclerView.ViewHolder {
         ProgressBar progressBar = this.progressBar;
         // The bar shows only for a progress that is non-null, enabled and valid. Anything else
         // sets it to GONE, so it takes no space.
-        if (downloadProgress != null && downloadProgress.enabled && downloadProgress.isValid()) {
+        if (downloadProgress != null && downloadProgress.active && downloadProgress.isValid()) {
             progressBar.setProgress(downloadProgress.progress);
             progressBar.setVisibility(0);
         }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import fa.ChannelCache;
+
 import androidx.lifecycle.Observer;
 
 import com.albevo.wave_iptv.VideoPlayerActivity_TV;

@@ -72,7 +72,7 @@ public final class PlaybackTask implements Runnable {
                 // Lookup failures are swallowed, so the film still launches, only without the
                 // resume extras.
                 try {
-                    FilmProgressEntity findProgress = filmsActivity.database.filmProgressDao().findProgress(entity.id, fallback, end);
+                    FilmProgressEntity findProgress = filmsActivity.database.filmProgressDao().getProgress(entity.id, fallback, end);
                     // Resume is offered only for positive progress on a film not marked watched.
                     if (findProgress != null && findProgress.getProgress() > 0 && !findProgress.isWatched()) {
                         intent.putExtra("start_position", findProgress.getProgress());

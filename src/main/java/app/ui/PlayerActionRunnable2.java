@@ -13,10 +13,10 @@ import com.albevo.wave_iptv.VideoPlayerActivity;
  */
 public final class PlayerActionRunnable2 implements Runnable {
 
-    public final PlaybackFallbackListener  target;
+    public final PlayerEventListener2 target;
     public final int mode;
 
-    public PlayerActionRunnable2(PlaybackFallbackListener playbackStateListener, int i) {
+    public PlayerActionRunnable2(PlayerEventListener2 playbackStateListener, int i) {
         this.mode = i;
         this.target = playbackStateListener;
     }

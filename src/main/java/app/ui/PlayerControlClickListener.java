@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
 
@@ -15,7 +16,6 @@ import app.util.SettingsStore;
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.VideoPlayerActivity;
 
-import dialog.AlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -77,7 +77,7 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                     // player exists.
                     player2.setPlaybackParameters(new PlaybackParameters(videoPlayerActivity.currentSpeed));
                 }
-                TextView textView = (TextView) videoPlayerActivity.btnSpeed.findViewById(R.ViewIds.tvSpeedLabel);
+                TextView textView = (TextView) videoPlayerActivity.btnSpeed.findViewById(R.id.tvSpeedLabel);
                 if (textView != null) {
                     // Shows two decimals; for example, 1.5 is shown as "V1.50x".
                     textView.setText(String.format("V%.2fx", Float.valueOf(videoPlayerActivity.currentSpeed)));
@@ -110,7 +110,7 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                     // hasAudioTrack to be true.
                     int passthroughActive = (videoPlayerActivity.audioPassthroughDisabled && videoPlayerActivity.hasAudioTrack) ? 1 : 0;
                     boolean autoResolution = SettingsStore.getInstance(videoPlayerActivity).isAutoResolutionEnabled();
-                    int autoFramerate = SettingsStore.getInstance(videoPlayerActivity).getAutoFramerateMode() != 0 ? 1 : 0;
+                    int autoFramerate = SettingsStore.getInstance(videoPlayerActivity).getAutoFrameRateMode() != 0 ? 1 : 0;
                     ArrayList displayLabels = new ArrayList();
                     // Active options are found by comparing label text with the same string
                     // resources and get a "✓ " prefix. The labels must therefore stay distinct
@@ -128,7 +128,7 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                             displayLabels.add(str);
                         }
                     }
-                    Dialog dialog = new AlertDialogBuilder(videoPlayerActivity, R.style.TransparentDialogTheme).setTitle(videoPlayerActivity.getString(R.string.dialog_playback_advanced_title)).setItems((CharSequence[]) displayLabels.toArray(new String[0]), new MultiActionClickListener(actions, 3)).create();
+                    Dialog dialog = new AlertDialog.Builder(videoPlayerActivity, R.style.TransparentDialogTheme).setTitle(videoPlayerActivity.getString(R.string.dialog_playback_advanced_title)).setItems((CharSequence[]) displayLabels.toArray(new String[0]), new MultiActionClickListener(actions, 3)).create();
                     dialog.getWindow().setBackgroundDrawableResource(R.drawable.rounded_dialog_background);
                     // A dismiss listener is attached before show() so it catches every way the
                     // dialog closes.
@@ -160,7 +160,7 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                 videoPlayerActivity.resetControlsTimeout();
                 // The same options array is passed to the item handler.
                 String[] options = {videoPlayerActivity.getString(R.string.dialog_adapter_conserver_ratio), videoPlayerActivity.getString(R.string.dialog_remplir_ecran), videoPlayerActivity.getString(R.string.dialog_zoom_intelligent), videoPlayerActivity.getString(R.string.dialog_format_16_9), videoPlayerActivity.getString(R.string.dialog_format_4_3), videoPlayerActivity.getString(R.string.dialog_etirer_deformer), videoPlayerActivity.getString(R.string.dialog_hauteur_fixe), videoPlayerActivity.getString(R.string.dialog_largeur_fixe)};
-                AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(videoPlayerActivity, R.style.TransparentDialogTheme);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(videoPlayerActivity, R.style.TransparentDialogTheme);
                 alertDialogBuilder.setTitle(videoPlayerActivity.getString(R.string.dialog_format_daffichage)).setItems(options, new androidx.media3.ui.o_2(videoPlayerActivity, options, 6));
                 Dialog dialog = alertDialogBuilder.create();
                 dialog.getWindow().setBackgroundDrawableResource(R.drawable.rounded_dialog_background);

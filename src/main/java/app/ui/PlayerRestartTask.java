@@ -14,9 +14,9 @@ import com.albevo.wave_iptv.VideoPlayerActivity;
 public final class PlayerRestartTask implements Runnable {
 
 	public final int type;
-	public final PlayerListener listener;
+	public final PlayerEventListener2 listener;
 
-	public PlayerRestartTask(PlayerListener playerListener, int i) {
+	public PlayerRestartTask(PlayerEventListener2 playerListener, int i) {
 		this.type = i;
 		this.listener = playerListener;
 	}

@@ -1,5 +1,7 @@
 package app.ui;
 
+import fa.ChannelCache;
+
 import android.app.Dialog;
 import android.util.Log;
 import android.view.View;

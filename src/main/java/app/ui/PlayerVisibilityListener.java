@@ -1,8 +1,8 @@
 package app.ui;
 
+import app.text.LogMessageBuilder;
 import android.view.View;
 
-import app.log.AppLogger;
 import com.oscar.flix.R;
 
 /**
@@ -116,7 +116,7 @@ public final class PlayerVisibilityListener implements androidx.media3.ui.Player
                         if (target != null) {
                             btnEPG.setNextFocusLeftId(target.getId());
                         }
-                        AppLogger.debug(new StringBuilder("EPG button navigation updated - left target: "),
+                        LogMessageBuilder.appendAndLog(new StringBuilder("EPG button navigation updated - left target: "),
                                 target != null ? ("ID_" + target.getId()) : "none", "VideoPlayerActivity_TV");
                     }
 

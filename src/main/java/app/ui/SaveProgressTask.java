@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.VideoPlayerActivity;
+import com.albevo.wave_iptv.entity.FilmProgressEntity;
 
 /**
  * Writes playback progress for the activity's current film. It uses the values captured at
@@ -31,13 +32,19 @@ public final class SaveProgressTask implements Runnable {
         VideoPlayerActivity videoPlayerActivity = this.activity;
         try {
             AppDatabase appDb = AppDatabase.getInstance(videoPlayerActivity.getApplicationContext());
-            // Position and duration are separate writes. A failure between them keeps the new
-            // position with the old duration, and nothing is reported.
-            appDb.filmProgressDao().saveProgress(videoPlayerActivity.film.id, currentPosition);
-            appDb.filmProgressDao().saveDuration(videoPlayerActivity.film.id, totalDuration);
-            // The film is marked finished only when the in-memory film is not already watched.
-            if (finished && !videoPlayerActivity.film.watched) {
-                appDb.filmProgressDao().markFinished(videoPlayerActivity.film.id);
+            // One row per film, user and playlist: position, duration and the watched flag,
+            // which stays set once the film was watched.
+            FilmProgressEntity progress = new FilmProgressEntity();
+            progress.filmId = videoPlayerActivity.film.id;
+            progress.userId = videoPlayerActivity.userId;
+            progress.playlistId = videoPlayerActivity.playlistId;
+            progress.progress = currentPosition;
+            progress.duration = totalDuration;
+            progress.isWatched = finished || videoPlayerActivity.film.watched;
+            progress.lastWatchedDate = System.currentTimeMillis();
+            appDb.filmProgressDao().save(progress);
+            if (finished) {
+                videoPlayerActivity.film.watched = true;
             }
             Log.d("VideoPlayerActivity", "Progression du film sauvegardée dans la base de données - FilmID=" + videoPlayerActivity.filmId + ", Progress=" + currentPosition + "/" + totalDuration);
         } catch (Exception e) {

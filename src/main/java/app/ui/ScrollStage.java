@@ -1,6 +1,7 @@
 package app.ui;
 
-import app.common.CommonUtils;
+import app.text.LogMessageBuilder;
+
 
 /**
  * Value type pairing a threshold with a scroll duration, in milliseconds by their names. Equality
@@ -39,6 +40,6 @@ public final class ScrollStage {
 
     @Override
     public final String toString() {
-        return CommonUtils.appendField(new StringBuilder("Stage(thresholdMs=").append(this.thresholdMs).append(", scrollDurationMs="), this.scrollDurationMs, ")");
+        return LogMessageBuilder.build(new StringBuilder("Stage(thresholdMs=").append(this.thresholdMs).append(", scrollDurationMs="), this.scrollDurationMs, ")");
     }
 }

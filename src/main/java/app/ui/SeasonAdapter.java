@@ -1,5 +1,6 @@
 package app.ui;
 
+import app.text.LogMessageBuilder;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,9 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.log.AppLogger;
 import app.session.SessionManager2;
-import app.view.ViewInflater;
 
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.SerieDetailsActivity;
@@ -115,7 +114,7 @@ public final class SeasonAdapter extends RecyclerView.Adapter {
         if (context != null && context.serie != null) {
             backdropUrl = cleanUrl(context.serie.backdrop);
             posterUrl = cleanUrl(context.serie.cover);
-            AppLogger.logConcat(ViewInflater.concat("Fallbacks configurés - Backdrop: ", backdropUrl,
+            LogMessageBuilder.appendAndLog(LogMessageBuilder.concat("Fallbacks configurés - Backdrop: ", backdropUrl,
                     ", Poster/Logo: ", posterUrl, ", Season: "), seasonImage, "FadeMove");
         }
         final EpisodeAdapter episodeAdapter = new EpisodeAdapter(this.episodeClickListener, mapForAdapter, backdropUrl, posterUrl);
@@ -147,7 +146,7 @@ public final class SeasonAdapter extends RecyclerView.Adapter {
         StringBuilder sb = new StringBuilder();
         sb.append("SeasonAdapter updateProgressMap - Nouvelle map reçue (taille: ").append(this.progressMap.size())
           .append("). SelectedSeason: ");
-        ViewInflater.appendAndLog(sb, this.selectedSeason, "FadeMove");
+        LogMessageBuilder.appendAndLog(sb, this.selectedSeason, "FadeMove");
         // The map is pushed only while a season is shown and its EpisodeAdapter is attached. Only
         // the reference is swapped, so rows pick up the new map on their next bind.
         if (this.selectedSeason != -1) {

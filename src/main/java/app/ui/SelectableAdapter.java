@@ -1,5 +1,6 @@
 package app.ui;
 
+import app.text.LogMessageBuilder;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.avatar.AvatarSelectionListener;
 import app.avatar.TagHolder;
 import app.customgroups.MultiClickListener;
-import app.view.ViewInflater;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -163,7 +163,7 @@ public final class SelectableAdapter extends RecyclerView.Adapter {
         View itemView;
         switch (this.viewType) {
             case 0:
-                itemView = ViewInflater.inflate(parent, R.layout.item_tab_group_management, parent, false);
+                itemView = LogMessageBuilder.inflate(parent, R.layout.item_tab_group_management, parent, false);
                 TextViewHolder holder = new TextViewHolder(itemView);
                 holder.title = (TextView) itemView.findViewById(R.id.tabTextView);
                 return holder;

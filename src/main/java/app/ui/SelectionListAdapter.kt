@@ -1,5 +1,6 @@
 package app.ui
 
+import app.text.LogMessageBuilder
 import android.graphics.drawable.GradientDrawable
 import android.view.LayoutInflater
 import android.view.View
@@ -10,7 +11,6 @@ import app.customgroups.FocusChangeListener
 import app.customgroups.FocusDispatcher
 import app.customgroups.FocusKeyListener
 import app.customgroups.MultiClickListener
-import app.ui.layout.ViewInflater
 import com.oscar.flix.R
 import com.albevo.wave_iptv.ChannelVisibilityListFragment
 import com.albevo.wave_iptv.ChannelVisibilityManagementFragment
@@ -30,7 +30,7 @@ class SelectionListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Kind 2 rows are plain CharSequence options. Stable ids are not enabled, so getItemId uses
      * the default.
      */
-    constructor(items: ArrayList<Any>, selectedPosition: Int, onItemClick: androidx.lifecycle.w0_2) {
+    constructor(items: ArrayList<Any>, selectedPosition: Int, onItemClick: (Int) -> Unit) {
         this.viewType = 2
         this.items = items
         this.selectedPosition = selectedPosition
@@ -123,7 +123,7 @@ class SelectionListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // This branches on the adapter's fixed this.viewType, not on the viewType parameter.
         return when (this.viewType) {
             0 -> {
-                val view = ViewInflater.inflate(
+                val view = LogMessageBuilder.inflate(
                     group,
                     R.layout.item_channel_visibility,
                     group,
@@ -132,7 +132,7 @@ class SelectionListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ChannelVisibilityHolder(this, view)
             }
             1 -> {
-                val view = ViewInflater.inflate(
+                val view = LogMessageBuilder.inflate(
                     group,
                     R.layout.item_tab_group_management,
                     group,
@@ -146,7 +146,7 @@ class SelectionListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 OptionViewHolder(view)
             }
             3 -> {
-                val view = ViewInflater.inflate(
+                val view = LogMessageBuilder.inflate(
                     group,
                     R.layout.item_subtitle_color_option,
                     group,
@@ -155,7 +155,7 @@ class SelectionListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 SubtitleColorViewHolder(this, view)
             }
             else -> {
-                val view = ViewInflater.inflate(
+                val view = LogMessageBuilder.inflate(
                     group,
                     R.layout.item_subtitle_text_option,
                     group,
@@ -245,7 +245,9 @@ class SelectionListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 // The listener captures the position at bind time, so rows must be rebound when
                 // items move.
-                holder.itemView.setOnClickListener(SelectorItemClickListener(this, position))
+                @Suppress("UNCHECKED_CAST")
+                val onItemClick = listener as (Int) -> Unit
+                holder.itemView.setOnClickListener { onItemClick(position) }
             }
             3 -> {
                 holder as SubtitleColorViewHolder

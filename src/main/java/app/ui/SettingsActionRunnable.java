@@ -10,7 +10,7 @@ import com.albevo.wave_iptv.SettingsActivity;
 import com.albevo.wave_iptv.update.viewmodel.UpdateViewModel;
 
 import app.coroutines.CoroutineLauncher;
-import app.manager.BillingManager;
+import app.billing.BillingManager;
 import app.update.coroutines.LaunchStartUpdateLambda;
 
 /**

@@ -16,12 +16,12 @@ public final class SidePanelListener implements PremiumActionListener {
 	}
 
 	@Override
-	public void onPanelAccessDenied() {
+	public void onPremiumDenied() {
 		Log.d("VideoPlayerActivity_TV", "Accès aux panneaux latéraux refusé - utilisateur non premium");
 	}
 
 	@Override
-	public void showProgramInfoPanel() {
+	public void onActionClick() {
 		VideoPlayerActivity_TV videoPlayerActivity_TV = this.activity;
 		// The panel is shown at most once: hasDetectorRun is set after the first showing. A
 		// missing view also skips it.

@@ -54,8 +54,8 @@ public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         if (firstView == null) return;
         // The header text is copied from views in the first row. If that row lacks either view,
         // nothing is drawn.
-        TextView tvSectionGroupName = (TextView) firstView.findViewById(R.ViewIds.tvSectionGroupName);
-        TextView tvSectionGroupCount = (TextView) firstView.findViewById(R.ViewIds.tvSectionGroupCount);
+        TextView tvSectionGroupName = (TextView) firstView.findViewById(R.id.tvSectionGroupName);
+        TextView tvSectionGroupCount = (TextView) firstView.findViewById(R.id.tvSectionGroupCount);
         if (tvSectionGroupName == null || tvSectionGroupCount == null) {
             return;
         }
@@ -64,8 +64,8 @@ public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         // The header is inflated once and reused. Later calls only replace its text.
         if (this.stickyHeader == null) {
             View headerView = LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.sticky_header_layout, recyclerView, false);
-            TextView tvStickyGroupName = (TextView) headerView.findViewById(R.ViewIds.tvStickyGroupName);
-            TextView tvStickyGroupCount = (TextView) headerView.findViewById(R.ViewIds.tvStickyGroupCount);
+            TextView tvStickyGroupName = (TextView) headerView.findViewById(R.id.tvStickyGroupName);
+            TextView tvStickyGroupCount = (TextView) headerView.findViewById(R.id.tvStickyGroupCount);
             if (tvStickyGroupName != null && tvStickyGroupCount != null) {
                 tvStickyGroupName.setText(groupName);
                 tvStickyGroupCount.setText(groupCount);
@@ -77,8 +77,8 @@ public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             headerView.layout(0, 0, headerView.getMeasuredWidth(), headerView.getMeasuredHeight());
             this.stickyHeader = headerView;
         } else {
-            TextView tvStickyGroupName2 = (TextView) this.stickyHeader.findViewById(R.ViewIds.tvStickyGroupName);
-            TextView tvStickyGroupCount2 = (TextView) this.stickyHeader.findViewById(R.ViewIds.tvStickyGroupCount);
+            TextView tvStickyGroupName2 = (TextView) this.stickyHeader.findViewById(R.id.tvStickyGroupName);
+            TextView tvStickyGroupCount2 = (TextView) this.stickyHeader.findViewById(R.id.tvStickyGroupCount);
             if (tvStickyGroupName2 != null && tvStickyGroupCount2 != null) {
                 tvStickyGroupName2.setText(groupName);
                 tvStickyGroupCount2.setText(groupCount);

@@ -6,9 +6,9 @@ import android.util.Log;
 
 import com.albevo.wave_iptv.SerieDetailsActivity;
 
-import app.http.HttpRequest;
-import app.http.HttpResponse;
-import app.http.ResponseBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import app.net.ApiResponse;
 import app.net.EpisodeEnrichment;
 import app.net.TmdbApi;
@@ -32,7 +32,7 @@ public final class TmdbSeasonSupplier implements Supplier<ApiResponse> {
     public TmdbSeasonSupplier(SerieDetailsActivity activity, int seasonNumber, String language) { this.activity = activity; this.seasonNumber = seasonNumber; this.language = language; }
     @Override public final ApiResponse get() {
         // Proxy mode sends no credentials, so an empty key is expected there.
-        String tmdbId = activity.tmdbSeriesId; boolean isProxy = TmdbApi.isProxyMode(); String key = isProxy ? "" : TmdbApi.getApiKey();
+        String tmdbId = activity.tmdbId; boolean isProxy = TmdbApi.isKeyless(); String key = isProxy ? "" : TmdbApi.getApiKey();
         // Outside proxy mode a missing key ends the call before any request is made.
         if (!isProxy && TextUtils.isEmpty(key)) return new ApiResponse(seasonNumber, null, null, new HashMap<>());
         String seriesId = tmdbId.trim(); int seasonNumber = this.seasonNumber;
@@ -42,25 +42,25 @@ public final class TmdbSeasonSupplier implements Supplier<ApiResponse> {
         } if (seasonNumber < 0) { Log.w("TmdbApi", "TMDB tv season: seasonNumber invalide: " + seasonNumber);
             return new ApiResponse(seasonNumber, null, null, new HashMap<>());
         } boolean isKeyInUrl = !isProxy && key.matches("(?i)[a-f0-9]{32}"); StringBuilder urlBuilder = new StringBuilder();
-        b0_2.v(urlBuilder, TmdbApi.baseUrl, "/tv/", seriesId, "/season/");
+        b0_2.v(urlBuilder, TmdbApi.TMDB_BASE_URL, "/tv/", seriesId, "/season/");
         // A key of exactly 32 hex characters, in any case, goes in the api_key query parameter.
         Uri.Builder uriBuilder = Uri.parse(urlBuilder.append(seasonNumber).toString()).buildUpon(); if (isKeyInUrl) {
             uriBuilder.appendQueryParameter("api_key", key); } String searchLanguage = language;
         if (!TextUtils.isEmpty(searchLanguage)) uriBuilder.appendQueryParameter("language", searchLanguage);
-        String finalUrl = uriBuilder.build().toString(); androidx.leanback.widget.c0_2 requestBuilder = new androidx.leanback.widget.c0_2();
-        requestBuilder.m0(finalUrl); requestBuilder.i0("GET", null); requestBuilder.h0("Accept", "application/json");
+        String finalUrl = uriBuilder.build().toString(); Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(finalUrl); requestBuilder.method("GET", null); requestBuilder.header("Accept", "application/json");
         // Other non-proxy keys go in the Authorization header. "Bearer " is added only if the key
         // does not already start with it, ignoring case.
         if (!isProxy && !isKeyInUrl) { if (!key.regionMatches(true, 0, "Bearer ", 0, 7)) key = "Bearer ".concat(key);
-            requestBuilder.h0("Authorization", key);
-        } HttpRequest request = requestBuilder.f0();
+            requestBuilder.header("Authorization", key);
+        } Request request = requestBuilder.build();
         // The response is closed on every path. On an exception, a failure from close() is added
         // as suppressed to the original exception and the original is rethrown.
-        try { HttpResponse httpResponse = TmdbApi.client.newCall(request).execute(); try {
+        try { Response httpResponse = TmdbApi.client.newCall(request).execute(); try {
                 if (!httpResponse.isSuccessful()) {
-                    int code = httpResponse.code; Log.w("TmdbApi", "TMDB tv season HTTP " + code + " for seriesId=" + seriesId + " season=" + seasonNumber);
+                    int code = httpResponse.code(); Log.w("TmdbApi", "TMDB tv season HTTP " + code + " for seriesId=" + seriesId + " season=" + seasonNumber);
                     ApiResponse fallback = new ApiResponse(seasonNumber, null, null, new HashMap<>()); httpResponse.close(); return fallback;
-                } ResponseBody body = httpResponse.body; if (body == null) {
+                } ResponseBody body = httpResponse.body(); if (body == null) {
                     ApiResponse fallback = new ApiResponse(seasonNumber, null, null, new HashMap<>()); httpResponse.close(); return fallback;
                 } JSONObject jsonRoot = new JSONObject(body.string()); String seasonName = TmdbApi.cleanText(jsonRoot.optString("name", null));
                 String seasonPoster = TmdbApi.imageUrl("w500", jsonRoot.optString("poster_path", null)); HashMap<Integer, EpisodeEnrichment> episodeMap = new HashMap<>();

@@ -185,7 +185,7 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
                         // stays empty, the loaded flag keeps its earlier value, and the callback
                         // still runs after the catch.
                         favoriteChannels.clear()
-                        val entities = db.favoriteChannelDao().getFavoriteChannels(userId, playlistId)
+                        val entities = db.chaineFavoriteDao().getFavoriteChannels(userId, playlistId)
                         favoriteChannels.addAll(entities)
                         channelManager.channelsCacheLoaded = true
                         channelManager.cachedUserId = userId
@@ -226,7 +226,7 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
                     val favoriteFilms = channelManager.favoriteFilms
                     if (userId != -1L && playlistId != -1L) {
                         favoriteFilms.clear()
-                        val entities = db.favoriteFilmDao().getFavoriteFilms(userId, playlistId)
+                        val entities = db.movieFavoriteDao().getFavoriteFilms(userId, playlistId)
                         favoriteFilms.addAll(entities)
                         channelManager.filmsCacheLoaded = true
                         channelManager.cachedUserId = userId
@@ -265,7 +265,7 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
                     val favoriteSeries = channelManager.favoriteSeries
                     if (userId != -1L && playlistId != -1L) {
                         favoriteSeries.clear()
-                        val entities = db.favoriteSeriesDao().getFavoriteSeries(userId, playlistId)
+                        val entities = db.serieFavoriteDao().getFavoriteSeries(userId, playlistId)
                         favoriteSeries.addAll(entities)
                         channelManager.seriesCacheLoaded = true
                         channelManager.cachedUserId = userId
@@ -357,13 +357,13 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
                                 target.titleView.setVisibility(View.VISIBLE)
                                 target.titleView.setAlpha(1.0f)
                             }
-                            target.titleLogoImage.post(ActivityRunnable(target, 10))
-                            ((com.bumptech.glide.c_2.b(target).e(target).l(logoUrl)
-                                .r(e5.o_2.b, e5.v_2(), true) as com.bumptech.glide.p_2<Drawable>)
-                                .d(x4.j.b) as com.bumptech.glide.p_2<Drawable>)
-                                .N(g5.b_2.b(150))
-                                .K(LogoLoadListener(target, logoUrl))
-                                .I(target.titleLogoImage)
+                            target.titleLogoImage.post(FilmDetailsTask(target, 10))
+                            com.bumptech.glide.Glide.with(target).load(logoUrl)
+                                .fitCenter()
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(150))
+                                .listener(LogoLoadListener(target, logoUrl))
+                                .into(target.titleLogoImage)
                         }
                     }
 
@@ -372,38 +372,38 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
 
                     // Fields on the entity are filled only when missing, so values already stored
                     // are never overwritten by fetched data.
-                    if (FilmDetailsActivity.isMissingValue(filmEntity.backdrop) && !TextUtils.isEmpty(data.backdropUrl)) {
-                        filmEntity.backdrop = data.backdropUrl
+                    if (FilmDetailsActivity.isBlankText(filmEntity.backdropUrl) && !TextUtils.isEmpty(data.backdropUrl)) {
+                        filmEntity.backdropUrl = data.backdropUrl
                         fieldsUpdated = true
                     }
-                    if (FilmDetailsActivity.isMissingValue(filmEntity.plot) && !TextUtils.isEmpty(data.overview)) {
+                    if (FilmDetailsActivity.isBlankText(filmEntity.plot) && !TextUtils.isEmpty(data.overview)) {
                         filmEntity.plot = data.overview
                         fieldsUpdated = true
                     }
-                    if (FilmDetailsActivity.isMissingValue(filmEntity.releaseDate) && !TextUtils.isEmpty(data.releaseDate)) {
+                    if (FilmDetailsActivity.isBlankText(filmEntity.releaseDate) && !TextUtils.isEmpty(data.releaseDate)) {
                         filmEntity.releaseDate = data.releaseDate
                         fieldsUpdated = true
                     }
-                    if (FilmDetailsActivity.isMissingValue(filmEntity.rating) && data.rating != null) {
+                    if (FilmDetailsActivity.isBlankText(filmEntity.rating) && data.rating != null) {
                         // Locale.US keeps a '.' decimal separator whatever the device locale. For
                         // example, 7.456 becomes "7.5".
                         filmEntity.rating = String.format(Locale.US, "%.1f", data.rating)
                         fieldsUpdated = true
                     }
-                    if (FilmDetailsActivity.isMissingValue(filmEntity.genre) && !TextUtils.isEmpty(data.genres)) {
+                    if (FilmDetailsActivity.isBlankText(filmEntity.genre) && !TextUtils.isEmpty(data.genres)) {
                         filmEntity.genre = data.genres
                         fieldsUpdated = true
                     }
-                    if (FilmDetailsActivity.isMissingValue(filmEntity.director) && !TextUtils.isEmpty(data.director)) {
+                    if (FilmDetailsActivity.isBlankText(filmEntity.director) && !TextUtils.isEmpty(data.director)) {
                         filmEntity.director = data.director
                         fieldsUpdated = true
                     }
-                    if (FilmDetailsActivity.isMissingValue(filmEntity.cast) && !TextUtils.isEmpty(data.cast)) {
+                    if (FilmDetailsActivity.isBlankText(filmEntity.cast) && !TextUtils.isEmpty(data.cast)) {
                         filmEntity.cast = data.cast
                         fieldsUpdated = true
                     }
-                    if (FilmDetailsActivity.isMissingValue(filmEntity.duration) && data.runtime != null) {
-                        filmEntity.duration = FilmDetailsActivity.formatDuration(data.runtime)
+                    if (FilmDetailsActivity.isBlankText(filmEntity.duration) && data.runtime != null) {
+                        filmEntity.duration = FilmDetailsActivity.formatMinutes(data.runtime)
                         fieldsUpdated = true
                     }
 
@@ -454,7 +454,7 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
                         detailsChanged = true
                     }
                     if (data.runtime != null && data.runtime > 0) {
-                        val formatDuration = FilmDetailsActivity.formatDuration(data.runtime)
+                        val formatDuration = FilmDetailsActivity.formatMinutes(data.runtime)
                         if (!TextUtils.equals(formatDuration, target.tmdbDuration)) {
                             target.tmdbDuration = formatDuration
                             detailsChanged = true
@@ -484,7 +484,7 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
                         target.displayFilmDetails()
                     }
 
-                    if ((reloadMetadata.secondary || backdropChanged) && !TextUtils.isEmpty(target.backdropUrl)) {
+                    if ((reloadMetadata.second || backdropChanged) && !TextUtils.isEmpty(target.backdropUrl)) {
                         target.loadBackdrop(target.backdropUrl)
                     } else if (target.pendingTmdbRefresh && TextUtils.isEmpty(target.tmdbBackdropUrl) && !TextUtils.isEmpty(target.backdropUrl)) {
                         target.loadPosterImage(target.backdropUrl)

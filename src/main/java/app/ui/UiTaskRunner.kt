@@ -71,7 +71,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
         val handler = activity.mainHandler
         try {
             val entity = AppDatabase.getInstance(activity.applicationContext).serieDao()
-                .findById(activity.currentMedia.getSeriesId())
+                .findById(activity.currentMedia.getSerieId())
             val certification = entity?.certification
             handler.post(MainThreadTask(activity, certification, label, 3))
         } catch (e: Exception) {
@@ -904,21 +904,9 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                 val instance2 = target as UpdateService
                 val updateCompletionLatch = payload as CountDownLatch
                 try {
-                    if (instance2.database != null) {
-                        try {
-                            // Any failure from d() on the old instance is ignored so the rebuild
-                            // still goes ahead.
-                            instance2.database!!.d()
-                        } catch (ignored: Exception) {
-                        }
-                    }
-                    val dbBuilder = com.bumptech.glide.e_2.i(
-                        instance2.applicationContext,
-                        AppDatabase::class.java, "iptv_database"
-                    )
-                    dbBuilder.l = false
-                    dbBuilder.m = true
-                    instance2.database = dbBuilder.c() as AppDatabase
+                    // The service shares the app's single database instance, so the old
+                    // reference is simply replaced and never closed here.
+                    instance2.database = AppDatabase.getInstance(instance2.applicationContext)
                     val updateSharedPreferences =
                         instance2.getSharedPreferences(
                             "IPTVPrefs",
@@ -927,7 +915,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                     // This flag is written only after the builder returns a database; a failed
                     // build leaves it unset.
                     updateSharedPreferences.putBoolean("database_initialized", true)
-                    UpdateService.applyEditor(updateSharedPreferences)
+                    UpdateService.commitPreferences(updateSharedPreferences)
                 } catch (e: Exception) {
                 } finally {
                     // Counted down in finally so a thread awaiting this latch is released even

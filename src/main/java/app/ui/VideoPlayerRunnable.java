@@ -1,5 +1,6 @@
 package app.ui;
 
+import app.text.LogMessageBuilder;
 import android.content.Intent;
 import android.view.View;
 
@@ -7,8 +8,7 @@ import androidx.media3.ui.R;
 
 import com.albevo.wave_iptv.VideoPlayerActivity;
 
-import app.broadcast.BroadcastSender;
-import app.log.AppLogger;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Actions différées de {@link VideoPlayerActivity}.
@@ -39,8 +39,8 @@ public final class VideoPlayerRunnable implements Runnable {
                 watchedIntent.putExtra("contentType", "film");
                 watchedIntent.putExtra("filmId", filmId);
                 watchedIntent.putExtra("isWatched", true);
-                BroadcastSender.getInstance(activity).sendBroadcast(watchedIntent);
-                AppLogger.log(filmId, "savePlaybackProgressWithBroadcast (Executor Film) - Broadcast 'vu' envoyé pour FilmID: ", "VideoPlayerActivity");
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(watchedIntent);
+                LogMessageBuilder.log(filmId, "savePlaybackProgressWithBroadcast (Executor Film) - Broadcast 'vu' envoyé pour FilmID: ", "VideoPlayerActivity");
                 return;
             }
             // Best effort: any exception while showing the controls or focusing is swallowed.

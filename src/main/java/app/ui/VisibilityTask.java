@@ -16,7 +16,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import com.google.firebase.database.connection.c_2;
-import app.broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * One task with two jobs. Mode 0 stores one visibility flag for a list of groups and broadcasts
@@ -90,7 +90,7 @@ public final class VisibilityTask implements Runnable {
 
                     // The broadcast is sent only after insertAll returned without throwing.
                     Intent intent = new Intent("com.albevo.wave_iptv.ACTION_GROUP_VISIBILITY_CHANGED");
-                    BroadcastSender.getInstance(context.getApplicationContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
                     // When the fragment is attached, the UI update runs on the activity's UI
                     // thread. Otherwise it is posted on the toggle button. With neither available,
                     // only allVisibilityPending is cleared so the flag doesn't stay set.

@@ -39,7 +39,7 @@ object HttpFetch {
         require(Protocol.HTTP_1_0 !in protocolsCopy) {
             "protocols must not contain http/1.0: $protocolsCopy"
         }
-        require(null !in protocolsCopy) { "protocols must not contain null" }
+        require(null !in protocolsCopy as List<Protocol?>) { "protocols must not contain null" }
         // SPDY_3 is dropped silently rather than rejected.
         @Suppress("DEPRECATION")
         protocolsCopy.remove(Protocol.SPDY_3)
@@ -50,6 +50,7 @@ object HttpFetch {
 
     // Unwrap single OR multiple GZIP layers safely (up to a safe limit)
     @JvmStatic
+    @Throws(IOException::class)
     fun unwrapGzipLayers(input: InputStream?, tag: String): PushbackInputStream? {
         if (input == null) return null
         var current: InputStream = input
@@ -93,6 +94,7 @@ object HttpFetch {
      */
     @Suppress("SameParameterValue")
     @JvmStatic
+    @Throws(IOException::class)
     fun openStream(
         url: String,
         connectTimeoutMs: Int,
@@ -109,6 +111,7 @@ object HttpFetch {
      * Fetch a remote resource's body using OkHttp.
      */
     @JvmStatic
+    @Throws(IOException::class)
     fun fetchBody(
         url: String,
         connectTimeoutMs: Int,
@@ -146,6 +149,7 @@ object HttpFetch {
     }
 
     @JvmStatic
+    @Throws(IOException::class)
     fun wrapStream(conn: URLConnection, input: InputStream): InputStream {
         var result = input
         val enc = if (conn is HttpURLConnection) conn.contentEncoding else null
@@ -159,6 +163,7 @@ object HttpFetch {
     }
 
     @JvmStatic
+    @Throws(IOException::class)
     fun openConnection(
         url: URL,
         connectTimeoutMs: Int,

@@ -14,7 +14,7 @@ import com.albevo.wave_iptv.entity.GroupEntity;
 import app.ui.FavoritesLoadTask;
 import app.ui.SearchResult;
 import app.listener.DelegatingHandler;
-import app.epg.EpgMarker;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public final class SearchOptimizer {
     public final HashMap resultCache = new HashMap();
     public DelegatingHandler listener;
     public final ExecutorService executor = Executors.newFixedThreadPool(4);
-    public final EpgMarker epgMarker = new EpgMarker(0);
+    public final CompositeDisposable epgMarker = new CompositeDisposable();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ThreadLocal currentUserId = new ThreadLocal();
     public volatile Future searchTask;

@@ -1,6 +1,6 @@
 package app.util
 
-import i.k_2
+import androidx.appcompat.app.AlertDialog
 
 /**
  * Forwards the chosen offset (or the fixed one when the flag is set) and dismisses the dialog.
@@ -8,7 +8,7 @@ import i.k_2
 internal class SelectionHandler(
     private val offsetMinutes: Int,
     private val onSelected: (Int, Boolean) -> Unit,
-    private val dialog: k_2
+    private val dialog: AlertDialog
 ) : (Int, Boolean) -> Unit {
     override fun invoke(value: Int, applyAll: Boolean) {
         // With applyAll set, the picked value is ignored and the offset fixed at construction is

@@ -27,33 +27,16 @@ import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
 import app.ui.DispatchRunnable
 import app.ui.QrLoadRunnable
 import app.listener.ListenerAdapter
-import app.epg.ApiCall
-import app.epg.CallFuture
-import app.epg.ResponseCallAdapter
-import app.epg.ResponseConverter
-import actions.TaskAction
+import io.reactivex.rxjava3.functions.Action as TaskAction
 import callback.SimpleCallback
-import crypto.EngineStrategy
-import crypto.ProviderEngine
-import delegate.CompatDelegate
-import delegate.PanelState
 import dismiss.DismissHandler
-import disposables.TaskDisposable
-import drawable.LazyDrawableResource
-import fatal.FatalErrors
-import functions.EmptyRunnables
-import http.CharsetReader
-import http.ResponseBody
-import jsonstream.JsonStreamReader
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.exceptions.Exceptions as FatalErrors
+import io.reactivex.rxjava3.internal.functions.Functions
 import listeners.TextQueryListener
 import listeners.ViewActionListener
-import menu.MenuCallback
-import menu.MenuModel
-import options.LoadOptions
-import plugins.ErrorPlugins
-import reactive.CompletionObserver
-import resource.CachedResource
-import transcoder.DrawableTranscoder
+import io.reactivex.rxjava3.plugins.RxJavaPlugins as ErrorPlugins
+import io.reactivex.rxjava3.core.CompletableObserver as CompletionObserver
 import kotlin.text.Charsets
 import java.lang.reflect.Type
 import java.security.NoSuchAlgorithmException
@@ -71,20 +54,10 @@ import javax.crypto.NoSuchPaddingException
 class TaggedDelegate(
     private var target: Any?,
     private val kind: Int,
-) : androidx.leanback.app.x_2,
-    androidx.leanback.widget.l_2,
-    androidx.leanback.widget.e_2,
-    androidx.leanback.widget.i0_2,
-    com.google.gson.internal.l_2,
-    TextQueryListener,
+) : TextQueryListener,
     PremiumActionListener,
     ValueEventListener,
-    ResponseCallAdapter,
-    ResponseConverter,
     SimpleCallback,
-    MenuCallback,
-    EngineStrategy,
-    DrawableTranscoder,
     ViewActionListener {
     companion object {
         private var instance: TaggedDelegate? = null
@@ -134,7 +107,6 @@ class TaggedDelegate(
         Collections.unmodifiableMap(HashMap(invocationListener.target as HashMap<*, *>)),
         7,
     )
-    constructor(gson: com.google.gson.a_2, adapter: com.google.gson.j) : this(adapter, 18)
     constructor(texts: EditText) : this(EditTextHandler(texts), 29)
     /**
      * Only kind 20 gets a counter starting at 0; every other kind keeps a null target.
@@ -142,102 +114,10 @@ class TaggedDelegate(
     constructor(label: Int) : this(if (label == 20) AtomicInteger(0) else null, label)
 
     /**
-     * A closing submenu is resolved to its root menu's panel, which is then closed fully. A root
-     * menu closes with the caller's flag. With no matching panel nothing happens.
-     */
-    override fun onMenuClosed(menu: MenuModel, allMenusAreClosing: Boolean) {
-        val rootMenu = menu.rootMenu()
-        val isSubMenu = rootMenu !== menu
-        val currentMenu = if (isSubMenu) rootMenu else menu
-
-        val self = target as CompatDelegate
-        val panels = self.panels
-        // A null panel list counts as empty.
-        val count = panels?.size ?: 0
-        var relevantPanel: PanelState? = null
-
-        for (i in 0 until count) {
-            val candidate = panels?.get(i)
-            if (candidate != null && candidate.menu === currentMenu) {
-                relevantPanel = candidate
-                break
-            }
-        }
-
-        if (relevantPanel != null) {
-            if (isSubMenu) {
-                self.callOnPanelClosed(relevantPanel.featureId, relevantPanel, rootMenu)
-                self.closePanel(relevantPanel, true)
-            } else {
-                self.closePanel(relevantPanel, allMenusAreClosing)
-            }
-        }
-    }
-
-    override fun b(keyEvent: KeyEvent): Boolean = (target as PlaybackSupportFragment).n(keyEvent)
-
-    override fun convert(value: Any?): Any? {
-        // Kind 16 delegates to the wrapped converter and wraps the result, so a null result
-        // becomes Optional.empty.
-        return when (kind) {
-            16 -> {
-                val body = value as ResponseBody
-                Optional.ofNullable((target as ResponseConverter).convert(body))
-            }
-
-            else -> {
-                val body = value as ResponseBody
-                // The reader is cached on the body, so a second conversion reuses it instead of
-                // wrapping the byte source again.
-                var source = body.charReader
-                if (source == null) {
-                    val byteSource = body.source()
-                    val contentType = body.contentType()
-                    // With no content type or no charset, UTF-8 is used.
-                    val charset = contentType?.charset(Charsets.UTF_8) ?: Charsets.UTF_8
-                    source = CharsetReader(byteSource, charset)
-                    body.charReader = source
-                }
-                val reader = JsonStreamReader(source)
-                reader.lenient = false
-                try {
-                    val result = (target as com.google.gson.j).b(reader)
-                    // Parsing must reach the end of the document; trailing content fails with "not
-                    // fully consumed".
-                    if (reader.peekToken() == 10) {
-                        result
-                    } else {
-                        throw com.google.gson.d_2("JSON document was not fully consumed.")
-                    }
-                } finally {
-                    // The body is closed even when parsing throws.
-                    body.close()
-                }
-            }
-        }
-    }
-
-    override fun getType(): Type = target as Type
-
-    /**
      * A null query becomes an empty search; whitespace is trimmed.
      */
     override fun onQuerySubmitted(query: String?) {
         (target as CustomGroupManagementActivity).applySearch(query?.trim() ?: "", true)
-    }
-
-    override fun onSubMenuOpened(menu: MenuModel): Boolean {
-        // Only the root menu reports an open; submenus and delegates without an action bar still
-        // return true.
-        if (menu !== menu.rootMenu()) return true
-        val delegate = target as CompatDelegate
-        if (!delegate.hasActionBar) return true
-        val callback = delegate.window.callback
-        if (callback != null && !delegate.isDestroyed) {
-            // 108 is the support action bar feature id used by AppCompat.
-            callback.onMenuOpened(108, menu)
-        }
-        return true
     }
 
     fun getUserAgent(): String {
@@ -274,13 +154,6 @@ class TaggedDelegate(
         return "OscarFlix/1.0 ExoPlayer/Media3"
     }
 
-    override fun adapt(call: ApiCall): Any {
-        // The call is enqueued at once, and the future returns before the response arrives.
-        val adapter = CallFuture(call)
-        call.enqueue(ListenerAdapter(adapter, 16))
-        return adapter
-    }
-
     fun dismissView(view: View) {
         // 8 is View.GONE. The view is hidden only while attached, but onDismiss(0) runs either
         // way.
@@ -301,15 +174,7 @@ class TaggedDelegate(
         self.searchView.findViewById<TextView>(R.id.search_src_text)?.clearFocus()
     }
 
-    override fun wrapResources(
-        original: CachedResource?,
-        spec: LoadOptions?,
-    ): CachedResource? {
-        // A null resource stays null rather than being wrapped.
-        return if (original == null) null else LazyDrawableResource(target as Resources, original)
-    }
-
-    override fun onSidePanelRequested() {
+    override fun onActionClick() {
         when (kind) {
             12 -> {
                 val fragment = target as GroupListFragment
@@ -323,31 +188,6 @@ class TaggedDelegate(
                 Log.d("VideoPlayerActivity", "Accès aux panneaux latéraux refusé - utilisateur non premium")
             }
         }
-    }
-
-    /**
-     * Named providers are tried in order, and absent ones are skipped. The first that succeeds
-     * wins. If none is installed or all fail, the platform default is used, and its exceptions
-     * reach the caller.
-     */
-    @Throws(NoSuchAlgorithmException::class, NoSuchPaddingException::class)
-    override fun createCipher(transformation: String): Any? {
-        val providers = arrayOf("GmsCore_OpenSSL", "AndroidOpenSSL")
-        val installed =
-            buildList {
-                for (name in providers) {
-                    Security.getProvider(name)?.let(::add)
-                }
-            }
-        var firstFailure: Exception? = null
-        for (provider in installed) {
-            try {
-                return (target as ProviderEngine).getInstance(transformation, provider)
-            } catch (e: Exception) {
-                if (firstFailure == null) firstFailure = e
-            }
-        }
-        return (target as ProviderEngine).getInstance(transformation, null)
     }
 
     override fun onControlsShown() {
@@ -456,31 +296,11 @@ class TaggedDelegate(
         fragment.stopListening()
     }
 
-    override fun p(
-        direction: Int,
-        focused: View?,
-    ): View? {
-        val fragment = target as DetailsSupportFragment
-        val gridView = fragment.Q.b
-
-        // 33 is FOCUS_UP and 130 is FOCUS_DOWN. Up from the grid moves to c when c can take focus,
-        // and down from c moves back to the grid. Every other move keeps the default.
-        if (gridView != null && gridView.hasFocus()) {
-            if (direction == 33 && fragment.c?.hasFocusable() == true) {
-                return fragment.c
-            }
-        } else if (fragment.c?.hasFocus() == true && direction == 130) {
-            fragment.Q.b?.let { return it }
-        }
-
-        return focused
-    }
-
     fun onSubscribe(observer: CompletionObserver) {
         // The disposable is handed out before the action runs, so the observer can dispose it
         // during the run.
-        val parentCompositeDisposable = EmptyRunnables.EMPTY
-        val childCompositeDisposable = TaskDisposable(parentCompositeDisposable)
+        val parentCompositeDisposable = Functions.EMPTY_RUNNABLE
+        val childCompositeDisposable = Disposable.fromRunnable(parentCompositeDisposable)
         observer.onSubscribe(childCompositeDisposable)
 
         try {
@@ -501,10 +321,5 @@ class TaggedDelegate(
             observer.onComplete()
         }
     }
-
-    /**
-     * This always throws, with target as the message.
-     */
-    override fun z(): Any = throw com.google.gson.d_2(target as String)
 
 }

@@ -8,8 +8,8 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.concurrent.CopyOnWriteArraySet
-import zone.TimeZoneValue
-import zonerules.ZoneLookupException
+import org.threeten.bp.ZoneId as TimeZoneValue
+import org.threeten.bp.zone.ZoneRulesException as ZoneLookupException
 
 object TimeZoneSettings {
 
@@ -45,6 +45,10 @@ object TimeZoneSettings {
         listeners.add(listener)
     }
 
+    fun removeListener(listener: TimeZoneChangeListener) {
+        listeners.remove(listener)
+    }
+
     fun getOffsetMinutes(context: Context): Int {
         getPrefs(context)
         return if (followSystem) currentOffsetMinutes() else offsetMinutes
@@ -70,8 +74,8 @@ object TimeZoneSettings {
             ZoneOffset.ofTotalSeconds(offsetMinutes * 60)
         }
         val id = zoneId.id
-        val appContext = ZoneGuard.applicationContextOf(context)
-        ZoneGuard.ensureInitialized(appContext)
+        val appContext = ZoneGuard.appContext(context)
+        ZoneGuard.initThreeTen(appContext)
         var resolved: TimeZoneValue? = null
         try {
             resolved = TimeZoneValue.of(id)
@@ -81,7 +85,7 @@ object TimeZoneSettings {
             Log.w("ThreeTenZoneGuard", "Zone resolution failed", e)
         }
         // Unknown or failing zone ids fall back instead of throwing.
-        return resolved ?: ZoneGuard.fallbackZone(appContext, id)
+        return resolved ?: ZoneGuard.resolveZone(appContext, id)
     }
 
     fun getPrefs(context: Context): SharedPreferences {

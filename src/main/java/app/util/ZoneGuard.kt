@@ -2,11 +2,11 @@ package app.util
 
 import android.content.Context
 import android.util.Log
-import ae.r_2
-import ae.s_2
+import org.threeten.bp.ZoneId
+import org.threeten.bp.ZoneOffset
 import app.ui.AppContextProvider
-import ea.a_2
-import fe.i_2
+import org.threeten.bp.zone.ZoneRulesException
+import org.threeten.bp.zone.ZoneRulesProvider
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -34,7 +34,8 @@ object ZoneGuard {
             // once.
             if (initialized.get()) return
             try {
-                a_2.a(appCtx)
+                // The served threetenbp carries its own zone data; loading the provider once is the init.
+                ZoneRulesProvider.getAvailableZoneIds()
                 initialized.set(true)
             } catch (throwable: Throwable) {
                 Log.w(TAG, "AndroidThreeTen.init failed, will retry lazily", throwable)
@@ -46,11 +47,11 @@ object ZoneGuard {
      * Resolve the system default zone, falling back safely to UTC.
      * [zoneId] only labels the fallback log message.
      */
-    fun resolveZone(context: Context?, zoneId: String?): r_2 {
+    fun resolveZone(context: Context?, zoneId: String? = null): ZoneId {
         initThreeTen(context)
-        val zone: r_2? = try {
-            r_2.o()
-        } catch (e: i_2) {
+        val zone: ZoneId? = try {
+            ZoneId.systemDefault()
+        } catch (e: ZoneRulesException) {
             null
         } catch (throwable: Throwable) {
             Log.w(TAG, "Zone resolution failed", throwable)
@@ -60,20 +61,20 @@ object ZoneGuard {
 
         // Final safe default
         Log.e(TAG, "Unable to resolve time zone ($zoneId); falling back to UTC")
-        return s_2.f
+        return ZoneOffset.UTC
     }
 
     /**
      * Safe system default zone accessor.
      */
-    fun systemZone(context: Context? = null): r_2 {
+    fun systemZone(context: Context? = null): ZoneId {
         val ctx = appContext(context)
         initThreeTen(ctx)
         return try {
             // The inner return exits directly. On failure, resolveZone repeats the same lookup and
             // falls back if it fails again.
-            return r_2.o()
-        } catch (e: i_2) {
+            return ZoneId.systemDefault()
+        } catch (e: ZoneRulesException) {
             resolveZone(ctx, "systemDefault")
         } catch (throwable: Throwable) {
             Log.w(TAG, "Zone resolution failed", throwable)
@@ -81,7 +82,7 @@ object ZoneGuard {
         }
     }
 
-    private fun appContext(context: Context? = null): Context? {
+    fun appContext(context: Context? = null): Context? {
         // Keeps only the application context, never the caller's. A failing provider becomes null.
         return context?.applicationContext
             ?: runCatching { AppContextProvider.getAppContext() }.getOrNull()

@@ -319,8 +319,8 @@ class l_2(
                         // The offset can point before or past the list, so the index is checked
                         // before scrolling.
                         if (startIndex >= 0 && startIndex < timeSlots.size) {
-                            (recycler.getLayoutManager() as LinearLayoutManager).v1(startIndex, 0)
-                            guide.channelList.p0(startIndex)
+                            (recycler.getLayoutManager() as LinearLayoutManager).scrollToPositionWithOffset(startIndex, 0)
+                            guide.channelList.scrollToPosition(startIndex)
                         }
                     } catch (e: ParseException) {
                         e.printStackTrace()
@@ -384,7 +384,7 @@ class l_2(
                 if (adapter.items.size > 0) {
                     // Scrolls to the top, then focuses in a posted step, so the first child has
                     // been laid out by then.
-                    rv.p0(0)
+                    rv.scrollToPosition(0)
                     rv.post(
                         i_2(
                             7,
@@ -409,12 +409,12 @@ class l_2(
                 val recyclerView = any1 as RecyclerView
                 val targetIndex = any2 as Ref.IntRef
                 val llm = recyclerView.getLayoutManager() as? LinearLayoutManager
-                val firstVisible: Int = if (llm != null) llm.f1() else 0
-                val lastVisible: Int = if (llm != null) llm.g1() else 0
+                val firstVisible: Int = if (llm != null) llm.findFirstVisibleItemPosition() else 0
+                val lastVisible: Int = if (llm != null) llm.findLastVisibleItemPosition() else 0
                 // A visible target is focused at once. Otherwise a retry runs after 200 ms through
                 // task 27.
                 if (targetIndex.element >= firstVisible && targetIndex.element <= lastVisible) {
-                    val targetView = if (llm != null) llm.s(targetIndex.element) else null
+                    val targetView = if (llm != null) llm.findViewByPosition(targetIndex.element) else null
                     if (targetView != null) {
                         targetView.requestFocus()
                     }
@@ -434,7 +434,7 @@ class l_2(
                 val lmLayoutManager = any1 as LinearLayoutManager?
                 val epgFragment = any2 as EpgFragment
                 val recyclerView = any3 as RecyclerView
-                val fcChild = if (lmLayoutManager != null) lmLayoutManager.s(0) else null
+                val fcChild = if (lmLayoutManager != null) lmLayoutManager.findViewByPosition(0) else null
 
                 if (fcChild != null) {
                     // The flag is set before requestFocus, so it is already true while focus
@@ -459,7 +459,7 @@ class l_2(
             27 -> {
                 val lm = any1 as LinearLayoutManager?
                 val targetIndex = any2 as Ref.IntRef
-                val immediateChild = if (lm != null) lm.s(targetIndex.element) else null
+                val immediateChild = if (lm != null) lm.findViewByPosition(targetIndex.element) else null
 
 
                 if (immediateChild != null) {

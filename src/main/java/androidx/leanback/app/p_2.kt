@@ -65,21 +65,21 @@ class p_2 : Runnable {
         when (this.a) {
             9 -> {
                 val activity = this.b as SubscriptionActivity
-                if (!activity.isLoading && !activity.isDialogShowing) {
+                if (!activity.loading && !activity.processing) {
                     var view: View? = null
-                    val primary = activity.primaryActionView
-                    // Focus candidates are tried in order: primary, secondary, then fallback. Each
-                    // must be shown and enabled.
-                    if (primary != null && primary.isShown && activity.primaryActionView.isEnabled) {
-                        view = activity.primaryActionView
+                    val primary = activity.redeemCodeInput
+                    // Focus candidates are tried in order: the code field, the redeem button,
+                    // then the revoke button. Each must be shown and enabled.
+                    if (primary != null && primary.isShown && primary.isEnabled) {
+                        view = primary
                     } else {
-                        val secondary = activity.secondaryActionView
-                        if (secondary != null && secondary.isShown && activity.secondaryActionView.isEnabled) {
-                            view = activity.secondaryActionView
+                        val secondary = activity.redeemButton
+                        if (secondary != null && secondary.isShown && secondary.isEnabled) {
+                            view = secondary
                         } else {
-                            val fallback = activity.fallbackActionView
-                            if (fallback != null && fallback.isShown && activity.fallbackActionView.isEnabled) {
-                                view = activity.fallbackActionView
+                            val fallback = activity.revokeDeviceButton
+                            if (fallback != null && fallback.isShown && fallback.isEnabled) {
+                                view = fallback
                             }
                         }
                     }

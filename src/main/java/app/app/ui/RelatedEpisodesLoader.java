@@ -8,8 +8,6 @@ import com.albevo.wave_iptv.EpisodeEntity;
 import com.albevo.wave_iptv.SerieEntity;
 import com.albevo.wave_iptv.VideoPlayerActivity;
 
-import androidx.media3.datasource.cache.a_2;
-import androidx.media3.exoplayer.audio.i_2;
 import app.session.SessionManager2;
 
 import java.util.ArrayList;
@@ -60,23 +58,23 @@ public final class RelatedEpisodesLoader implements Runnable {
             // falls through to the database query.
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 try {
-                    episodesMap = (Map) CompletableFuture.supplyAsync(new FilmDetailsLoader(dataHolder, playlistId, 1)).get();
+                    episodesMap = (Map) CompletableFuture.supplyAsync(new FilmDetailsLoader(dataHolder, seriesId, 1)).get();
                 } catch (Exception e) {
                     episodesMap = new HashMap();
                 }
             } else {
-                episodesMap = dataHolder.getEpisodesMap(playlistId);
+                episodesMap = dataHolder.getEpisodesMap(seriesId);
             }
             videoPlayerActivity.episodesBySeason = episodesMap;
             EpisodeEntity fetchEpisodeFromDatabase = null;
-            // Every season list is scanned and the first entry whose seriesId equals episodeId
+            // Every season list is scanned and the first entry whose id equals episodeId
             // wins. The inner break only leaves the for loop, so the null check is what stops the
             // outer scan.
             Iterator it = episodesMap.values().iterator();
             while (true) {
                 if (it.hasNext()) {
                     for (EpisodeEntity episodeEntity : (List<EpisodeEntity>) it.next()) {
-                        if (episodeEntity.seriesId.equals(episodeId)) {
+                        if (episodeEntity.id.equals(episodeId)) {
                             fetchEpisodeFromDatabase = episodeEntity;
                             break;
                         }
@@ -108,12 +106,12 @@ public final class RelatedEpisodesLoader implements Runnable {
                         Log.d("VideoPlayerActivity", "SUCCESS: Épisode récupéré depuis la BDD: " + fetchEpisodeFromDatabase.getPosterUrl());
                         Log.d("VideoPlayerActivity", "Épisode DirectSource: " + fetchEpisodeFromDatabase.getStreamUrl());
                         // The panel map is replaced by a single-entry map keyed by the entity's
-                        // episodeNumber. The local episodesMap keeps its old content, so the
+                        // season. The local episodesMap keeps its old content, so the
                         // related list built below comes from it, not from this map.
                         videoPlayerActivity.episodesBySeason = new HashMap();
                         ArrayList episodes = new ArrayList();
                         episodes.add(fetchEpisodeFromDatabase);
-                        videoPlayerActivity.episodesBySeason.put(fetchEpisodeFromDatabase.episodeNumber, episodes);
+                        videoPlayerActivity.episodesBySeason.put(fetchEpisodeFromDatabase.seasonNumber, episodes);
                     } else {
                         Log.e("VideoPlayerActivity", "FAILURE: Épisode non trouvé en BDD avec userId=" + userId + ", playlistId=" + sessionPlaylistId + ", episodeId=" + episodeId);
                     }
@@ -145,16 +143,16 @@ public final class RelatedEpisodesLoader implements Runnable {
                     String serverUrl = videoPlayerActivity.getIntent().getStringExtra("serverUrl");
                     String username = videoPlayerActivity.getIntent().getStringExtra("username");
                     String password = videoPlayerActivity.getIntent().getStringExtra("password");
-                    String coverUrl = fetchEpisodeFromDatabase.getCoverUrl();
-                    // getCoverUrl supplies the file extension here, and an empty value defaults to
+                    String coverUrl = fetchEpisodeFromDatabase.getContainerExtension();
+                    // getContainerExtension supplies the file extension here, and an empty value defaults to
                     // "mp4". Whitespace is not trimmed.
                     if (coverUrl.isEmpty()) {
                         coverUrl = "mp4";
                     }
                     if (serverUrl != null && username != null && password != null) {
-                        // With serverUrl S, username U, password P, seriesId "123" and an empty
+                        // With serverUrl S, username U, password P, episode id "123" and an empty
                         // extension, this gives S + "/series/U/P/123.mp4".
-                        stringExtra = serverUrl + "/series/" + username + "/" + password + "/" + fetchEpisodeFromDatabase.seriesId + "." + coverUrl;
+                        stringExtra = serverUrl + "/series/" + username + "/" + password + "/" + fetchEpisodeFromDatabase.id + "." + coverUrl;
                         // Identifiants masqués dans les logs
                         String maskedUrl = serverUrl + "/series/***/***/" + fetchEpisodeFromDatabase.seriesId + "." + coverUrl;
                         Log.i("VideoPlayerActivity", "[URL-TRACK] Source: Construction Xtream Codes");
@@ -196,26 +194,28 @@ public final class RelatedEpisodesLoader implements Runnable {
             // Playback is posted before the series query, so it never waits on that lookup.
             videoPlayerActivity.runOnUiThread(new EpisodePlayRunnable(videoPlayerActivity, fetchEpisodeFromDatabase, startPosition, autoPlay, stringExtra));
             ArrayList relatedEpisodes = new ArrayList();
-            int episodeNumber = fetchEpisodeFromDatabase.episodeNumber;
+            int episodeNumber = fetchEpisodeFromDatabase.seasonNumber;
             String posterUrl = null;
             // A failed or empty series lookup leaves posterUrl null, and the related panel is
             // still posted.
             try {
                 AppDatabase instance = AppDatabase.getInstance(videoPlayerActivity.getApplicationContext());
-                SerieEntity findSeriesById = instance.seriesDao().findSeriesById(seriesId);
+                SerieEntity findSeriesById = instance.serieDao().findSeriesById(seriesId);
                 if (findSeriesById != null) {
                     posterUrl = findSeriesById.posterUrl;
                 }
             } catch (Exception e) {
                 Log.e("VideoPlayerActivity", "[RelatedContent] Erreur récupération poster série", e);
             }
-            // Only the bucket under the current episode's episodeNumber key is shown. The entries
+            // Only the bucket under the current episode's season key is shown. The entries
             // are copied first, so the sort reorders the copy and never the list held in the map.
             if (episodesMap.containsKey(Integer.valueOf(episodeNumber))) {
                 relatedEpisodes.addAll((Collection) episodesMap.get(Integer.valueOf(episodeNumber)));
-                Collections.sort(relatedEpisodes, new a_2(23));
+                relatedEpisodes.sort(java.util.Comparator.comparingInt(e -> ((EpisodeEntity) e).episodeNumber));
             }
-            videoPlayerActivity.runOnUiThread(new i_2(22, videoPlayerActivity, relatedEpisodes, fetchEpisodeFromDatabase, posterUrl));
+            final String seriesPoster = posterUrl;
+            final EpisodeEntity current = fetchEpisodeFromDatabase;
+            videoPlayerActivity.runOnUiThread(() -> videoPlayerActivity.showRelatedEpisodes(relatedEpisodes, current, seriesPoster));
         } catch (Exception e) {
             e.printStackTrace();
             videoPlayerActivity.runOnUiThread(new PlayerActionRunnable(videoPlayerActivity, 8));

@@ -3,16 +3,13 @@ package app.groups.dao
 import android.database.Cursor
 import app.ui.GroupInsertAdapter
 import app.ui.GroupRowAdapter
-import app.ui.GroupStatementFactory
 import app.util.AppUtils
-import com.albevo.wave_iptv.AppDatabase_Impl
+import com.albevo.wave_iptv.AppDatabase as AppDatabase_Impl
 import com.albevo.wave_iptv.dao.GroupDao
 import com.albevo.wave_iptv.entity.GroupEntity
-import cursors.CursorColumns
-import database.DbUtil
 import java.util.Date
-import p2.AuthErrorHandler
-import v2.SupportStatement
+import androidx.room.RoomSQLiteQuery
+import androidx.sqlite.db.SupportSQLiteStatement
 
 /**
  * Implementation of [GroupDao] over the groups table.
@@ -24,15 +21,15 @@ public class GroupDaoImpl(
    * The insert, update and delete adapters are built once per DAO instance and reused by every
    * call below.
    */
-  private val __insertAdapterOfGroupEntity: GroupInsertAdapter =
+  private val __insertAdapterOfGroupEntity: GroupInsertAdapter<GroupEntity> =
       GroupInsertAdapter(__db, 12)
 
-  private val __updateAdapterOfGroupEntity: GroupRowAdapter = GroupRowAdapter(__db, 13)
+  private val __updateAdapterOfGroupEntity: GroupRowAdapter<GroupEntity> = GroupRowAdapter(__db, 13)
 
-  private val __deleteAdapterOfGroupEntity: GroupRowAdapter = GroupRowAdapter(__db, 14)
+  private val __deleteAdapterOfGroupEntity: GroupRowAdapter<GroupEntity> = GroupRowAdapter(__db, 14)
 
-  private val __preparedStmtOfUpdateDisplayOrder: GroupStatementFactory =
-      GroupStatementFactory(__db, 29)
+  private val __preparedStmtOfUpdateDisplayOrder: GroupSqlStatement =
+      GroupSqlStatement(__db, 29)
 
   private val __preparedStmtOfSetVisibleByPlaylist: GroupSqlStatement =
       GroupSqlStatement(__db, 0)
@@ -47,11 +44,11 @@ public class GroupDaoImpl(
   private val __preparedStmtOfDeleteByPlaylist: GroupSqlStatement =
       GroupSqlStatement(__db, 4)
 
-  private val __preparedStmtOfUpdateNameForPlaylist: GroupStatementFactory =
-      GroupStatementFactory(__db, 27)
+  private val __preparedStmtOfUpdateNameForPlaylist: GroupSqlStatement =
+      GroupSqlStatement(__db, 27)
 
-  private val __preparedStmtOfUpdateGroupName: GroupStatementFactory =
-      GroupStatementFactory(__db, 28)
+  private val __preparedStmtOfUpdateGroupName: GroupSqlStatement =
+      GroupSqlStatement(__db, 28)
 
   /**
    * Returns the first group in the playlist whose type matches and whose customName or
@@ -67,7 +64,7 @@ public class GroupDaoImpl(
     val _sql: String = "SELECT * FROM groups WHERE playlistId = ? AND type = ? AND (customName = ? OR originalName = ?) LIMIT 1"
     // The count passed with the SQL equals its number of ? placeholders (4 here). Keep the two in
     // step when editing the query.
-    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(4, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 4)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, playlistId)
     _argIndex = 2
@@ -80,26 +77,26 @@ public class GroupDaoImpl(
     _statement.bindString(_argIndex, name)
     _argIndex = 4
     _statement.bindString(_argIndex, name)
-    val _stmt: AuthErrorHandler = _statement
+    val _stmt: RoomSQLiteQuery = _statement
     // The thread check runs after binding but before any database access.
     __db.assertNotMainThread()
-    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
+    val _cursor: Cursor = __db.query(_stmt)
     try {
       // Indices are looked up by column name once, before reading the row, so the column order of
       // SELECT * does not matter.
-      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
-      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
-      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
-      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
-      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
-      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
+      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
+      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
+      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
+      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
+      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
+      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
       // The displayOrder column maps to the entity's order field.
-      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
-      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
-      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
-      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
-      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
-      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
+      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
+      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
+      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
+      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
+      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
+      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
       val _result: GroupEntity?
       if (_cursor.moveToFirst()) {
         _result = GroupEntity()
@@ -187,7 +184,7 @@ public class GroupDaoImpl(
 
   public override fun setVisibleByPlaylist(playlistId: Long) {
     __db.assertNotMainThread()
-    val _stmt: SupportStatement = __preparedStmtOfDeleteById.a()
+    val _stmt: SupportSQLiteStatement = __preparedStmtOfDeleteById.acquire()
     var _argIndex: Int = 1
     _stmt.bindLong(_argIndex, 1)
     _argIndex = 2
@@ -201,7 +198,7 @@ public class GroupDaoImpl(
         __db.endTransaction()
       }
     } finally {
-      __preparedStmtOfDeleteById.l(_stmt)
+      __preparedStmtOfDeleteById.release(_stmt)
     }
   }
 
@@ -212,27 +209,27 @@ public class GroupDaoImpl(
     // Only the first matching row is read. With several matches and no ORDER BY, which one comes
     // back is not fixed.
     val _sql: String = "SELECT * FROM groups WHERE playlistId = ? AND originalName = ? LIMIT 1"
-    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(2, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 2)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, playlistId)
     _argIndex = 2
     _statement.bindString(_argIndex, originalName)
-    val _stmt: AuthErrorHandler = _statement
+    val _stmt: RoomSQLiteQuery = _statement
     __db.assertNotMainThread()
-    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
+    val _cursor: Cursor = __db.query(_stmt)
     try {
-      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
-      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
-      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
-      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
-      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
-      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
-      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
-      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
-      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
-      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
-      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
-      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
+      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
+      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
+      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
+      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
+      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
+      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
+      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
+      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
+      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
+      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
+      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
+      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
       val _result: GroupEntity?
       if (_cursor.moveToFirst()) {
         _result = GroupEntity()
@@ -304,27 +301,27 @@ public class GroupDaoImpl(
     // Ties on displayOrder are broken by customName with SQLite's NOCASE collation, which folds
     // only ASCII letters. In ascending order SQLite puts NULL customName values before any text.
     val _sql: String = "SELECT * FROM groups WHERE userId = ? AND type = ? AND isCustom = 1 ORDER BY displayOrder ASC, customName COLLATE NOCASE ASC"
-    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(2, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 2)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, userId)
     _argIndex = 2
     _statement.bindString(_argIndex, type)
-    val _stmt: AuthErrorHandler = _statement
+    val _stmt: RoomSQLiteQuery = _statement
     __db.assertNotMainThread()
-    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
+    val _cursor: Cursor = __db.query(_stmt)
     try {
-      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
-      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
-      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
-      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
-      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
-      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
-      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
-      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
-      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
-      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
-      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
-      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
+      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
+      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
+      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
+      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
+      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
+      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
+      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
+      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
+      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
+      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
+      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
+      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
       // getCount only sets the initial capacity. Rows are still read one by one with moveToNext.
       val _result: ArrayList<GroupEntity> = ArrayList<GroupEntity>(_cursor.getCount())
       // moveToNext starts from before the first row, so the first call lands on row 0. An empty
@@ -397,7 +394,7 @@ public class GroupDaoImpl(
    */
   public override fun deleteByType(playlistId: Long, type: String) {
     __db.assertNotMainThread()
-    val _stmt: SupportStatement = __preparedStmtOfDeleteByType.a()
+    val _stmt: SupportSQLiteStatement = __preparedStmtOfDeleteByType.acquire()
     var _argIndex: Int = 1
     // type is bound to slot 1 and playlistId to slot 2, in the order the prepared statement
     // expects. This is the reverse of the parameter order.
@@ -417,7 +414,7 @@ public class GroupDaoImpl(
         __db.endTransaction()
       }
     } finally {
-      __preparedStmtOfDeleteByType.l(_stmt)
+      __preparedStmtOfDeleteByType.release(_stmt)
     }
   }
 
@@ -427,7 +424,7 @@ public class GroupDaoImpl(
    */
   public override fun updateDisplayOrder(displayOrder: Int, id: Long) {
     __db.assertNotMainThread()
-    val _stmt: SupportStatement = __preparedStmtOfUpdateDisplayOrder.a()
+    val _stmt: SupportSQLiteStatement = __preparedStmtOfUpdateDisplayOrder.acquire()
     var _argIndex: Int = 1
     // The Int order is widened to Long because binding takes Long. For example, 3 is bound as 3L.
     _stmt.bindLong(_argIndex, displayOrder.toLong())
@@ -442,13 +439,13 @@ public class GroupDaoImpl(
         __db.endTransaction()
       }
     } finally {
-      __preparedStmtOfUpdateDisplayOrder.l(_stmt)
+      __preparedStmtOfUpdateDisplayOrder.release(_stmt)
     }
   }
 
   public override fun countDuplicates(userId: Long, playlistId: Long): Int {
     __db.assertNotMainThread()
-    val _stmt: SupportStatement = __preparedStmtOfUpdateGroupName.a()
+    val _stmt: SupportSQLiteStatement = __preparedStmtOfUpdateGroupName.acquire()
     var _argIndex: Int = 1
     _stmt.bindLong(_argIndex, playlistId)
     _argIndex = 2
@@ -473,7 +470,7 @@ public class GroupDaoImpl(
         __db.endTransaction()
       }
     } finally {
-      __preparedStmtOfUpdateGroupName.l(_stmt)
+      __preparedStmtOfUpdateGroupName.release(_stmt)
     }
   }
 
@@ -488,29 +485,29 @@ public class GroupDaoImpl(
   ): ArrayList<GroupEntity> {
     val _sql: String = "SELECT * FROM groups WHERE userId = ? AND playlistId = ? AND type = ? AND isCustom = 1 ORDER BY displayOrder ASC, customName COLLATE NOCASE ASC"
     // Three placeholders, so the count is 3.
-    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(3, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 3)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, userId)
     _argIndex = 2
     _statement.bindLong(_argIndex, playlistId)
     _argIndex = 3
     _statement.bindString(_argIndex, type)
-    val _stmt: AuthErrorHandler = _statement
+    val _stmt: RoomSQLiteQuery = _statement
     __db.assertNotMainThread()
-    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
+    val _cursor: Cursor = __db.query(_stmt)
     try {
-      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
-      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
-      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
-      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
-      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
-      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
-      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
-      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
-      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
-      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
-      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
-      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
+      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
+      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
+      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
+      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
+      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
+      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
+      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
+      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
+      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
+      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
+      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
+      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
       val _result: ArrayList<GroupEntity> = ArrayList<GroupEntity>(_cursor.getCount())
       while (_cursor.moveToNext()) {
         val _item: GroupEntity
@@ -580,7 +577,7 @@ public class GroupDaoImpl(
    */
   public override fun renameGroup(id: Long, name: String) {
     __db.assertNotMainThread()
-    val _stmt: SupportStatement = __preparedStmtOfRenameGroup.a()
+    val _stmt: SupportSQLiteStatement = __preparedStmtOfRenameGroup.acquire()
     var _argIndex: Int = 1
     _stmt.bindString(_argIndex, name)
     _argIndex = 2
@@ -596,7 +593,7 @@ public class GroupDaoImpl(
         __db.endTransaction()
       }
     } finally {
-      __preparedStmtOfRenameGroup.l(_stmt)
+      __preparedStmtOfRenameGroup.release(_stmt)
     }
   }
 
@@ -606,27 +603,27 @@ public class GroupDaoImpl(
    */
   public override fun findByCategory(playlistId: Long, categoryId: String): GroupEntity? {
     val _sql: String = "SELECT * FROM groups WHERE playlistId = ? AND categoryId = ? LIMIT 1"
-    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(2, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 2)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, playlistId)
     _argIndex = 2
     _statement.bindString(_argIndex, categoryId)
-    val _stmt: AuthErrorHandler = _statement
+    val _stmt: RoomSQLiteQuery = _statement
     __db.assertNotMainThread()
-    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
+    val _cursor: Cursor = __db.query(_stmt)
     try {
-      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
-      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
-      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
-      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
-      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
-      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
-      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
-      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
-      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
-      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
-      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
-      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
+      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
+      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
+      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
+      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
+      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
+      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
+      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
+      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
+      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
+      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
+      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
+      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
       val _result: GroupEntity?
       if (_cursor.moveToFirst()) {
         _result = GroupEntity()
@@ -696,25 +693,25 @@ public class GroupDaoImpl(
    */
   public override fun listVisibleByPlaylist(playlistId: Long): ArrayList<GroupEntity> {
     val _sql: String = "SELECT * FROM groups WHERE playlistId = ? AND isVisible = 1 ORDER BY displayOrder ASC"
-    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(1, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 1)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, playlistId)
-    val _stmt: AuthErrorHandler = _statement
+    val _stmt: RoomSQLiteQuery = _statement
     __db.assertNotMainThread()
-    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
+    val _cursor: Cursor = __db.query(_stmt)
     try {
-      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
-      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
-      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
-      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
-      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
-      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
-      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
-      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
-      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
-      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
-      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
-      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
+      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
+      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
+      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
+      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
+      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
+      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
+      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
+      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
+      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
+      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
+      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
+      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
       val _result: ArrayList<GroupEntity> = ArrayList<GroupEntity>(_cursor.getCount())
       while (_cursor.moveToNext()) {
         val _item: GroupEntity
@@ -783,27 +780,27 @@ public class GroupDaoImpl(
    */
   public override fun listByPlaylistType(playlistId: Long, type: String): ArrayList<GroupEntity> {
     val _sql: String = "SELECT * FROM groups WHERE playlistId = ? AND type = ? ORDER BY displayOrder ASC"
-    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(2, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 2)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, playlistId)
     _argIndex = 2
     _statement.bindString(_argIndex, type)
-    val _stmt: AuthErrorHandler = _statement
+    val _stmt: RoomSQLiteQuery = _statement
     __db.assertNotMainThread()
-    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
+    val _cursor: Cursor = __db.query(_stmt)
     try {
-      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
-      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
-      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
-      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
-      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
-      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
-      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
-      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
-      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
-      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
-      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
-      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
+      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
+      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
+      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
+      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
+      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
+      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
+      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
+      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
+      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
+      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
+      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
+      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
       val _result: ArrayList<GroupEntity> = ArrayList<GroupEntity>(_cursor.getCount())
       while (_cursor.moveToNext()) {
         val _item: GroupEntity
@@ -877,7 +874,7 @@ public class GroupDaoImpl(
     type: String,
   ): GroupEntity? {
     val _sql: String = "SELECT * FROM groups WHERE playlistId = ? AND categoryId = ? AND originalName = ? AND type = ? LIMIT 1"
-    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(4, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 4)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, playlistId)
     _argIndex = 2
@@ -886,26 +883,26 @@ public class GroupDaoImpl(
     _statement.bindString(_argIndex, originalName)
     _argIndex = 4
     _statement.bindString(_argIndex, type)
-    val _stmt: AuthErrorHandler = _statement
+    val _stmt: RoomSQLiteQuery = _statement
     __db.assertNotMainThread()
     // Unlike the other finders, this read runs inside a transaction. The transaction opens before
     // the query and closes only after the cursor and statement are released.
     __db.beginTransaction()
     try {
-      val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
+      val _cursor: Cursor = __db.query(_stmt)
       try {
-        val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
-        val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
-        val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
-        val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
-        val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
-        val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
-        val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
-        val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
-        val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
-        val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
-        val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
-        val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
+        val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
+        val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
+        val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
+        val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
+        val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
+        val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
+        val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
+        val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
+        val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
+        val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
+        val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
+        val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
         val _result: GroupEntity?
         if (_cursor.moveToFirst()) {
           _result = GroupEntity()
@@ -1013,25 +1010,25 @@ public class GroupDaoImpl(
    */
   public override fun listByPlaylist(playlistId: Long): ArrayList<GroupEntity> {
     val _sql: String = "SELECT * FROM groups WHERE playlistId = ? ORDER BY displayOrder ASC"
-    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(1, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 1)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, playlistId)
-    val _stmt: AuthErrorHandler = _statement
+    val _stmt: RoomSQLiteQuery = _statement
     __db.assertNotMainThread()
-    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
+    val _cursor: Cursor = __db.query(_stmt)
     try {
-      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
-      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
-      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
-      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
-      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
-      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
-      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
-      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
-      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
-      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
-      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
-      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
+      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
+      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
+      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
+      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
+      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
+      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
+      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
+      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
+      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
+      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
+      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
+      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
       val _result: ArrayList<GroupEntity> = ArrayList<GroupEntity>(_cursor.getCount())
       while (_cursor.moveToNext()) {
         val _item: GroupEntity
@@ -1143,29 +1140,29 @@ public class GroupDaoImpl(
     type: String,
   ): GroupEntity? {
     val _sql: String = "SELECT * FROM groups WHERE playlistId = ? AND originalName = ? AND type = ? LIMIT 1"
-    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(3, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 3)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, playlistId)
     _argIndex = 2
     _statement.bindString(_argIndex, originalName)
     _argIndex = 3
     _statement.bindString(_argIndex, type)
-    val _stmt: AuthErrorHandler = _statement
+    val _stmt: RoomSQLiteQuery = _statement
     __db.assertNotMainThread()
-    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
+    val _cursor: Cursor = __db.query(_stmt)
     try {
-      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
-      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
-      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
-      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
-      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
-      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
-      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
-      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
-      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
-      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
-      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
-      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
+      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
+      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
+      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
+      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
+      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
+      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
+      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
+      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
+      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
+      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
+      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
+      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
       val _result: GroupEntity?
       if (_cursor.moveToFirst()) {
         _result = GroupEntity()
@@ -1236,25 +1233,25 @@ public class GroupDaoImpl(
   public override fun findById(id: Long): GroupEntity? {
     // An unknown id gives null.
     val _sql: String = "SELECT * FROM groups WHERE id = ?"
-    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(1, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 1)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, id)
-    val _stmt: AuthErrorHandler = _statement
+    val _stmt: RoomSQLiteQuery = _statement
     __db.assertNotMainThread()
-    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
+    val _cursor: Cursor = __db.query(_stmt)
     try {
-      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
-      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
-      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
-      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
-      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
-      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
-      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
-      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
-      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
-      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
-      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
-      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
+      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
+      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
+      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
+      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
+      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
+      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
+      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
+      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
+      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
+      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
+      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
+      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
       val _result: GroupEntity?
       if (_cursor.moveToFirst()) {
         _result = GroupEntity()
@@ -1323,7 +1320,7 @@ public class GroupDaoImpl(
    */
   public override fun updateNameForPlaylist(playlistId: Long, name: String): Int {
     __db.assertNotMainThread()
-    val _stmt: SupportStatement = __preparedStmtOfUpdateNameForPlaylist.a()
+    val _stmt: SupportSQLiteStatement = __preparedStmtOfUpdateNameForPlaylist.acquire()
     var _argIndex: Int = 1
     // name is bound twice, at slots 1 and 3, with playlistId between them. All three slots must
     // stay filled in this order.
@@ -1344,7 +1341,7 @@ public class GroupDaoImpl(
         __db.endTransaction()
       }
     } finally {
-      __preparedStmtOfUpdateNameForPlaylist.l(_stmt)
+      __preparedStmtOfUpdateNameForPlaylist.release(_stmt)
     }
   }
 
@@ -1369,7 +1366,7 @@ public class GroupDaoImpl(
    */
   public override fun findByPlaylistAndName(playlistId: Long, name: String): GroupEntity? {
     val _sql: String = "SELECT * FROM groups WHERE playlistId = ? AND (customName = ? OR originalName = ?) LIMIT 1"
-    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(3, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 3)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, playlistId)
     _argIndex = 2
@@ -1378,22 +1375,22 @@ public class GroupDaoImpl(
     _statement.bindString(_argIndex, name)
     _argIndex = 3
     _statement.bindString(_argIndex, name)
-    val _stmt: AuthErrorHandler = _statement
+    val _stmt: RoomSQLiteQuery = _statement
     __db.assertNotMainThread()
-    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
+    val _cursor: Cursor = __db.query(_stmt)
     try {
-      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
-      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
-      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
-      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
-      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
-      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
-      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
-      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
-      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
-      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
-      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
-      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
+      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
+      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
+      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
+      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
+      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
+      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
+      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
+      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
+      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
+      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
+      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
+      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
       val _result: GroupEntity?
       if (_cursor.moveToFirst()) {
         _result = GroupEntity()

@@ -23,9 +23,9 @@ import app.ui.PlaylistSelectListener
 import app.ui.SearchHolder
 import app.ui.TimezoneOptionHolder
 import app.ui.TimezoneSelectListener
-import app.util.HeaderItem
+import app.util.Header as HeaderItem
 import app.util.ItemViewHolder
-import app.util.OptionItem
+import app.util.Option as OptionItem
 import app.util.SelectionHandler
 import app.util.TextViewHolder
 import app.util.TimezoneRow
@@ -34,7 +34,7 @@ import com.google.android.material.datepicker.l_2
 import com.oscar.flix.R
 import com.albevo.wave_iptv.entity.GroupEntity
 import com.albevo.wave_iptv.entity.PlaylistEntity
-import common.LogMessageBuilder
+import app.text.LogMessageBuilder
 import compat.ColorUtils
 import grouppicker.CustomGroupPickerHolder
 import grouppicker.GroupSelectListener
@@ -297,14 +297,14 @@ class MixedItemAdapter private constructor(
                 when (data) {
                     is OptionItem -> {
                         val itemHolder = holder as ItemViewHolder
-                        itemHolder.tvName.text = data.name
+                        itemHolder.tvName.text = data.title
                         // Option rows in this mode never show a description. It is hidden on every
                         // bind, so a recycled view never keeps one.
                         itemHolder.tvDescription.visibility = View.GONE
 
                         // Both branches set the icon, selection and badge, so a recycled row never
                         // keeps the "current" state of an earlier item.
-                        if (data.isCurrent) {
+                        if (data.isSelected) {
                             itemHolder.ivNewIcon.visibility = View.VISIBLE
                             itemHolder.itemView.isSelected = true
                             itemHolder.tvCurrentBadge.visibility = View.VISIBLE

@@ -19,7 +19,7 @@ class EnsureServiceConnectionLambda(
         if (service != null) {
             Log.d("UpdateRepository", "Réajout du callback au service pour s'assurer qu'il est bien enregistré")
             Log.d("UpdateRepository", "Callback réajouté avec succès")
-            if (service.isUpdating) {
+            if (service.updating) {
                 Log.d("UpdateRepository", "Mise à jour en cours détectée, synchronisation")
                 val message = UpdateRepository.currentMessage(service)
                 val progress = UpdateRepository.currentProgress(service)

@@ -16,11 +16,11 @@ class LaunchStartUpdateLambda(
     operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
         // Every option is fixed to true; callers cannot request a partial update.
         val options = UpdateOptions(
-            includeUpdateFlag = true,
-            cleanDb = true,
-            includeShortEpg = true,
-            fullEpgImport = true,
-            refreshIcons = true
+            includeFilms = true,
+            includeSeries = true,
+            includeChannels = true,
+            includeEpg = true,
+            keepFavorites = true
         )
 
         // Tied to the ViewModel's scope, so invoke returns without waiting for the start.

@@ -14,7 +14,7 @@ class ObserveProgressLambda(
         // reaches the state channel.
         viewModel.repository.progress.collect { state ->
             viewModel.messages.emit(state)
-            viewModel.stateChannel.i(state)
+            viewModel.stateChannel.postValue(state)
         }
     }
 }

@@ -13,8 +13,8 @@ class ObserveUpdatesLambda(
      * emitted.
      */
     suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
-        viewModel.updates.flow.collect { update ->
-            viewModel.eventChannel.i(update)
+        viewModel.messages.collect { update ->
+            viewModel.eventChannel.postValue(update)
         }
     }
 }

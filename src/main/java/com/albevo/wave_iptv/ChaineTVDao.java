@@ -1,123 +1,131 @@
 package com.albevo.wave_iptv;
 
-import java.util.ArrayList;
+import androidx.room.Dao;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+import androidx.room.Update;
+
 import java.util.List;
 
 /**
  * Some methods take playlistId, groupId and id in different orders, so check each signature before
  * calling it.
  */
+@Dao
 public interface ChaineTVDao {
 
-    /**
-     * Sends the list to updateBatch in slices of at most 900. For example, 2000 channels make
-     * three calls: 900, 900 and 200. It returns how many items were passed, not how many rows
-     * changed. An empty list returns 0 without any call.
-     */
-    default int updateInChunks(long playlistId, long groupId, ArrayList<ChaineTVEntity> channels) {
-        if (channels.isEmpty()) {
-            return 0;
-        }
+    /** Display order of a channel: the user's order when set, else the playlist's. */
+    String ORDER = " ORDER BY group_order, CASE WHEN displayOrder >= 0 THEN displayOrder ELSE originalOrder END, nom";
 
-        int updated = 0;
-        int chunkSize = 900;
-
-        for (int start = 0; start < channels.size(); start += chunkSize) {
-            int end = Math.min(start + chunkSize, channels.size());
-            // subList gives views backed by channels, so the list must not be changed structurally
-            // while this runs.
-            updateBatch(channels.subList(start, end), playlistId, groupId);
-            updated += end - start;
-        }
-
-        return updated;
-    }
-
-    /**
-     * The list comes first here, unlike in updateInChunks.
-     */
-    void updateBatch(List<ChaineTVEntity> channels, long playlistId, long groupId);
-
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insert(ChaineTVEntity chaine);
 
+    @Update
     void update(ChaineTVEntity chaine);
 
-    ArrayList<ChaineTVEntity> loadByPlaylist(long playlistId);
-
-    ArrayList<ChaineTVEntity> findAllInPlaylist(long playlistId);
-
-    ArrayList<ChaineTVEntity> searchLimited(String query, long playlistId, int limit, long groupId);
-
-    ArrayList<ChaineTVEntity> searchPage(String query, long playlistId, int limit, long groupId);
-
-    ArrayList<ChaineTVEntity> searchPaged(String query, long playlistId, int limit, long groupId);
-
-    ArrayList<ChaineTVEntity> searchInIds(long playlistId, long groupId, List<Long> ids, String query, int limit);
-
-    ArrayList<ChaineTVEntity> findAllByIds(List<Long> ids, long playlistId, long groupId);
-
-    ArrayList<ChaineTVEntity> searchInIdsOrdered(long playlistId,long groupId, List<Long> ids, String query, int limit);
-
-    ArrayList<ChaineTVEntity> searchInIdsPaged(long playlistId,long groupId, List<Long> ids, String query, int limit);
-
-    ChaineTVEntity findByTvgId(String valeurTvg);
-
-    ChaineTVEntity findEntityById(int id);
-
-    ArrayList<ChaineTVEntity> searchByText(String texte);
-
-    ArrayList<ChaineTVEntity> findByGroup(long playlistId, long groupId);
-
-    ArrayList<ChaineTVEntity> findByIdAndGroup(int id,String groupName, long playlistId);
-
-    ChaineTVEntity findByName(String name);
-
-    ChaineTVEntity findByNameInPlaylist(long playlistId, long groupId, String name);
-
-    ChaineTVEntity findByNameInGroup(long playlistId, long groupId, String groupName);
-
-    ChaineTVEntity findByNameAt(long playlistId, long groupId, String name);
-
-    ChaineTVEntity findByIdAtTime(int id, long playlistId, long groupId);
-
-    ChaineTVEntity findById(int id, long playlistId, long groupId);
-
-    ArrayList<ChaineTVEntity> findInRange(long playlistId, long startTime, long endTime);
-
-    ArrayList<ChaineTVEntity> findOnDate(long playlistId, long groupId, long time);
-
-    ArrayList<ChaineTVEntity> getAll();
-
-    void deleteOlderThan(long playlistId, long groupId, long time);
-
-    void deleteInRange(long playlistId, long startTime, long endTime);
-
-    int getCount();
-
-    ArrayList<ChaineTVEntity> findBetween(long playlistId, long groupId);
-
-    void updateOrder(int idd,int sort_order,long playlistId,long groupId );
-
-    int countOnDate(long playlistId, long groupId, long time);
-
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertAll(List<ChaineTVEntity> chaines);
 
-    int countBetween(long playlistId, long groupId);
+    @Update
+    void updateAll(List<ChaineTVEntity> chaines);
 
+    @Query("SELECT * FROM chaines_tv WHERE playlistId = :playlistId" + ORDER)
+    List<ChaineTVEntity> loadByPlaylist(long playlistId);
+
+    @Query("SELECT * FROM chaines_tv" + ORDER)
+    List<ChaineTVEntity> getAllChannels();
+
+    /** The first channel with this EPG id, any playlist. */
+    @Query("SELECT * FROM chaines_tv WHERE tvgId = :valeurTvg LIMIT 1")
+    ChaineTVEntity findByTvgId(String valeurTvg);
+
+    /** Up to limit channels of the playlist that share one EPG id (alternative streams). */
+    @Query("SELECT * FROM chaines_tv WHERE tvgId = :valeurTvg AND playlistId = :playlistId" + ORDER + " LIMIT :limit")
+    List<ChaineTVEntity> findByTvgId(int limit, String valeurTvg, long playlistId);
+
+    @Query("SELECT * FROM chaines_tv WHERE id = :id LIMIT 1")
+    ChaineTVEntity findEntityById(int id);
+
+    @Query("SELECT * FROM chaines_tv WHERE id = :id AND userId = :userId AND playlistId = :playlistId")
+    ChaineTVEntity getChannel(int id, long userId, long playlistId);
+
+    @Query("SELECT * FROM chaines_tv WHERE id = :streamId AND userId = :userId AND playlistId = :playlistId")
+    ChaineTVEntity findByStreamId(int streamId, long userId, long playlistId);
+
+    @Query("SELECT * FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId AND tvgId = :tvgId LIMIT 1")
+    ChaineTVEntity getChannelByTvgId(long userId, long playlistId, String tvgId);
+
+    /** The channel whose shown name or playlist name is contentName. */
+    @Query("SELECT * FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId AND (customName = :contentName OR nom = :contentName) LIMIT 1")
+    ChaineTVEntity findChannel(long userId, long playlistId, String contentName);
+
+    @Query("SELECT * FROM chaines_tv WHERE playlistId = :playlistId AND groupId = :groupId AND isHidden = 0" + ORDER)
+    List<ChaineTVEntity> findByGroup(long playlistId, long groupId);
+
+    @Query("SELECT COUNT(*) FROM chaines_tv WHERE playlistId = :playlistId AND groupId = :groupId AND isHidden = 0")
     int countByGroup(long playlistId, long groupId);
 
-    ArrayList<ChaineTVEntity> findEnabled(long playlistId, long groupId);
+    @Query("SELECT COUNT(*) FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId AND groupId = :groupId AND isHidden = 0")
+    int countByGroup(long userId, long playlistId, long groupId);
 
-    void setVisible(long playlistId, long groupId, long id, boolean isVisible);
+    @Query("SELECT COUNT(*) FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId")
+    int count(long userId, long playlistId);
 
-    /**
-     * The id sits between playlistId and groupId here, unlike in the other methods.
-     */
-    void setFavorite(long playlistId,int id,long groupId, boolean isFav);
+    /** Every channel of the user's playlist, hidden ones included. */
+    @Query("SELECT * FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId" + ORDER)
+    List<ChaineTVEntity> findBetween(long userId, long playlistId);
 
-    void updateByName(String name, long playlistId, int value, long groupId);
+    @Query("SELECT groupId, COUNT(*) AS count FROM chaines_tv WHERE playlistId = :playlistId AND isHidden = 0 GROUP BY groupId")
+    List<app.ui.GroupItemCount> getLiveGroupCountsForPlaylist(long playlistId);
 
-    int countInRange(long playlistId, long startTime, long endTime);
+    @Query("SELECT * FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId AND isFavorite = 1" + ORDER + " LIMIT :limit")
+    List<ChaineTVEntity> getFavorites(int limit, long userId, long playlistId);
 
-    ArrayList<ChaineTVEntity> searchAll(String query, long groupId, int limit,long playlistId);
+    @Query("SELECT * FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId AND isFavorite = 1" + ORDER)
+    List<ChaineTVEntity> getFavoriteChannels(long userId, long playlistId);
+
+    @Query("SELECT COUNT(*) FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId AND isFavorite = 1")
+    int countFavorites(long userId, long playlistId);
+
+    @Query("SELECT MAX(displayOrder) FROM chaines_tv WHERE groupId = :groupId")
+    Integer getMaxDisplayOrder(long groupId);
+
+    @Query("SELECT id FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId")
+    List<Integer> getStreamIds(long userId, long playlistId);
+
+    @Query("SELECT DISTINCT tvgId FROM chaines_tv WHERE playlistId = :playlistId AND tvgId IS NOT NULL AND tvgId != ''")
+    List<String> getTvgIds(long playlistId);
+
+    @Query("DELETE FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId AND id IN (:streamIds)")
+    void deleteByStreamIds(long userId, long playlistId, List<Integer> streamIds);
+
+    @Query("SELECT COUNT(*) FROM chaines_tv")
+    int getCount();
+
+    /** The user's own order of one channel. */
+    @Query("UPDATE chaines_tv SET displayOrder = :sort_order WHERE id = :idd AND userId = :userId AND playlistId = :playlistId")
+    void updateOrder(int idd, int sort_order, long userId, long playlistId);
+
+    @Query("UPDATE chaines_tv SET isHidden = NOT :isVisible WHERE userId = :userId AND playlistId = :playlistId AND id = :id")
+    void setVisible(long userId, long playlistId, long id, boolean isVisible);
+
+    /** groupId here is the user id. */
+    @Query("SELECT * FROM chaines_tv WHERE userId = :groupId AND playlistId = :playlistId AND (customName LIKE :query OR nom LIKE :query OR groupe LIKE :query) ORDER BY nom LIMIT :limit")
+    List<ChaineTVEntity> searchAll(String query, long groupId, int limit,long playlistId);
+
+    @Query("SELECT * FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId AND (customName LIKE :pattern OR nom LIKE :pattern) ORDER BY nom LIMIT :limit")
+    List<ChaineTVEntity> searchTitle(String pattern, long userId, int limit, long playlistId);
+
+    @Query("SELECT * FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId AND groupe LIKE :pattern ORDER BY nom LIMIT :limit")
+    List<ChaineTVEntity> searchDescription(String pattern, long userId, int limit, long playlistId);
+
+    @Query("SELECT * FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId AND groupId IN (:groupIds) AND (customName LIKE :pattern OR nom LIKE :pattern) ORDER BY nom LIMIT :limit")
+    List<ChaineTVEntity> searchTitleInGroups(long userId, long playlistId, List<Long> groupIds, String pattern, int limit);
+
+    @Query("SELECT * FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId AND groupId IN (:groupIds) AND groupe LIKE :pattern ORDER BY nom LIMIT :limit")
+    List<ChaineTVEntity> searchDescriptionInGroups(long userId, long playlistId, List<Long> groupIds, String pattern, int limit);
+
+    @Query("SELECT * FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId AND groupId IN (:groupIds) AND (customName LIKE :pattern OR nom LIKE :pattern OR groupe LIKE :pattern) ORDER BY nom LIMIT :limit")
+    List<ChaineTVEntity> searchAllInGroups(long userId, long playlistId, List<Long> groupIds, String pattern, int limit);
 }

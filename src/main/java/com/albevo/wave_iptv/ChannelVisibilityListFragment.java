@@ -24,7 +24,7 @@ import com.albevo.wave_iptv.dao.CustomGroupEntryDao;
 import com.albevo.wave_iptv.dao.GroupDao;
 import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ui.ChannelLoadRunnable;
 import app.ui.ChannelVisibilityItem;
@@ -47,7 +47,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import account.BillingManager;
+import app.billing.BillingManager;
 import app.session.SessionManager2;
 
 import app.util.AppUtils;
@@ -137,7 +137,7 @@ public class ChannelVisibilityListFragment extends Fragment {
      */
     public final boolean checkManagePermission() {
         if (accessManager == null) return true;
-        Boolean has = (Boolean) ((MutableLiveData<?>) accessManager.status).getValue();
+        Boolean has = accessManager.premiumActive.getValue();
         if (has != null && has) return true;
         AppUtils.requirePremium(requireActivity(),
                 getString(R.string.menu_gestion_des_chaines),
@@ -204,7 +204,7 @@ public class ChannelVisibilityListFragment extends Fragment {
         if (getArguments() != null) groupId = getArguments().getLong("arg_group_id", -1);
 
         database = AppDatabase.getInstance(requireContext());
-        chaineTvDao = database.chaineTVDao();
+        chaineTvDao = database.channelDao();
         groupDao = database.groupDao();
         customGroupEntryDao = database.customGroupEntryDao();
         favoriteDao = database.chaineFavoriteDao();
@@ -425,7 +425,7 @@ public class ChannelVisibilityListFragment extends Fragment {
         Intent intent = new Intent("com.albevo.wave_iptv.ACTION_CHANNEL_METADATA_CHANGED");
         intent.putExtra("extra_playlist_id", playlistId);
         intent.putExtra("extra_group_id", groupId);
-        BroadcastSender.getInstance(requireContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
     }
 
     /**

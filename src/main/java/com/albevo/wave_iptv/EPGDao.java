@@ -1,7 +1,5 @@
 package com.albevo.wave_iptv;
 
-import data.ProgramResult;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,51 +15,39 @@ public interface EPGDao {
      */
     EPGEntity findProgramAt(long playlistId, String channelKey, String nowStr);
 
-    ProgramResult findProgramResult(String channelKey, String query, long playlistId, long currentTime);
+    EPGEntity findNextProgram(long playlistId, String channelKey, String nowStr);
 
-    ArrayList findProgramsByDay(int dayOffset, String channelKey, long playlistId);
+    androidx.lifecycle.LiveData<Integer> countProgramsInGroup(String from, String until, long playlistId, long groupId);
 
-    ArrayList findProgramsFilteredSorted(long playlistId,
-                                         long categoryId,
-                                         List channelIds,
-                                         String pkg,
-                                         int dateInt);
+    ArrayList<EPGEntity> searchByTitle(int limit, String pattern, long playlistId);
 
-    ArrayList findProgramsByKey(long programId, long playlistId);
+    ArrayList<EPGEntity> searchByDescription(int limit, String pattern, long playlistId);
 
-    EPGEntity findProgramByChannelIdAt(long playlistId, String channelId, String nowStr);
+    ArrayList<EPGEntity> searchByTitleOrDescription(int limit, String pattern, long playlistId);
 
-    ArrayList findProgramsByChannelIds(long playlistId, ArrayList channelIds, String query, String currentTimeStr);
+    ArrayList<EPGEntity> searchTitleInGroups(long userId, long playlistId, List<Long> groupIds, String pattern, int limit);
 
-    ArrayList findProgramsFilteredDesc(long playlistId,
-                                       long categoryId,
-                                       List channelIds,
-                                       String pkg,
-                                       int dateInt);
+    ArrayList<EPGEntity> searchDescriptionInGroups(long userId, long playlistId, List<Long> groupIds, String pattern, int limit);
 
-    ArrayList findProgramsByPlaylist(long playlistId);
+    ArrayList<EPGEntity> searchTitleOrDescriptionInGroups(long userId, long playlistId, List<Long> groupIds, String pattern, int limit);
 
-    ArrayList findProgramsByChannelKey(long playlistId, String channelKey);
+    ArrayList<EPGEntity> findProgramsByPlaylist(long playlistId);
 
-    ArrayList findProgramsFiltered(long playlistId,
-                                   long categoryId,
-                                   List channelIds,
-                                   String pkg,
-                                   int dateInt);
+    ArrayList<EPGEntity> findProgramsByChannelKey(long playlistId, String channelKey);
+
+    ArrayList<EPGEntity> findProgramsInRange(long playlistId, long time);
+
+    ArrayList<EPGEntity> findProgramsBetween(long playlistId, String channelKey, String fromTime, String toTime);
+
+    ArrayList<EPGEntity> findProgramsForChannels(long playlistId, ArrayList<String> channelKeys, String fromTime, String toTime);
+
+    ArrayList<EPGEntity> findCurrentPrograms(long playlistId, ArrayList<String> channelKeys, String nowStr);
+
+    ArrayList<ChaineTVEntity> findChannelsAiring(long playlistId, String title, String start, String stop);
 
     int countPrograms(long playlistId);
 
-    ArrayList findProgramsInRange(long playlistId, String channelKey, String fromTime, String toTime);
+    int purgePrograms(long playlistId);
 
-    ArrayList findProgramsByTitle(long playlistId, String channelKey, String query, String currentStopTime);
-
-    ArrayList findProgramsByDayRange(int dayOffset, String channelKey, long playlistId);
-
-    ArrayList findProgramsByTypeDay(int dayOffset, String channelKey, long playlistId);
-
-    void deleteProgramsForChannel(long playlistId, String channelKey);
-
-    int countProgramsByPlaylist(long playlistId);
-
-    ArrayList findProgramsForChannels(long playlistId, ArrayList channelKeys, String query);
+    void deleteForChannel(long playlistId, String channelKey);
 }

@@ -2,6 +2,12 @@ package com.albevo.wave_iptv;
 
 import android.util.Log;
 
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.ForeignKey;
+import androidx.room.Index;
+import androidx.room.PrimaryKey;
+
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -9,21 +15,33 @@ import java.util.TimeZone;
 /**
  * One guide program. Start and stop stay as strings and are parsed each time they are needed.
  */
+@Entity(tableName = "epg",
+        foreignKeys = @ForeignKey(entity = com.albevo.wave_iptv.entity.PlaylistEntity.class, parentColumns = "playlistId", childColumns = "playlistId", onDelete = ForeignKey.CASCADE),
+        indices = {@Index("channel"), @Index("start"), @Index({"playlistId", "channel", "start"}), @Index(value = {"playlistId", "channel", "start", "stop"}, unique = true)})
 public class EPGEntity {
 
+    @PrimaryKey(autoGenerate = true)
     public long id;
 
 
+    @ColumnInfo(name = "playlistId")
     public Long channelId;
 
+    @ColumnInfo(name = "channel")
     public String channelKey;
     public String title;
+    @ColumnInfo(name = "desc")
     public String description;
+    @ColumnInfo(name = "start")
     public String startTime; // Expected format: yyyyMMddHHmmss Z
+    @ColumnInfo(name = "stop")
     public String stopTime;  // Expected format: yyyyMMddHHmmss Z
 
+    @ColumnInfo(name = "isEmpty", defaultValue = "0")
     public boolean hasArchive;
+    @ColumnInfo(name = "startPosition", defaultValue = "0")
     public int progressPercent;
+    @ColumnInfo(defaultValue = "0")
     public int durationMinutes;
 
     public EPGEntity() {

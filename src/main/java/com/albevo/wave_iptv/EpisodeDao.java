@@ -1,41 +1,40 @@
 package com.albevo.wave_iptv;
 
-import java.util.ArrayList;
+import androidx.room.Dao;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+import androidx.room.Update;
+
+import java.util.List;
 
 /**
- * Episodes are mostly keyed by playlist id, season number and series id, with the series id as a
- * String. findEpisodesByCategory is the exception: it takes the playlist id as a String and the
- * category as an int.
+ * Episodes are mostly keyed by user id, playlist id and series id, with the series id as a String.
  */
+@Dao
 public interface EpisodeDao {
 
-    void insertEpisodes(ArrayList episodes);
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insertAll(List<EpisodeEntity> episodes);
 
-    void setEpisodeWatched(long playlistId, long episodeId, String seriesId);
+    @Update
+    void updateAll(List<EpisodeEntity> episodes);
 
-    ArrayList findEpisodesBySeason(long playlistId, long seasonNumber, String seriesId);
-
-    void deleteEpisodesBySeries(String seriesId);
-
-    EpisodeEntity findEpisodeByNumber(long playlistId, long seasonNumber, String seriesId, int episodeNumber, int offset);
-
-    void deleteEpisodesByUrl(String streamUrl);
-
-    void updateEpisodes(ArrayList episodes);
-
-    EpisodeEntity findNextEpisode(long playlistId, long episodeId, String seriesId);
-
-    EpisodeEntity findEpisodeByStreamId(String streamId);
-
-    EpisodeEntity findEpisode(long playlistId, long episodeId, String seriesId);
-
-    ArrayList findEpisodesBySeriesId(String seriesId);
-
-    ArrayList findEpisodesByCategory(int categoryId, String playlistId);
-
+    @Update
     void updateEpisode(EpisodeEntity episode);
 
-    ArrayList findEpisodesByName(String filmName);
+    @Query("DELETE FROM episodes WHERE serie_id = :seriesId")
+    void deleteEpisodesBySeries(String seriesId);
 
-    EpisodeEntity findEpisodeByTitle(long playlistId, long seasonNumber, String title);
+    @Query("SELECT * FROM episodes WHERE userId = :userId AND playlistId = :playlistId AND id = :episodeId")
+    EpisodeEntity findEpisode(long userId, long playlistId, String episodeId);
+
+    @Query("SELECT * FROM episodes WHERE serie_id = :seriesId ORDER BY season, episodeNum")
+    List<EpisodeEntity> findEpisodesBySeriesId(String seriesId);
+
+    @Query("SELECT DISTINCT season FROM episodes WHERE userId = :userId AND playlistId = :playlistId AND serie_id = :seriesId ORDER BY season")
+    List<Integer> getSeasonNumbers(long userId, long playlistId, String seriesId);
+
+    @Query("SELECT * FROM episodes WHERE userId = :userId AND playlistId = :playlistId AND serie_id = :seriesId AND season = :season ORDER BY episodeNum")
+    List<EpisodeEntity> getEpisodesForSeason(long userId, long playlistId, String seriesId, int season);
 }

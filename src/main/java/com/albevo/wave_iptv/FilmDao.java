@@ -1,6 +1,13 @@
 package com.albevo.wave_iptv;
 
-import java.util.ArrayList;
+import androidx.room.Dao;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+import androidx.room.Update;
+
+import app.ui.GroupItemCount;
+
 import java.util.List;
 
 /**
@@ -8,102 +15,99 @@ import java.util.List;
  * findFilmByStreamId(id, playlistId, categoryId) and findFilmsByCategoryPaged(offset, playlistId,
  * categoryId). The compiler cannot catch a swap, so check argument order by name.
  */
+@Dao
 public interface FilmDao {
 
-    ArrayList searchFilmsByName(String query, long categoryId, int limit, long playlistId);
+    /** Newest first within the playlist's group order. */
+    String ORDER = " ORDER BY group_order, dateAjout DESC, nom";
 
-    ArrayList findFilmsByTitle(String title);
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insertAll(List<FilmEntity> films);
 
-    ArrayList findFilmsInPlaylists(long contentTypeId, long maxItems, ArrayList playlistIds);
+    @Update
+    void updateAll(List<FilmEntity> films);
 
-    void setFavorite(int filmId, long playlistId);
+    @Update
+    void update(FilmEntity film);
 
-    ArrayList findFilmsByPlaylist(long playlistId, long categoryId);
+    @Query("SELECT * FROM films WHERE id = :filmId LIMIT 1")
+    FilmEntity getFilmById(int filmId);
 
-    FilmEntity findFilmById(int filmId);
+    @Query("SELECT * FROM films WHERE id = :id AND userId = :userId AND playlistId = :playlistId")
+    FilmEntity findById(int id, long userId, long playlistId);
 
-    void insertFilm(FilmEntity filmEntity);
+    @Query("SELECT * FROM films WHERE id = :id AND userId = :userId AND playlistId = :playlistId")
+    FilmEntity findFilmByStreamId(int id, long userId, long playlistId);
 
-    FilmEntity findFilmByStreamId(int id, long playlistId, long categoryId);
+    /** The film as the given session (playlist, then user) sees it. */
+    @Query("SELECT * FROM films WHERE id = :filmId AND playlistId = :playlistId AND userId = :userId")
+    FilmEntity getFilmInSession(int filmId, long playlistId, long userId);
 
-    ArrayList findFilmsByCategoryPaged(long offset, long playlistId, long categoryId);
+    @Query("SELECT * FROM films WHERE userId = :userId AND playlistId = :playlistId" + ORDER + " LIMIT :pageSize OFFSET :page * :pageSize")
+    List<FilmEntity> getAllFilms(long userId, long playlistId, int pageSize, int page);
 
-    ArrayList findFavoriteFilms(long playlistId, long categoryId);
+    @Query("SELECT * FROM films WHERE userId = :userId AND playlistId = :playlistId AND groupId = :groupId" + ORDER + " LIMIT :pageSize OFFSET :page * :pageSize")
+    List<FilmEntity> getFilmsByGroup(long userId, long playlistId, long groupId, int pageSize, int page);
 
-    ArrayList findWatchedFilms(long playlistId, long categoryId);
+    @Query("SELECT f.* FROM films f INNER JOIN movie_favorites m ON m.movieId = f.id AND m.userId = f.userId AND m.playlistId = f.playlistId WHERE f.userId = :userId AND f.playlistId = :playlistId ORDER BY m.addedDate DESC LIMIT 50 OFFSET :page * 50")
+    List<FilmEntity> getFavoriteFilms(int page, long userId, long playlistId);
 
-    ArrayList findFilmsByGroup(long playlistId, long categoryId, String group);
+    @Query("SELECT * FROM films WHERE category_id = :categoryId" + ORDER)
+    List<FilmEntity> getFilmsByCategoryId(String categoryId);
 
-    ArrayList findUnwatchedFilms(long playlistId, long categoryId);
+    @Query("SELECT * FROM films WHERE playlistId = :playlistId AND userId = :userId AND category_id = :categoryId" + ORDER)
+    List<FilmEntity> getFilmsByCategoryIdForPlaylist(long playlistId, long userId, String categoryId);
 
-    int countByPlaylist(long playlistId, long typeId);
+    /** The user's films whose details (TMDB id) are still missing. */
+    @Query("SELECT * FROM films WHERE userId = :userId AND playlistId = :playlistId AND (tmdb_id IS NULL OR tmdb_id = '')")
+    List<FilmEntity> findFilmsWithoutInfo(long userId, long playlistId);
 
-    /**
-     * Insère la liste par lots de 900 éléments et renvoie le nombre d'éléments traités.
-     */
-    default int insertFilmsInChunks(long playlistId, long categoryId, ArrayList films) {
-        final int CHUNK_SIZE = 900;
-        if (films.isEmpty()) return 0;
+    /** The user's favourite films of the playlist. */
+    @Query("SELECT f.* FROM films f INNER JOIN movie_favorites m ON m.movieId = f.id AND m.userId = f.userId AND m.playlistId = f.playlistId WHERE f.userId = :userId AND f.playlistId = :playlistId ORDER BY m.addedDate DESC")
+    List<FilmEntity> findFilmIdsForUser(long userId, long playlistId);
 
-        int count = 0;
-        for (int i = 0; i < films.size(); i += CHUNK_SIZE) {
-            // The chunk is a view backed by films, so films must not be structurally modified
-            // until the loop ends, or ConcurrentModificationException follows.
-            List chunk = films.subList(i, Math.min(i + CHUNK_SIZE, films.size()));
-            insertFilmBatch(chunk, playlistId, categoryId);
-            count += chunk.size();
-        }
-        return count;
-    }
+    @Query("SELECT groupId, COUNT(*) AS count FROM films WHERE userId = :userId AND playlistId = :playlistId GROUP BY groupId")
+    List<GroupItemCount> getGroupCounts(long userId, long playlistId);
 
-    void updateFilm(FilmEntity filmEntity);
+    @Query("SELECT COUNT(*) FROM films WHERE userId = :userId AND playlistId = :playlistId")
+    int countAll(long userId, long playlistId);
 
-    int countFavoriteFilms(long playlistId, long categoryId);
+    @Query("SELECT COUNT(*) FROM films WHERE userId = :userId AND playlistId = :playlistId")
+    int count(long userId, long playlistId);
 
-    int countUnwatchedFilms(long playlistId, long categoryId);
+    @Query("SELECT COUNT(*) FROM films WHERE userId = :userId AND playlistId = :playlistId AND groupId = :groupId")
+    int countByGroup(long userId, long playlistId, long groupId);
 
-    ArrayList findFilmsFilteredSorted(long playlistId, long categoryId, List groups, String searchQuery, int limit);
-
-    void deleteFilms(List urls);
-
-    int countFilms(long playlistId, long categoryId);
-
-    /**
-     * Takes the list first and the ids after it, the reverse of insertFilmsInChunks.
-     */
-    void insertFilmBatch(List movies, long playlistId, long categoryId);
-
-    ArrayList findFilmsByYear(long playlistId, long categoryId);
-
-    ArrayList findRecentlyAddedFilms(long playlistId, long categoryId);
-
+    @Query("SELECT COUNT(*) FROM films")
     int getCount();
 
-    ArrayList findFilmsWithoutInfo(long playlistId, long categoryId);
+    @Query("SELECT id FROM films WHERE userId = :userId AND playlistId = :playlistId")
+    List<Integer> getStreamIds(long userId, long playlistId);
 
-    boolean existsFilm(String url);
+    @Query("SELECT id FROM films WHERE userId = :userId AND playlistId = :playlistId AND (tmdb_id IS NULL OR tmdb_id = '')")
+    List<Integer> getStreamIdsWithoutTmdb(long userId, long playlistId);
 
-    ArrayList findAllFilms(long playlistId, long categoryId);
+    @Query("DELETE FROM films WHERE userId = :userId AND playlistId = :playlistId AND id IN (:streamIds)")
+    void deleteByStreamIds(long userId, long playlistId, List<Integer> streamIds);
 
-    ArrayList findFilmsByKeyword(String keyword, long offset, int limit, long playlistId);
+    @Query("DELETE FROM films WHERE userId = :userId AND playlistId = :playlistId")
+    void deleteFilmsForUser(long userId, long playlistId);
 
-    void markFilmWatched(int filmId, long playlistId);
+    @Query("SELECT * FROM films WHERE userId = :userId AND playlistId = :playlistId AND nom LIKE :pattern ORDER BY nom LIMIT :limit")
+    List<FilmEntity> searchTitle(String pattern, long userId, int limit, long playlistId);
 
-    int countFilmsInCategory(long playlistId, long typeId, long limit);
+    @Query("SELECT * FROM films WHERE userId = :userId AND playlistId = :playlistId AND description LIKE :pattern ORDER BY nom LIMIT :limit")
+    List<FilmEntity> searchDescription(String pattern, long userId, int limit, long playlistId);
 
-    ArrayList findFilmsSorted(long playlistId, long categoryId, List listId, String showType, int limit);
+    @Query("SELECT * FROM films WHERE userId = :userId AND playlistId = :playlistId AND (nom LIKE :pattern OR description LIKE :pattern) ORDER BY nom LIMIT :limit")
+    List<FilmEntity> searchAll(String pattern, long userId, int limit, long playlistId);
 
-    ArrayList findFilmsSortedDesc(long playlistId, long categoryId, List listId, String showType, int limit);
+    @Query("SELECT * FROM films WHERE userId = :userId AND playlistId = :playlistId AND groupId IN (:groupIds) AND nom LIKE :pattern ORDER BY nom LIMIT :limit")
+    List<FilmEntity> searchTitleInGroups(long userId, long playlistId, List<Long> groupIds, String pattern, int limit);
 
-    ArrayList findFilmsPage(long playlistId, long categoryId, long offset, int pageSize, int page);
+    @Query("SELECT * FROM films WHERE userId = :userId AND playlistId = :playlistId AND groupId IN (:groupIds) AND description LIKE :pattern ORDER BY nom LIMIT :limit")
+    List<FilmEntity> searchDescriptionInGroups(long userId, long playlistId, List<Long> groupIds, String pattern, int limit);
 
-    void deleteFilm(int filmId);
-
-    ArrayList findFilmsByName(String filmName);
-
-    ArrayList findFilmsByCategory(int categoryId, long playlistId, long typeId);
-
-    ArrayList findFilmsByPrefix(String prefix, long offset, int limit, long playlistId);
-
-    ArrayList findFilmsByNameContaining(String query, long offset, int limit, long playlistId);
+    @Query("SELECT * FROM films WHERE userId = :userId AND playlistId = :playlistId AND groupId IN (:groupIds) AND (nom LIKE :pattern OR description LIKE :pattern) ORDER BY nom LIMIT :limit")
+    List<FilmEntity> searchAllInGroups(long userId, long playlistId, List<Long> groupIds, String pattern, int limit);
 }

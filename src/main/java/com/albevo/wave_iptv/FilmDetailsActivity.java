@@ -41,9 +41,12 @@ import app.customgroups.ButtonFocusRunnable;
 import app.customgroups.DismissClickListener;
 import app.customgroups.MultiClickListener;
 
-import e5.i_2;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.request.RequestOptions;
 
-import m5.h_2;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 import app.net.ApiCredentials;
 import app.net.TmdbApi;
@@ -64,14 +67,13 @@ import app.ui.UiTask;
 
 import app.util.BitmapCache;
 import util.PosterTransformation;
-import util.WatchSettings;
+import app.util.AppUtils;
 
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import x4.j;
 
 public class FilmDetailsActivity extends BaseActivity {
 
@@ -149,6 +151,20 @@ public class FilmDetailsActivity extends BaseActivity {
 
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
     public boolean enterTransitionStarted = false;
+    /**
+     * Set in onCreate while the provider details stay hidden for TMDB. pendingDisplay lets a TMDB
+     * failure show them (FilmDetailsTask 6); pendingTmdbRefresh makes the TMDB result redraw them.
+     */
+    public boolean pendingDisplay = false, pendingTmdbRefresh = false;
+
+    /** After a TMDB failure: the provider details are shown in the poster layout. */
+    public final void onDetailsDisplayed() {
+        pendingTmdbRefresh = false;
+        if (TextUtils.isEmpty(tmdbBackdropUrl)) {
+            setPosterLayoutMode(true);
+            setBackdropDimmed(false);
+        }
+    }
 
     /**
      * Returns null when any credential is empty or the constructor throws; callers treat null as
@@ -287,7 +303,7 @@ public class FilmDetailsActivity extends BaseActivity {
         }
 
         filmTitle = filmData.title;
-        filmSubtitle = filmData.subtitle;
+        filmSubtitle = filmData.originalName;
         // Blank here includes whitespace-only, while fetchTmdbDetails tests with
         // TextUtils.isEmpty. A whitespace-only TMDB field therefore loses to the entity value but
         // does not make fetchTmdbDetails request again.
@@ -298,7 +314,7 @@ public class FilmDetailsActivity extends BaseActivity {
         director = !isBlankText(tmdbDirector) ? tmdbDirector : filmData.director;
         cast = !isBlankText(tmdbCast) ? tmdbCast : filmData.cast;
         duration = !isBlankText(tmdbDuration) ? tmdbDuration : filmData.duration;
-        sourceId = filmData.sourceId;
+        sourceId = filmData.trailerUrl;
 
         if (titleView != null) {
             titleView.setText(filmTitle);
@@ -358,7 +374,7 @@ public class FilmDetailsActivity extends BaseActivity {
         }
     }
 
-    private static final int ZERO_INDEX = 0;
+    public static final int ZERO_INDEX = 0;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -395,6 +411,7 @@ public class FilmDetailsActivity extends BaseActivity {
         executor = Executors.newFixedThreadPool(4);
         mainHandler = new Handler(Looper.getMainLooper());
         database = AppDatabase.getInstance(this);
+        TmdbApi.init(this);
 
         // Initialisation des vues
         posterImage = findViewById(R.id.ivFilmPoster);
@@ -546,6 +563,8 @@ public class FilmDetailsActivity extends BaseActivity {
                 if (summaryView != null) summaryView.setVisibility(View.GONE);
                 setPosterLayoutMode(false);
                 setBackdropDimmed(true);
+                pendingDisplay = true;
+                pendingTmdbRefresh = true;
             } else {
                 displayFilmDetails(); // Affiche les données reçues via Intent
             }
@@ -588,7 +607,7 @@ public class FilmDetailsActivity extends BaseActivity {
             // The final exceptionally also catches failures thrown by the main-thread consumer.
             CompletableFuture.supplyAsync(new FilmDetailsLoader(this, filmIdLog, ZERO_INDEX), executor)
                     .thenAcceptAsync(new FilmDetailsConsumer(this, 3), ContextCompat.getMainExecutor(this))
-                    .exceptionally(new ResultMapper(this, 2));
+                    .exceptionally(new FilmDetailsErrorHandler(this, 2, null));
 
             long tEnd = System.currentTimeMillis();
             Log.d(TAG, "[PERF] onCreate END: " + (tEnd - tStart) + " ms");
@@ -625,7 +644,7 @@ public class FilmDetailsActivity extends BaseActivity {
         // While the summary scrolls its position is frozen; otherwise it restarts from the top.
         if (summaryView != null) {
             if (summaryScrolling) {
-                summaryView.freezeScroll();
+                summaryView.saveScrollPosition();
             } else {
                 summaryView.scrollTo(0, 0);
                 summaryView.post(new FilmDetailsTask(this, 5));
@@ -695,7 +714,7 @@ public class FilmDetailsActivity extends BaseActivity {
 
         api.getVodInfo(film.id)
                 .thenAccept(new FilmDetailsConsumer(this, 1))
-                .exceptionally(new ErrorHandlerFunction(3))
+                .exceptionally(new ResultMapper(3))
                 .whenComplete(new FilmDetailsCompletion(this, 1));
     }
 
@@ -710,7 +729,7 @@ public class FilmDetailsActivity extends BaseActivity {
                 isBlankText(film.plot) || isBlankText(film.director)
                         || isBlankText(film.cast) || isBlankText(film.genre)
                         || isBlankText(film.duration) || isBlankText(film.releaseDate)
-                        || film.durationSecs <= 0 || isBlankText(film.youtubeTrailer)
+                        || film.durationSeconds <= 0 || isBlankText(film.trailerUrl)
                         || isBlankText(film.posterUrl);
         if (!movieIncomplete) return;
         if (fetchInProgress) return;
@@ -756,8 +775,8 @@ public class FilmDetailsActivity extends BaseActivity {
 
         // Récupération prudente du tmdbId (sans forcer une recherche si aucune source)
         if (TextUtils.isEmpty(tmdbId)) {
-            if (film != null && !TextUtils.isEmpty(film.tmdbId)) {
-                tmdbId = film.tmdbId;
+            if (film != null && film.tmdbId != null && film.tmdbId > 0) {
+                tmdbId = String.valueOf(film.tmdbId);
             }
         }
         if (TextUtils.isEmpty(tmdbId)) {
@@ -804,7 +823,7 @@ public class FilmDetailsActivity extends BaseActivity {
             CompletableFuture
                     .supplyAsync(new MediaDetailsLoader(ZERO_INDEX, requestId, appLang, acceptLanguage, localeTag), executor)
                     .thenAccept(new FilmDetailsConsumer(this, 0))
-                    .exceptionally(new FilmDetailsErrorHandler(this, 0, requestId))
+                    .exceptionally(new ErrorHandlerFunction(this, 0, requestId))
                     .whenComplete(new FilmDetailsCompletion(this, 0));
         }
     }
@@ -863,7 +882,7 @@ public class FilmDetailsActivity extends BaseActivity {
                 } else {
                     percent = 0;
                 }
-                int watchedThreshold = WatchSettings.getWatchedThreshold(this);
+                int watchedThreshold = AppUtils.getWatchedMoviesThreshold(this);
                 String label = percent > 0 && percent < watchedThreshold
                         ? getString(R.string.resume) + " (" + percent + "%)"
                         : getString(R.string.watch);
@@ -1071,16 +1090,16 @@ public class FilmDetailsActivity extends BaseActivity {
         }
         if (placeholder == null) placeholder = fallbackDrawable;
         String url = posterUrl;
-        j diskStrategy = j.b;
-        h_2 posterOptions = (h_2) ((h_2) ((h_2) ((h_2) ((h_2) new h_2().d(diskStrategy))
-                .A(new v4.h_2(new i_2(), new PosterTransformation()), true))
-                .o(placeholder == null ? new ColorDrawable(0) : placeholder))
-                .f(android.R.color.transparent))
-                .p(Priority.HIGH);
+        DiskCacheStrategy diskStrategy = DiskCacheStrategy.ALL;
+        RequestOptions posterOptions = new RequestOptions().diskCacheStrategy(diskStrategy)
+                .transform(new MultiTransformation<>(new CenterCrop(), new PosterTransformation()))
+                .placeholder(placeholder == null ? new ColorDrawable(0) : placeholder)
+                .error(android.R.color.transparent)
+                .priority(Priority.HIGH);
         // Miniature prioritaire affichée en attendant l'image finale
-        RequestBuilder thumbnail = Glide.b(this).e(this).l(url)
-                .a(((h_2) ((h_2) ((h_2) new h_2().k()).d(diskStrategy)).e()).p(Priority.IMMEDIATE));
-        Glide.b(this).e(this).l(url).a(posterOptions).M(thumbnail).K(new ImageLoadListener(this, 2)).I(posterImage);
+        RequestBuilder<Drawable> thumbnail = Glide.with(this).load(url)
+                .apply(new RequestOptions().dontAnimate().diskCacheStrategy(diskStrategy).centerCrop().priority(Priority.IMMEDIATE));
+        Glide.with(this).load(url).apply(posterOptions).thumbnail(thumbnail).listener(new ImageLoadListener(this, 2)).into(posterImage);
     }
 
     /**
@@ -1099,11 +1118,10 @@ public class FilmDetailsActivity extends BaseActivity {
             setPosterLayoutMode(false);
             setBackdropDimmed(true);
 
-            Glide.b(this)
-                    .e(this)
-                    .l(url)
-                    .a(((h_2) ((h_2) new h_2().d(j.b)).e()).p(Priority.HIGH))
-                    .I(backgroundImage);
+            Glide.with(this)
+                    .load(url)
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().priority(Priority.HIGH))
+                    .into(backgroundImage);
         } else {
             loadPosterImage(url);
         }
@@ -1116,13 +1134,12 @@ public class FilmDetailsActivity extends BaseActivity {
         setBackdropDimmed(false);
 
         if (url != null && !url.isEmpty()) {
-            RequestBuilder request = Glide.b(this)
-                    .e(this)
-                    .l(url);
+            RequestBuilder<Drawable> request = Glide.with(this)
+                    .load(url);
 
-            request = (RequestBuilder) request.A(new yc.a_2(), true);
+            request = request.transform(new BlurTransformation());
 
-            request.I(backgroundImage);
+            request.into(backgroundImage);
         }
     }
 

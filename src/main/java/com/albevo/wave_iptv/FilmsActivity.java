@@ -1,4 +1,17 @@
 package com.albevo.wave_iptv;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+import app.ui.FilmsAdapter;
+import androidx.lifecycle.ViewModelProvider;
+import model.UpdateState;
+import android.util.Pair;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.exceptions.Exceptions;
+import io.reactivex.rxjava3.functions.BiFunction;
+import io.reactivex.rxjava3.internal.observers.ConsumerSingleObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
@@ -73,20 +86,16 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.p1_2;
-import androidx.recyclerview.widget.r_2;
 import androidx.recyclerview.widget.z_2;
 import animation.AlphaUpdateListener;
 import app.customgroups.FocusChangeListener;
 import app.customgroups.ViewActionRunnable;
-import app.epg.EpgRepositoryImpl;
 import app.epg.FilmCardBinder;
 import app.net.ApiCredentials;
-import app.ui.ActionClickListener;
+import app.ui.FilmsClickListener;
 import app.ui.ActiveStateProvider;
 import app.ui.ActivityRunnable;
 import app.ui.AppCache;
-import app.ui.ChannelFavState;
-import app.ui.ChannelGridAdapter;
 import app.ui.ChannelHistoryManager;
 import app.ui.ClearAndFocusAction;
 import app.ui.CounterTask;
@@ -99,26 +108,19 @@ import app.ui.DrawableTransitionTarget;
 import app.ui.EntityList;
 import app.ui.FavoriteRepository;
 import app.ui.FavoriteToggleRunnable;
-import app.ui.FilmActionRunnable;
+import app.ui.FilmsActionRunnable;
 import app.ui.FilmGroupCallback;
-import app.ui.FilmItemCallback;
 import app.ui.FilmPlaybackRunnable;
 import app.ui.FilmPreloadProvider;
-import app.ui.FilmSelectionListener;
-import app.ui.FilmsActionRunnable;
-import app.ui.FilmsActionTask;
-import app.ui.FilmsAdapter;
+import app.ui.FilmsUiTask2;
 import app.ui.FilmsAnimationListener;
 import app.ui.FilmsClickListener;
-import app.ui.FilmsController;
 import app.ui.FilmsDbTask;
 import app.ui.FilmsDrawerListener;
 import app.ui.FilmsFocusListener;
-import app.ui.FilmsInteraction;
 import app.ui.FilmsLoadCallback;
 import app.ui.FilmsReceiver;
 import app.ui.FilmsScreenCallback;
-import app.ui.FilmsUiTask2;
 import app.ui.FilmsUiTask;
 import app.ui.FilmsUpdateConsumer;
 import app.ui.FilmsUpdateTask;
@@ -132,22 +134,16 @@ import app.ui.GroupLoadTask;
 import app.ui.GroupLoader;
 import app.ui.GroupQueryTask;
 import app.ui.GroupResultCallback;
-import app.ui.GroupSelectionListener;
 import app.ui.GroupVisibilityFilter;
 import app.ui.GroupsLoadedTask;
 import app.ui.ImageCacheLoader;
 import app.ui.InitialLoadTask;
-import app.ui.IntegratedMenuAdapter;
-import app.ui.ItemSelectListener;
 import app.ui.KeyListener2;
 import app.ui.LiveDataObserver3;
 import app.ui.MediaItemComparator;
-import app.ui.MediaItemListener;
-import app.ui.MenuActionListener;
 import app.ui.MenuAnimationEnd;
 import app.ui.MenuAnimatorListener;
 import app.ui.MenuFocusListener;
-import app.ui.PagedAdapter;
 import app.ui.PagedListState;
 import app.ui.PendingIds;
 import app.ui.PendingRequestCompleter;
@@ -158,7 +154,6 @@ import app.ui.RefreshRunnable;
 import app.ui.ResultData;
 import app.ui.ResultMapper;
 import app.ui.RunnableWrapper;
-import app.ui.SerieDetailsRunnable;
 import app.ui.SerieLoadTask;
 import app.ui.StickyHeaderDecoration;
 import app.ui.TypeTask;
@@ -166,8 +161,6 @@ import app.ui.ViewFocusRunnable;
 import app.ui.WatchedStateCallback;
 import app.ui.WidthUpdateListener;
 import app.util.DateUtils;
-import app.util.TaggedDelegate;
-import broadcast.BroadcastSender;
 import callbacks.ActivityCallbackRunnable;
 import callbacks.FilmsHolderCallback;
 import com.albevo.wave_iptv.dao.GroupDao;
@@ -181,13 +174,8 @@ import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager;
 import com.albevo.wave_iptv.utils.recyclerview.TopSnappingLinearLayoutManager;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.oscar.flix.R;
-import compat.ColorUtils;
 import core.AppState;
-import download.DownloadStatus;
 import effects.FocusEdgeEffects;
-import errors.ErrorUtils;
-import focus.FocusHighlightListener;
-import functions.ZipFunction;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -207,36 +195,17 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
-import mainthread.UiScheduler;
-import mainthread.UiSchedulers;
-import observers.CallbackObserver;
-import operators.DeliverOnObserver;
-import operators.SingleOperator;
 import overlay.OverlayManager;
 import popup.GroupPickerPopup;
-import rc.SubscribeOp;
-import reactive.CallableSingle;
-import reactive.Pipeline;
-import schedulers.BackgroundSchedulers;
-import schedulers.MainThread;
-import schedulers.TaskScheduler;
 import session.GroupCacheStore;
-import sources.CallableSource;
-import sources.SingleSource;
-import tasks.DelayedRunnableHolder;
-import tasks.TaskStatus;
 import ui.AllGroupPredicate;
 import ui.CardRefreshRunnable;
-import ui.CategoryAdapter;
 import ui.ContentCallback;
 import ui.ContentTypeRunnable;
-import ui.DetailsController;
 import ui.EntityActionRunnable;
 import ui.EntityRefreshRunnable;
 import ui.FilmsBackgroundTask;
 import ui.FilmsEventListener;
-import ui.FilmsHost;
-import ui.FocusCallback;
 import ui.GroupAddCallback;
 import ui.GroupLoadRunnable;
 import ui.GroupNameKey;
@@ -246,13 +215,10 @@ import ui.GroupedAdapter;
 import ui.ItemActionRunnable;
 import ui.ItemLoadConsumer;
 import ui.LoadTask;
-import ui.LoadingListener;
-import ui.PageResultHandler;
 import ui.PostRunnable;
 import ui.PostedFocusRunnable;
 import ui.ScrollRunnable;
 import ui.SerieItemRunnable;
-import vc.WorkerSchedulers;
 
 /**
  * Screen that lists content by category, with a collapsible static side menu and a list that
@@ -273,7 +239,7 @@ import vc.WorkerSchedulers;
  * of the same screen rather than separate screens.
  */
 @SuppressWarnings("all")
-public class FilmsActivity extends BaseActivity implements View.OnFocusChangeListener, FilmsHost, FilmsScreenCallback, PositionListener, FilmsInteraction, FocusCallback, ItemSelectListener, FilmsEventListener, FilmItemCallback, GroupSelectionListener, FilmSelectionListener, MenuActionListener, ContentCallback, MediaItemListener {
+public class FilmsActivity extends BaseActivity implements View.OnFocusChangeListener, FilmsScreenCallback, PositionListener, FilmsEventListener {
 
     public static final DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
     public String activeGroup;
@@ -293,7 +259,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public ImageButton btnViewMode;
     public AppDatabase database;
     public DelayedRunnable loadingListener;
-    public ChannelGridAdapter groupsAdapter;
+    public FilmsAdapter groupsAdapter;
     public k2 rowPresenter;
     public GroupDao groupDao;
     public GroupVisibilityDao groupVisibilityDao;
@@ -352,7 +318,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public GroupLoadTask groupLoadTask;
     public WeakReference<View> focusedViewRef;
     public View menuToggleView;
-    public ChannelFavState favState;
+    public GroupedAdapter favState;
     public String currentTitle;
     public final HashMap cache;
     public boolean showWatchedBadge;
@@ -447,7 +413,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public String currentGroupId2;
     public ApiCredentials contentRepository;
     public ImageButton toolbarButton;
-    public DetailsController detailsController;
+    public Object detailsController;
     public k2 rowsAdapter;
     public int paddingTop;
     public int paddingBottom;
@@ -502,9 +468,9 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public LinearLayout profileContainer;
     public TextView emptyHintText;
     public PositionRunnable positionTask;
-    public IntegratedMenuAdapter integratedMenuAdapter;
+    public FilmsAdapter integratedMenuAdapter;
     public boolean emptyStateVisible;
-    public FilmsController filmsController;
+    public Object filmsController;
     public int selectedGroupPosition;
     public boolean menuFocused;
     public boolean returnedFromChild;
@@ -537,9 +503,6 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public RecyclerView integratedFilmsMenuRecyclerView;
     public TextView integratedFilmsMenuTitle;
     public View integratedFilmsSwitchPlaylistButton;
-    public View integratedFilmsManageGroupsButton;
-    public TextView integratedFilmsActivePlaylistTextView;
-    public TextView integratedFilmsCustomGroupsTextView;
     public final HashMap itemCache;
     public long lastActionTime;
     public long baselineTime;
@@ -578,7 +541,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         lastRequestTime = 0L;
         loadingKeys = Collections.newSetFromMap(new ConcurrentHashMap<>());
         requestCounter = new AtomicLong();
-        delayedAction = new DelayedActionRunnable((Object) this, 11);
+        delayedAction = new DelayedActionRunnable(this, 0, 11);
         selectedIndex = 0;
         gridMode = false;
         // Handler() without a looper binds to the looper of the thread that constructs the
@@ -650,7 +613,6 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         handler = new Handler(Looper.getMainLooper());
         categoryStates = new ArrayList<>();
         loadedIds = ConcurrentHashMap.newKeySet();
-        groupStateHolder = new ChannelHistoryManager();
     }
 
 
@@ -774,7 +736,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
                                                   int seasonId,
                                                   int startEpisodeId,
                                                   int startSeasonIndex) {
-        ArrayList<Integer> seasons = db.episodeDao().getSeasonNumbers(String.valueOf(seasonId));
+        ArrayList<Integer> seasons = new ArrayList<>(db.episodeDao().getSeasonNumbers(userId, playlistId, String.valueOf(seasonId)));
         Collections.sort(seasons);
 
         // With both start values at 0 the scan begins at the very first episode. Otherwise nothing
@@ -786,7 +748,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
             // point.
             if (season < startEpisodeId) continue;
 
-            ArrayList<EpisodeEntity> eps = db.episodeDao().getEpisodesForSeason(season, String.valueOf(seasonId));
+            ArrayList<EpisodeEntity> eps = new ArrayList<>(db.episodeDao().getEpisodesForSeason(userId, playlistId, String.valueOf(seasonId), season));
             Collections.sort(eps, Comparator.comparingInt(e -> e.seasonNumber));
 
             for (EpisodeEntity ep : eps) {
@@ -813,7 +775,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         if (!seasons.isEmpty()) {
             // This fallback ignores watched state. It is also reached when the start episode is
             // never found.
-            ArrayList<EpisodeEntity> firstSeason = db.episodeDao().getEpisodesForSeason(seasons.get(0), String.valueOf(seasonId));
+            ArrayList<EpisodeEntity> firstSeason = new ArrayList<>(db.episodeDao().getEpisodesForSeason(userId, playlistId, String.valueOf(seasonId), seasons.get(0)));
             if (!firstSeason.isEmpty()) {
                 Collections.sort(firstSeason, Comparator.comparingInt(e -> e.seasonNumber));
                 return firstSeason.get(0);
@@ -901,7 +863,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
                             count = db.serieDao().countAll(userId, playlistId);
                         }
                     } else {
-                        GroupEntity group = db.groupDao().getById(activity.currentGroupId);
+                        GroupEntity group = db.groupDao().findById(activity.currentGroupId);
                         if (activity.currentType.equals("films")) {
                             // Custom groups are counted by loading their entities. Entries whose
                             // item is missing or belongs to another user or playlist are left out,
@@ -985,7 +947,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     }
 
     public static ArrayList loadCustomFilms(AppDatabase db, long groupId, long userId, long playlistId) {
-        ArrayList entries = db.customGroupEntryDao().getEntriesForGroup(groupId);
+        List entries = db.customGroupEntryDao().getEntriesForGroup(groupId);
         if (entries.isEmpty()) {
             return new ArrayList<>();
         }
@@ -1050,7 +1012,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     }
 
     public static ArrayList loadCustomSeries(AppDatabase db, long groupId, long userId, long playlistId) {
-        ArrayList entries = db.customGroupEntryDao().getEntriesForGroup(groupId);
+        List entries = db.customGroupEntryDao().getEntriesForGroup(groupId);
         if (entries.isEmpty()) {
             return new ArrayList<>();
         }
@@ -1268,17 +1230,17 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         boolean showButton = false;
 
         if (favoritesMode && adapter != null && adapter.items.size() > 0) {
-            clearButton.setOnClickListener(new ActionClickListener(this, 8));
+            clearButton.setOnClickListener(new FilmsClickListener(this, 8));
             clearButton.setContentDescription(getString(R.string.text_effacer_tous_les_favoris));
             showButton = true;
         } else if (historyMode) {
             if (historyAdapter != null && historyAdapter.getItemCount() > 0) {
-                clearButton.setOnClickListener(new ActionClickListener(this, 9));
+                clearButton.setOnClickListener(new FilmsClickListener(this, 9));
                 clearButton.setContentDescription(getString(R.string.btn_effacer_tout_lhistorique));
                 showButton = true;
             }
             if (!showButton && recyclerView2 != null && recyclerView2.getAdapter() != null && recyclerView2.getAdapter().getItemCount() > 0) {
-                clearButton.setOnClickListener(new ActionClickListener(this, 11));
+                clearButton.setOnClickListener(new FilmsClickListener(this, 11));
                 clearButton.setContentDescription(getString(R.string.btn_effacer_tout_lhistorique));
                 showButton = true;
             }
@@ -1330,9 +1292,9 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         GroupQueryTask query = new GroupQueryTask(this, type, 1, playlistId, userId);
         // The query runs on the background scheduler and its success or error callback is
         // delivered on the main scheduler. The subscription is kept in subscriptions.
-        SubscribeOp source = new qc.CallableSource(query, 1).runOn(WorkerSchedulers.background);
-        ic.UiScheduler mainScheduler = ic.UiSchedulers.main();
-        oc.Subscription subscription = new SubscribeOp(source, mainScheduler, 0)
+        Single source = Single.fromCallable(query).subscribeOn(Schedulers.io());
+        Scheduler mainScheduler = Schedulers.from(getMainExecutor());
+        Disposable subscription = source.observeOn(mainScheduler)
                 .subscribe(
                         new GroupResultCallback(this, reqId, gId, gKey, 0),
                         new GroupResultCallback(this, reqId, gId, gKey, 1)
@@ -1364,9 +1326,9 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public final void selectItem(Object item) {
         currentTitle = extractTitle(item);
         if (item instanceof FilmEntity) {
-            pulseDetailsThen(new FilmActionRunnable(this, (FilmEntity) item, 1));
+            pulseDetailsThen(new FilmsActionRunnable(this, (FilmEntity) item, 1));
         } else if (item instanceof SerieEntity) {
-            pulseDetailsThen(new SerieDetailsRunnable(this, (SerieEntity) item, 1));
+            pulseDetailsThen(new EntityActionRunnable(this, (SerieEntity) item, 1));
         }
     }
 
@@ -1397,10 +1359,10 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
 
     public final void loadSeriePoster(SerieEntity serie, ImageView target) {
         if (isFinishing() || isDestroyed() || target == null) return;
-        if (serie.coverUrl != null && !serie.coverUrl.isEmpty()) {
+        if (serie.cover != null && !serie.cover.isEmpty()) {
             Drawable old = target.getDrawable();
             RequestBuilder<Drawable> req = Glide.with((android.app.Activity) this)
-                    .load(serie.coverUrl)
+                    .load(serie.cover)
                     .apply(defaultImageOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
                             .priority(Priority.HIGH));
             req.into(new DrawableTransitionTarget(old, target, 1));
@@ -1541,7 +1503,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         if (film == null) return;
         currentTitle = extractTitle(film);
         pulseDetailsThen(
-                new FilmActionRunnable(this, film, 2)
+                new FilmsActionRunnable(this, film, 2)
         );
     }
 
@@ -1617,7 +1579,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public final void updatePoster(FilmEntity film, boolean animating) {
         if (film.posterUrl != null && !film.posterUrl.isEmpty()) {
             if (animating && gridMode) {
-                FilmActionRunnable loader = new FilmActionRunnable(this, film, 3);
+                FilmsActionRunnable loader = new FilmsActionRunnable(this, film, 3);
                 if (loadingListener != null) delayHandler.removeCallbacks(loadingListener);
                 loadingListener = new DelayedRunnable(loader, 0);
                 delayHandler.postDelayed(loadingListener, 600);
@@ -1712,7 +1674,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
                 return;
             }
 
-            int total = group.totalCount;
+            int total = group.currentPage;
             if (total <= 0) {
                 total = group.items.size();
             }
@@ -1722,7 +1684,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
                     Locale.getDefault(),
                     "%s • %s (%d/%d)",
                     getString(R.string.vod_group_all),
-                    group.name,
+                    group.title,
                     safePosition,
                     total
             );
@@ -1859,19 +1821,19 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         // flight returns at the guard above instead of starting a duplicate request.
         loadInProgress = true;
         CountsOrContentTask task = new CountsOrContentTask(5, profileId, playlistId, this);
-        Pipeline pipeline = new CallableSource(task, 1).runOn(BackgroundSchedulers.io);
-        TaskScheduler mainScheduler = MainThread.scheduler();
-        CallbackObserver observer = new CallbackObserver(new PageResultHandler(this, 0), new PageResultHandler(this, 1));
+        Single pipeline = Single.fromCallable(task).subscribeOn(Schedulers.io());
+        Scheduler mainScheduler = Schedulers.from(getMainExecutor());
+        ConsumerSingleObserver observer = new ConsumerSingleObserver(new FilmsLoadCallback(this, 0), new FilmsLoadCallback(this, 1));
         try {
             // NullPointerException is rethrown unchanged. Any other Throwable is first passed to
             // throwIfFatal, which may rethrow it directly. Otherwise it is wrapped as the cause of
             // a new NullPointerException, so callers only ever see an NPE from a failed
             // subscription.
-            pipeline.subscribeActual(new DeliverOnObserver(observer, mainScheduler));
+            pipeline.observeOn(mainScheduler).subscribe(observer);
         } catch (NullPointerException e) {
             throw e;
         } catch (Throwable e) {
-            ErrorUtils.throwIfFatal(e);
+            Exceptions.throwIfFatal(e);
             NullPointerException failure = new NullPointerException("subscribeActual failed");
             failure.initCause(e);
             throw failure;
@@ -1989,8 +1951,8 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
                 entity.genre != null && !entity.genre.isEmpty() &&
                 entity.releaseDate != null && !entity.releaseDate.isEmpty() &&
                 entity.duration != null && !entity.duration.isEmpty() && entity.durationSeconds > 0 &&
-                entity.backdropPath != null && !entity.backdropPath.isEmpty() &&
-                entity.trailer != null && !entity.trailer.isEmpty()) {
+                entity.backdropUrl != null && !entity.backdropUrl.isEmpty() &&
+                entity.trailerUrl != null && !entity.trailerUrl.isEmpty()) {
                 // Complete local data is shown directly without a network request.
                 runOnUiThread(new FilmPlaybackRunnable(this, title, entity, 0));
                 return;
@@ -2500,14 +2462,14 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     }
 
     /**
-     * A missing user or profile id (-1) skips the toggle and posts FilmsActionTask 4 to the UI
+     * A missing user or profile id (-1) skips the toggle and posts FilmsUiTask2 4 to the UI
      * thread instead.
      */
     public final void runWhenCountsReady(Object item, boolean isFavorite)
     {
         long uid = SessionManager2.getInstance(this).getUserId();
         long pid = SessionManager2.getInstance(this).getProfileId();
-        if (uid == -1 || pid == -1) { runOnUiThread(new FilmsActionTask(this, 4)); return; }
+        if (uid == -1 || pid == -1) { runOnUiThread(new FilmsUiTask2(this, 4)); return; }
         runInBackground(new FavoriteToggleRunnable(this, item, isFavorite, uid, pid));
     }
     /**
@@ -2574,7 +2536,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
      * adapter does nothing. The follow-up runnable is posted after the scroll request so it runs
      * on a later main-loop pass.
      */
-    public final void scrollToSelectedItem() {if (recyclerView != null && groupsAdapter != null){Long sel=groupsAdapter.selectedId;if (sel != null){int pos=groupsAdapter.positionOf(sel);if (pos >= 0){RecyclerView.LayoutManager lm=recyclerView.getLayoutManager();if (lm instanceof StickyFocusLinearLayoutManager){StickyFocusLinearLayoutManager st=(StickyFocusLinearLayoutManager) lm;st.scrollToStickyPosition(recyclerView, pos);} else recyclerView.scrollToPosition(pos);recyclerView.post(new DelayedActionRunnable(this, pos, 3));}} else{recyclerView.post(new FilmsUiTask(this, 21));}}}
+    public final void scrollToSelectedItem() {if (recyclerView != null && groupsAdapter != null){Long sel=groupsAdapter.selectedId;if (sel != null){int pos=groupsAdapter.positionOf(sel);if (pos >= 0){RecyclerView.LayoutManager lm=recyclerView.getLayoutManager();if (lm instanceof StickyFocusLinearLayoutManager){StickyFocusLinearLayoutManager st=(StickyFocusLinearLayoutManager) lm;st.scrollToPositionWithFocus(recyclerView, pos);} else recyclerView.scrollToPosition(pos);recyclerView.post(new DelayedActionRunnable(this, pos, 3));}} else{recyclerView.post(new FilmsUiTask(this, 21));}}}
     /**
      * Drawer offset is the static menu width plus dimAlpha when expanded, and the width alone when
      * collapsed. With a 200 px menu and dimAlpha 40, that is 240 when shown and 200 when hidden.
@@ -2627,13 +2589,13 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         if (countsPreloaded) return;
         SessionManager2 store = SessionManager2.getInstance(getApplicationContext());
         long userId = store.getUserId();
-        long profileId = store.getProfileId();
+        long profileId = store.getPlaylistId();
         if (userId == -1 || profileId == -1) return;
 
         AppDatabase appDb = AppDatabase.getInstance(this);
         try {
-            new CallableSingle(new CountsOrContentTask(3, userId, profileId, appDb), 1).blockingGet();
-            new CallableSingle(new CountsOrContentTask(4, userId, profileId, appDb), 1).blockingGet();
+            Single.fromCallable(new CountsOrContentTask(3, userId, profileId, appDb)).blockingGet();
+            Single.fromCallable(new CountsOrContentTask(4, userId, profileId, appDb)).blockingGet();
             countsPreloaded = true;
         } catch (Exception e) {
             Log.w("FadeMove", "preloadMediaGroupCountsIfNeeded: failed to warm counts", e);
@@ -2746,7 +2708,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
      * group id, and only then an asynchronous lookup by name. An empty category does nothing, and
      * a null contentType is treated as "films".
      */
-    public final void loadFilmsContent() {if (TextUtils.isEmpty(currentCategory)) return;if ("Favoris".equals(currentCategory)) { runOnUiThread(new FilmsActionTask(this, 19));return; }if (getString(com.oscar.flix.R.string.text_historique_de_lecture).equals(currentCategory)) { runOnUiThread(new FilmsActionTask(this, 20));return; }if (isVodGroupVisible(contentType)) { runOnUiThread(new FilmsActionTask(this, 21));return; }long gid = currentGroupId;String group = currentCategory; String ct = (contentType == null) ? "films" : contentType;if (gid > 0 || isAllGroup(gid)) { runOnUiThread(new ProfileTask(this, gid, group, ct, 1));return; }CompletableFuture.supplyAsync(new CountsSupplier(this, group, 0)).thenAccept(new WatchedStateCallback(this, group, ct, 0));}
+    public final void loadFilmsContent() {if (TextUtils.isEmpty(currentCategory)) return;if ("Favoris".equals(currentCategory)) { runOnUiThread(new FilmsUiTask2(this, 19));return; }if (getString(com.oscar.flix.R.string.text_historique_de_lecture).equals(currentCategory)) { runOnUiThread(new FilmsUiTask2(this, 20));return; }if (isVodGroupVisible(contentType)) { runOnUiThread(new FilmsUiTask2(this, 21));return; }long gid = currentGroupId;String group = currentCategory; String ct = (contentType == null) ? "films" : contentType;if (gid > 0 || isAllGroup(gid)) { runOnUiThread(new ProfileTask(this, gid, group, ct, 1));return; }CompletableFuture.supplyAsync(new CountsSupplier(this, group, 0)).thenAccept(new WatchedStateCallback(this, group, ct, 0));}
 
     /**
      * Try the requested position, then firstVisible, and finally the list itself, so focus always
@@ -2780,7 +2742,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public final void refreshGroupCounts()
     {
         long userId = countsStore != null ? countsStore.getUserId() : -1;
-        long profileId = countsStore != null ? countsStore.getProfileId() : -1;
+        long profileId = countsStore != null ? countsStore.getPlaylistId() : -1;
 
         if (filmAdapter == null || userId == -1 || profileId == -1)
         {
@@ -2825,7 +2787,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
 
         SessionManager2 store = SessionManager2.getInstance(getApplicationContext());
         long userId = store.getUserId();
-        long profileId = store.getProfileId();
+        long profileId = store.getPlaylistId();
         AppDatabase appDb = AppDatabase.getInstance(this);
 
         // Snapshot the shared counts on the calling thread before background work starts. Negative
@@ -2839,16 +2801,15 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         int recentFilms = Math.max(0, AppCache.recentFilms);
         int recentSeries = Math.max(0, AppCache.recentSeries);
 
-        CallableSingle groupsTask = new CallableSingle(new CountsOrContentTask(2, userId, profileId, appDb), 1);
-        CallableSingle countsTask = new CallableSingle(new CountsOrContentTask(1, userId, profileId, appDb), 1);
-        ZipFunction zipper = new ZipFunction(new com.google.firebase.firestore.util.f_2(7));
-        SingleSource[] sources = {groupsTask, countsTask};
+        Single groupsTask = Single.fromCallable(new CountsOrContentTask(2, userId, profileId, appDb));
+        Single countsTask = Single.fromCallable(new CountsOrContentTask(1, userId, profileId, appDb));
+        BiFunction zipper = Pair::new;
         // Load both in the background, then deliver the combined result on the main thread
-        SingleOperator zipped = new SingleOperator(sources, zipper, 2).subscribeOn(BackgroundSchedulers.IO);
-        UiScheduler mainScheduler = UiSchedulers.main();
+        Single zipped = Single.zip(groupsTask, countsTask, zipper).subscribeOn(Schedulers.io());
+        Scheduler mainScheduler = Schedulers.from(getMainExecutor());
         // Both tasks must finish before FilmsUpdateConsumer receives the combined result with the
         // snapshot. A failure goes to FilmsLoadCallback instead.
-        new SingleOperator(zipped, mainScheduler, 0).subscribe(
+        zipped.observeOn(mainScheduler).subscribe(
                 new FilmsUpdateConsumer(this, filmCountsCopy, seriesCountsCopy, totalFilms, totalSeries, favoriteFilms, favoriteSeries, recentFilms, recentSeries),
                 new FilmsLoadCallback(this, 11));
     }
@@ -2921,16 +2882,16 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
             }
             leftColumn.setVisibility(View.GONE);
         }
-        if (film.genres != null && !film.genres.isEmpty()) {
+        if (film.genre != null && !film.genre.isEmpty()) {
             // This view is the text field inside the genres container.
-            this.durationView.setText(film.genres);
+            this.durationView.setText(film.genre);
             rightColumn.setVisibility(View.VISIBLE);
         } else {
             rightColumn.setVisibility(View.GONE);
         }
         if (film.releaseDate != null && !film.releaseDate.isEmpty()) {
             // This view is the text field inside the release date container.
-            this.genreView.setText(DateUtils.formatDate(film.releaseDate));
+            this.genreView.setText(DateUtils.formatReleaseDate(film.releaseDate));
             leftColumn2.setVisibility(View.VISIBLE);
         } else {
             leftColumn2.setVisibility(View.GONE);
@@ -3044,14 +3005,14 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
             }
             leftColumn.setVisibility(View.GONE);
         }
-        if (serie.genres != null && !serie.genres.isEmpty()) {
-            this.durationView.setText(serie.genres);
+        if (serie.genre != null && !serie.genre.isEmpty()) {
+            this.durationView.setText(serie.genre);
             rightColumn.setVisibility(View.VISIBLE);
         } else {
             rightColumn.setVisibility(View.GONE);
         }
         if (serie.releaseDate != null && !serie.releaseDate.isEmpty()) {
-            this.genreView.setText(DateUtils.formatDate(serie.releaseDate));
+            this.genreView.setText(DateUtils.formatReleaseDate(serie.releaseDate));
             leftColumn2.setVisibility(View.VISIBLE);
         } else {
             leftColumn2.setVisibility(View.GONE);
@@ -3225,7 +3186,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
      */
     public final List<GroupEntity> loadGroups(final AppDatabase db, String groupType) {
         try {
-            long currentProfileId = SessionManager2.getInstance(this).getProfileId();
+            long currentProfileId = SessionManager2.getInstance(this).getPlaylistId();
             long currentUserId = SessionManager2.getInstance(this).getUserId();
             if (currentProfileId == -1 || currentUserId == -1) {
                 return new ArrayList<>();
@@ -3239,10 +3200,10 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
                 groupType2 = "LIVE";
             }
 
-            List<GroupEntity> groups = new ArrayList<>(groupDao.getProfileGroups(currentProfileId, groupType2));
-            List<GroupEntity> allUserGroups = groupDao.getUserGroups(currentUserId, currentProfileId, groupType2);
+            List<GroupEntity> groups = new ArrayList<>(groupDao.listByPlaylistType(currentProfileId, groupType2));
+            List<GroupEntity> allUserGroups = groupDao.listCustomByUserPlaylistType(currentUserId, currentProfileId, groupType2);
 
-            Set<String> existingGroupIds = new HashSet<>();
+            Set<Long> existingGroupIds = new HashSet<>();
             for (GroupEntity group : groups) {
                 if (group != null) {
                     existingGroupIds.add(group.getId());
@@ -3262,7 +3223,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
             if (groups.isEmpty()) {
                 return new ArrayList<>();
             }
-            LinkedHashMap visibilityMap = groupVisibilityDao.getVisibilityByUser(currentUserId);
+            LinkedHashMap visibilityMap = groupVisibilityDao.getVisibilityMap(currentUserId);
 
             // Order is by the sort key, then by name ignoring case.
             Comparator<GroupEntity> groupComparator = Comparator.comparingInt(new GroupSortKey(2))
@@ -3287,7 +3248,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
             }
             List<GroupEntity> filmAvailabilityGroups = new ArrayList<>();
             for (GroupEntity entity : result) {
-                if (hasMediaForGroup(db, entity, currentUserId, currentProfileId, groupType2)) {
+                if (hasContentForGroup(db, entity, currentUserId, currentProfileId, groupType2)) {
                     filmAvailabilityGroups.add(entity);
                 }
             }
@@ -3686,7 +3647,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
                     return true;
                 }
                 // Liste encore vide : le focus sera donné une fois les données chargées
-                if (adapter instanceof PagedAdapter ? !((PagedAdapter) adapter).hasItems() : adapter.getItemCount() <= 0) {
+                if (adapter instanceof EntityList ? !((EntityList) adapter).isReady() : adapter.getItemCount() <= 0) {
                     focusRequested = true;
                     return true;
                 }
@@ -3816,7 +3777,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
                 return;
             }
         }
-        int position = computeFocusIndex(adapter.items.size());
+        int position = clampPosition(adapter.items.size());
         // The flag is cleared before posting, so a second call does not post a duplicate.
         focusRequested = false;
         this.recyclerView2.post(new PositionRunnable(this, position, 9));
@@ -3931,7 +3892,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         recyclerView2.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         recyclerView2.setFocusable(true);
         recyclerView2.setFocusableInTouchMode(true);
-        ((r_2) recyclerView2.getItemAnimator()).g = false;
+        ((SimpleItemAnimator) recyclerView2.getItemAnimator()).setSupportsChangeAnimations(false);
         // The six columns are what the header-column mapping in handleGridVerticalNavigation is
         // written around.
         gridLayoutManager = new GridLayoutManager(this, 6);
@@ -4065,10 +4026,10 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         if (requestCode == 4) {
             long profileId = countsStore.getProfileId();
             if (profileId != -1L) {
-                applyProfile(profileId);
+                loadInBackground(profileId);
             }
             if (resultCode == -1) {
-                refreshProfileHeader();
+                loadInBackground(countsStore.getUserId());
                 refreshContent();
             }
             // Marks the profile container as the return focus target, which the focus restore
@@ -4092,7 +4053,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         // Back is handled in this order: integrated menu, overlay, open drawer, consumeBackPress,
         // then the double-press exit.
         if (integratedMenuOpen) {
-            closeIntegratedMenu(new FilmsActionRunnable(this, 15));
+            closeIntegratedMenu(new FilmsUiTask2(this, 15));
             return;
         }
         if (OverlayManager.isShowing()) {
@@ -4225,7 +4186,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         if(categoryPositionText!=null) {
             categoryPositionText.setVisibility(View.VISIBLE);
             categoryPositionText.setTextSize(14);
-            categoryPositionText.setTextColor(ColorUtils.getColor(this,android.R.color.white));
+            categoryPositionText.setTextColor(ContextCompat.getColor(this,android.R.color.white));
             categoryPositionText.setShadowLayer(2f,1f,1f, Color.BLACK);
             categoryPositionText.setText(getString(R.string.btn_initialisation));
         }
@@ -4265,9 +4226,9 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
                 integratedFilmsMenuRecyclerView = integratedFilmsMenuRoot.findViewById(R.id.integrated_films_menu_recycler_view);
                 integratedFilmsMenuTitle = integratedFilmsMenuRoot.findViewById(R.id.integrated_films_menu_title);
                 integratedFilmsSwitchPlaylistButton = integratedFilmsMenuRoot.findViewById(R.id.group_action_switch_playlist);
-                integratedFilmsManageGroupsButton = integratedFilmsMenuRoot.findViewById(R.id.group_action_manage_custom_groups);
-                integratedFilmsActivePlaylistTextView = integratedFilmsMenuRoot.findViewById(R.id.active_playlist_label);
-                integratedFilmsCustomGroupsTextView = integratedFilmsMenuRoot.findViewById(R.id.custom_groups_label);
+                manageGroupsButton = integratedFilmsMenuRoot.findViewById(R.id.group_action_manage_custom_groups);
+                activePlaylistLabel = integratedFilmsMenuRoot.findViewById(R.id.active_playlist_label);
+                customGroupsLabel = integratedFilmsMenuRoot.findViewById(R.id.custom_groups_label);
 
                 if (integratedFilmsSwitchPlaylistButton != null) {
                     integratedFilmsSwitchPlaylistButton.setOnClickListener(new FilmsClickListener(this, 0));
@@ -4281,12 +4242,12 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
                     integratedFilmsSwitchPlaylistButton.setOnKeyListener(new KeyListener2(this, 0));
                 }
 
-                if (integratedFilmsManageGroupsButton != null) {
-                    integratedFilmsManageGroupsButton.setOnClickListener(new FilmsClickListener(this, 1));
-                    integratedFilmsManageGroupsButton.setOnFocusChangeListener(new FilmsFocusListener(this,1));
-                    integratedFilmsManageGroupsButton.setNextFocusLeftId(R.id.group_action_switch_playlist);
-                    integratedFilmsManageGroupsButton.setNextFocusDownId(R.id.integrated_films_menu_recycler_view);
-                    integratedFilmsManageGroupsButton.setOnKeyListener(new KeyListener2(this, 1));
+                if (manageGroupsButton != null) {
+                    manageGroupsButton.setOnClickListener(new FilmsClickListener(this, 1));
+                    manageGroupsButton.setOnFocusChangeListener(new FilmsFocusListener(this,1));
+                    manageGroupsButton.setNextFocusLeftId(R.id.group_action_switch_playlist);
+                    manageGroupsButton.setNextFocusDownId(R.id.integrated_films_menu_recycler_view);
+                    manageGroupsButton.setOnKeyListener(new KeyListener2(this, 1));
                 }
 
                 updateCount();
@@ -4303,9 +4264,9 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
             } else {
                 // Panel not found: clear the button references
                 integratedFilmsSwitchPlaylistButton = null;
-                integratedFilmsManageGroupsButton = null;
-                integratedFilmsActivePlaylistTextView = null;
-                integratedFilmsCustomGroupsTextView = null;
+                manageGroupsButton = null;
+                activePlaylistLabel = null;
+                customGroupsLabel = null;
             }
 
             // The detail panel width is 250 dp converted to pixels, for example 375 px at a
@@ -4320,7 +4281,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
 
             int visibility = showButtons? View.VISIBLE : View.GONE;
             if (integratedFilmsSwitchPlaylistButton != null) integratedFilmsSwitchPlaylistButton.setVisibility(visibility);
-            if (integratedFilmsManageGroupsButton != null) integratedFilmsManageGroupsButton.setVisibility(visibility);
+            if (manageGroupsButton != null) manageGroupsButton.setVisibility(visibility);
         }
 
         setupFilmRecyclerView();
@@ -4509,7 +4470,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
             searchIcon.setFocusableInTouchMode(true);
 
             searchIcon.setImageTintList(
-                    ColorUtils.getColorStateList(this, R.color.icon_selector)
+                    ContextCompat.getColorStateList(this, R.color.icon_selector)
             );
 
             searchIcon.setOnClickListener(new FilmsClickListener(this, 13));
@@ -4584,15 +4545,15 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
                 new LiveDataObserver3(this, 6)
         );
 
-        BroadcastSender broadcaster =
-                BroadcastSender.getInstance(this);
+        LocalBroadcastManager broadcaster =
+                LocalBroadcastManager.getInstance(this);
         broadcaster.registerReceiver(
                 groupVisibilityReceiver,
                 new IntentFilter("com.albevo.wave_iptv.ACTION_GROUP_VISIBILITY_CHANGED")
         );
 
-        BroadcastSender broadcaster2 =
-                BroadcastSender.getInstance(this);
+        LocalBroadcastManager broadcaster2 =
+                LocalBroadcastManager.getInstance(this);
         broadcaster2.registerReceiver(
                 contentWatchedReceiver,
                 new IntentFilter("com.albevo.wave_iptv.ACTION_CONTENT_WATCHED")
@@ -4603,7 +4564,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
             groupNameReceiver = new FilmsReceiver(this, 3);
 
         }
-        BroadcastSender.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
                 .registerReceiver(
                         groupNameReceiver,
                         new IntentFilter("com.albevo.wave_iptv.ACTION_GROUP_NAME_CHANGED")
@@ -4620,7 +4581,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
                 new IntentFilter("com.albevo.wave_iptv.ACTION_GROUP_ORDER_CHANGED"), RECEIVER_EXPORTED
         );
 
-        BroadcastSender.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
                 .registerReceiver(
                         groupsUpdatedReceiver,
                         new IntentFilter("com.albevo.wave_iptv.ACTION_GROUPS_UPDATED")
@@ -4646,7 +4607,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         // Any failure while obtaining the view model or posting the callback leaves
         // updateViewModel null. In that case the completed-update check below is skipped entirely.
         try {
-            updateViewModel = (UpdateViewModel) new EpgRepositoryImpl(this).getViewModel(UpdateViewModel.class);
+            updateViewModel = new ViewModelProvider(this).get(UpdateViewModel.class);
 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new ActivityCallbackRunnable(this, handler, 9));
@@ -4656,20 +4617,20 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
 
         if (updateViewModel != null) {
 
-            DelayedRunnableHolder holder =
-                    (DelayedRunnableHolder) ((StateFlow) updateViewModel.updateTracker.stateFlow).getValue();
+            UpdateState holder =
+                    updateViewModel.progressState.getValue();
 
             // The group data is reloaded at most once per completed update task. The holder must
             // be unconsumed and COMPLETED, and its timestamp must be newer than the last one
             // handled. Recording the timestamp afterwards keeps the same holder from triggering a
             // second load.
-            if (holder != null && !holder.consumed &&
-                    holder.status == TaskStatus.COMPLETED &&
-                    holder.timestamp > lastCompletedTime) {
+            if (holder != null && !holder.isUpdating &&
+                    holder.completedAt > 0L &&
+                    holder.completedAt > lastCompletedTime) {
 
                 loadGroupData();
 
-                lastCompletedTime = holder.timestamp;
+                lastCompletedTime = holder.completedAt;
             }
         }
     }
@@ -4740,8 +4701,8 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
 
         if (updateViewModel != null) {
             try {
-                DelayedRunnableHolder currentState = (DelayedRunnableHolder) ((FocusHighlightListener) updateViewModel.updateState.flow).getValue();
-                isCurrentlyProcessing = currentState != null ? currentState.processing : false;
+                UpdateState currentState = updateViewModel.progressState.getValue();
+                isCurrentlyProcessing = currentState != null ? currentState.isUpdating : false;
             } catch (Exception e) {
                 isCurrentlyProcessing = false;
             }
@@ -4834,7 +4795,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
                         if (layoutManager instanceof GridLayoutManager && lastFocusedPosition != -1) {
                             // Example with 6 columns: positions 0, 6 and 12 are in the first
                             // column. Any other position keeps normal Left navigation.
-                            int columns = ((GridLayoutManager) layoutManager).F;
+                            int columns = ((GridLayoutManager) layoutManager).getSpanCount();
                             // From the first column, move focus back to the side menu
                             if (columns > 0 && lastFocusedPosition % columns == 0) {
                                 View menuIcon = findContentMenuIcon();
@@ -5039,9 +5000,9 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         refreshGroupCounts();
 
         if (updateViewModel != null) {
-            DelayedRunnableHolder currentState = (DelayedRunnableHolder) ((FocusHighlightListener) updateViewModel.updateState.flow).getValue();
+            UpdateState currentState = updateViewModel.progressState.getValue();
 
-            if (currentState != null && !currentState.processing && currentState.status == DownloadStatus.COMPLETED) {
+            if (currentState != null && !currentState.isUpdating && currentState.completedAt > 0L) {
                 // Reloads at most once per completed update. For example, completedAt 1000 with
                 // lastCompletedTime 0 reloads and stores 1000; a later resume that still sees 1000
                 // does nothing.
@@ -5102,7 +5063,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         if (!PendingIds.takePending().isEmpty()) {
             refreshContent();
             if (animationsEnabled && lastFocusKey != null && !lastFocusKey.isEmpty()) {
-                selectGroup(lastFocusKey, 0L, false, null);
+                startTitleTransition(lastFocusKey);
             }
         } else {
             refreshContent();
@@ -5545,7 +5506,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     
     
     /**
-     * groups is shown after ChannelGridAdapter.filterGroups. The count in the header uses the list
+     * groups is shown after FilmsAdapter.filterGroups. The count in the header uses the list
      * as received, so it can be larger than the number of rows shown.
      */
     public final void updateGroups(ArrayList groups, String type, boolean applySavedLocks, long requestToken, @Nullable GroupsLoadedTask onComplete) {
@@ -5555,13 +5516,13 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         if(recyclerView!=null) {
             preloadGroupCounts();
             if (groupsAdapter == null) {
-                groupsAdapter = new ChannelGridAdapter(this, this, groups, new TaggedDelegate((Object) this, 11));
+                groupsAdapter = new FilmsAdapter(this, this, groups, new FilmsLoadCallback(this, 6));
                 recyclerView.setAdapter(groupsAdapter);
             } else {
                 // Groups are compared by id. An empty filtered list always clears the selection.
-                if (!isSameList(groupsAdapter.groups, groups)) {
+                if (!sameGroups((ArrayList) groupsAdapter.groups, groups)) {
                     ArrayList rawGroups = new ArrayList<>(groups);
-                    ArrayList filteredGroups = ChannelGridAdapter.filterGroups(rawGroups);
+                    ArrayList filteredGroups = FilmsAdapter.filterGroups(rawGroups);
                     groupsAdapter.groups = filteredGroups;
                     // La sélection n'est conservée que si le groupe sélectionné est encore présent
                     Long selectedId = groupsAdapter.selectedGroupId;
@@ -5673,7 +5634,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
 
 
     /**
-     * Ids of 0 or below are ignored. Every copy of the film in allItems, categoryStates and the
+     * Ids of 0 or below are ignored. Every copy of the film in pendingItems, allItems and the
      * category rows is updated, since the same id can appear several times.
      */
     public final void setFilmWatched(int filmId, boolean watched) {
@@ -5682,8 +5643,8 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         boolean currentlyWatched = false;
         boolean foundInState = false;
 
-        // Current state: first in allItems, then in the category lists
-        for (Object item : allItems) {
+        // Current state: first in pendingItems, then in the category lists
+        for (Object item : pendingItems) {
             if (item instanceof FilmEntity) {
                 FilmEntity film = (FilmEntity) item;
                 if (film.id == filmId) {
@@ -5695,7 +5656,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         }
 
         if (!foundInState) {
-            for (PagedListState state : (ArrayList<PagedListState>) categoryStates) {
+            for (PagedListState state : (ArrayList<PagedListState>) allItems) {
                 if (state == null) {
                     continue;
                 }
@@ -5718,7 +5679,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
             return;
         }
 
-        for (Object item : allItems) {
+        for (Object item : pendingItems) {
             if (item instanceof FilmEntity) {
                 FilmEntity film = (FilmEntity) item;
                 if (film.id == filmId) {
@@ -5730,7 +5691,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
             }
         }
 
-        for (PagedListState state : (ArrayList<PagedListState>) categoryStates) {
+        for (PagedListState state : (ArrayList<PagedListState>) allItems) {
             if (state == null) {
                 continue;
             }
@@ -5857,7 +5818,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
                 if (item instanceof FilmEntity) {
                     posterUrl = ((FilmEntity) item).posterUrl;
                 } else if (item instanceof SerieEntity) {
-                    posterUrl = ((SerieEntity) item).coverUrl;
+                    posterUrl = ((SerieEntity) item).cover;
                 }
 
                 if (posterUrl != null && !posterUrl.isEmpty() && !posterUrl.isEmpty()) {
@@ -5941,13 +5902,13 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         // Sans option de tri : tri par date d'ajout, switch ignoré
         final boolean finalAscending = !sortOption.isEmpty() && ascending;
         final String finalSortOption = sortOption.isEmpty() ? "date_ajout" : sortOption;
-        Log.d("FilmsActivity", "Début du tri - allMediaItems contient: " + (allItems != null ? allItems.size() : "null") + " éléments");
+        Log.d("FilmsActivity", "Début du tri - allMediaItems contient: " + (pendingItems != null ? pendingItems.size() : "null") + " éléments");
 
-        if (allItems == null || allItems.isEmpty()) return;
+        if (pendingItems == null || pendingItems.isEmpty()) return;
 
-        // A copy is sorted, so allItems keeps its order. The sorted copy is handed to the UI
+        // A copy is sorted, so pendingItems keeps its order. The sorted copy is handed to the UI
         // thread.
-        ArrayList sortedItems = new ArrayList(allItems);
+        ArrayList sortedItems = new ArrayList(pendingItems);
         boolean isHistory = (!favoritesMode&&(currentCategory != null && currentCategory.equals(getString(R.string.text_historique_de_lecture))));
         // An exception while sorting is swallowed, and the displayed list stays as it was.
         try {
@@ -5957,4 +5918,30 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         }
     }
 
+    /** Title shown for a film or series: its title, else its name; null for other items. */
+    public static String extractTitle(Object item) {
+        if (item instanceof FilmEntity) {
+            FilmEntity film = (FilmEntity) item;
+            return film.title != null ? film.title : film.name;
+        }
+        if (item instanceof SerieEntity) {
+            SerieEntity serie = (SerieEntity) item;
+            return serie.title != null ? serie.title : serie.name;
+        }
+        return null;
+    }
+
+    /** True while the session has an active playlist. */
+    public final boolean hasValidPlaylist(long groupId) {
+        return countsStore != null && countsStore.getPlaylistId() != -1L;
+    }
+
+    /** Back first leaves the grouped view; true when it did. */
+    public final boolean consumeBackPress() {
+        if (!gridMode) {
+            return false;
+        }
+        exitGroupMode();
+        return true;
+    }
 }

@@ -74,7 +74,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
-import cleanup.EpgMarker;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import compat.ColorUtils;
 
@@ -86,14 +86,12 @@ import app.session.SessionManager2;
 import app.util.SettingsStore;
 import app.util.SearchOptimizer;
 
-import observers.CallbackObserver;
-import sources.AsyncSource;
-import operators.CallableSource;
-import schedulers.BackgroundSchedulers;
-import mainthread.MainThreadSchedulers;
-import mainthread.TaskScheduler;
-import delivery.SchedulingObserver;
-import errors.FatalErrors;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.exceptions.Exceptions;
+import io.reactivex.rxjava3.internal.observers.ConsumerSingleObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class GlobalSearchActivity extends BaseActivity {
     public static final int sentinelValue = 0;
@@ -122,7 +120,7 @@ public class GlobalSearchActivity extends BaseActivity {
     public Button searchModeButton;
     public Button currentModeButton;
     public ImageButton voiceSearchButton;
-    public final EpgMarker disposables = new EpgMarker(0);
+    public final CompositeDisposable disposables = new CompositeDisposable();
     public String searchFilter = "all";
     public String currentQuery = "";
     public String searchMode = "all";
@@ -391,7 +389,7 @@ public class GlobalSearchActivity extends BaseActivity {
                 && this.getIntent().getBooleanExtra("extra_start_voice_search", false);
         this.startVoiceSearchPending = autoStartVoice;
         this.searchCoordinator = new SearchOptimizer(this.database);
-        this.searchCoordinator.callback = new DelegatingHandler(this, 13);
+        this.searchCoordinator.listener = new DelegatingHandler(this, 13);
         this.slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_top_keyword);
         this.slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_out_top_keyword);
         this.searchView = (SearchView) this.findViewById(R.id.globalSearchView);
@@ -578,32 +576,32 @@ public class GlobalSearchActivity extends BaseActivity {
         this.keywordAdapter.setOnClearAllClickListener(new GlobalSearchCallbacks(this));
         this.keywordsRecycler.setAdapter(this.keywordAdapter);
 
-        ((e0_2) this.settingsRepo.liveSettings).e(this, new GlobalSearchObserver(this, 1));
+        this.settingsRepo.keywords.observe(this, new GlobalSearchObserver(this, 1));
 
         // The background call runs only when a playlist is selected (-1 means none). Results are
-        // delivered on the main thread through SchedulingObserver.
+        // delivered on the main thread through observeOn.
         long l = SessionManager2.getInstance(this).getPlaylistId();
 
         if (l != -1L) {
             EpgSearchCall searchCall = new EpgSearchCall(this, l, 0);
-            AsyncSource source = new CallableSource(searchCall, 1).runOn(BackgroundSchedulers.background);
+            Single source = Single.fromCallable(searchCall).subscribeOn(Schedulers.io());
 
-            TaskScheduler mainScheduler = MainThreadSchedulers.main();
+            Scheduler mainScheduler = AndroidSchedulers.mainThread();
 
             f_2 onSuccess = new f_2(8);
             f_2 onError = new f_2(9);
 
-            CallbackObserver observer = new CallbackObserver(onSuccess, onError);
+            ConsumerSingleObserver observer = new ConsumerSingleObserver(onSuccess, onError);
 
             // A NullPointerException is rethrown unchanged. Any other failure first goes through
-            // FatalErrors.check and is then wrapped as the cause of a new NullPointerException, so
+            // Exceptions.throwIfFatal and is then wrapped as the cause of a new NullPointerException, so
             // callers only ever see that one type from this subscription.
             try {
-                source.subscribeActual(new SchedulingObserver(observer, mainScheduler));
+                source.observeOn(mainScheduler).subscribe(observer);
             } catch (NullPointerException nullPointerException) {
                 throw nullPointerException;
             } catch (Throwable throwable) {
-                FatalErrors.check(throwable);
+                Exceptions.throwIfFatal(throwable);
                 NullPointerException nullPointerException = new NullPointerException("subscribeActual failed");
                 nullPointerException.initCause(throwable);
                 throw nullPointerException;

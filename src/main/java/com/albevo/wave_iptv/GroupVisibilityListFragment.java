@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import manager.BillingManager;
+import app.billing.BillingManager;
 import app.session.SessionManager2;
 
 import m.e_2;
@@ -135,7 +135,7 @@ public class GroupVisibilityListFragment extends Fragment {
         try {
             BillingManager billingManager = BillingManager.getInstance(requireContext());
             if (billingManager != null) {
-                ((e0_2) billingManager.paidStatus).e(getViewLifecycleOwner(), new ObserverCallback(this, 0));
+                billingManager.premiumActive.observe(getViewLifecycleOwner(), new ObserverCallback(this, 0));
             }
         } catch (Exception e) {
             parentalUnlockPending = false;

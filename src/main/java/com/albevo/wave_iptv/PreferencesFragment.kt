@@ -115,7 +115,7 @@ class PreferencesFragment : Fragment() {
             val manager = BillingManager.getInstance(requireContext())
             dataManager = manager
             if (manager != null) {
-                (manager.premiumState as e0_2<*>).e(viewLifecycleOwner, LiveDataObserver(this, 4))
+                manager.premiumActive.observe(viewLifecycleOwner, LiveDataObserver(this, 4))
             }
         } catch (e: Exception) {
             isPremium = false

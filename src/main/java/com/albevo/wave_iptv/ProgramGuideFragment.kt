@@ -37,13 +37,12 @@ import app.ui.DefaultSessionCallback
 import app.ui.EmptySession
 import app.ui.ErrorState
 import app.ui.FilterOption
-import guide.GridAdapter
+import app.ui.GridAdapter
 import app.ui.LifecycleCallbacks
-import guide.ListController
+import app.ui.ChannelSchedule as ListController
 import app.ui.LockedMessage
 import app.ui.ProgramEntry
 import app.ui.ProgramGuideAdapter
-import guide.ProgramGuideListener
 import guide.ScheduleListener
 import guide.ScheduleSelectionListener
 import app.ui.SelectionListAdapter
@@ -61,6 +60,7 @@ import org.threeten.bp.ZonedDateTime
 import org.threeten.bp.format.DateTimeFormatter
 
 import app.util.AppUtils
+import app.util.TimeZoneChangeListener
 import app.util.TimeZoneSettings
 import app.util.ZoneGuard
 
@@ -76,13 +76,13 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
     private val INDICATOR_DISPLAY_ENABLED = true
 
     private var initialLoadComplete = false
-    private var didScrollToBestProgramme = false
+    var didScrollToBestProgramme = false
     private var gridView: ProgramGuideGridView? = null
     /**
      * Set by onSchedulesUpdated before its one scroll. onTimeRangeUpdated clears it only on a jump
      * past 1000 px.
      */
-    private var groupChangeInProgress = false // Flag pour identifier un changement de groupe
+    var groupChangeInProgress = false // Flag pour identifier un changement de groupe
 
     // Tracking du job en attente pour pouvoir l'annuler
     private var pendingJob: Job? = null
@@ -109,7 +109,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
         return ZoneGuard.resolveZone(context)
     }
 
-    private fun getTimelineRow(): ProgramGuideTimelineRow? {
+    fun getTimelineRow(): ProgramGuideTimelineRow? {
         return view?.findViewById(R.id.programguide_time_row)
     }
 
@@ -439,7 +439,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
     private fun getContentAnimator() = view?.findViewById<ViewAnimator>(R.id.programguide_content_animator)
 
     // Date actuellement affichée par le guide
-    protected var currentDate: LocalDate = run {
+    var currentDate: LocalDate = run {
         // LocalDateTime.now() can throw DateTimeException. The fallback adds the settings offset
         // to system time and converts it in the resolved zone. For example, an offset of 60
         // minutes adds 3,600,000 ms.
@@ -447,16 +447,16 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
             LocalDateTime.now()
         } catch (e: DateTimeException) {
             val nowMillis = System.currentTimeMillis()
-            val offsetMinutes = TimeZoneSettings.currentOffsetMinutes(AppContextProvider.appContext())
-            val zone = ZoneGuard.resolveZone(AppContextProvider.appContext())
+            val offsetMinutes = TimeZoneSettings.getOffsetMinutes(AppContextProvider.getAppContext())
+            val zone = ZoneGuard.resolveZone(AppContextProvider.getAppContext())
             LocalDateTime.ofInstant(Instant.ofEpochMilli(offsetMinutes * 60_000L + nowMillis), zone)
         }
         now.toLocalDate()
     }
-    private val programManager = ListController()
+    val programManager = ListController()
     private var startTimeInMillis = 0L
 
-    private val daysBefore = 7
+    val daysBefore = 7
     private val daysAfter = 7
 
     protected open fun getTimelineStartHour(): Int = 0
@@ -470,36 +470,36 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
             ZonedDateTime.now()
         } catch (e: DateTimeException) {
             val nowMillis = System.currentTimeMillis()
-            val offsetMinutes = TimeZoneSettings.currentOffsetMinutes(AppContextProvider.appContext())
+            val offsetMinutes = TimeZoneSettings.getOffsetMinutes(AppContextProvider.getAppContext())
             val instant = Instant.ofEpochMilli(offsetMinutes * 60_000L + nowMillis)
-            ZonedDateTime.ofInstant(instant, ZoneGuard.resolveZone(AppContextProvider.appContext()))
+            ZonedDateTime.ofInstant(instant, ZoneGuard.resolveZone(AppContextProvider.getAppContext()))
         }
         val tz = todayInTz.withZoneSameInstant(getZoneId())
         // Offsets -7..6 make fourteen days. Index 7 is today, which matches the default
         // selectedDayIndex of 7.
         val rangeFilters = (-daysBefore until daysAfter).map { offset ->
             when {
-                // Yesterday, today and tomorrow get words instead of a formatted date. apiValue is
+                // Yesterday, today and tomorrow get words instead of a formatted date. value is
                 // always the ISO date.
                 useRelativeDayLabels && offset == -1 -> FilterOption(
                     displayTitle = getString(R.string.programguide_day_yesterday),
-                    apiValue = isoDateFormatter.format(tz.plusDays(offset.toLong())),
-                    isSelected = false
+                    value = isoDateFormatter.format(tz.plusDays(offset.toLong())),
+                    isDefaultValue = false
                 )
                 useRelativeDayLabels && offset == 0 -> FilterOption(
                     displayTitle = getString(R.string.programguide_day_today),
-                    apiValue = isoDateFormatter.format(tz.plusDays(offset.toLong())),
-                    isSelected = true
+                    value = isoDateFormatter.format(tz.plusDays(offset.toLong())),
+                    isDefaultValue = true
                 )
                 useRelativeDayLabels && offset == 1 -> FilterOption(
                     displayTitle = getString(R.string.programguide_day_tomorrow),
-                    apiValue = isoDateFormatter.format(tz.plusDays(offset.toLong())),
-                    isSelected = false
+                    value = isoDateFormatter.format(tz.plusDays(offset.toLong())),
+                    isDefaultValue = false
                 )
                 else      -> FilterOption(
                     displayTitle = getDayFormatter().format(tz.plusDays(offset.toLong())),
-                    apiValue = isoDateFormatter.format(tz.plusDays(offset.toLong())),
-                    isSelected = false
+                    value = isoDateFormatter.format(tz.plusDays(offset.toLong())),
+                    isDefaultValue = false
                 )
             }
         }
@@ -507,7 +507,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
         v.findViewById<View>(R.id.programguide_day_filter).run {
             findViewById<TextView>(R.id.programguide_filter_title).text = rangeFilters[selectedDayIndex].displayTitle
             setOnClickListener {
-                // A selected day's ISO apiValue is parsed back to a LocalDate and passed to
+                // A selected day's ISO value is parsed back to a LocalDate and passed to
                 // changeDate.
                 showSelectorDialog(
                     context = context,
@@ -516,7 +516,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
                     selectedIndex = selectedDayIndex,
                     onSelectedIndexListener = { index ->
                         selectedDayIndex = index
-                        changeDate(LocalDate.parse(rangeFilters[selectedDayIndex].apiValue))
+                        changeDate(LocalDate.parse(rangeFilters[selectedDayIndex].value))
                         findViewById<TextView>(R.id.programguide_filter_title).text =
                             rangeFilters[selectedDayIndex].displayTitle
                     }
@@ -534,18 +534,18 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
         val periodOptions = listOf(
             FilterOption(
                 displayTitle = getString(R.string.programguide_part_of_day_morning),
-                apiValue = "time_of_day_morning",
-                isSelected = isMorning
+                value = "time_of_day_morning",
+                isDefaultValue = isMorning
             ),
             FilterOption(
                 displayTitle = getString(R.string.programguide_part_of_day_afternoon),
-                apiValue = "time_of_day_afternoon",
-                isSelected = isAfternoon
+                value = "time_of_day_afternoon",
+                isDefaultValue = isAfternoon
             ),
             FilterOption(
                 displayTitle = getString(R.string.programguide_part_of_day_evening),
-                apiValue = "time_of_day_evening",
-                isSelected = isEvening
+                value = "time_of_day_evening",
+                isDefaultValue = isEvening
             )
         )
 
@@ -597,7 +597,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
         // Forcer la mise à jour des largeurs si des chaînes sont déjà chargées
         if (programManager.channels.size > 0) {
             Log.d(logTag, "Forcing adapter update after WIDTH_PER_HOUR initialization")
-            (getGridViewOrNull()?.adapter as? GridAdapter)?.refresh()
+            (getGridViewOrNull()?.adapter as? GridAdapter)?.rebuildRows()
         }
 
         // Position maximale de l'indicateur
@@ -627,14 +627,8 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
         v.findViewById<ProgramGuideGridView>(R.id.programguide_grid)?.let { grid ->
             grid.programManager = programManager
 
-            // Drapeaux de focus du layout manager de la grille
-            val gridLayoutManager = grid.O0
-            // Clears the bits in mask 0x6000 of the grid layout manager's z field and keeps every
-            // other bit.
-            gridLayoutManager.z = gridLayoutManager.z and 0x6000.inv()
-            // The and runs before the or: both bits of mask 0x1800 are cleared, then 0x800 alone
-            // is set within that pair.
-            gridLayoutManager.z = gridLayoutManager.z and 0x1800.inv() or 0x800
+            // Drapeaux de focus de la grille: the grid's own focusSearch keeps focus inside at
+            // the last row.
 
             grid.setFeatureKeepCurrentProgramFocused(true)
             grid.setFeatureFocusWrapAround(false)
@@ -694,6 +688,12 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
      */
     protected abstract fun loadSchedules()
 
+    /** The schedule's window moved. */
+    override fun onStart2() = onTimeRangeUpdated()
+
+    /** The schedule's channels or programmes changed. */
+    override fun onStop2() = onSchedulesUpdated()
+
     /**
      * Turns the manager's visible start into a scroll offset. For example, with WIDTH_PER_HOUR =
      * 600 and fromUtcMillis 2.5 h after startTime, the target is 1500 px. A 100 px channel column
@@ -741,7 +741,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
 
         // autoScrollPending starts true and is cleared on the first pass here, so it affects only
         // one call.
-        if (timelineRow?.layoutManager?.x() == 0 || autoScrollPending) {
+        if (timelineRow?.layoutManager?.itemCount == 0 || autoScrollPending) {
             autoScrollPending = false
         }
 
@@ -770,7 +770,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
         updateDateLabel()
     }
 
-    private fun updatePartOfDayFilter() {
+    fun updatePartOfDayFilter() {
         val currentDateTime = ZonedDateTime.ofInstant(Instant.ofEpochMilli(programManager.fromUtcMillis), getZoneId())
         val currentHour = currentDateTime.hour
 
@@ -821,7 +821,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
      * not scroll.
      */
     override fun onSchedulesUpdated() {
-        (requireGridView().adapter as? GridAdapter)?.refresh()
+        (requireGridView().adapter as? GridAdapter)?.rebuildRows()
 
         updateTimelineOffset()
 
@@ -838,7 +838,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
                         // Removed before the refresh so it runs only once. Returning true lets the
                         // frame draw.
                         view?.viewTreeObserver?.removeOnPreDrawListener(this)
-                        (getGridViewOrNull()?.adapter as? GridAdapter)?.refresh()
+                        (getGridViewOrNull()?.adapter as? GridAdapter)?.rebuildRows()
                         return true
                     }
                 })
@@ -1034,7 +1034,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
         val context = context ?: return 0
         var offsetMinutes = 0
         try {
-            offsetMinutes = TimeZoneSettings.currentOffsetMinutes(context)
+            offsetMinutes = TimeZoneSettings.getOffsetMinutes(context)
         } catch (e: Exception) {
         }
         return offsetMinutes
@@ -1076,7 +1076,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
             ZoneGuard.resolveZone(null)
         } else {
             try {
-                TimeZoneSettings.currentZone(context)
+                TimeZoneSettings.resolveZone(context)
             } catch (e: Exception) {
                 ZoneGuard.resolveZone(context)
             }
@@ -1124,7 +1124,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
             ZoneGuard.resolveZone(null)
         } else {
             try {
-                TimeZoneSettings.currentZone(context)
+                TimeZoneSettings.resolveZone(context)
             } catch (e: Exception) {
                 ZoneGuard.resolveZone(context)
             }
@@ -1155,7 +1155,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
     }
 
     override fun onPause() {
-        TimeZoneSettings.listeners.remove(timeChangeListener)
+        TimeZoneSettings.removeListener(timeChangeListener)
         super.onPause()
         if (autoUpdateEnabled) {
             handler.removeCallbacks(timeIndicatorUpdater)
@@ -1167,7 +1167,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
      * The flags are reset so a new view starts settled.
      */
     override fun onDestroyView() {
-        TimeZoneSettings.listeners.remove(timeChangeListener)
+        TimeZoneSettings.removeListener(timeChangeListener)
         programManager.listeners.remove(this)
         gridView?.let { grid ->
             grid.setScheduleSelectionListener(null)
@@ -1229,7 +1229,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
             // With a transparent window, only the dialog layout's own background shows.
             dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-            val adapter = SelectionListAdapter(filters, selectedIndex) { index ->
+            val adapter = SelectionListAdapter(ArrayList<Any>(filters.map { it.displayTitle }), selectedIndex) { index: Int ->
                 onSelectedIndexListener(index)
                 dialog.dismiss()
             }
@@ -1301,7 +1301,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
     private var indicatorMaxOffset = 0
 
     // Période de la journée actuelle (-1 tant qu'elle n'est pas déterminée)
-    private var partOfDayIndex = -1
+    var partOfDayIndex = -1
 
     /**
      * Pixel offset of programManager.startTime after the day start, set by updateTimelineOffset.
@@ -1334,17 +1334,20 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
     /**
      * Index 7 is offset 0, today, in the day list built in onCreateView.
      */
-    private var selectedDayIndex = 7
+    var selectedDayIndex = 7
 
     // Zone horaire courante (mise à jour depuis TimeZoneSettings)
-    private var zone: ZoneId = (0.toLong()).let { ZoneGuard.resolveZone(null) }
-    private val timeChangeListener: ProgramGuideListener = ProgramGuideListener(this)
+    var zone: ZoneId = (0.toLong()).let { ZoneGuard.resolveZone(null) }
+    private val timeChangeListener = TimeZoneChangeListener {
+        // Posted because the settings tell their listeners on the thread that changed them.
+        handler.post { context?.let { if (isAdded) applyZone(TimeZoneSettings.resolveZone(it), false) } }
+    }
 
     /**
      * Throws IllegalStateException when there is no view, where getGridViewOrNull returns null
      * instead. Both cache the lookup.
      */
-    private fun requireGridView(): ProgramGuideGridView {
+    fun requireGridView(): ProgramGuideGridView {
         if (gridView == null) {
             gridView = view?.findViewById(R.id.programguide_grid)
         }

@@ -878,7 +878,7 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
 
         // Fige le défilement du résumé avant de lancer le lecteur
         if (summaryView != null) {
-            summaryView.freezeScroll();
+            summaryView.saveScrollPosition();
         }
 
         final String episodeIdLocal = episode.id;
@@ -1045,7 +1045,7 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
         // applied only for RESULT_OK with data, below.
         if (requestCode == 1001 && summaryView != null) {
             if (summaryScrolling) {
-                summaryView.freezeScroll();
+                summaryView.saveScrollPosition();
             } else {
                 // Reset immédiat du scroll
                 summaryView.scrollTo(0, 0);
@@ -1677,7 +1677,7 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
         // otherwise it goes back to the top and scrolling is scheduled again.
         if (summaryView != null) {
             if (summaryScrolling) {
-                summaryView.freezeScroll();
+                summaryView.saveScrollPosition();
             } else {
                 // Force le retour en haut visuellement
                 summaryView.scrollTo(0, 0);
@@ -1708,7 +1708,7 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
     public final void onPause() {
         super.onPause();
         if (summaryView != null) {
-            summaryView.freezeScroll();
+            summaryView.saveScrollPosition();
         }
     }
 

@@ -32,13 +32,12 @@ import com.oscar.flix.R;
 import com.albevo.wave_iptv.opensubtitles.ui.OpenSubtitlesSettingsFragment;
 import com.albevo.wave_iptv.update.viewmodel.UpdateViewModel;
 
-import common.LogMessageBuilder;
+import app.text.LogMessageBuilder;
 
 import app.customgroups.DismissClickListener;
 import app.customgroups.FocusDispatcher;
 import app.customgroups.FocusKeyListener;
 
-import flow.FocusHighlightListener;
 
 import app.ui.DispatchRunnable;
 import app.ui.KeyListener;
@@ -58,10 +57,9 @@ import compat.DrawerToggle;
 
 import app.net.ApiCredentials;
 
-import state.DelayedRunnableHolder;
 
 import app.session.SessionManager2;
-import session.BillingManager;
+import app.billing.BillingManager;
 
 import drawables.DrawableLoader;
 
@@ -441,12 +439,12 @@ public class SettingsActivity extends BaseActivity implements ProgressListener {
             
             if (settingsViewModel != null) {
                 // Observer l'état premium
-                ((e0_2) settingsViewModel.premiumState).e(this, new PlaylistObserver2(this, 1));
+                settingsViewModel.premiumActive.observe(this, new PlaylistObserver2(this, 1));
 
-                Boolean initialPremium = (Boolean) ((e0_2) settingsViewModel.premiumState).d();
+                Boolean initialPremium = settingsViewModel.premiumActive.getValue();
                 updatePremiumMenuBadges();
 
-                ((e0_2) settingsViewModel.messages).e(this, new ActiveValueObserver(1));
+                settingsViewModel.statusMessage.observe(this, new ActiveValueObserver(1));
             }
         } catch (Exception e) {}
 
@@ -530,14 +528,14 @@ public class SettingsActivity extends BaseActivity implements ProgressListener {
             // Priorité 1: Vérifier le service direct, sinon le ViewModel
             if (updateService != null) {
                 // Utiliser le service direct si bindé
-                isUpdating = updateService.isUpdating;
+                isUpdating = updateService.updating;
                 if (isUpdating) {
-                    status = updateService.statusMessage;
-                    progress = updateService.progressValue;
+                    status = updateService.currentStatus;
+                    progress = updateService.currentProgress;
                 }
-            } else if (updateViewModel != null && ((FocusHighlightListener) updateViewModel.progressState.source).getValue() != null) {
+            } else if (updateViewModel != null && updateViewModel.progressState.getValue() != null) {
                 // Utiliser le ViewModel observé sinon
-                DelayedRunnableHolder state = (DelayedRunnableHolder) ((FocusHighlightListener) updateViewModel.progressState.source).getValue();
+                model.UpdateState state = updateViewModel.progressState.getValue();
                 isUpdating = state.isUpdating;
                 status = state.status;
                 progress = state.progress;

@@ -97,6 +97,7 @@ import update.ChannelBatchProcessor
 import update.ProgressListener
 import update.SyncContext
 import util.EpgStats
+import util.UpdateLock
 import util.UpdateOwner
 import util.UpdateCoordinator
 import util.UpdateWakeLock
@@ -109,8 +110,9 @@ class UpdateService : Service() {
     // État de la mise à jour
     @JvmField
     var updating = false
+    // True when the active playlist is an M3U one, which is imported without Xtream credentials.
     @JvmField
-    var cancelled = false
+    var isM3uPlaylist = false
     @JvmField
     var apiClient: ApiCredentials? = null
 
@@ -230,10 +232,6 @@ class UpdateService : Service() {
     @JvmField
     @Volatile
     var epgReady = false
-
-    @JvmField
-    @Volatile
-    var epgImportFlag = false
 
 
     companion object {
@@ -1015,7 +1013,6 @@ class UpdateService : Service() {
         }
     }
 
-    // ---- merged from UpdateService.2.kt ----
     /**
      * This mirrors the flag into IPTVPrefs. Clearing it also resets the stored status and
      * progress, so a finished run leaves no stale progress.
@@ -1116,7 +1113,7 @@ class UpdateService : Service() {
 
     fun startUpdate() {
         // Vérifier que les credentials sont chargés avant de démarrer la mise à jour
-        if (apiClient == null && !cancelled) {
+        if (apiClient == null && !isM3uPlaylist) {
             return
         }
 
@@ -1317,11 +1314,11 @@ class UpdateService : Service() {
                         // hash entity
                         val hashEntity = ContentHashEntity().apply {
                             contentType = "film"
-                            contentId = filmId
+                            contentId = filmId.toLong()
                             userId = userRowId
                             playlistId = playlistRowId
                             this.hash = newHash
-                            lastChecked = Date()
+                            lastChecked = System.currentTimeMillis()
                         }
                         hashesToInsert.add(hashEntity)
                     }
@@ -1471,11 +1468,11 @@ class UpdateService : Service() {
 
                         val hashEntity = ContentHashEntity().apply {
                             contentType = "serie"
-                            contentId = seriesId
+                            contentId = seriesId.toLong()
                             userId = userRowId
                             playlistId = playlistRowId
                             this.hash = newHash
-                            lastChecked = Date()
+                            lastChecked = System.currentTimeMillis()
                         }
                         hashesToInsert.add(hashEntity)
                     }
@@ -1539,7 +1536,6 @@ class UpdateService : Service() {
             Log.e("UpdateService", "requestAutoUpdateCancellation: échec de l'annulation WorkManager", e)
         }
     }
-    // ---- merged from UpdateService.3.kt ----
     /**
      * Annule la mise à jour en cours
      */
@@ -1739,13 +1735,12 @@ class UpdateService : Service() {
                 database!!.channelDao().deleteByStreamIds(
                     userId, playlistId, ArrayList<Int>(obsoleteIds)
                 )
-                // Hash cleanup gets the seen ids, which are the ones to keep, not the deleted
-                // ones.
+                // Hash cleanup gets the deleted ids, so the hashes of the kept channels stay.
                 deleteObsoleteHashes(
                     contentHashDao,
                     "channel",
                     userId,
-                    playlistId, ArrayList<Int>(seenStreamIds)
+                    playlistId, ArrayList<Int>(obsoleteIds)
                 )
                 Log.d(TAG, "[Chaînes] " + removed[0] + " chaînes obsolètes supprimées")
             }
@@ -1784,7 +1779,6 @@ class UpdateService : Service() {
         }
     }
 
-    // ---- merged from UpdateService.4.kt ----
     fun updateEPGOptimized(): Boolean {
         val stats = EpgStats()
         EpgStats.setCurrent(stats)
@@ -1899,7 +1893,7 @@ class UpdateService : Service() {
 
             // Check for custom EPG URL in playlist
             val playlistDao: PlaylistDao = database!!.playlistDao()
-            val playlist: PlaylistEntity? = playlistDao.getById(playlistId)
+            val playlist: PlaylistEntity? = playlistDao.getPlaylistById(playlistId)
             // A blank URL counts as no custom source. Without a custom URL or an apiClient there
             // is nothing to download.
             val customEpgUrl = playlist?.epgUrl?.trim()?.takeIf { it.isNotEmpty() }
@@ -1953,7 +1947,7 @@ class UpdateService : Service() {
                 xmlPullParser.setInput(reader)
                 val epgEntries = ArrayList<EPGEntity>(batchSize)
                 var currentEpgEntity: EPGEntity? = null
-                val dataHolder = DataHolder.fromDatabase(this.database, this.playlistId)
+                val dataHolder = DataHolder.fromGroupNames(this.database, this.playlistId)
 
                 var eventType = xmlPullParser.eventType
                 // A one-element array so the insert task can add to the same count this thread
@@ -1996,7 +1990,7 @@ class UpdateService : Service() {
                                 } else if (insideTv && tagName == "programme") {
                                     seenProgramme = true
                                     val channelIdStr = xmlPullParser.getAttributeValue(null, "channel")
-                                    val normalizedChannelId = dataHolder.resolveName(channelIdStr)
+                                    val normalizedChannelId = dataHolder.resolve(channelIdStr)
                                     if (normalizedChannelId == null) {
                                         skippedInvalidChannel++
                                         // Skip the whole <programme> subtree
@@ -2284,7 +2278,6 @@ class UpdateService : Service() {
             }
         }
     }
-    // ---- merged from UpdateService.5.kt ----
     /**
      * OPTIMISATION STREAMING: Met à jour les films de manière optimisée
      * - Streaming: traite les films échantillon par échantillon au lieu de tout charger
@@ -2363,7 +2356,7 @@ class UpdateService : Service() {
             // Failing to read films without a TMDB id does not stop the update. The set just stays
             // empty.
             try {
-                val missingTmdbStreams = database.movieDao().getStreamIdsWithoutTmdb(userId, playlistId)
+                val missingTmdbStreams = database.filmDao().getStreamIdsWithoutTmdb(userId, playlistId)
                 if (missingTmdbStreams.isNotEmpty()) {
                     missingStreamIds.addAll(missingTmdbStreams)
                 }
@@ -2524,7 +2517,7 @@ class UpdateService : Service() {
             // NETTOYAGE DES FILMS OBSOLÈTES
             android.util.Log.d("UpdateService", "[Films] Nettoyage des films obsolètes...")
             
-            val allStoredFilmIds = database.movieDao().getStreamIds(userId, playlistId)
+            val allStoredFilmIds = database.filmDao().getStreamIds(userId, playlistId)
             
             // Deletion needs a non-empty remote list, so an empty or failed download can never
             // wipe the library.
@@ -2537,12 +2530,12 @@ class UpdateService : Service() {
                 if (filmsToRemove.isNotEmpty()) {
                     removedCount[0] = filmsToRemove.size
                     val removeList = ArrayList(filmsToRemove)
-                    // Hashes are pruned against the streamed ids only when at least one film was
+                    // The hashes of the deleted films are pruned only when at least one film was
                     // deleted.
-                    database.movieDao().deleteByStreamIds(userId, playlistId, removeList)
+                    database.filmDao().deleteByStreamIds(userId, playlistId, removeList)
                     
                     // Supprimer aussi les hashes obsolètes
-                    deleteObsoleteHashes(contentHashDao, "film", userId, playlistId, ArrayList(streamedRemoteIds))
+                    deleteObsoleteHashes(contentHashDao, "film", userId, playlistId, removeList)
                     
                     android.util.Log.d("UpdateService", "[Films] ${removedCount[0]} films obsolètes supprimés")
                 }
@@ -2572,7 +2565,7 @@ class UpdateService : Service() {
             try {
                 // Orphaned history is cleared only after the film cleanup. A failure here is
                 // logged and does not fail the update.
-                val orphanCount = database.historyDao().deleteOrphans(userId, playlistId)
+                val orphanCount = database.watchHistoryDao().deleteOrphans(userId, playlistId)
                 if (orphanCount > 0) {
                     android.util.Log.d("UpdateService", "[Films] $orphanCount entrées d'historique orphelines supprimées")
                 }
@@ -2606,7 +2599,6 @@ class UpdateService : Service() {
         }
     }
             
-    // ---- merged from UpdateService.6.kt ----
     /**
      * Runs one series sync. It returns false when categories cannot be fetched, when both
      * streaming and the fallback fail, when nothing arrives but series are already stored, or on
@@ -2643,7 +2635,7 @@ class UpdateService : Service() {
             }
             val missingTmdbIds = HashSet<Int>()
             try {
-                val idsWithoutTmdb = database!!.seriesDao().getIdsWithoutTmdbId(userId, playlistId)
+                val idsWithoutTmdb = database!!.serieDao().getIdsWithoutTmdbId(userId, playlistId)
                 if (!idsWithoutTmdb.isEmpty()) {
                     missingTmdbIds.addAll(idsWithoutTmdb)
                 }
@@ -2749,7 +2741,7 @@ class UpdateService : Service() {
                 }
             }
             Log.d(TAG, "[Séries] Nettoyage des séries obsolètes...")
-            val storedIds = database!!.seriesDao().getIds(userId, playlistId)
+            val storedIds = database!!.serieDao().getIds(userId, playlistId)
             // Deletion below relies on seenSeriesIds being complete, so an empty set has to stop
             // here before the diff.
             if (seenSeriesIds.isEmpty()) {
@@ -2773,10 +2765,10 @@ class UpdateService : Service() {
             if (!staleIds.isEmpty()) {
                 deleted[0] = staleIds.size
                 val staleIdList = ArrayList(staleIds)
-                database!!.seriesDao().deleteByIds(userId, playlistId, staleIdList)
-                // Hashes are pruned by keeping only the seen ids, mirroring the series deletion
+                database!!.serieDao().deleteByIds(userId, playlistId, staleIdList)
+                // The hashes of the deleted series go with them, mirroring the series deletion
                 // above.
-                deleteObsoleteHashes(dao, "serie", userId, playlistId, ArrayList(seenSeriesIds))
+                deleteObsoleteHashes(dao, "serie", userId, playlistId, staleIdList)
                 Log.d(TAG, "[Séries] " + deleted[0] + " séries obsolètes supprimées")
             }
             Log.d(
@@ -2995,7 +2987,7 @@ class UpdateService : Service() {
             // Errors there do not block the completion broadcast.
             if (success && database != null && targetPlaylistId > 0) {
                 try {
-                    database?.playlistDao()?.updateLastUpdate(targetPlaylistId, Date())
+                    database?.playlistDao()?.updateLastUpdateDate(targetPlaylistId, Date())
                 } catch (e: Exception) {
                 }
             }
@@ -3089,7 +3081,6 @@ class UpdateService : Service() {
             }
         }
     }
-    // ---- merged from UpdateService.7.kt ----
         /**
          * Empties all in-memory id sets and caches, then blocks the calling thread for 500 ms. Any
          * exception is swallowed.
@@ -3131,7 +3122,7 @@ class UpdateService : Service() {
             }
 
             // Does nothing when database is null.
-            database?.queryExecutor?.execute(SessionTaskRunnable(this, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7), 6))
+            database?.queryExecutor?.execute(SessionTaskRunnable(this, currentPlaylistId, 6))
         } catch (e: Exception) {
             Log.e("UpdateService", "❌ Erreur lors du nettoyage EPG (non critique)", e)
             // L'erreur n'est pas critique, on continue
@@ -3208,7 +3199,7 @@ class UpdateService : Service() {
         index: Int
     ): ChaineTVEntity {
         val channel = ChaineTVEntity()
-        channel.channelId = obj!!.getInt("stream_id").toLong()
+        channel.channelId = obj!!.getInt("stream_id")
         channel.startTime = userId
         channel.endTime = playlistId
         channel.setName(obj.getString("name"))
@@ -3234,7 +3225,7 @@ class UpdateService : Service() {
 
         channel.playlistId = groupId
         channel.sortKey = index
-        channel.groupId = null
+        channel.groupId = 0
 
         Log.v(
             "UpdateService", "Chaine créée (UpdateService): id=" + channel.channelId +
@@ -3261,11 +3252,11 @@ class UpdateService : Service() {
         film.title = obj.getString("name")
         film.plot = obj.optString("description", "")
         try {
-            film.streamHash = apiClient!!.getVodStreamUrl(obj.getInt("stream_id"))
+            film.streamUrl = apiClient!!.getVodStreamUrl(obj.getInt("stream_id"))
         } catch (e: Exception) {
-            film.streamHash = ""
+            film.streamUrl = ""
         }
-        film.logo = obj.optString("stream_icon", "")
+        film.posterUrl = obj.optString("stream_icon", "")
         film.rating = obj.optString("rating", "0")
         film.categoryId = obj.optString("category_id", "")
 
@@ -3389,7 +3380,7 @@ class UpdateService : Service() {
         outputFile: File,
         context: UpdateService,
         isCustomEpg: Boolean,
-        epgUrl: String
+        epgUrl: String?
     ) {
         val maxAttempts = 3
         var lastError: IOException? = null
@@ -3443,7 +3434,7 @@ class UpdateService : Service() {
                                                     downloadedMb
                                                 )
                                             )
-                                            ThreadUtils.checkpoint()
+                                            ThreadUtils.throttle()
                                             lastUiUpdateTs = nowTs
                                         }
                                     }
@@ -3551,7 +3542,6 @@ class UpdateService : Service() {
         throw lastError ?: IOException("EPG download failed unexpectedly")
     }
 
-    // ---- merged from UpdateService.8.kt ----
     fun recoverDatabase() {
         try {
             if (database == null) {
@@ -4129,15 +4119,16 @@ class UpdateService : Service() {
 
         if (validEpgCount == 0) return 0
 
-        val transactionRefs = ThreadUtils.flag.get()
+        val transactionRefs = ThreadUtils.pauseActive.get()
 
         AppUtils.importEpgEntries(
             database,
             epgEntities,
-            epgImportFlag,
+            // Staged while a rebuild of the guide is under way, else straight into epg.
+            epgReady,
             transactionRefs
         )
-        ThreadUtils.reset()
+        ThreadUtils.release()
 
         return validEpgCount
     }

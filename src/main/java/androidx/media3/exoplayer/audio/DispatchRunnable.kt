@@ -30,7 +30,7 @@ import app.ui.DownloadViewHolder
 import app.ui.GridChannelAdapter
 import app.ui.PosterFetchTask
 
-import m0.j
+import androidx.core.content.res.ResourcesCompat.FontCallback as j
 
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit
 // Runs one of several deferred UI tasks, selected by kind.
 class DispatchRunnable : Runnable {
     /**
-     * Selects the branch in run(). Kinds 0 to 13 have their own branches, and any other value
+     * Selects the branch in run(). Kinds 1, 2 and 4 to 13 have their own branches, and any other value
      * casts target to j.
      */
     @JvmField val kind: Int
@@ -67,9 +67,6 @@ class DispatchRunnable : Runnable {
 
     override fun run() {
         when (this.kind) {
-            0 -> {
-                AudioRendererEventListener.EventDispatcher.j(this.target as AudioRendererEventListener.EventDispatcher, this.id)
-            }
             1 -> {
                 val groupListFragment = this.target as CustomGroupManagementActivity
                 val fragment = groupListFragment
@@ -78,13 +75,13 @@ class DispatchRunnable : Runnable {
                 // If the recycler has no layout manager, there is nothing to focus and the task
                 // ends.
                 val lm = fragment.contentRecycler.layoutManager ?: return
-                val vh = lm.s(idx)
+                val vh = lm.findViewByPosition(idx)
                 // If no view exists yet for idx, p0 is called with idx and focus is retried in a
                 // posted FocusRunnable. The retry then runs after the work already queued.
                 if (vh != null) {
                     vh.requestFocus()
                 } else {
-                    fragment.contentRecycler.p0(idx)
+                    fragment.contentRecycler.scrollToPosition(idx)
                     fragment.contentRecycler.post(FocusRunnable(lm, idx, 0))
                 }
             }
@@ -92,7 +89,7 @@ class DispatchRunnable : Runnable {
                 val gridBinding = this.target as GridBinding
                 val pos = this.id
                 // On vérifie si on peut récupérer le ViewHolder et gérer le focus
-                val vh = gridBinding.recycler.I(pos)
+                val vh = gridBinding.recycler.findViewHolderForAdapterPosition(pos)
                 // Leaves focus alone when the item or one of its children already holds it.
                 // Calling requestFocus here would pull focus from a child back to the row.
                 if (vh != null && vh.itemView != null && vh.itemView.hasFocus()) {
@@ -100,14 +97,6 @@ class DispatchRunnable : Runnable {
                 }
                 
                 vh?.itemView?.requestFocus() // On essaie de redonner le focus
-            }
-            3 -> {
-                val behavior = this.target as SideSheetBehavior<*>
-                // If get() returns null, there is no sheet view and the state change is skipped.
-                val sheetView = behavior.s.get() as View?
-                if (sheetView != null) {
-                    behavior.z(this.id, sheetView, false)
-                }
             }
             4 -> {
                 (this.target as AppVersionFragment).setProgress(this.id, true, false)
@@ -123,11 +112,11 @@ class DispatchRunnable : Runnable {
             }
             6 -> {
                 (this.target as ProgramGuideGridView).layoutManager?.apply {
-                    if (this is LinearLayoutManager) this.v1(this@DispatchRunnable.id, 0)
+                    if (this is LinearLayoutManager) this.scrollToPositionWithOffset(this@DispatchRunnable.id, 0)
                 }
             }
             7 -> {
-                (this.target as ChannelGridHolder).host.recycler.I(this.id)?.itemView?.requestFocus()
+                (this.target as ChannelGridHolder).host.recycler.findViewHolderForAdapterPosition(this.id)?.itemView?.requestFocus()
             }
             8 -> {
                 // A non-null payload lets the adapter rebind only part of the item at this
@@ -179,7 +168,7 @@ class DispatchRunnable : Runnable {
                 val position = this.id
                 // The !! throws NullPointerException if the recycler has no layout manager yet.
                 val lm = activity.profilesRecycler.layoutManager!!
-                val vh = lm.s(position)
+                val vh = lm.findViewByPosition(position)
                 // Focus goes to the avatar inside the row if there is one, otherwise to the row
                 // itself. A missing row does nothing.
                 if (vh != null) {
@@ -201,7 +190,7 @@ class DispatchRunnable : Runnable {
                 while (current != null && current !is RecyclerView) {
                     current = current.parent as? View
                 }
-                val vh = (current as? RecyclerView)?.I(position)
+                val vh = (current as? RecyclerView)?.findViewHolderForAdapterPosition(position)
                 
                 if (vh is DownloadViewHolder) {
                     vh.progressBar?.progress = progress

@@ -28,7 +28,7 @@ import app.session.SessionManager2
 // Runs one of several deferred tasks keyed by a long id, selected by type.
 class SessionTaskRunnable : Runnable {
     /**
-     * Selects the branch in run(). Types 0 to 9 are explicit, and any other value treats target as
+     * Selects the branch in run(). Types 2 to 9 are explicit, and any other value treats target as
      * AppDatabase and requestId as a user id.
      */
     @JvmField val type: Int
@@ -52,14 +52,6 @@ class SessionTaskRunnable : Runnable {
 
     override fun run() {
         when (type) {
-            0 -> {
-                AudioRendererEventListener.EventDispatcher.e(target as AudioRendererEventListener.EventDispatcher, requestId)
-            }
-            
-            1 -> {
-                PreloadMediaSource.e(target as PreloadMediaSource, requestId)
-            }
-            
             2 -> {
                 val target = target as GlobalSearchActivity
                 val requestId = requestId
@@ -131,7 +123,7 @@ class SessionTaskRunnable : Runnable {
                 val cutoffTime = this.requestId
 
                 try {
-                    val deleted = targetService.database.epgDao().deleteOlderThan(cutoffTime)
+                    val deleted = targetService.database!!.epgDao().purgePrograms(cutoffTime)
                     Log.d("UpdateService", "✅ Nettoyage EPG terminé : $deleted programmes supprimés (> 7 jours passés)")
                 } catch (e: Exception) {
                     Log.e("UpdateService", "❌ Erreur lors du nettoyage EPG", e)
@@ -214,21 +206,21 @@ class SessionTaskRunnable : Runnable {
                 val loading = target.loading
 
                 try {
-                    var foundPlaylist = target.playlistRepository.findById(playlistId)
+                    var foundPlaylist = target.playlistDao.getPlaylistById(playlistId)
                     target.currentPlaylist = foundPlaylist
 
                     // A missing playlist posts an error and a null result. The finally block still
                     // turns loading off.
                     if (foundPlaylist == null) {
-                        error.i(target.appContext().getString(R.string.error_playlist_non_trouvee))
-                        playlist.i(null)
+                        error.postValue(target.appContext().getString(R.string.error_playlist_non_trouvee))
+                        playlist.postValue(null)
                         return 
                     }
 
-                    target.playlistLiveData.i(foundPlaylist)
-                    target.nameLiveData.i(foundPlaylist.name)
+                    target.playlistLiveData.postValue(foundPlaylist)
+                    target.nameLiveData.postValue(foundPlaylist.name)
                     // A null type is shown as "id".
-                    target.typeLiveData.i(if (foundPlaylist.type == null) "id" else foundPlaylist.type)
+                    target.typeLiveData.postValue(if (foundPlaylist.type == null) "id" else foundPlaylist.type)
 
                     var epgUrl = if (foundPlaylist.epgUrl == null) "" else foundPlaylist.epgUrl
                     // Only "id" playlists without a stored EPG URL get one built from server,
@@ -249,35 +241,35 @@ class SessionTaskRunnable : Runnable {
                         } catch (ignored: Exception) {
                         }
                     }
-                    target.epgUrlLiveData.i(epgUrl)
+                    target.epgUrlLiveData.postValue(epgUrl)
 
                     // Type comparisons ignore case, so "ID" or "m3u" also match. Any other type
                     // leaves the connection fields unset.
                     if ("id".equals(foundPlaylist.type, ignoreCase = true)) {
-                        target.serverUrlLiveData.i(foundPlaylist.serverUrl)
-                        target.usernameLiveData.i(foundPlaylist.username)
-                        target.passwordLiveData.i(foundPlaylist.password)
-                        target.m3uUrlLiveData.i("") 
+                        target.serverUrlLiveData.postValue(foundPlaylist.serverUrl)
+                        target.usernameLiveData.postValue(foundPlaylist.username)
+                        target.passwordLiveData.postValue(foundPlaylist.password)
+                        target.m3uUrlLiveData.postValue("") 
                     } else if ("M3U".equals(foundPlaylist.type, ignoreCase = true)) {
                         // M3U playlists keep their list URL in serverUrl. The stored epgUrl is
                         // posted again, replacing the value posted above, and the "id" fields are
                         // blanked so no old values remain.
-                        target.m3uUrlLiveData.i(foundPlaylist.serverUrl)
+                        target.m3uUrlLiveData.postValue(foundPlaylist.serverUrl)
                         
                         val m3uEpgUrl = if (foundPlaylist.epgUrl == null) "" else foundPlaylist.epgUrl
-                        target.epgUrlLiveData.i(m3uEpgUrl)
+                        target.epgUrlLiveData.postValue(m3uEpgUrl)
                         
-                        target.serverUrlLiveData.i("") 
-                        target.usernameLiveData.i("") 
-                        target.passwordLiveData.i("") 
+                        target.serverUrlLiveData.postValue("") 
+                        target.usernameLiveData.postValue("") 
+                        target.passwordLiveData.postValue("") 
                     }
                 } catch (e: Exception) {
-                    error.i(target.appContext().getString(R.string.error_chargement))
-                    playlist.i(null)
+                    error.postValue(target.appContext().getString(R.string.error_chargement))
+                    playlist.postValue(null)
                 } finally {
                     // Loading is turned off on every path, including the early return and the
                     // error path.
-                    loading.i(false)
+                    loading.postValue(false)
                 }
             }
             

@@ -24,14 +24,6 @@ public final class d_2 implements Runnable {
     public final long rangeEnd;
     public final int channelId;
 
-    public d_2(AudioRendererEventListener.EventDispatcher target, int channelId, long rangeStart, long rangeEnd) {
-        this.kind = 0;
-        this.target = target;
-        this.channelId = channelId;
-        this.rangeStart = rangeStart;
-        this.rangeEnd = rangeEnd;
-    }
-
     /**
      * Kind 1 queries the favourites on whichever thread runs this object. Every outcome is handed
      * back through runOnUiThread.
@@ -48,16 +40,13 @@ public final class d_2 implements Runnable {
     public final void run() {
         Object target = this.target;
         switch (this.kind) {
-            case 0:
-                AudioRendererEventListener.EventDispatcher.b((AudioRendererEventListener.EventDispatcher) target, this.channelId, this.rangeStart, this.rangeEnd);
-                return;
             default:
                 long start = this.rangeStart;
                 long end = this.rangeEnd;
                 int i = VideoPlayerActivity_TV.RETRY_DELAY_SECONDS;
                 ((VideoPlayerActivity_TV) target).getClass();
                 try {
-                    ArrayList chaines = AppDatabase.getInstance((VideoPlayerActivity_TV) target).chaineTVDao().getFavoriteChannels(start, end);
+                    ArrayList chaines = AppDatabase.getInstance((VideoPlayerActivity_TV) target).channelDao().getFavoriteChannels(start, end);
                     // An empty result posts TvPlayerTask code 2 and stops, so the index lookup
                     // below never runs on an empty list.
                     if (chaines.isEmpty()) {

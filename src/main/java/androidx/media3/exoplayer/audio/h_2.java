@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Runnable carrying one of several tasks chosen by kind. payload is a String for kinds 0, 1 and 3
- * and above, and a FilmEntity for kind 2.
+ * Runnable carrying one of several tasks chosen by kind. payload is a FilmEntity for kind 2 and a
+ * String for any other kind.
  */
 public final class h_2 implements Runnable {
     // Selects which of the merged tasks this runnable performs.
@@ -50,8 +50,8 @@ public final class h_2 implements Runnable {
     }
 
     /**
-     * The caller supplies kind here. 0 and 1 reach the event dispatchers, and any value of 3 or
-     * more runs the related-films load in the default branch.
+     * The caller supplies kind here. Any value other than 2 runs the related-films load in the
+     * default branch.
      */
     public h_2(Object obj, String str, long playlistId, long userId, int i) {
         this.kind = i;
@@ -66,12 +66,6 @@ public final class h_2 implements Runnable {
         Object payload = this.payload;
         Object target = this.target;
         switch (this.kind) {
-            case 0:
-                AudioRendererEventListener.EventDispatcher.l((AudioRendererEventListener.EventDispatcher) target, (String) payload, this.playlistId, this.userId);
-                return;
-            case 1:
-                VideoRendererEventListener.EventDispatcher.a((VideoRendererEventListener.EventDispatcher) target, (String) payload, this.playlistId, this.userId);
-                return;
             case 2:
                 FilmsActivity filmsActivity = (FilmsActivity) target;
                 long playlistId = this.playlistId;

@@ -1,5 +1,6 @@
 package androidx.media3.exoplayer.video;
 
+import app.text.LogMessageBuilder;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -42,7 +43,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.session.SessionManager2;
 
-import logging.AppLogger;
 
 import update.UpdateServiceLogic;
 
@@ -78,9 +78,6 @@ public final class k_2 implements Runnable {
         Object target = this.target;
         Object extra = this.extra;
         switch (this.kind) {
-            case 0:
-                VideoRendererEventListener.EventDispatcher.j((VideoRendererEventListener.EventDispatcher) target, extra, value);
-                return;
             case 1:
                 ((CustomGroupEntryDao) ((k2) target).c).deleteEntriesForGroup(value);
                 ((GroupDao) ((k2) target).b).deleteGroup((GroupEntity) extra);
@@ -119,7 +116,7 @@ public final class k_2 implements Runnable {
                         if (savedFocusedPosition >= 0 && savedFocusedPosition < globalSearchActivity.resultsAdapter.items.size()) {
                             focusedItem = globalSearchActivity.resultsAdapter.getItem(savedFocusedPosition);
                         }
-                        AppLogger.debug(savedFocusedPosition, "loadMoreResults - Focus SAUVEGARDÉ sur position: ", "GlobalSearchActivity");
+                        LogMessageBuilder.log(savedFocusedPosition, "loadMoreResults - Focus SAUVEGARDÉ sur position: ", "GlobalSearchActivity");
                     }
                 }
                 // The in-progress flag and loading footer are cleared before any branch below,
@@ -211,7 +208,7 @@ public final class k_2 implements Runnable {
                 RecyclerView recyclerView = (RecyclerView) extra;
                 // The holder is null when that position is not laid out. In that case the first
                 // child takes focus, and with no children nothing is focused.
-                RecyclerView.ViewHolder holder = recyclerView.I(position);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder == null || holder.itemView == null) {
                     if (recyclerView.getChildCount() > 0) {
                         recyclerView.getChildAt(0).requestFocus();
@@ -262,7 +259,7 @@ public final class k_2 implements Runnable {
                     return;
                 }
             case 7:
-                ((UpdateServiceLogic) target).database.syncStateDao().updateState(value, (String) extra);
+                ((UpdateServiceLogic) target).database.epgDao().deleteForChannel(value, (String) extra);
                 return;
             case 8:
                 PlaylistEntity playlistEntity = (PlaylistEntity) extra;

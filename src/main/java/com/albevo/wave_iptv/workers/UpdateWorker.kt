@@ -36,7 +36,7 @@ import engine.EpgUpdater
 import model.UpdateOptions
 import model.UpdateType
 
-import app.session.SessionManager2 as SessionManager
+import app.session.SessionManager2
 
 import app.util.AppUtils
 import app.util.HttpFetch
@@ -122,7 +122,7 @@ class UpdateWorker(
         cancelled.set(false)
         currentType = null
         stopRequested = false
-        val sessionManager = SessionManager.from(applicationContext)
+        val sessionManager = SessionManager2.from(applicationContext)
         val previousActiveUserId = sessionManager.getUserId()
         val previousActivePlaylistId = sessionManager.getPlaylistId()
         userId = (inputData.keyValueMap["user_id"] as? Long)
@@ -197,7 +197,7 @@ class UpdateWorker(
             try {
                 val db = AppDatabase.getInstance(applicationContext)
                 if (db != null) {
-                    val playlist = db.playlistDao().findById(playlistId)
+                    val playlist = db.playlistDao().getPlaylistById(playlistId)
                     if (playlist != null) {
                         userId = playlist.userOwnerId
                     }
@@ -555,12 +555,12 @@ class UpdateWorker(
         Log.i(LOG_TAG_WORKER, "🧹 État global marqué comme terminé - 4 types traités")
 
         try {
-            val session = SessionManager.from(applicationContext)
+            val session = SessionManager2.from(applicationContext)
             val currentPlaylistId = session.getPlaylistId()
             if (currentPlaylistId != -1L) {
                 AppDatabase.getInstance(applicationContext)
                     .playlistDao()
-                    .updateLastUpdated(currentPlaylistId, Date())
+                    .updateLastUpdateDate(currentPlaylistId, Date())
                 Log.d(LOG_TAG_WORKER, "📅 Dernière mise à jour playlist (auto) mise à jour")
             }
         } catch (e: Exception) {
@@ -626,11 +626,11 @@ class UpdateWorker(
     private fun normalizePlaylistUrls() {
         try {
             val context = applicationContext
-            val session = SessionManager.from(context)
+            val session = SessionManager2.from(context)
             val currentPlaylistId = session.getPlaylistId()
             if (currentPlaylistId == -1L) return
             val db = AppDatabase.getInstance(context) ?: return
-            val playlist = db.playlistDao().findById(currentPlaylistId) ?: return
+            val playlist = db.playlistDao().getPlaylistById(currentPlaylistId) ?: return
 
             val originalServerUrl = playlist.serverUrl
             val normalizedServerUrl = normalizeHttpUrl(originalServerUrl, isEpg = false)
@@ -647,7 +647,7 @@ class UpdateWorker(
             }
 
             if (changed) {
-                db.playlistDao().update(playlist)
+                db.playlistDao().updatePlaylist(playlist)
                 Log.i(
                     LOG_TAG_WORKER,
                     "🔁 URL playlist normalisées pour l'auto-update (playlistId=$currentPlaylistId)"

@@ -19,7 +19,7 @@ public final class a_2 implements Executor {
                 command.run();
                 return;
             default:
-                executor.TaskExecutors.getInstance().delegate.backgroundExecutor.execute(command);
+                androidx.arch.core.executor.ArchTaskExecutor.getInstance().executeOnDiskIO(command);
                 return;
         }
     }

@@ -5,8 +5,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.activity.m_2;
-import androidx.viewpager2.adapter.b_2;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.oscar.flix.R;
@@ -17,10 +15,10 @@ import app.customgroups.TrialPagerAdapter;
 import app.customgroups.FocusKeyListener;
 import app.customgroups.TrialResultObserver;
 import app.customgroups.TrialClickListener;
+import app.util.DelayedFocusRunnable;
 
 import app.epg.EpgRepositoryImpl;
 
-import java.util.ArrayList;
 
 /**
  * Three-step trial presentation. currentPage (0–2) drives the indicator dots and the label of the
@@ -36,6 +34,7 @@ public class PremiumTrialPresentationActivity extends BaseActivity {
     public View thirdIndicator;
 
     public int currentPage = 0;
+    public static final int defaultFlags = 0;
 
     public PremiumTrialViewModel viewModel;
 
@@ -55,9 +54,9 @@ public class PremiumTrialPresentationActivity extends BaseActivity {
         EpgRepositoryImpl repo = new EpgRepositoryImpl(this);
         viewModel = (PremiumTrialViewModel) repo.getViewModel(PremiumTrialViewModel.class);
 
-        viewModel.trialState.e(this, new TrialResultObserver(this, 0));
+        viewModel.trialActivated.observe(this, new TrialResultObserver(this, 0));
 
-        viewModel.trialResult.e(this, new TrialResultObserver(this, 1));
+        viewModel.errorMessage.observe(this, new TrialResultObserver(this, 1));
 
         // Setup ViewPager adapter
         TrialPagerAdapter adapter = new TrialPagerAdapter(this);
@@ -66,7 +65,14 @@ public class PremiumTrialPresentationActivity extends BaseActivity {
         viewPager.setOffscreenPageLimit(3);
 
         // Register page change callback
-        ((ArrayList) viewPager.c.b).add(new b_2(this, 1));
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+            @Override
+            public void onPageSelected(int position) {
+                currentPage = position;
+                updateIndicators();
+                updateNextButton();
+            }
+        });
 
         // Next button listener
         nextButton.setOnClickListener(new TrialClickListener(this, 0));
@@ -100,7 +106,7 @@ public class PremiumTrialPresentationActivity extends BaseActivity {
         } else {
             nextButton.setText(getString(R.string.trial_next_button));
         }
-        nextButton.post(new m_2(this, 16));
+        nextButton.post(new DelayedFocusRunnable(nextButton, 7));
     }
 
     public void updateIndicators() {

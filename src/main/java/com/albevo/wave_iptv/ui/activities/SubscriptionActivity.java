@@ -1,5 +1,6 @@
 package com.albevo.wave_iptv.ui.activities;
 
+import app.text.LogMessageBuilder;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -18,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.leanback.app.p_2;
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.card.MaterialCardView;
@@ -40,16 +41,13 @@ import errors.RedeemError;
 
 import java.util.Locale;
 
-import billing.BillingManager;
+import app.billing.BillingManager;
 import billing.RedeemState;
 
 import app.util.AppUtils;
 import device.DeviceIdentity;
-import device.IdentityProvider;
 
-import logging.AppLogger;
 
-import redeem.RedeemClient;
 import redeem.RedeemErrorCode;
 
 /**
@@ -179,7 +177,7 @@ public class SubscriptionActivity extends BaseActivity {
         // run.
         SubscriptionViewModel billingModel = viewModel;
         Boolean isPremium = billingModel != null
-                ? (Boolean) ((e0_2) billingModel.billingManager.premiumActive).d()
+                ? billingModel.billingManager.premiumActive.getValue()
                 : null;
         showLastRedeemCode(null, isPremium);
 
@@ -193,10 +191,10 @@ public class SubscriptionActivity extends BaseActivity {
         viewModel = (SubscriptionViewModel) repo.getViewModel(SubscriptionViewModel.class);
 
         // Observe ViewModel
-        ((e0_2) viewModel.billingManager.premiumActive).e(this, new SubscriptionObserver(this, 0));
-        ((e0_2) viewModel.billingManager.subscriptionState).e(this, new SubscriptionObserver(this, 1));
-        ((e0_2) viewModel.billingManager.errorMessages).e(this, new SubscriptionObserver(this, 2));
-        ((e0_2) viewModel.billingManager.activeCode).e(this, new SubscriptionObserver(this, 3));
+        viewModel.billingManager.premiumActive.observe(this, new SubscriptionObserver(this, 0));
+        viewModel.billingManager.statusMessage.observe(this, new SubscriptionObserver(this, 1));
+        viewModel.billingManager.redeemState.observe(this, new SubscriptionObserver(this, 2));
+        viewModel.billingManager.revokeInProgress.observe(this, new SubscriptionObserver(this, 3));
 
         if (fireRedeemLayout != null) {
 
@@ -301,7 +299,7 @@ public class SubscriptionActivity extends BaseActivity {
             // =========================
             SubscriptionViewModel model = viewModel;
             if (model != null) {
-                ((e0_2) model.billingManager.redeemState).i(new RedeemState(1, null));
+                model.billingManager.redeemState.postValue(new RedeemState(1, null));
             }
 
             // =========================
@@ -312,8 +310,8 @@ public class SubscriptionActivity extends BaseActivity {
             SubscriptionViewModel premiumModel = viewModel;
             // The live value from the view model wins when it is non-null. Otherwise the billing
             // manager's stored premium flag is used.
-            updateRedeemUi(premiumModel != null && ((e0_2) premiumModel.billingManager.premiumActive).d() != null
-                    ? (Boolean) ((e0_2) viewModel.billingManager.premiumActive).d()
+            updateRedeemUi(premiumModel != null && premiumModel.billingManager.premiumActive.getValue() != null
+                    ? viewModel.billingManager.premiumActive.getValue()
                     : fallbackPremium);
         }
     }
@@ -361,15 +359,15 @@ public class SubscriptionActivity extends BaseActivity {
 
         redeemCodeInput.clearFocus();
         // Only the code length is logged, never the code itself.
-        AppLogger.logAppended(new StringBuilder("Fire TV redeem button clicked, input length: "),
+        LogMessageBuilder.appendAndLog(new StringBuilder("Fire TV redeem button clicked, input length: "),
                 String.valueOf(lastRedeemCode.length()), "SubscriptionActivity");
 
         SubscriptionViewModel model = viewModel;
         String requestedCode = lastRedeemCode;
         BillingManager billing = model.billingManager;
-        SharedPreferences prefs = (SharedPreferences) billing.preferences;
+        SharedPreferences prefs = billing.preferences;
         int failureCount = prefs.getInt("fireRedeemFailureCount", 0);
-        e0_2 redeemState = (e0_2) billing.redeemState;
+        MutableLiveData<RedeemState> redeemState = billing.redeemState;
 
         // Too many failures: wait one minute before a new attempt
         if (failureCount >= 6) {
@@ -378,8 +376,8 @@ public class SubscriptionActivity extends BaseActivity {
             // The window is inclusive, so exactly 60000 ms after the last attempt is still
             // blocked.
             if (lastAttempt != 0L && now - lastAttempt <= 60000L) {
-                RedeemError error = new RedeemError(RedeemErrorCode.TOO_MANY_ATTEMPTS, null, 6);
-                redeemState.i(new RedeemState(4, error));
+                RedeemError error = new RedeemError(RedeemErrorCode.TOO_MANY_ATTEMPTS, null);
+                redeemState.postValue(new RedeemState(4, error));
                 return;
             }
             prefs.edit().putInt("fireRedeemFailureCount", 0).apply();
@@ -395,26 +393,26 @@ public class SubscriptionActivity extends BaseActivity {
             sanitized = requestedCode.trim().replaceAll("[-\\s]", "").toUpperCase(Locale.US);
         }
         if (TextUtils.isEmpty(sanitized)) {
-            RedeemError error = new RedeemError(RedeemErrorCode.INVALID_FORMAT, null, 6);
-            redeemState.i(new RedeemState(4, error));
+            RedeemError error = new RedeemError(RedeemErrorCode.INVALID_FORMAT, null);
+            redeemState.postValue(new RedeemState(4, error));
         } else {
             Log.d("SubscriptionManager", "Redeem request (sanitized), length = " + sanitized.length());
             // The identity is loaded once and cached on the billing manager. If it is still null,
             // the attempt fails with UNKNOWN and no request is made.
-            if ((DeviceIdentity) billing.identity == null) {
-                billing.identity = ((IdentityProvider) billing.identityProvider).load();
+            if (billing.identity == null) {
+                billing.identity = billing.identityProvider.load();
             }
-            DeviceIdentity identity = (DeviceIdentity) billing.identity;
+            DeviceIdentity identity = billing.identity;
             if (identity == null) {
-                RedeemError error = new RedeemError(RedeemErrorCode.UNKNOWN, "identity_unavailable", 6);
-                redeemState.i(new RedeemState(4, error));
+                RedeemError error = new RedeemError(RedeemErrorCode.UNKNOWN, "identity_unavailable");
+                redeemState.postValue(new RedeemState(4, error));
             } else {
                 // The attempt time is recorded only when a request is actually sent. Format and
                 // identity failures leave it unchanged.
                 prefs.edit().putLong("fireRedeemLastAttempt", System.currentTimeMillis()).apply();
-                redeemState.i(new RedeemState(2, null));
+                redeemState.postValue(new RedeemState(2, null));
                 EpgRepositoryImpl callback = new EpgRepositoryImpl(billing, identity, sanitized, 13, false);
-                ((RedeemClient) billing.redeemClient).redeem(sanitized, identity, callback);
+                billing.redeemClient.redeem(sanitized, identity, callback);
             }
         }
     }
@@ -486,7 +484,7 @@ public class SubscriptionActivity extends BaseActivity {
         BillingManager bm = billingManager;
         String linkedCode = (bm != null) ? bm.getLinkedCode() : null;
         String ownerUid = (bm != null)
-                ? ((SharedPreferences) bm.preferences).getString("remotePremiumOwnerUid", null)
+                ? bm.preferences.getString("remotePremiumOwnerUid", null)
                 : null;
 
         String deviceHash = (bm != null) ? BillingManager.getDeviceHash() : null;
@@ -562,7 +560,7 @@ public class SubscriptionActivity extends BaseActivity {
         boolean premiumActive = isPremiumActive != null
                 ? isPremiumActive
                 : Boolean.TRUE.equals(viewModel != null
-                        ? (Boolean) ((e0_2) viewModel.billingManager.premiumActive).d()
+                        ? viewModel.billingManager.premiumActive.getValue()
                         : Boolean.FALSE);
         if (!premiumActive) {
             lastRedeemCodeText.setVisibility(View.GONE);

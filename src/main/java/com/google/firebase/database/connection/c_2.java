@@ -1,6 +1,6 @@
 package com.google.firebase.database.connection;
 
-import androidx.recyclerview.widget.w0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.albevo.wave_iptv.GroupVisibilityListFragment;
 
@@ -9,8 +9,7 @@ import app.ui.EntryState;
 import java.util.Iterator;
 
 /**
- * Type 0 forwards both flags to PersistentConnectionImpl.d; any other type treats d as a
- * GroupVisibilityListFragment.
+ * Type 0 does nothing; any other type treats d as a GroupVisibilityListFragment.
  */
 public final class c_2 implements Runnable {
     public final int a;
@@ -35,7 +34,7 @@ public final class c_2 implements Runnable {
             while (iterator.hasNext()) {
                 ((EntryState) iterator.next()).visible = b;
             }
-            w0_2 adapter = fragment.adapter;
+            RecyclerView.Adapter adapter = fragment.adapter;
             // Without an adapter, only the list change and the focus refresh happen.
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -44,7 +43,5 @@ public final class c_2 implements Runnable {
             fragment.refreshToggleFocus(c);
             return;
         }
-
-        PersistentConnectionImpl.d((PersistentConnectionImpl) d, b, c);
     }
 }

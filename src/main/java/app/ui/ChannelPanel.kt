@@ -1,0 +1,83 @@
+package app.ui
+
+import android.os.Handler
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.albevo.wave_iptv.ChaineTVEntity
+import com.albevo.wave_iptv.EPGEntity
+import com.albevo.wave_iptv.VideoPlayerActivity_TV
+import com.oscar.flix.R
+import org.threeten.bp.LocalDate
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Programme list of the live player's selected channel for the selected day. The programme airing
+ * now is marked current; a click on a past programme with catch-up plays it, any other click plays
+ * the channel live.
+ */
+class ChannelPanel(@JvmField val activity: VideoPlayerActivity_TV) : RecyclerView.Adapter<ChannelPanel.ItemHolder>() {
+
+    class Item(@JvmField val program: EPGEntity, @JvmField val startTime: Long, @JvmField val endTime: Long) {
+        @JvmField var isCurrent = false
+    }
+
+    class Programs {
+        @JvmField val programs = ArrayList<Item>()
+    }
+
+    class ItemHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val title: TextView? = view.findViewById(R.id.tv_program_item_title)
+        val time: TextView? = view.findViewById(R.id.tv_program_item_time)
+    }
+
+    @JvmField val handler = Handler(Looper.getMainLooper())
+    @JvmField val channel = Programs()
+    @JvmField var selectedChannel: ChaineTVEntity? = null
+    @JvmField var selectedDate: LocalDate = LocalDate.now()
+    @JvmField var currentIndex = -1
+    @JvmField var focusPosition = -1
+    @JvmField var position = -1
+    private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
+
+    fun setPrograms(channel: ChaineTVEntity, date: LocalDate, programs: List<*>) {
+        selectedChannel = channel
+        selectedDate = date
+        this.channel.programs.clear()
+        for (p in programs) {
+            val epg = p as? EPGEntity ?: continue
+            val start = ChannelSchedule.parseXmltv(epg.startTime) ?: continue
+            val end = ChannelSchedule.parseXmltv(epg.stopTime) ?: continue
+            this.channel.programs.add(Item(epg, start, end))
+        }
+        this.channel.programs.sortBy { it.startTime }
+        val now = System.currentTimeMillis()
+        currentIndex = this.channel.programs.indexOfFirst { now >= it.startTime && now < it.endTime }
+        if (currentIndex >= 0) this.channel.programs[currentIndex].isCurrent = true
+        focusPosition = currentIndex
+        notifyDataSetChanged()
+    }
+
+    fun getProgram(index: Int): Item = channel.programs[index]
+
+    override fun getItemCount(): Int = channel.programs.size
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemHolder =
+        ItemHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_tv_program, parent, false))
+
+    override fun onBindViewHolder(holder: ItemHolder, position: Int) {
+        val item = channel.programs[position]
+        holder.title?.text = item.program.title
+        holder.time?.text = timeFormat.format(Date(item.startTime)) + " - " + timeFormat.format(Date(item.endTime))
+        holder.itemView.isActivated = item.isCurrent
+        holder.itemView.setOnClickListener {
+            this.position = holder.bindingAdapterPosition
+            if (!activity.playCatchup(item.program)) selectedChannel?.let { activity.switchToChannel(it) }
+        }
+    }
+}

@@ -1,0 +1,1066 @@
+package com.albevo.wave_iptv;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Pair;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.Tracks;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.hls.HlsMediaSource;
+import androidx.media3.exoplayer.source.BaseMediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.ui.AspectRatioFrameLayout;
+import androidx.media3.ui.PlayerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.albevo.wave_iptv.entity.GroupEntity;
+import com.oscar.flix.R;
+
+import org.threeten.bp.LocalDate;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.session.SessionManager2;
+import app.ui.ChannelHistoryManager;
+import app.ui.ChannelLookupTask;
+import app.ui.ChannelPanel;
+import app.ui.ChannelSwitchTask;
+import app.ui.KeyRepeatScroller;
+import app.ui.PlayerTimerTask;
+import app.ui.TrackSelection;
+import app.ui.TvKeyHandler;
+import app.ui.VideoPlayerClickListener;
+
+/**
+ * Live TV player: plays a channel's stream with ExoPlayer, zaps through the channels of the group
+ * it was opened from, shows the channel overlay with the programme airing now, opens catch-up
+ * (timeshift) URLs of past programmes and records the channels watched in the history.
+ *
+ * Intent extras: "videoUrl" (stream or timeshift URL), "channelId", "channelName", "groupId",
+ * "isFavorites", and for catch-up "catchupStart"/"catchupEnd" (epoch ms).
+ */
+public class VideoPlayerActivity_TV extends BaseActivity {
+
+    public static final String TAG = "VideoPlayerActivity_TV";
+    public static int RETRY_DELAY_SECONDS = 3;
+    public static int sentinelValue = Integer.MIN_VALUE;
+    public static final Set<String> COMPRESSED_AUDIO_MIME_TYPES = new HashSet<>(Arrays.asList(
+            MimeTypes.AUDIO_AC3, MimeTypes.AUDIO_E_AC3, MimeTypes.AUDIO_E_AC3_JOC, MimeTypes.AUDIO_DTS,
+            MimeTypes.AUDIO_DTS_HD, MimeTypes.AUDIO_TRUEHD, MimeTypes.AUDIO_AC4));
+    private static final long HIDE_OVERLAY_DELAY_MS = 5000L;
+    private static final Pattern XTREAM_LIVE = Pattern.compile("^(https?://[^/]+)/(?:live/)?([^/]+)/([^/]+)/(\\d+)(?:\\.\\w+)?$");
+
+    // ---- player ----
+    public ExoPlayer player;
+    public PlayerView playerView;
+    public DefaultTrackSelector trackSelector;
+    public String currentUrl;
+    public boolean catchupActive;
+    public long timeshiftStartMs;
+    public long timeshiftEndMs;
+    public boolean isPaused;
+    public boolean isReleased;
+    public boolean audioOffloadEnabled;
+    public boolean audioPassthroughEnabled;
+    public boolean audioPassthroughSupported;
+    public boolean passthroughActive;
+    public boolean advancedOptionsChanged;
+    public boolean restartRequired;
+    public boolean screenSharingDetected;
+    public boolean autoFramerateActive;
+    public boolean hasPendingAudioOffset;
+    public int hdrMode;
+    public long lastActivityTime;
+    public long lastSeekPosition2;
+    public AlertDialog advancedOptionsDialog;
+    public Object autoFramerateController;
+    public Object hdrModeHelper;
+    public Object audioOffsetController;
+    public Object channelPreloader;
+
+    // ---- channel state ----
+    public ChaineTVEntity currentChannel;
+    public ChaineTVEntity currentChannel2;
+    public Integer currentChannelId;
+    public long currentGroupId = -1L;
+    public String currentGroupKey;
+    public String currentGroupKey2;
+    public long lastRequestedGroupId = -1L;
+    public boolean inFavoritesMode;
+    public boolean favoritesMode;
+    public boolean groupLoadPending;
+    public int index = -1;
+    public int cachedChannelIndex = -1;
+    public int retryCount2;
+    public LocalDate selectedDate = LocalDate.now();
+    public final ArrayList<ChaineTVEntity> groupChannels = new ArrayList<>();
+    public final ArrayList<Integer> recentChannelIds = new ArrayList<>();
+    public final HashMap<String, Pair<Long, ArrayList>> epgCache = new HashMap<>();
+    public final Set<String> activeRequests = new LinkedHashSet<>();
+    public ChannelHistoryManager dialogHelper;
+    public final ChannelSource channelSource = new ChannelSource();
+    private final StringBuilder numberBuffer = new StringBuilder();
+
+    // ---- navigator (groups, channels, programmes) ----
+    public int activeNavColumn;
+    public boolean navigatorVisible;
+    public boolean isChannelListVisible2;
+    public boolean historyVisible;
+    public boolean hasDetectorRun;
+    public boolean longPressConsumed;
+    public long lastBackPressTime;
+    public RecyclerView categoryRecyclerView;
+    public RecyclerView channelList;
+    public RecyclerView channelListView;
+    public RecyclerView epgRecyclerView;
+    public RecyclerView dateScrollView;
+    public RecyclerView groupsListView;
+    public RecyclerView historyRecyclerView;
+    public View epgListView;
+    public ChannelPanel channelAdapter3;
+    public RecyclerView.Adapter channelAdapter2;
+    public RecyclerView.Adapter epgAdapter;
+    public RecyclerView.Adapter groupsAdapter;
+    public RecyclerView.Adapter channelsAdapter;
+    public RecyclerView.Adapter groupAdapter;
+    public RecyclerView.Adapter scheduleAdapter;
+    public RecyclerView.Adapter dateAdapter;
+    public KeyRepeatScroller categoryAdapter;
+    public KeyRepeatScroller channelAdapter;
+    public KeyRepeatScroller channelFocusHelper;
+
+    // ---- overlay views ----
+    public View overlayContainer;
+    public View controlsView;
+    public View channelInfoView;
+    public View historyPanel;
+    public View audioOffsetPanel;
+    public View connectionStatusView;
+    public View loadingIndicator;
+    public View loadingView;
+    public View subtitleView;
+    public TextView channelInfoText;
+    public TextView infoTextView;
+    public TextView infoTitleView;
+    public TextView titleView;
+    public TextView dateTimeView;
+    public TextView emptyMessageView;
+    public TextView epgMessageView;
+    public View epgLoadingView;
+    public android.widget.ImageView logoView;
+    public ProgressBar channelsProgressBar;
+    public ProgressBar epgProgressBar;
+    public ProgressBar groupsProgressBar;
+    public Animation loadingAnimation;
+    public Animation slideOutAnimation;
+    public Animation fadeOutAnimation3;
+
+    // ---- threads ----
+    public final Handler overlayHandler = new Handler(Looper.getMainLooper());
+    public final Handler backgroundHandler = new Handler(Looper.getMainLooper());
+    public final Handler timeoutHandler = new Handler(Looper.getMainLooper());
+    public final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
+    public Runnable hideUiRunnable;
+    public Runnable backPressRunnable;
+    public View.OnKeyListener playbackRequest;
+    private final Runnable hideOverlayTask = () -> setInfoOverlayVisible(false);
+
+    // ================= lifecycle =================
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_video_player_tv);
+        playerView = findViewById(R.id.player_view);
+        overlayContainer = findViewById(R.id.tv_overlay_container);
+        channelInfoView = findViewById(R.id.tv_channel_info);
+        channelInfoText = findViewById(R.id.tv_channel_title);
+        infoTextView = findViewById(R.id.tv_program_title);
+        infoTitleView = findViewById(R.id.tv_program_subtitle);
+        titleView = infoTextView;
+        dateTimeView = findViewById(R.id.tv_date_time);
+        logoView = findViewById(R.id.tv_channel_logo);
+        emptyMessageView = findViewById(R.id.tv_empty_message);
+        loadingIndicator = findViewById(R.id.tv_loading);
+        loadingView = loadingIndicator;
+        historyPanel = findViewById(R.id.tv_history_panel);
+        historyRecyclerView = findViewById(R.id.tv_history_list);
+        categoryRecyclerView = findViewById(R.id.tv_program_list);
+        if (categoryRecyclerView != null) categoryRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        if (historyRecyclerView != null) historyRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        fadeOutAnimation3 = new AlphaAnimation(1f, 0f);
+        fadeOutAnimation3.setDuration(300);
+        slideOutAnimation = fadeOutAnimation3;
+        loadingAnimation = new AlphaAnimation(0.3f, 1f);
+        loadingAnimation.setDuration(600);
+        loadingAnimation.setRepeatMode(Animation.REVERSE);
+        loadingAnimation.setRepeatCount(Animation.INFINITE);
+        dialogHelper = ChannelHistoryManager.Companion.getInstance(this);
+        playbackRequest = (v, keyCode, event) -> event.getAction() == KeyEvent.ACTION_DOWN && onKeyDown(keyCode, event);
+
+        initPlayer();
+        Intent intent = getIntent();
+        currentGroupId = intent.getLongExtra("groupId", -1L);
+        inFavoritesMode = intent.getBooleanExtra("isFavorites", false);
+        favoritesMode = inFavoritesMode;
+        String url = intent.getStringExtra("videoUrl");
+        long catchupStart = intent.getLongExtra("catchupStart", 0L);
+        if (catchupStart > 0) {
+            catchupActive = true;
+            timeshiftStartMs = catchupStart;
+            timeshiftEndMs = intent.getLongExtra("catchupEnd", 0L);
+        }
+        if (url != null) playUrl(url);
+        int channelId = parseIntOrDefault(intent.getStringExtra("channelId"), -1);
+        if (channelId == -1) channelId = intent.getIntExtra("channelId", -1);
+        long[] day = dayBounds(LocalDate.now());
+        runInBackground(new ChannelLookupTask(this, channelId, day[0], day[1], null,
+                intent.getStringExtra("groupName"), intent.getStringExtra("channelName"), null));
+        getSharedPreferences("IPTVPrefs", MODE_PRIVATE).edit().putString("last_screen", "live").apply();
+        new PlayerTimerTask(this, 0).run();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (player != null) player.setPlayWhenReady(false);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (player != null) player.setPlayWhenReady(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        overlayHandler.removeCallbacksAndMessages(null);
+        backgroundHandler.removeCallbacksAndMessages(null);
+        timeoutHandler.removeCallbacksAndMessages(null);
+        backgroundExecutor.shutdownNow();
+        releasePlayer();
+        super.onDestroy();
+    }
+
+    // ================= player =================
+
+    private void initPlayer() {
+        trackSelector = new DefaultTrackSelector(this);
+        player = new ExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
+        isReleased = false;
+        if (playerView != null) playerView.setPlayer(player);
+        player.addListener(new Player.Listener() {
+            @Override
+            public void onPlaybackStateChanged(int state) {
+                if (loadingIndicator != null) loadingIndicator.setVisibility(state == Player.STATE_BUFFERING ? View.VISIBLE : View.GONE);
+            }
+
+            @Override
+            public void onPlayerError(PlaybackException error) {
+                Log.e(TAG, "Lecture impossible: " + currentUrl, error);
+                showError(getString(R.string.tv_player_error), false);
+            }
+        });
+    }
+
+    public void releasePlayer() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        isReleased = true;
+    }
+
+    /** Prepares and starts [url]: HLS for .m3u8, progressive (TS) otherwise. */
+    public void playUrl(String url) {
+        if (url == null) return;
+        if (player == null || isReleased) initPlayer();
+        currentUrl = url;
+        player.setMediaSource(buildMediaSource(url, isLiveStream(url), catchupActive, createBufferConfig()));
+        player.prepare();
+        player.setPlayWhenReady(true);
+        isPaused = false;
+    }
+
+    public Object createBufferConfig() {
+        return null;
+    }
+
+    public void applyBufferConfig(Object config) {
+    }
+
+    public BaseMediaSource buildMediaSource(String url, boolean live, boolean catchup, Object bufferConfig) {
+        DefaultHttpDataSource.Factory factory = new DefaultHttpDataSource.Factory()
+                .setAllowCrossProtocolRedirects(true)
+                .setUserAgent("WaveIPTV");
+        MediaItem item = MediaItem.fromUri(Uri.parse(url));
+        if (url.contains(".m3u8")) return new HlsMediaSource.Factory(factory).createMediaSource(item);
+        return new ProgressiveMediaSource.Factory(factory).createMediaSource(item);
+    }
+
+    public String resolveStreamUrl() {
+        if (currentChannel != null && !TextUtils.isEmpty(currentChannel.streamUrl)) return currentChannel.streamUrl;
+        return currentUrl;
+    }
+
+    public void restartPlayer(String reason) {
+        Log.d(TAG, "restartPlayer: " + reason);
+        String url = currentUrl;
+        releasePlayer();
+        initPlayer();
+        playUrl(url);
+    }
+
+    public void reinitPlayerAfterDecoderChange() {
+        restartPlayer("decoder");
+    }
+
+    public void reinitPlayerAfterPassthroughChange() {
+        restartPlayer("passthrough");
+    }
+
+    public void disableAudioPassthrough(String reason) {
+        audioPassthroughEnabled = false;
+        passthroughActive = false;
+        restartPlayer(reason);
+    }
+
+    public void applyDecoderOptions() {
+        advancedOptionsChanged = true;
+    }
+
+    public void applyHdrMode(Tracks tracks, boolean restart) {
+        if (restart) restartRequired = true;
+    }
+
+    public void applyAudioOffset(long offsetMs) {
+        hasPendingAudioOffset = false;
+    }
+
+    public void applySeekPosition(long position) {
+        if (player != null) player.seekTo(Math.max(0, position));
+    }
+
+    public static long clampSeekPosition(long position) {
+        return Math.max(0L, position);
+    }
+
+    public void updateStreamInfo(String reason) {
+        Log.d(TAG, "updateStreamInfo: " + reason);
+    }
+
+    public void refreshPlayerState() {
+        if (player != null && player.getPlaybackState() == Player.STATE_IDLE) player.prepare();
+    }
+
+    public void ensureFunctionalAudioTrack() {
+        if (player == null) return;
+        for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
+            if (group.getType() == C.TRACK_TYPE_AUDIO && group.isSelected()) return;
+        }
+        for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
+            if (group.getType() == C.TRACK_TYPE_AUDIO && group.isSupported()) {
+                player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
+                        .setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), 0)).build());
+                return;
+            }
+        }
+    }
+
+    public TrackSelection findSdrVideoTrack(Tracks tracks, boolean hdr) {
+        return null;
+    }
+
+    public void postPlayerAction(Runnable action) {
+        overlayHandler.post(action);
+    }
+
+    public void runInBackground(Runnable task) {
+        if (!backgroundExecutor.isShutdown()) backgroundExecutor.execute(task);
+    }
+
+    public void runChannelAction(Runnable action) {
+        runInBackground(action);
+    }
+
+    public void resetFramerateState() {
+        autoFramerateActive = false;
+    }
+
+    public Object getFrameRateController() {
+        return null;
+    }
+
+    public Object getAutoFramerateHelper() {
+        return null;
+    }
+
+    public static boolean isLiveStream(String url) {
+        return url != null && !url.contains("/timeshift/") && !url.contains("/movie/") && !url.contains("/series/");
+    }
+
+    // ================= channels =================
+
+    public long getActivePlaylistId() {
+        return SessionManager2.getInstance(this).getActivePlaylistId();
+    }
+
+    public long getCurrentPlaylistId() {
+        return getActivePlaylistId();
+    }
+
+    public long getPlaylistId() {
+        return getActivePlaylistId();
+    }
+
+    public long getSavedGroupId() {
+        return SessionManager2.getInstance(this).getSelectedGroupId(getActivePlaylistId());
+    }
+
+    public long getHistoryWatchThreshold() {
+        return 10_000L;
+    }
+
+    public void setCurrentChannel(ChaineTVEntity channel) {
+        currentChannel = channel;
+        currentChannelId = channel == null ? null : channel.channelId;
+        if (channel != null) {
+            recentChannelIds.remove((Integer) channel.channelId);
+            recentChannelIds.add(0, channel.channelId);
+        }
+    }
+
+    /** Group channels (or favourites when the group is -999) in guide order. */
+    public static List<ChaineTVEntity> getChannelsForSelection(AppDatabase db, long userId, long playlistId, long groupId) {
+        List<ChaineTVEntity> result = new ArrayList<>();
+        if (groupId == -999L) {
+            List<ChaineTVEntity> all = db.channelDao().loadByPlaylist(playlistId);
+            if (all != null) for (ChaineTVEntity c : all) if (c.favorite) result.add(c);
+        } else {
+            List<ChaineTVEntity> list = db.channelDao().findByGroup(playlistId, groupId);
+            if (list != null) result.addAll(list);
+        }
+        return result;
+    }
+
+    public void loadChannelsForGroup(long groupId) {
+        currentGroupId = groupId;
+        lastRequestedGroupId = groupId;
+        runInBackground(() -> {
+            List<ChaineTVEntity> list = getChannelsForSelection(AppDatabase.getInstance(this),
+                    SessionManager2.getInstance(this).getActiveUserId(), getActivePlaylistId(), groupId);
+            runOnUiThread(() -> {
+                groupChannels.clear();
+                groupChannels.addAll(list);
+                groupLoadPending = false;
+            });
+        });
+    }
+
+    public void loadChannelsForGroup(AppDatabase db, long groupId) {
+        loadChannelsForGroup(groupId);
+    }
+
+    public ArrayList<GroupEntity> loadVisibleGroups(AppDatabase db) {
+        List<GroupEntity> groups = db.groupDao().listByPlaylistType(getActivePlaylistId(), "LIVE");
+        return groups == null ? new ArrayList<>() : new ArrayList<>(groups);
+    }
+
+    /** Plays [channel]: its stream, its overlay, and (after a while) its history entry. */
+    public void switchToChannel(ChaineTVEntity channel) {
+        if (channel == null) return;
+        catchupActive = false;
+        setCurrentChannel(channel);
+        playUrl(channel.streamUrl);
+        bindChannelInfo(channel);
+        setInfoOverlayVisible(true);
+        scheduleHistoryEntry(channel);
+        runInBackground(() -> {
+            EPGEntity program = findCurrentProgram(channel);
+            runOnUiThread(() -> showOverlaySubtitle(program));
+        });
+    }
+
+    public void switchToNextChannel() {
+        if (currentChannel != null) runInBackground(new ChannelSwitchTask(this, currentGroupId, 0));
+    }
+
+    public void switchToPreviousChannel() {
+        if (currentChannel != null) runInBackground(new ChannelSwitchTask(this, currentGroupId, 3));
+    }
+
+    /** Zaps to the channel with the given number in the current group (1-based position). */
+    public void switchToChannelNumber(int number) {
+        if (number >= 1 && number <= groupChannels.size()) switchToChannel(groupChannels.get(number - 1));
+    }
+
+    public void playLastChannel() {
+        ArrayList<ChaineTVEntity> recent = dialogHelper == null ? null : dialogHelper.getRecentChannels();
+        if (recent != null && recent.size() > 1) switchToChannel(recent.get(1));
+    }
+
+    private void scheduleHistoryEntry(ChaineTVEntity channel) {
+        if (hideUiRunnable != null) backgroundHandler.removeCallbacks(hideUiRunnable);
+        hideUiRunnable = () -> {
+            if (currentChannel != null && currentChannel.channelId == channel.channelId && dialogHelper != null) {
+                dialogHelper.addToHistory(channel);
+            }
+        };
+        backgroundHandler.postDelayed(hideUiRunnable, getHistoryWatchThreshold());
+    }
+
+    public static String channelNameOf(ChaineTVEntity channel) {
+        return channel == null ? "null" : channel.getDisplayName();
+    }
+
+    public static String getChannelName(ChaineTVEntity channel) {
+        return channelNameOf(channel);
+    }
+
+    public String buildChannelTitle(ChaineTVEntity channel, String group) {
+        if (channel == null) return group;
+        Integer number = channel.getNumber();
+        return (number != null && number > 0 ? number + " • " : "") + channel.getDisplayName();
+    }
+
+    public static String extractChannelId(String url) {
+        if (url == null) return null;
+        Matcher matcher = Pattern.compile("/(\\d+)(?:\\.\\w+)?$").matcher(url);
+        return matcher.find() ? matcher.group(1) : null;
+    }
+
+    public static String buildEpgCacheKey(ChaineTVEntity channel, long playlistId) {
+        return playlistId + ":" + (channel == null ? "" : channel.tvgId);
+    }
+
+    private static int parseIntOrDefault(String value, int fallback) {
+        if (value == null) return fallback;
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    // ================= EPG =================
+
+    private static String xmltv(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(millis));
+    }
+
+    private long[] dayBounds(LocalDate date) {
+        org.threeten.bp.ZoneId zone = org.threeten.bp.ZoneId.systemDefault();
+        long start = date.atStartOfDay(zone).toInstant().toEpochMilli();
+        long end = date.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli();
+        return new long[]{start, end};
+    }
+
+    /** The programme airing now on [channel], from the imported EPG; null when none. */
+    public EPGEntity findCurrentProgram(ChaineTVEntity channel) {
+        if (channel == null || TextUtils.isEmpty(channel.tvgId)) return null;
+        try {
+            return AppDatabase.getInstance(this).epgDao().findProgramAt(getActivePlaylistId(), channel.tvgId, xmltv(System.currentTimeMillis()));
+        } catch (Exception e) {
+            Log.w(TAG, "findCurrentProgram", e);
+            return null;
+        }
+    }
+
+    public long resolveStartTime(ChaineTVEntity channel) {
+        return dayBounds(selectedDate)[0];
+    }
+
+    public androidx.leanback.app.l_2 fetchEpgPrograms(ChaineTVEntity channel, long end, long start, LocalDate date) {
+        return null;
+    }
+
+    /** Programmes of [channel] on [date], shown in the programme list. */
+    public void loadProgramsForDate(ChaineTVEntity channel, LocalDate date) {
+        if (channel == null) return;
+        selectedDate = date == null ? LocalDate.now() : date;
+        long[] day = dayBounds(selectedDate);
+        runInBackground(() -> {
+            ArrayList programs;
+            try {
+                programs = AppDatabase.getInstance(this).epgDao().findProgramsBetween(getActivePlaylistId(), channel.tvgId, xmltv(day[0]), xmltv(day[1]));
+            } catch (Exception e) {
+                programs = new ArrayList();
+            }
+            ArrayList result = programs == null ? new ArrayList() : programs;
+            epgCache.put(buildEpgCacheKey(channel, getActivePlaylistId()), new Pair<>(System.currentTimeMillis(), result));
+            runOnUiThread(() -> {
+                if (channelAdapter3 != null) channelAdapter3.setPrograms(channel, selectedDate, result);
+            });
+        });
+    }
+
+    public void loadEpgForDate(ChaineTVEntity channel, LocalDate date) {
+        loadProgramsForDate(channel, date);
+    }
+
+    public void loadAndFillEpg(ChaineTVEntity channel, boolean force) {
+        loadProgramsForDate(channel, selectedDate);
+    }
+
+    public void refreshEpg(ChaineTVEntity channel) {
+        loadProgramsForDate(channel, selectedDate);
+    }
+
+    public void selectChannelDate(ChaineTVEntity channel) {
+        selectedDate = LocalDate.now();
+    }
+
+    public void updateDateSelection() {
+        if (currentChannel != null) loadProgramsForDate(currentChannel, selectedDate);
+    }
+
+    public static java.time.LocalDate toLocalDate(LocalDate date) {
+        return date == null ? null : java.time.LocalDate.of(date.getYear(), date.getMonthValue(), date.getDayOfMonth());
+    }
+
+    /**
+     * Plays a past programme of the current channel through its Xtream timeshift URL
+     * (server/timeshift/user/pass/minutes/yyyy-MM-dd:HH-mm/stream.ts). Returns false when the
+     * programme has no archive or the channel URL is not an Xtream live URL.
+     */
+    public boolean playCatchup(EPGEntity program) {
+        if (program == null || !program.hasArchive || currentChannel == null) return false;
+        Long start = app.ui.ChannelSchedule.parseXmltv(program.startTime);
+        Long end = app.ui.ChannelSchedule.parseXmltv(program.stopTime);
+        if (start == null || end == null || start >= System.currentTimeMillis()) return false;
+        String url = buildTimeshiftUrl(currentChannel.streamUrl, start, end);
+        if (url == null) return false;
+        catchupActive = true;
+        timeshiftStartMs = start;
+        timeshiftEndMs = end;
+        playUrl(url);
+        showOverlaySubtitle(program);
+        return true;
+    }
+
+    public static String buildTimeshiftUrl(String liveUrl, long start, long end) {
+        if (liveUrl == null) return null;
+        Matcher m = XTREAM_LIVE.matcher(liveUrl);
+        if (!m.find()) return null;
+        long minutes = Math.max(1, (end - start) / 60000L);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US);
+        return m.group(1) + "/timeshift/" + m.group(2) + "/" + m.group(3) + "/" + minutes + "/" + format.format(new Date(start)) + "/" + m.group(4) + ".ts";
+    }
+
+    public void resetTimeshiftState() {
+        catchupActive = false;
+        timeshiftStartMs = 0L;
+        timeshiftEndMs = 0L;
+    }
+
+    public void clearCurrentProgram() {
+        showOverlaySubtitle(null);
+    }
+
+    // ================= overlay =================
+
+    public void bindChannelInfo(ChaineTVEntity channel) {
+        if (channel == null) return;
+        if (channelInfoText != null) channelInfoText.setText(buildChannelTitle(channel, currentGroupKey));
+        if (logoView != null && !TextUtils.isEmpty(channel.logo)) {
+            com.bumptech.glide.Glide.with(logoView).load(channel.logo).into(logoView);
+        }
+    }
+
+    /** Shows the programme airing now (title and times) under the channel name. */
+    public void showOverlaySubtitle(EPGEntity program) {
+        if (infoTextView != null) infoTextView.setText(program == null ? getString(R.string.programguide_unavailable_program) : program.title);
+        if (infoTitleView != null) {
+            String times = null;
+            if (program != null) {
+                Long start = app.ui.ChannelSchedule.parseXmltv(program.startTime);
+                Long end = app.ui.ChannelSchedule.parseXmltv(program.stopTime);
+                if (start != null && end != null) {
+                    SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.getDefault());
+                    times = format.format(new Date(start)) + " - " + format.format(new Date(end));
+                }
+            }
+            infoTitleView.setText(times);
+            infoTitleView.setVisibility(times == null ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    public void setInfoOverlayVisible(boolean visible) {
+        if (overlayContainer != null) overlayContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+        overlayHandler.removeCallbacks(hideOverlayTask);
+        if (visible) overlayHandler.postDelayed(hideOverlayTask, HIDE_OVERLAY_DELAY_MS);
+    }
+
+    public void setInfoVisible(boolean visible) {
+        setInfoOverlayVisible(visible);
+    }
+
+    public void hideInfoOverlay() {
+        setInfoOverlayVisible(false);
+    }
+
+    public void hideOverlayInfo() {
+        setInfoOverlayVisible(false);
+    }
+
+    public void fadeOutOverlay() {
+        if (overlayContainer != null && overlayContainer.getVisibility() == View.VISIBLE) {
+            overlayContainer.startAnimation(fadeOutAnimation3);
+            overlayContainer.setVisibility(View.GONE);
+        }
+    }
+
+    public void updateOverlayInfo() {
+        if (currentChannel != null) bindChannelInfo(currentChannel);
+    }
+
+    public void resetHideOverlayTimer() {
+        overlayHandler.removeCallbacks(hideOverlayTask);
+        overlayHandler.postDelayed(hideOverlayTask, HIDE_OVERLAY_DELAY_MS);
+    }
+
+    public void resetHideCountdown() {
+        resetHideOverlayTimer();
+    }
+
+    public void showControls() {
+        if (playerView != null) playerView.showController();
+    }
+
+    public void hideControls() {
+        if (playerView != null) playerView.hideController();
+    }
+
+    public void toggleControls() {
+        if (playerView == null) return;
+        if (playerView.isControllerFullyVisible()) playerView.hideController(); else playerView.showController();
+    }
+
+    public void updateControlsPanelState(boolean visible) {
+    }
+
+    public void showLoading() {
+        if (loadingIndicator != null) loadingIndicator.setVisibility(View.VISIBLE);
+    }
+
+    public void showError(String message, boolean fatal) {
+        if (emptyMessageView != null) {
+            emptyMessageView.setText(message);
+            emptyMessageView.setVisibility(View.VISIBLE);
+        }
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        if (fatal) finish();
+    }
+
+    public void updateDateTimeViews() {
+        if (dateTimeView != null) dateTimeView.setText(new SimpleDateFormat("EEE d MMM  HH:mm", Locale.getDefault()).format(new Date()));
+    }
+
+    public void updateTimeLabels() {
+        updateDateTimeViews();
+    }
+
+    public void updateTimeText(long positionMs) {
+    }
+
+    public void showOffsetText(TextView label, long offsetMs) {
+        if (label != null) label.setText((offsetMs >= 0 ? "+" : "") + offsetMs + " ms");
+    }
+
+    public void updateLiveButtonVisibility() {
+    }
+
+    public void updateReplayButtonVisibility() {
+    }
+
+    public void syncTime(boolean force) {
+        updateDateTimeViews();
+    }
+
+    public void onTimeZoneChanged() {
+        updateDateTimeViews();
+    }
+
+    public void refreshUi() {
+        updateOverlayInfo();
+        updateDateTimeViews();
+    }
+
+    public void onFontRetrieved(Typeface typeface) {
+        if (channelInfoText != null) channelInfoText.setTypeface(typeface);
+    }
+
+    // ================= navigator and panels =================
+
+    public boolean isPanelVisible() {
+        return navigatorVisible;
+    }
+
+    public void openPanel() {
+        setChannelBrowserVisible(true);
+    }
+
+    public void setChannelBrowserVisible(boolean visible) {
+        navigatorVisible = visible;
+        View navigator = findViewById(R.id.tv_navigator);
+        if (navigator != null) navigator.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (visible && categoryRecyclerView != null) categoryRecyclerView.requestFocus();
+    }
+
+    public void closeNavigationPanel() {
+        setChannelBrowserVisible(false);
+    }
+
+    public void closeProgramGuide() {
+        setChannelBrowserVisible(false);
+    }
+
+    public void refreshNavigator() {
+        if (channelAdapter2 != null) channelAdapter2.notifyDataSetChanged();
+    }
+
+    public void setNavColumnFocus(int column, boolean requestFocus) {
+        activeNavColumn = column;
+        selectFocusColumn(column, requestFocus);
+    }
+
+    public void selectFocusColumn(int column, boolean requestFocus) {
+        activeNavColumn = column;
+        RecyclerView target = column == 0 ? channelList : column == 1 ? channelListView : epgRecyclerView;
+        if (requestFocus && target != null) target.requestFocus();
+    }
+
+    public void selectFocusedItem() {
+        View focused = getCurrentFocus();
+        if (focused != null) focused.performClick();
+    }
+
+    public static boolean moveSelection(RecyclerView list, int keyCode) {
+        return moveFocusByKey(list, keyCode);
+    }
+
+    public static boolean moveFocusByKey(RecyclerView list, int keyCode) {
+        if (list == null) return false;
+        View focused = list.getFocusedChild();
+        if (focused == null) return false;
+        int position = list.getChildAdapterPosition(focused);
+        int next = keyCode == KeyEvent.KEYCODE_DPAD_UP ? position - 1 : keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? position + 1 : position;
+        if (list.getAdapter() == null || next < 0 || next >= list.getAdapter().getItemCount() || next == position) return false;
+        list.scrollToPosition(next);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(next);
+        if (holder != null) holder.itemView.requestFocus();
+        return true;
+    }
+
+    public void hideHistoryPanel() {
+        historyVisible = false;
+        if (historyPanel != null) historyPanel.setVisibility(View.GONE);
+    }
+
+    public void showHistoryPanel() {
+        historyVisible = true;
+        if (historyPanel != null) historyPanel.setVisibility(View.VISIBLE);
+    }
+
+    public void showPremiumNavigator() {
+        setChannelBrowserVisible(true);
+    }
+
+    public void showSettingsDialog() {
+        openSettingsMenu();
+    }
+
+    public void openSettingsMenu() {
+        String[] items = {getString(R.string.tv_audio_tracks), getString(R.string.tv_subtitles), getString(R.string.tv_video_tracks), getString(R.string.tv_aspect_ratio)};
+        new AlertDialog.Builder(this).setItems(items, (d, which) -> {
+            if (which == 0) showAudioTrackDialog(this);
+            else if (which == 1) showSubtitleTrackDialog(this);
+            else if (which == 2) showVideoTrackDialog(this);
+            else cycleAspectRatio();
+        }).show();
+    }
+
+    public void showAudioOffsetDialog() {
+        if (audioOffsetPanel != null) audioOffsetPanel.setVisibility(View.VISIBLE);
+    }
+
+    public void showDiagnostics(boolean restart) {
+        if (restart) restartPlayer("diagnostics");
+    }
+
+    private void cycleAspectRatio() {
+        if (playerView == null) return;
+        int mode = playerView.getResizeMode();
+        playerView.setResizeMode(mode == AspectRatioFrameLayout.RESIZE_MODE_FIT ? AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                : mode == AspectRatioFrameLayout.RESIZE_MODE_ZOOM ? AspectRatioFrameLayout.RESIZE_MODE_FILL : AspectRatioFrameLayout.RESIZE_MODE_FIT);
+    }
+
+    /** Lets the user pick one track of [type]; the choice becomes an override of the selector. */
+    private static void showTrackDialog(VideoPlayerActivity_TV activity, int type, int titleRes) {
+        if (activity.player == null) return;
+        List<String> labels = new ArrayList<>();
+        List<TrackGroup> groups = new ArrayList<>();
+        List<Integer> indices = new ArrayList<>();
+        if (type == C.TRACK_TYPE_TEXT) {
+            labels.add(activity.getString(R.string.tv_track_off));
+            groups.add(null);
+            indices.add(-1);
+        }
+        for (Tracks.Group group : activity.player.getCurrentTracks().getGroups()) {
+            if (group.getType() != type) continue;
+            for (int i = 0; i < group.length; i++) {
+                if (!group.isTrackSupported(i)) continue;
+                Format format = group.getTrackFormat(i);
+                String label = format.label != null ? format.label : format.language != null ? format.language
+                        : format.height > 0 ? format.height + "p" : String.valueOf(labels.size() + 1);
+                labels.add(label);
+                groups.add(group.getMediaTrackGroup());
+                indices.add(i);
+            }
+        }
+        if (labels.isEmpty()) {
+            Toast.makeText(activity, R.string.tv_no_tracks, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        new AlertDialog.Builder(activity).setTitle(titleRes).setItems(labels.toArray(new String[0]), (d, which) -> {
+            if (activity.player == null) return;
+            androidx.media3.common.TrackSelectionParameters.Builder builder = activity.player.getTrackSelectionParameters().buildUpon();
+            if (groups.get(which) == null) {
+                builder.setTrackTypeDisabled(type, true);
+            } else {
+                builder.setTrackTypeDisabled(type, false).setOverrideForType(new TrackSelectionOverride(groups.get(which), indices.get(which)));
+            }
+            activity.player.setTrackSelectionParameters(builder.build());
+        }).show();
+    }
+
+    public static void showAudioTrackDialog(VideoPlayerActivity_TV activity) {
+        showTrackDialog(activity, C.TRACK_TYPE_AUDIO, R.string.tv_audio_tracks);
+    }
+
+    public static void showSubtitleTrackDialog(VideoPlayerActivity_TV activity) {
+        showTrackDialog(activity, C.TRACK_TYPE_TEXT, R.string.tv_subtitles);
+    }
+
+    public static void showVideoTrackDialog(VideoPlayerActivity_TV activity) {
+        showTrackDialog(activity, C.TRACK_TYPE_VIDEO, R.string.tv_video_tracks);
+    }
+
+    // ================= keys =================
+
+    public boolean handleRemoteKeyAction(Object target) {
+        return false;
+    }
+
+    public void handleSecondaryEnter() {
+        setInfoOverlayVisible(true);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        lastActivityTime = System.currentTimeMillis();
+        if (navigatorVisible && keyCode != KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event);
+        if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
+            numberBuffer.append(keyCode - KeyEvent.KEYCODE_0);
+            if (channelInfoText != null) channelInfoText.setText(numberBuffer.toString());
+            setInfoOverlayVisible(true);
+            overlayHandler.removeCallbacks(numberZap);
+            overlayHandler.postDelayed(numberZap, 1500L);
+            return true;
+        }
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_UP:
+            case KeyEvent.KEYCODE_CHANNEL_UP:
+                switchToNextChannel();
+                return true;
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+            case KeyEvent.KEYCODE_CHANNEL_DOWN:
+                switchToPreviousChannel();
+                return true;
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_ENTER:
+                setInfoOverlayVisible(overlayContainer == null || overlayContainer.getVisibility() != View.VISIBLE);
+                return true;
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+                openPanel();
+                return true;
+            case KeyEvent.KEYCODE_MENU:
+                openSettingsMenu();
+                return true;
+            case KeyEvent.KEYCODE_LAST_CHANNEL:
+                playLastChannel();
+                return true;
+            case KeyEvent.KEYCODE_BACK:
+                if (navigatorVisible) {
+                    closeNavigationPanel();
+                    return true;
+                }
+                if (historyVisible) {
+                    hideHistoryPanel();
+                    return true;
+                }
+                break;
+            default:
+                break;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    private final Runnable numberZap = () -> {
+        int number = parseIntOrDefault(numberBuffer.toString(), -1);
+        numberBuffer.setLength(0);
+        if (number > 0) switchToChannelNumber(number);
+    };
+
+    /** The channels the list task checks before showing them: those of the current group. */
+    public final class ChannelSource {
+        public ArrayList<ChaineTVEntity> getChannels() {
+            return new ArrayList<>(groupChannels);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.albevo.wave_iptv.entity;
+
+import androidx.room.Entity;
+import androidx.room.Index;
+
+/**
+ * Whether one group is shown to one user in one playlist (table group_visibility).
+ */
+@Entity(tableName = "group_visibility", primaryKeys = {"userId", "playlistId", "groupId"}, indices = @Index("groupId"))
+public class GroupVisibilityEntity {
+    public long userId;
+    public long playlistId;
+    public long groupId;
+    public boolean isVisible = true;
+}

@@ -1,0 +1,22 @@
+package com.albevo.wave_iptv.entity;
+
+import androidx.room.Entity;
+import androidx.room.Index;
+import androidx.room.PrimaryKey;
+
+/**
+ * One viewing of a channel, film or episode (table watch_history).
+ */
+@Entity(tableName = "watch_history", indices = {@Index("playlistId"), @Index({"userId", "contentType"})})
+public class WatchHistoryEntity {
+    @PrimaryKey(autoGenerate = true)
+    public long id;
+    public long userId;
+    public long playlistId;
+    public String contentType;
+    public long contentId;
+    public long watchedAt;
+    public long durationWatched;
+    public long totalDuration;
+    public boolean isFinished;
+}
