@@ -356,7 +356,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                                         if (!AppUtils.isValidChannel(chaine)) {
                                             Log.v("UpdateService", "[Chaînes] Canal ignoré (dummy ou vide): " + chaine.name);
                                         } else {
-                                            final ChaineTVEntity existing = updateService.database.channelDao().findByStreamId(streamId, updateService.userId, updateService.playlistId);
+                                            final ChaineTVEntity existing = updateService.database.channelDao().findById(streamId, updateService.userId, updateService.playlistId);
                                             if (existing != null) {
                                                 // An existing row keeps its display order, sortKey, title
                                                 // and favorite flag, so user edits survive while the
@@ -637,7 +637,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                             continue; // Passer à la chaîne suivante
                         }
                         
-                        ChaineTVEntity existing = logic.database.channelDao().findByStreamId(streamId, logic.userId, logic.playlistId);
+                        ChaineTVEntity existing = logic.database.channelDao().findById(streamId, logic.userId, logic.playlistId);
                         
                         if (existing != null) {
                             // Préserver intégralement les préférences utilisateur

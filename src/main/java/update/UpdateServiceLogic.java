@@ -1251,7 +1251,7 @@ public final class UpdateServiceLogic {
         if (allowedIds == null) {
             AppDatabase db = database;
             if (db != null) {
-                ArrayList<String> ids = db.channelDao().getTvgIds(channelId);
+                List<String> ids = db.channelDao().getTvgIds(channelId);
                 HashSet<String> normalized = new HashSet<>();
                 for (String id : ids) {
                     String value = id != null ? id.trim().toLowerCase(Locale.ROOT) : null;

@@ -45,7 +45,7 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
         when (kind) {
             8 -> (target as LaunchedJob).cancel(null)
             13 -> (target as ListenerRegistration).remove()
-            16 -> (target as PremiumTrialPresentationActivity).primaryButton.requestFocus()
+            16 -> (target as PremiumTrialPresentationActivity).nextButton.requestFocus()
             18 -> (target as AutoScrollTextView).startScrolling()
             19 -> {
                 val manager = (target as ManagerHolder).manager as RefreshingController

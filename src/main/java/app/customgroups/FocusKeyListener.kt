@@ -50,6 +50,9 @@ class FocusKeyListener(
     val kind: Int,
 ) : View.OnKeyListener {
 
+    /** Kind 5: the live guide's group list. */
+    constructor(adapter: ChannelGroupAdapter) : this(adapter, 5)
+
     /**
      * Returning true consumes the key so the framework's own focus search and click handling do
      * not run, and returning false passes it on. Branches that dereference e with !! throw on a

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.text.TextUtils
 import android.util.Log
-import androidx.lifecycle.e0_2
 import com.oscar.flix.R
 import com.albevo.wave_iptv.EpgFragment
 import com.albevo.wave_iptv.FilmsActivity
@@ -134,10 +133,10 @@ class MultiActionClickListener(
             }
             2 -> {
                 // Clears the saved keywords and also sets the in-memory list to an empty list.
-                val keywordStore = (this.target as GlobalSearchActivity).keywordStore
-                (keywordStore.first as SharedPreferences).edit()
+                val keywordStore = (this.target as GlobalSearchActivity).settingsRepo
+                keywordStore.prefs.edit()
                     .putStringSet("search_keywords", HashSet<String>()).apply()
-                (keywordStore.second as e0_2<List<String>>).k(ArrayList<String>())
+                keywordStore.keywords.setValue(ArrayList<String>())
                 return
             }
             3 -> {

@@ -33,7 +33,7 @@ public final class TrialClickListener implements View.OnClickListener {
                 // Pages 0 and 1 advance one page. From page 2 onward the click tries to activate
                 // the trial instead.
                 if (currentPage < 2) {
-                    premiumTrialPresentationActivity.viewPager.b(currentPage + 1);
+                    premiumTrialPresentationActivity.viewPager.setCurrentItem(currentPage + 1);
                     break;
                 } else {
                     BillingManager billingManager = BillingManager.getInstance(premiumTrialPresentationActivity);

@@ -32,10 +32,12 @@ import androidx.lifecycle.viewmodel.CreationExtras as Extras
 import androidx.lifecycle.viewmodel.CreationExtras.Empty as EmptyExtras
 import androidx.lifecycle.viewmodel.MutableCreationExtras as MutableExtras
 import androidx.lifecycle.LiveData
-import androidx.room.RoomSQLiteQuery
+import persistence.QueryStatement
+import database.DbUtil as Queries
+import cursors.CursorColumns as Guards
 import app.ui.DaoQueryCallable
-import app.ui.SqlStatementProvider
-import app.ui.GroupInsertAdapter
+import shared.EpgStatement
+import shared.InsertAdapter
 import device.DeviceIdentity
 import androidx.room.util.appendPlaceholders
 import billing.RedeemState
@@ -127,10 +129,10 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     constructor(database: AppDatabase_Impl) {
         kind = 8
         primary = database
-        GroupInsertAdapter<EPGEntity>(database, 1)
-        secondary = SqlStatementProvider(database, 9)
-        tertiary = SqlStatementProvider(database, 10)
-        SqlStatementProvider(database, 11)
+        InsertAdapter(database, 1)
+        secondary = EpgStatement(database, 9)
+        tertiary = EpgStatement(database, 10)
+        EpgStatement(database, 11)
     }
 
     constructor(store: ViewModelStore, factory: ViewModelProvider.Factory, mask: Int) :
@@ -218,7 +220,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     override fun findProgramAt(playlistId: Long, channel: String, time: String): EPGEntity? {
         val sql =
             "SELECT * FROM epg WHERE playlistId = ? AND channel = ? AND start <= ? AND stop > ? ORDER BY start DESC LIMIT 1"
-        val statement = RoomSQLiteQuery.acquire(sql, 4)
+        val statement = QueryStatement.acquire(4, sql)
 
         statement.bindLong(1, playlistId)
         statement.bindString(2, channel)
@@ -227,34 +229,34 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = db.query(statement)
+        val cursor = Queries.query(db, statement, false)
 
         try {
-            val columnId         = cursor.getColumnIndexOrThrow("id")
-            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
-            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
-            val columnTitle      = cursor.getColumnIndexOrThrow("title")
-            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
-            val columnStart      = cursor.getColumnIndexOrThrow("start")
-            val columnStop       = cursor.getColumnIndexOrThrow("stop")
-            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
-            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
-            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
+            val columnId         = Guards.columnIndexOrThrow("id", cursor)
+            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
+            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
+            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
+            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
+            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
+            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
+            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
+            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
+            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
 
             var result: EPGEntity? = null
             // No matching row gives null, not an empty entity.
             if (cursor.moveToFirst()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channelKey = cursor.getString(columnChannel)
+                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channel = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.description = cursor.getString(columnDesc)
-                item.startTime = cursor.getString(columnStart)
-                item.stopTime = cursor.getString(columnStop)
-                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
+                item.desc = cursor.getString(columnDesc)
+                item.start = cursor.getString(columnStart)
+                item.stop = cursor.getString(columnStop)
+                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.progressPercent = cursor.getInt(columnStartPos)
+                item.startPosition = cursor.getInt(columnStartPos)
                 result = item
             }
             return result
@@ -273,7 +275,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     override fun countProgramsInGroup(from: String, until: String, playlistId: Long, groupId: Long): LiveData<Int?> {
         val sql =
             "SELECT COUNT(*) FROM epg INNER JOIN chaines_tv ON epg.channel = chaines_tv.tvgId WHERE epg.playlistId = ? AND chaines_tv.groupId = ? AND epg.start >= ? AND epg.start < ?"
-        val statement = RoomSQLiteQuery.acquire(sql, 4)
+        val statement = QueryStatement.acquire(4, sql)
 
         statement.bindLong(1, playlistId)
         statement.bindLong(2, groupId)
@@ -307,7 +309,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     override fun searchByDescription(limit: Int, pattern: String, playlistId: Long): ArrayList<EPGEntity> {
         val sql =
             "SELECT e.* FROM epg e WHERE e.playlistId = ? AND e.`desc` LIKE ? GROUP BY e.title, e.channel ORDER BY e.start DESC LIMIT ? OFFSET ?"
-        val statement = RoomSQLiteQuery.acquire(sql, 4)
+        val statement = QueryStatement.acquire(4, sql)
 
         statement.bindLong(1, playlistId)
         statement.bindString(2, pattern)
@@ -316,33 +318,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = db.query(statement)
+        val cursor = Queries.query(db, statement, false)
 
         try {
-            val columnId         = cursor.getColumnIndexOrThrow("id")
-            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
-            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
-            val columnTitle      = cursor.getColumnIndexOrThrow("title")
-            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
-            val columnStart      = cursor.getColumnIndexOrThrow("start")
-            val columnStop       = cursor.getColumnIndexOrThrow("stop")
-            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
-            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
-            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
+            val columnId         = Guards.columnIndexOrThrow("id", cursor)
+            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
+            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
+            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
+            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
+            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
+            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
+            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
+            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
+            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channelKey = cursor.getString(columnChannel)
+                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channel = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.description = cursor.getString(columnDesc)
-                item.startTime = cursor.getString(columnStart)
-                item.stopTime = cursor.getString(columnStop)
-                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
+                item.desc = cursor.getString(columnDesc)
+                item.start = cursor.getString(columnStart)
+                item.stop = cursor.getString(columnStop)
+                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.progressPercent = cursor.getInt(columnStartPos)
+                item.startPosition = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result
@@ -376,7 +378,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
         // argCount assumes the IN list received exactly groupCount placeholders. Changing the
         // fixed part of the SQL means changing the 6 and every fixed bind index below.
         val argCount = groupCount + 6
-        val statement = RoomSQLiteQuery.acquire(sql, argCount)
+        val statement = QueryStatement.acquire(argCount, sql)
 
         statement.bindLong(1, userId)
         statement.bindLong(2, playlistId)
@@ -402,33 +404,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = db.query(statement)
+        val cursor = Queries.query(db, statement, false)
 
         try {
-            val columnId         = cursor.getColumnIndexOrThrow("id")
-            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
-            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
-            val columnTitle      = cursor.getColumnIndexOrThrow("title")
-            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
-            val columnStart      = cursor.getColumnIndexOrThrow("start")
-            val columnStop       = cursor.getColumnIndexOrThrow("stop")
-            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
-            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
-            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
+            val columnId         = Guards.columnIndexOrThrow("id", cursor)
+            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
+            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
+            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
+            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
+            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
+            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
+            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
+            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
+            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channelKey = cursor.getString(columnChannel)
+                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channel = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.description = cursor.getString(columnDesc)
-                item.startTime = cursor.getString(columnStart)
-                item.stopTime = cursor.getString(columnStop)
-                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
+                item.desc = cursor.getString(columnDesc)
+                item.start = cursor.getString(columnStart)
+                item.stop = cursor.getString(columnStop)
+                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.progressPercent = cursor.getInt(columnStartPos)
+                item.startPosition = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result
@@ -440,7 +442,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
     override fun findProgramsByPlaylist(playlistId: Long): ArrayList<EPGEntity> {
         val sql = "SELECT * FROM epg WHERE playlistId = ? AND (title LIKE ? OR `desc` LIKE ?) ORDER BY start DESC LIMIT ?"
-        val statement = RoomSQLiteQuery.acquire(sql, 4)
+        val statement = QueryStatement.acquire(4, sql)
 
         statement.bindLong(1, playlistId)
         statement.bindString(2, "%a%")
@@ -449,33 +451,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = db.query(statement)
+        val cursor = Queries.query(db, statement, false)
 
         try {
-            val columnId         = cursor.getColumnIndexOrThrow("id")
-            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
-            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
-            val columnTitle      = cursor.getColumnIndexOrThrow("title")
-            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
-            val columnStart      = cursor.getColumnIndexOrThrow("start")
-            val columnStop       = cursor.getColumnIndexOrThrow("stop")
-            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
-            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
-            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
+            val columnId         = Guards.columnIndexOrThrow("id", cursor)
+            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
+            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
+            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
+            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
+            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
+            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
+            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
+            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
+            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channelKey = cursor.getString(columnChannel)
+                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channel = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.description = cursor.getString(columnDesc)
-                item.startTime = cursor.getString(columnStart)
-                item.stopTime = cursor.getString(columnStop)
-                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
+                item.desc = cursor.getString(columnDesc)
+                item.start = cursor.getString(columnStart)
+                item.stop = cursor.getString(columnStop)
+                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.progressPercent = cursor.getInt(columnStartPos)
+                item.startPosition = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result
@@ -491,40 +493,40 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
      */
     override fun findProgramsByChannelKey(playlistId: Long, channel: String): ArrayList<EPGEntity> {
         val sql = "SELECT * FROM epg WHERE playlistId = ? AND channel = ? ORDER BY start LIMIT 500"
-        val statement = RoomSQLiteQuery.acquire(sql, 2)
+        val statement = QueryStatement.acquire(2, sql)
 
         statement.bindLong(1, playlistId)
         statement.bindString(2, channel)
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = db.query(statement)
+        val cursor = Queries.query(db, statement, false)
 
         try {
-            val columnId         = cursor.getColumnIndexOrThrow("id")
-            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
-            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
-            val columnTitle      = cursor.getColumnIndexOrThrow("title")
-            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
-            val columnStart      = cursor.getColumnIndexOrThrow("start")
-            val columnStop       = cursor.getColumnIndexOrThrow("stop")
-            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
-            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
-            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
+            val columnId         = Guards.columnIndexOrThrow("id", cursor)
+            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
+            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
+            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
+            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
+            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
+            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
+            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
+            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
+            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channelKey = cursor.getString(columnChannel)
+                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channel = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.description = cursor.getString(columnDesc)
-                item.startTime = cursor.getString(columnStart)
-                item.stopTime = cursor.getString(columnStop)
-                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
+                item.desc = cursor.getString(columnDesc)
+                item.start = cursor.getString(columnStart)
+                item.stop = cursor.getString(columnStop)
+                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.progressPercent = cursor.getInt(columnStartPos)
+                item.startPosition = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result
@@ -536,7 +538,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
     override fun findProgramsInRange(playlistId: Long, time: Long): ArrayList<EPGEntity> {
         val sql = "SELECT e.* FROM epg e WHERE e.playlistId = ? AND (e.title LIKE ? OR e.`desc` LIKE ?) AND (? >= 0 OR ? < 0) GROUP BY e.title, e.channel ORDER BY e.start ASC LIMIT ? OFFSET ?"
-        val statement = RoomSQLiteQuery.acquire(sql, 7)
+        val statement = QueryStatement.acquire(7, sql)
 
         statement.bindLong(1, playlistId)
         statement.bindString(2, "%a%")
@@ -548,33 +550,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = db.query(statement)
+        val cursor = Queries.query(db, statement, false)
 
         try {
-            val columnId         = cursor.getColumnIndexOrThrow("id")
-            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
-            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
-            val columnTitle      = cursor.getColumnIndexOrThrow("title")
-            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
-            val columnStart      = cursor.getColumnIndexOrThrow("start")
-            val columnStop       = cursor.getColumnIndexOrThrow("stop")
-            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
-            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
-            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
+            val columnId         = Guards.columnIndexOrThrow("id", cursor)
+            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
+            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
+            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
+            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
+            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
+            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
+            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
+            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
+            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channelKey = cursor.getString(columnChannel)
+                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channel = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.description = cursor.getString(columnDesc)
-                item.startTime = cursor.getString(columnStart)
-                item.stopTime = cursor.getString(columnStop)
-                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
+                item.desc = cursor.getString(columnDesc)
+                item.start = cursor.getString(columnStart)
+                item.stop = cursor.getString(columnStop)
+                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.progressPercent = cursor.getInt(columnStartPos)
+                item.startPosition = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result
@@ -591,7 +593,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     override fun findNextProgram(playlistId: Long, channel: String, time: String): EPGEntity? {
         val sql =
             "SELECT * FROM epg WHERE playlistId = ? AND channel = ? AND start >= ? ORDER BY start ASC LIMIT 1"
-        val statement = RoomSQLiteQuery.acquire(sql, 3)
+        val statement = QueryStatement.acquire(3, sql)
 
         statement.bindLong(1, playlistId)
         statement.bindString(2, channel)
@@ -599,33 +601,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = db.query(statement)
+        val cursor = Queries.query(db, statement, false)
 
         try {
-            val columnId         = cursor.getColumnIndexOrThrow("id")
-            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
-            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
-            val columnTitle      = cursor.getColumnIndexOrThrow("title")
-            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
-            val columnStart      = cursor.getColumnIndexOrThrow("start")
-            val columnStop       = cursor.getColumnIndexOrThrow("stop")
-            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
-            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
-            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
+            val columnId         = Guards.columnIndexOrThrow("id", cursor)
+            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
+            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
+            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
+            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
+            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
+            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
+            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
+            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
+            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
 
             var result: EPGEntity? = null
             if (cursor.moveToFirst()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channelKey = cursor.getString(columnChannel)
+                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channel = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.description = cursor.getString(columnDesc)
-                item.startTime = cursor.getString(columnStart)
-                item.stopTime = cursor.getString(columnStop)
-                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
+                item.desc = cursor.getString(columnDesc)
+                item.start = cursor.getString(columnStart)
+                item.stop = cursor.getString(columnStop)
+                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.progressPercent = cursor.getInt(columnStartPos)
+                item.startPosition = cursor.getInt(columnStartPos)
                 result = item
             }
             return result
@@ -654,7 +656,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
         appendPlaceholders(builder, size)
         val sql = builder.append(") AND start >= ").append("?").append(" AND start < ").append("?").append(" ORDER BY channel, start").toString()
         val argCount = size + 3
-        val statement = RoomSQLiteQuery.acquire(sql, argCount)
+        val statement = QueryStatement.acquire(argCount, sql)
 
         statement.bindLong(1, playlistId)
         var index = 2
@@ -667,7 +669,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = db.query(statement)
+        val cursor = Queries.query(db, statement, false)
 
         try {
             // Columns are read by position, in the order of the SELECT list.
@@ -675,15 +677,15 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(0)
-                item.channelId = if (cursor.isNull(1)) null else cursor.getLong(1)
-                item.channelKey = cursor.getString(2)
+                item.playlistId = if (cursor.isNull(1)) null else cursor.getLong(1)
+                item.channel = cursor.getString(2)
                 item.title = cursor.getString(3)
-                item.description = cursor.getString(4)
-                item.startTime = cursor.getString(5)
-                item.stopTime = cursor.getString(6)
-                item.hasArchive = cursor.getInt(7) != 0
+                item.desc = cursor.getString(4)
+                item.start = cursor.getString(5)
+                item.stop = cursor.getString(6)
+                item.isEmpty = cursor.getInt(7) != 0
                 item.durationMinutes = cursor.getInt(8)
-                item.progressPercent = cursor.getInt(9)
+                item.startPosition = cursor.getInt(9)
                 result.add(item)
             }
             return result
@@ -712,7 +714,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
         val sql = builder.append(")) GROUP BY e.title, e.channel ORDER BY e.start DESC LIMIT ").append("?")
             .append(" OFFSET ").append("?").toString()
         val argCount = groupCount + 7
-        val statement = RoomSQLiteQuery.acquire(sql, argCount)
+        val statement = QueryStatement.acquire(argCount, sql)
 
         statement.bindLong(1, userId)
         statement.bindLong(2, playlistId)
@@ -737,33 +739,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = db.query(statement)
+        val cursor = Queries.query(db, statement, false)
 
         try {
-            val columnId         = cursor.getColumnIndexOrThrow("id")
-            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
-            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
-            val columnTitle      = cursor.getColumnIndexOrThrow("title")
-            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
-            val columnStart      = cursor.getColumnIndexOrThrow("start")
-            val columnStop       = cursor.getColumnIndexOrThrow("stop")
-            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
-            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
-            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
+            val columnId         = Guards.columnIndexOrThrow("id", cursor)
+            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
+            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
+            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
+            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
+            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
+            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
+            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
+            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
+            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channelKey = cursor.getString(columnChannel)
+                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channel = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.description = cursor.getString(columnDesc)
-                item.startTime = cursor.getString(columnStart)
-                item.stopTime = cursor.getString(columnStop)
-                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
+                item.desc = cursor.getString(columnDesc)
+                item.start = cursor.getString(columnStart)
+                item.stop = cursor.getString(columnStop)
+                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.progressPercent = cursor.getInt(columnStartPos)
+                item.startPosition = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result
@@ -916,7 +918,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
         val sql = builder.append(")) GROUP BY e.title, e.channel ORDER BY e.start DESC LIMIT ").append("?")
             .append(" OFFSET ").append("?").toString()
         val argCount = groupCount + 6
-        val statement = RoomSQLiteQuery.acquire(sql, argCount)
+        val statement = QueryStatement.acquire(argCount, sql)
 
         statement.bindLong(1, userId)
         statement.bindLong(2, playlistId)
@@ -940,33 +942,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = db.query(statement)
+        val cursor = Queries.query(db, statement, false)
 
         try {
-            val columnId         = cursor.getColumnIndexOrThrow("id")
-            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
-            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
-            val columnTitle      = cursor.getColumnIndexOrThrow("title")
-            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
-            val columnStart      = cursor.getColumnIndexOrThrow("start")
-            val columnStop       = cursor.getColumnIndexOrThrow("stop")
-            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
-            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
-            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
+            val columnId         = Guards.columnIndexOrThrow("id", cursor)
+            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
+            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
+            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
+            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
+            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
+            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
+            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
+            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
+            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channelKey = cursor.getString(columnChannel)
+                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channel = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.description = cursor.getString(columnDesc)
-                item.startTime = cursor.getString(columnStart)
-                item.stopTime = cursor.getString(columnStop)
-                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
+                item.desc = cursor.getString(columnDesc)
+                item.start = cursor.getString(columnStart)
+                item.stop = cursor.getString(columnStop)
+                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.progressPercent = cursor.getInt(columnStartPos)
+                item.startPosition = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result
@@ -985,8 +987,8 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     override fun purgePrograms(playlistId: Long): Int {
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val statement: androidx.room.SharedSQLiteStatement = tertiary as SqlStatementProvider
-        val bound = statement.acquire()
+        val statement: com.google.crypto.tink.internal.h_2 = tertiary as EpgStatement
+        val bound = statement.a()
         bound.bindLong(1, playlistId)
         bound.bindLong(2, 7)
         val updated = try {
@@ -999,7 +1001,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
                 db.endTransaction()
             }
         } finally {
-            statement.release(bound)
+            statement.l(bound)
         }
         return updated
     }
@@ -1011,7 +1013,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     override fun findProgramsBetween(playlistId: Long, channel: String, from: String, until: String): ArrayList<EPGEntity> {
         val sql =
             "SELECT * FROM epg WHERE playlistId = ? AND channel = ? AND stop > ? AND start < ? ORDER BY start ASC"
-        val statement = RoomSQLiteQuery.acquire(sql, 4)
+        val statement = QueryStatement.acquire(4, sql)
 
         statement.bindLong(1, playlistId)
         statement.bindString(2, channel)
@@ -1020,33 +1022,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = db.query(statement)
+        val cursor = Queries.query(db, statement, false)
 
         try {
-            val columnId         = cursor.getColumnIndexOrThrow("id")
-            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
-            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
-            val columnTitle      = cursor.getColumnIndexOrThrow("title")
-            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
-            val columnStart      = cursor.getColumnIndexOrThrow("start")
-            val columnStop       = cursor.getColumnIndexOrThrow("stop")
-            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
-            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
-            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
+            val columnId         = Guards.columnIndexOrThrow("id", cursor)
+            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
+            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
+            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
+            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
+            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
+            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
+            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
+            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
+            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channelKey = cursor.getString(columnChannel)
+                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channel = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.description = cursor.getString(columnDesc)
-                item.startTime = cursor.getString(columnStart)
-                item.stopTime = cursor.getString(columnStop)
-                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
+                item.desc = cursor.getString(columnDesc)
+                item.start = cursor.getString(columnStart)
+                item.stop = cursor.getString(columnStop)
+                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.progressPercent = cursor.getInt(columnStartPos)
+                item.startPosition = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result
@@ -1063,7 +1065,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     override fun findChannelsAiring(playlistId: Long, title: String, start: String, stop: String): ArrayList<ChaineTVEntity> {
         val sql =
             "SELECT c.* FROM chaines_tv c INNER JOIN epg e ON c.tvgId = e.channel WHERE e.playlistId = ? AND e.title = ? AND e.start = ? AND e.stop = ? ORDER BY c.nom"
-        val statement = RoomSQLiteQuery.acquire(sql, 4)
+        val statement = QueryStatement.acquire(4, sql)
 
         statement.bindLong(1, playlistId)
         statement.bindString(2, title)
@@ -1072,29 +1074,29 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = db.query(statement)
+        val cursor = Queries.query(db, statement, false)
 
         try {
-            val columnId              = cursor.getColumnIndexOrThrow("id")
-            val columnUserId          = cursor.getColumnIndexOrThrow("userId")
-            val columnPlaylistId      = cursor.getColumnIndexOrThrow("playlistId")
-            val columnGroupId         = cursor.getColumnIndexOrThrow("groupId")
-            val columnNom             = cursor.getColumnIndexOrThrow("nom")
-            val columnUrlStream       = cursor.getColumnIndexOrThrow("urlStream")
-            val columnLogoUrl         = cursor.getColumnIndexOrThrow("logoUrl")
-            val columnTvgId           = cursor.getColumnIndexOrThrow("tvgId")
-            val columnDateAjout       = cursor.getColumnIndexOrThrow("dateAjout")
-            val columnTvArchive       = cursor.getColumnIndexOrThrow("tv_archive")
-            val columnArchiveDuration = cursor.getColumnIndexOrThrow("tvArchiveDuration")
-            val columnCategoryId      = cursor.getColumnIndexOrThrow("category_id")
-            val columnDisplayOrder    = cursor.getColumnIndexOrThrow("displayOrder")
-            val columnOriginalOrder   = cursor.getColumnIndexOrThrow("originalOrder")
-            val columnCustomName      = cursor.getColumnIndexOrThrow("customName")
-            val columnIsHidden        = cursor.getColumnIndexOrThrow("isHidden")
-            val columnIdGroupe        = cursor.getColumnIndexOrThrow("idGroupe")
-            val columnGroupe          = cursor.getColumnIndexOrThrow("groupe")
-            val columnIsFavorite      = cursor.getColumnIndexOrThrow("isFavorite")
-            val columnGroupOrder      = cursor.getColumnIndexOrThrow("group_order")
+            val columnId              = Guards.columnIndexOrThrow("id", cursor)
+            val columnUserId          = Guards.columnIndexOrThrow("userId", cursor)
+            val columnPlaylistId      = Guards.columnIndexOrThrow("playlistId", cursor)
+            val columnGroupId         = Guards.columnIndexOrThrow("groupId", cursor)
+            val columnNom             = Guards.columnIndexOrThrow("nom", cursor)
+            val columnUrlStream       = Guards.columnIndexOrThrow("urlStream", cursor)
+            val columnLogoUrl         = Guards.columnIndexOrThrow("logoUrl", cursor)
+            val columnTvgId           = Guards.columnIndexOrThrow("tvgId", cursor)
+            val columnDateAjout       = Guards.columnIndexOrThrow("dateAjout", cursor)
+            val columnTvArchive       = Guards.columnIndexOrThrow("tv_archive", cursor)
+            val columnArchiveDuration = Guards.columnIndexOrThrow("tvArchiveDuration", cursor)
+            val columnCategoryId      = Guards.columnIndexOrThrow("category_id", cursor)
+            val columnDisplayOrder    = Guards.columnIndexOrThrow("displayOrder", cursor)
+            val columnOriginalOrder   = Guards.columnIndexOrThrow("originalOrder", cursor)
+            val columnCustomName      = Guards.columnIndexOrThrow("customName", cursor)
+            val columnIsHidden        = Guards.columnIndexOrThrow("isHidden", cursor)
+            val columnIdGroupe        = Guards.columnIndexOrThrow("idGroupe", cursor)
+            val columnGroupe          = Guards.columnIndexOrThrow("groupe", cursor)
+            val columnIsFavorite      = Guards.columnIndexOrThrow("isFavorite", cursor)
+            val columnGroupOrder      = Guards.columnIndexOrThrow("group_order", cursor)
 
             val result = ArrayList<ChaineTVEntity>(cursor.count)
             while (cursor.moveToNext()) {
@@ -1134,7 +1136,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     override fun searchByTitle(limit: Int, pattern: String, playlistId: Long): ArrayList<EPGEntity> {
         val sql =
             "SELECT e.* FROM epg e WHERE e.playlistId = ? AND e.title LIKE ? GROUP BY e.title, e.channel ORDER BY e.start DESC LIMIT ? OFFSET ?"
-        val statement = RoomSQLiteQuery.acquire(sql, 4)
+        val statement = QueryStatement.acquire(4, sql)
 
         statement.bindLong(1, playlistId)
         statement.bindString(2, pattern)
@@ -1143,33 +1145,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = db.query(statement)
+        val cursor = Queries.query(db, statement, false)
 
         try {
-            val columnId         = cursor.getColumnIndexOrThrow("id")
-            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
-            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
-            val columnTitle      = cursor.getColumnIndexOrThrow("title")
-            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
-            val columnStart      = cursor.getColumnIndexOrThrow("start")
-            val columnStop       = cursor.getColumnIndexOrThrow("stop")
-            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
-            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
-            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
+            val columnId         = Guards.columnIndexOrThrow("id", cursor)
+            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
+            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
+            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
+            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
+            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
+            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
+            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
+            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
+            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channelKey = cursor.getString(columnChannel)
+                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channel = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.description = cursor.getString(columnDesc)
-                item.startTime = cursor.getString(columnStart)
-                item.stopTime = cursor.getString(columnStop)
-                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
+                item.desc = cursor.getString(columnDesc)
+                item.start = cursor.getString(columnStart)
+                item.stop = cursor.getString(columnStop)
+                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.progressPercent = cursor.getInt(columnStartPos)
+                item.startPosition = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result
@@ -1187,7 +1189,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     override fun searchByTitleOrDescription(limit: Int, pattern: String, playlistId: Long): ArrayList<EPGEntity> {
         val sql =
             "SELECT e.* FROM epg e WHERE e.playlistId = ? AND (e.title LIKE ? OR e.`desc` LIKE ?) GROUP BY e.title, e.channel ORDER BY e.start DESC LIMIT ? OFFSET ?"
-        val statement = RoomSQLiteQuery.acquire(sql, 5)
+        val statement = QueryStatement.acquire(5, sql)
 
         statement.bindLong(1, playlistId)
         statement.bindString(2, pattern)
@@ -1197,33 +1199,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = db.query(statement)
+        val cursor = Queries.query(db, statement, false)
 
         try {
-            val columnId         = cursor.getColumnIndexOrThrow("id")
-            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
-            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
-            val columnTitle      = cursor.getColumnIndexOrThrow("title")
-            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
-            val columnStart      = cursor.getColumnIndexOrThrow("start")
-            val columnStop       = cursor.getColumnIndexOrThrow("stop")
-            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
-            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
-            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
+            val columnId         = Guards.columnIndexOrThrow("id", cursor)
+            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
+            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
+            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
+            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
+            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
+            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
+            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
+            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
+            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channelKey = cursor.getString(columnChannel)
+                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channel = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.description = cursor.getString(columnDesc)
-                item.startTime = cursor.getString(columnStart)
-                item.stopTime = cursor.getString(columnStop)
-                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
+                item.desc = cursor.getString(columnDesc)
+                item.start = cursor.getString(columnStart)
+                item.stop = cursor.getString(columnStop)
+                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.progressPercent = cursor.getInt(columnStartPos)
+                item.startPosition = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result
@@ -1255,8 +1257,8 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     override fun deleteForChannel(playlistId: Long, channel: String) {
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val statement: androidx.room.SharedSQLiteStatement = secondary as SqlStatementProvider
-        val bound = statement.acquire()
+        val statement: com.google.crypto.tink.internal.h_2 = secondary as EpgStatement
+        val bound = statement.a()
         bound.bindLong(1, playlistId)
         bound.bindString(2, channel)
         try {
@@ -1268,7 +1270,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
                 db.endTransaction()
             }
         } finally {
-            statement.release(bound)
+            statement.l(bound)
         }
     }
 
@@ -1281,11 +1283,11 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
      * An empty cursor counts as 0.
      */
     override fun countPrograms(playlistId: Long): Int {
-        val statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM epg WHERE playlistId = ?", 1)
+        val statement = QueryStatement.acquire(1, "SELECT COUNT(*) FROM epg WHERE playlistId = ?")
         statement.bindLong(1, playlistId)
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = db.query(statement)
+        val cursor = Queries.query(db, statement, false)
         try {
             return if (cursor.moveToFirst()) cursor.getInt(0) else 0
         } finally {
@@ -1305,7 +1307,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
         appendPlaceholders(builder, size)
         val sql = builder.append(") AND start <= ").append("?").append(" AND stop > ").append("?").append(" LIMIT 50").toString()
         val argCount = size + 3
-        val statement = RoomSQLiteQuery.acquire(sql, argCount)
+        val statement = QueryStatement.acquire(argCount, sql)
 
         statement.bindLong(1, playlistId)
         var index = 2
@@ -1318,33 +1320,33 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
 
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = db.query(statement)
+        val cursor = Queries.query(db, statement, false)
 
         try {
-            val columnId         = cursor.getColumnIndexOrThrow("id")
-            val columnPlaylistId = cursor.getColumnIndexOrThrow("playlistId")
-            val columnChannel    = cursor.getColumnIndexOrThrow("channel")
-            val columnTitle      = cursor.getColumnIndexOrThrow("title")
-            val columnDesc       = cursor.getColumnIndexOrThrow("desc")
-            val columnStart      = cursor.getColumnIndexOrThrow("start")
-            val columnStop       = cursor.getColumnIndexOrThrow("stop")
-            val columnIsEmpty    = cursor.getColumnIndexOrThrow("isEmpty")
-            val columnDuration   = cursor.getColumnIndexOrThrow("durationMinutes")
-            val columnStartPos   = cursor.getColumnIndexOrThrow("startPosition")
+            val columnId         = Guards.columnIndexOrThrow("id", cursor)
+            val columnPlaylistId = Guards.columnIndexOrThrow("playlistId", cursor)
+            val columnChannel    = Guards.columnIndexOrThrow("channel", cursor)
+            val columnTitle      = Guards.columnIndexOrThrow("title", cursor)
+            val columnDesc       = Guards.columnIndexOrThrow("desc", cursor)
+            val columnStart      = Guards.columnIndexOrThrow("start", cursor)
+            val columnStop       = Guards.columnIndexOrThrow("stop", cursor)
+            val columnIsEmpty    = Guards.columnIndexOrThrow("isEmpty", cursor)
+            val columnDuration   = Guards.columnIndexOrThrow("durationMinutes", cursor)
+            val columnStartPos   = Guards.columnIndexOrThrow("startPosition", cursor)
 
             val result = ArrayList<EPGEntity>(cursor.count)
             while (cursor.moveToNext()) {
                 val item = EPGEntity()
                 item.id = cursor.getLong(columnId)
-                item.channelId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
-                item.channelKey = cursor.getString(columnChannel)
+                item.playlistId = if (cursor.isNull(columnPlaylistId)) null else cursor.getLong(columnPlaylistId)
+                item.channel = cursor.getString(columnChannel)
                 item.title = cursor.getString(columnTitle)
-                item.description = cursor.getString(columnDesc)
-                item.startTime = cursor.getString(columnStart)
-                item.stopTime = cursor.getString(columnStop)
-                item.hasArchive = cursor.getInt(columnIsEmpty) != 0
+                item.desc = cursor.getString(columnDesc)
+                item.start = cursor.getString(columnStart)
+                item.stop = cursor.getString(columnStop)
+                item.isEmpty = cursor.getInt(columnIsEmpty) != 0
                 item.durationMinutes = cursor.getInt(columnDuration)
-                item.progressPercent = cursor.getInt(columnStartPos)
+                item.startPosition = cursor.getInt(columnStartPos)
                 result.add(item)
             }
             return result

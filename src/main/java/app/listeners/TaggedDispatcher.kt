@@ -63,7 +63,7 @@ import androidx.activity.result.ActivityResultCallback as ResultCallback
 
 import subtitles.CuesHandler
 
-import tasks.ProfileTask
+import tasks.ViewModelTask as ProfileTask
 
 
 /**

@@ -2,11 +2,13 @@ package app.net;
 
 /** TMDB title and still image of one episode. */
 public final class EpisodeEnrichment {
-    public final String title;
-    public final String stillUrl;
+    /** The TMDB episode title. */
+    public final String subtitle;
+    /** The TMDB still image. */
+    public final String posterUrl;
 
-    public EpisodeEnrichment(String title, String stillUrl) {
-        this.title = title;
-        this.stillUrl = stillUrl;
+    public EpisodeEnrichment(String subtitle, String posterUrl) {
+        this.subtitle = subtitle;
+        this.posterUrl = posterUrl;
     }
 }

@@ -103,13 +103,13 @@ public final class PlaylistSyncTask implements Callable {
                         // An existing mapping row for this local playlist is reused, not
                         // duplicated. Its UUID and owner are then overwritten with the values from
                         // this response.
-                        PlaylistSyncMappingEntity playlistSyncMappingEntity = playlistSyncMappingDao.g(playlistId);
+                        PlaylistSyncMappingEntity playlistSyncMappingEntity = playlistSyncMappingDao.findByPlaylistId(playlistId);
                         if (playlistSyncMappingEntity == null) {
                             playlistSyncMappingEntity = new PlaylistSyncMappingEntity(playlistId, remotePlaylistUuid, this.userId);
                         }
                         playlistSyncMappingEntity.remotePlaylistUuid = remotePlaylistUuid;
                         playlistSyncMappingEntity.userId = this.userId;
-                        playlistSyncMappingDao.f(playlistSyncMappingEntity);
+                        playlistSyncMappingDao.upsert(playlistSyncMappingEntity);
                     }
                 }
                 StringBuilder stringBuilder = new StringBuilder("pushPlaylists() success, mapped=");
@@ -198,28 +198,28 @@ public final class PlaylistSyncTask implements Callable {
                 UserDao userDao = (UserDao) playlistSyncMerger.j;
                 // A local user row is created first, so every playlist, favorite and history row
                 // written below carries a userId that exists locally.
-                if (userDao.p(userId) == null) {
+                if (userDao.findById(userId) == null) {
                     Log.d("PlaylistSyncMerger", "ensureLocalUser() creating userId=" + userId);
                     UserEntity userEntity = new UserEntity();
                     userEntity.userId = userId;
                     userEntity.name = "User";
                     userEntity.createdAt = new Date();
                     userEntity.lastActiveAt = new Date();
-                    userDao.l(userEntity);
+                    userDao.insert(userEntity);
                 }
                 for (PlaylistPayload payload : arrayList) {
                     PlaylistSyncMappingDao mappingDao = (PlaylistSyncMappingDao) playlistSyncMerger.b;
                     // A payload without a remote UUID skips the lookup, so it always takes the
                     // insert branch and records no mapping.
                     PlaylistSyncMappingEntity playlistSyncMappingEntity = payload.remotePlaylistUuid != null
-                            ? mappingDao.e(payload.remotePlaylistUuid) : null;
+                            ? mappingDao.findByRemoteUuid(payload.remotePlaylistUuid) : null;
                     PlaylistDao playlistDao = (PlaylistDao) playlistSyncMerger.a;
                     PlaylistEntity playlistEntity;
                     long playlistId;
                     // Both must be present to update in place. A mapping whose playlist row is
                     // gone falls through to the insert branch.
                     if (playlistSyncMappingEntity != null
-                            && (playlistEntity = playlistDao.c(playlistSyncMappingEntity.playlistId)) != null) {
+                            && (playlistEntity = playlistDao.getPlaylistById(playlistSyncMappingEntity.playlistId)) != null) {
                         LogMessageBuilder.appendAndLog(new StringBuilder("ensureLocalPlaylist() updating playlistId=")
                                 .append(playlistEntity.getPlaylistId()).append(" remoteUuid="),
                                 payload.remotePlaylistUuid, "PlaylistSyncMerger");
@@ -231,11 +231,11 @@ public final class PlaylistSyncTask implements Callable {
                         playlistEntity.setEpgUrl(payload.epgUrl);
                         playlistEntity.setActive(payload.isActive);
                         playlistEntity.setLastUpdateDate(new Date(payload.lastUpdatedAt));
-                        playlistDao.j(playlistEntity);
+                        playlistDao.updatePlaylist(playlistEntity);
                         // Only a true isActive calls n. A false value does not change which
                         // playlist is active.
                         if (payload.isActive) {
-                            playlistDao.n(userId, playlistEntity.getPlaylistId());
+                            playlistDao.setActiveForUser(userId, playlistEntity.getPlaylistId());
                             Log.d("PlaylistSyncMerger", "ensureLocalPlaylist() set active playlistId=" + playlistEntity.getPlaylistId());
                         }
                         playlistId = playlistEntity.getPlaylistId();
@@ -252,18 +252,18 @@ public final class PlaylistSyncTask implements Callable {
                         playlistEntity2.setEpgUrl(payload.epgUrl);
                         playlistEntity2.setActive(payload.isActive);
                         playlistEntity2.setLastUpdateDate(new Date(payload.lastUpdatedAt));
-                        playlistId = playlistDao.l(playlistEntity2);
+                        playlistId = playlistDao.insertPlaylist(playlistEntity2);
                         LogMessageBuilder.appendAndLog(LogMessageBuilder.startMessage(playlistId,
                                 "ensureLocalPlaylist() inserted playlistId=", " remoteUuid="),
                                 payload.remotePlaylistUuid, "PlaylistSyncMerger");
                         if (payload.isActive) {
-                            playlistDao.n(userId, playlistId);
+                            playlistDao.setActiveForUser(userId, playlistId);
                             Log.d("PlaylistSyncMerger", "ensureLocalPlaylist() set active playlistId=" + playlistId);
                         }
                         // For a stale mapping, this writes a new row for the same remote UUID that
                         // points at the newly inserted playlist.
                         if (payload.remotePlaylistUuid != null) {
-                            mappingDao.f(new PlaylistSyncMappingEntity(playlistId, payload.remotePlaylistUuid, userId));
+                            mappingDao.upsert(new PlaylistSyncMappingEntity(playlistId, payload.remotePlaylistUuid, userId));
                         }
                     }
                     LogMessageBuilder.appendAndLog(new StringBuilder("merge() mapped remoteUuid=").append(payload.remotePlaylistUuid)

@@ -10,9 +10,11 @@ import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 
 import androidx.media3.exoplayer.audio.SessionTaskRunnable;
+import app.ui.ResultMapper;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -92,6 +94,11 @@ public final class SessionManager2 {
 
     public long getActivePlaylistId() {
         return getPlaylistId();
+    }
+
+    /** Recovers a usable session from what is remembered, on the executor. */
+    public CompletableFuture<LoginResult> restoreSession() {
+        return CompletableFuture.completedFuture(this).thenCompose(new ResultMapper(10));
     }
 
     public boolean hasSession() {

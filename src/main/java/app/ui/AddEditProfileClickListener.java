@@ -41,23 +41,23 @@ public final class AddEditProfileClickListener implements View.OnClickListener {
                 int i3 = AddEditProfileActivity.DEFAULT_MODE;
                 activity.dismissInput();
                 AddEditProfileViewModel viewModel = activity.viewModel;
-                String nameInput = (String) viewModel.profileName.d();
-                Integer avatarId = (Integer) viewModel.selectedAvatar.d();
+                String nameInput = (String) viewModel.profileName.getValue();
+                Integer avatarId = (Integer) viewModel.selectedAvatar.getValue();
                 // The name is required after trimming; whitespace-only input sets nameError and
                 // stops.
                 if (nameInput == null || nameInput.trim().isEmpty()) {
-                    viewModel.nameError.k("Le nom du profil ne peut pas être vide.");
+                    viewModel.nameError.setValue("Le nom du profil ne peut pas être vide.");
                     return;
                 }
                 // 0 is never a valid resource id, so it counts as no avatar.
                 if (avatarId == null || avatarId == 0) {
-                    viewModel.avatarError.k("Veuillez sélectionner un avatar.");
+                    viewModel.avatarError.setValue("Veuillez sélectionner un avatar.");
                     return;
                 }
 
                 // getResourceEntryName throws if the id is not a resource.
-                String avatarResName = viewModel.d().getResources().getResourceEntryName(avatarId);
-                UserEntity existingUser = (UserEntity) viewModel.currentUser.d();
+                String avatarResName = viewModel.getApplication().getResources().getResourceEntryName(avatarId);
+                UserEntity existingUser = (UserEntity) viewModel.currentUser.getValue();
                 boolean isNew = existingUser == null;
                 // An existing user is edited in place; otherwise a new one is created.
                 UserEntity userToSave = isNew ? new UserEntity() : existingUser;
@@ -65,7 +65,7 @@ public final class AddEditProfileClickListener implements View.OnClickListener {
                 userToSave.setName(nameInput.trim());
                 userToSave.setAvatar(avatarResName);
 
-                BackgroundTask saveTask = new BackgroundTask(viewModel, isNew, userToSave, 11);
+                tasks.ViewModelTask saveTask = new tasks.ViewModelTask(viewModel, isNew, userToSave);
                 // The save runs on the view model's executor, off the click handler.
                 viewModel.executor.execute(saveTask);
                 return;

@@ -40,43 +40,43 @@ public final class AddPlaylistClickListener implements View.OnClickListener {
          // -1 means no user. The id is fetched from the repository once more, and if it is still
          // -1 the error is shown and nothing is saved.
          if (viewModel.userId == -1L) {
-            viewModel.userId = viewModel.userRepository.getCurrentUserId();
+            viewModel.userId = viewModel.userRepository.getUserId();
             if (viewModel.userId == -1L) {
-               String message = viewModel.d().getString(R.string.error_utilisateur_non_identifie);
-               viewModel.errorMessage.k(message);
+               String message = viewModel.getApplication().getString(R.string.error_utilisateur_non_identifie);
+               viewModel.errorMessage.setValue(message);
                return;
             }
          }
 
-         String name = (String)viewModel.playlistName.d();
-         String playlistType = (String)viewModel.playlistType.d();
-         String url = (String)viewModel.url.d();
-         String epgUrl = (String)viewModel.epgUrl.d();
-         String username = (String)viewModel.username.d();
-         String password = (String)viewModel.password.d();
+         String name = viewModel.playlistName.getValue();
+         String playlistType = viewModel.playlistType.getValue();
+         String url = viewModel.url.getValue();
+         String epgUrl = viewModel.epgUrl.getValue();
+         String username = viewModel.username.getValue();
+         String password = viewModel.password.getValue();
          boolean valid;
          // Checks stop at the first failing field, so only one error shows. Fields checked earlier
          // are cleared, and later fields keep their previous error state.
          if (TextUtils.isEmpty(name)) {
-            viewModel.nameError.k(viewModel.d().getString(R.string.error_nom_vide));
+            viewModel.nameError.setValue(viewModel.getApplication().getString(R.string.error_nom_vide));
             valid = false;
          } else {
-            viewModel.nameError.k(null);
+            viewModel.nameError.setValue(null);
             if (TextUtils.isEmpty(playlistType)) {
-               viewModel.typeError.k(viewModel.d().getString(R.string.error_selectionner_type));
+               viewModel.typeError.setValue(viewModel.getApplication().getString(R.string.error_selectionner_type));
                valid = false;
             } else {
-               viewModel.typeError.k(null);
+               viewModel.typeError.setValue(null);
                // A URL is required only for the "M3U_URL" and "id" types. Other types pass with an
                // empty URL.
                if ("M3U_URL".equals(playlistType) && TextUtils.isEmpty(url)) {
-                  viewModel.urlError.k(viewModel.d().getString(R.string.error_url_m3u_vide));
+                  viewModel.urlError.setValue(viewModel.getApplication().getString(R.string.error_url_m3u_vide));
                   valid = false;
                } else if ("id".equals(playlistType) && TextUtils.isEmpty(url)) {
-                  viewModel.urlError.k(viewModel.d().getString(R.string.error_url_serveur_vide));
+                  viewModel.urlError.setValue(viewModel.getApplication().getString(R.string.error_url_serveur_vide));
                   valid = false;
                } else {
-                  viewModel.urlError.k(null);
+                  viewModel.urlError.setValue(null);
                   valid = true;
                }
             }
@@ -87,8 +87,8 @@ public final class AddPlaylistClickListener implements View.OnClickListener {
          }
 
          // The loading flag is set before the save is queued on the executor.
-         viewModel.loading.k(Boolean.TRUE);
-         SavePlaylistTask task = new SavePlaylistTask(viewModel, playlistType, name, url, username, password);
+         viewModel.loading.setValue(Boolean.TRUE);
+         PlaybackLoadTask task = new PlaybackLoadTask(viewModel, playlistType, name, url, username, password);
          viewModel.executor.execute(task);
       }
 

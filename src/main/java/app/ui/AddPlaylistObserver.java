@@ -12,7 +12,7 @@ import com.albevo.wave_iptv.AddPlaylistActivity;
  * step 2 shows a message as a toast, any other step handles the result of adding
  * a playlist.
  */
-public final class AddPlaylistObserver implements androidx.lifecycle.f0_2 {
+public final class AddPlaylistObserver implements androidx.lifecycle.Observer {
 
     public final int step;
     public final AddPlaylistActivity activity;
@@ -23,7 +23,7 @@ public final class AddPlaylistObserver implements androidx.lifecycle.f0_2 {
     }
 
     @Override
-    public final void a(Object value) {
+    public final void onChanged(Object value) {
         AddPlaylistActivity b = this.activity;
     switch (step) {
         case 0:
@@ -40,7 +40,7 @@ public final class AddPlaylistObserver implements androidx.lifecycle.f0_2 {
             }
             break;
         default:
-            mb.PlaylistResult loginResult = (mb.PlaylistResult) value;
+            model.PlaylistSaveResult loginResult = (model.PlaylistSaveResult) value;
             // A null value is ignored. That includes the null written below after a result has
             // been handled.
             if (loginResult != null) {
@@ -62,7 +62,7 @@ public final class AddPlaylistObserver implements androidx.lifecycle.f0_2 {
                     Toast.makeText(b, msg, Toast.LENGTH_LONG).show();
                 }
                 // Consume the one-shot result so it's not re-delivered
-                b.viewModel.playlistResult.k(null);
+                b.viewModel.saveResult.setValue(null);
             }
             break;
     }

@@ -38,7 +38,7 @@ public final class AppCache {
                 if (row.groupId != null) counts.put(row.groupId, row.count);
             }
             totalFilms = db.filmDao().countAll(userId, playlistId);
-            favoriteFilms = db.movieFavoriteDao().getFavoriteFilms(userId, playlistId).size();
+            favoriteFilms = db.movieFavoriteDao().countFavorites(userId, playlistId);
             recentFilms = db.filmProgressDao().countWatched(userId, playlistId);
             filmGroupCounts.clear();
             filmGroupCounts.putAll(counts);
@@ -59,7 +59,7 @@ public final class AppCache {
                 if (row.groupId != null) counts.put(row.groupId, row.count);
             }
             totalSeries = db.serieDao().countAll(userId, playlistId);
-            favoriteSeries = db.serieFavoriteDao().getFavoriteSeries(userId, playlistId).size();
+            favoriteSeries = db.serieFavoriteDao().countFavorites(userId, playlistId);
             recentSeries = db.episodeProgressDao().countWatchedSeries(userId, playlistId);
             seriesGroupCounts.clear();
             seriesGroupCounts.putAll(counts);

@@ -26,7 +26,7 @@ internal class ChannelCacheRefresher(private val fragment: EpgFragment) {
         }
 
         // NOUVELLE MÉTHODE : Résoudre le nom du groupe vers son ID
-        val groupEntity = fragment.database.groupDao().findGroupByName(playlistId, fragment.currentFilter)
+        val groupEntity = fragment.database.groupDao().findByPlaylistAndName(playlistId, fragment.currentFilter)
 
         // An unknown group name falls back to the name lookup too. Either way, the cache is
         // replaced.

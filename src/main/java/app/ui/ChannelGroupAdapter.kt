@@ -31,7 +31,7 @@ class ChannelGroupAdapter(
     val showCounts: Boolean = true,
     val onGroupFocused: ((Long) -> Unit)? = null,
     val enableFocusHighlight: Boolean = true
-) : RecyclerView.Adapter<GroupViewHolder>() {
+) : RecyclerView.Adapter<AccentGroupViewHolder>() {
 
     /**
      * Reports the group's own id as the item id, and RecyclerView.NO_ID for any position outside
@@ -60,6 +60,12 @@ class ChannelGroupAdapter(
      * value.
      */
     var selectedGroupId: Long? = null
+
+    /** Uptime stamp of the row that last took focus. */
+    var focusedStamp: Long = -1L
+
+    /** A focused row reports its group through onGroupFocused. */
+    var autoSelectOnFocus: Boolean = true
 
     // Change la sélection et rafraîchit les items concernés
     @SuppressLint("NotifyDataSetChanged")
@@ -189,13 +195,13 @@ class ChannelGroupAdapter(
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GroupViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AccentGroupViewHolder {
         val itemView = LayoutInflater.from(context).inflate(R.layout.drawer_group_item_tv, parent, false)
-        return GroupViewHolder(itemView)
+        return AccentGroupViewHolder(itemView)
     }
 
 
-    override fun onBindViewHolder(holder: GroupViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: AccentGroupViewHolder, position: Int) {
         // Guards against a bind call for a position beyond the current list size, for example
         // right after the list was replaced.
         if (position !in 0 until groups.size) {

@@ -1,4 +1,4 @@
 package app.ui
 
 /** A row of the guide's channel column. */
-interface ChannelListItem
+interface ChannelListItem : ChannelEntry

@@ -17,10 +17,10 @@ internal class ChannelLookup(
         for (candidate in candidateNames) {
             // Runs one query per candidate and stops at the first match. An empty set or no match
             // returns null.
-            channel = fragment.database.channelDao().findChannel(
-                userId = userId,
-                playlistId = playlistId,
-                contentName = candidate
+            channel = fragment.database.channelDao().findByNameInPlaylist(
+                userId,
+                playlistId,
+                candidate
             )
             if (channel != null) break
         }

@@ -46,7 +46,7 @@ public final class ChannelLookupTask implements Runnable {
                 // from the intent's "videoUrl" extra. Each later step runs only if the earlier
                 // ones found nothing.
                 if (channelId != -1) {
-                    chaineTVEntity = db.channelDao().getChannel(channelId, startMillis, endMillis);
+                    chaineTVEntity = db.channelDao().findById(channelId, startMillis, endMillis);
                 }
                 if (chaineTVEntity == null && tvgId != null) {
                     chaineTVEntity = db.channelDao().getChannelByTvgId(startMillis, endMillis, tvgId);
@@ -57,7 +57,7 @@ public final class ChannelLookupTask implements Runnable {
                         try {
                             // A non-numeric extracted id is ignored and leaves the channel null.
                             int i = Integer.parseInt(stringExtra);
-                            ChaineTVEntity chaineTVEntity2 = db.channelDao().getChannel(i, startMillis, endMillis);
+                            ChaineTVEntity chaineTVEntity2 = db.channelDao().findById(i, startMillis, endMillis);
                             if (chaineTVEntity2 != null) {
                                 chaineTVEntity = chaineTVEntity2;
                             }

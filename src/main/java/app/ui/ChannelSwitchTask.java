@@ -79,7 +79,7 @@ public final class ChannelSwitchTask implements Runnable {
                             Log.w("VideoPlayerActivity_TV", "switchToNextChannel: DIAGNOSTIC - Vérification existence du groupe...");
                             // An empty list only produces diagnostics. The group is read directly
                             // to log whether it is missing or belongs to another playlist.
-                            GroupEntity directGroupCheck2 = db2.groupDao().getGroupById(groupId3);
+                            GroupEntity directGroupCheck2 = db2.groupDao().findById(groupId3);
                             if (directGroupCheck2 != null) {
                                 Log.w("VideoPlayerActivity_TV", "switchToNextChannel: DIAGNOSTIC - Groupe existe: ID=" + directGroupCheck2.getId() + ", nom='" + directGroupCheck2.getOriginalName() + "', playlistId=" + directGroupCheck2.getPlaylistId() + ", userId=" + directGroupCheck2.userId);
                                 if (directGroupCheck2.getPlaylistId() != playlistId2) {
@@ -153,7 +153,7 @@ public final class ChannelSwitchTask implements Runnable {
                         } else {
                             Log.w("VideoPlayerActivity_TV", "switchToPreviousChannel: Aucune chaîne trouvée dans le groupe joué");
                             Log.w("VideoPlayerActivity_TV", "switchToPreviousChannel: DIAGNOSTIC - Vérification existence du groupe...");
-                            GroupEntity directGroupCheck = db.groupDao().getGroupById(groupId2);
+                            GroupEntity directGroupCheck = db.groupDao().findById(groupId2);
                             if (directGroupCheck != null) {
                                 Log.w("VideoPlayerActivity_TV", "switchToPreviousChannel: DIAGNOSTIC - Groupe existe: ID=" + directGroupCheck.getId() + ", nom='" + directGroupCheck.getOriginalName() + "', playlistId=" + directGroupCheck.getPlaylistId() + ", userId=" + directGroupCheck.userId);
                                 if (directGroupCheck.getPlaylistId() != playlistId) {
@@ -176,7 +176,7 @@ public final class ChannelSwitchTask implements Runnable {
                 long groupId7 = groupId;
                 try {
                     // A null group is treated as deleted, not as an error.
-                    GroupEntity group = AppDatabase.getInstance(activity6).groupDao().getGroupById(groupId7);
+                    GroupEntity group = AppDatabase.getInstance(activity6).groupDao().findById(groupId7);
                     if (group == null) {
                         // For a missing group, only the pending flag is cleared (action 1) on the
                         // UI thread. Nothing is displayed.

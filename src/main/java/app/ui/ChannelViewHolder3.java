@@ -6,13 +6,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * The constructor leaves logo, progress and title null. They stay null until assigned from
+ * Episode row holder. The constructor leaves posterView, progressBar and titleView null. They stay null until assigned from
  * outside.
  */
-public final class ChannelViewHolder3 extends androidx.recyclerview.widget.y1_2 {
-    public ImageView logo;
-    public ProgressBar progress;
-    public TextView title;
+public final class ChannelViewHolder3 extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
+    public ImageView posterView;
+    public ProgressBar progressBar;
+    public TextView titleView;
 
     public ChannelViewHolder3(View view) {
         super(view);

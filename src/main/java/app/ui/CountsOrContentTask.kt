@@ -65,7 +65,7 @@ class CountsOrContentTask(val kind: Int, val target: Any, val userId: Long, val 
                         // and the remaining custom groups are skipped.
                         try {
                             val customGroups =
-                                database.groupDao().getCustomGroups(userId, "LIVE")
+                                database.groupDao().listCustomByUserAndType(userId, "LIVE")
                             for (group in customGroups) {
                                 val cnt = database.customGroupEntryDao().countMembers(group.id)
                                 customCounts.add(group.id to cnt)

@@ -2,11 +2,10 @@ package app.ui;
 
 import android.database.Cursor;
 
-import androidx.room.RoomSQLiteQuery;
-import androidx.room.util.CursorUtil;
-import androidx.room.util.DBUtil;
-
+import database.DbUtil;
+import cursors.CursorColumns;
 import app.epg.EpgRepositoryImpl;
+import persistence.QueryStatement;
 import app.util.AppUtils;
 
 import com.albevo.wave_iptv.AppDatabase_Impl;
@@ -21,11 +20,11 @@ import java.util.concurrent.Callable;
 public final class DaoQueryCallable implements Callable {
 
     public final Object owner;
-    public final RoomSQLiteQuery statement;
+    public final QueryStatement statement;
 
     public final int mode;
 
-    public DaoQueryCallable(Object obj, RoomSQLiteQuery query, int mode) {
+    public DaoQueryCallable(Object obj, QueryStatement query, int mode) {
         this.mode = mode;
         this.owner = obj;
         this.statement = query;
@@ -36,7 +35,7 @@ public final class DaoQueryCallable implements Callable {
         switch (this.mode) {
             case 0:
                 EpgRepositoryImpl epgRepositoryImpl = (EpgRepositoryImpl) this.owner;
-                Cursor cursor = DBUtil.query((AppDatabase_Impl) epgRepositoryImpl.primary, this.statement, false, null);
+                Cursor cursor = DbUtil.query((AppDatabase_Impl) epgRepositoryImpl.primary, this.statement, false);
                 try {
                     // Returns null when there is no row or the first column is NULL.
                     if (cursor.moveToFirst() && !cursor.isNull(0)) {
@@ -48,14 +47,14 @@ public final class DaoQueryCallable implements Callable {
                     cursor.close();
                 }
             default:
-                Cursor userCursor = DBUtil.query((AppDatabase_Impl) ((androidx.leanback.widget.c0_2) this.owner).a_3, this.statement, false, null);
+                Cursor userCursor = DbUtil.query((AppDatabase_Impl) ((androidx.leanback.widget.c0_2) this.owner).a_3, this.statement, false);
                 try {
                     // Columns are looked up by name, so their order in the query does not matter.
-                    int userIdIndex = CursorUtil.getColumnIndexOrThrow(userCursor, "userId");
-                    int nameIndex = CursorUtil.getColumnIndexOrThrow(userCursor, "name");
-                    int avatarIndex = CursorUtil.getColumnIndexOrThrow(userCursor, "avatar");
-                    int createdAtIndex = CursorUtil.getColumnIndexOrThrow(userCursor, "created_at");
-                    int lastActiveAtIndex = CursorUtil.getColumnIndexOrThrow(userCursor, "last_active_at");
+                    int userIdIndex = CursorColumns.columnIndex("userId", userCursor);
+                    int nameIndex = CursorColumns.columnIndex("name", userCursor);
+                    int avatarIndex = CursorColumns.columnIndex("avatar", userCursor);
+                    int createdAtIndex = CursorColumns.columnIndex("created_at", userCursor);
+                    int lastActiveAtIndex = CursorColumns.columnIndex("last_active_at", userCursor);
                     UserEntity userEntity = null;
                     // No row gives null rather than an empty entity.
                     if (userCursor.moveToFirst()) {

@@ -37,8 +37,10 @@ import data.NameNormalizer
 import premium.VerificationCallback
 import premium.VerificationError
 import androidx.room.RoomDatabase as BaseDatabase
-import androidx.room.RoomSQLiteQuery
-import app.groups.dao.GroupSqlStatement
+import persistence.QueryStatement as RoomQuery
+import sql.AppSqlStatement
+import database.DbUtil
+import cursors.CursorColumns as Checks
 
 import java.io.IOException
 import java.lang.reflect.Array as ReflectArray
@@ -199,9 +201,9 @@ class DataHolder : GroupLockDao, VerificationCallback {
     constructor(database: AppDatabase_Impl) {
         kind = 12
         first = database
-        second = GroupSqlStatement(database, 5)
-        val insertAdapter = GroupInsertAdapter<GroupLockEntity>(database, 13)
-        val updateAdapter = GroupRowAdapter<GroupLockEntity>(database, 15)
+        second = AppSqlStatement(database, 5)
+        val insertAdapter = EntityInsertAdapter(database, 13)
+        val updateAdapter = EntityUpdateAdapter(database, 15)
         third = androidx.room.EntityUpsertionAdapter(insertAdapter, updateAdapter)
     }
 
@@ -248,7 +250,7 @@ class DataHolder : GroupLockDao, VerificationCallback {
                 val map = HashMap<Int, MutableList<EpisodeEntity>>()
                 for (entity in stored) {
                     map.computeIfAbsent(
-                        entity.season,
+                        entity.seasonNumber,
                         NewListFunction(9) as Function<Int, MutableList<EpisodeEntity>>,
                     ).add(entity)
                 }
@@ -274,20 +276,20 @@ class DataHolder : GroupLockDao, VerificationCallback {
                     Log.d("SeriesCache", "Episode $id - Extension: $extension")
                     entity.id = id
                     entity.seriesId = seriesId.toString()
-                    entity.episodeNum = episodeJson.getInt("episode_num")
+                    entity.episodeNumber = episodeJson.getInt("episode_num")
                     entity.setTitle(episodeJson.getString("title"))
-                    entity.season = episodeJson.getInt("season")
+                    entity.seasonNumber = episodeJson.getInt("season")
                     entity.setContainerExtension(extension)
                     entity.setAdded(episodeJson.getString("added"))
                     entity.setDirectSource(episodeJson.optString("direct_source", ""))
                     val info = episodeJson.optJSONObject("info")
                     if (info != null) {
-                        entity.durationSecs = info.optInt("duration_secs", 0)
+                        entity.durationSeconds = info.optInt("duration_secs", 0)
                         // The 1000L multiplier keeps the product in Long. Example: 1500 s gives
                         // 1500000 ms.
-                        entity.durationMs = entity.durationSecs * 1000L
+                        entity.updatedAt = entity.durationSeconds * 1000L
                         entity.setDuration(info.optString("duration", ""))
-                        entity.bitrate = info.optInt("bitrate", 0)
+                        entity.watchedPosition = info.optInt("bitrate", 0)
                     }
                     // Each episode is saved on the common pool, and the caller blocks at the join
                     // below until all are saved.
@@ -435,16 +437,16 @@ class DataHolder : GroupLockDao, VerificationCallback {
      * value means true.
      */
     override fun getLockStates(userId: Long, playlistId: Long): LinkedHashMap<Long?, Boolean?> {
-        val query = RoomSQLiteQuery.acquire("SELECT groupId, isLocked FROM group_locks WHERE userId = ? AND playlistId = ?", 2)
+        val query = RoomQuery.acquire(2, "SELECT groupId, isLocked FROM group_locks WHERE userId = ? AND playlistId = ?")
         query.bindLong(1, userId)
         query.bindLong(2, playlistId)
         val database: BaseDatabase = first as AppDatabase_Impl
         database.assertNotMainThread()
-        val cursor: Cursor = database.query(query)
+        val cursor: Cursor = DbUtil.query(database, query, false)
         val map = LinkedHashMap<Long?, Boolean?>()
         try {
-            val groupIdIndex = cursor.getColumnIndexOrThrow("groupId")
-            val isLockedIndex = cursor.getColumnIndexOrThrow("isLocked")
+            val groupIdIndex = Checks.getColumnIndexOrThrow("groupId", cursor)
+            val isLockedIndex = Checks.getColumnIndexOrThrow("isLocked", cursor)
             while (cursor.moveToNext()) {
                 val groupId: Long? = if (cursor.isNull(groupIdIndex)) null else cursor.getLong(groupIdIndex)
                 if (cursor.isNull(isLockedIndex)) {
@@ -473,8 +475,8 @@ class DataHolder : GroupLockDao, VerificationCallback {
     override fun deleteLock(userId: Long, playlistId: Long, groupId: Long) {
         val database: BaseDatabase = first as AppDatabase_Impl
         database.assertNotMainThread()
-        val deleteStatement: androidx.room.SharedSQLiteStatement = second as GroupSqlStatement
-        val statement = deleteStatement.acquire()
+        val deleteStatement: com.google.crypto.tink.internal.h_2 = second as AppSqlStatement
+        val statement = deleteStatement.a()
         statement.bindLong(1, userId)
         statement.bindLong(2, playlistId)
         statement.bindLong(3, groupId)
@@ -487,7 +489,7 @@ class DataHolder : GroupLockDao, VerificationCallback {
                 database.endTransaction()
             }
         } finally {
-            deleteStatement.release(statement)
+            deleteStatement.l(statement)
         }
     }
 
@@ -495,13 +497,13 @@ class DataHolder : GroupLockDao, VerificationCallback {
      * Gives null when no row matches or the column is NULL, otherwise true for any nonzero value.
      */
     override fun isLocked(userId: Long, playlistId: Long, groupId: Long): Boolean? {
-        val query = RoomSQLiteQuery.acquire("SELECT isLocked FROM group_locks WHERE userId = ? AND playlistId = ? AND groupId = ?", 3)
+        val query = RoomQuery.acquire(3, "SELECT isLocked FROM group_locks WHERE userId = ? AND playlistId = ? AND groupId = ?")
         query.bindLong(1, userId)
         query.bindLong(2, playlistId)
         query.bindLong(3, groupId)
         val database: BaseDatabase = first as AppDatabase_Impl
         database.assertNotMainThread()
-        val cursor: Cursor = database.query(query)
+        val cursor: Cursor = DbUtil.query(database, query, false)
         var result: Boolean? = null
         try {
             if (cursor.moveToFirst()) {

@@ -51,14 +51,14 @@ public final class DelayedActionRunnable implements Runnable {
                     Log.d("FadeMove", "Annulation mise à jour détails: position hors bornes");
                 } else {
                     Object item = filmsActivity.adapter.getItem(position);
-                    String key = FilmsActivity.getItemKey(item);
+                    String key = FilmsActivity.buildCacheKey(item);
                     if (!Objects.equals(key, filmsActivity.activeGroup)) {
                         Log.d("FadeMove", "Annulation mise à jour détails: clé différente (" + filmsActivity.activeGroup + " vs " + key + ")");
                     } else {
                         filmsActivity.currentTitle = key;
                         Log.d("FadeMove", "Application détails pour " + key);
                         filmsActivity.loadItemDetails(position, item);
-                        filmsActivity.updateSelectedPosition(position);
+                        filmsActivity.updatePositionText(position);
                         // Cleared after use, so they no longer point at this update.
                         filmsActivity.dataLoader = null;
                         filmsActivity.focusedViewRef = null;
@@ -67,13 +67,13 @@ public final class DelayedActionRunnable implements Runnable {
                 break;
             }
             case 1: {
-                DecelerateInterpolator decelerateInterpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator decelerateInterpolator = FilmsActivity.decelerateInterpolator;
                 filmsActivity.focusItemAt(position, 0);
                 break;
             }
             case 2: {
                 // With no holder for the position, focus goes to the RecyclerView itself.
-                RecyclerView.ViewHolder holder = filmsActivity.recyclerView2.I(position);
+                RecyclerView.ViewHolder holder = filmsActivity.recyclerView2.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     View itemView = holder.itemView;
                     if (itemView != null) {
@@ -86,7 +86,7 @@ public final class DelayedActionRunnable implements Runnable {
             }
             case 3: {
                 // Assumes a layout manager is set. If no view is found, nothing is focused.
-                View view = filmsActivity.favoritesRecycler.getLayoutManager().s(position);
+                View view = filmsActivity.recyclerView.getLayoutManager().findViewByPosition(position);
                 if (view != null) {
                     view.requestFocus();
                 }
@@ -95,7 +95,7 @@ public final class DelayedActionRunnable implements Runnable {
             case 4: {
                 // Kinds 4 and 7 do nothing when the list has no layout manager.
                 if (filmsActivity.recyclerView.getLayoutManager() != null) {
-                    RecyclerView.ViewHolder holder = filmsActivity.recyclerView.I(position);
+                    RecyclerView.ViewHolder holder = filmsActivity.recyclerView.findViewHolderForAdapterPosition(position);
                     if (holder != null) {
                         View itemView = holder.itemView;
                         if (itemView != null) {
@@ -113,16 +113,16 @@ public final class DelayedActionRunnable implements Runnable {
                 if (layoutManager instanceof StickyFocusLinearLayoutManager) {
                     ((StickyFocusLinearLayoutManager) layoutManager).scrollToPositionWithFocus(filmsActivity.recyclerView, position);
                 } else if (layoutManager instanceof LinearLayoutManager) {
-                    ((LinearLayoutManager) layoutManager).v1(position, 0);
+                    ((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(position, 0);
                 } else {
-                    filmsActivity.recyclerView.p0(position);
+                    filmsActivity.recyclerView.scrollToPosition(position);
                 }
                 // The focus step waits 150 ms so the scroll can bring the row in first.
                 filmsActivity.recyclerView.postDelayed(new DelayedActionRunnable(filmsActivity, position, 7), 150L);
                 break;
             }
             case 6: {
-                View view = filmsActivity.recyclerView2.getLayoutManager().s(position);
+                View view = filmsActivity.recyclerView2.getLayoutManager().findViewByPosition(position);
                 if (view != null) {
                     view.requestFocus();
                 }
@@ -130,7 +130,7 @@ public final class DelayedActionRunnable implements Runnable {
             }
             case 7: {
                 if (filmsActivity.recyclerView.getLayoutManager() != null) {
-                    RecyclerView.ViewHolder holder = filmsActivity.recyclerView.I(position);
+                    RecyclerView.ViewHolder holder = filmsActivity.recyclerView.findViewHolderForAdapterPosition(position);
                     if (holder != null) {
                         View itemView = holder.itemView;
                         if (itemView != null) {
@@ -143,19 +143,19 @@ public final class DelayedActionRunnable implements Runnable {
                 break;
             }
             case 8: {
-                filmsActivity.recyclerView2.p0(position);
+                filmsActivity.recyclerView2.scrollToPosition(position);
                 filmsActivity.recyclerView2.postDelayed(new DelayedActionRunnable(filmsActivity, position, 12), 120L);
                 break;
             }
             case 9: {
-                DecelerateInterpolator decelerateInterpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator decelerateInterpolator = FilmsActivity.decelerateInterpolator;
                 filmsActivity.focusItemAt(position, 0);
                 break;
             }
             case 10: {
                 RecyclerView.LayoutManager layoutManager = filmsActivity.recyclerView2.getLayoutManager();
                 if (layoutManager != null) {
-                    layoutManager.H0(position);
+                    layoutManager.scrollToPosition(position);
                 }
                 filmsActivity.recyclerView2.postDelayed(new DelayedActionRunnable(filmsActivity, position, 2), 120L);
                 break;
@@ -164,9 +164,9 @@ public final class DelayedActionRunnable implements Runnable {
                 RecyclerView.LayoutManager layoutManager = filmsActivity.recyclerView.getLayoutManager();
                 if (layoutManager != null) {
                     if (layoutManager instanceof LinearLayoutManager) {
-                        layoutManager.R0(filmsActivity.recyclerView, position);
+                        layoutManager.smoothScrollToPosition(filmsActivity.recyclerView, null, position);
                     } else {
-                        layoutManager.H0(position);
+                        layoutManager.scrollToPosition(position);
                     }
                     // Queued on a new main-looper Handler, and only when a layout manager exists.
                     new Handler(Looper.getMainLooper()).postDelayed(new DelayedActionRunnable(filmsActivity, position, 4), 100L);
@@ -174,7 +174,7 @@ public final class DelayedActionRunnable implements Runnable {
                 break;
             }
             default: {
-                RecyclerView.ViewHolder holder = filmsActivity.recyclerView2.I(position);
+                RecyclerView.ViewHolder holder = filmsActivity.recyclerView2.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     View itemView = holder.itemView;
                     if (itemView != null) {

@@ -85,8 +85,8 @@ class DispatchClickListener(
                 val currentActivity = this.target as ProfileSelectionActivity
                 (this.payload as AlertDialog).dismiss()
                 val vm = currentActivity.viewModel
-                vm.selectedProfile.i(null)
-                vm.selectedProfileId.i(null)
+                vm.selectedProfile.postValue(null)
+                vm.selectedProfileId.postValue(null)
             }
             3 -> {
                 val listener = this.target as PlaylistSelectListener?
@@ -308,7 +308,7 @@ class DispatchClickListener(
             13 -> {
                 val parentActivity = this.target as SerieDetailsActivity
 
-                (this.payload as AppDialog).dismiss()
+                (this.payload as android.app.Dialog).dismiss()
                 parentActivity.finishAffinity()
             }
             14 -> {
@@ -402,7 +402,7 @@ class DispatchClickListener(
                     }
                 }
 
-                (this.payload as AppDialog).dismiss()
+                (this.payload as android.app.Dialog).dismiss()
             }
             17 -> {
                 val optionsAdapter = this.target as OptionsAdapter
@@ -416,7 +416,7 @@ class DispatchClickListener(
 
                 tv_activity.advancedOptionsChanged = false
                 tv_activity.restartRequired = false
-                (this.payload as AppDialog).dismiss()
+                (this.payload as android.app.Dialog).dismiss()
             }
             19 -> {
                 val selectionListener = this.target as GroupSelectListener

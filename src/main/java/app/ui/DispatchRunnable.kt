@@ -305,7 +305,7 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
                 val dao = vm.userDao
                 try {
                     val currentId = vm.userPreferences.getActiveUserId()
-                    val all = dao.getAllUsers() as List<UserEntity>
+                    val all = dao.getAll() as List<UserEntity>
                     // Hidden user ids are removed first, so a hidden active user is never placed
                     // first.
                     val filtered = all.filterNot { it.userId in excluded }
@@ -319,12 +319,12 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
                     } else {
                         result.addAll(filtered)
                     }
-                    profiles.i(result)
+                    profiles.postValue(result)
                 } catch (e: Exception) {
                     android.util.Log.e("ProfileSelectionVM", "Erreur lors du chargement/réorganisation des profils", e)
-                    val all = dao.getAllUsers() as List<UserEntity>
+                    val all = dao.getAll() as List<UserEntity>
                     val filtered = all.filterNot { it.userId in excluded }
-                    profiles.i(filtered)
+                    profiles.postValue(filtered)
                 }
             }
             else -> {

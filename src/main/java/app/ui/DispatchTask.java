@@ -62,7 +62,7 @@ import intro.LoadM3UTask;
 import intro.PlaylistListClickListener;
 import app.listener.ListenerAdapter;
 import session.GroupCacheStore;
-import session.LoginResult;
+import app.session.LoginResult;
 import app.session.SessionManager2;
 import app.customgroups.TrialFocusRunnable;
 import update.EpgUpdater;
@@ -330,7 +330,7 @@ public final class DispatchTask implements Runnable {
                 // clearSync runs only if getById did not throw. Any failure leaves playlistEntity
                 // null, which leads to the error toast below.
                 try {
-                    playlistEntity = database.playlistDao().getById(playlistId);
+                    playlistEntity = database.playlistDao().getPlaylistById(playlistId);
                     database.playlistSyncMappingDao().clearSync(profileId);
                 } catch (Exception ignored) {
                 }
@@ -863,7 +863,7 @@ public final class DispatchTask implements Runnable {
                 CountDownLatch countDownLatch = (CountDownLatch) this.arg;
                 // On failure hasPlaylists keeps whatever value the caller set beforehand.
                 try {
-                    hasPlaylists.set(appDatabase.playlistDao().count() > 0);
+                    hasPlaylists.set(appDatabase.playlistDao().countPlaylists() > 0);
                 } catch (Exception e) {
                     Log.w("OnboardingPreferences", "Synchronous playlist count failed", e);
                 } finally {

@@ -22,7 +22,7 @@ class EpgBatchLoader(
 
         while (attempt < 4) {
             try {
-                return owner.database.epgDao().getEPGForChannelBatch(
+                return owner.database.epgDao().findProgramsForChannels(
                     playlistId,
                     channelIds,
                     startTime,

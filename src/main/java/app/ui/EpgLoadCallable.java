@@ -23,9 +23,9 @@ public final class EpgLoadCallable implements Callable {
     public final Object call() {
         switch (this.action) {
             case 0:
-                return this.handler.database.channelDao().findByKey(this.epg.channelKey);
+                return this.handler.database.channelDao().findByTvgId(this.epg.channelKey);
             default:
-                return this.handler.database.channelDao().findByKey(this.epg.channelKey);
+                return this.handler.database.channelDao().findByTvgId(this.epg.channelKey);
         }
     }
 }

@@ -24,7 +24,7 @@ class EpgPreloadTask(private val fragment: EpgFragment) {
             }
             if (!scope.isActive) return
 
-            val allLiveGroups = fragment.database.groupDao().getGroupsByType(playlistId, "LIVE")
+            val allLiveGroups = fragment.database.groupDao().listByPlaylistType(playlistId, "LIVE")
             val tvPreference = fragment.groupVisibilityDao.getVisibilityMap(userId)
             val visibleLiveGroups = allLiveGroups.filter { group ->
                 tvPreference[group.id] ?: group.isVisible

@@ -43,7 +43,7 @@ public final class EpgSearchCall implements Callable {
                 // The diagnostic queries and logs below run only when at least one program exists,
                 // and they never change the returned count.
                 if (count > 0) {
-                    ArrayList results = databaseInstance.epgDao().testSearch(id);
+                    ArrayList results = databaseInstance.epgDao().searchByTitle(10, "%a%", id);
                     Log.d("GlobalSearchActivity", "Test de recherche avec motif 'a': " + Integer.valueOf(results.size()) + " résultats");
                     if (!results.isEmpty()) {
                         EPGEntity epgEntity = (EPGEntity) results.get(0);
@@ -55,12 +55,12 @@ public final class EpgSearchCall implements Callable {
                         // even when the text is shorter.
                         sb.append(description != null ? description.substring(0, Math.min(30, description.length())) + "..." : "null");
                         sb.append(", start=");
-                        sb.append(epgEntity.start);
+                        sb.append(epgEntity.startTime);
                         Log.d("GlobalSearchActivity", sb.toString());
                         String currentTime = DateUtils.currentTimeString();
                         // Program times are compared in seconds: 1700000000123 ms becomes
                         // 1700000000.
-                        ArrayList currentPrograms = databaseInstance.epgDao().getCurrentPrograms(id, System.currentTimeMillis() / 1000);
+                        ArrayList currentPrograms = databaseInstance.epgDao().findProgramsInRange(id, System.currentTimeMillis() / 1000);
                         Log.d("GlobalSearchActivity", androidx.media3.exoplayer.analytics.b0_2.m("Test complet avec currentTime=", currentTime, ": ").append(Integer.valueOf(currentPrograms.size())).append(" résultats").toString());
                     }
                 }

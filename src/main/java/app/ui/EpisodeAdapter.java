@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.customgroups.FocusDispatcher;
 import app.customgroups.MultiClickListener;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.RequestBuilder;
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.EpisodeEntity;
@@ -166,7 +167,7 @@ public final class EpisodeAdapter extends RecyclerView.Adapter {
         // No image request for a finishing or destroyed activity; the placeholder is shown
         // instead.
         if (canLoadImage(imageView)) {
-            ((RequestBuilder) ((RequestBuilder) Glide.with(imageView.getContext()).load(url).d(x4.j.b)).n(R.drawable.episode_item_background)).K(new ImageFallbackListener(this, backdrop, imageView, poster, season)).into(imageView);
+            Glide.with(imageView.getContext()).load(url).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.episode_item_background).listener(new ImageFallbackListener(this, backdrop, imageView, poster, season)).into(imageView);
         } else {
             imageView.setImageResource(R.drawable.episode_item_background);
         }

@@ -50,7 +50,7 @@ public final class FavoriteToggleRunnable implements Runnable {
         Object source = this.source;
         switch (kind) {
             case 0: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 FilmsActivity filmsActivity = (FilmsActivity) source;
                 // If the database is unavailable or null, the UI gets FilmsUiTask2 kind 12 and no
                 // state changes.
@@ -89,7 +89,7 @@ public final class FavoriteToggleRunnable implements Runnable {
                 break;
             }
             case 1: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 AppDatabase appDatabase = (AppDatabase) payload;
                 FilmEntity filmEntity = (FilmEntity) source;
                 // Favorites are scoped per profile and playlist. Delete matches the id together
@@ -103,7 +103,7 @@ public final class FavoriteToggleRunnable implements Runnable {
                 }
             }
             default: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 AppDatabase appDatabase = (AppDatabase) payload;
                 SerieEntity serieEntity = (SerieEntity) source;
                 if (favorite) {

@@ -116,7 +116,7 @@ public final class FavoritesLoadTask implements Runnable {
                 GroupListFragment groupListFragment = (GroupListFragment) this.owner;
                 try {
                     // Any exception is swallowed and reported only as success = false.
-                    groupListFragment.database.groupDao().updateName(j2, str);
+                    groupListFragment.database.groupDao().renameGroup(j2, str);
                     success = true;
                 } catch (Exception unused) {
                     success = false;

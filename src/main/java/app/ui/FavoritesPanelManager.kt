@@ -170,7 +170,7 @@ class FavoritesPanelManager(
 
                 val profileId = SessionManager2.getInstance(activity.applicationContext).getActivePlaylistId()
                 if (profileId != -1L) {
-                    val fetchedEntries = database.epgDao().getCurrentPrograms(profileId, missingIds, nowFormatted)
+                    val fetchedEntries = database.epgDao().findCurrentPrograms(profileId, missingIds, nowFormatted)
                     // Rows with a null programId are dropped. When a programId repeats, the later
                     // row wins.
                     val fetchedMap = fetchedEntries.stream()

@@ -26,18 +26,18 @@ public final class FilmsActionRunnable implements Runnable {
         FilmsActivity a = this.activity;
         switch (this.mode) {
             case 0:
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 a.showFilmDetails(f);
                 break;
             case 1:
-                DecelerateInterpolator interpolator2 = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator2 = FilmsActivity.decelerateInterpolator;
                 a.bindFilmDetails(f);
                 // Modes 1 and 2 bind the same details and differ only in the flag passed to
                 // updatePoster.
                 a.updatePoster(f, true);
                 break;
             case 2:
-                DecelerateInterpolator interpolator3 = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator3 = FilmsActivity.decelerateInterpolator;
                 a.bindFilmDetails(f);
                 a.updatePoster(f, false);
                 break;
@@ -46,7 +46,7 @@ public final class FilmsActionRunnable implements Runnable {
                 a.loadFilmPoster(f, a.mainFilmImage);
                 break;
             default:
-                DecelerateInterpolator interpolator4 = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator4 = FilmsActivity.decelerateInterpolator;
                 // Skips the task when the database is not initialized or no instance comes back.
                 if (AppDatabase.isInitialized(a.getApplicationContext())) {
                     AppDatabase db = AppDatabase.getInstance(a.getApplicationContext());

@@ -23,7 +23,7 @@ public final class FilmsAnimationListener extends AnimatorListenerAdapter {
             case 0:
                 filmsActivity.panelVisible = true;
                 filmsActivity.onPanelShown();
-                if (filmsActivity.contentGrid != null) {
+                if (filmsActivity.recyclerView2 != null) {
                     // Any previously posted task is removed first, so repeated show animations
                     // leave at most one task pending, run 200 ms later.
                     FilmsDelayedTask previousTask = filmsActivity.pendingTask;

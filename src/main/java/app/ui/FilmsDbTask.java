@@ -107,7 +107,7 @@ public final class FilmsDbTask implements Runnable {
                     appDb2.watchHistoryDao().deleteByUser(userId2);
                     appDb2.watchHistoryDao().deleteByUser(userId2);
                     appDb2.filmProgressDao().deleteAllForUser(userId2);
-                    appDb2.watchHistoryDao().clearForUser(userId2);
+                    appDb2.watchHistoryDao().deleteByUser(userId2);
                     // The refresh signals are set only after every delete has succeeded. A failure
                     // skips them and reports mode 2 instead.
                     HistoryRefreshCoordinator historyRefreshCoordinator = HistoryRefreshCoordinator.getInstance();

@@ -26,17 +26,17 @@ public final class FilmsFocusListener implements View.OnFocusChangeListener {
         switch (this.mode) {
             case 0:
                 FilmsActivity filmsActivity = this.activity;
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 filmsActivity.onTabFocusChange(view, hasFocus);
                 break;
             case 1:
                 FilmsActivity filmsActivity_clone = this.activity;
-                DecelerateInterpolator interpolator1 = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator1 = FilmsActivity.decelerateInterpolator;
                 filmsActivity_clone.onTabFocusChange(view, hasFocus);
                 break;
             default:
                 FilmsActivity activity3 = this.activity;
-                DecelerateInterpolator interpolator2 = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator2 = FilmsActivity.decelerateInterpolator;
                 activity3.getClass();
                 // The default mode expects an ImageView; any other view throws ClassCastException
                 // here.

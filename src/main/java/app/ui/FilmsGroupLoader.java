@@ -48,13 +48,13 @@ public final class FilmsGroupLoader implements Runnable {
         // An empty group shows the empty state, hides the grid and clears the entity list, then
         // stops.
         if (movies.isEmpty()) {
-            activity.showEmptyState(customTitle);
-            activity.contentGrid.setVisibility(8);
-            activity.entityList.setItems(new ArrayList<>());
+            activity.showEmptyMessage(customTitle);
+            activity.recyclerView2.setVisibility(8);
+            activity.adapter.setItems(new ArrayList<>());
             return;
         }
-        activity.emptyView.setVisibility(8);
-        activity.contentGrid.setVisibility(0);
+        activity.emptyMessageText.setVisibility(8);
+        activity.recyclerView2.setVisibility(0);
         try {
             // A failing sort is ignored, and the list keeps its incoming order.
             Collections.sort(movies, new androidx.media3.datasource.cache.a_2(16));
@@ -62,22 +62,22 @@ public final class FilmsGroupLoader implements Runnable {
         }
         // currentItems is replaced with the sorted list so that itemCount and the displayed items
         // agree.
-        activity.currentItems.clear();
-        activity.currentItems.addAll(movies);
+        activity.pendingItems.clear();
+        activity.pendingItems.addAll(movies);
         activity.itemCount = movies.size();
         activity.hideLoading();
         // While focus is being restored, the grid is filled without taking focus and focus goes
         // back to the group list.
         if (activity.restoringFocus || activity.pendingFocusRestore) {
-            activity.displayItems(movies, false);
-            activity.contentGrid.clearFocus();
-            activity.focusGroupList();
+            activity.updateList(movies, false);
+            activity.recyclerView2.clearFocus();
+            activity.scrollToSelectedItem();
         } else {
-            activity.displayItems(movies, true);
+            activity.updateList(movies, true);
         }
-        activity.refreshFocus("onGroupSelected:afterAnimate");
-        activity.entityList.setOnFocusChangeListener(activity);
-        activity.contentGrid.post(new FilmsUpdateTask(activity, movies, 3));
+        activity.logFocusState("onGroupSelected:afterAnimate");
+        activity.adapter.setOnFocusChangeListener(activity);
+        activity.recyclerView2.post(new FilmsUpdateTask(activity, movies, 3));
                 return;
             default:
         if (!activity.isCurrentRequest(pid, recId, gid)) {
@@ -85,25 +85,25 @@ public final class FilmsGroupLoader implements Runnable {
         }
         activity.hideLoading();
         if (movies.isEmpty()) {
-            activity.showEmptyState(customTitle);
-            activity.contentGrid.setVisibility(8);
-            activity.entityList.setItems(new ArrayList<>());
+            activity.showEmptyMessage(customTitle);
+            activity.recyclerView2.setVisibility(8);
+            activity.adapter.setItems(new ArrayList<>());
             return;
         }
-        activity.emptyView.setVisibility(8);
-        activity.contentGrid.setVisibility(0);
+        activity.emptyMessageText.setVisibility(8);
+        activity.recyclerView2.setVisibility(0);
         try {
             Collections.sort(movies, new androidx.media3.datasource.cache.a_2(16));
         } catch (Exception ignore) {
         }
-        activity.currentItems.clear();
-        activity.currentItems.addAll(movies);
+        activity.pendingItems.clear();
+        activity.pendingItems.addAll(movies);
         activity.itemCount = movies.size();
         activity.hideLoading();
-        activity.displayItems(movies, false);
-        activity.entityList.setOnFocusChangeListener(activity);
+        activity.updateList(movies, false);
+        activity.adapter.setOnFocusChangeListener(activity);
         if (movies.isEmpty()) {
-            activity.clearSelection();
+            activity.clearDetails();
         } else {
             // The first movie's info is shown and it is selected at position 0.
             Object firstItem = movies.get(0);
@@ -113,8 +113,8 @@ public final class FilmsGroupLoader implements Runnable {
         // Once items are preloaded or the background load is done, the total comes from the entity
         // list, or from currentItems when there is none, and nothing more is loaded.
         if (activity.itemsPreloaded || activity.backgroundLoadDone) {
-            EntityList entityList = activity.entityList;
-            activity.totalCount = entityList != null ? entityList.items.size() : activity.currentItems.size();
+            EntityList entityList = activity.adapter;
+            activity.totalCount = entityList != null ? entityList.items.size() : activity.pendingItems.size();
             activity.isLoadingMore = false;
             activity.showPosition(0);
         } else {
@@ -139,7 +139,7 @@ public final class FilmsGroupLoader implements Runnable {
             }
             // The observer is added to activity.disposables together with the activity's other
             // subscriptions.
-            activity.disposables.b(observer);
+            activity.compositeDisposable.add(observer);
         }
                 return;
         }

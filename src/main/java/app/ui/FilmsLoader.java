@@ -42,15 +42,15 @@ public final class FilmsLoader implements Callable {
             // Custom groups are fetched in full and then cut to a page in memory by limitResults.
             // Other groups, and ids with no group row, are paged inside the DAO query.
             if (group != null && group.isCustom()) {
-                final List customFilms = FilmsActivity.getCustomFilms(appDb, j, this.rangeStart, this.rangeEnd);
-                arrayList.addAll(FilmsActivity.limitResults(customFilms, 20, query.totalPages));
+                final List customFilms = FilmsActivity.loadCustomFilms(appDb, j, this.rangeStart, this.rangeEnd);
+                arrayList.addAll(FilmsActivity.slicePage(new java.util.ArrayList(customFilms), 20, query.totalPages));
             } else {
                 arrayList.addAll(appDb.filmDao().getFilmsByGroup(this.rangeStart, this.rangeEnd, j, 20, query.totalPages));
             }
         } else {
             if (group != null && group.isCustom()) {
-                final List customSeries = FilmsActivity.getCustomSeries(appDb, j, this.rangeStart, this.rangeEnd);
-                arrayList.addAll(FilmsActivity.limitResults(customSeries, 20, query.totalPages));
+                final List customSeries = FilmsActivity.loadCustomSeries(appDb, j, this.rangeStart, this.rangeEnd);
+                arrayList.addAll(FilmsActivity.slicePage(new java.util.ArrayList(customSeries), 20, query.totalPages));
             } else {
                 arrayList.addAll(appDb.serieDao().getSeriesByGroup(this.rangeStart, this.rangeEnd, j, 20, query.totalPages));
             }

@@ -40,47 +40,47 @@ public final class FilmsReceiver extends BroadcastReceiver {
                 // Runs for every intent in mode 0, including null or non-film ones.
                 AppCache.clear();
                 activity.countsPreloaded = false;
-                // Group data reloads only when drawerLayout.o() returns true.
-                if (activity.drawerLayout.o()) {
+                // Group data reloads only when drawerLayout.isDrawerOpen(android.view.Gravity.START) returns true.
+                if (activity.drawerLayout.isDrawerOpen(android.view.Gravity.START)) {
                     activity.loadGroupData();
                     return;
                 }
                 return;
             case 1:
                 if ("com.albevo.wave_iptv.ACTION_GROUP_NAME_CHANGED".equals(intent.getAction())) {
-                    DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                    DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                     activity.refreshContent();
                     return;
                 }
                 return;
             case 2:
                 if ("com.albevo.wave_iptv.ACTION_GROUP_ORDER_CHANGED".equals(intent.getAction())) {
-                    DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                    DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                     activity.refreshContent();
                     return;
                 }
                 return;
             case 3:
                 if ("com.albevo.wave_iptv.ACTION_GROUP_NAME_CHANGED".equals(intent.getAction())) {
-                    DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                    DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                     activity.refreshContent();
                     return;
                 }
                 return;
             case 4:
                 if ("com.albevo.wave_iptv.ACTION_GROUP_ORDER_CHANGED".equals(intent.getAction())) {
-                    DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                    DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                     activity.refreshContent();
                     return;
                 }
                 return;
             case 5: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 activity.loadGroupData();
                 return;
             }
             default: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 FilmsActivity filmsActivity = activity;
                 // With playlist id -1, no load starts and only FilmsUiTask2 mode 24 is posted.
                 if (SessionManager2.get(filmsActivity).getPlaylistId() == -1) {

@@ -38,14 +38,14 @@ public final class FilmsUiTask2 implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 // A duration of 0 is Toast.LENGTH_SHORT and 1 is Toast.LENGTH_LONG.
                 Toast.makeText(activity, activity.getString(R.string.text_erreur_session_utilisateur), 0).show();
                 return;
             }
             case 1: {
                 FilmsActivity filmsActivity = activity;
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 Toast.makeText(filmsActivity, filmsActivity.getString(R.string.toast_history_deleted), 0).show();
                 // Clearing AppCache and countsPreloaded forces counts to be rebuilt. Content
                 // reloads only when the current category equals the localized history title.
@@ -59,7 +59,7 @@ public final class FilmsUiTask2 implements Runnable {
                 return;
             }
             case 2: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 Toast.makeText(activity, activity.getString(R.string.toast_error_deleting_history), 0).show();
                 return;
             }
@@ -72,12 +72,12 @@ public final class FilmsUiTask2 implements Runnable {
                 return;
             }
             case 4: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 Toast.makeText(activity, activity.getString(R.string.text_erreur_session_utilisateur), 0).show();
                 return;
             }
             case 5: {
-                View view = activity.recyclerView2.getLayoutManager().s(0);
+                View view = activity.recyclerView2.getLayoutManager().findViewByPosition(0);
                 // With no view returned, focus is left unchanged.
                 if (view != null) {
                     view.requestFocus();
@@ -86,7 +86,7 @@ public final class FilmsUiTask2 implements Runnable {
                 return;
             }
             case 6: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 Toast.makeText(activity, activity.getString(R.string.text_erreur_session_utilisateur), 0).show();
                 return;
             }
@@ -98,9 +98,9 @@ public final class FilmsUiTask2 implements Runnable {
                 if (view != null && !view.hasFocus()) {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) filmsActivity.recyclerView2.getLayoutManager();
                     if (linearLayoutManager != null) {
-                        int position = linearLayoutManager.c1();
+                        int position = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
                         if (position != -1) {
-                            View itemView = linearLayoutManager.s(position);
+                            View itemView = linearLayoutManager.findViewByPosition(position);
                             if (itemView != null) {
                                 itemView.requestFocus();
                                 return;
@@ -114,7 +114,7 @@ public final class FilmsUiTask2 implements Runnable {
                 return;
             }
             case 8: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 FilmsActivity filmsActivity = activity;
                 filmsActivity.focusContentView();
                 // The flags are cleared only after focus has moved to the content view.
@@ -125,7 +125,7 @@ public final class FilmsUiTask2 implements Runnable {
             }
             case 9: {
                 FilmsActivity filmsActivity = activity;
-                View view = filmsActivity.recyclerView2.getLayoutManager().s(0);
+                View view = filmsActivity.recyclerView2.getLayoutManager().findViewByPosition(0);
                 if (view != null) {
                     view.requestFocus();
                 } else {
@@ -137,25 +137,25 @@ public final class FilmsUiTask2 implements Runnable {
                 return;
             }
             case 10: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 activity.scheduleFocusRestore();
                 return;
             }
             case 11: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 Toast.makeText(activity, activity.getString(R.string.toast_group_locked_press_ok), 0).show();
                 return;
             }
             case 12: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 Toast.makeText(activity, activity.getString(R.string.error_insertion_base_donnees), 1).show();
                 return;
             }
             case 13:
-                activity.drawerLayout.t();
+                activity.drawerLayout.openDrawer(android.view.Gravity.START);
                 return;
             case 14: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 FilmsActivity filmsActivity = activity;
                 // A session failure is shown twice, as the empty-list text and as a toast.
                 filmsActivity.showEmptyMessage("Erreur de session");
@@ -163,7 +163,7 @@ public final class FilmsUiTask2 implements Runnable {
                 return;
             }
             case 15: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 View menuIcon = activity.findContentMenuIcon();
                 if (menuIcon != null) {
                     menuIcon.requestFocus();
@@ -172,7 +172,7 @@ public final class FilmsUiTask2 implements Runnable {
                 return;
             }
             case 16: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 FilmsActivity filmsActivity = activity;
                 try {
                     // Films are cached before series are loaded. If the series load throws,
@@ -190,42 +190,42 @@ public final class FilmsUiTask2 implements Runnable {
             case 17: {
                 FilmsActivity filmsActivity = activity;
                 // Does nothing unless a focus restore is pending.
-                if (filmsActivity.focusRestorePending) {
+                if (filmsActivity.resumeFocusPending) {
                     filmsActivity.restoreFocus();
                     return;
                 }
                 return;
             }
             case 18: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 activity.requestListFocus();
                 return;
             }
             case 19: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 activity.showFavorites();
                 return;
             }
             case 20: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 activity.showHistory();
                 return;
             }
             case 21: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 FilmsActivity filmsActivity = activity;
                 filmsActivity.clearDetails();
                 filmsActivity.toggleGroupedView();
                 return;
             }
             case 22: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 activity.loadMoreItems();
                 return;
             }
             case 23: {
                 FilmsActivity filmsActivity = activity;
-                RecyclerView.ViewHolder holder = filmsActivity.recyclerView2.I(filmsActivity.selectedIndex);
+                RecyclerView.ViewHolder holder = filmsActivity.recyclerView2.findViewHolderForAdapterPosition(filmsActivity.selectedIndex);
                 View itemView = holder != null ? holder.itemView : null;
                 // When no holder exists for selectedIndex, focus goes to the RecyclerView instead.
                 if (itemView != null) {
@@ -237,7 +237,7 @@ public final class FilmsUiTask2 implements Runnable {
                 }
             }
             case 24: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 FilmsActivity filmsActivity = activity;
                 ArrayList arrayList = new ArrayList();
                 // Nothing happens when the activity has no recyclerView.
@@ -284,7 +284,7 @@ public final class FilmsUiTask2 implements Runnable {
                 return;
             }
             case 25: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 FilmsActivity filmsActivity = activity;
                 try {
                     AppDatabase database = AppDatabase.getInstance(filmsActivity);
@@ -299,18 +299,18 @@ public final class FilmsUiTask2 implements Runnable {
                 }
             }
             case 26: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 activity.refocusGridIfLost();
                 return;
             }
             case 27: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 activity.startTitleTransition("series");
                 return;
             }
             case 28: {
                 FilmsActivity activity2 = activity;
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 // The cache is cleared and the preload flag reset before the UI follow-up is
                 // queued.
                 AppCache.clear();
@@ -319,13 +319,13 @@ public final class FilmsUiTask2 implements Runnable {
                 return;
             }
             default: {
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 FilmsActivity filmsActivity = activity;
                 try {
                     AppDatabase database = AppDatabase.getInstance(filmsActivity);
                     // The group is looked up by current playlist id and category. It is posted
                     // only when found, and errors are ignored.
-                    GroupEntity group = database.groupDao().findGroup(SessionManager2.get(filmsActivity).getPlaylistId(), filmsActivity.currentCategory);
+                    GroupEntity group = database.groupDao().findByPlaylistAndName(SessionManager2.get(filmsActivity).getPlaylistId(), filmsActivity.currentCategory);
                     if (group != null) {
                         filmsActivity.mainHandler.post(new GroupRunnable(filmsActivity, group, 0));
                     }

@@ -61,7 +61,7 @@ public final class FilmsUpdateConsumer implements Consumer {
         int sL = consumer.savedL;
 
         Pair result = (Pair) obj;
-        DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+        DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
         a.getClass();
 
         ConcurrentHashMap mapA = (ConcurrentHashMap) result.first;
@@ -69,33 +69,33 @@ public final class FilmsUpdateConsumer implements Consumer {
 
         HashSet changedIds = new HashSet();
         // Ids from both map pairs go into one set, so a row changed in both is handled once.
-        changedIds.addAll(FilmsActivity.collectKeys(pF, mapA));
-        changedIds.addAll(FilmsActivity.collectKeys(pS, mapB));
+        changedIds.addAll(FilmsActivity.changedGroupIds(pF, mapA));
+        changedIds.addAll(FilmsActivity.changedGroupIds(pS, mapB));
 
         // Cached values below zero compare as 0. Each changed pair marks one fixed id: -2, -1 or
         // -1000. These ids are looked up below like any other row.
-        if (sG != Math.max(0, AppCache.cachedG) || sH != Math.max(0, AppCache.cachedH)) {
+        if (sG != Math.max(0, AppCache.totalFilms) || sH != Math.max(0, AppCache.totalSeries)) {
             changedIds.add(-2L);
         }
-        if (sI != Math.max(0, AppCache.cachedI) || sJ != Math.max(0, AppCache.cachedJ)) {
+        if (sI != Math.max(0, AppCache.favoriteFilms) || sJ != Math.max(0, AppCache.favoriteSeries)) {
             changedIds.add(-1L);
         }
-        if (sK != Math.max(0, AppCache.cachedK) || sL != Math.max(0, AppCache.cachedL)) {
+        if (sK != Math.max(0, AppCache.recentFilms) || sL != Math.max(0, AppCache.recentSeries)) {
             changedIds.add(-1000L);
         }
 
         RecyclerView rv = a.recyclerView;
-        if (rv != null && rv.getAdapter() instanceof GroupListAdapter) {
-            GroupListAdapter adapter = (GroupListAdapter) a.recyclerView.getAdapter();
+        if (rv != null && rv.getAdapter() instanceof FilmsAdapter) {
+            FilmsAdapter adapter = (FilmsAdapter) a.recyclerView.getAdapter();
             if (adapter != null) {
                 // An empty set redraws everything.
                 if (changedIds.isEmpty()) {
-                    adapter.refreshAll();
+                    adapter.refresh();
                 } else if (changedIds.isEmpty()) {
-                    adapter.refreshAll();
+                    adapter.refresh();
                 } else {
                     UiPostRunnable r = new UiPostRunnable(adapter, changedIds, 0);
-                    Context ctx = adapter.context;
+                    Context ctx = adapter.activity;
                     // Runs on the UI thread when the adapter's context is an activity, otherwise
                     // on the current thread.
                     if (ctx instanceof Activity) {
@@ -106,7 +106,7 @@ public final class FilmsUpdateConsumer implements Consumer {
                 }
             }
         }
-        ChannelGridAdapter ga = a.groupsAdapter;
+        FilmsAdapter ga = a.groupsAdapter;
         if (a.groupsAdapter != null) {
             if (changedIds.isEmpty()) {
                 a.groupsAdapter.updateCounts(mapA, mapB);

@@ -22,7 +22,7 @@ class FullscreenChannelLookup(
             // The playlist comes from the stored channel row; if no row matches, the channel id is
             // kept and the playlist is null.
             val playlistIdForFullscreen = if (channelId != null) {
-                fragment.database.channelDao().findChannel(channelId, currentUserId, resolvedPlaylistId)?.playlistId
+                fragment.database.channelDao().findById(channelId, currentUserId, resolvedPlaylistId)?.playlistId
             } else {
                 // Without a channel id, the entry's id is matched as a stream id string, and both
                 // ids are taken from the found row.

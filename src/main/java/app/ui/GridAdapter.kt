@@ -21,8 +21,8 @@ import java.util.concurrent.TimeUnit
  */
 class GridAdapter(
     val context: Context,
-    val programGuideHolder: ProgramGuideFragment,
-    val fallbackHolder: ProgramGuideFragment?
+    val programGuideHolder: ProgramGuideFragment<*>,
+    val fallbackHolder: ProgramGuideFragment<*>?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ProgramGuideUpdateListener {
 
     companion object {
@@ -86,7 +86,7 @@ class GridAdapter(
 
         for (i in 0 until childCount) {
             val childView = rv.getChildAt(i) ?: continue
-            val viewHolder = rv.N(childView)
+            val viewHolder = rv.getChildViewHolder(childView)
             val rowController = viewHolder as? GridRowController ?: continue
             val background = if ((holder as EpgFragment).matchesChannelQuery(rowController.cachedName)) {
                 R.drawable.programguide_channel_item_playing_background
@@ -162,8 +162,8 @@ class GridAdapter(
             
             if (hasLogo) {
                 val logoSize = channelLogo.resources.getDimensionPixelSize(R.dimen.programguide_channel_logo_list_size)
-                val requestBuilder = com.bumptech.glide.c_2.e(channelLogo).l(logoUrl).m(logoSize, logoSize) as com.bumptech.glide.p_2
-                (requestBuilder.r(e5.o_2.b, e5.v_2(), true) as com.bumptech.glide.p_2).I(channelLogo)
+                val requestBuilder = com.bumptech.glide.Glide.with(channelLogo).load(logoUrl).override(logoSize, logoSize)
+                requestBuilder.fitCenter().into(channelLogo)
                 channelLogo.visibility = View.VISIBLE
             } else {
                 channelLogo.visibility = View.GONE
@@ -245,7 +245,7 @@ class GridAdapter(
                 // example, a start at 240 px with a scroll of 300 px gives -60, so the program is
                 // drawn partly off the start edge.
                 val finalOffset = startOffset - horizontalOffset
-                (rowGrid.layoutManager as LinearLayoutManager).v1(programIndex, finalOffset)
+                (rowGrid.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(programIndex, finalOffset)
                 rowGrid.viewTreeObserver.addOnGlobalLayoutListener(rowGrid.layoutListener)
             }
         }

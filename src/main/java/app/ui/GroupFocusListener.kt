@@ -14,8 +14,8 @@ import com.albevo.wave_iptv.FilmsActivity
 class GroupFocusListener private constructor(
     @JvmField val kind: Int,
     @JvmField val stamp: Long,
-    @JvmField val owner: androidx.recyclerview.widget.w0_2<*>,
-    @JvmField val holder: androidx.recyclerview.widget.y1_2
+    @JvmField val owner: RecyclerView.Adapter<*>,
+    @JvmField val holder: RecyclerView.ViewHolder
 ) : OnFocusChangeListener {
 
     constructor(owner: ChannelGroupAdapter, stamp: Long, holder: GroupViewHolder3) : this(0, stamp, owner, holder)
@@ -41,7 +41,7 @@ class GroupFocusListener private constructor(
                     val position = groupHolder.bindingAdapterPosition
                     if (position != RecyclerView.NO_POSITION && position < groupAdapter.groups.size) {
                         val group = groupAdapter.groups[position]
-                        groupAdapter.onGroupFocused?.invoke(group)
+                        groupAdapter.onGroupFocused?.invoke(group.id)
                     }
                 }
             }

@@ -92,7 +92,7 @@ public final class GroupListRunnable implements Runnable {
                         }
                         return;
                     }
-                    ArrayList list = host.database.groupDao().getGroups(playlistId, host.groupType);
+                    ArrayList list = host.database.groupDao().listByPlaylistType(playlistId, host.groupType);
                     ArrayList groups = host.groups;
                     // groups is refilled in place. The adapter sees the new content only when
                     // action 5 calls notifyDataSetChanged.

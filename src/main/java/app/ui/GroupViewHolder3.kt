@@ -13,3 +13,6 @@ class AccentGroupViewHolder(view: View) : RecyclerView.ViewHolder(view) {
      */
     val accentView: View? = view.findViewById(R.id.viewAccent)
 }
+
+/** The name the group list's focus listener gives this holder. */
+typealias GroupViewHolder3 = AccentGroupViewHolder

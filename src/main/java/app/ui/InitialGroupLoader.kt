@@ -36,7 +36,7 @@ class InitialGroupLoader(val fragment: EpgFragment) {
                 .sortedWith(GroupOrderComparator(4))
 
             val tempCounts = try {
-                GroupCountCache.getFavoritesCountSingle(userId, playlistId, fragment.database).waitForResult()
+                GroupCountCache.favoritesCountSingle(userId, playlistId, fragment.database).map { mapOf(-999L to it) }.blockingGet()
             } catch (e: Exception) {
                 Log.e("com.albevo.wave_iptv.EpgFragment", "Erreur chargement comptes initiaux", e)
                 emptyMap<Long, Int>()

@@ -4,7 +4,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import com.albevo.wave_iptv.FilmsActivity;
 
-public final class ItemClickHandler implements PositionListener, ItemActionListener {
+public final class ItemClickHandler implements PositionListener {
     public final PagingPresenter owner;
 
     public ItemClickHandler(PagingPresenter presenter) {

@@ -28,7 +28,7 @@ public final class LiveDataObserver2 implements Observer {
                 // Null and empty messages are skipped, so neither leads to a toast.
                 if (message != null && !message.isEmpty()) {
                     Toast.makeText(this.activity, message, Toast.LENGTH_LONG).show();
-                    this.activity.viewModel.errorMessage.k(null);
+                    this.activity.viewModel.errorMessage.setValue(null);
                 }
                 break;
             case 1:

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun loadGroupMenu(fragment: EpgFragment, groupId: Long, playlistId: Long) {
     try {
-        val liveGroups = fragment.database.groupDao().getGroupsForPlaylist(groupId, "LIVE")
+        val liveGroups = fragment.database.groupDao().listByPlaylistType(groupId, "LIVE")
         val visibility = fragment.groupVisibilityDao.getVisibilityMap(playlistId)
         val groups =
             liveGroups.filter { group ->

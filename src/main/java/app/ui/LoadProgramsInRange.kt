@@ -10,4 +10,4 @@ suspend fun LoadProgramsInRange(
     startTime: Long,
     endTime: Long
 ) = fragment.database.chaineFavoriteDao()
-    .getFavorites(startTime, endTime)
+    .getFavoriteChannels(startTime, endTime)

@@ -23,6 +23,6 @@ public final class M3uLoadSupplier implements Supplier<Object> {
      */
     @Override
     public Object get() {
-        return activity.database.playlistDao().getById(playlistId);
+        return activity.database.playlistDao().getPlaylistById(playlistId);
     }
 }

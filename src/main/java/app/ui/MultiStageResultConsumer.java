@@ -11,7 +11,7 @@ import com.albevo.wave_iptv.EPGEntity;
 import com.albevo.wave_iptv.FilmsActivity;
 
 import app.util.DateUtils;
-import callbacks.DataConsumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.List;
  * failure. Type 2, from the second constructor, fills a search row with the channel's current
  * program.
  */
-public final class MultiStageResultConsumer implements DataConsumer {
+public final class MultiStageResultConsumer implements Consumer {
    public final int type;
    public final Object host;
    public final Object target;
@@ -65,7 +65,7 @@ public final class MultiStageResultConsumer implements DataConsumer {
          // exhausted is reset before the staleness check, so a stale response still clears it.
          state.exhausted = false;
          // Ignore results of a request that is no longer the current one
-         if (!activity.isCurrentRequest(this.timestamp, this.key, (String)extra)) {
+         if (!activity.isRequestCurrent(this.timestamp, this.key, (String)extra)) {
             return;
          }
 
@@ -93,9 +93,9 @@ public final class MultiStageResultConsumer implements DataConsumer {
          // With a bound presenter, the new items are appended in place and the count label is
          // updated. Otherwise the whole group row is redrawn.
          PagingPresenter presenter = (PagingPresenter)groupedAdapter.presenters.get(groupId);
-         PagedItemsAdapter itemsAdapter;
+         EntityList itemsAdapter;
          if (presenter != null && (itemsAdapter = presenter.adapter) != null) {
-            itemsAdapter.appendItems(items);
+            itemsAdapter.addItems(items);
             PagedListState group = groupedAdapter.findGroup(groupId);
             if (group != null) {
                Object[] args = {group.items.size(), group.currentPage};
@@ -108,7 +108,7 @@ public final class MultiStageResultConsumer implements DataConsumer {
          } else {
             PagedListState group = groupedAdapter.findGroup(groupId);
             if (group != null) {
-               int index = groupedAdapter.groups.indexOf(group);
+               int index = groupedAdapter.rows.indexOf(group);
                if (index >= 0) {
                   groupedAdapter.notifyItemChanged(index);
                }
@@ -125,7 +125,7 @@ public final class MultiStageResultConsumer implements DataConsumer {
          Throwable error = (Throwable)result;
          FilmsActivity activity = (FilmsActivity)host;
          ((PagedListState)target).exhausted = false;
-         activity.isCurrentRequest(this.timestamp, this.key, (String)extra);
+         activity.isRequestCurrent(this.timestamp, this.key, (String)extra);
          break;
       }
       default: {

@@ -17,6 +17,8 @@ public final class PagedListState {
     public boolean loading = false;
     public int scrollOffset = 0;
     public boolean scrollRestored = false;
+    /** Cleared when a page result for this group arrives. */
+    public boolean exhausted = false;
 
     public PagedListState(long id, String title, String sourceUrl) {
         this.id = id;

@@ -1,7 +1,8 @@
 package app.ui;
 
 /**
- * Marker interface with no methods; implementers have nothing to supply.
+ * Episode click of the series screen's episode list.
  */
 public interface PlaybackCallback {
+    void onEpisodeClick(com.albevo.wave_iptv.EpisodeEntity episode);
 }

@@ -148,9 +148,9 @@ public final class PlaybackLoadTask implements Runnable {
                 String playlistUrl = this.lookupIdOrUrl;
                 String username = (String) this.channelOrUsername;
                 String password = (String) this.programOrPassword;
-                androidx.lifecycle.b0_2 saveResult = addPlaylistViewModel.saveResult;
+                androidx.lifecycle.MutableLiveData saveResult = addPlaylistViewModel.saveResult;
                 PlaylistDao playlistDao = addPlaylistViewModel.playlistDao;
-                androidx.lifecycle.b0_2 loading = addPlaylistViewModel.loading;
+                androidx.lifecycle.MutableLiveData loading = addPlaylistViewModel.loading;
                 try {
                     try {
                         if ("id".equals(playlistType)) {
@@ -165,17 +165,17 @@ public final class PlaybackLoadTask implements Runnable {
                         playlist.setServerUrl(playlistUrl);
                         playlist.setUsername("id".equals(playlistType) ? username : null);
                         playlist.setPassword("id".equals(playlistType) ? password : null);
-                        long insertedId = playlistDao.insert(playlist);
+                        long insertedId = playlistDao.insertPlaylist(playlist);
                         // An insert id of zero or less counts as failure. It is rethrown so the
                         // single catch path reports it with the localized message.
                         if (insertedId > 0) {
                             // The count is read after the insert, so a size of 1 means the row
                             // just inserted is the user's only playlist, and it becomes the active
                             // one.
-                            if (playlistDao.getPlaylistsByUser(addPlaylistViewModel.userId).size() == 1) {
+                            if (playlistDao.getPlaylistsByUserOwner(addPlaylistViewModel.userId).size() == 1) {
                                 addPlaylistViewModel.playlistPreferences.setActivePlaylistId(insertedId);
                             }
-                            saveResult.i(new PlaylistSaveResult(true, null, addPlaylistViewModel.userId, insertedId));
+                            saveResult.postValue(new PlaylistSaveResult(true, null, addPlaylistViewModel.userId, insertedId));
                             // Leaving with break still runs the finally block below.
                             break;
                         } else {
@@ -185,12 +185,12 @@ public final class PlaybackLoadTask implements Runnable {
                         Log.e("AddPlaylistVM", "Erreur lors de la sauvegarde de la playlist", e);
                         // A failed result always carries id -1 and the exception message, which
                         // may be null.
-                        saveResult.i(new PlaylistSaveResult(false, e.getMessage(), addPlaylistViewModel.userId, -1L));
+                        saveResult.postValue(new PlaylistSaveResult(false, e.getMessage(), addPlaylistViewModel.userId, -1L));
                         break;
                     }
                 } finally {
                     // loading receives FALSE on success and failure alike.
-                    loading.i(Boolean.FALSE);
+                    loading.postValue(Boolean.FALSE);
                 }
         }
     }

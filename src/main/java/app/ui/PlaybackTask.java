@@ -7,6 +7,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import com.albevo.wave_iptv.BaseActivity;
 import com.albevo.wave_iptv.ChaineTVEntity;
+import com.albevo.wave_iptv.EPGEntity;
 import com.albevo.wave_iptv.FilmEntity;
 import com.albevo.wave_iptv.FilmsActivity;
 import com.albevo.wave_iptv.GlobalSearchActivity;
@@ -117,11 +118,11 @@ public final class PlaybackTask implements Runnable {
                         if (startTime <= 0) {
                             startTime = fallbackTime;
                         }
-                        androidx.leanback.app.l_2 programs = videoPlayerActivity_TV.fetchEpgPrograms(channel, end, startTime, epgDate);
+                        kotlin.Pair<Long, ArrayList<EPGEntity>> programs = videoPlayerActivity_TV.fetchEpgPrograms(channel, end, startTime, epgDate);
                         // Only non-empty results are cached, as a copy stamped with the current
                         // time.
-                        if (!((ArrayList) programs.b).isEmpty()) {
-                            videoPlayerActivity_TV.epgCache.put(cacheKey, new Pair(Long.valueOf(System.currentTimeMillis()), new ArrayList((ArrayList) programs.b)));
+                        if (!programs.getSecond().isEmpty()) {
+                            videoPlayerActivity_TV.epgCache.put(cacheKey, new Pair(Long.valueOf(System.currentTimeMillis()), new ArrayListprograms.getSecond()));
                         }
                     } catch (Exception e) {
                         // Prefetch failures are logged at debug level and otherwise ignored.

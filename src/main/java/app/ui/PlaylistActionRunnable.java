@@ -65,7 +65,7 @@ public final class PlaylistActionRunnable implements Runnable {
                 // The name is set and stored on the thread running this runnable. Only the
                 // follow-up, with the flags forwarded unchanged, is moved to the UI thread.
                 playlistEntity.setName(str);
-                appIntroActivity.database.playlistDao().update(playlistEntity);
+                appIntroActivity.database.playlistDao().updatePlaylist(playlistEntity);
                 Log.d("AppIntroActivity", "Playlist renommée: " + str);
                 boolean reloadFlag = this.reload;
                 boolean showProgressFlag = this.showProgress;

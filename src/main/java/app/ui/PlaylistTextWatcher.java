@@ -53,18 +53,18 @@ public final class PlaylistTextWatcher implements TextWatcher {
                 AddPlaylistActivity addPlaylistActivity = this.activity;
                 AddPlaylistViewModel addPlaylistViewModel = addPlaylistActivity.viewModel;
                 String text = s.toString();
-                addPlaylistViewModel.nameText.k(text);
+                addPlaylistViewModel.playlistName.setValue(text);
                 addPlaylistActivity.nameLayout.setError(null);
                 break;
             case 1:
                 AddPlaylistActivity addPlaylistActivity2 = this.activity;
                 AddPlaylistViewModel addPlaylistViewModel2 = addPlaylistActivity2.viewModel;
                 String text2 = s.toString();
-                addPlaylistViewModel2.serverUrlText.k(text2);
+                addPlaylistViewModel2.url.setValue(text2);
                 addPlaylistActivity2.serverUrlLayout.setError(null);
                 break;
             default:
-                this.activity.viewModel.optionalText.k(s.toString());
+                this.activity.viewModel.epgUrl.setValue(s.toString());
                 break;
         }
     }

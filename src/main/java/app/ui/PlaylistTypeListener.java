@@ -51,28 +51,28 @@ public final class PlaylistTypeListener implements RadioGroup.OnCheckedChangeLis
                     type = "";
                 }
                 AddPlaylistViewModel viewModel2 = activity0.viewModel;
-                viewModel2.playlistType.k(type);
+                viewModel2.playlistType.setValue(type);
                 // Any earlier error message is reset on every change.
-                viewModel2.errorMessage.k(null);
+                viewModel2.errorMessage.setValue(null);
                 break;
             }
             default: {
                 EditPlaylistActivity activity1 = (EditPlaylistActivity) activity;
                 EditPlaylistViewModel vm = activity1.viewModel;
-                androidx.lifecycle.b0_2 typeLive = vm.playlistType;
-                androidx.lifecycle.b0_2 m3uVisibleLive = vm.m3uFieldsVisible;
-                androidx.lifecycle.b0_2 idVisibleLive = vm.idFieldsVisible;
+                androidx.lifecycle.MutableLiveData<String> typeLive = vm.playlistType;
+                androidx.lifecycle.MutableLiveData<Boolean> m3uVisibleLive = vm.m3uFieldsVisible;
+                androidx.lifecycle.MutableLiveData<Boolean> idVisibleLive = vm.idFieldsVisible;
 
                 if (checkedId == R.id.rbM3uUrl) {
                     // The edit screen stores "M3U" where the add screen stores "M3U_URL" for the
                     // same button.
-                    typeLive.k("M3U");
-                    m3uVisibleLive.k(Boolean.TRUE);
-                    idVisibleLive.k(Boolean.FALSE);
+                    typeLive.setValue("M3U");
+                    m3uVisibleLive.setValue(Boolean.TRUE);
+                    idVisibleLive.setValue(Boolean.FALSE);
                 } else if (checkedId == R.id.rbId) {
-                    typeLive.k("id");
-                    m3uVisibleLive.k(Boolean.FALSE);
-                    idVisibleLive.k(Boolean.TRUE);
+                    typeLive.setValue("id");
+                    m3uVisibleLive.setValue(Boolean.FALSE);
+                    idVisibleLive.setValue(Boolean.TRUE);
                 }
 
                 // Focus moves to the matching input only while busy is false.

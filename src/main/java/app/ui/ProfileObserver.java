@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.Toast;
 
-import androidx.lifecycle.f0_2;
+import androidx.lifecycle.Observer;
 
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.AddEditProfileActivity;
@@ -17,7 +17,7 @@ import java.util.List;
  * Observer for the profile edit screen. The mode picks which emitted value it handles and how it
  * is cast.
  */
-public final class ProfileObserver implements f0_2 {
+public final class ProfileObserver implements Observer {
 
     public final int mode;
     public final AddEditProfileActivity activity;
@@ -28,7 +28,7 @@ public final class ProfileObserver implements f0_2 {
     }
 
     @Override
-    public final void a(Object argument) {
+    public final void onChanged(Object argument) {
         AddEditProfileActivity activity = this.activity;
 
         switch (this.mode) {
@@ -59,8 +59,8 @@ public final class ProfileObserver implements f0_2 {
                     // position may now point at another avatar.
                     items.clear();
                     items.addAll(loadedAvatarIds);
-                    int oldSelectedPos = adapter.selectedPosition;
-                    adapter.selectedPosition = -1;
+                    int oldSelectedPos = adapter.selected;
+                    adapter.selected = -1;
                     adapter.notifyDataSetChanged();
                     if (oldSelectedPos != -1) {
                         items.size();
@@ -75,15 +75,15 @@ public final class ProfileObserver implements f0_2 {
                     // The position is looked up by avatar id. An unknown id, or the already
                     // selected position, changes nothing.
                     int newPosition = ((ArrayList) adapter.items).indexOf(newSelectedId);
-                    if (newPosition != -1 && newPosition != adapter.selectedPosition) {
-                        int oldPos = adapter.selectedPosition;
-                        adapter.selectedPosition = newPosition;
+                    if (newPosition != -1 && newPosition != adapter.selected) {
+                        int oldPos = adapter.selected;
+                        adapter.selected = newPosition;
                         // The old row is redrawn only if one was selected, then the new row is
                         // redrawn.
                         if (oldPos != -1) {
                             adapter.notifyItemChanged(oldPos);
                         }
-                        adapter.notifyItemChanged(adapter.selectedPosition);
+                        adapter.notifyItemChanged(adapter.selected);
                     }
                 }
                 break;
@@ -123,7 +123,7 @@ public final class ProfileObserver implements f0_2 {
                     intent.putExtra("user_id", newUserIdResult);
                     intent.putExtra("is_additional_playlist", false);
                     intent.putExtra("skip_welcome_slide", true);
-                    activity.resultLauncher.a(intent);
+                    activity.resultLauncher.launch(intent);
                 }
                 break;
         }

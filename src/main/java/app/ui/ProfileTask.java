@@ -190,9 +190,12 @@ public final class ProfileTask implements Runnable {
                 app.session.SessionManager2 sessionManager2 = profileSelectionViewModel.sessionManager;
                 Set set = ProfileSelectionViewModel.deletingUserIds;
                 try {
-                    app.db.DatabaseHandle databaseHandle = AppDatabase.getInstance(profileSelectionViewModel.getAppContext());
+                    AppDatabase databaseHandle = AppDatabase.getInstance(profileSelectionViewModel.getAppContext());
                     // Deletion runs inside a database transaction.
-                    databaseHandle.runInTransaction(new androidx.media3.exoplayer.audio.c_2(databaseHandle, j, 10));
+                    databaseHandle.runInTransaction(() -> {
+                        databaseHandle.playlistDao().deleteByUserOwner(j);
+                        databaseHandle.userDao().deleteById(j);
+                    });
                     // When the deleted profile is the active session user, the session is cleared
                     // on the session manager's executor.
                     if (sessionManager2.getUserId() == userEntity.getUserId()) {
@@ -202,15 +205,15 @@ public final class ProfileTask implements Runnable {
                     }
                     // Signals that no profiles are left once the count reaches zero.
                     if (profileSelectionViewModel.userDao.countUsers() <= 0) {
-                        profileSelectionViewModel.noProfilesLeft.i(Boolean.TRUE);
+                        profileSelectionViewModel.noProfilesLeft.postValue(Boolean.TRUE);
                         return;
                     }
                     return;
                 } catch (Exception e2) {
                     Log.e("ProfileSelectionVM", "Erreur lors de la suppression du profil", e2);
                     // On failure, restores the list captured before deletion and shows an error.
-                    profileSelectionViewModel.profiles.i(arrayList);
-                    profileSelectionViewModel.errorMessage.i(profileSelectionViewModel.getString(R.string.profile_selection_error_delete_profile));
+                    profileSelectionViewModel.profiles.postValue(arrayList);
+                    profileSelectionViewModel.errorMessage.postValue(profileSelectionViewModel.getString(R.string.profile_selection_error_delete_profile));
                     return;
                 } finally {
                     // The id leaves deletingUserIds on every path, whether deletion succeeds or

@@ -62,6 +62,8 @@ class ProgramGuideRowViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
         }
     }
 
+    fun setExpanded(value: Boolean) = applyExpanded(value)
+
     init {
         // Registered on the view tree observer, so focus changes anywhere in the window reach this
         // holder.

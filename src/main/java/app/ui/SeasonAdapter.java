@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.session.SessionManager2;
 
 import com.oscar.flix.R;
+import com.albevo.wave_iptv.EpisodeEntity;
 import com.albevo.wave_iptv.SerieDetailsActivity;
 import com.albevo.wave_iptv.utils.StickyLinearLayoutManager;
 
@@ -33,6 +34,8 @@ public final class SeasonAdapter extends RecyclerView.Adapter {
     public final String defaultImage;
     public HashMap seasonProgress;
     public RecyclerView episodesView;
+    /** The season list this adapter is set on (SerieDetailsActivity assigns it). */
+    public RecyclerView recyclerView;
     public int selectedSeason;
     public PlaybackCallback episodeClickListener;
     public Marker seasonSelectedListener;
@@ -60,7 +63,7 @@ public final class SeasonAdapter extends RecyclerView.Adapter {
         if (url == null) return null;
         String cleaned = url.replace("\\/", "/");
         if (cleaned.startsWith("\"") && cleaned.endsWith("\"")) {
-            cleaned = k0.a_2.l(1, 1, cleaned);
+            cleaned = cleaned.substring(1, cleaned.length() - 1);
         }
         if (cleaned.isEmpty() || !cleaned.startsWith("http")) {
             return null;
@@ -98,11 +101,11 @@ public final class SeasonAdapter extends RecyclerView.Adapter {
             return;
         }
         // Sorts the caller's list in place, so the list stored in seasons is reordered too.
-        episodes.sort(new androidx.media3.datasource.cache.a_2(17));
+        episodes.sort(java.util.Comparator.comparingInt(e -> ((EpisodeEntity) e).episodeNumber));
         Log.d("FadeMove", "updateEpisodesRecyclerView - Taille map avant création EpisodeAdapter: " + this.progressMap.size());
         // The adapter gets a copy, so later edits to progressMap here do not reach it.
         // updateProgressMap hands new maps over instead.
-        final Map mapForAdapter = new HashMap(this.progressMap);
+        final HashMap mapForAdapter = new HashMap(this.progressMap);
         Log.d("FadeMove", "updateEpisodesRecyclerView - Création EpisodeAdapter avec COPIE de ProgressMap (taille: " + mapForAdapter.size() + ")");
         // The season image falls back to defaultImage when it is missing or is not an http URL.
         String seasonImage = cleanUrl((String) this.seasonImages.get(seasonNumber));
@@ -112,14 +115,14 @@ public final class SeasonAdapter extends RecyclerView.Adapter {
         String backdropUrl = null;
         String posterUrl = null;
         if (context != null && context.serie != null) {
-            backdropUrl = cleanUrl(context.serie.backdrop);
+            backdropUrl = cleanUrl(context.serie.backdropPath);
             posterUrl = cleanUrl(context.serie.cover);
             LogMessageBuilder.appendAndLog(LogMessageBuilder.concat("Fallbacks configurés - Backdrop: ", backdropUrl,
                     ", Poster/Logo: ", posterUrl, ", Season: "), seasonImage, "FadeMove");
         }
         final EpisodeAdapter episodeAdapter = new EpisodeAdapter(this.episodeClickListener, mapForAdapter, backdropUrl, posterUrl);
-        episodeAdapter.items = episodes;
-        episodeAdapter.seasonImageUrl = seasonImage;
+        episodeAdapter.episodes = episodes;
+        episodeAdapter.seasonPosterUrl = seasonImage;
         episodeAdapter.notifyDataSetChanged();
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         StickyLinearLayoutManager stickyLayoutManager;
@@ -212,8 +215,8 @@ public final class SeasonAdapter extends RecyclerView.Adapter {
                 // The listener must be a SerieDetailsCallback whose owner is the
                 // SerieDetailsActivity.
                 SerieDetailsActivity serieActivity = (SerieDetailsActivity) ((SerieDetailsCallback) listener).owner;
-                serieActivity.selectedSeason = seasonNumber;
-                serieActivity.showSeason(seasonNumber);
+                serieActivity.lastSelectedSeason = seasonNumber;
+                serieActivity.loadTmdbSeasonData(seasonNumber);
             }
         }
     }

@@ -10,9 +10,9 @@ public final class SelectionUpdateTask implements Runnable {
 
     public final int kind;
 
-    public final ResultData owner;
+    public final PagingPresenter owner;
 
-    public SelectionUpdateTask(ResultData owner, int kind) {
+    public SelectionUpdateTask(PagingPresenter owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -21,7 +21,7 @@ public final class SelectionUpdateTask implements Runnable {
     public final void run() {
         switch (kind) {
         case 0:
-            EntityList absView = owner.entityList;
+            EntityList absView = owner.adapter;
             // Nothing is selected while no list is attached.
             if (absView == null) return;
             // A pending seek takes priority. If its index is out of range, nothing is selected and
@@ -42,17 +42,17 @@ public final class SelectionUpdateTask implements Runnable {
                 }
                 // With no loader, or no more pages to come, waiting for the pending index ends
                 // here. The last item is selected instead, or 0 for an empty list.
-                if (owner.pageLoader == null || !owner.pageLoader.hasMorePages) {
+                if (owner.state == null || !owner.state.hasMore) {
                     // Plus rien à attendre : annuler l'attente et sélectionner la fin de la liste
                     owner.awaitingPage = false;
                     owner.pendingIndex = -1;
-                    int fallbackIndex = Math.max(0, owner.entityList.items.size() - 1);
+                    int fallbackIndex = Math.max(0, owner.adapter.items.size() - 1);
                     owner.selectItem(fallbackIndex, -1);
                     return;
                 }
             }
             // Fallback: dernière position connue, bornée à la taille de la liste
-            int safeFallback = Math.max(0, Math.min(owner.lastKnownIndex, owner.entityList.items.size() - 1));
+            int safeFallback = Math.max(0, Math.min(owner.lastKnownIndex, owner.adapter.items.size() - 1));
             owner.selectItem(safeFallback, -1);
             break;
         default:

@@ -39,11 +39,11 @@ public final class SerieDetailsConsumer implements Consumer {
                 ApiResponse apiResponse = (ApiResponse) obj;
                 // The UI update is posted through mainHandler rather than run here. Codes 21 and
                 // 18 pick SerieUiUpdateRunnable's branch.
-                serieDetailsActivity.mainHandler.post(new SerieUiUpdateRunnable(serieDetailsActivity, apiResponse, 21));
+                serieDetailsActivity.mainHandler.post(new UiTaskRunner(serieDetailsActivity, apiResponse, 21));
                 break;
             default:
                 SerieDetailsStatus serieDetailsStatus = (SerieDetailsStatus) obj;
-                serieDetailsActivity.mainHandler.post(new SerieUiUpdateRunnable(serieDetailsActivity, serieDetailsStatus, 18));
+                serieDetailsActivity.mainHandler.post(new UiTaskRunner(serieDetailsActivity, serieDetailsStatus, 18));
                 break;
         }
     }

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.util.Log;
 
-import app.data.LoginResult;
+import app.session.LoginResult;
 
 import java.util.function.Consumer;
 

@@ -1,12 +1,11 @@
 package app.ui;
 
 import androidx.room.RoomDatabase;
-import androidx.room.SharedSQLiteStatement;
 
 /**
  * Requêtes SQL préparées, choisies par 'kind'.
  */
-public final class SqlStatementProvider extends SharedSQLiteStatement {
+public final class SqlStatementProvider extends com.google.crypto.tink.internal.h_2 {
 
     public final int kind;
 
@@ -20,7 +19,7 @@ public final class SqlStatementProvider extends SharedSQLiteStatement {
      * appear. Any kind above 27, or a negative one, gets the series delete.
      */
     @Override
-    public String createQuery() {
+    public String c() {
         switch (kind) {
 
             case 0:

@@ -9,6 +9,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import ui.GroupedAdapter;
+
 import com.oscar.flix.R;
 
 /**
@@ -16,7 +18,7 @@ import com.oscar.flix.R;
  * row pushes it up as it arrives.
  */
 public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
-    public final ChannelFavState adapter;
+    public final GroupedAdapter adapter;
     public final Paint dividerPaint;
     public View stickyHeader;
     /**
@@ -26,7 +28,7 @@ public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     public boolean paddingApplied = false;
 
     // Constructeur : accepte l'adapter et initialise le Paint
-    public StickyHeaderDecoration(ChannelFavState adapter) {
+    public StickyHeaderDecoration(GroupedAdapter adapter) {
         this.adapter = adapter;
         this.dividerPaint = new Paint();
         this.dividerPaint.setColor(0xFF1A1A1A);
@@ -37,8 +39,8 @@ public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
      * Each check below can end the call early, and then nothing is drawn for that call.
      */
     @Override
-    public void c(Canvas canvas, RecyclerView recyclerView) {
-        if (this.adapter.items.size() == 0) {
+    public void onDrawOver(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
+        if (this.adapter.rows.size() == 0) {
             return;
         }
         RecyclerView.LayoutManager adapter = recyclerView.getLayoutManager();
@@ -47,10 +49,10 @@ public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             return;
         }
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) adapter;
-        int firstPosition = linearLayoutManager.f1();
+        int firstPosition = linearLayoutManager.findFirstVisibleItemPosition();
         if (firstPosition == -1) return;
 
-        View firstView = linearLayoutManager.s(firstPosition);
+        View firstView = linearLayoutManager.findViewByPosition(firstPosition);
         if (firstView == null) return;
         // The header text is copied from views in the first row. If that row lacks either view,
         // nothing is drawn.
@@ -99,7 +101,7 @@ public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             }
             this.paddingApplied = true;
         }
-        View nextView = linearLayoutManager.s(firstPosition + 1);
+        View nextView = linearLayoutManager.findViewByPosition(firstPosition + 1);
         int offset = 0;
         if (nextView != null) {
             int top = nextView.getTop();

@@ -21,10 +21,10 @@ suspend fun ToggleFavoriteAction(
 
         // wasFavorite is the state before the toggle: true removes the row, false adds one.
         if (wasFavorite) {
-            chaineDao.removeFavorite(channelId, userId, playlistId)
+            chaineDao.deleteFavorite(channelId.toLong(), userId, playlistId)
         } else {
-            val newFav = ChaineFavoriteEntity(userId, playlistId, channelId)
-            chaineDao.addFavorite(newFav)
+            val newFav = ChaineFavoriteEntity(userId, playlistId, channelId.toLong())
+            chaineDao.insert(newFav)
         }
 
         val toastMessageRes = if (wasFavorite) R.string.favorite_removed else R.string.favorite_added

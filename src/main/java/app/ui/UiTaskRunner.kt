@@ -103,7 +103,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                     // Each group's sort order becomes its index in the list, so the first group
                     // gets 0 and the third gets 2. The writes run on whatever thread runs this
                     // task.
-                    target_.database.groupDao().updateSortOrder(currentIterPosition, uiItem.groupId)
+                    target_.database.groupDao().updateDisplayOrder(currentIterPosition, uiItem.groupId)
                     Log.v(
                         "GroupListFragment",
                         "  -> (BG Save) Groupe ID: " + uiItem.groupId + " (" + uiItem.name + ") nouvel ordre: " + currentIterPosition
@@ -249,7 +249,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                 // The last remaining playlist is never deleted; an error event is raised instead.
                 if (currentMutableList.size <= 1) {
                     val errorMsg = vm.getStringResource(R.string.playlist_management_error_delete_last)
-                    vm.errorEvent.i(errorMsg)
+                    vm.errorEvent.postValue(errorMsg)
                 } else {
                     val idToDelete = playlistIdToDelete
                     // Only positive ids get a deletion timestamp, so non-positive ids are never
@@ -261,7 +261,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                     // before the background delete runs, so the row disappears at once.
                     val removedValue = currentMutableList.remove(idToDelete)
                     if (removedValue != null) {
-                        vm.playlistsLiveData.i(ArrayList(currentMutableList.values))
+                        vm.playlistsLiveData.postValue(ArrayList(currentMutableList.values))
                     }
                     vm.runInBackground(androidx.media3.exoplayer.video.k_2(vm, playlist, idToDelete, 8))
                 }
@@ -338,7 +338,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                         }
                     }
                 }
-                activity.profileList.p0(position)
+                activity.profileList.scrollToPosition(position)
                 // The 200 ms delay lets the list settle after the position change before the
                 // delayed step runs.
                 Handler(Looper.getMainLooper())
@@ -358,7 +358,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                 // request for the same profile is dropped while the first is still running.
                 if (ProfileSelectionViewModel.deletingUserIds.add(userId)) {
                     var immediateList: List<UserEntity?>? = viewModel.users
-                        .d() as List<UserEntity?>?
+                        .getValue() as List<UserEntity?>?
                     if (immediateList == null) immediateList = ArrayList<UserEntity?>()
 
                     // Two copies are taken: revertList keeps the list as it was before removal and
@@ -373,7 +373,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                             break
                         }
                     }
-                    viewModel.users.k(updatedList)
+                    viewModel.users.setValue(updatedList as List<UserEntity>)
 
                     val task = ProfileTask(viewModel, userId, user, revertList)
                     viewModel.executor.execute(task)
@@ -423,7 +423,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                     var position = -1
                     if (adapter.episodes != null && episodeId != null) {
                         for (i in adapter.episodes.indices) {
-                            if ((adapter.episodes[i] as EpisodeEntity).episodeId == episodeId) {
+                            if ((adapter.episodes[i] as EpisodeEntity).id == episodeId) {
                                 position = i
                                 break
                             }
@@ -718,7 +718,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
 
                 val enrichmentData = refreshTask.episodes
                 val episodeImageDetail = refreshTask.seasonPoster
-                val episodeOverview = refreshTask.seasonOverview
+                val episodeOverview = refreshTask.seasonName
                 // Anything at all to show (episode data, a poster, or an overview) is enough for
                 // the response to be stored for this season.
                 val hasOverview =
@@ -732,7 +732,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                     if (serieDetailsActivity.seasonAdapter != null
                         && !TextUtils.isEmpty(episodeImageDetail)
                     ) {
-                        serieDetailsActivity.seasonAdapter.seasonPosters.put(episodeId, episodeImageDetail)
+                        serieDetailsActivity.seasonAdapter.seasonImages.put(episodeId, episodeImageDetail)
                     }
 
                     val updatedEpisodes: MutableList<EpisodeEntity?> =
@@ -822,8 +822,8 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                                 finalSeasonTitle = null
                             }
                             var seasonTitleChanged = false
-                            if (!Objects.equals(episodeAdapter.fallbackImageUrl, finalSeasonTitle)) {
-                                episodeAdapter.fallbackImageUrl = finalSeasonTitle
+                            if (!Objects.equals(episodeAdapter.seasonPosterUrl, finalSeasonTitle)) {
+                                episodeAdapter.seasonPosterUrl = finalSeasonTitle
                                 seasonTitleChanged = true
                             }
 
@@ -873,9 +873,9 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                         if (episodePlaylistId == null || episodePlaylistId == -1L) {
                             episode.playlistId = serieDetailsActivity.playlistId
                         }
-                        val episodeUserId = episode.userId
+                        val episodeUserId = episode.episodeId
                         if (episodeUserId == null || episodeUserId == -1L) {
-                            episode.userId = serieDetailsActivity.userId
+                            episode.episodeId = serieDetailsActivity.userId
                         }
                     }
                     serieDetailsActivity.database.episodeDao().updateAll(episodesToUpdate)

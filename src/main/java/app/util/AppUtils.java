@@ -25,6 +25,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.ChaineTVEntity;
 import com.albevo.wave_iptv.EPGEntity;
+import com.albevo.wave_iptv.ui.activities.PremiumTrialPresentationActivity;
 import com.albevo.wave_iptv.ui.activities.SubscriptionActivity;
 import com.oscar.flix.R;
 
@@ -363,7 +364,7 @@ public final class AppUtils {
         showPremiumOverlay(activity, message, listener);
     }
 
-    /** The overlay over the whole window: the message, "see the offers" and "close". */
+    /** The overlay over the whole window: the message, "see Premium" and "close". */
     private static void showPremiumOverlay(Activity activity, String message, PremiumActionListener listener) {
         removePremiumOverlay();
         ViewGroup root = (ViewGroup) activity.getWindow().getDecorView();
@@ -377,7 +378,9 @@ public final class AppUtils {
         offers.setOnClickListener(v -> {
             removePremiumOverlay();
             listener.onPremiumDenied();
-            activity.startActivity(new Intent(activity, SubscriptionActivity.class));
+            // The one-time trial is offered first while it is still available.
+            boolean trial = BillingManager.getInstance(activity).isTrialAvailable();
+            activity.startActivity(new Intent(activity, trial ? PremiumTrialPresentationActivity.class : SubscriptionActivity.class));
         });
         close.setOnClickListener(v -> {
             removePremiumOverlay();

@@ -149,17 +149,17 @@ public final class SearchOptimizer {
                         return db.epgDao().searchTitleInGroups(pUserId, pPlaylistId, groups, pattern, limit);
                     }
                     // Without a group filter, the EPG queries take no user id, only the playlist.
-                    return db.epgDao().searchTitle(limit, pattern, pPlaylistId);
+                    return db.epgDao().searchByTitle(limit, pattern, pPlaylistId);
                 case "description":
                     if(groups != null) {
                         return db.epgDao().searchDescriptionInGroups(pUserId, pPlaylistId, groups, pattern, limit);
                     }
-                    return db.epgDao().searchDescription(limit, pattern, pPlaylistId);
+                    return db.epgDao().searchByDescription(limit, pattern, pPlaylistId);
                 default:
                     if(groups != null) {
-                        return db.epgDao().searchAllInGroups(pUserId, pPlaylistId, groups, pattern, limit);
+                        return db.epgDao().searchTitleOrDescriptionInGroups(pUserId, pPlaylistId, groups, pattern, limit);
                     }
-                    return db.epgDao().searchAll(limit, pattern, pPlaylistId);
+                    return db.epgDao().searchByTitleOrDescription(limit, pattern, pPlaylistId);
             }
         }
     }
@@ -935,7 +935,7 @@ public final class SearchOptimizer {
     public final HashSet getVisibleGroupIds(long userId, long playlistId) {
         AppDatabase db = this.database;
         try {
-            ArrayList groups = db.groupDao().getGroupsByPlaylist(playlistId);
+            ArrayList groups = db.groupDao().listByPlaylist(playlistId);
             if(groups.isEmpty()) {
                 return null;
             }

@@ -54,6 +54,14 @@ public final class SettingsStore implements PremiumActionListener {
         return instance;
     }
 
+    /** Remembers a search among the recent keywords and republishes them. */
+    public void saveSearchQuery(String query) {
+        HashSet<String> updated = new HashSet<>(prefs.getStringSet("search_keywords", new HashSet<>()));
+        updated.add(query);
+        prefs.edit().putStringSet("search_keywords", updated).apply();
+        keywords.postValue(new ArrayList<>(updated));
+    }
+
     public boolean isAutoResolutionEnabled() {
         return prefs.getBoolean("auto_resolution_enabled", false);
     }

@@ -233,7 +233,7 @@ class l_2(
                         // cached results are shown.
                         if (playlistId != -1L) {
                             val currentEpgEntries = db.epgDao()
-                                .getCurrentPrograms(playlistId, idsToFetch, currentUtcTime)
+                                .findCurrentPrograms(playlistId, idsToFetch, currentUtcTime)
                             // Collectors.toMap throws on duplicate keys unless given a merge
                             // function. This one keeps the first entry per tvgId, so several rows
                             // for one channel still give one programme.
@@ -241,7 +241,7 @@ class l_2(
                                 .filter(NonNullFilter(2))
                                 .collect(
                                     Collectors.toMap<EPGEntity, String, EPGEntity>(
-                                        Function { epg: EPGEntity -> epg.tvgId },
+                                        Function { epg: EPGEntity -> epg.channelKey },
                                         Function.identity(),
                                         BinaryOperator { first: EPGEntity, _: EPGEntity -> first })
                                 )
@@ -341,7 +341,7 @@ class l_2(
                         act.runOnUiThread(androidx.activity.m_2(task, 22))
 
                     } else {
-                        val programmes = db.epgDao().getProgramsForChannel(playlistId, channel.tvgId)
+                        val programmes = db.epgDao().findProgramsByChannelKey(playlistId, channel.tvgId)
                         act.runOnUiThread(l_2(task, channel, programmes, 23))
                     }
                 } catch (e: Exception) {

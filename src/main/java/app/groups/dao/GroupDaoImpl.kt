@@ -3,13 +3,16 @@ package app.groups.dao
 import android.database.Cursor
 import app.ui.GroupInsertAdapter
 import app.ui.GroupRowAdapter
+import app.ui.GroupStatementFactory
 import app.util.AppUtils
 import com.albevo.wave_iptv.AppDatabase as AppDatabase_Impl
 import com.albevo.wave_iptv.dao.GroupDao
 import com.albevo.wave_iptv.entity.GroupEntity
+import cursors.CursorColumns
+import database.DbUtil
 import java.util.Date
-import androidx.room.RoomSQLiteQuery
-import androidx.sqlite.db.SupportSQLiteStatement
+import persistence.QueryStatement as AuthErrorHandler
+import v2.SupportStatement
 
 /**
  * Implementation of [GroupDao] over the groups table.
@@ -28,8 +31,8 @@ public class GroupDaoImpl(
 
   private val __deleteAdapterOfGroupEntity: GroupRowAdapter<GroupEntity> = GroupRowAdapter(__db, 14)
 
-  private val __preparedStmtOfUpdateDisplayOrder: GroupSqlStatement =
-      GroupSqlStatement(__db, 29)
+  private val __preparedStmtOfUpdateDisplayOrder: GroupStatementFactory =
+      GroupStatementFactory(__db, 29)
 
   private val __preparedStmtOfSetVisibleByPlaylist: GroupSqlStatement =
       GroupSqlStatement(__db, 0)
@@ -44,11 +47,11 @@ public class GroupDaoImpl(
   private val __preparedStmtOfDeleteByPlaylist: GroupSqlStatement =
       GroupSqlStatement(__db, 4)
 
-  private val __preparedStmtOfUpdateNameForPlaylist: GroupSqlStatement =
-      GroupSqlStatement(__db, 27)
+  private val __preparedStmtOfUpdateNameForPlaylist: GroupStatementFactory =
+      GroupStatementFactory(__db, 27)
 
-  private val __preparedStmtOfUpdateGroupName: GroupSqlStatement =
-      GroupSqlStatement(__db, 28)
+  private val __preparedStmtOfUpdateGroupName: GroupStatementFactory =
+      GroupStatementFactory(__db, 28)
 
   /**
    * Returns the first group in the playlist whose type matches and whose customName or
@@ -64,7 +67,7 @@ public class GroupDaoImpl(
     val _sql: String = "SELECT * FROM groups WHERE playlistId = ? AND type = ? AND (customName = ? OR originalName = ?) LIMIT 1"
     // The count passed with the SQL equals its number of ? placeholders (4 here). Keep the two in
     // step when editing the query.
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 4)
+    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(4, _sql)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, playlistId)
     _argIndex = 2
@@ -77,26 +80,26 @@ public class GroupDaoImpl(
     _statement.bindString(_argIndex, name)
     _argIndex = 4
     _statement.bindString(_argIndex, name)
-    val _stmt: RoomSQLiteQuery = _statement
+    val _stmt: AuthErrorHandler = _statement
     // The thread check runs after binding but before any database access.
     __db.assertNotMainThread()
-    val _cursor: Cursor = __db.query(_stmt)
+    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
     try {
       // Indices are looked up by column name once, before reading the row, so the column order of
       // SELECT * does not matter.
-      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
-      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
-      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
-      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
-      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
-      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
+      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
+      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
+      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
+      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
+      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
+      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
       // The displayOrder column maps to the entity's order field.
-      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
-      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
-      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
-      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
-      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
-      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
+      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
+      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
+      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
+      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
+      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
+      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
       val _result: GroupEntity?
       if (_cursor.moveToFirst()) {
         _result = GroupEntity()
@@ -184,7 +187,7 @@ public class GroupDaoImpl(
 
   public override fun setVisibleByPlaylist(playlistId: Long) {
     __db.assertNotMainThread()
-    val _stmt: SupportSQLiteStatement = __preparedStmtOfDeleteById.acquire()
+    val _stmt: SupportStatement = __preparedStmtOfDeleteById.a()
     var _argIndex: Int = 1
     _stmt.bindLong(_argIndex, 1)
     _argIndex = 2
@@ -198,7 +201,7 @@ public class GroupDaoImpl(
         __db.endTransaction()
       }
     } finally {
-      __preparedStmtOfDeleteById.release(_stmt)
+      __preparedStmtOfDeleteById.l(_stmt)
     }
   }
 
@@ -209,27 +212,27 @@ public class GroupDaoImpl(
     // Only the first matching row is read. With several matches and no ORDER BY, which one comes
     // back is not fixed.
     val _sql: String = "SELECT * FROM groups WHERE playlistId = ? AND originalName = ? LIMIT 1"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 2)
+    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(2, _sql)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, playlistId)
     _argIndex = 2
     _statement.bindString(_argIndex, originalName)
-    val _stmt: RoomSQLiteQuery = _statement
+    val _stmt: AuthErrorHandler = _statement
     __db.assertNotMainThread()
-    val _cursor: Cursor = __db.query(_stmt)
+    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
     try {
-      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
-      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
-      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
-      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
-      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
-      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
-      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
-      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
-      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
-      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
-      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
-      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
+      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
+      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
+      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
+      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
+      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
+      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
+      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
+      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
+      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
+      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
+      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
+      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
       val _result: GroupEntity?
       if (_cursor.moveToFirst()) {
         _result = GroupEntity()
@@ -301,27 +304,27 @@ public class GroupDaoImpl(
     // Ties on displayOrder are broken by customName with SQLite's NOCASE collation, which folds
     // only ASCII letters. In ascending order SQLite puts NULL customName values before any text.
     val _sql: String = "SELECT * FROM groups WHERE userId = ? AND type = ? AND isCustom = 1 ORDER BY displayOrder ASC, customName COLLATE NOCASE ASC"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 2)
+    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(2, _sql)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, userId)
     _argIndex = 2
     _statement.bindString(_argIndex, type)
-    val _stmt: RoomSQLiteQuery = _statement
+    val _stmt: AuthErrorHandler = _statement
     __db.assertNotMainThread()
-    val _cursor: Cursor = __db.query(_stmt)
+    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
     try {
-      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
-      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
-      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
-      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
-      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
-      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
-      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
-      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
-      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
-      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
-      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
-      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
+      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
+      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
+      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
+      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
+      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
+      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
+      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
+      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
+      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
+      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
+      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
+      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
       // getCount only sets the initial capacity. Rows are still read one by one with moveToNext.
       val _result: ArrayList<GroupEntity> = ArrayList<GroupEntity>(_cursor.getCount())
       // moveToNext starts from before the first row, so the first call lands on row 0. An empty
@@ -394,7 +397,7 @@ public class GroupDaoImpl(
    */
   public override fun deleteByType(playlistId: Long, type: String) {
     __db.assertNotMainThread()
-    val _stmt: SupportSQLiteStatement = __preparedStmtOfDeleteByType.acquire()
+    val _stmt: SupportStatement = __preparedStmtOfDeleteByType.a()
     var _argIndex: Int = 1
     // type is bound to slot 1 and playlistId to slot 2, in the order the prepared statement
     // expects. This is the reverse of the parameter order.
@@ -414,7 +417,7 @@ public class GroupDaoImpl(
         __db.endTransaction()
       }
     } finally {
-      __preparedStmtOfDeleteByType.release(_stmt)
+      __preparedStmtOfDeleteByType.l(_stmt)
     }
   }
 
@@ -424,7 +427,7 @@ public class GroupDaoImpl(
    */
   public override fun updateDisplayOrder(displayOrder: Int, id: Long) {
     __db.assertNotMainThread()
-    val _stmt: SupportSQLiteStatement = __preparedStmtOfUpdateDisplayOrder.acquire()
+    val _stmt: SupportStatement = __preparedStmtOfUpdateDisplayOrder.a()
     var _argIndex: Int = 1
     // The Int order is widened to Long because binding takes Long. For example, 3 is bound as 3L.
     _stmt.bindLong(_argIndex, displayOrder.toLong())
@@ -439,13 +442,13 @@ public class GroupDaoImpl(
         __db.endTransaction()
       }
     } finally {
-      __preparedStmtOfUpdateDisplayOrder.release(_stmt)
+      __preparedStmtOfUpdateDisplayOrder.l(_stmt)
     }
   }
 
   public override fun countDuplicates(userId: Long, playlistId: Long): Int {
     __db.assertNotMainThread()
-    val _stmt: SupportSQLiteStatement = __preparedStmtOfUpdateGroupName.acquire()
+    val _stmt: SupportStatement = __preparedStmtOfUpdateGroupName.a()
     var _argIndex: Int = 1
     _stmt.bindLong(_argIndex, playlistId)
     _argIndex = 2
@@ -470,7 +473,7 @@ public class GroupDaoImpl(
         __db.endTransaction()
       }
     } finally {
-      __preparedStmtOfUpdateGroupName.release(_stmt)
+      __preparedStmtOfUpdateGroupName.l(_stmt)
     }
   }
 
@@ -485,29 +488,29 @@ public class GroupDaoImpl(
   ): ArrayList<GroupEntity> {
     val _sql: String = "SELECT * FROM groups WHERE userId = ? AND playlistId = ? AND type = ? AND isCustom = 1 ORDER BY displayOrder ASC, customName COLLATE NOCASE ASC"
     // Three placeholders, so the count is 3.
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 3)
+    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(3, _sql)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, userId)
     _argIndex = 2
     _statement.bindLong(_argIndex, playlistId)
     _argIndex = 3
     _statement.bindString(_argIndex, type)
-    val _stmt: RoomSQLiteQuery = _statement
+    val _stmt: AuthErrorHandler = _statement
     __db.assertNotMainThread()
-    val _cursor: Cursor = __db.query(_stmt)
+    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
     try {
-      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
-      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
-      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
-      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
-      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
-      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
-      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
-      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
-      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
-      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
-      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
-      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
+      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
+      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
+      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
+      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
+      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
+      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
+      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
+      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
+      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
+      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
+      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
+      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
       val _result: ArrayList<GroupEntity> = ArrayList<GroupEntity>(_cursor.getCount())
       while (_cursor.moveToNext()) {
         val _item: GroupEntity
@@ -577,7 +580,7 @@ public class GroupDaoImpl(
    */
   public override fun renameGroup(id: Long, name: String) {
     __db.assertNotMainThread()
-    val _stmt: SupportSQLiteStatement = __preparedStmtOfRenameGroup.acquire()
+    val _stmt: SupportStatement = __preparedStmtOfRenameGroup.a()
     var _argIndex: Int = 1
     _stmt.bindString(_argIndex, name)
     _argIndex = 2
@@ -593,7 +596,7 @@ public class GroupDaoImpl(
         __db.endTransaction()
       }
     } finally {
-      __preparedStmtOfRenameGroup.release(_stmt)
+      __preparedStmtOfRenameGroup.l(_stmt)
     }
   }
 
@@ -603,27 +606,27 @@ public class GroupDaoImpl(
    */
   public override fun findByCategory(playlistId: Long, categoryId: String): GroupEntity? {
     val _sql: String = "SELECT * FROM groups WHERE playlistId = ? AND categoryId = ? LIMIT 1"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 2)
+    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(2, _sql)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, playlistId)
     _argIndex = 2
     _statement.bindString(_argIndex, categoryId)
-    val _stmt: RoomSQLiteQuery = _statement
+    val _stmt: AuthErrorHandler = _statement
     __db.assertNotMainThread()
-    val _cursor: Cursor = __db.query(_stmt)
+    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
     try {
-      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
-      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
-      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
-      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
-      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
-      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
-      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
-      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
-      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
-      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
-      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
-      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
+      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
+      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
+      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
+      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
+      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
+      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
+      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
+      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
+      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
+      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
+      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
+      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
       val _result: GroupEntity?
       if (_cursor.moveToFirst()) {
         _result = GroupEntity()
@@ -693,25 +696,25 @@ public class GroupDaoImpl(
    */
   public override fun listVisibleByPlaylist(playlistId: Long): ArrayList<GroupEntity> {
     val _sql: String = "SELECT * FROM groups WHERE playlistId = ? AND isVisible = 1 ORDER BY displayOrder ASC"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 1)
+    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(1, _sql)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, playlistId)
-    val _stmt: RoomSQLiteQuery = _statement
+    val _stmt: AuthErrorHandler = _statement
     __db.assertNotMainThread()
-    val _cursor: Cursor = __db.query(_stmt)
+    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
     try {
-      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
-      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
-      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
-      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
-      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
-      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
-      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
-      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
-      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
-      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
-      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
-      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
+      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
+      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
+      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
+      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
+      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
+      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
+      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
+      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
+      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
+      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
+      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
+      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
       val _result: ArrayList<GroupEntity> = ArrayList<GroupEntity>(_cursor.getCount())
       while (_cursor.moveToNext()) {
         val _item: GroupEntity
@@ -780,27 +783,27 @@ public class GroupDaoImpl(
    */
   public override fun listByPlaylistType(playlistId: Long, type: String): ArrayList<GroupEntity> {
     val _sql: String = "SELECT * FROM groups WHERE playlistId = ? AND type = ? ORDER BY displayOrder ASC"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 2)
+    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(2, _sql)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, playlistId)
     _argIndex = 2
     _statement.bindString(_argIndex, type)
-    val _stmt: RoomSQLiteQuery = _statement
+    val _stmt: AuthErrorHandler = _statement
     __db.assertNotMainThread()
-    val _cursor: Cursor = __db.query(_stmt)
+    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
     try {
-      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
-      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
-      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
-      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
-      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
-      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
-      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
-      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
-      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
-      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
-      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
-      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
+      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
+      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
+      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
+      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
+      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
+      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
+      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
+      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
+      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
+      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
+      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
+      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
       val _result: ArrayList<GroupEntity> = ArrayList<GroupEntity>(_cursor.getCount())
       while (_cursor.moveToNext()) {
         val _item: GroupEntity
@@ -874,7 +877,7 @@ public class GroupDaoImpl(
     type: String,
   ): GroupEntity? {
     val _sql: String = "SELECT * FROM groups WHERE playlistId = ? AND categoryId = ? AND originalName = ? AND type = ? LIMIT 1"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 4)
+    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(4, _sql)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, playlistId)
     _argIndex = 2
@@ -883,26 +886,26 @@ public class GroupDaoImpl(
     _statement.bindString(_argIndex, originalName)
     _argIndex = 4
     _statement.bindString(_argIndex, type)
-    val _stmt: RoomSQLiteQuery = _statement
+    val _stmt: AuthErrorHandler = _statement
     __db.assertNotMainThread()
     // Unlike the other finders, this read runs inside a transaction. The transaction opens before
     // the query and closes only after the cursor and statement are released.
     __db.beginTransaction()
     try {
-      val _cursor: Cursor = __db.query(_stmt)
+      val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
       try {
-        val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
-        val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
-        val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
-        val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
-        val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
-        val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
-        val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
-        val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
-        val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
-        val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
-        val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
-        val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
+        val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
+        val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
+        val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
+        val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
+        val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
+        val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
+        val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
+        val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
+        val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
+        val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
+        val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
+        val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
         val _result: GroupEntity?
         if (_cursor.moveToFirst()) {
           _result = GroupEntity()
@@ -1010,25 +1013,25 @@ public class GroupDaoImpl(
    */
   public override fun listByPlaylist(playlistId: Long): ArrayList<GroupEntity> {
     val _sql: String = "SELECT * FROM groups WHERE playlistId = ? ORDER BY displayOrder ASC"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 1)
+    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(1, _sql)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, playlistId)
-    val _stmt: RoomSQLiteQuery = _statement
+    val _stmt: AuthErrorHandler = _statement
     __db.assertNotMainThread()
-    val _cursor: Cursor = __db.query(_stmt)
+    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
     try {
-      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
-      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
-      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
-      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
-      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
-      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
-      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
-      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
-      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
-      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
-      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
-      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
+      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
+      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
+      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
+      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
+      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
+      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
+      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
+      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
+      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
+      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
+      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
+      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
       val _result: ArrayList<GroupEntity> = ArrayList<GroupEntity>(_cursor.getCount())
       while (_cursor.moveToNext()) {
         val _item: GroupEntity
@@ -1140,29 +1143,29 @@ public class GroupDaoImpl(
     type: String,
   ): GroupEntity? {
     val _sql: String = "SELECT * FROM groups WHERE playlistId = ? AND originalName = ? AND type = ? LIMIT 1"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 3)
+    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(3, _sql)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, playlistId)
     _argIndex = 2
     _statement.bindString(_argIndex, originalName)
     _argIndex = 3
     _statement.bindString(_argIndex, type)
-    val _stmt: RoomSQLiteQuery = _statement
+    val _stmt: AuthErrorHandler = _statement
     __db.assertNotMainThread()
-    val _cursor: Cursor = __db.query(_stmt)
+    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
     try {
-      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
-      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
-      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
-      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
-      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
-      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
-      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
-      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
-      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
-      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
-      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
-      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
+      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
+      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
+      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
+      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
+      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
+      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
+      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
+      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
+      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
+      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
+      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
+      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
       val _result: GroupEntity?
       if (_cursor.moveToFirst()) {
         _result = GroupEntity()
@@ -1233,25 +1236,25 @@ public class GroupDaoImpl(
   public override fun findById(id: Long): GroupEntity? {
     // An unknown id gives null.
     val _sql: String = "SELECT * FROM groups WHERE id = ?"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 1)
+    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(1, _sql)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, id)
-    val _stmt: RoomSQLiteQuery = _statement
+    val _stmt: AuthErrorHandler = _statement
     __db.assertNotMainThread()
-    val _cursor: Cursor = __db.query(_stmt)
+    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
     try {
-      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
-      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
-      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
-      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
-      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
-      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
-      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
-      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
-      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
-      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
-      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
-      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
+      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
+      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
+      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
+      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
+      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
+      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
+      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
+      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
+      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
+      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
+      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
+      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
       val _result: GroupEntity?
       if (_cursor.moveToFirst()) {
         _result = GroupEntity()
@@ -1320,7 +1323,7 @@ public class GroupDaoImpl(
    */
   public override fun updateNameForPlaylist(playlistId: Long, name: String): Int {
     __db.assertNotMainThread()
-    val _stmt: SupportSQLiteStatement = __preparedStmtOfUpdateNameForPlaylist.acquire()
+    val _stmt: SupportStatement = __preparedStmtOfUpdateNameForPlaylist.a()
     var _argIndex: Int = 1
     // name is bound twice, at slots 1 and 3, with playlistId between them. All three slots must
     // stay filled in this order.
@@ -1341,7 +1344,7 @@ public class GroupDaoImpl(
         __db.endTransaction()
       }
     } finally {
-      __preparedStmtOfUpdateNameForPlaylist.release(_stmt)
+      __preparedStmtOfUpdateNameForPlaylist.l(_stmt)
     }
   }
 
@@ -1366,7 +1369,7 @@ public class GroupDaoImpl(
    */
   public override fun findByPlaylistAndName(playlistId: Long, name: String): GroupEntity? {
     val _sql: String = "SELECT * FROM groups WHERE playlistId = ? AND (customName = ? OR originalName = ?) LIMIT 1"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 3)
+    val _statement: AuthErrorHandler = AuthErrorHandler.acquire(3, _sql)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, playlistId)
     _argIndex = 2
@@ -1375,22 +1378,22 @@ public class GroupDaoImpl(
     _statement.bindString(_argIndex, name)
     _argIndex = 3
     _statement.bindString(_argIndex, name)
-    val _stmt: RoomSQLiteQuery = _statement
+    val _stmt: AuthErrorHandler = _statement
     __db.assertNotMainThread()
-    val _cursor: Cursor = __db.query(_stmt)
+    val _cursor: Cursor = DbUtil.query(__db, _stmt, false)
     try {
-      val _cursorIndexOfId: Int = _cursor.getColumnIndexOrThrow("id")
-      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
-      val _cursorIndexOfCategoryId: Int = _cursor.getColumnIndexOrThrow("categoryId")
-      val _cursorIndexOfOriginalName: Int = _cursor.getColumnIndexOrThrow("originalName")
-      val _cursorIndexOfCustomName: Int = _cursor.getColumnIndexOrThrow("customName")
-      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
-      val _cursorIndexOfOrder: Int = _cursor.getColumnIndexOrThrow("displayOrder")
-      val _cursorIndexOfAddedOn: Int = _cursor.getColumnIndexOrThrow("addedOn")
-      val _cursorIndexOfVisible: Int = _cursor.getColumnIndexOrThrow("isVisible")
-      val _cursorIndexOfUserId: Int = _cursor.getColumnIndexOrThrow("userId")
-      val _cursorIndexOfCustom: Int = _cursor.getColumnIndexOrThrow("isCustom")
-      val _cursorIndexOfAccentColor: Int = _cursor.getColumnIndexOrThrow("accentColor")
+      val _cursorIndexOfId: Int = CursorColumns.columnIndex("id", _cursor)
+      val _cursorIndexOfPlaylistId: Int = CursorColumns.columnIndex("playlistId", _cursor)
+      val _cursorIndexOfCategoryId: Int = CursorColumns.columnIndex("categoryId", _cursor)
+      val _cursorIndexOfOriginalName: Int = CursorColumns.columnIndex("originalName", _cursor)
+      val _cursorIndexOfCustomName: Int = CursorColumns.columnIndex("customName", _cursor)
+      val _cursorIndexOfType: Int = CursorColumns.columnIndex("type", _cursor)
+      val _cursorIndexOfOrder: Int = CursorColumns.columnIndex("displayOrder", _cursor)
+      val _cursorIndexOfAddedOn: Int = CursorColumns.columnIndex("addedOn", _cursor)
+      val _cursorIndexOfVisible: Int = CursorColumns.columnIndex("isVisible", _cursor)
+      val _cursorIndexOfUserId: Int = CursorColumns.columnIndex("userId", _cursor)
+      val _cursorIndexOfCustom: Int = CursorColumns.columnIndex("isCustom", _cursor)
+      val _cursorIndexOfAccentColor: Int = CursorColumns.columnIndex("accentColor", _cursor)
       val _result: GroupEntity?
       if (_cursor.moveToFirst()) {
         _result = GroupEntity()

@@ -1,13 +1,12 @@
 package app.groups.dao;
 
 import androidx.room.RoomDatabase;
-import androidx.room.SharedSQLiteStatement;
 
 /**
  * Prepared UPDATE and DELETE statements of the groups, group_locks and playlists DAOs, chosen by
  * kind. Callers bind the ? placeholders in the order they appear.
  */
-public final class GroupSqlStatement extends SharedSQLiteStatement {
+public final class GroupSqlStatement extends com.google.crypto.tink.internal.h_2 {
 
     public final int kind;
 
@@ -17,7 +16,7 @@ public final class GroupSqlStatement extends SharedSQLiteStatement {
     }
 
     @Override
-    public String createQuery() {
+    public String c() {
         switch (kind) {
             case 0:
                 return "UPDATE groups SET isVisible = 1 WHERE playlistId = ?";

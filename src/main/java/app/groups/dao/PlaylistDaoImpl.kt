@@ -3,6 +3,8 @@ package app.groups.dao
 import android.database.Cursor
 import androidx.lifecycle.LiveData
 import androidx.room.RoomSQLiteQuery
+import cursors.CursorColumns as CursorUtil
+import database.DbUtil as DBUtil
 import androidx.sqlite.db.SupportSQLiteStatement
 import app.ui.GroupInsertAdapter
 import app.ui.GroupRowAdapter
@@ -83,21 +85,25 @@ public class PlaylistDaoImpl(
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, playlistId)
     database.assertNotSuspendingTransaction()
-    val _cursor: Cursor = database.query(_statement)
+    val _cursor: Cursor = DBUtil.query(
+          database,
+          _statement,
+          false
+        )
     try {
       // Column indices are looked up once, before any row is read. A renamed or missing column
       // throws here instead of reading the wrong field.
-      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
-      val _cursorIndexOfUserOwnerId: Int = _cursor.getColumnIndexOrThrow("userOwnerId")
-      val _cursorIndexOfName: Int = _cursor.getColumnIndexOrThrow("name")
-      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
-      val _cursorIndexOfServerUrl: Int = _cursor.getColumnIndexOrThrow("serverUrl")
-      val _cursorIndexOfUsername: Int = _cursor.getColumnIndexOrThrow("username")
-      val _cursorIndexOfPassword: Int = _cursor.getColumnIndexOrThrow("password")
-      val _cursorIndexOfIsActive: Int = _cursor.getColumnIndexOrThrow("isActive")
-      val _cursorIndexOfAddedDate: Int = _cursor.getColumnIndexOrThrow("addedDate")
-      val _cursorIndexOfLastUpdateDate: Int = _cursor.getColumnIndexOrThrow("lastUpdateDate")
-      val _cursorIndexOfEpgUrl: Int = _cursor.getColumnIndexOrThrow("epgUrl")
+      val _cursorIndexOfPlaylistId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "playlistId")
+      val _cursorIndexOfUserOwnerId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "userOwnerId")
+      val _cursorIndexOfName: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "name")
+      val _cursorIndexOfType: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "type")
+      val _cursorIndexOfServerUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "serverUrl")
+      val _cursorIndexOfUsername: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "username")
+      val _cursorIndexOfPassword: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "password")
+      val _cursorIndexOfIsActive: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "isActive")
+      val _cursorIndexOfAddedDate: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "addedDate")
+      val _cursorIndexOfLastUpdateDate: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lastUpdateDate")
+      val _cursorIndexOfEpgUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "epgUrl")
       val _result: PlaylistEntity?
       if (_cursor.moveToFirst()) {
         _result = PlaylistEntity()
@@ -175,19 +181,23 @@ public class PlaylistDaoImpl(
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, userOwnerId)
     database.assertNotSuspendingTransaction()
-    val _cursor: Cursor = database.query(_statement)
+    val _cursor: Cursor = DBUtil.query(
+          database,
+          _statement,
+          false
+        )
     try {
-      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
-      val _cursorIndexOfUserOwnerId: Int = _cursor.getColumnIndexOrThrow("userOwnerId")
-      val _cursorIndexOfName: Int = _cursor.getColumnIndexOrThrow("name")
-      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
-      val _cursorIndexOfServerUrl: Int = _cursor.getColumnIndexOrThrow("serverUrl")
-      val _cursorIndexOfUsername: Int = _cursor.getColumnIndexOrThrow("username")
-      val _cursorIndexOfPassword: Int = _cursor.getColumnIndexOrThrow("password")
-      val _cursorIndexOfIsActive: Int = _cursor.getColumnIndexOrThrow("isActive")
-      val _cursorIndexOfAddedDate: Int = _cursor.getColumnIndexOrThrow("addedDate")
-      val _cursorIndexOfLastUpdateDate: Int = _cursor.getColumnIndexOrThrow("lastUpdateDate")
-      val _cursorIndexOfEpgUrl: Int = _cursor.getColumnIndexOrThrow("epgUrl")
+      val _cursorIndexOfPlaylistId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "playlistId")
+      val _cursorIndexOfUserOwnerId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "userOwnerId")
+      val _cursorIndexOfName: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "name")
+      val _cursorIndexOfType: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "type")
+      val _cursorIndexOfServerUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "serverUrl")
+      val _cursorIndexOfUsername: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "username")
+      val _cursorIndexOfPassword: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "password")
+      val _cursorIndexOfIsActive: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "isActive")
+      val _cursorIndexOfAddedDate: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "addedDate")
+      val _cursorIndexOfLastUpdateDate: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lastUpdateDate")
+      val _cursorIndexOfEpgUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "epgUrl")
       // Capacity is set to the row count, so the list never grows while filling. With no rows the
       // method returns an empty list, never null.
       val _result: ArrayList<PlaylistEntity> = ArrayList<PlaylistEntity>(_cursor.getCount())
@@ -258,7 +268,11 @@ public class PlaylistDaoImpl(
     val _sql: String = "SELECT COUNT(*) FROM playlists"
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
     database.assertNotSuspendingTransaction()
-    val _cursor: Cursor = database.query(_statement)
+    val _cursor: Cursor = DBUtil.query(
+          database,
+          _statement,
+          false
+        )
     try {
       val _result: Int
       if (_cursor.moveToFirst()) {
@@ -281,19 +295,23 @@ public class PlaylistDaoImpl(
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, userOwnerId)
     database.assertNotSuspendingTransaction()
-    val _cursor: Cursor = database.query(_statement)
+    val _cursor: Cursor = DBUtil.query(
+          database,
+          _statement,
+          false
+        )
     try {
-      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
-      val _cursorIndexOfUserOwnerId: Int = _cursor.getColumnIndexOrThrow("userOwnerId")
-      val _cursorIndexOfName: Int = _cursor.getColumnIndexOrThrow("name")
-      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
-      val _cursorIndexOfServerUrl: Int = _cursor.getColumnIndexOrThrow("serverUrl")
-      val _cursorIndexOfUsername: Int = _cursor.getColumnIndexOrThrow("username")
-      val _cursorIndexOfPassword: Int = _cursor.getColumnIndexOrThrow("password")
-      val _cursorIndexOfIsActive: Int = _cursor.getColumnIndexOrThrow("isActive")
-      val _cursorIndexOfAddedDate: Int = _cursor.getColumnIndexOrThrow("addedDate")
-      val _cursorIndexOfLastUpdateDate: Int = _cursor.getColumnIndexOrThrow("lastUpdateDate")
-      val _cursorIndexOfEpgUrl: Int = _cursor.getColumnIndexOrThrow("epgUrl")
+      val _cursorIndexOfPlaylistId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "playlistId")
+      val _cursorIndexOfUserOwnerId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "userOwnerId")
+      val _cursorIndexOfName: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "name")
+      val _cursorIndexOfType: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "type")
+      val _cursorIndexOfServerUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "serverUrl")
+      val _cursorIndexOfUsername: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "username")
+      val _cursorIndexOfPassword: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "password")
+      val _cursorIndexOfIsActive: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "isActive")
+      val _cursorIndexOfAddedDate: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "addedDate")
+      val _cursorIndexOfLastUpdateDate: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lastUpdateDate")
+      val _cursorIndexOfEpgUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "epgUrl")
       val _result: PlaylistEntity?
       if (_cursor.moveToFirst()) {
         _result = PlaylistEntity()
@@ -510,19 +528,23 @@ public class PlaylistDaoImpl(
     val _sql: String = "SELECT * FROM playlists ORDER BY userOwnerId, addedDate DESC"
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
     database.assertNotSuspendingTransaction()
-    val _cursor: Cursor = database.query(_statement)
+    val _cursor: Cursor = DBUtil.query(
+          database,
+          _statement,
+          false
+        )
     try {
-      val _cursorIndexOfPlaylistId: Int = _cursor.getColumnIndexOrThrow("playlistId")
-      val _cursorIndexOfUserOwnerId: Int = _cursor.getColumnIndexOrThrow("userOwnerId")
-      val _cursorIndexOfName: Int = _cursor.getColumnIndexOrThrow("name")
-      val _cursorIndexOfType: Int = _cursor.getColumnIndexOrThrow("type")
-      val _cursorIndexOfServerUrl: Int = _cursor.getColumnIndexOrThrow("serverUrl")
-      val _cursorIndexOfUsername: Int = _cursor.getColumnIndexOrThrow("username")
-      val _cursorIndexOfPassword: Int = _cursor.getColumnIndexOrThrow("password")
-      val _cursorIndexOfIsActive: Int = _cursor.getColumnIndexOrThrow("isActive")
-      val _cursorIndexOfAddedDate: Int = _cursor.getColumnIndexOrThrow("addedDate")
-      val _cursorIndexOfLastUpdateDate: Int = _cursor.getColumnIndexOrThrow("lastUpdateDate")
-      val _cursorIndexOfEpgUrl: Int = _cursor.getColumnIndexOrThrow("epgUrl")
+      val _cursorIndexOfPlaylistId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "playlistId")
+      val _cursorIndexOfUserOwnerId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "userOwnerId")
+      val _cursorIndexOfName: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "name")
+      val _cursorIndexOfType: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "type")
+      val _cursorIndexOfServerUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "serverUrl")
+      val _cursorIndexOfUsername: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "username")
+      val _cursorIndexOfPassword: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "password")
+      val _cursorIndexOfIsActive: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "isActive")
+      val _cursorIndexOfAddedDate: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "addedDate")
+      val _cursorIndexOfLastUpdateDate: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lastUpdateDate")
+      val _cursorIndexOfEpgUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "epgUrl")
       val _result: ArrayList<PlaylistEntity> = ArrayList<PlaylistEntity>(_cursor.getCount())
       while (_cursor.moveToNext()) {
         val _item: PlaylistEntity

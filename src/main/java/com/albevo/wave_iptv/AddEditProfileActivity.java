@@ -1,6 +1,7 @@
 package com.albevo.wave_iptv;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -8,7 +9,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.y0_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,7 +23,6 @@ import app.customgroups.EditorActionListener;
 import app.customgroups.FocusDispatcher;
 import app.customgroups.FocusKeyListener;
 
-import result.ResultLauncher;
 
 import app.ui.AddEditProfileClickListener;
 import app.ui.SelectableAdapter;
@@ -30,7 +31,7 @@ import app.ui.TextWatcherAdapter;
 
 import app.epg.EpgRepositoryImpl;
 
-import callbacks.ItemSelectionListener;
+import app.avatar.AvatarSelectionListener;
 
 import java.util.ArrayList;
 
@@ -42,7 +43,7 @@ import tasks.ViewModelTask;
  * Screen for creating a profile or editing an existing one; the "user_id" extra selects edit mode
  * and its absence selects creation mode.
  */
-public class AddEditProfileActivity extends BaseActivity implements ItemSelectionListener {
+public class AddEditProfileActivity extends BaseActivity implements AvatarSelectionListener {
 
     public AddEditProfileViewModel viewModel;
     /**
@@ -67,7 +68,7 @@ public class AddEditProfileActivity extends BaseActivity implements ItemSelectio
     public SelectableAdapter avatarAdapter;
 
     public long lastUserId = -1L;
-    public ResultLauncher resultLauncher;
+    public ActivityResultLauncher<Intent> resultLauncher;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -143,17 +144,17 @@ public class AddEditProfileActivity extends BaseActivity implements ItemSelectio
 
         // Result launchers must be registered before the activity reaches STARTED, so this stays
         // in onCreate.
-        resultLauncher = registerForActivityResult(new y0_2(3), new TaggedDispatcher(this, 21));
+        resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new TaggedDispatcher(this, 21));
 
         // --- Observers ---
-        viewModel.avatarDialogEvent.e(this, new ProfileObserver(this, DEFAULT_MODE));
-        viewModel.alertMessage.e(this, new ProfileObserver(this, 1));
-        viewModel.saveEnabled.e(this, new ProfileObserver(this, 2));
-        viewModel.selectedAvatarIndex.e(this, new ProfileObserver(this, 3));
-        viewModel.avatars.e(this, new ProfileObserver(this, 4));
-        viewModel.saveResult.e(this, new ProfileObserver(this, 5));
-        viewModel.nameExistsError.e(this, new ProfileObserver(this, 6));
-        viewModel.profilesLoading.e(this, new ProfileObserver(this, 7));
+        viewModel.isEditMode.observe(this, new ProfileObserver(this, DEFAULT_MODE));
+        viewModel.profileName.observe(this, new ProfileObserver(this, 1));
+        viewModel.avatars.observe(this, new ProfileObserver(this, 2));
+        viewModel.selectedAvatar.observe(this, new ProfileObserver(this, 3));
+        viewModel.nameError.observe(this, new ProfileObserver(this, 4));
+        viewModel.avatarError.observe(this, new ProfileObserver(this, 5));
+        viewModel.profileUpdated.observe(this, new ProfileObserver(this, 6));
+        viewModel.newUserId.observe(this, new ProfileObserver(this, 7));
 
         // --- Chargement Initial ---
         if (userId != -1L) {
@@ -176,7 +177,7 @@ public class AddEditProfileActivity extends BaseActivity implements ItemSelectio
     }
 
     @Override
-    public final void onItemSelected(int i) { viewModel.selectedAvatarIndex.k(i); }
+    public final void onItemSelected(int i) { viewModel.selectedAvatar.setValue(i); }
 
     public final void dismissInput() {
         if (profileNameInput == null) return;
@@ -214,5 +215,23 @@ public class AddEditProfileActivity extends BaseActivity implements ItemSelectio
             return;
         }
         super.onBackPressed();
+    }
+
+    /** The profile created here while its first playlist is being added, or -1. */
+    public final long getPendingProfileId() {
+        return lastUserId;
+    }
+
+    public final void setPendingProfileId(long profileId) {
+        lastUserId = profileId;
+    }
+
+    public final TextInputEditText getNameInput() {
+        return profileNameInput;
+    }
+
+    /** Closes the keyboard before the screen is left. */
+    public final void cleanup() {
+        dismissInput();
     }
 }

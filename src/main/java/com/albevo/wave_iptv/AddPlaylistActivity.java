@@ -18,6 +18,7 @@ import app.ui.AddPlaylistObserver;
 import app.ui.PlaylistTypeListener;
 import app.ui.AddPlaylistClickListener;
 import app.ui.PlaylistTextWatcher;
+import app.ui.TextWatcherAdapter;
 
 import app.epg.EpgRepositoryImpl;
 
@@ -86,6 +87,9 @@ public class AddPlaylistActivity extends BaseActivity {
         nameInput.addTextChangedListener(new PlaylistTextWatcher(this, 0));
         serverUrlInput.addTextChangedListener(new PlaylistTextWatcher(this, 1));
         m3uUrlInput.addTextChangedListener(new PlaylistTextWatcher(this, 2));
+        // The Xtream credentials go straight into the view model.
+        ((TextView) findViewById(R.id.etUsername)).addTextChangedListener(new TextWatcherAdapter(viewModel.username, 2));
+        ((TextView) findViewById(R.id.etPassword)).addTextChangedListener(new TextWatcherAdapter(viewModel.password, 2));
 
         // Listeners pour provoquer une action à chaque clic spécifié dans l'interface utilisateur.
         playlistTypeGroup.setOnCheckedChangeListener(new PlaylistTypeListener(this, 0));
@@ -113,10 +117,10 @@ public class AddPlaylistActivity extends BaseActivity {
         idRadio.setFocusable(true);
 
         // --- Observers ---
-        viewModel.saveEnabled.e(this, new AddPlaylistObserver(this, DEFAULT_MODE));
-        viewModel.validationError.e(this, new AddPlaylistObserver(this, 1));
-        viewModel.playlistAdded.e(this, new AddPlaylistObserver(this, 2));
-        viewModel.saveResult.e(this, new AddPlaylistObserver(this, 3));
+        viewModel.nameError.observe(this, new AddPlaylistObserver(this, DEFAULT_MODE));
+        viewModel.urlError.observe(this, new AddPlaylistObserver(this, 1));
+        viewModel.errorMessage.observe(this, new AddPlaylistObserver(this, 2));
+        viewModel.saveResult.observe(this, new AddPlaylistObserver(this, 3));
 
         nameInput.requestFocus();
     }

@@ -137,9 +137,9 @@ public abstract class AppDatabase extends RoomDatabase {
     }
 
     /** Step 20 -> 21: the additional tables and the favourites triggers. */
-    public static void migrate(SupportSQLiteDatabase db) {
-        createAdditionalTables(db);
-        applyFavoritesProtectionTriggers(db);
+    public static void migrate(v2.c_2 db) {
+        createAdditionalTables(db.database);
+        applyFavoritesProtectionTriggers(db.database);
     }
 
     public abstract ChaineTVDao channelDao();

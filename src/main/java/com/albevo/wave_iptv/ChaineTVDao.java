@@ -47,18 +47,25 @@ public interface ChaineTVDao {
     @Query("SELECT * FROM chaines_tv WHERE id = :id LIMIT 1")
     ChaineTVEntity findEntityById(int id);
 
-    @Query("SELECT * FROM chaines_tv WHERE id = :id AND userId = :userId AND playlistId = :playlistId")
-    ChaineTVEntity getChannel(int id, long userId, long playlistId);
+    /** playlistId here is the user id and groupId the playlist id. */
+    @Query("SELECT * FROM chaines_tv WHERE id = :id AND userId = :playlistId AND playlistId = :groupId")
+    ChaineTVEntity findById(int id, long playlistId, long groupId);
 
-    @Query("SELECT * FROM chaines_tv WHERE id = :streamId AND userId = :userId AND playlistId = :playlistId")
-    ChaineTVEntity findByStreamId(int streamId, long userId, long playlistId);
+    @Query("SELECT * FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId AND id = :streamId")
+    ChaineTVEntity findChannelByStreamId(long userId, long playlistId, String streamId);
+
+    @Query("SELECT * FROM chaines_tv WHERE groupId = :groupId AND playlistId = :playlistId AND userId = :userId AND isHidden = 0" + ORDER + " LIMIT 1")
+    ChaineTVEntity findChaine(Integer groupId, long playlistId, long userId);
+
+    @Query("SELECT * FROM chaines_tv WHERE groupe = :groupName" + ORDER)
+    List<ChaineTVEntity> getChannelsByGroupName(String groupName);
 
     @Query("SELECT * FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId AND tvgId = :tvgId LIMIT 1")
     ChaineTVEntity getChannelByTvgId(long userId, long playlistId, String tvgId);
 
-    /** The channel whose shown name or playlist name is contentName. */
-    @Query("SELECT * FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId AND (customName = :contentName OR nom = :contentName) LIMIT 1")
-    ChaineTVEntity findChannel(long userId, long playlistId, String contentName);
+    /** The channel whose shown name or playlist name is name; playlistId here is the user id and groupId the playlist id. */
+    @Query("SELECT * FROM chaines_tv WHERE userId = :playlistId AND playlistId = :groupId AND (customName = :name OR nom = :name) LIMIT 1")
+    ChaineTVEntity findByNameInPlaylist(long playlistId, long groupId, String name);
 
     @Query("SELECT * FROM chaines_tv WHERE playlistId = :playlistId AND groupId = :groupId AND isHidden = 0" + ORDER)
     List<ChaineTVEntity> findByGroup(long playlistId, long groupId);
@@ -69,8 +76,9 @@ public interface ChaineTVDao {
     @Query("SELECT COUNT(*) FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId AND groupId = :groupId AND isHidden = 0")
     int countByGroup(long userId, long playlistId, long groupId);
 
-    @Query("SELECT COUNT(*) FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId")
-    int count(long userId, long playlistId);
+    /** playlistId here is the user id and groupId the playlist id. */
+    @Query("SELECT COUNT(*) FROM chaines_tv WHERE userId = :playlistId AND playlistId = :groupId")
+    int countBetween(long playlistId, long groupId);
 
     /** Every channel of the user's playlist, hidden ones included. */
     @Query("SELECT * FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId" + ORDER)
@@ -103,12 +111,18 @@ public interface ChaineTVDao {
     @Query("SELECT COUNT(*) FROM chaines_tv")
     int getCount();
 
-    /** The user's own order of one channel. */
-    @Query("UPDATE chaines_tv SET displayOrder = :sort_order WHERE id = :idd AND userId = :userId AND playlistId = :playlistId")
-    void updateOrder(int idd, int sort_order, long userId, long playlistId);
+    /** The user's own order of one channel; playlistId here is the user id and groupId the playlist id. */
+    @Query("UPDATE chaines_tv SET displayOrder = :sort_order WHERE id = :idd AND userId = :playlistId AND playlistId = :groupId")
+    void updateOrder(int idd,int sort_order,long playlistId,long groupId );
 
-    @Query("UPDATE chaines_tv SET isHidden = NOT :isVisible WHERE userId = :userId AND playlistId = :playlistId AND id = :id")
-    void setVisible(long userId, long playlistId, long id, boolean isVisible);
+    @Query("UPDATE chaines_tv SET isHidden = NOT :isVisible WHERE userId = :playlistId AND playlistId = :groupId AND id = :id")
+    void setVisible(long playlistId, long groupId, long id, boolean isVisible);
+
+    /**
+     * The id sits between playlistId and groupId here, unlike in the other methods.
+     */
+    @Query("UPDATE chaines_tv SET isFavorite = :isFav WHERE userId = :playlistId AND id = :id AND playlistId = :groupId")
+    void setFavorite(long playlistId,int id,long groupId, boolean isFav);
 
     /** groupId here is the user id. */
     @Query("SELECT * FROM chaines_tv WHERE userId = :groupId AND playlistId = :playlistId AND (customName LIKE :query OR nom LIKE :query OR groupe LIKE :query) ORDER BY nom LIMIT :limit")

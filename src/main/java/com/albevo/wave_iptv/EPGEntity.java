@@ -117,4 +117,62 @@ public class EPGEntity {
         this.title = (title == null) ? "" : title;
     }
 
+
+    // Column names of the epg table, as the EPG DAO code reads and writes them.
+
+    public final Long getPlaylistId() {
+        return channelId;
+    }
+
+    public final void setPlaylistId(Long playlistId) {
+        this.channelId = playlistId;
+    }
+
+    public final String getChannel() {
+        return channelKey;
+    }
+
+    public final void setChannel(String channel) {
+        this.channelKey = channel;
+    }
+
+    public final String getDesc() {
+        return description;
+    }
+
+    public final void setDesc(String desc) {
+        this.description = desc;
+    }
+
+    public final String getStart() {
+        return startTime;
+    }
+
+    public final void setStart(String start) {
+        this.startTime = start;
+    }
+
+    public final String getStop() {
+        return stopTime;
+    }
+
+    public final void setStop(String stop) {
+        this.stopTime = stop;
+    }
+
+    public final boolean isEmpty() {
+        return hasArchive;
+    }
+
+    public final void setEmpty(boolean empty) {
+        this.hasArchive = empty;
+    }
+
+    public final int getStartPosition() {
+        return progressPercent;
+    }
+
+    public final void setStartPosition(int startPosition) {
+        this.progressPercent = startPosition;
+    }
 }

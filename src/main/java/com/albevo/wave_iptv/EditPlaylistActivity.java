@@ -29,7 +29,7 @@ import app.epg.EpgRepositoryImpl;
 
 import app.util.AppUtils;
 
-import androidx.media3.exoplayer.audio.c_2;
+import androidx.media3.exoplayer.audio.SessionTaskRunnable;
 
 /**
  * Edits one playlist named by the "playlist_id" extra. Text watchers push each field's edits to
@@ -167,18 +167,18 @@ public class EditPlaylistActivity extends BaseActivity {
 
         // --- Observateurs LiveData ---
 
-        viewModel.playlistName.e(this, new LiveDataObserver2(this, 11));
-        viewModel.playlistType.e(this, new LiveDataObserver2(this, 2));
-        viewModel.m3uUrl.e(this, new LiveDataObserver2(this, 3));
-        viewModel.epgUrl.e(this, new LiveDataObserver2(this, 4));
-        viewModel.serverUrl.e(this, new LiveDataObserver2(this, 5));
-        viewModel.username.e(this, new LiveDataObserver2(this, 6));
-        viewModel.password.e(this, new LiveDataObserver2(this, 7));
-        viewModel.messages.e(this, new LiveDataObserver2(this, 8));
-        viewModel.deleteActionSuccessful.e(this, new LiveDataObserver2(this, 9));
-        viewModel.isLoading.e(this, new LiveDataObserver2(this, 10));
-        viewModel.isOpenGroupSelector.e(this, new LiveDataObserver2(this, 0));
-        viewModel.isOpenUsersList.e(this, new LiveDataObserver2(this, 1));
+        viewModel.playlistLiveData.observe(this, new LiveDataObserver2(this, 11));
+        viewModel.playlistName.observe(this, new LiveDataObserver2(this, 2));
+        viewModel.m3uUrl.observe(this, new LiveDataObserver2(this, 3));
+        viewModel.epgUrl.observe(this, new LiveDataObserver2(this, 4));
+        viewModel.serverUrl.observe(this, new LiveDataObserver2(this, 5));
+        viewModel.username.observe(this, new LiveDataObserver2(this, 6));
+        viewModel.password.observe(this, new LiveDataObserver2(this, 7));
+        viewModel.m3uFieldsVisible.observe(this, new LiveDataObserver2(this, 8));
+        viewModel.idFieldsVisible.observe(this, new LiveDataObserver2(this, 9));
+        viewModel.isLoading.observe(this, new LiveDataObserver2(this, 10));
+        viewModel.errorMessage.observe(this, new LiveDataObserver2(this, 0));
+        viewModel.playlistResult.observe(this, new LiveDataObserver2(this, 1));
 
         if (fullscreenInput) {
             getWindow().clearFlags(131072);
@@ -193,8 +193,8 @@ public class EditPlaylistActivity extends BaseActivity {
             EditPlaylistViewModel model = viewModel;
             // Loading is flagged before the task is queued on the view model's executor, so
             // observers see the busy state before any loaded values arrive.
-            model.isLoading.k(Boolean.TRUE);
-            c_2 loadTask = new c_2(model, currentPlaylistId, 9);
+            model.isLoading.setValue(Boolean.TRUE);
+            SessionTaskRunnable loadTask = new SessionTaskRunnable(model, currentPlaylistId, 9);
             model.executor.execute(loadTask);
         } else {
             Toast.makeText(this, this.getString(R.string.toast_erreur_id_de_playlist), Toast.LENGTH_LONG).show();

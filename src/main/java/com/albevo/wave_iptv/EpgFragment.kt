@@ -465,10 +465,10 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
         loadChannelsFromDatabase(userId, playlistId, groupId)
 
     fun loadChannelsFromDb(playlistId: Long, startEpoch: Long, endEpoch: Long): List<ChaineTVEntity> =
-        database.channelDao().findInRange(playlistId, startEpoch, endEpoch) ?: emptyList()
+        database.channelDao().loadByPlaylist(playlistId) ?: emptyList()
 
     private fun favoriteChannels(playlistId: Long): List<ChaineTVEntity> =
-        (database.channelDao().loadByPlaylist(playlistId) ?: arrayListOf()).filter { it.favorite }
+        database.channelDao().getFavoriteChannels(sessionManager.getActiveUserId(), playlistId) ?: emptyList()
 
     /** Programmes of the day for each channel, keyed by channel id. */
     fun loadProgramsFor(playlistId: Long, channels: List<ChaineTVEntity>, date: LocalDate): Map<String, List<EPGEntity>> {
@@ -661,7 +661,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
 
     // ================= days and time =================
 
-    override fun onDateSelected(date: LocalDate) {
+    public override fun onDateSelected(date: LocalDate) {
         currentDate = date
         selectedDate = date
         displayedDate = date

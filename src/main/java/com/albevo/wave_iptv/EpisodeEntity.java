@@ -73,6 +73,9 @@ public class EpisodeEntity {
     public String coverUrl = "";
     @Ignore
     public String posterUrl = "";
+    /** Episode summary from TMDB, shown only: not stored. */
+    @Ignore
+    public String plot;
     @ColumnInfo(name = "audioCodec")
     public String director = "";
     @ColumnInfo(name = "episodeDuration", defaultValue = "0")

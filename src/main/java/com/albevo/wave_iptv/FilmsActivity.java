@@ -127,7 +127,6 @@ import app.ui.FilmsUpdateTask;
 import app.ui.FilmsWidthAnimator;
 import app.ui.FilterOptionClickListener;
 import app.ui.FocusPositionRunnable;
-import app.ui.FocusPositionTask;
 import app.ui.FocusRetryTask;
 import app.ui.GroupFocusRunnable;
 import app.ui.GroupLoadTask;
@@ -151,7 +150,7 @@ import app.ui.PositionListener;
 import app.ui.PositionRunnable;
 import app.ui.ProfileTask;
 import app.ui.RefreshRunnable;
-import app.ui.ResultData;
+import app.ui.PagingPresenter;
 import app.ui.ResultMapper;
 import app.ui.RunnableWrapper;
 import app.ui.SerieLoadTask;
@@ -219,6 +218,276 @@ import ui.PostRunnable;
 import ui.PostedFocusRunnable;
 import ui.ScrollRunnable;
 import ui.SerieItemRunnable;
+
+// The pieces merged into this class each imported these types as well.
+import android.animation.AnimatorSet;
+import android.animation.AnimatorSet;
+import android.animation.AnimatorSet;
+import android.animation.AnimatorSet;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.animation.ValueAnimator;
+import android.animation.ValueAnimator;
+import android.animation.ValueAnimator;
+import android.animation.ValueAnimator;
+import android.app.AlertDialog;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.BroadcastReceiver;
+import android.content.BroadcastReceiver;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Context;
+import android.content.Intent;
+import android.content.Intent;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Handler;
+import android.os.Handler;
+import android.os.Handler;
+import android.os.Handler;
+import android.os.Handler;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Looper;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.util.Log;
+import android.util.Log;
+import android.util.Log;
+import android.util.Log;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.View;
+import android.view.View;
+import android.view.View;
+import android.view.View;
+import android.view.View;
+import android.view.View;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewGroup;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.LinearInterpolator;
+import android.widget.ImageButton;
+import android.widget.ImageButton;
+import android.widget.ImageButton;
+import android.widget.ImageButton;
+import android.widget.ImageButton;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ImageView;
+import android.widget.ImageView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.LinearLayout;
+import android.widget.LinearLayout;
+import android.widget.LinearLayout;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.PopupWindow;
+import android.widget.RatingBar;
+import android.widget.RatingBar;
+import android.widget.RatingBar;
+import android.widget.RatingBar;
+import android.widget.RatingBar;
+import android.widget.TextView;
+import android.widget.TextView;
+import android.widget.TextView;
+import android.widget.TextView;
+import android.widget.TextView;
+import android.widget.TextView;
+import android.widget.TextView;
+import android.widget.TextView;
+import android.widget.Toast;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.SearchView;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.leanback.app.h_2;
+import androidx.leanback.app.h_2;
+import androidx.leanback.app.h_2;
+import androidx.leanback.app.h_2;
+import androidx.leanback.app.h_2;
+import androidx.leanback.widget.k2;
+import androidx.leanback.widget.k2;
+import androidx.leanback.widget.k2;
+import androidx.media3.exoplayer.analytics.b0_2;
+import androidx.media3.exoplayer.analytics.b0_2;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.p1_2;
+import androidx.recyclerview.widget.p1_2;
+import app.customgroups.FocusChangeListener;
+import app.customgroups.ViewActionRunnable;
+import app.net.ApiCredentials;
+import app.ui.ChannelHistoryManager;
+import app.ui.ChannelHistoryManager;
+import app.ui.ChannelHistoryManager;
+import app.ui.CountsOrContentTask;
+import app.ui.DelayedActionRunnable;
+import app.ui.DelayedActionRunnable;
+import app.ui.DelayedActionRunnable;
+import app.ui.DelayedActionRunnable;
+import app.ui.EntityList;
+import app.ui.EntityList;
+import app.ui.EntityList;
+import app.ui.EntityList;
+import app.ui.EntityList;
+import app.ui.FilmsActionRunnable;
+import app.ui.FilmsAdapter;
+import app.ui.FilmsLoadCallback;
+import app.ui.FilmsReceiver;
+import app.ui.FilmsReceiver;
+import app.ui.FilmsScreenCallback;
+import app.ui.FilmsScreenCallback;
+import app.ui.FilmsScreenCallback;
+import app.ui.FilmsScreenCallback;
+import app.ui.FilmsScreenCallback;
+import app.ui.FilmsScreenCallback;
+import app.ui.FilmsScreenCallback;
+import app.ui.FilmsUiTask2;
+import app.ui.FilmsUiTask2;
+import app.ui.FilmsUiTask2;
+import app.ui.FilterOptionClickListener;
+import app.ui.GroupLoadTask;
+import app.ui.GroupLoadTask;
+import app.ui.GroupLoader;
+import app.ui.KeyListener2;
+import app.ui.PagedListState;
+import app.ui.PagedListState;
+import app.ui.PagedListState;
+import app.ui.PagedListState;
+import app.ui.PositionListener;
+import app.ui.PositionListener;
+import app.ui.PositionListener;
+import app.ui.PositionListener;
+import app.ui.PositionListener;
+import app.ui.PositionListener;
+import app.ui.PositionListener;
+import app.ui.StickyHeaderDecoration;
+import com.albevo.wave_iptv.dao.GroupDao;
+import com.albevo.wave_iptv.dao.GroupDao;
+import com.albevo.wave_iptv.dao.GroupDao;
+import com.albevo.wave_iptv.dao.GroupDao;
+import com.albevo.wave_iptv.dao.GroupDao;
+import com.albevo.wave_iptv.dao.GroupVisibilityDao;
+import com.albevo.wave_iptv.dao.GroupVisibilityDao;
+import com.albevo.wave_iptv.dao.UserDao;
+import com.albevo.wave_iptv.dao.UserDao;
+import com.albevo.wave_iptv.dao.UserDao;
+import com.albevo.wave_iptv.dao.UserDao;
+import com.albevo.wave_iptv.entity.GroupEntity;
+import com.albevo.wave_iptv.entity.GroupEntity;
+import com.albevo.wave_iptv.entity.GroupEntity;
+import com.albevo.wave_iptv.entity.GroupEntity;
+import com.albevo.wave_iptv.update.viewmodel.UpdateViewModel;
+import com.albevo.wave_iptv.update.viewmodel.UpdateViewModel;
+import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager;
+import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager;
+import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager;
+import com.google.android.material.imageview.ShapeableImageView;
+import com.google.android.material.imageview.ShapeableImageView;
+import com.google.android.material.imageview.ShapeableImageView;
+import com.google.android.material.imageview.ShapeableImageView;
+import com.google.android.material.imageview.ShapeableImageView;
+import com.google.android.material.imageview.ShapeableImageView;
+import com.oscar.flix.R;
+import com.oscar.flix.R;
+import com.oscar.flix.R;
+import com.oscar.flix.R;
+import com.oscar.flix.R;
+import com.oscar.flix.R;
+import java.lang.ref.WeakReference;
+import java.lang.ref.WeakReference;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.ArrayList;
+import java.util.ArrayList;
+import java.util.ArrayList;
+import java.util.ArrayList;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Collections;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashMap;
+import java.util.HashMap;
+import java.util.HashMap;
+import java.util.HashMap;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.List;
+import java.util.List;
+import java.util.List;
+import java.util.List;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.Objects;
+import java.util.Set;
+import java.util.Set;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicLong;
+import ui.ContentCallback;
 
 /**
  * Screen that lists content by category, with a collapsible static side menu and a list that
@@ -1263,7 +1532,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         String type = contentType != null ? contentType : "films";
         if (!"films".equalsIgnoreCase(type) && !"series".equalsIgnoreCase(type)) return;
 
-        SessionManager2 session = SessionManager2.getInstance(this);
+        SessionManager2 session = SessionManager2.get(this);
         long playlistId = session.getPlaylistId();
         long userId = session.getUserId();
         if (playlistId == -1L || userId == -1L) {
@@ -2071,7 +2340,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
                                 Long expectedGroupId,
                                 Runnable onSuccess,
                                 Runnable onFailure) {
-        long profileId = SessionManager2.getInstance(this).getProfileId();
+        long profileId = SessionManager2.get(this).getProfileId();
         // -1 means no active profile. The user sees a toast and onFailure runs at once.
         if (profileId == -1L) {
             Toast.makeText(this, getString(R.string.toast_erreur_utilisateur_impossible_de), Toast.LENGTH_SHORT).show();
@@ -2269,7 +2538,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         // so changes to that list must be followed by adapter notifications.
         if (categoryAdapter == null) {
             categoryAdapter = new GroupedAdapter(this, allItems, groupStateHolder);
-            categoryAdapter.setShowWatchedBadge(showWatchedBadge);
+            categoryAdapter.setWatchedBadgeEnabled(showWatchedBadge);
         }
 
         recyclerView2.setAdapter(categoryAdapter);
@@ -2297,10 +2566,10 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         currentCategory = groupName;
         contentType = groupType;
 
-        long playlistId = SessionManager2.getInstance(this).getPlaylistId();
+        long playlistId = SessionManager2.get(this).getPlaylistId();
         // Without a playlist (-1) the last selected group is not saved.
         if (playlistId != -1) {
-            SessionManager2.getInstance(this).saveLastGroup(playlistId, groupId);
+            SessionManager2.get(this).saveLastGroup(playlistId, groupId);
         }
 
         boolean isList = isVodGroupVisible(groupType);
@@ -2384,8 +2653,8 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
      * Runs the action for a film or serie item on a background executor.
      */
     public final void scheduleItemAction(Object item) {
-        long profileId = SessionManager2.getInstance(this).getProfileId();
-        long playlistId = SessionManager2.getInstance(this).getPlaylistId();
+        long profileId = SessionManager2.get(this).getProfileId();
+        long playlistId = SessionManager2.get(this).getPlaylistId();
         // Without a profile or playlist (-1) the UI task runs instead of the item action.
         if (profileId == -1 || playlistId == -1) {
             runOnUiThread(new FilmsUiTask2(this, 6));
@@ -2501,7 +2770,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     /**
      * Silently does nothing when no profile or user is set.
      */
-    public final void loadGroupAsync(String name) { long pid = countsStore.getProfileId(); long uid = countsStore.getUserId(); if (pid == -1 || uid == -1) return; executor.execute(new GroupLoadTask(this, pid, uid, name, 1)); }
+    public final void loadGroupAsync(String name) { long pid = countsStore.getProfileId(); long uid = countsStore.getUserId(); if (pid == -1 || uid == -1) return; CompletableFuture.supplyAsync(new CountsSupplier(this, name, 0), executor).thenAccept(new WatchedStateCallback(this, name, contentType, 0)); }
 
     /**
      * Null arguments are ignored. Generic keys are always written. The type-specific key is
@@ -2626,7 +2895,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
             int maxItems = target.items.size();
             // Clamp the remembered inner index to the row, e.g. index 7 in a 5-item row becomes 4.
             int innerIndex = maxItems > 0 ? Math.max(0, Math.min(selectedIndex2, maxItems - 1)) : 0;
-            recyclerView2.post(new FocusPositionTask(this, target.id, innerIndex, 0));
+            recyclerView2.post(new GroupPositionRunnable(this, target.id, innerIndex, 0));
             return;
         }
         if (layoutManager instanceof GridLayoutManager)
@@ -5735,9 +6004,9 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
                 }
                 // A row whose holder is bound is updated in place through its own adapter.
                 // Otherwise the row is rebound by its position in rows.
-                ResultData result = (ResultData) categoryAdapter.rowHolders.get(state.id);
-                if (result != null && result.rowAdapter != null) {
-                    result.rowAdapter.setWatched(filmId, watched);
+                PagingPresenter result = (PagingPresenter) categoryAdapter.presenters.get(state.id);
+                if (result != null && result.adapter != null) {
+                    result.adapter.setWatched(filmId, watched);
                 } else {
                     int index = currentStates.indexOf(state);
                     if (index >= 0) {
@@ -5943,5 +6212,16 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         }
         exitGroupMode();
         return true;
+    }
+
+    /** Closes the integrated groups menu of the drawer, then runs the follow-up step. */
+    public final void closeIntegratedMenu(Runnable after) {
+        integratedMenuOpen = false;
+        if (drawerLayout != null) {
+            drawerLayout.closeDrawers();
+        }
+        if (after != null) {
+            after.run();
+        }
     }
 }

@@ -624,9 +624,9 @@ public class GlobalSearchActivity extends BaseActivity {
 
         // The same layoutListener instance must be passed to the removal call in onDestroy.
         this.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
-        FavoriteRepository.getInstance(this).favoriteMovies.e(this, new GlobalSearchObserver(this, 3));
-        FavoriteRepository.getInstance(this).favoriteSeries.e(this, new GlobalSearchObserver(this, 4));
-        FavoriteRepository.getInstance(this).favoriteChannels.e(this, new GlobalSearchObserver(this, 5));
+        FavoriteRepository.getInstance(this).movieFavorites.observe(this, new GlobalSearchObserver(this, 3));
+        FavoriteRepository.getInstance(this).serieFavorites.observe(this, new GlobalSearchObserver(this, 4));
+        FavoriteRepository.getInstance(this).channelFavorites.observe(this, new GlobalSearchObserver(this, 5));
     }
 
     @Override

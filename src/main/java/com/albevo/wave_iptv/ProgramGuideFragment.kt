@@ -109,6 +109,8 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
         return ZoneGuard.resolveZone(context)
     }
 
+    val timelineRow: ProgramGuideTimelineRow? get() = getTimelineRow()
+
     fun getTimelineRow(): ProgramGuideTimelineRow? {
         return view?.findViewById(R.id.programguide_time_row)
     }
@@ -1229,10 +1231,11 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
             // With a transparent window, only the dialog layout's own background shows.
             dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-            val adapter = SelectionListAdapter(ArrayList<Any>(filters.map { it.displayTitle }), selectedIndex) { index: Int ->
+            val onPick: (Int) -> Unit = { index ->
                 onSelectedIndexListener(index)
                 dialog.dismiss()
             }
+            val adapter = SelectionListAdapter(ArrayList<Any>(filters.map { it.displayTitle }), selectedIndex, onItemClick = onPick)
             dialogRecyclerView.adapter = adapter
 
             // Place le focus sur l'élément sélectionné à l'ouverture

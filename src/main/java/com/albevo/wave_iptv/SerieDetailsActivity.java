@@ -36,18 +36,18 @@ import com.albevo.wave_iptv.entity.EpisodeProgressEntity;
 import app.customgroups.DismissClickListener;
 import app.customgroups.ViewActionRunnable;
 
-import app.focus.FocusRetryRunnable;
+import app.ui.FocusRetryRunnable;
 
 import app.net.ApiCredentials;
 import app.net.TmdbApi;
-import app.net.TmdbSeason;
+import app.net.ApiResponse;
 
 import app.session.SessionManager2;
 
 import app.ui.ActionClickListener;
 import app.ui.AuthErrorHandler;
 import app.ui.CompletionHandler;
-import app.ui.DaoOperation;
+import app.ui.SerieDetailsCallback;
 import app.ui.DataHolder;
 import app.ui.DispatchClickListener;
 import app.ui.ErrorHandlerFunction;
@@ -59,7 +59,7 @@ import app.ui.LoadCompletionHandler;
 import app.ui.LoadErrorHandler;
 import app.ui.LoadSupplier;
 import app.ui.MediaDetailsLoader;
-import app.ui.OnEpisodeClickListener;
+import app.ui.PlaybackCallback;
 import app.ui.PosterLoadListener;
 import app.ui.ProgressBroadcastReceiver;
 import app.ui.SeasonAdapter;
@@ -67,11 +67,10 @@ import app.ui.SerieDetailsConsumer;
 import app.ui.SerieDetailsTask;
 import app.ui.TmdbSeasonSupplier;
 import app.ui.UiTaskRunner;
-import app.ui.WatchedStateCallback;
 
 import app.ui.adapter.ItemLongClickListener;
 
-import app.util.PosterTransform;
+import util.PosterTransformation;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -90,16 +89,20 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import k0.d_2;
+import androidx.core.content.ContextCompat;
 
-import m5.h_2;
+import androidx.appcompat.app.AlertDialog;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import x4.j;
 
-public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClickListener {
+public class SerieDetailsActivity extends BaseActivity implements PlaybackCallback {
 
     public static final int DEFAULT_STATE;
 
@@ -168,7 +171,7 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
     static {
         DEFAULT_STATE = 0;
         // Options Glide par défaut (le résultat n'est pas conservé)
-        new h_2().d(j.b).m(Integer.MIN_VALUE, Integer.MIN_VALUE).e();
+        new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).override(Integer.MIN_VALUE, Integer.MIN_VALUE).centerCrop();
     }
 
     // Données complémentaires issues de TMDB
@@ -484,7 +487,7 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
     /**
      * Returns the first episode that is not watched. Seasons are taken in ascending number, and
      * episodes in the order of the comparator. A progress entry overrides the entity's own watched
-     * flag; only without one does ep.watched decide. Returns null for a null or empty map, or when
+     * flag; only without one does the entity's watched flag (isFavorite) decide. Returns null for a null or empty map, or when
      * every episode is watched. Sorting works on copies, so the lists inside the map keep their
      * order.
      */
@@ -503,7 +506,7 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
             if (episodes == null || episodes.isEmpty()) continue;
 
             ArrayList<EpisodeEntity> sortedEpisodes = new ArrayList<>(episodes);
-            Collections.sort(sortedEpisodes, new a_2(18));
+            Collections.sort(sortedEpisodes, java.util.Comparator.comparingInt(e -> e.episodeNumber));
 
             for (EpisodeEntity ep : sortedEpisodes) {
                 boolean isWatched;
@@ -525,12 +528,12 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
                         }
                     }
                 } else {
-                    isWatched = ep.watched;
+                    isWatched = ep.isFavorite;
                 }
 
                 if (!isWatched) {
                     Log.d("SerieDetailsActivity", "findNextUnwatchedEpisodeInMemory: trouvé -> S"
-                            + ep.season + "E" + ep.episodeNum);
+                            + ep.seasonNumber + "E" + ep.episodeNumber);
                     return ep;
                 }
             }
@@ -543,8 +546,25 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
         CompletableFuture progressFuture = CompletableFuture.supplyAsync(new LoadSupplier(this, 1), executor);
 
         CompletableFuture.allOf(episodesFuture, progressFuture)
-                .thenAcceptAsync(new WatchedStateCallback(this, episodesFuture, progressFuture, 7), d_2.getMainExecutor(this))
+                .thenAcceptAsync(ignored -> applyLoadedEpisodes((HashMap) episodesFuture.join(), (List) progressFuture.join()), ContextCompat.getMainExecutor(this))
                 .exceptionally(new AuthErrorHandler(this, 5));
+    }
+
+    /**
+     * Main thread, once both loads are done: the episodes by season and their saved progress
+     * replace the current ones, then the season list and the Start/Resume button are rebuilt.
+     */
+    public final void applyLoadedEpisodes(HashMap loadedEpisodes, List progressList) {
+        if (isFinishing() || isDestroyed()) return;
+        episodesMap = loadedEpisodes != null ? loadedEpisodes : new HashMap();
+        if (progressList != null) {
+            for (Object p : progressList) {
+                EpisodeProgressEntity progress = (EpisodeProgressEntity) p;
+                episodeProgressMap.put(progress.getEpisodeId(), progress);
+            }
+        }
+        setupSeasonAdapter();
+        setupStartResumeButton();
     }
 
     /**
@@ -571,11 +591,11 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
                         // request below.
                         if (!tempEntities.isEmpty()) {
                             for (EpisodeEntity episode : tempEntities) {
-                                episode.userId = this.userId;
+                                episode.episodeId = this.userId;
                                 episode.playlistId = this.playlistId;
                             }
                             database.episodeDao().insertAll(tempEntities);
-                            ArrayList<EpisodeProgressEntity> progressList = database.episodeProgressDao().getProgressForSerie(this.userId, this.playlistId, String.valueOf(exNihilo));
+                            List<EpisodeProgressEntity> progressList = database.episodeProgressDao().getProgressForSerie(this.userId, this.playlistId, String.valueOf(exNihilo));
                             for (EpisodeProgressEntity p : progressList) {
                                 episodeProgressMap.put(p.getEpisodeId(), p);
                             }
@@ -605,7 +625,7 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
                                 Log.d("SerieDetailsActivity", "loadEpisodesFromCacheOrApiSync - Épisodes chargés depuis l'API: " + tempEntities.size());
                                 if (!tempEntities.isEmpty()) {
                                     for (EpisodeEntity episode : tempEntities) {
-                                        episode.userId = this.userId;
+                                        episode.episodeId = this.userId;
                                         episode.playlistId = this.playlistId;
                                     }
                                     database.episodeDao().insertAll(tempEntities);
@@ -648,30 +668,30 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
                     JSONObject episodeJson = seasonEpisodes.getJSONObject(index);
                     EpisodeEntity episode = new EpisodeEntity();
                     episode.id = episodeJson.getString("id");
-                    episode.userId = userId;
+                    episode.episodeId = userId;
                     episode.playlistId = playlistId;
                     String serieIdText = String.valueOf(serieId);
                     if (serieIdText == null) {
                         serieIdText = "";
                     }
-                    episode.serieId = serieIdText;
-                    episode.season = seasonNum;
+                    episode.seriesId = serieIdText;
+                    episode.seasonNumber = seasonNum;
                     // This must stay above the optInt call, or the fallback numbering would start
                     // at 0. With it here, the third object that has no episode_num gets 3 and the
                     // title "Episode 3".
                     index++;
                     // Numéro par défaut : position dans la saison (à partir de 1)
-                    episode.episodeNum = episodeJson.optInt("episode_num", index);
-                    episode.setTitle(episodeJson.optString("title", "Episode " + episode.episodeNum));
+                    episode.episodeNumber = episodeJson.optInt("episode_num", index);
+                    episode.setTitle(episodeJson.optString("title", "Episode " + episode.episodeNumber));
                     episode.setContainerExtension(episodeJson.optString("container_extension", ""));
                     episode.setAdded(episodeJson.optString("added", ""));
                     JSONObject info = episodeJson.optJSONObject("info");
                     if (info != null) {
-                        episode.durationSecs = info.optInt("duration_secs", 0);
+                        episode.durationSeconds = info.optInt("duration_secs", 0);
                         episode.setDuration(info.optString("duration", ""));
                         String movieImage = info.optString("movie_image", "");
                         if (movieImage != null && !movieImage.isEmpty()) {
-                            episode.movieImage = movieImage;
+                            episode.setCoverUrl(movieImage);
                         }
                     }
                     episodes.add(episode);
@@ -718,22 +738,22 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
             return;
         }
 
-        h_2 options = new h_2()
-                .d(j.b)
-                .f(R.drawable.default_image)
-                .h()
-                .A(new v4.h_2(
-                        new e5.i_2(),
-                        new PosterTransform()
-                ), true);
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .error(R.drawable.default_image)
+                .dontAnimate()
+                .transform(new MultiTransformation<>(
+                        new CenterCrop(),
+                        new PosterTransformation()
+                ));
 
         backdropView.setVisibility(View.VISIBLE);
 
-        com.bumptech.glide.c_2.b(this).e(this)
-                .l(cleanUrl)
-                .a(options)
-                .K(new PosterLoadListener(this, 0))
-                .I(backdropView);
+        Glide.with(this)
+                .load(cleanUrl)
+                .apply(options)
+                .listener(new PosterLoadListener(this, 0))
+                .into(backdropView);
     }
 
     /**
@@ -749,20 +769,20 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
         View headerContainer = findViewById(R.id.headerContainer);
         headerContainer.setBackgroundResource(R.drawable.poster_background_gradient);
 
-        h_2 options = new h_2()
-                .d(j.b)
-                .n(android.R.color.transparent)
-                .f(android.R.color.transparent)
-                .A(new v4.h_2(
-                        new e5.i_2(),
-                        new PosterTransform()
-                ), true);
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(android.R.color.transparent)
+                .error(android.R.color.transparent)
+                .transform(new MultiTransformation<>(
+                        new CenterCrop(),
+                        new PosterTransformation()
+                ));
 
-        com.bumptech.glide.c_2.b(this).e(this)
-                .l(posterUrl)
-                .a(options)
-                .K(new PosterLoadListener(this, 2))
-                .I(backdropView);
+        Glide.with(this)
+                .load(posterUrl)
+                .apply(options)
+                .listener(new PosterLoadListener(this, 2))
+                .into(backdropView);
     }
 
     /**
@@ -805,12 +825,12 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
                 } catch (NumberFormatException ignored) {
                 }
                 s.name = ep.getTitle();
-                s.season = ep.season;
-                s.episodeNum = ep.episodeNum;
+                s.season = ep.seasonNumber;
+                s.episodeNum = ep.episodeNumber;
                 s.episodePlot = ep.plot;
                 s.episodeRating = ep.rating;
                 s.containerExtension = ep.getContainerExtension();
-                s.durationSecs = ep.durationSecs;
+                s.durationSecs = ep.durationSeconds;
                 seriesList.add(s);
             }
             seasonEpisodesMap.put(entry.getKey(), seriesList);
@@ -831,7 +851,7 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
                 progressMapCopy
         );
 
-        seasonAdapter.setOnSeasonSelectedListener(new DaoOperation(this, 1));
+        seasonAdapter.setOnSeasonSelectedListener(new SerieDetailsCallback(this));
         seasonAdapter.setOnEpisodeClickListener(this);
 
         seasonAdapter.recyclerView = seasonRecyclerView;
@@ -891,7 +911,7 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
         intent.putExtra("serieId", serieId);
         intent.putExtra("episodeTitle", episode.getTitle());
         intent.putExtra("container_extension", url);
-        intent.putExtra("filmName", serie.title + " - S" + episode.season + "E" + episode.episodeNum);
+        intent.putExtra("filmName", serie.title + " - S" + episode.seasonNumber + "E" + episode.episodeNumber);
 
         EpisodeProgressEntity entityProgress = episodeProgressMap.get(episodeIdLocal);
 
@@ -1000,7 +1020,7 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
         boolean hadFocus = specificButton.hasFocus();
 
         if (targetEpisode != null) {
-            final String targetFormatted = String.format("S%02dE%02d", targetEpisode.season, targetEpisode.episodeNum);
+            final String targetFormatted = String.format("S%02dE%02d", targetEpisode.seasonNumber, targetEpisode.episodeNumber);
             if (isResume) {
                 Log.d("SerieDetailsActivity", "updateStartResumeButtonUi - Bouton mis à REPRENDRE - " + targetFormatted);
                 specificButton.setText(getString(R.string.btn_reprendre_format, targetFormatted));
@@ -1049,7 +1069,7 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
             } else {
                 // Reset immédiat du scroll
                 summaryView.scrollTo(0, 0);
-                summaryView.scheduleScroll();
+                summaryView.updateScrollingState();
             }
         }
 
@@ -1099,24 +1119,24 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
                         // moves. Positions equal to NO_POSITION are skipped.
                         if (foundSeason != adapter.selectedSeason) {
                             int previousSelected = adapter.selectedSeason;
-                            int prevPos = adapter.getSeasonPosition(previousSelected);
+                            int prevPos = adapter.findSeasonPosition(previousSelected);
                             adapter.selectedSeason = foundSeason;
                             if (prevPos != RecyclerView.NO_POSITION) adapter.notifyItemChanged(prevPos);
-                            int newPos = adapter.getSeasonPosition(foundSeason);
+                            int newPos = adapter.findSeasonPosition(foundSeason);
                             if (newPos != RecyclerView.NO_POSITION) adapter.notifyItemChanged(newPos);
                         }
                         // Déplie la saison trouvée
                         SeasonAdapter expandAdapter = this.seasonAdapter;
-                        expandAdapter.expandedSeasons.put(foundSeason, Boolean.TRUE);
+                        expandAdapter.seasonProgress.put(foundSeason, Boolean.TRUE);
                         if (expandAdapter.recyclerView == null) {
                             Log.e("SeasonAdapter", "RecyclerView est null dans expandSeason");
                         } else {
-                            int seasonPos = expandAdapter.getSeasonPosition(foundSeason);
+                            int seasonPos = expandAdapter.findSeasonPosition(foundSeason);
                             if (seasonPos != RecyclerView.NO_POSITION) {
                                 expandAdapter.notifyItemChanged(seasonPos);
-                                List seasonEpisodes = (List) expandAdapter.episodesBySeason.get(foundSeason);
+                                List seasonEpisodes = (List) expandAdapter.seasons.get(foundSeason);
                                 if (seasonEpisodes != null && !seasonEpisodes.isEmpty()) {
-                                    expandAdapter.expandEpisodes(foundSeason, seasonEpisodes);
+                                    expandAdapter.updateEpisodes(foundSeason, seasonEpisodes);
                                 }
                             }
                         }
@@ -1681,7 +1701,7 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
             } else {
                 // Force le retour en haut visuellement
                 summaryView.scrollTo(0, 0);
-                summaryView.scheduleScroll();
+                summaryView.updateScrollingState();
             }
         }
 
@@ -1742,7 +1762,7 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
         if (TextUtils.isEmpty(tmdbId)) return;
 
         // Saison déjà chargée ?
-        TmdbSeason existing = (TmdbSeason) seasonLoadStates.get(seasonNum);
+        ApiResponse existing = (ApiResponse) seasonLoadStates.get(seasonNum);
         // A season already stored with episodes is not fetched again.
         if (existing != null && !existing.episodes.isEmpty()) return;
         // Éviter les appels en double
@@ -1793,11 +1813,11 @@ public class SerieDetailsActivity extends BaseActivity implements OnEpisodeClick
             Button btnCancel = dialogView.findViewById(R.id.btnCancel);
             Button btnConfirm = dialogView.findViewById(R.id.btnConfirm);
 
-            i.j builder = new i.j(this, R.style.AlertDialogTheme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
             builder.setView(dialogView);
-            builder.a.l = true;
+            builder.setCancelable(true);
 
-            i.k_2 dialog = builder.create();
+            AlertDialog dialog = builder.create();
 
             if (btnCancel != null) {
                 btnCancel.setOnClickListener(new DismissClickListener(dialog, 7));

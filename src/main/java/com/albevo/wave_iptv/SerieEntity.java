@@ -95,6 +95,11 @@ public class SerieEntity implements Parcelable {
     public boolean favorite;
     @Ignore
     public String backdropUrl;
+    /** Episode view of the series screen (one entry per episode): not stored. */
+    @Ignore
+    public int parentSerieId, season, episodeNum, durationSecs;
+    @Ignore
+    public String episodePlot, episodeRating, containerExtension;
     @Ignore
     public String country;
     @Ignore

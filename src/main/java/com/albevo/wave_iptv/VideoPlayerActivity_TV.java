@@ -477,8 +477,8 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     public static List<ChaineTVEntity> getChannelsForSelection(AppDatabase db, long userId, long playlistId, long groupId) {
         List<ChaineTVEntity> result = new ArrayList<>();
         if (groupId == -999L) {
-            List<ChaineTVEntity> all = db.channelDao().loadByPlaylist(playlistId);
-            if (all != null) for (ChaineTVEntity c : all) if (c.favorite) result.add(c);
+            List<ChaineTVEntity> favorites = db.channelDao().getFavoriteChannels(userId, playlistId);
+            if (favorites != null) result.addAll(favorites);
         } else {
             List<ChaineTVEntity> list = db.channelDao().findByGroup(playlistId, groupId);
             if (list != null) result.addAll(list);
@@ -615,8 +615,11 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         return dayBounds(selectedDate)[0];
     }
 
-    public androidx.leanback.app.l_2 fetchEpgPrograms(ChaineTVEntity channel, long end, long start, LocalDate date) {
-        return null;
+    /** Programmes of [channel] between [start] and [end], paired with the time they were read. */
+    public kotlin.Pair<Long, ArrayList<EPGEntity>> fetchEpgPrograms(ChaineTVEntity channel, long end, long start, LocalDate date) {
+        ArrayList<EPGEntity> programs = channel == null || TextUtils.isEmpty(channel.tvgId) ? null
+                : AppDatabase.getInstance(this).epgDao().findProgramsBetween(getActivePlaylistId(), channel.tvgId, xmltv(start), xmltv(end));
+        return new kotlin.Pair<>(System.currentTimeMillis(), programs == null ? new ArrayList<>() : programs);
     }
 
     /** Programmes of [channel] on [date], shown in the programme list. */

@@ -141,7 +141,7 @@ class SessionTaskRunnable : Runnable {
 
                 // SÉCURITÉ: Verify Playlist Ownership
                 if (currentUserId != -1L && playlistId != -1L) {
-                    val playlist = db1.playlistDao().findById(playlistId)
+                    val playlist = db1.playlistDao().getPlaylistById(playlistId)
                     if (playlist != null && playlist.userOwnerId != currentUserId) {
                         Log.e("SessionManager", LogMessageBuilder.messageStart(playlistId, "ERREUR DE SÉCURITÉ: Tentative de définir la playlist ", " qui appartient à l'utilisateur ").append(playlist.userOwnerId).append(" alors que l'utilisateur actuel est ").append(currentUserId).toString())
                         return
@@ -159,7 +159,7 @@ class SessionTaskRunnable : Runnable {
                     p.setActivePlaylistId(-1L)
                     Log.d("SessionManager", "UserID cible est NO_ID, donc pas de changement de playlist")
                 } else if (playlistId != -1L) {
-                    val playlist = db1.playlistDao().findById(playlistId)
+                    val playlist = db1.playlistDao().getPlaylistById(playlistId)
                     // Ownership is checked again here. A missing or foreign playlist falls back to
                     // the user's first playlist, as does a playlistId of -1.
                     if (playlist != null && playlist.userOwnerId == userId1) {
@@ -280,7 +280,7 @@ class SessionTaskRunnable : Runnable {
                 try {
                     // If the lookup fails, no inserts are made. Each insert failure is ignored so
                     // the remaining playlists are still inserted.
-                    val allPlaylists = db.playlistDao().findByUserId(userId)
+                    val allPlaylists = db.playlistDao().getPlaylistsByUserOwner(userId)
                     for (playlist in allPlaylists) {
                         try {
                             db.userPlaylistDao().insert(userId, playlist.playlistId)

@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.activity.o_2;
 import androidx.leanback.widget.k2;
-import androidx.lifecycle.b0_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.u_2;
 
@@ -264,7 +264,7 @@ public final class k_2 implements Runnable {
             case 8:
                 PlaylistEntity playlistEntity = (PlaylistEntity) extra;
                 PlaylistManagementViewModel playlistManagementViewModel = (PlaylistManagementViewModel) target;
-                b0_2 deleteError = playlistManagementViewModel.errorMessage;
+                MutableLiveData<String> deleteError = playlistManagementViewModel.errorMessage;
                 SessionManager2 sessionManager2 = playlistManagementViewModel.sessionManager;
                 PlaylistDao playlistDao = playlistManagementViewModel.playlistDao;
                 String error = null;
@@ -272,7 +272,7 @@ public final class k_2 implements Runnable {
                     long userOwnerId = playlistEntity.getUserOwnerId();
                     // The owner's last remaining playlist is never deleted; an error message is
                     // set instead.
-                    if (playlistDao.getPlaylistsByOwner(userOwnerId).size() <= 1) {
+                    if (playlistDao.getPlaylistsByUserOwner(userOwnerId).size() <= 1) {
                         error = playlistManagementViewModel.getString(R.string.playlist_management_error_delete_last);
                     } else {
                         playlistDao.deletePlaylist(playlistEntity);
@@ -281,7 +281,7 @@ public final class k_2 implements Runnable {
                         playlistManagementViewModel.cleanupHelper.cleanUpPlaylist(playlistEntity.getUserOwnerId(), value);
                         // The deleted playlist was the active one: activate the first remaining playlist.
                         if (sessionManager2.getActivePlaylistId() == value) {
-                            List<PlaylistEntity> remaining = playlistDao.getPlaylistsByOwner(userOwnerId);
+                            List<PlaylistEntity> remaining = playlistDao.getPlaylistsByUserOwner(userOwnerId);
                             if (!remaining.isEmpty()) {
                                 PlaylistEntity nextPlaylist = remaining.get(0);
                                 nextPlaylist.setActive(true);
@@ -299,34 +299,34 @@ public final class k_2 implements Runnable {
                 } finally {
                     // Runs whether the delete succeeded, was refused or threw, so the pending mark
                     // is always cleared and the list is reloaded.
-                    tracking.PendingDeletions.playlistIds.remove(Long.valueOf(value));
+                    app.playlist.PlaylistDeleteGuardian.deletionTimestamps.remove(Long.valueOf(value));
                     playlistManagementViewModel.loadPlaylists();
                 }
                 // The error is posted after the reload has been requested.
                 if (error != null) {
-                    deleteError.i(error);
+                    deleteError.postValue(error);
                 }
                 return;
             default:
                 PlaylistEntity selectedPlaylist = (PlaylistEntity) extra;
                 ProfileSelectionViewModel profileSelectionViewModel = (ProfileSelectionViewModel) target;
-                b0_2 selectionError = profileSelectionViewModel.errorMessage;
+                MutableLiveData<String> selectionError = profileSelectionViewModel.errorMessage;
                 try {
                     // value must be the owner id and the playlist must be active. The ownership
                     // check runs first, so its error takes precedence.
                     if (selectedPlaylist.getUserOwnerId() != value) {
-                        selectionError.i(profileSelectionViewModel.getString(R.string.profile_selection_error_playlist_wrong_owner));
+                        selectionError.postValue(profileSelectionViewModel.getString(R.string.profile_selection_error_playlist_wrong_owner));
                     } else if (!selectedPlaylist.isActive()) {
-                        selectionError.i(profileSelectionViewModel.getString(R.string.profile_selection_error_playlist_inactive));
+                        selectionError.postValue(profileSelectionViewModel.getString(R.string.profile_selection_error_playlist_inactive));
                     } else {
                         profileSelectionViewModel.selectPlaylist(value, selectedPlaylist.getPlaylistId());
                         // playlistSelected is set only after selectPlaylist returns. If that call
                         // throws, only the generic error is posted.
-                        profileSelectionViewModel.playlistSelected.i(Boolean.TRUE);
+                        profileSelectionViewModel.playlistSelected.postValue(Boolean.TRUE);
                     }
                 } catch (Exception e) {
                     Log.e("ProfileSelectionVM", "Erreur lors de la sélection de la playlist", e);
-                    selectionError.i(profileSelectionViewModel.getString(R.string.profile_selection_error_select_playlist_generic));
+                    selectionError.postValue(profileSelectionViewModel.getString(R.string.profile_selection_error_select_playlist_generic));
                 }
                 return;
         }

@@ -46,4 +46,14 @@ public interface ChaineFavoriteDao {
     /** contentType is MOVIE, SERIE or anything else for a channel. */
     @Query("SELECT CASE :contentType WHEN 'MOVIE' THEN EXISTS(SELECT 1 FROM movie_favorites WHERE movieId = CAST(:contentId AS INTEGER) AND userId = :userId AND playlistId = :playlistId) WHEN 'SERIE' THEN EXISTS(SELECT 1 FROM serie_favorites WHERE serieId = CAST(:contentId AS INTEGER) AND userId = :userId AND playlistId = :playlistId) ELSE EXISTS(SELECT 1 FROM chaine_favorites WHERE chaineId = CAST(:contentId AS INTEGER) AND userId = :userId AND playlistId = :playlistId) END")
     boolean isFavorite(String contentType, String contentId, long userId, long playlistId);
+
+    /** The live guide's name for removing one favourite channel. */
+    default void removeFavorite(int id, long userId, long playlistId) {
+        deleteFavorite(id, userId, playlistId);
+    }
+
+    /** The live guide's name for adding one favourite channel. */
+    default void addFavorite(ChaineFavoriteEntity favorite) {
+        insert(favorite);
+    }
 }

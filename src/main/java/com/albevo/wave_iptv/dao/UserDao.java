@@ -30,4 +30,7 @@ public interface UserDao {
 
     @Query("DELETE FROM users WHERE userId = :userId")
     void deleteById(long userId);
+
+    @Query("SELECT COUNT(*) FROM users")
+    int countUsers();
 }

@@ -15,7 +15,7 @@ import app.customgroups.TrialPagerAdapter;
 import app.customgroups.FocusKeyListener;
 import app.customgroups.TrialResultObserver;
 import app.customgroups.TrialClickListener;
-import app.util.DelayedFocusRunnable;
+import androidx.activity.DispatchRunnable;
 
 import app.epg.EpgRepositoryImpl;
 
@@ -106,7 +106,7 @@ public class PremiumTrialPresentationActivity extends BaseActivity {
         } else {
             nextButton.setText(getString(R.string.trial_next_button));
         }
-        nextButton.post(new DelayedFocusRunnable(nextButton, 7));
+        nextButton.post(new DispatchRunnable(this, 16));
     }
 
     public void updateIndicators() {

@@ -1,0 +1,49 @@
+package androidx.media3.exoplayer.audio;
+
+import android.util.Log;
+import android.widget.Button;
+
+import com.albevo.wave_iptv.EpisodeEntity;
+import com.albevo.wave_iptv.SerieDetailsActivity;
+import com.albevo.wave_iptv.entity.EpisodeProgressEntity;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * App background task (the app's own code under this package name), chosen by kind. Kind 17: the
+ * series screen's Start/Resume button from the loaded episodes — the next unwatched episode, as
+ * "Resume" when it has saved progress.
+ */
+public final class i_2 implements Runnable {
+    public final int kind;
+    public final Object a, b, c, d;
+
+    public i_2(int kind, Object a, Object b, Object c, Object d) {
+        this.kind = kind;
+        this.a = a;
+        this.b = b;
+        this.c = c;
+        this.d = d;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 17: {
+                SerieDetailsActivity activity = (SerieDetailsActivity) a;
+                ConcurrentHashMap progressMap = (ConcurrentHashMap) b;
+                Map episodesMap = (Map) c;
+                Button button = (Button) d;
+                EpisodeEntity next = SerieDetailsActivity.findNextUnwatchedEpisode(episodesMap, progressMap);
+                EpisodeProgressEntity progress = next != null && progressMap != null ? (EpisodeProgressEntity) progressMap.get(next.id) : null;
+                boolean resume = progress != null && progress.getProgress() > 0L && !progress.isWatched();
+                activity.runOnUiThread(() -> activity.updateStartResumeButtonUi(button, next, resume));
+                break;
+            }
+            default:
+                Log.w("i_2", "Tâche inconnue: " + kind);
+                break;
+        }
+    }
+}

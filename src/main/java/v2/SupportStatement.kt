@@ -1,0 +1,4 @@
+package v2
+
+/** The statement the shared statements of the hand-written DAOs hand out. */
+typealias SupportStatement = androidx.sqlite.db.SupportSQLiteStatement
