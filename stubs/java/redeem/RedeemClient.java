@@ -1,7 +1,7 @@
 package redeem;
 
 import billing.RedeemListener;
-import device.DeviceIdentity;
+import app.network.DeviceIdentity;
 import errors.RedeemError;
 import premium.VerificationCallback;
 import premium.VerificationError;

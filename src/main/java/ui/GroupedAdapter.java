@@ -60,6 +60,15 @@ public final class GroupedAdapter extends RecyclerView.Adapter<PagingPresenter> 
         return null;
     }
 
+    /** A group row's items arrived: that row is redrawn. */
+    public final void onCategoryLoaded(int selectedIndex, long groupId) {
+        PagedListState state = findGroup(groupId);
+        int row = state != null ? rows.indexOf(state) : -1;
+        if (row >= 0) {
+            notifyItemChanged(row);
+        }
+    }
+
     /** Loads the next page of a row off the main thread; the result goes to the row. */
     public final void loadMore(PagedListState state) {
         state.loading = true;

@@ -2,7 +2,7 @@ package update;
 
 import java.util.function.BooleanSupplier;
 
-import tasks.LoadM3UTask;
+import app.playlist.LoadM3UTask;
 
 /**
  * The target type must match kind: a ProgressListener for 0, a LoadM3UTask otherwise. A mismatch

@@ -15,7 +15,7 @@ import androidx.media3.exoplayer.drm.DrmSessionEventListener
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.ChannelCache
+import fa.ChannelCache
 import app.ui.ChannelNavigatorAdapter
 import app.ui.ChannelSchedule
 import app.ui.ChannelSwitchTask3
@@ -408,7 +408,7 @@ class o_2 : Runnable {
             }
 
             13 -> {
-                val flag = SerieDetailsActivity.defaultFlag
+                val flag = SerieDetailsActivity.DEFAULT_STATE
                 val seriesActivity = target as SerieDetailsActivity
                 val recycler = payload as RecyclerView?
                 val itemPosition = position
@@ -417,7 +417,7 @@ class o_2 : Runnable {
 
             14 -> {
                 val button = payload as Button?
-                val flag = SerieDetailsActivity.defaultFlag
+                val flag = SerieDetailsActivity.DEFAULT_STATE
                 val seriesActivity = target as SerieDetailsActivity
                 // The season index is passed to every query as a string.
                 val seasonIndex = position

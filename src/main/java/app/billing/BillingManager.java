@@ -13,7 +13,7 @@ import com.oscar.flix.R;
 import app.ui.DataHolder;
 import billing.RedeemState;
 import core.CloudFunctionsClient;
-import device.DeviceIdentity;
+import app.network.DeviceIdentity;
 import device.IdentityProvider;
 import errors.RedeemError;
 import redeem.RedeemClient;

@@ -51,7 +51,7 @@ public final class DismissClickListener implements View.OnClickListener {
             }
             case 6 -> dialog.dismiss();
             case 7 -> {
-                int i = SerieDetailsActivity.defaultFlag;
+                int i = SerieDetailsActivity.DEFAULT_STATE;
                 dialog.dismiss();
             }
             case 8 -> {

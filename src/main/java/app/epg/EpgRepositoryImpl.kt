@@ -38,7 +38,7 @@ import cursors.CursorColumns as Guards
 import app.ui.DaoQueryCallable
 import shared.EpgStatement
 import shared.InsertAdapter
-import device.DeviceIdentity
+import app.network.DeviceIdentity
 import androidx.room.util.appendPlaceholders
 import billing.RedeemState
 import app.billing.BillingManager as SubscriptionManager

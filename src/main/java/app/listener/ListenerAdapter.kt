@@ -43,7 +43,8 @@ import java.util.zip.ZipInputStream
 // One object serves many callback roles; `kind` selects the behaviour and `target` holds the state it works on.
 open class ListenerAdapter private constructor(@JvmField val kind: Int, @JvmField val target: Any?) :
     ValueEventListener,
-    app.util.PremiumActionListener {
+    app.util.PremiumActionListener,
+    androidx.appcompat.widget.SearchView.OnQueryTextListener {
 
     /**
      * Same as the primary constructor with the arguments swapped.
@@ -98,36 +99,48 @@ open class ListenerAdapter private constructor(@JvmField val kind: Int, @JvmFiel
         val obj = this.target as GlobalSearchActivity
         val pending = obj.pendingSearchRunnable
         if (pending != null) {
-            obj.searchHandler.removeCallbacks(pending)
+            obj.mainHandler.removeCallbacks(pending)
             obj.pendingSearchRunnable = null
         }
         // A query different from the last searched one stops the running job and clears
         // searchCompleted, so stale results cannot mark the new query done.
-        if (trimmed != obj.lastSearchedQuery) {
-            val searchJob = obj.searchJob
+        if (trimmed != obj.lastQuery) {
+            val searchJob = obj.searchCoordinator
             if (searchJob != null) {
-                synchronized(searchJob.i) {
-                    searchJob.g.set(-1L)
-                    searchJob.b()
+                synchronized(searchJob.syncLock) {
+                    searchJob.generation.set(-1L)
+                    searchJob.cancelPending()
                 }
             }
             obj.searchCompleted = false
         }
         if (trimmed.length >= 3) {
-            val runnable = fa.f2_2(this, trimmed, 26)
+            val runnable = Runnable { obj.startSearch(trimmed) }
             obj.pendingSearchRunnable = runnable
-            obj.searchHandler.postDelayed(runnable, 300L)
+            obj.mainHandler.postDelayed(runnable, 300L)
         } else if (trimmed.isEmpty()) {
             obj.currentQuery = ""
-            obj.lastSearchedQuery = ""
+            obj.lastQuery = ""
             obj.searchCompleted = false
             val string = obj.getString(R.string.ui_commencez_a_taper_pour_rechercher)
-            obj.emptyStateView.visibility = 0
-            obj.emptyStateText.text = string
-            obj.resultsView.visibility = 8
-            obj.resultsHeaderView.visibility = 8
-            obj.resultsAdapter.B("")
+            obj.emptyStateContainer.visibility = 0
+            obj.emptyMessageView.text = string
+            obj.resultsRecycler.visibility = 8
+            obj.loadingContainer.visibility = 8
+            obj.resultsAdapter.setSearchQuery("")
         }
+    }
+
+    /** Kind 13: typing in the global search field. */
+    override fun onQueryTextChange(newText: String?): Boolean {
+        f(newText ?: "")
+        return true
+    }
+
+    /** Kind 13: the global search query submitted. */
+    override fun onQueryTextSubmit(query: String?): Boolean {
+        k(query ?: "")
+        return true
     }
 
     fun h(direction: Int, previouslyFocusedRect: Rect?): Boolean {
@@ -141,26 +154,26 @@ open class ListenerAdapter private constructor(@JvmField val kind: Int, @JvmFiel
     fun k(query: String) {
         if (query.isNotEmpty() && query.length >= 3) {
             val obj = this.target as GlobalSearchActivity
-            obj.hideKeyboard()
+            obj.hideKeyboard2()
             obj.searchView.clearFocus()
 
-            val searchEditText = GlobalSearchActivity.findSearchEditText(obj.searchView)
+            val searchEditText = GlobalSearchActivity.findEditText(obj.searchView)
             searchEditText?.clearFocus()
 
-            obj.searchHistory.h(query)
+            obj.settingsRepo.saveSearchQuery(query)
 
-            val sameQuery = query == obj.lastSearchedQuery
-            val handler = obj.searchHandler
+            val sameQuery = query == obj.lastQuery
+            val handler = obj.mainHandler
             if (!sameQuery || !obj.searchCompleted) {
                 val pending = obj.pendingSearchRunnable
                 if (pending != null) {
                     handler.removeCallbacks(pending)
                     obj.pendingSearchRunnable = null
                 }
-                obj.performSearch(query)
+                obj.startSearch(query)
             }
 
-            handler.postDelayed(fa.qh(obj, 4), 1000L)
+            handler.postDelayed(app.ui.ToastRunnable(obj, 4), 1000L)
         }
     }
 
@@ -332,9 +345,9 @@ open class ListenerAdapter private constructor(@JvmField val kind: Int, @JvmFiel
                 if (analytics != null) {
                     val bundle = Bundle()
                     bundle.putLong("qr_scanned_timestamp", System.currentTimeMillis())
-                    (analytics.c as FirebaseAnalytics).logEvent("qr_code_scanned", bundle)
+                    (analytics.firebaseAnalytics as FirebaseAnalytics).logEvent("qr_code_scanned", bundle)
                     Log.d("OnboardingAnalytics", "QR Code scanned successfully")
-                    obj.onboardingAnalytics.e("qr")
+                    obj.onboardingAnalytics!!.trackConnectionMethod("qr")
                 }
 
                 if (obj.connectionStatusCallback != null && obj.activity != null) {

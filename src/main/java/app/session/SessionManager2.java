@@ -120,6 +120,12 @@ public final class SessionManager2 {
         setActiveUserId(userId);
     }
 
+    /** Makes the profile and its playlist the session. */
+    public void setActiveSession(long userId, long playlistId) {
+        setActiveUserId(userId);
+        setActivePlaylistId(playlistId);
+    }
+
     /**
      * Makes the playlist active for the active user after checking that the user owns it; a
      * foreign or missing playlist falls back to the user's first one. Runs on the caller's thread,

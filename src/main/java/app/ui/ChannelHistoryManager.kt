@@ -297,7 +297,7 @@ class ChannelHistoryManager private constructor(context: Context) {
             // channel's tvgId. When several programmes share a channelId, the merge function keeps
             // the first in result order; without it, toMap would throw IllegalStateException on
             // the duplicate key.
-            val epgEntities = database.epgDao().findCurrentPrograms(playlistId, tvgIds, currentTimeStr)
+            val epgEntities = database.epgDao().findCurrentPrograms(playlistId, ArrayList(tvgIds), currentTimeStr)
             
             // Créer une Map pour accéder facilement aux programmes par tvgId
             val epgMap = epgEntities.stream()

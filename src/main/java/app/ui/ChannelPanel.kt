@@ -63,6 +63,20 @@ class ChannelPanel(@JvmField val activity: VideoPlayerActivity_TV) : RecyclerVie
         notifyDataSetChanged()
     }
 
+    /** Programmes of the channel already selected, as EPGEntity rows. */
+    fun setPrograms(programs: List<*>) {
+        val current = selectedChannel ?: activity.currentChannel ?: return
+        setPrograms(current, selectedDate, programs)
+    }
+
+    fun setCurrentProgramPosition(index: Int) {
+        if (currentIndex in channel.programs.indices) channel.programs[currentIndex].isCurrent = false
+        currentIndex = index
+        if (index in channel.programs.indices) channel.programs[index].isCurrent = true
+        focusPosition = index
+        notifyDataSetChanged()
+    }
+
     fun getProgram(index: Int): Item = channel.programs[index]
 
     override fun getItemCount(): Int = channel.programs.size

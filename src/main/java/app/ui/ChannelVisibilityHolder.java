@@ -19,6 +19,10 @@ public final class ChannelVisibilityHolder extends RecyclerView.ViewHolder {
     public final TextView statusView;
     public final View viewSelection;
     public final SwitchCompat visibilitySwitch;
+    // The names SelectionListAdapter binds: the same views.
+    public final TextView nameText;
+    public final TextView hiddenText;
+    public final View selectionIndicator;
 
     /**
      * Keeps the owning SelectionListAdapter so later handling on the row can reach it; an ID
@@ -31,5 +35,8 @@ public final class ChannelVisibilityHolder extends RecyclerView.ViewHolder {
         this.nameView = (TextView) view.findViewById(R.id.textChannelName);
         this.statusView = (TextView) view.findViewById(R.id.textChannelStatus);
         this.visibilitySwitch = (SwitchCompat) view.findViewById(R.id.switchChannelVisibility);
+        this.nameText = nameView;
+        this.hiddenText = statusView;
+        this.selectionIndicator = viewSelection;
     }
 }

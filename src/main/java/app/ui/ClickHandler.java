@@ -13,6 +13,7 @@ import com.oscar.flix.R;
 /**
  * Click listener shared by several screens; the target's type picks the screen and kind the view.
  * EditPlaylistActivity: 0 a text field (focus it and show the keyboard), 1 Save, 2 Cancel.
+ * GroupVisibilityListFragment: 0 parental access, 1 show/hide all groups.
  */
 public final class ClickHandler implements View.OnClickListener {
     public final Object target;
@@ -27,7 +28,35 @@ public final class ClickHandler implements View.OnClickListener {
     public void onClick(View view) {
         if (target instanceof EditPlaylistActivity) {
             onEditPlaylistClick((EditPlaylistActivity) target, view);
+        } else if (target instanceof com.albevo.wave_iptv.GroupVisibilityListFragment) {
+            onGroupVisibilityClick((com.albevo.wave_iptv.GroupVisibilityListFragment) target);
         }
+    }
+
+    /**
+     * Group visibility list: 0 the parental access button (locks access again, or asks for the PIN,
+     * or to create one), 1 shows or hides every group of the list.
+     */
+    private void onGroupVisibilityClick(com.albevo.wave_iptv.GroupVisibilityListFragment fragment) {
+        if (kind == 0) {
+            if (fragment.parentalUnlocked) {
+                fragment.parentalUnlocked = false;
+                fragment.updateParentalButton();
+                fragment.refreshList();
+                return;
+            }
+            fragment.getExecutor().execute(new UiTaskRunner(fragment,
+                    new app.parental.ParentalCodeRepository(fragment.requireContext()), 2));
+            return;
+        }
+        if (fragment.allVisibilityPending || fragment.items.isEmpty()) {
+            return;
+        }
+        fragment.allVisibilityPending = true;
+        fragment.toggleVisibilityButton.setEnabled(false);
+        boolean show = fragment.hasHiddenGroups();
+        fragment.getExecutor().execute(new VisibilityTask(fragment, new java.util.ArrayList<>(fragment.items),
+                show, fragment.requireContext(), true));
     }
 
     private void onEditPlaylistClick(EditPlaylistActivity activity, View view) {

@@ -251,7 +251,7 @@ class DataHolder : GroupLockDao, VerificationCallback {
                 for (entity in stored) {
                     map.computeIfAbsent(
                         entity.seasonNumber,
-                        NewListFunction(9) as Function<Int, MutableList<EpisodeEntity>>,
+                        ListFactory(9) as Function<Int, MutableList<EpisodeEntity>>,
                     ).add(entity)
                 }
                 return map
@@ -293,14 +293,17 @@ class DataHolder : GroupLockDao, VerificationCallback {
                     }
                     // Each episode is saved on the common pool, and the caller blocks at the join
                     // below until all are saved.
-                    futures.add(CompletableFuture.supplyAsync(DatabaseTask(database, entity, 1)))
+                    futures.add(CompletableFuture.supplyAsync {
+                        database.episodeDao().insertAll(listOf(entity))
+                        entity
+                    })
                     seasonEpisodes.add(entity)
                 }
                 if (!seasonEpisodes.isEmpty()) {
                     // The season key comes from the first episode in the array, not from the JSON
                     // key. A later array whose first episode has the same season replaces the
                     // earlier list.
-                    map[seasonEpisodes[0].season] = seasonEpisodes
+                    map[seasonEpisodes[0].seasonNumber] = seasonEpisodes
                 }
             }
             // Wait for the episodes to be stored, then swap in the stored copies.

@@ -173,7 +173,7 @@ class DeferredTaskRunnable(
 
             5 -> {
                 val that2 = obj as VideoPlayerActivity_TV
-                val dKey = p as app.focus.FocusTarget
+                val dKey = p as app.remote.FocusTarget
                 // The flag is set before the key is handled, so the handler already sees it as
                 // true.
                 that2.autoFramerateActive = true
@@ -461,7 +461,7 @@ class DeferredTaskRunnable(
                 var obj21 = obj as AppIntroActivity
                 run {
                     run {
-                        val dialog = p as app.common.AppDialog
+                        val dialog = p as androidx.appcompat.app.AlertDialog
                         // If the dialog was already closed, finishIntro is not called from here.
                         if (dialog.isShowing) {
                             android.util.Log.d("AppIntroActivity", "Auto-closing dialog after 3 seconds")
@@ -476,7 +476,7 @@ class DeferredTaskRunnable(
                 var task = obj as app.playlist.LoadM3UTask
                 // The playlist is read here, then handed with the boolean payload to task 26 on
                 // the UI thread.
-                val playlistRef = task.database.getPlaylist(task.playlistId)
+                val playlistRef = task.database.playlistDao().getPlaylistById(task.playlistId)
                 val runnableBlock = DispatchTask(task, playlistRef, p as Boolean, 26)
                 task.activity.runOnUiThread(runnableBlock)
             }

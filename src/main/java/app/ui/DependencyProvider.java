@@ -1,8 +1,9 @@
 package app.ui;
 
 import app.contract.ListenerContract;
-import app.lazy.LazyProvider;
-import app.lazy.LazyProviders;
+import javax.inject.Provider;
+
+import dagger.internal.DoubleCheck;
 import app.provider.IndexedProvider;
 
 /**
@@ -11,20 +12,20 @@ import app.provider.IndexedProvider;
  */
 public final class DependencyProvider implements Listener, ListenerContract {
     public final dagger.hilt.android.internal.modules.ApplicationContextModule emojiConfig;
-    public final LazyProvider metadataLoader;
-    public final LazyProvider glyphChecker;
-    public final LazyProvider emojiCompat;
-    public final LazyProvider spanFactory;
-    public final LazyProvider typefaceCache;
-    public final LazyProvider configuration;
+    public final Provider<Object> metadataLoader;
+    public final Provider<Object> glyphChecker;
+    public final Provider<Object> emojiCompat;
+    public final Provider<Object> spanFactory;
+    public final Provider<Object> typefaceCache;
+    public final Provider<Object> configuration;
 
     public DependencyProvider(dagger.hilt.android.internal.modules.ApplicationContextModule emojiConfig) {
         this.emojiConfig = emojiConfig;
-        metadataLoader = LazyProviders.of(new IndexedProvider(this, 4));
-        glyphChecker = LazyProviders.of(new IndexedProvider(this, 3));
-        emojiCompat = LazyProviders.of(new IndexedProvider(this, 2));
-        spanFactory = LazyProviders.of(new IndexedProvider(this, 1));
-        typefaceCache = LazyProviders.of(new IndexedProvider(this, 5));
-        configuration = LazyProviders.of(new IndexedProvider(this, 0));
+        metadataLoader = DoubleCheck.provider(new IndexedProvider(this, 4));
+        glyphChecker = DoubleCheck.provider(new IndexedProvider(this, 3));
+        emojiCompat = DoubleCheck.provider(new IndexedProvider(this, 2));
+        spanFactory = DoubleCheck.provider(new IndexedProvider(this, 1));
+        typefaceCache = DoubleCheck.provider(new IndexedProvider(this, 5));
+        configuration = DoubleCheck.provider(new IndexedProvider(this, 0));
     }
 }

@@ -4,7 +4,7 @@ import android.widget.PopupWindow;
 
 import com.albevo.wave_iptv.EpgFragment;
 
-import app.films.FilmCardBinder;
+import app.epg.FilmCardBinder;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;

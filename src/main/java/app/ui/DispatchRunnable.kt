@@ -247,7 +247,7 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
                 }
             }
             15 -> {
-                val view = ((target as TaggedDelegate).owner as VideoPlayerActivity).synopsisView
+                val view = ((target as TaggedDelegate).target as VideoPlayerActivity).synopsisView
                 view.stopAutoScroll()
                 view.scrollTo(0, 0)
                 view.isPausedAtBottom = false

@@ -58,10 +58,10 @@ import dialog.AppDialog;
 import org.threeten.bp.LocalDate;
 import intro.DialogDismissListener;
 import intro.FirstSetupConfirmListener;
-import intro.LoadM3UTask;
+import app.playlist.LoadM3UTask;
 import intro.PlaylistListClickListener;
 import app.listener.ListenerAdapter;
-import session.GroupCacheStore;
+import app.data.GroupCacheStore;
 import app.session.LoginResult;
 import app.session.SessionManager2;
 import app.customgroups.TrialFocusRunnable;
@@ -175,7 +175,7 @@ public final class DispatchTask implements Runnable {
                         // Any open dialog is closed first so the setup dialog is not stacked on
                         // top of it.
                         setupActivity.dismissOpenDialogs();
-                        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(setupActivity);
+                        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(setupActivity);
                         View inflate = setupActivity.getLayoutInflater().inflate(R.layout.dialog_first_user_setup, null);
                         alertDialogBuilder.setView(inflate);
                         TextInputEditText textInputEditText = (TextInputEditText) inflate.findViewById(R.id.etFirstProfileName);
@@ -189,10 +189,10 @@ public final class DispatchTask implements Runnable {
                         ArrayList arrayList = new ArrayList(Arrays.asList(Integer.valueOf(R.drawable.profil6), Integer.valueOf(R.drawable.profil8), Integer.valueOf(R.drawable.profil9), Integer.valueOf(R.drawable.profil10), Integer.valueOf(R.drawable.profil11), Integer.valueOf(R.drawable.profil12), Integer.valueOf(R.drawable.profil13), Integer.valueOf(R.drawable.profil14), Integer.valueOf(R.drawable.profil15), Integer.valueOf(R.drawable.profil16), Integer.valueOf(R.drawable.profil17), Integer.valueOf(R.drawable.profil18), Integer.valueOf(R.drawable.profil20), Integer.valueOf(R.drawable.profil21), Integer.valueOf(R.drawable.profil22), Integer.valueOf(R.drawable.profil23), Integer.valueOf(R.drawable.profil1), Integer.valueOf(R.drawable.profil2), Integer.valueOf(R.drawable.profil3), Integer.valueOf(R.drawable.profil4), Integer.valueOf(R.drawable.profil5)));
                         PlaylistListClickListener playlistListClickListener = new PlaylistListClickListener(setupActivity, 2);
                         setupActivity.avatarAdapter = new ChoiceAdapter(arrayList, playlistListClickListener);
-                        recyclerView.setLayoutManager(new LinearLayoutManager(0));
+                        recyclerView.setLayoutManager(new LinearLayoutManager(setupActivity, LinearLayoutManager.HORIZONTAL, false));
                         recyclerView.setAdapter(setupActivity.avatarAdapter);
                         recyclerView.setHasFixedSize(true);
-                        AppDialog create = alertDialogBuilder.create();
+                        androidx.appcompat.app.AlertDialog create = alertDialogBuilder.create();
                         setupActivity.firstSetupDialog = create;
                         if (create.getWindow() != null) {
                             // The window background is made transparent so only the layout's own
@@ -246,18 +246,18 @@ public final class DispatchTask implements Runnable {
                 FilmsActivity filmsActivity = (FilmsActivity) this.target;
                 GroupEntity groupEntity = (GroupEntity) this.extra;
                 // The custom group name wins over the original name when set.
-                filmsActivity.openGroup(groupEntity.getId(), groupEntity.getCustomName() != null ? groupEntity.getCustomName() : groupEntity.getOriginalName(), (String) this.arg);
+                filmsActivity.applyGroupFilter(groupEntity.getId(), groupEntity.getCustomName() != null ? groupEntity.getCustomName() : groupEntity.getOriginalName(), (String) this.arg);
                 return;
             }
             case 3: {
                 FilmsActivity filmsActivity = (FilmsActivity) this.target;
                 FilmEntity filmEntity = (FilmEntity) this.extra;
                 Intent intent = (Intent) this.arg;
-                View focusedChild = filmsActivity.contentRecyclerView.getFocusedChild();
+                View focusedChild = filmsActivity.recyclerView2.getFocusedChild();
                 if (focusedChild != null) {
                     // The focused position is saved so focus can be restored when the details
                     // screen returns.
-                    filmsActivity.lastFocusedPosition = RecyclerView.M(focusedChild);
+                    filmsActivity.lastFocusedPosition = filmsActivity.recyclerView2.getChildAdapterPosition(focusedChild);
                     ImageView thumbnail = (ImageView) focusedChild.findViewById(R.id.ivFilmThumbnail);
                     if (thumbnail != null) {
                         Drawable drawable = thumbnail.getDrawable();
@@ -266,7 +266,7 @@ public final class DispatchTask implements Runnable {
                             if (bitmap != null && !bitmap.isRecycled()) {
                                 // Keep a copy of the thumbnail for the details screen
                                 BitmapCache bitmapCache = BitmapCache.instance;
-                                int streamId = filmEntity.streamId;
+                                int streamId = filmEntity.id;
                                 if (!bitmap.isRecycled()) {
                                     Bitmap.Config config = bitmap.getConfig();
                                     // getConfig() can return null, and copy() needs a config, so
@@ -289,8 +289,8 @@ public final class DispatchTask implements Runnable {
                 }
                 // These flags are set before launching so the result handler for request code 2
                 // sees the return state.
-                filmsActivity.pendingDetails = null;
-                filmsActivity.returningFromDetails = true;
+                filmsActivity.dataLoader = null;
+                filmsActivity.returnedFromChild = true;
                 filmsActivity.startActivityForResult(intent, 2);
                 return;
             }
@@ -308,7 +308,7 @@ public final class DispatchTask implements Runnable {
                     // stale groups.
                     AppCache.clear();
                     Toast.makeText(filmsActivity, filmsActivity.getString(R.string.custom_groups_add_to_group_success, groupName), 0).show();
-                    filmsActivity.refreshGroups();
+                    filmsActivity.refreshContent();
                     return;
                 } else {
                     Toast.makeText(filmsActivity, R.string.custom_groups_toast_content_exists, 0).show();

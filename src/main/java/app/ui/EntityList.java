@@ -37,6 +37,8 @@ public class EntityList extends RecyclerView.Adapter<EntityList.CardHolder> {
     public FilmsEventListener itemCallback;
     public PositionListener positionListener;
     public View.OnFocusChangeListener focusListener;
+    /** The card that had focus last, given focus back when a menu over the grid closes. */
+    public View lastFocusedView;
     public boolean watchedBadgeEnabled;
     public final ViewPreloadSizeProvider sizeProvider = new ViewPreloadSizeProvider();
 
@@ -131,6 +133,9 @@ public class EntityList extends RecyclerView.Adapter<EntityList.CardHolder> {
         sizeProvider.setView(holder.poster);
         holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
             int pos = holder.getBindingAdapterPosition();
+            if (hasFocus) {
+                lastFocusedView = v;
+            }
             FilmsEventListener listener = itemListener != null ? itemListener : (focusCallback != null ? focusCallback : itemCallback);
             if (listener != null && pos != RecyclerView.NO_POSITION) {
                 listener.onItemFocusChanged(pos, v, hasFocus);

@@ -31,7 +31,7 @@ class EpgClickListener(val mode: Int, val fragment: EpgFragment) : View.OnClickL
                             fragment.selectedDate = fragment.displayedDate
                             fragment.selectedChannelIndex = fragment.selectedPartOfDay()
                             if (fragment.programGrid().adapter is ProgramGuideAdapter) {
-                                fragment.programGrid().layoutManager?.u0()
+                                fragment.programGrid().layoutManager?.requestSimpleAnimationsInNextLayout()
                             }
                             fragment.programGrid()
                                 .animate()

@@ -99,7 +99,7 @@ public class EpgFragmentCallback(
                 }
 
                 val viewModelDelegate = fragment.headerLayoutManager
-                (viewModelDelegate.value as NavigationViewModel).epgTarget.k(null)
+                (viewModelDelegate.value as NavigationViewModel).epgTarget.setValue(null)
                 android.util.Log.d(
                     "NavigationViewModel",
                     "consumeEpgTarget: Target consommé (mis à null).",

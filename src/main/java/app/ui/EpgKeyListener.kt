@@ -88,7 +88,7 @@ class EpgKeyListener(
                     val focusedForComparison = gridFocusedChild ?: gridFocused
 
                     val firstChildPosition = focusedForComparison?.let { child ->
-                        if (layoutManager != null) RecyclerView.LayoutManager.N(child) else RecyclerView.M(child)
+                        if (layoutManager != null) layoutManager.getPosition(child) else grid.getChildAdapterPosition(child)
                     } ?: -1
 
                     val atTopOfGrid = firstChildPosition == 0

@@ -47,7 +47,7 @@ public final class ErrorHandlerFunction implements Function {
                 ((SearchResultsAdapter) owner).refresh();
                 return null;
             case 2:
-                int serieIndex = SerieDetailsActivity.staticIndex;
+                int serieIndex = SerieDetailsActivity.DEFAULT_STATE;
                 SerieDetailsActivity serieDetailsActivity = (SerieDetailsActivity) owner;
                 Log.w("SerieDetailsActivity", "TMDB: erreur lors de la récupération des infos (seriesId=" + str + ")", th);
                 serieDetailsActivity.mainHandler.post(new SerieDetailsTask(serieDetailsActivity, 1));

@@ -35,9 +35,9 @@ public final class FavoriteButtonBinder implements Consumer {
 	/**
 	 * Its runtime type depends on kind: EntityList for 0 and 1, ga.FilmCardBinder for the others.
 	 */
-	public final androidx.recyclerview.widget.w0_2 holder;
+	public final androidx.recyclerview.widget.RecyclerView.Adapter holder;
 
-    public FavoriteButtonBinder(androidx.recyclerview.widget.w0_2 holder, ImageView starIcon, TextView label, LinearLayout container, Parcelable entity, Object extra, int kind) {
+    public FavoriteButtonBinder(androidx.recyclerview.widget.RecyclerView.Adapter holder, ImageView starIcon, TextView label, LinearLayout container, Parcelable entity, Object extra, int kind) {
         this.kind = kind;
         this.holder = holder;
         this.starIcon = starIcon;
@@ -84,28 +84,28 @@ public final class FavoriteButtonBinder implements Consumer {
         case 2: {
             if (((Boolean)result).booleanValue()) {
                 starIcon.setImageResource(R.drawable.ic_star_filled);
-                label.setText((CharSequence)((ga.FilmCardBinder)this.holder).context.getString((int)R.string.text_retirer_des_favoris));
+                label.setText((CharSequence)((app.epg.FilmCardBinder)this.holder).context.getString((int)R.string.text_retirer_des_favoris));
             } else {
                 starIcon.setImageResource(R.drawable.ic_star_empty);
-                label.setText((CharSequence)((ga.FilmCardBinder)this.holder).context.getString((int)R.string.text_ajouter_aux_favoris));
+                label.setText((CharSequence)((app.epg.FilmCardBinder)this.holder).context.getString((int)R.string.text_ajouter_aux_favoris));
             }
             container.setEnabled(true);
             // Same styling as kinds 0 and 1, but text and listener go through ga.FilmCardBinder;
             // the entity must be a FilmEntity.
-            container.setOnClickListener(new app.customgroups.DispatchClickListener(8, (ga.FilmCardBinder)this.holder, (Boolean)result, (FilmEntity)entity, extra));
+            container.setOnClickListener(new app.customgroups.DispatchClickListener(8, (app.epg.FilmCardBinder)this.holder, (Boolean)result, (FilmEntity)entity, extra));
             break;
         }
         default: {
             if (((Boolean)result).booleanValue()) {
                 starIcon.setImageResource(R.drawable.ic_star_filled);
-                label.setText((CharSequence)((ga.FilmCardBinder)this.holder).context.getString((int)R.string.text_retirer_des_favoris));
+                label.setText((CharSequence)((app.epg.FilmCardBinder)this.holder).context.getString((int)R.string.text_retirer_des_favoris));
             } else {
                 starIcon.setImageResource(R.drawable.ic_star_empty);
-                label.setText((CharSequence)((ga.FilmCardBinder)this.holder).context.getString((int)R.string.text_ajouter_aux_favoris));
+                label.setText((CharSequence)((app.epg.FilmCardBinder)this.holder).context.getString((int)R.string.text_ajouter_aux_favoris));
             }
             container.setEnabled(true);
             // The entity must be a SerieEntity for this kind.
-            container.setOnClickListener(new app.customgroups.DispatchClickListener(7, (ga.FilmCardBinder)this.holder, (Boolean)result, (SerieEntity)entity, extra));
+            container.setOnClickListener(new app.customgroups.DispatchClickListener(7, (app.epg.FilmCardBinder)this.holder, (Boolean)result, (SerieEntity)entity, extra));
             break;
         }
     }

@@ -70,12 +70,12 @@ public final class FavoriteToggleRunnable implements Runnable {
                         // The database write goes to runInBackground, while the repository and UI
                         // update at once. Write failures surface in that task, not in the catch
                         // blocks below.
-                        FilmsActivity.runInBackground(new FavoriteToggleRunnable(favorite, profileId, playlistId, filmEntity, database, 1));
+                        filmsActivity.runInBackground(new FavoriteToggleRunnable(favorite, profileId, playlistId, filmEntity, database, 1));
                         FavoriteRepository.getInstance().setFilmFavorite(filmEntity.id, favorite);
                         filmsActivity.runOnUiThread(new ImportCompleteRunnable(filmsActivity, favorite, filmEntity, 4));
                     } else if (payload instanceof SerieEntity) {
                         SerieEntity serieEntity = (SerieEntity) payload;
-                        FilmsActivity.runInBackground(new FavoriteToggleRunnable(favorite, profileId, playlistId, serieEntity, database, 2));
+                        filmsActivity.runInBackground(new FavoriteToggleRunnable(favorite, profileId, playlistId, serieEntity, database, 2));
                         FavoriteRepository.getInstance().setSerieFavorite(serieEntity.id, favorite);
                         filmsActivity.runOnUiThread(new ImportCompleteRunnable(filmsActivity, favorite, serieEntity, 5));
                     }

@@ -150,20 +150,20 @@ public final class FavoritesLoadTask implements Runnable {
                     }
                     globalSearchActivity.setLoadingVisible(false);
                     globalSearchActivity.searchInProgress = false;
-                    androidx.lifecycle.b0_2 resultsLiveData = globalSearchActivity.searchResultsLiveData;
+                    androidx.lifecycle.MutableLiveData resultsLiveData = globalSearchActivity.searchResultsLiveData;
                     if (z2) {
-                        resultsLiveData.i(arrayList3);
+                        resultsLiveData.setValue(arrayList3);
                         globalSearchActivity.resultsAdapter.canLoadMore = z;
                     } else {
                         // Page suivante : ajout aux résultats déjà affichés
-                        List list2 = (List) resultsLiveData.d();
+                        List list2 = (List) resultsLiveData.getValue();
                         if (list2 == null) {
                             list2 = new ArrayList();
                         }
                         // A new list is built so the current value is not changed in place.
                         ArrayList arrayList4 = new ArrayList(list2);
                         arrayList4.addAll(arrayList3);
-                        resultsLiveData.i(arrayList4);
+                        resultsLiveData.setValue(arrayList4);
                         globalSearchActivity.resultsAdapter.canLoadMore = z;
                     }
                     // An empty first page shows the no-results message. An empty later page leaves

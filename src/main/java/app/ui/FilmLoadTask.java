@@ -45,7 +45,7 @@ public final class FilmLoadTask implements Runnable {
             } else {
                 Log.w("VideoPlayerActivity",
                         "[PLAYER] Session IDs invalides, fallback getFilmById(filmId) (risque mélange playlists)");
-                film = database.filmDao().getFilmById(filmId);
+                film = database.filmDao().findFilmById(filmId);
             }
             Handler handler = activity.mainHandler;
             // A missing film stops here, before currentFilm is set or playback is posted.

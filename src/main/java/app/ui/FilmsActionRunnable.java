@@ -51,7 +51,7 @@ public final class FilmsActionRunnable implements Runnable {
                 if (AppDatabase.isInitialized(a.getApplicationContext())) {
                     AppDatabase db = AppDatabase.getInstance(a.getApplicationContext());
                     if (db != null) {
-                        FilmsActivity.submitTask(new UiTask(db, f, 21));
+                        a.runInBackground(new UiTask(db, f, 21));
                     }
                 }
                 break;

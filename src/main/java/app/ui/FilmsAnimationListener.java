@@ -21,18 +21,18 @@ public final class FilmsAnimationListener extends AnimatorListenerAdapter {
         FilmsActivity filmsActivity = this.activity;
         switch (mode) {
             case 0:
-                filmsActivity.panelVisible = true;
-                filmsActivity.onPanelShown();
+                filmsActivity.detailsVisible = true;
+                filmsActivity.logFocusState("onPanelShown");
                 if (filmsActivity.recyclerView2 != null) {
                     // Any previously posted task is removed first, so repeated show animations
                     // leave at most one task pending, run 200 ms later.
-                    FilmsDelayedTask previousTask = filmsActivity.pendingTask;
+                    DelayedActionRunnable previousTask = filmsActivity.dataLoader;
                     Handler handler = filmsActivity.handler;
                     if (previousTask != null) {
                         handler.removeCallbacks(previousTask);
                     }
-                    FilmsDelayedTask task = new FilmsDelayedTask(filmsActivity, 1);
-                    filmsActivity.pendingTask = task;
+                    DelayedActionRunnable task = new DelayedActionRunnable(filmsActivity, filmsActivity.selectedIndex, 1);
+                    filmsActivity.dataLoader = task;
                     handler.postDelayed(task, 200L);
                     return;
                 }
@@ -40,11 +40,11 @@ public final class FilmsAnimationListener extends AnimatorListenerAdapter {
             default:
                 // Hiding clears the query and resets the search before focus is restored, so focus
                 // lands on the unfiltered content.
-                filmsActivity.searchPanel.setVisibility(8);
-                filmsActivity.panelVisible = false;
+                if (filmsActivity.detailPanel != null) filmsActivity.detailPanel.setVisibility(8);
+                filmsActivity.detailsVisible = false;
                 filmsActivity.searchQuery = "";
-                filmsActivity.resetSearch();
-                FilmsActivity.restoreFocus(filmsActivity);
+                filmsActivity.clearDetails();
+                filmsActivity.restoreFocus();
                 return;
         }
     }

@@ -115,7 +115,7 @@ public final class FilmsClickListener implements View.OnClickListener {
                 // The dialog is created before its buttons are wired, because both listeners need
                 // the instance.
                 AlertDialog alertDialogCreate = builder.create();
-                button.setOnClickListener(new DismissClickListener(alertDialogCreate, 2));
+                button.setOnClickListener(new DialogDismissListener4(alertDialogCreate, 2));
                 button2.setOnClickListener(new FilterOptionClickListener(filmsActivity, alertDialogCreate, 1));
                 alertDialogCreate.show();
                 break;

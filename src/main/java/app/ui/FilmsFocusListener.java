@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 
-import app.compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.FilmsActivity;
@@ -43,9 +43,9 @@ public final class FilmsFocusListener implements View.OnFocusChangeListener {
                 ImageView iv = (ImageView) view;
                 if (hasFocus) {
                     // Accent tint while focused, white otherwise.
-                    iv.setColorFilter(ContextColors.getColor(activity3, R.color.accent_color));
+                    iv.setColorFilter(ContextCompat.getColor(activity3, R.color.accent_color));
                 } else {
-                    iv.setColorFilter(ContextColors.getColor(activity3, android.R.color.white));
+                    iv.setColorFilter(ContextCompat.getColor(activity3, android.R.color.white));
                 }
                 break;
         }

@@ -243,7 +243,7 @@ public final class FilmsUiTask2 implements Runnable {
                 // Nothing happens when the activity has no recyclerView.
                 if (filmsActivity.recyclerView != null) {
                     if (!arrayList.isEmpty()) {
-                        arrayList.sort(Comparator.comparingInt(new KeyExtractor(2)));
+                        arrayList.sort(Comparator.comparingInt(new ui.GroupSortKey(2)));
                         // The adapter type is "SERIE" when contentType equals "series" ignoring
                         // case, otherwise "VOD".
                         FilmsAdapter filmsAdapter = new FilmsAdapter(filmsActivity, arrayList, new FilmsLoadCallback(filmsActivity, 2), "series".equalsIgnoreCase(filmsActivity.contentType) ? "SERIE" : "VOD");
@@ -272,10 +272,10 @@ public final class FilmsUiTask2 implements Runnable {
                         if (index != -1) {
                             RecyclerView recyclerView = filmsActivity.recyclerView;
                             // Posted so it runs after the new adapter is set.
-                            recyclerView.post(new LoadMapsRunnable(recyclerView, index, 1));
+                            recyclerView.post(new RecyclerScrollTask(recyclerView, index, 1));
                         } else {
                             RecyclerView recyclerView = filmsActivity.recyclerView;
-                            recyclerView.post(new RequestFocusRunnable(recyclerView, 3));
+                            recyclerView.post(new ui.PostedFocusRunnable(recyclerView, 3));
                         }
                     } else {
                         filmsActivity.recyclerView.setAdapter(null);
@@ -300,7 +300,7 @@ public final class FilmsUiTask2 implements Runnable {
             }
             case 26: {
                 DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
-                activity.refocusGridIfLost();
+                activity.ensureListFocus();
                 return;
             }
             case 27: {
@@ -327,7 +327,7 @@ public final class FilmsUiTask2 implements Runnable {
                     // only when found, and errors are ignored.
                     GroupEntity group = database.groupDao().findByPlaylistAndName(SessionManager2.get(filmsActivity).getPlaylistId(), filmsActivity.currentCategory);
                     if (group != null) {
-                        filmsActivity.mainHandler.post(new GroupRunnable(filmsActivity, group, 0));
+                        filmsActivity.mainHandler.post(new GroupLoadTask2(filmsActivity, group, filmsActivity.currentCategory, filmsActivity.contentType, 1));
                     }
                     return;
                 } catch (Exception unused) {

@@ -34,29 +34,29 @@ public final class GlobalSearchClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0: {
-                int initToken = GlobalSearchActivity.INIT_TOKEN;
+                int initToken = GlobalSearchActivity.sentinelValue;
                 activity.showSearchInput();
                 return;
             }
             case 1: {
-                int initToken = GlobalSearchActivity.INIT_TOKEN;
+                int initToken = GlobalSearchActivity.sentinelValue;
                 Log.d("GlobalSearchActivity", "EditText SearchView cliqué (OnClick)");
                 activity.showKeyboard();
                 return;
             }
             case 2: {
-                int initToken = GlobalSearchActivity.INIT_TOKEN;
+                int initToken = GlobalSearchActivity.sentinelValue;
                 Log.d("GlobalSearchActivity", "SearchView (fallback) cliqué (OnClick)");
                 activity.showKeyboard();
                 return;
             }
             case 3: {
-                int initToken = GlobalSearchActivity.INIT_TOKEN;
+                int initToken = GlobalSearchActivity.sentinelValue;
                 activity.launchVoiceSearch();
                 return;
             }
             default: {
-                int initToken = GlobalSearchActivity.INIT_TOKEN;
+                int initToken = GlobalSearchActivity.sentinelValue;
                 GlobalSearchActivity globalSearchActivity = activity;
                 // Reuses the quality chooser layout. Title views are null-checked, but
                 // rvQualityVariants is assumed present.
@@ -73,7 +73,7 @@ public final class GlobalSearchClickListener implements View.OnClickListener {
                     textView2.setText(globalSearchActivity.getString(R.string.ui_choisir_le_mode_de_recherche));
                 }
                 RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(R.id.rvQualityVariants);
-                recyclerView.setLayoutManager(new LinearLayoutManager(1));
+                recyclerView.setLayoutManager(new LinearLayoutManager(globalSearchActivity));
                 // Options are listed as title only, description only, then both, so each keeps
                 // that index in the list.
                 recyclerView.setAdapter(new EpgListener(globalSearchActivity, Arrays.asList(globalSearchActivity.getString(R.string.ui_titre_uniquement), globalSearchActivity.getString(R.string.ui_description_uniquement), globalSearchActivity.getString(R.string.ui_titre_et_description)), dialog, 0));

@@ -62,16 +62,16 @@ public final class GlobalSearchKeyListener implements View.OnKeyListener {
                     // When the grid holds focus but none of its children does, focus is first
                     // recovered onto a child so the key can be measured from a real position. The
                     // holder at f1()'s position is tried, then w(0).
-                    if (focusedChild == null && rv.hasFocus() && gridLayoutManager.x() > 0) {
-                        int firstVisPos = gridLayoutManager.f1();
+                    if (focusedChild == null && rv.hasFocus() && gridLayoutManager.getChildCount() > 0) {
+                        int firstVisPos = gridLayoutManager.findFirstVisibleItemPosition();
                         if (firstVisPos != RecyclerView.NO_POSITION) {
-                            RecyclerView.ViewHolder vh = rv.I(firstVisPos);
+                            RecyclerView.ViewHolder vh = rv.findViewHolderForAdapterPosition(firstVisPos);
                             if (vh != null) {
                                 focusedChild = vh.itemView;
                             }
                         }
                         if (focusedChild == null) {
-                            focusedChild = gridLayoutManager.w(0);
+                            focusedChild = gridLayoutManager.getChildAt(0);
                         }
                         // If no child can be recovered, the key falls through as unhandled.
                         if (focusedChild == null) {
@@ -85,17 +85,17 @@ public final class GlobalSearchKeyListener implements View.OnKeyListener {
                     if (focusedChild == null) {
                         result = false;
                     } else {
-                        int currentPos = RecyclerView.M(focusedChild);
+                        int currentPos = rv.getChildAdapterPosition(focusedChild);
                         if (currentPos == RecyclerView.NO_POSITION) {
                             result = false;
                         } else {
-                            int spanCount = gridLayoutManager.F;
+                            int spanCount = gridLayoutManager.getSpanCount();
                             int itemCount = rv.getAdapter().getItemCount();
                             // DPAD_DOWN moves one row by adding spanCount. With 4 columns,
                             // position 6 targets 10.
                             if (keyCode == 20) {
                                 int targetPos = currentPos + spanCount;
-                                int lastVisPos = gridLayoutManager.g1();
+                                int lastVisPos = gridLayoutManager.findLastVisibleItemPosition();
                                 // Rows are compared by integer division. With spanCount 4,
                                 // positions 8 to 11 are all row 2. On or below the row of the last
                                 // visible position, the manual move is skipped.
@@ -104,7 +104,7 @@ public final class GlobalSearchKeyListener implements View.OnKeyListener {
                                 // receive focus here.
                                 if (targetPos < itemCount && !isLastVisibleRow) {
                                     Log.d("GlobalSearchActivity", "handleRecyclerViewKeyDown (DOWN): Mouvement interne autoris\u00e9 vers pos ~" + targetPos);
-                                    View nextView = gridLayoutManager.s(targetPos);
+                                    View nextView = gridLayoutManager.findViewByPosition(targetPos);
                                     if (nextView != null && nextView.isFocusable()) {
                                         nextView.requestFocus();
                                         Log.d("GlobalSearchActivity",
@@ -127,7 +127,7 @@ public final class GlobalSearchKeyListener implements View.OnKeyListener {
                                     // On the last item itself, or when it can't take focus, DOWN
                                     // is still consumed so focus can't leave the grid downward.
                                     if (currentPos < lastPos) {
-                                        View lastView = gridLayoutManager.s(lastPos);
+                                        View lastView = gridLayoutManager.findViewByPosition(lastPos);
                                         if (lastView != null && lastView.isFocusable()) {
                                             lastView.requestFocus();
                                             Log.d("GlobalSearchActivity",
@@ -207,7 +207,7 @@ public final class GlobalSearchKeyListener implements View.OnKeyListener {
                         if (layoutManager == null) {
                             return false;
                         } else {
-                            View firstChild = layoutManager.s(0);
+                            View firstChild = layoutManager.findViewByPosition(0);
                             if (firstChild != null) {
                                 firstChild.requestFocus();
                                 return true;
@@ -242,7 +242,7 @@ public final class GlobalSearchKeyListener implements View.OnKeyListener {
                         if (layoutManager == null) {
                             return false;
                         } else {
-                            View firstChild = layoutManager.s(0);
+                            View firstChild = layoutManager.findViewByPosition(0);
                             if (firstChild != null) {
                                 firstChild.requestFocus();
                                 return true;

@@ -205,8 +205,8 @@ class GridAdapter(
         // A frozen layout ignores layout requests, so unfreeze it before swapping in the row
         // adapter.
         rowGrid.setLayoutFrozen(false)
-        rowGrid.q0(rowAdapter, true)
-        rowGrid.f0(true)
+        rowGrid.swapAdapter(rowAdapter, true)
+        rowGrid.setHasFixedSize(true)
         rowGrid.requestLayout()
         
         rowGrid.setProgramGuideFragment(programGuideHolder)
@@ -235,7 +235,7 @@ class GridAdapter(
             
         // With no channel, or no program at the target time, the row scrolls to its first item.
         if (programIndex < 0) {
-            rowGrid.layoutManager?.H0(0)
+            rowGrid.layoutManager?.scrollToPosition(0)
         } else {
             val channelId = (currentChannel as SimpleChannel?)?.id
             if (channelId != null) {

@@ -8,6 +8,6 @@ class GroupByIdLoader(val fragment: EpgFragment, val groupId: Long?) {
      * A null groupId is passed to the DAO unchanged.
      */
     suspend operator fun invoke(scope: CoroutineScope): Any? {
-        return fragment.database.groupDao().findById(groupId)
+        return fragment.database.groupDao().findById(groupId ?: -1L)
     }
 }

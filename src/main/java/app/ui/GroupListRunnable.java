@@ -45,7 +45,7 @@ public final class GroupListRunnable implements Runnable {
                 RecyclerView list = fragment.recyclerView;
                 // A null holder means no focus is given here; the default branch handles that case
                 // with one more attempt.
-                RecyclerView.ViewHolder vh = list.I(fragment.selectedPosition);
+                RecyclerView.ViewHolder vh = list.findViewHolderForAdapterPosition(fragment.selectedPosition);
                 if (vh != null) {
                     View v = vh.itemView;
                     if (v != null) v.requestFocus();
@@ -201,7 +201,7 @@ public final class GroupListRunnable implements Runnable {
                 GroupListFragment host = fragment;
                 androidx.recyclerview.widget.RecyclerView list = host.recyclerView;
                 androidx.recyclerview.widget.RecyclerView.ViewHolder vh =
-                        list.I(host.selectedPosition);
+                        list.findViewHolderForAdapterPosition(host.selectedPosition);
                 if (vh != null) {
                     View v = vh.itemView;
                     if (v != null) {
@@ -211,7 +211,7 @@ public final class GroupListRunnable implements Runnable {
                 }
                 // The retry is posted as action 0, which never reposts itself. The row therefore
                 // gets exactly one more attempt on a later pass of the UI message queue.
-                list.p0(host.selectedPosition);
+                list.scrollToPosition(host.selectedPosition);
                 Runnable scroll = new GroupListRunnable(host, 0);
                 list.post(scroll);
                 return;

@@ -14,11 +14,10 @@ import com.albevo.wave_iptv.GroupListFragment;
 
 import java.util.ArrayList;
 
-import app.dialog.AlertDialogBuilder;
-import app.theme.ThemedContext;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
 import app.util.AppUtils;
 import app.util.TaggedDelegate;
-import app.widget.AppDialog;
 
 /**
  * Task for the group list. Mode 0 focuses an already bound row, mode 1 opens the rename dialog or
@@ -41,7 +40,7 @@ public final class GroupListTask implements Runnable {
         switch (mode) {
             case 0: {
                 // The holder is null while the row isn't bound. In that case nothing gets focus.
-                RecyclerView.ViewHolder vh = fragment.recyclerView.I(position);
+                RecyclerView.ViewHolder vh = fragment.recyclerView.findViewHolderForAdapterPosition(position);
                 View repV;
                 if (vh != null && (repV = vh.itemView) != null) {
                     repV.requestFocus();
@@ -68,7 +67,7 @@ public final class GroupListTask implements Runnable {
                     // Checking getContext first keeps requireContext from throwing once the
                     // fragment is detached.
                     if (fragment.getContext() != null) {
-                        ThemedContext themeWrapper = new ThemedContext(fragment.requireContext(), R.style.AppTheme);
+                        ContextThemeWrapper themeWrapper = new ContextThemeWrapper(fragment.requireContext(), R.style.AppTheme);
                         View dialogView =
                                 LayoutInflater.from(themeWrapper).inflate(
                                         R.layout.dialog_custom_group_text_input,
@@ -87,7 +86,7 @@ public final class GroupListTask implements Runnable {
                                     textInputEditText.getText() != null ? textInputEditText.getText().length() : 0
                             );
                         }
-                        AlertDialogBuilder builder = new AlertDialogBuilder(themeWrapper);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(themeWrapper);
                         builder
                                 .setTitle(fragment.getString(R.string.dialog_renommer_le_groupe))
                                 .setView(dialogView);
@@ -102,7 +101,7 @@ public final class GroupListTask implements Runnable {
                         DialogShowAction showAction = new DialogShowAction(
                                 fragment, textInputEditText, currentGroupName, position, 1
                         );
-                        AppDialog alertDialog = builder.create();
+                        AlertDialog alertDialog = builder.create();
                         d_2.b(alertDialog, showAction);
                         DismissListener dismissListener = new DismissListener(
                                 fragment, textInputEditText, 1
@@ -119,13 +118,13 @@ public final class GroupListTask implements Runnable {
                 GroupListFragment fragment = this.fragment;
                 RecyclerView.LayoutManager layoutManager = fragment.recyclerView.getLayoutManager();
                 if (layoutManager != null) {
-                    View repV = layoutManager.s(position);
+                    View repV = layoutManager.findViewByPosition(position);
                     if (repV != null) {
                         repV.requestFocus();
                         break;
                     }
                 }
-                fragment.recyclerView.p0(position);
+                fragment.recyclerView.scrollToPosition(position);
                 fragment.recyclerView.post(new GroupListTask(fragment, position, 0));
                 break;
             }

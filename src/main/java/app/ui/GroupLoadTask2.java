@@ -8,7 +8,7 @@ import com.albevo.wave_iptv.entity.GroupEntity;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.films.FilmCardBinder;
+import app.epg.FilmCardBinder;
 import app.session.SessionManager2;
 
 /**
@@ -93,7 +93,7 @@ public final class GroupLoadTask2 implements Runnable {
                     activity.recyclerView2.setAdapter(activity.adapter);
                     activity.adapter.setOnFocusChangeListener(activity);
                     activity.adapter.itemListener = activity;
-                    activity.adapter.selectionListener = activity;
+                    activity.adapter.positionListener = activity;
                 }
             }
 
@@ -114,16 +114,16 @@ public final class GroupLoadTask2 implements Runnable {
             RecyclerView.Adapter currentAdapter = activity.recyclerView2.getAdapter();
             // The list is cleared on the UI thread. Adapters of any other type are left untouched.
             if (currentAdapter instanceof EntityList) {
-                activity.runOnUiThread(new EntityListUpdateTask((EntityList) currentAdapter, 2));
+                activity.runOnUiThread(new ui.EntityRefreshRunnable((EntityList) currentAdapter, 0));
             } else if (currentAdapter instanceof FilmCardBinder) {
-                activity.runOnUiThread(new FilmCardUpdateTask((FilmCardBinder) currentAdapter, 2));
+                activity.runOnUiThread(new ui.CardRefreshRunnable((FilmCardBinder) currentAdapter, 0));
             }
 
             // shutdown right after execute still lets the submitted load finish, then releases the
             // thread.
             ExecutorService ex = Executors.newSingleThreadExecutor();
-            ex.execute(new GroupDataLoadTask(
-                    activity, userId, ex, title, category, groupId, requestId, groupId, expectedKey, 1
+            ex.execute(new ui.GroupLoadRunnable(
+                    activity, SessionManager2.getInstance(activity).getPlaylistId(), ex, title, category, groupId, requestId, groupId, expectedKey, 1
             ));
             ex.shutdown();
         }

@@ -12,7 +12,7 @@ internal class GroupNameResolver(
     suspend fun resolve() {
         try {
             // Extraire les détails du groupe depuis la requête DB
-            val groupDetails = fragment.database.groupDao().findById(groupId)
+            val groupDetails = fragment.database.groupDao().findById(groupId ?: -1L)
 
             if (groupDetails != null) {
                 // Déterminer le nom à afficher

@@ -54,7 +54,7 @@ public final class GroupUnlockRunnable implements Runnable {
         long end = this.rangeEnd;
         Runnable allowed = this.onAllowed;
         if (!isLocked) {
-            filmsActivity.showRecyclerView();
+            filmsActivity.hideEmptyState();
             // The range is saved for the group before onAllowed runs.
             store.save(start, end, groupEntity.getId());
             allowed.run();

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.oscar.flix.R;
 
-public final class GroupViewHolder extends androidx.recyclerview.widget.y1_2 {
+public final class GroupViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     public final TextView nameView;
     public final TextView countView;
     public final View selectedView;

@@ -36,7 +36,7 @@ public final class KeyNavigationListener implements android.view.View.OnKeyListe
                 if (recyclerView != null && activity != null) {
                     // Left, right and other keys return false and keep their default handling.
                     if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_UP || keyCode == android.view.KeyEvent.KEYCODE_DPAD_DOWN) {
-                        return activity.handleGridNavigation(recyclerView, keyCode);
+                        return activity.handleGridVerticalNavigation(recyclerView, keyCode);
                     }
                 }
                 return false;

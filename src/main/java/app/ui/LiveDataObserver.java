@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.activity.m_2;
 import androidx.lifecycle.e0_2;
-import androidx.lifecycle.f0_2;
+import androidx.lifecycle.Observer;
 
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.ChannelVisibilityManagementFragment;
@@ -18,12 +18,13 @@ import com.albevo.wave_iptv.SerieDetailsActivity;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 
 import app.net.ApiCredentials;
+import ui.FilterState;
 
 /**
  * One observer shared by several screens. The mode fixes both the target type and the argument
  * type, and both casts are unchecked.
  */
-public final class LiveDataObserver implements f0_2 {
+public final class LiveDataObserver implements Observer<Object> {
 
     public final int mode;
     public final Object target;
@@ -34,7 +35,7 @@ public final class LiveDataObserver implements f0_2 {
     }
 
     @Override
-    public final void a(Object argument) {
+    public final void onChanged(Object argument) {
         boolean flag = true;
         Object target = this.target;
 
@@ -100,7 +101,7 @@ public final class LiveDataObserver implements f0_2 {
                         // The UI is locked before the task is queued: progress is shown and the
                         // button disabled, so a second test cannot start meanwhile.
                         connTestFrag.progressBar.setVisibility(View.VISIBLE);
-                        connTestFrag.resultView.setVisibility(View.GONE);
+                        connTestFrag.resultsLayout.setVisibility(View.GONE);
                         connTestFrag.testButton.setEnabled(false);
                         connTestFrag.statusText.setText(connTestFrag.getString(R.string.btn_statut_test_en_cours));
 
@@ -159,13 +160,13 @@ public final class LiveDataObserver implements f0_2 {
                 prefs.stateReceived = flag;
 
                 boolean oval = isOrig != null ? isOrig : false;
-                if (prefs.showOriginalNames != oval) {
-                    prefs.showOriginalNames = oval;
+                if (prefs.isPremium != oval) {
+                    prefs.isPremium = oval;
                     if (prefs.getView() != null) {
                         prefs.getView().post(new PreferenceUpdateTask(prefs, 3));
                     }
                 } else {
-                    prefs.showOriginalNames = oval;
+                    prefs.isPremium = oval;
                     prefs.updateSectionHeaders();
                 }
                 break;

@@ -11,6 +11,7 @@ import com.albevo.wave_iptv.EPGEntity;
 import com.albevo.wave_iptv.FilmsActivity;
 
 import app.util.DateUtils;
+import ui.GroupedAdapter;
 import io.reactivex.rxjava3.functions.Consumer;
 
 import java.io.Serializable;
@@ -43,7 +44,7 @@ public final class MultiStageResultConsumer implements Consumer {
       this.extra = query;
    }
 
-   public MultiStageResultConsumer(ChannelActionHandler handler, long timestamp, ContentViewHolder holder, ChaineTVEntity channel, long key) {
+   public MultiStageResultConsumer(SearchResultsAdapter handler, long timestamp, ContentViewHolder holder, ChaineTVEntity channel, long key) {
       this.type = 2;
       this.host = handler;
       this.timestamp = timestamp;
@@ -130,7 +131,7 @@ public final class MultiStageResultConsumer implements Consumer {
       }
       default: {
          List programs = (List)result;
-         ChannelActionHandler handler = (ChannelActionHandler)host;
+         SearchResultsAdapter handler = (SearchResultsAdapter)host;
          Iterator iterator = programs.iterator();
          long now;
          EPGEntity current;

@@ -3,7 +3,7 @@ package app.ui;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 /**
- * {@link GridLayoutManager} whose {@code T0()} always returns {@code false}.
+ * {@link GridLayoutManager} of the search results that plays no predictive item animations.
  */
 public final class NonScrollingGridLayoutManager extends GridLayoutManager {
 
@@ -11,11 +11,11 @@ public final class NonScrollingGridLayoutManager extends GridLayoutManager {
      * @param columnCount number of columns in the grid
      */
     public NonScrollingGridLayoutManager(int columnCount) {
-        super(columnCount);
+        super(null, columnCount);
     }
 
     @Override
-	public final boolean T0() {
+	public final boolean supportsPredictiveItemAnimations() {
 		return false;
 	}
 

@@ -69,7 +69,7 @@ public final class PlaybackTask implements Runnable {
                 Intent intent = (Intent) extra;
                 ExecutorService executorService = (ExecutorService) extra2;
                 FilmsActivity filmsActivity = (FilmsActivity) activity;
-                DecelerateInterpolator interpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                DecelerateInterpolator interpolator = FilmsActivity.decelerateInterpolator;
                 // Lookup failures are swallowed, so the film still launches, only without the
                 // resume extras.
                 try {
@@ -93,7 +93,7 @@ public final class PlaybackTask implements Runnable {
                 String text = (String) payload;
                 String extraText = (String) extra;
                 String extra2Text = (String) extra2;
-                int initToken = GlobalSearchActivity.INIT_TOKEN;
+                int initToken = GlobalSearchActivity.sentinelValue;
                 GlobalSearchActivity globalSearchActivity = (GlobalSearchActivity) activity;
                 try {
                     long currentTimeMillis = System.currentTimeMillis();

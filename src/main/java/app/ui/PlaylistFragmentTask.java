@@ -32,7 +32,7 @@ public final class PlaylistFragmentTask implements Runnable {
                         Handler handler = fragment.handler; if (handler != null) handler.post(new PlaylistFragmentTask(fragment, 5)); return;
                     } long secondaryId = SessionManager2.getInstance(fragment.requireContext()).getUserId(); if (secondaryId == -1) {
                         Handler handler = fragment.handler; if (handler != null) handler.post(new PlaylistFragmentTask(fragment, 6)); return;
-                    } int valueY_CHL = database.channelDao().countBetween(secondaryId, primaryId); int valueY_VOD = database.filmDao().count(secondaryId, primaryId);
+                    } int valueY_CHL = database.channelDao().count(secondaryId, primaryId); int valueY_VOD = database.filmDao().count(secondaryId, primaryId);
                     // All three counts and the playlist row are read here, and only the results
                     // are handed to the main thread through PlaylistNavigationTask.
                     int valueY_SER = database.serieDao().count(secondaryId, primaryId); PlaylistGeneralFragment.currentPlaylist = database.playlistDao().getPlaylistById(primaryId); Handler handler = fragment.handler;

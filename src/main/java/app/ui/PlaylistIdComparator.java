@@ -4,7 +4,7 @@ import com.albevo.wave_iptv.PlaylistManagementActivity;
 
 import java.util.Comparator;
 
-import playlist.PlaylistEntry;
+import app.model.PlaylistEntry;
 
 /**
  * Puts the current playlist first, then sorts the rest by name, ignoring case. Elements that are

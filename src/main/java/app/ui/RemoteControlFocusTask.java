@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.albevo.wave_iptv.RemoteControlMappingFragment;
 
-import app.focus.FocusZone;
+import app.remote.FocusZone;
 
 /**
  * Mode 0 refreshes the entry with false. Any other mode restores focus to the entry's view.

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.albevo.wave_iptv.RemoteControlMappingFragment;
 
-import app.remote.SectionType;
+import app.ui.sections.SectionType;
 
 /**
  * Réapplication différée du focus dans une section de {@link RemoteControlMappingFragment}.

@@ -14,8 +14,8 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
-import androidx.media3.exoplayer.audio.b_2;
-import app.tasks.RestoreFailureRunnable;
+import androidx.media3.exoplayer.audio.DispatchRunnable;
+import app.playlist.RestoreFailureRunnable;
 
 /**
  * Mode 0 handles series JSON for a LoadingActivity. Any other mode handles an EPG stream for an
@@ -48,7 +48,7 @@ public final class ResultConsumer implements Consumer {
                     dataHolder.cacheSeries(retryCount, obj2);
                     // Follow-up work runs on the activity's executor, not on the calling thread.
                     CompletableFuture.runAsync(
-                            new b_2(activityTyped, retryCount, 9),
+                            new DispatchRunnable(activityTyped, retryCount, 9),
                             activityTyped.executor
                     );
                     return;

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
-import app.dialog.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import com.albevo.wave_iptv.PreferencesFragment;
 
@@ -18,9 +18,9 @@ public final class SearchFilterClickListener implements View.OnClickListener {
     public final int index;
     public final SharedPreferences preferences;
     public final TextView labelView;
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
 
-    public SearchFilterClickListener(FocusFirstItemState focusFirstItemState, String[] filterValues, int index, SharedPreferences sharedPreferences, TextView textView, AppDialog appDialog) {
+    public SearchFilterClickListener(FocusFirstItemState focusFirstItemState, String[] filterValues, int index, SharedPreferences sharedPreferences, TextView textView, AlertDialog appDialog) {
         this.owner = focusFirstItemState;
         this.filterValues = filterValues;
         this.index = index;

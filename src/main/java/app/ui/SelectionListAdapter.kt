@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.compat.ColorUtils
+import androidx.core.content.ContextCompat as ColorUtils
 import app.customgroups.FocusChangeListener
 import app.customgroups.FocusDispatcher
 import app.customgroups.FocusKeyListener
@@ -25,6 +25,8 @@ class SelectionListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private val items: ArrayList<Any>
     private val listener: Any
     private var selectedPosition: Int
+    /** Kind 0: the channel visibility list that hosts this adapter (its rows' switches reach it). */
+    @JvmField var fragment: Any? = null
 
     /**
      * Kind 2 rows are plain CharSequence options. Stable ids are not enabled, so getItemId uses
@@ -40,9 +42,10 @@ class SelectionListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Kind 1 rows are GroupEntity items, and the first row starts selected.
      */
-    constructor(items: ArrayList<Any>, listener: ChannelVisibilityManagementFragment) {
+    constructor(items: ArrayList<out Any>, listener: ChannelVisibilityManagementFragment) {
         this.viewType = 1
-        this.items = items
+        @Suppress("UNCHECKED_CAST")
+        this.items = items as ArrayList<Any>
         this.selectedPosition = 0
         this.listener = listener
         setHasStableIds(true)
@@ -52,11 +55,13 @@ class SelectionListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Kind 0 starts with selectedPosition -1, so no row shows the indicator until a selection is
      * set.
      */
-    constructor(items: ArrayList<Any>, listener: ChannelVisibilityListFragment) {
+    constructor(items: ArrayList<out Any>, listener: ChannelVisibilityListFragment) {
         this.viewType = 0
-        this.items = items
+        @Suppress("UNCHECKED_CAST")
+        this.items = items as ArrayList<Any>
         this.selectedPosition = -1
         this.listener = listener
+        this.fragment = listener
         setHasStableIds(true)
     }
 

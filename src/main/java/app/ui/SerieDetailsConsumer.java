@@ -28,7 +28,7 @@ public final class SerieDetailsConsumer implements Consumer {
         switch (this.action) {
             case 0:
                 Boolean bool = (Boolean) obj;
-                int i = SerieDetailsActivity.defaultFlag;
+                int i = SerieDetailsActivity.DEFAULT_STATE;
                 Log.d("SerieDetailsActivity", "[FAVORI] refreshFavoriteState: Série " + serieDetailsActivity.serie.id + " favori=" + bool);
                 // resumeFocusPending mirrors the favorite flag; a null Boolean would throw on
                 // unboxing.

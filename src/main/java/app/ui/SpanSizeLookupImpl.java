@@ -20,7 +20,7 @@ public final class SpanSizeLookupImpl extends GridLayoutManager.SpanSizeLookup {
         if (searchResultsAdapter != null) {
             int viewType = searchResultsAdapter.getItemViewType(i);
             if (viewType == 2 || viewType == 3) {
-                return this.config.spanCount;
+                return this.config.getSpanCount();
             }
             return 1;
         }

@@ -8,7 +8,7 @@ import com.oscar.flix.R;
 /**
  * View holder for a tab label row; caches its {@code tabTextView}.
  */
-public final class TabViewHolder extends androidx.recyclerview.widget.y1_2 {
+public final class TabViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
 
     public final TextView tabLabel;
 

@@ -131,7 +131,7 @@ public final class TvPlayerTask implements Runnable {
                     // runs.
                     if (currentTvgId != null && !currentTvgId.trim().isEmpty() && currentPlaylistId != -1L) {
                         // On récupère au plus 20 chaînes partageant ce tvgId
-                        ArrayList<ChaineTVEntity> validAlternatives = db.channelDao().findByTvgId(20, currentTvgId, currentPlaylistId);
+                        ArrayList<ChaineTVEntity> validAlternatives = new ArrayList<>(db.channelDao().findByTvgId(20, currentTvgId, currentPlaylistId));
                         // Retirer les chaînes nulles ou dont le tvgId diffère de celui de la chaîne courante
                         Iterator<ChaineTVEntity> iterator = validAlternatives.iterator();
                         while (iterator.hasNext()) {

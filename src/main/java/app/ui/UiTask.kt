@@ -44,7 +44,7 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
                 val fragment = target as ConnectionTestFragment
                 // Skips the action once the fragment is detached or its binding is gone, so the
                 // runnable never touches a destroyed view.
-                if (fragment.isAdded && fragment.binding != null) {
+                if (fragment.isAdded && fragment.view != null) {
                     (payload as Runnable).run()
                 }
             }
@@ -526,10 +526,10 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
                         if (target.isFinishing || target.isDestroyed) return
                         if (target.profileNameText == null || target.posterImage == null) return
                         target.profileNameText.text = user.getName()
-                        val options = ((m5.h_2()
-                            .n(R.drawable.ic_profile_placeholder) as m5.h_2)
-                            .f(R.drawable.ic_profile_placeholder) as m5.h_2)
-                            .x(e5.o_2.c, e5.k_2()) as m5.h_2
+                        val options = com.bumptech.glide.request.RequestOptions()
+                            .placeholder(R.drawable.ic_profile_placeholder)
+                            .error(R.drawable.ic_profile_placeholder)
+                            .circleCrop()
 
                         val avatarName = user.getAvatar()
                         if (avatarName != null && !avatarName.isEmpty()) {
@@ -539,23 +539,23 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
                                 // placeholder is loaded instead. Lookup errors fall back to the
                                 // placeholder as well.
                                 if (resId != 0) {
-                                    com.bumptech.glide.c_2.b(target).e(target).k(resId)
-                                        .a(options)
-                                        .I(target.posterImage)
+                                    com.bumptech.glide.Glide.with(target).load(resId)
+                                        .apply(options)
+                                        .into(target.posterImage)
                                 } else {
-                                    com.bumptech.glide.c_2.b(target).e(target).k(R.drawable.ic_profile_placeholder)
-                                        .a(options)
-                                        .I(target.posterImage)
+                                    com.bumptech.glide.Glide.with(target).load(R.drawable.ic_profile_placeholder)
+                                        .apply(options)
+                                        .into(target.posterImage)
                                 }
                             } catch (e: Exception) {
-                                com.bumptech.glide.c_2.b(target).e(target).k(R.drawable.ic_profile_placeholder)
-                                    .a(options)
-                                    .I(target.posterImage)
+                                com.bumptech.glide.Glide.with(target).load(R.drawable.ic_profile_placeholder)
+                                    .apply(options)
+                                    .into(target.posterImage)
                             }
                         } else {
-                            com.bumptech.glide.c_2.b(target).e(target).k(R.drawable.ic_profile_placeholder)
-                                .a(options)
-                                .I(target.posterImage)
+                            com.bumptech.glide.Glide.with(target).load(R.drawable.ic_profile_placeholder)
+                                .apply(options)
+                                .into(target.posterImage)
                         }
                     } else {
                         // A null user resets the profile to its placeholder rather than leaving
@@ -599,7 +599,7 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
                 // 0.
                 val targetPosition = Math.max(0, (target as GlobalSearchActivity).getSearchModeCode())
                 val sList = payload as RecyclerView
-                val vh = sList.I(targetPosition)
+                val vh = sList.findViewHolderForAdapterPosition(targetPosition)
                 if (vh != null) {
                     vh.itemView.requestFocus()
                 } else {

@@ -17,13 +17,13 @@ import android.widget.Toast
 import android.widget.ViewSwitcher
 import androidx.recyclerview.widget.RecyclerView
 import app.customgroups.DismissClickListener
-import app.dialog.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
 import app.model.PlaylistEntry
 import app.net.ApiResponse
 import app.net.SerieDetailsStatus
 import app.parental.ParentalCodeRepository
 import app.playlist.PlaylistDeleteGuardian
-import app.scan.ParseResult
+import app.ui.parsing.ParseResult
 import app.util.AppUtils
 import com.oscar.flix.R
 import com.albevo.wave_iptv.AppDatabase
@@ -71,11 +71,18 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
         val handler = activity.mainHandler
         try {
             val entity = AppDatabase.getInstance(activity.applicationContext).serieDao()
-                .findById(activity.currentMedia.getSerieId())
-            val certification = entity?.certification
-            handler.post(MainThreadTask(activity, certification, label, 3))
+                .findSeriesById(activity.currentMedia.getSerieId().toInt())
+            val certification = entity?.ageRating
+            handler.post {
+                if (certification.isNullOrEmpty()) {
+                    label.visibility = View.GONE
+                } else {
+                    label.text = certification
+                    label.visibility = View.VISIBLE
+                }
+            }
         } catch (e: Exception) {
-            handler.post(LabelTask(label, 3))
+            handler.post { label.visibility = View.GONE }
         }
     }
 
@@ -118,7 +125,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                 var pinExists = false
                 try {
                     val parentalCodeEntity =
-                        (updateTask.dao as ParentalCodeDao).findByUser(usernameToCheck)
+                        (updateTask.dao as ParentalCodeDao).getByUserId(usernameToCheck)
                     // A PIN counts as present only when a row exists, its code is non-blank after
                     // trimming spaces and control characters, and it is active.
                     pinExists = (parentalCodeEntity != null
@@ -343,7 +350,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                 // delayed step runs.
                 Handler(Looper.getMainLooper())
                     .postDelayed(
-                        androidx.media3.exoplayer.audio.b_2(activity, position, 10),
+                        androidx.media3.exoplayer.audio.DispatchRunnable(activity, position, 10),
                         200
                     )
             }
@@ -468,22 +475,22 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                     val backdropCandidate = status.backdropUrl
                     activity.backdropUrl =
                         backdropCandidate
-                    if (activity.backdropImage != null) {
-                        activity.backdropImage.setContentDescription(activity.serie.name)
-                        activity.backdropImage.setImageDrawable(null)
-                        activity.backdropImage.setVisibility(View.INVISIBLE)
-                        if (activity.backdropPlaceholder != null) {
-                            activity.backdropPlaceholder.setVisibility(View.VISIBLE)
-                            activity.backdropPlaceholder.setAlpha(1.0f)
+                    if (activity.backdropView != null) {
+                        activity.backdropView.setContentDescription(activity.serie.name)
+                        activity.backdropView.setImageDrawable(null)
+                        activity.backdropView.setVisibility(View.INVISIBLE)
+                        if (activity.nameView != null) {
+                            activity.nameView.setVisibility(View.VISIBLE)
+                            activity.nameView.setAlpha(1.0f)
                         }
-                        activity.backdropImage.post(SerieDetailsTask(activity, 5))
-                        com.bumptech.glide.c_2.b(activity).e(activity)
-                            .l(backdropCandidate)
-                            .r(e5.o_2.b, e5.v_2(), true)
-                            .d(x4.j.b)
-                            .N(g5.b_2.b(150))
-                            .K(ImageLoadListener(activity, 1))
-                            .I(activity.backdropImage)
+                        activity.backdropView.post(SerieDetailsTask(activity, 5))
+                        com.bumptech.glide.Glide.with(activity)
+                            .load(backdropCandidate)
+                            .fitCenter()
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                            .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(150))
+                            .listener(ui.ImageLoadListener(activity, 1))
+                            .into(activity.backdropView)
                     }
                 }
 
@@ -504,60 +511,60 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                 val descriptionValue = status.overview
                 if (!TextUtils.isEmpty(descriptionValue) && !TextUtils.equals(
                         descriptionValue,
-                        activity.overview
+                        activity.summaryText
                     )
                 ) {
-                    activity.overview = descriptionValue
+                    activity.summaryText = descriptionValue
                     descriptionChanged = true
                 }
 
                 val releaseCandidate = status.releaseDate
                 if (!TextUtils.isEmpty(releaseCandidate) && !TextUtils.equals(
                         releaseCandidate,
-                        activity.releaseDate
+                        activity.releaseDateText
                     )
                 ) {
-                    activity.releaseDate = releaseCandidate
+                    activity.releaseDateText = releaseCandidate
                     needUiRebind = true
                 }
 
-                val certCandidate = status.certification
+                val certCandidate = status.director
                 if (!TextUtils.isEmpty(certCandidate) && !TextUtils.equals(
                         certCandidate,
-                        activity.certification
+                        activity.directorText
                     )
                 ) {
-                    activity.certification = certCandidate
+                    activity.directorText = certCandidate
                     needUiRebind = true
                 }
 
-                val countryCandidate = status.country
+                val countryCandidate = status.cast
                 if (!TextUtils.isEmpty(countryCandidate) && !TextUtils.equals(
                         countryCandidate,
-                        activity.country
+                        activity.castText
                     )
                 ) {
-                    activity.country = countryCandidate
+                    activity.castText = countryCandidate
                     needUiRebind = true
                 }
 
                 val genresCandidate = status.genres
                 if (!TextUtils.isEmpty(genresCandidate) && !TextUtils.equals(
                         genresCandidate,
-                        activity.genres
+                        activity.genresText
                     )
                 ) {
-                    activity.genres = genresCandidate
+                    activity.genresText = genresCandidate
                     needUiRebind = true
                 }
 
-                val productionCandidate = status.production
+                val productionCandidate = status.logoUrl
                 if (!TextUtils.isEmpty(productionCandidate) && !TextUtils.equals(
                         productionCandidate,
-                        activity.production
+                        activity.logoUrl
                     )
                 ) {
-                    activity.production = productionCandidate
+                    activity.logoUrl = productionCandidate
                     needUiRebind = true
                 }
 
@@ -570,9 +577,9 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                         val fullTrailerUrl =
                             androidx.media3.exoplayer.analytics.b0_2.k("https://www.youtube.com/watch?v=", trailerKey)
                         activity.serie.trailerUrl = fullTrailerUrl
-                        if (activity.trailerButton != null) {
-                            activity.trailerButton.setVisibility(View.VISIBLE)
-                            activity.trailerButton.setOnClickListener(
+                        if (activity.watchTrailerButton != null) {
+                            activity.watchTrailerButton.setVisibility(View.VISIBLE)
+                            activity.watchTrailerButton.setOnClickListener(
                                 DispatchClickListener(
                                     activity,
                                     fullTrailerUrl,
@@ -606,10 +613,10 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                     serieEntity.releaseDate = releaseCandidate
                     entityUpdated = true
                 }
-                if (TextUtils.isEmpty(serieEntity.certification)
+                if (TextUtils.isEmpty(serieEntity.director)
                     && !TextUtils.isEmpty(certCandidate)
                 ) {
-                    serieEntity.certification = certCandidate
+                    serieEntity.director = certCandidate
                     entityUpdated = true
                 }
                 // Unlike the display check above, this fills the stored rating whenever tmdbRating
@@ -620,22 +627,16 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                     serieEntity.rating = String.format(Locale.US, "%.1f", tmdbRating)
                     entityUpdated = true
                 }
-                if (TextUtils.isEmpty(serieEntity.country)
+                if (TextUtils.isEmpty(serieEntity.cast)
                     && !TextUtils.isEmpty(countryCandidate)
                 ) {
-                    serieEntity.country = countryCandidate
+                    serieEntity.cast = countryCandidate
                     entityUpdated = true
                 }
                 if (TextUtils.isEmpty(serieEntity.genre)
                     && !TextUtils.isEmpty(genresCandidate)
                 ) {
                     serieEntity.genre = genresCandidate
-                    entityUpdated = true
-                }
-                if (TextUtils.isEmpty(serieEntity.production)
-                    && !TextUtils.isEmpty(productionCandidate)
-                ) {
-                    serieEntity.production = productionCandidate
                     entityUpdated = true
                 }
 
@@ -645,21 +646,22 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                 }
                 // Details are rebound only when something shown may have changed.
                 if (entityUpdated || ratingChanged || needUiRebind) {
-                    activity.bindDetails()
+                    activity.displaySerieInfo()
                 }
 
-                if (activity.headerRefreshPending) {
-                    activity.refreshHeader()
-                    activity.headerRefreshPending = false
+                // A TMDB logo replaces the text title once loaded.
+                if (!TextUtils.isEmpty(activity.logoUrl) && activity.logoView != null && activity.logoView.drawable == null) {
+                    com.bumptech.glide.Glide.with(activity).load(activity.logoUrl).fitCenter().into(activity.logoView)
+                    SerieDetailsActivity.crossfadeViews(activity, true)
                 }
 
-                if (descriptionChanged && !TextUtils.isEmpty(activity.overview)) {
-                    activity.showOverview(activity.overview)
+                if (descriptionChanged && !TextUtils.isEmpty(activity.summaryText) && activity.summaryView != null) {
+                    activity.summaryView.setText(activity.summaryText)
                 }
 
                 // A negative selectedSeason means no season is selected, so none is redrawn.
-                if (activity.selectedSeason >= 0) {
-                    activity.showSeason(activity.selectedSeason)
+                if (activity.lastSelectedSeason >= 0) {
+                    activity.loadTmdbSeasonData(activity.lastSelectedSeason)
                 }
             }
 
@@ -707,11 +709,11 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                 val episodeId = refreshTask!!.seasonNumber
                 // Seasons are keyed by seasonNumber. A negative number, a missing season map, or a
                 // season with no episodes ends the task with no change.
-                if (episodeId < 0 || serieDetailsActivity.episodesBySeason == null) {
+                if (episodeId < 0 || serieDetailsActivity.episodesMap == null) {
                     return
                 }
 
-                val episodesList = serieDetailsActivity.episodesBySeason.get(episodeId)
+                val episodesList = serieDetailsActivity.episodesMap.get(episodeId) as List<EpisodeEntity?>?
                 if (episodesList == null || episodesList.isEmpty()) {
                     return
                 }
@@ -727,7 +729,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                     )
 
                 if (hasOverview) {
-                    serieDetailsActivity.seasonDetails.put(episodeId, refreshTask)
+                    serieDetailsActivity.seasonLoadStates.put(episodeId, refreshTask)
 
                     if (serieDetailsActivity.seasonAdapter != null
                         && !TextUtils.isEmpty(episodeImageDetail)
@@ -791,7 +793,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                     }
 
                     // Rows are refreshed only when the enriched season is the one shown.
-                    if (serieDetailsActivity.selectedSeason == episodeId) {
+                    if (serieDetailsActivity.lastSelectedSeason == episodeId) {
                         val episodesRecyclerView =
                             serieDetailsActivity.findViewById<RecyclerView>(R.id.rvEpisodes)
                         if (episodesRecyclerView != null
@@ -802,17 +804,17 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                             var focusedPosition = RecyclerView.NO_POSITION
                             if (serieDetailsActivity.getCurrentFocus() != null) {
                                 val focusedView =
-                                    episodesRecyclerView.D(serieDetailsActivity.getCurrentFocus())
+                                    episodesRecyclerView.findContainingItemView(serieDetailsActivity.getCurrentFocus()!!)
                                 if (focusedView != null) {
                                     focusedPosition =
-                                        RecyclerView.M(focusedView)
+                                        episodesRecyclerView.getChildAdapterPosition(focusedView)
                                 }
                             }
 
                             // The season poster wins; without one the series cover is the fallback
                             // image.
                             var finalSeasonTitle: String? =
-                                if (TextUtils.isEmpty(episodeImageDetail)) serieDetailsActivity.serie?.coverUrl else episodeImageDetail
+                                if (TextUtils.isEmpty(episodeImageDetail)) serieDetailsActivity.serie?.cover else episodeImageDetail
 
                             val episodeAdapter =
                                 episodesRecyclerView.getAdapter() as EpisodeAdapter

@@ -6,9 +6,9 @@ package app.ui;
  */
 public final class ViewUpdateTask implements Runnable {
     public final int mode;
-    public final ChannelActionHandler target;
+    public final SearchResultsAdapter target;
 
-    public ViewUpdateTask(ChannelActionHandler channelActionHandler, int mode) {
+    public ViewUpdateTask(SearchResultsAdapter channelActionHandler, int mode) {
         this.mode = mode;
         this.target = channelActionHandler;
     }
@@ -20,7 +20,7 @@ public final class ViewUpdateTask implements Runnable {
                 this.target.refresh();
                 return;
             default:
-                ChannelActionHandler channelActionHandler = this.target;
+                SearchResultsAdapter channelActionHandler = this.target;
                 channelActionHandler.pendingCount--;
                 channelActionHandler.loading = false;
                 channelActionHandler.refresh();

@@ -5,6 +5,8 @@ import android.view.View;
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.ChannelVisibilityListFragment;
 
+import ui.FilterState;
+
 /**
  * Handles clicks on the visibility list's buttons. Mode 0 toggles all channels, mode 1 asks to
  * reset the order, mode 2 asks to reset names, and any other value cycles the alphabetic sort.
@@ -36,8 +38,8 @@ public final class VisibilityClickListener implements View.OnClickListener {
             default:
                 // tri alphabétique : croissant, puis décroissant, puis aucun
                 if (f.sortViewModel != null) {
-                    androidx.lifecycle.b0_2 liveData = f.sortViewModel.getSortState(f.groupId);
-                    FilterState current = (FilterState) liveData.d();
+                    androidx.lifecycle.MutableLiveData<FilterState> liveData = f.sortViewModel.getSortState(f.groupId);
+                    FilterState current = (FilterState) liveData.getValue();
                     // Any state other than ALPHA_ASC or ALPHA_DESC, null included, leads to
                     // ALPHA_ASC, giving the cycle NONE, ASC, DESC, NONE.
                     FilterState nextState = FilterState.ALPHA_ASC;
@@ -46,7 +48,7 @@ public final class VisibilityClickListener implements View.OnClickListener {
                     } else if (current == FilterState.ALPHA_DESC) {
                         nextState = FilterState.NONE;
                     }
-                    liveData.k(nextState);
+                    liveData.setValue(nextState);
                 }
                 break;
             // A Java switch does not depend on label order, so the default placed above still
@@ -54,16 +56,16 @@ public final class VisibilityClickListener implements View.OnClickListener {
             case 1:
                 // réinitialisation de l'ordre
                 if (!f.channels.isEmpty()) {
-                    m.e_2 themedContext = new m.e_2(f.requireContext(), R.style.AppTheme);
-                    p7.b_2 builder = new p7.b_2(themedContext);
-                    builder.t(R.string.dialog_reset_order_title);
-                    builder.n(R.string.dialog_reset_order_message);
+                    androidx.appcompat.view.ContextThemeWrapper themedContext = new androidx.appcompat.view.ContextThemeWrapper(f.requireContext(), R.style.AppTheme);
+                    com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(themedContext);
+                    builder.setTitle(R.string.dialog_reset_order_title);
+                    builder.setMessage(R.string.dialog_reset_order_message);
                     // Confirm uses listener mode 2, cancel uses mode 3 and dismiss uses mode 1.
                     // These numbers must match ChannelVisibilityClickListener and
                     // ResetDialogDismissListener.
-                    i.k_2 dialog = builder
-                            .p(R.string.btn_confirmer, new ChannelVisibilityClickListener(f, 2))
-                            .o(R.string.text_annuler, new ChannelVisibilityClickListener(f, 3))
+                    androidx.appcompat.app.AlertDialog dialog = builder
+                            .setPositiveButton(R.string.btn_confirmer, new ChannelVisibilityClickListener(f, 2))
+                            .setNegativeButton(R.string.text_annuler, new ChannelVisibilityClickListener(f, 3))
                             .create();
                     com.bumptech.glide.d_2.b(dialog, null);
                     dialog.setOnDismissListener(new ResetDialogDismissListener(f, 1));
@@ -73,15 +75,15 @@ public final class VisibilityClickListener implements View.OnClickListener {
             case 2:
                 // réinitialisation des noms
                 if (!f.channels.isEmpty()) {
-                    m.e_2 themedContext = new m.e_2(f.requireContext(), R.style.AppTheme);
-                    p7.b_2 builder = new p7.b_2(themedContext);
-                    builder.t(R.string.dialog_reset_names_title);
-                    builder.n(R.string.dialog_reset_names_message);
+                    androidx.appcompat.view.ContextThemeWrapper themedContext = new androidx.appcompat.view.ContextThemeWrapper(f.requireContext(), R.style.AppTheme);
+                    com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(themedContext);
+                    builder.setTitle(R.string.dialog_reset_names_title);
+                    builder.setMessage(R.string.dialog_reset_names_message);
                     // For the names dialog, confirm uses listener mode 0, cancel uses mode 1 and
                     // dismiss uses mode 0.
-                    i.k_2 dialog = builder
-                            .p(R.string.btn_confirmer,new ChannelVisibilityClickListener(f, 0))
-                            .o(R.string.text_annuler, new ChannelVisibilityClickListener(f, 1))
+                    androidx.appcompat.app.AlertDialog dialog = builder
+                            .setPositiveButton(R.string.btn_confirmer,new ChannelVisibilityClickListener(f, 0))
+                            .setNegativeButton(R.string.text_annuler, new ChannelVisibilityClickListener(f, 1))
                             .create();
                     com.bumptech.glide.d_2.b(dialog, null);
                     dialog.setOnDismissListener(new ResetDialogDismissListener(f, 0));

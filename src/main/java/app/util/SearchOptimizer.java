@@ -422,10 +422,10 @@ public final class SearchOptimizer {
                                     matches = containsNormalized(entity.title, normalizedQuery);
                                     break;
                                 case "description":
-                                    matches = containsNormalized(entity.description, normalizedQuery) || containsNormalized(entity.plot, normalizedQuery);
+                                    matches = containsNormalized(entity.plot, normalizedQuery);
                                     break;
                                 default:
-                                    matches = containsNormalized(entity.title, normalizedQuery) || containsNormalized(entity.description, normalizedQuery) || containsNormalized(entity.plot, normalizedQuery);
+                                    matches = containsNormalized(entity.title, normalizedQuery) || containsNormalized(entity.plot, normalizedQuery);
                             }
                         }
 
@@ -455,7 +455,7 @@ public final class SearchOptimizer {
                             SearchResult sr = new SearchResult();
                             sr.id = String.valueOf(fe.id);
                             sr.title = fe.title;
-                            sr.description = fe.description;
+                            sr.description = fe.plot;
                             sr.imageUrl = fe.posterUrl;
                             sr.type = "film";
                             sr.item = fe;
@@ -544,10 +544,10 @@ public final class SearchOptimizer {
                                     matches = containsNormalized(entity.title, normalizedQuery);
                                     break;
                                 case "description":
-                                    matches = containsNormalized(entity.description, normalizedQuery) || containsNormalized(entity.subtitle, normalizedQuery);
+                                    matches = containsNormalized(entity.description, normalizedQuery) || containsNormalized(entity.title, normalizedQuery);
                                     break;
                                 default:
-                                    matches = containsNormalized(entity.title, normalizedQuery) || containsNormalized(entity.description, normalizedQuery) || containsNormalized(entity.subtitle, normalizedQuery);
+                                    matches = containsNormalized(entity.title, normalizedQuery) || containsNormalized(entity.description, normalizedQuery) || containsNormalized(entity.title, normalizedQuery);
                             }
                         }
 
@@ -738,8 +738,8 @@ public final class SearchOptimizer {
                             SearchResult sr = new SearchResult();
                             sr.id = String.valueOf(se.id);
                             sr.title = se.name;
-                            sr.description = se.description;
-                            sr.imageUrl = se.coverUrl;
+                            sr.description = se.plot;
+                            sr.imageUrl = se.cover;
                             sr.type = "serie";
                             sr.item = se;
                             results.add(sr);
@@ -921,9 +921,9 @@ public final class SearchOptimizer {
                 case "title":
                     return containsNormalized(entity.name, norm) || containsNormalized(entity.originalName, norm);
                 case "description":
-                    return containsNormalized(entity.description, norm) || containsNormalized(entity.plot, norm) || containsNormalized(entity.cast, norm);
+                    return containsNormalized(entity.plot, norm) || containsNormalized(entity.cast, norm);
                 default:
-                    return containsNormalized(entity.name, norm) || containsNormalized(entity.originalName, norm) || containsNormalized(entity.description, norm) || containsNormalized(entity.plot, norm) || containsNormalized(entity.cast, norm);
+                    return containsNormalized(entity.name, norm) || containsNormalized(entity.originalName, norm) || containsNormalized(entity.plot, norm) || containsNormalized(entity.cast, norm);
             }
         }
     }

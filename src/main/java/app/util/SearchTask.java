@@ -112,7 +112,7 @@ public final class SearchTask implements Runnable {
             // Failures are reported only for the current generation and only when a listener
             // exists.
             if (engine.listener != null && engine.isGenerationCurrent(this.requestId)) {
-                engine.mainHandler.post(new androidx.media3.exoplayer.audio.c_2(engine, this.requestId, e));
+                engine.mainHandler.post(new app.ui.ErrorRunnable((com.albevo.wave_iptv.GlobalSearchActivity) engine.listener.delegate, e, 1));
             }
         } finally {
             engine.currentUserId.remove();

@@ -52,7 +52,7 @@ import javax.crypto.NoSuchPaddingException
  * that belongs to another kind throws ClassCastException.
  */
 class TaggedDelegate(
-    private var target: Any?,
+    var target: Any?,
     private val kind: Int,
 ) : TextQueryListener,
     PremiumActionListener,

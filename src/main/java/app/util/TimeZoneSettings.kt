@@ -30,7 +30,12 @@ object TimeZoneSettings {
 
     private var followSystem = true
 
-    private var offsetMinutes = 0
+    var offsetMinutes = 0
+        private set
+
+    /** True while the EPG time follows the system zone instead of a manual offset. */
+    val useSystemDefault: Boolean
+        get() = followSystem
 
     private val listeners = CopyOnWriteArraySet<TimeZoneChangeListener>()
 
@@ -43,6 +48,11 @@ object TimeZoneSettings {
     fun addListener(context: Context, listener: TimeZoneChangeListener) {
         getPrefs(context)
         listeners.add(listener)
+    }
+
+    /** Reads the stored setting once, so that the values below are current. */
+    fun ensureLoaded(context: Context) {
+        getPrefs(context)
     }
 
     fun removeListener(listener: TimeZoneChangeListener) {

@@ -274,7 +274,7 @@ class l_2(
 
             20 -> {
                 val fragment = any1 as ChannelVisibilityListFragment
-                fragment.chaineTvDao.deleteMatching(
+                fragment.chaineTvDao.updateByName(
                     any3 as String,
                     fragment.profileId,
                     (any2 as ChannelVisibilityItem).visibility,

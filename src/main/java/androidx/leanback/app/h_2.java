@@ -4,13 +4,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.albevo.wave_iptv.FilmsActivity;
+import com.albevo.wave_iptv.GlobalSearchActivity;
 import com.bumptech.glide.ListPreloader;
 import com.bumptech.glide.RequestManager;
 
 /**
  * Scroll listener of the app's lists. Kind 4 pages the films/series grid of FilmsActivity: when the
  * last shown item comes within {@link #PAGE_THRESHOLD} items of the end, the next page is asked
- * for. The three-argument form preloads posters ahead of the scroll through Glide's ListPreloader.
+ * for. Kind 5 pages the global search results the same way. The three-argument form preloads
+ * posters ahead of the scroll through Glide's ListPreloader.
  */
 public final class h_2 extends RecyclerView.OnScrollListener {
 
@@ -51,6 +53,8 @@ public final class h_2 extends RecyclerView.OnScrollListener {
         }
         if (kind == 4 && dy > 0 && last != RecyclerView.NO_POSITION && last >= total - PAGE_THRESHOLD) {
             ((FilmsActivity) owner).loadMoreItems();
+        } else if (kind == 5 && dy > 0 && last != RecyclerView.NO_POSITION) {
+            ((GlobalSearchActivity) owner).resultsAdapter.maybeLoadMore(last);
         }
     }
 }

@@ -35,7 +35,7 @@ import com.oscar.flix.R
 import com.albevo.wave_iptv.entity.GroupEntity
 import com.albevo.wave_iptv.entity.PlaylistEntity
 import app.text.LogMessageBuilder
-import compat.ColorUtils
+import androidx.core.content.ContextCompat as ColorUtils
 import grouppicker.CustomGroupPickerHolder
 import grouppicker.GroupSelectListener
 import kotlin.text.StringsKt
@@ -118,6 +118,10 @@ class MixedItemAdapter private constructor(
         groupSelectListener = onClick
     )
 
+
+    /** Entry visibility: the group visibility list that hosts this adapter. */
+    @JvmField var fragment: com.albevo.wave_iptv.GroupVisibilityListFragment? = null
+    val source: com.albevo.wave_iptv.GroupVisibilityListFragment? get() = fragment
 
     init {
         if (mode == MixedItemAdapterMode.Channels) {

@@ -76,9 +76,8 @@ public interface ChaineTVDao {
     @Query("SELECT COUNT(*) FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId AND groupId = :groupId AND isHidden = 0")
     int countByGroup(long userId, long playlistId, long groupId);
 
-    /** playlistId here is the user id and groupId the playlist id. */
-    @Query("SELECT COUNT(*) FROM chaines_tv WHERE userId = :playlistId AND playlistId = :groupId")
-    int countBetween(long playlistId, long groupId);
+    @Query("SELECT COUNT(*) FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId")
+    int count(long userId, long playlistId);
 
     /** Every channel of the user's playlist, hidden ones included. */
     @Query("SELECT * FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId" + ORDER)
@@ -111,9 +110,29 @@ public interface ChaineTVDao {
     @Query("SELECT COUNT(*) FROM chaines_tv")
     int getCount();
 
+    /** Every channel of one group, hidden ones too, in the user's order (channel visibility screen). */
+    @Query("SELECT * FROM chaines_tv WHERE userId = :userId AND playlistId = :playlistId AND groupId = :groupId" + ORDER)
+    List<ChaineTVEntity> listGroupChannels(long userId, long playlistId, long groupId);
+
+    /** Back to the provider's order for one group. */
+    @Query("UPDATE chaines_tv SET displayOrder = -1 WHERE userId = :userId AND playlistId = :playlistId AND groupId = :groupId")
+    void resetOrder(long userId, long playlistId, long groupId);
+
+    /** Back to the provider's names for one group. */
+    @Query("UPDATE chaines_tv SET customName = '' WHERE userId = :userId AND playlistId = :playlistId AND groupId = :groupId")
+    void resetNames(long userId, long playlistId, long groupId);
+
+    /** Clears one channel's custom name when it is still name. */
+    @Query("UPDATE chaines_tv SET customName = '' WHERE customName = :name AND userId = :userId AND id = :channelId AND playlistId = :playlistId")
+    void deleteMatching(String name, long userId, int channelId, long playlistId);
+
     /** The user's own order of one channel; playlistId here is the user id and groupId the playlist id. */
     @Query("UPDATE chaines_tv SET displayOrder = :sort_order WHERE id = :idd AND userId = :playlistId AND playlistId = :groupId")
     void updateOrder(int idd,int sort_order,long playlistId,long groupId );
+
+    /** Sets the shown name of one channel (null clears it); playlistId here is the user id, value the channel id and groupId the playlist id. */
+    @Query("UPDATE chaines_tv SET customName = COALESCE(:name, '') WHERE userId = :playlistId AND playlistId = :groupId AND id = :value")
+    void updateByName(String name, long playlistId, int value, long groupId);
 
     @Query("UPDATE chaines_tv SET isHidden = NOT :isVisible WHERE userId = :playlistId AND playlistId = :groupId AND id = :id")
     void setVisible(long playlistId, long groupId, long id, boolean isVisible);

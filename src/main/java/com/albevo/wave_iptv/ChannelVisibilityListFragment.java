@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.MutableLiveData;
 import androidx.media3.datasource.cache.a_2;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.bumptech.glide.d_2;
 import com.google.firebase.firestore.core.f_2;
@@ -37,7 +37,7 @@ import app.ui.SelectionListAdapter;
 import ui.SortRunnable;
 import app.ui.VisibilityClickListener;
 
-import viewmodel.ViewModelResolver;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public class ChannelVisibilityListFragment extends Fragment {
         }
 
         adapter.notifyDataSetChanged();
-        if (scrollTop && recyclerView != null) recyclerView.p0(0);
+        if (scrollTop && recyclerView != null) recyclerView.scrollToPosition(0);
         updateSortButton();
         if ((state == FilterState.ALPHA_ASC || state == FilterState.ALPHA_DESC)
                 && !channels.isEmpty()) {
@@ -217,10 +217,10 @@ public class ChannelVisibilityListFragment extends Fragment {
         // per tab then shares the same per-group sort states.
         Fragment parent = getParentFragment();
         if (parent != null) {
-            sortViewModel = (ChannelVisibilitySortViewModel) new ViewModelResolver(parent)
+            sortViewModel = (ChannelVisibilitySortViewModel) new ViewModelProvider(parent)
                     .get(ChannelVisibilitySortViewModel.class);
         } else {
-            sortViewModel = (ChannelVisibilitySortViewModel) new ViewModelResolver(this)
+            sortViewModel = (ChannelVisibilitySortViewModel) new ViewModelProvider(this)
                     .get(ChannelVisibilitySortViewModel.class);
         }
     }
@@ -252,10 +252,10 @@ public class ChannelVisibilityListFragment extends Fragment {
 
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
         if (animator != null) {
-            animator.f = 0L;
-            animator.e = 150L;
-            if (animator instanceof r_2) {
-                ((r_2) animator).g = false;
+            animator.setChangeDuration(0L);
+            animator.setMoveDuration(150L);
+            if (animator instanceof SimpleItemAnimator) {
+                ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
             }
         }
 
@@ -467,6 +467,11 @@ public class ChannelVisibilityListFragment extends Fragment {
         if (alphaSortButton != null) {
             alphaSortButton.setEnabled(!channels.isEmpty());
         }
+    }
+
+    /** Reloads the list (after the premium prompt). */
+    public final void refreshChannels() {
+        loadChannels();
     }
 
     public final void updateToggleAllButton() {

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.r0_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.dao.ChaineFavoriteDao;
@@ -23,7 +23,7 @@ import app.customgroups.FocusKeyListener;
 import app.ui.LiveDataObserver;
 import app.ui.SelectionListAdapter;
 
-import viewmodel.ViewModelResolver;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -51,7 +51,7 @@ public class ChannelVisibilityManagementFragment extends Fragment {
     public long pendingGroupId = -1L;
     public int selectedTab = 0;
     public long selectedGroupId = -999;
-    public final r0_2 snapHelper = new r0_2();
+    public final LinearSnapHelper snapHelper = new LinearSnapHelper();
     public final ArrayList<GroupEntity> groups = new ArrayList<>();
 
     /**
@@ -79,14 +79,14 @@ public class ChannelVisibilityManagementFragment extends Fragment {
             // The first two tabs align to the start and the last two get the full width as offset.
             // Middle tabs are centred: a 1000 px list with a 200 px tab gives offset 400.
             if (position <= 1) {
-                llm.v1(position, 0);
+                llm.scrollToPositionWithOffset(position, 0);
             } else if (position >= groups.size() - 2) {
-                llm.v1(position, tabsRecyclerView.getWidth());
+                llm.scrollToPositionWithOffset(position, tabsRecyclerView.getWidth());
             } else {
-                View targetView = llm.s(position);
+                View targetView = llm.findViewByPosition(position);
                 if (targetView != null) {
                     int offset = (tabsRecyclerView.getWidth() - targetView.getWidth()) / 2;
-                    llm.v1(position, offset);
+                    llm.scrollToPositionWithOffset(position, offset);
                 } else {
                     tabsRecyclerView.post(new o_2(this, llm, position, 5));
                 }
@@ -133,16 +133,16 @@ public class ChannelVisibilityManagementFragment extends Fragment {
         executor = Executors.newSingleThreadExecutor();
         // Owned by this fragment, so child list fragments that resolve from their parent get this
         // same instance.
-        sortViewModel = (ChannelVisibilitySortViewModel) new ViewModelResolver(this)
+        sortViewModel = (ChannelVisibilitySortViewModel) new ViewModelProvider(this)
                 .get(ChannelVisibilitySortViewModel.class);
 
         // Called only for its check: it throws if the fragment is not attached.
         requireContext();
-        LinearLayoutManager tabLayoutManager = new LinearLayoutManager(RecyclerView.HORIZONTAL);
+        LinearLayoutManager tabLayoutManager = new LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false);
         tabsRecyclerView.setLayoutManager(tabLayoutManager);
         tabsAdapter = new SelectionListAdapter(groups, this);
         tabsRecyclerView.setAdapter(tabsAdapter);
-        snapHelper.a(tabsRecyclerView);
+        snapHelper.attachToRecyclerView(tabsRecyclerView);
         tabsRecyclerView.setFocusable(true);
         tabsRecyclerView.setFocusableInTouchMode(true);
         tabsRecyclerView.setOnKeyListener(new FocusKeyListener(this, 7));

@@ -36,6 +36,11 @@ public class DirectUrlFragment extends Fragment {
         }
     }
 
+    /** Focuses the URL field (UP from the Load button). */
+    public final void focusUrlField() {
+        requestUrlFocus();
+    }
+
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("DirectUrlFragment", "onCreateView");

@@ -889,7 +889,8 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
 
     fun programGrid(): RecyclerView = requireGridView()
 
-    fun getFocusedRow(): View? = requireGridView().focusedChild
+    /** The programme row (inner list) that holds focus, or null. */
+    fun getFocusedRow(): RecyclerView? = requireGridView().focusedChild?.findViewById(R.id.row)
 
     fun focusView(target: View?, reason: String): Boolean = target?.requestFocus() ?: false
 
@@ -985,15 +986,20 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
         currentChannel?.let { onProgramClicked(it) }
     }
 
+    /** Applies the view mode to the controls; the views themselves are swapped by ViewModeSwitchAction. */
     fun applyViewMode() {
+        setFilterViewsEnabled(viewMode == EpgAdapter2.EPG)
+    }
+
+    /** Shows the view of the current mode at once, without the fade. */
+    fun updateGridView(animate: Boolean) {
         val grid = recyclerView
         val guide = view?.findViewById<View>(R.id.programguide_grid)
         grid?.visibility = if (viewMode == EpgAdapter2.GRID) View.VISIBLE else View.GONE
         guide?.visibility = if (viewMode == EpgAdapter2.EPG) View.VISIBLE else View.GONE
+        applyViewMode()
         isFocusPending = false
     }
-
-    fun updateGridView(animate: Boolean) = applyViewMode()
 
     fun applyResumeState(saved: Any?) {
         resumeState = null

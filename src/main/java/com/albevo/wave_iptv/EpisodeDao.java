@@ -26,8 +26,16 @@ public interface EpisodeDao {
     @Query("DELETE FROM episodes WHERE serie_id = :seriesId")
     void deleteEpisodesBySeries(String seriesId);
 
-    @Query("SELECT * FROM episodes WHERE userId = :userId AND playlistId = :playlistId AND id = :episodeId")
-    EpisodeEntity findEpisode(long userId, long playlistId, String episodeId);
+    /** playlistId here is the user id, episodeId the playlist id and seriesId the episode id. */
+    @Query("SELECT * FROM episodes WHERE userId = :playlistId AND playlistId = :episodeId AND id = :seriesId")
+    EpisodeEntity findEpisode(long playlistId, long episodeId, String seriesId);
+
+    @Query("SELECT * FROM episodes WHERE userId = :userId AND playlistId = :playlistId AND serie_id = :serieId ORDER BY season, episodeNum LIMIT 1")
+    EpisodeEntity findFirstEpisodeOfSeason(long userId, long playlistId, String serieId);
+
+    /** Any stored episode of the series, for another user or playlist too. */
+    @Query("SELECT * FROM episodes WHERE serie_id = :serieId ORDER BY (userId = :userId AND playlistId = :playlistId) DESC, season, episodeNum LIMIT 1")
+    EpisodeEntity findFallbackEpisode(long userId, long playlistId, String serieId);
 
     @Query("SELECT * FROM episodes WHERE serie_id = :seriesId ORDER BY season, episodeNum")
     List<EpisodeEntity> findEpisodesBySeriesId(String seriesId);

@@ -8,8 +8,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.media3.exoplayer.source.preload.i_2;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.b1_2;
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager;
@@ -69,8 +68,8 @@ public class FavoriteChannelsFragment extends Fragment  {
         StickyFocusLinearLayoutManager layoutManager =
                 new StickyFocusLinearLayoutManager();
 
-        layoutManager.F1(4);
-        layoutManager.E1(0.5F);
+        layoutManager.setPrefetchCount(4);
+        layoutManager.setScrollFactor(0.5F);
 
         channelList.setLayoutManager(layoutManager);
         // Declares that adapter changes never resize the RecyclerView itself, so item updates do
@@ -83,13 +82,13 @@ public class FavoriteChannelsFragment extends Fragment  {
 
 
         // Configuration de l'animation pour éviter le clignotement
-        b1_2 itemAnimator = channelList.getItemAnimator();
+        RecyclerView.ItemAnimator itemAnimator = channelList.getItemAnimator();
         if (itemAnimator != null) {
-            itemAnimator.f = 0;
-            itemAnimator.e = 150;
+            itemAnimator.setChangeDuration(0);
+            itemAnimator.setMoveDuration(150);
 
-            if (itemAnimator instanceof r_2) {
-                ((r_2) itemAnimator).g = false;
+            if (itemAnimator instanceof SimpleItemAnimator) {
+                ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
             }
         }
 

@@ -30,14 +30,27 @@ public interface FilmDao {
     @Update
     void update(FilmEntity film);
 
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insertFilm(FilmEntity filmEntity);
+
+    @Update
+    void updateFilm(FilmEntity filmEntity);
+
     @Query("SELECT * FROM films WHERE id = :filmId LIMIT 1")
-    FilmEntity getFilmById(int filmId);
+    FilmEntity findFilmById(int filmId);
 
-    @Query("SELECT * FROM films WHERE id = :id AND userId = :userId AND playlistId = :playlistId")
-    FilmEntity findById(int id, long userId, long playlistId);
+    /** playlistId here is the user id and categoryId the playlist id. */
+    @Query("SELECT * FROM films WHERE id = :id AND userId = :playlistId AND playlistId = :categoryId")
+    FilmEntity findFilmByStreamId(int id, long playlistId, long categoryId);
 
-    @Query("SELECT * FROM films WHERE id = :id AND userId = :userId AND playlistId = :playlistId")
-    FilmEntity findFilmByStreamId(int id, long userId, long playlistId);
+    @Query("SELECT EXISTS(SELECT 1 FROM films WHERE urlStream = :url)")
+    boolean existsFilm(String url);
+
+    @Query("DELETE FROM films WHERE id = :filmId")
+    void deleteFilm(int filmId);
+
+    @Query("UPDATE films SET is_watched = 1 WHERE id = :filmId AND playlistId = :playlistId")
+    void markFilmWatched(int filmId, long playlistId);
 
     /** The film as the given session (playlist, then user) sees it. */
     @Query("SELECT * FROM films WHERE id = :filmId AND playlistId = :playlistId AND userId = :userId")
@@ -110,4 +123,8 @@ public interface FilmDao {
 
     @Query("SELECT * FROM films WHERE userId = :userId AND playlistId = :playlistId AND groupId IN (:groupIds) AND (nom LIKE :pattern OR description LIKE :pattern) ORDER BY nom LIMIT :limit")
     List<FilmEntity> searchAllInGroups(long userId, long playlistId, List<Long> groupIds, String pattern, int limit);
+
+    /** The films the user started, the last watched first. */
+    @Query("SELECT f.* FROM films f INNER JOIN film_progress p ON p.filmId = f.id AND p.userId = f.userId AND p.playlistId = f.playlistId WHERE f.userId = :userId AND f.playlistId = :playlistId ORDER BY p.lastWatchedDate DESC")
+    List<FilmEntity> getWatchedFilms(long userId, long playlistId);
 }

@@ -196,7 +196,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 import overlay.OverlayManager;
 import popup.GroupPickerPopup;
-import session.GroupCacheStore;
+import app.data.GroupCacheStore;
 import ui.AllGroupPredicate;
 import ui.CardRefreshRunnable;
 import ui.ContentCallback;
@@ -1230,7 +1230,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
             String contentType = entry.contentType;
             if (contentType != null && contentType.equalsIgnoreCase("VOD")) {
                 // contentId is narrowed to int for the lookup.
-                FilmEntity film = db.filmDao().findById((int) entry.contentId, userId, playlistId);
+                FilmEntity film = db.filmDao().findFilmByStreamId((int) entry.contentId, userId, playlistId);
                 if (film != null) {
                     films.add(film);
                     continue;

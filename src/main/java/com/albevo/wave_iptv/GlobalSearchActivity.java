@@ -28,9 +28,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.MutableLiveData;
 import androidx.leanback.app.h_2;
 import androidx.leanback.widget.t1_2;
-import androidx.lifecycle.e0_2;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -59,7 +60,6 @@ import app.ui.DialogDismissListener4;
 import app.ui.EpgSearchCall;
 import app.ui.FilterClickListener;
 import app.ui.FilterUpdater;
-import app.ui.SearchState;
 
 import keywords.ColorStyle;
 
@@ -76,7 +76,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
-import compat.ColorUtils;
 
 import app.listener.ListenerAdapter;
 import app.listener.DelegatingHandler;
@@ -86,7 +85,6 @@ import app.session.SessionManager2;
 import app.util.SettingsStore;
 import app.util.SearchOptimizer;
 
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.exceptions.Exceptions;
@@ -101,7 +99,7 @@ public class GlobalSearchActivity extends BaseActivity {
     public UiTask pendingFocusTask;
     public SpeechRecognizer speechRecognizer;
     public SearchOptimizer searchCoordinator;
-    public SearchState searchState;
+    public Object searchState;
     public SearchView searchView;
     public RecyclerView resultsRecycler;
     public RecyclerView keywordsRecycler;
@@ -132,10 +130,13 @@ public class GlobalSearchActivity extends BaseActivity {
     public final AtomicLong searchSequence = new AtomicLong(0);
     public volatile long activeSearchId = 0;
     public boolean startVoiceSearchPending = false;
+    /** The search waiting for typing to pause, and whether the last query's results arrived. */
+    public Runnable pendingSearchRunnable;
+    public boolean searchCompleted = false;
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
     public final ViewLayoutListener layoutListener = new ViewLayoutListener(this, 2);
     public final ExecutorService searchExecutor = Executors.newFixedThreadPool(5); // 5 threads
-    public final e0_2 searchResultsLiveData = new e0_2();
+    public final MutableLiveData searchResultsLiveData = new MutableLiveData();
 
     public GlobalSearchActivity() {
         new HashSet<>();
@@ -176,9 +177,9 @@ public class GlobalSearchActivity extends BaseActivity {
         // coordinator's own lock, so results still arriving for the previous query are not applied
         // to this one. onDestroy does the same reset.
         if (this.searchCoordinator != null) {
-            synchronized (this.searchCoordinator.lock) {
-                this.searchCoordinator.currentSearchId.set(-1L);
-                this.searchCoordinator.resetPending();
+            synchronized (this.searchCoordinator.syncLock) {
+                this.searchCoordinator.generation.set(-1L);
+                this.searchCoordinator.cancelPending();
             }
         }
         this.searchInProgress = false;
@@ -301,7 +302,7 @@ public class GlobalSearchActivity extends BaseActivity {
         }
         // Request code 1002 must match the check in onRequestPermissionsResult, which starts
         // recognition once permission is granted.
-        if (ColorUtils.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
             String[] permissions = new String[]{"android.permission.RECORD_AUDIO"};
             ActivityCompat.requestPermissions(this, permissions, 1002);
             return;
@@ -453,15 +454,15 @@ public class GlobalSearchActivity extends BaseActivity {
         this.resultsRecycler.setLayoutManager(layoutManager);
         this.resultsRecycler.setHasFixedSize(true);
 
-        layoutManager.K = new SpanSizeLookupImpl(this, layoutManager);
-        this.resultsRecycler.i(new i_2());
+        layoutManager.setSpanSizeLookup(new SpanSizeLookupImpl(this, layoutManager));
+        this.resultsRecycler.addItemDecoration(new i_2());
 
         this.resultsAdapter = new SearchResultsAdapter(this);
         this.resultsAdapter.setOnItemClickListener(
                 new f_2(10));
         this.resultsAdapter.setOnItemLongClickListener(new GlobalSearchCallbacks(this));
-        androidx.lifecycle.b0_2 liveData = this.searchResultsLiveData;
-        liveData.e(this, new GlobalSearchObserver(this, 0));
+        MutableLiveData liveData = this.searchResultsLiveData;
+        liveData.observe(this, new GlobalSearchObserver(this, 0));
         this.resultsAdapter.setOnLoadMoreListener(new GlobalSearchCallbacks(this));
 
         this.resultsRecycler.setAdapter(this.resultsAdapter);
@@ -564,7 +565,7 @@ public class GlobalSearchActivity extends BaseActivity {
             }
         }
 
-        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(0);
+        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         this.keywordsRecycler.setLayoutManager(horizontalLayoutManager);
 
         ColorStyle adapter = new ColorStyle();
@@ -586,7 +587,7 @@ public class GlobalSearchActivity extends BaseActivity {
             EpgSearchCall searchCall = new EpgSearchCall(this, l, 0);
             Single source = Single.fromCallable(searchCall).subscribeOn(Schedulers.io());
 
-            Scheduler mainScheduler = AndroidSchedulers.mainThread();
+            Scheduler mainScheduler = Schedulers.from(getMainExecutor());
 
             f_2 onSuccess = new f_2(8);
             f_2 onError = new f_2(9);
@@ -609,7 +610,7 @@ public class GlobalSearchActivity extends BaseActivity {
             // The observer is added to disposables so onDestroy's clear() ends the subscription
             // with the activity.
             this.disposables.add(observer);
-            liveData.e(this, new GlobalSearchObserver(this, 2));
+            liveData.observe(this, new GlobalSearchObserver(this, 2));
         }
 
         // When the trigger exists, the start-up step is posted so it runs after layout. Without a
@@ -638,11 +639,11 @@ public class GlobalSearchActivity extends BaseActivity {
         }
         this.disposables.clear();
         if (this.searchCoordinator != null) {
-            this.searchCoordinator.disposables.clear();
-            this.searchCoordinator.handler.removeCallbacksAndMessages(null);
-            synchronized (this.searchCoordinator.lock) {
-                this.searchCoordinator.currentSearchId.set(-1L);
-                this.searchCoordinator.resetPending();
+            this.searchCoordinator.epgMarker.clear();
+            this.searchCoordinator.mainHandler.removeCallbacksAndMessages(null);
+            synchronized (this.searchCoordinator.syncLock) {
+                this.searchCoordinator.generation.set(-1L);
+                this.searchCoordinator.cancelPending();
             }
         }
         if (this.pendingFocusTask != null) {
@@ -750,7 +751,7 @@ public class GlobalSearchActivity extends BaseActivity {
         GridLayoutManager layoutManager = (GridLayoutManager) this.resultsRecycler
                 .getLayoutManager();
         if (layoutManager != null) {
-            layoutManager.I1(finalColumns);
+            layoutManager.setSpanCount(finalColumns);
         }
         // The adapter is refreshed even when there is no layout manager.
         this.resultsAdapter.notifyDataSetChanged();

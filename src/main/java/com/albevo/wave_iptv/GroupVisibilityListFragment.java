@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.e0_2;
 import androidx.media3.exoplayer.analytics.a_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,18 +24,18 @@ import app.ui.adapter.MixedItemAdapter;
 
 import app.customgroups.DismissDialogListener;
 
-import ui.ClickHandler;
+import app.ui.ClickHandler;
 import app.ui.DismissListener;
 import ui.FocusListener;
 import ui.KeyHandler;
-import ui.MixedItem;
+import app.ui.EntryState;
 import app.ui.MultiDispatcher;
 import ui.ObserverCallback;
 import ui.PinCreationListener;
 import ui.RetryFocusTask;
 import ui.VisibilityInteractionListener;
 
-import i.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -45,11 +44,11 @@ import java.util.concurrent.Executors;
 import app.billing.BillingManager;
 import app.session.SessionManager2;
 
-import m.e_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import app.util.AppUtils;
 
-import p7.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * GroupVisibilityListFragment — list of groups with their visibility state.
@@ -64,7 +63,7 @@ public class GroupVisibilityListFragment extends Fragment {
     public Button parentalAccessButton;
     public Button toggleVisibilityButton;
 
-    public final ArrayList<MixedItem> items = new ArrayList<>();
+    public final ArrayList<EntryState> items = new ArrayList<>();
     public GroupDao groupDao;
     public GroupVisibilityDao groupVisibilityDao;
     public CustomGroupEntryDao customGroupEntryDao;
@@ -144,7 +143,7 @@ public class GroupVisibilityListFragment extends Fragment {
         adapter = new MixedItemAdapter();
         // The adapter holds this same list, not a copy. After any change to items, call
         // refreshList() so the adapter sees it.
-        adapter.items = items;
+        adapter.setVisibilityItems(items);
         adapter.fragment = this;
         recyclerView.setAdapter(adapter);
         // --------------------- Button Setup ---------------------
@@ -254,14 +253,14 @@ public class GroupVisibilityListFragment extends Fragment {
             }
             // Row 0 may not have a view yet, for example before the first layout pass, so null is
             // possible.
-            View firstView = layoutManager.s(0);
+            View firstView = layoutManager.findViewByPosition(0);
             if (firstView != null && firstView.requestFocus()) {
                 notifyFocusState(4);
                 return true;
             }
             // First item not available yet: retry later and scroll to the top
             recyclerView.post(new RetryFocusTask(this, 0));
-            recyclerView.p0(0);
+            recyclerView.scrollToPosition(0);
             // Returns false even though a retry is posted, so callers cannot treat false as a
             // final failure.
             return false;
@@ -280,7 +279,7 @@ public class GroupVisibilityListFragment extends Fragment {
                 RecyclerView.LayoutManager layoutManager = fragment.recyclerView.getLayoutManager();
                 if (layoutManager != null) {
                     // Try to focus on the selected position
-                    View selectedView = layoutManager.s(fragment.adapter.selectedPosition);
+                    View selectedView = layoutManager.findViewByPosition(fragment.adapter.selectedPosition);
                     if (selectedView != null) {
                         selectedView.requestFocus();
                         // Update state to item focus
@@ -308,7 +307,7 @@ public class GroupVisibilityListFragment extends Fragment {
         // An empty list counts as "hidden", so the toggle shows "show all"; updateToggleButton
         // also disables it in that case.
         if (items.isEmpty()) return true; // No groups: treated as if hidden groups exist
-        for (MixedItem item : items) {
+        for (EntryState item : items) {
             if (!item.visible) {
                 return true;
             }
@@ -328,7 +327,7 @@ public class GroupVisibilityListFragment extends Fragment {
         a_2 onCreatedSafe = new a_2(this, onPinCreated, 25);
 
         // Dialog built from the dialog_create_parental_pin layout
-        e_2 themedContext = new e_2(activity, R.style.AppTheme);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(activity, R.style.AppTheme);
         LayoutInflater inflater = LayoutInflater.from(themedContext);
         // Inflated with a null root because the dialog supplies the parent, so root layout params
         // are not applied.
@@ -338,13 +337,13 @@ public class GroupVisibilityListFragment extends Fragment {
         final EditText pin1 = view.findViewById(R.id.editTextCreatePin);
         final EditText pin2 = view.findViewById(R.id.editTextConfirmPin);
         tvMsg.setText(dialogMessage);
-        b_2 builder = new b_2(themedContext).s(dialogTitle).u(view).o(R.string.text_annuler, new DismissDialogListener(1));
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(themedContext).setTitle(dialogTitle).setView(view).setNegativeButton(R.string.text_annuler, new DismissDialogListener(1));
         // The confirm button gets only its text here. Its click handling comes from
         // createPinListener, attached after create(), and that listener reads both PIN fields.
-        builder.q(confirmButtonText);
+        builder.setPositiveButton(confirmButtonText, null);
         PinCreationListener createPinListener = new PinCreationListener(pin1, pin2, activity, onCreatedSafe, 1);
 
-        k_2 dialog = builder.create();
+        AlertDialog dialog = builder.create();
         com.bumptech.glide.d_2.b(dialog, createPinListener);
         // The dismiss listener is given both PIN fields, so it runs on cancel as well as on
         // confirm.
@@ -412,5 +411,105 @@ public class GroupVisibilityListFragment extends Fragment {
         toggleVisibilityButton.setText(textId);
         // Enabled only when items exist
         toggleVisibilityButton.setEnabled(hasItems);
+    }
+
+    // ==================== LOADING, VISIBILITY AND LOCKS ====================
+    /** Group types of the content types 0 (films), 1 (series) and 2 (channels). */
+    public static final String[] GROUP_TYPES = {"VOD", "SERIE", "LIVE"};
+    public final ArrayList<EntryState> groups = items;
+    public long userId = -1L;
+    public long playlistId = -1L;
+    public boolean changesPending = false;
+    public int fragmentState = 0;
+
+    /** True while a "show/hide all" write is running. */
+    public final boolean isBusy() {
+        return allVisibilityPending;
+    }
+
+    public final void updateHelp(int state) {
+        notifyFocusState(state);
+    }
+
+    public final void setFragmentState(int state) {
+        fragmentState = state;
+        notifyFocusState(state);
+    }
+
+    public final void showState(int state) {
+        setFragmentState(state);
+    }
+
+    public final void updateSelectionState() {
+        updateToggleButton();
+        updateParentalButton();
+    }
+
+    /**
+     * Loads the groups of this content type for the active profile and playlist, with their
+     * visibility, lock state and item count, and hands them to DispatchTask kind 7.
+     */
+    public final void refreshGroups() {
+        if (!isAdded() || userId == -1L || playlistId == -1L) {
+            return;
+        }
+        final long user = userId;
+        final long playlist = playlistId;
+        final String type = GROUP_TYPES[Math.max(0, Math.min(visibilityType, GROUP_TYPES.length - 1))];
+        getExecutor().execute(() -> {
+            ArrayList<EntryState> loaded = new ArrayList<>();
+            java.util.Map<Long, Boolean> visibility = groupVisibilityDao.getVisibilityMap(user);
+            java.util.Map<Long, Boolean> locks = groupLockDao.getLockStates(user, playlist);
+            for (com.albevo.wave_iptv.entity.GroupEntity group : groupDao.listByPlaylistType(playlist, type)) {
+                EntryState entry = new EntryState();
+                entry.timestamp = group.getId();
+                entry.label = group.getDisplayName();
+                Boolean visible = visibility.get(group.getId());
+                entry.visible = visible == null || visible;
+                Boolean locked = locks.get(group.getId());
+                entry.locked = locked != null && locked;
+                entry.count = -1;
+                loaded.add(entry);
+            }
+            if (isAdded() && getActivity() != null) {
+                getActivity().runOnUiThread(new app.ui.DispatchTask(this, visibility, loaded, 7));
+            }
+        });
+    }
+
+    /** Shows or hides one group, then tells the homes. */
+    public final void setGroupVisible(final EntryState entry, final boolean visible) {
+        entry.visible = visible;
+        updateToggleButton();
+        final long user = userId;
+        final android.content.Context context = requireContext().getApplicationContext();
+        getExecutor().execute(() -> {
+            groupVisibilityDao.upsert(new com.albevo.wave_iptv.entity.GroupVisibilityEntity(user, entry.timestamp, visible));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context)
+                    .sendBroadcast(new android.content.Intent("com.albevo.wave_iptv.ACTION_GROUP_VISIBILITY_CHANGED"));
+        });
+    }
+
+    /**
+     * Locks or unlocks one group behind the parental PIN. Only while parental access is unlocked;
+     * otherwise the user is asked to unlock first.
+     */
+    public final void toggleGroupLock(final EntryState entry) {
+        if (!parentalUnlocked) {
+            showMessage(getString(R.string.group_visibility_parental_locked_message));
+            return;
+        }
+        final boolean locked = !entry.locked;
+        entry.locked = locked;
+        refreshList();
+        final long user = userId;
+        final long playlist = playlistId;
+        getExecutor().execute(() -> {
+            if (locked) {
+                groupLockDao.upsert(new com.albevo.wave_iptv.entity.GroupLockEntity(user, playlist, entry.timestamp, true));
+            } else {
+                groupLockDao.deleteLock(user, playlist, entry.timestamp);
+            }
+        });
     }
 }

@@ -16,7 +16,8 @@ import com.oscar.flix.R;
 
 import java.util.HashMap;
 
-import sd.d_2;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.BarcodeFormat;
 
 /**
  * Static help screen: it fills the title, the changelog entries and a support QR code from string
@@ -160,7 +161,7 @@ public class InfoHelpFragment extends Fragment {
 
             // The matrix is requested at the same 512x512 size as the bitmap, so every (x, y) used
             // below is in range.
-            BitMatrix bitMatrix = d_2.k(qrContent, 512, 512, hints);
+            BitMatrix bitMatrix = new QRCodeWriter().encode(qrContent, BarcodeFormat.QR_CODE, 512, 512, hints);
             qrBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
             // This makes 512 * 512 = 262,144 setPixel calls, one for each pixel.
             for (int x = 0; x < 512; x++) {

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.ui.DispatchRunnable;
+import app.util.AppUtils;
 import app.util.ZoneGuard;
 
 /**
@@ -27,6 +28,7 @@ public class MyApplication extends Hilt_MyApplication {
     public void onCreate() {
         super.onCreate();
         instanceRef = this;
+        AppUtils.detectTvDevice(this);
         new Handler(Looper.getMainLooper()).post(new DispatchRunnable(this, 5));
     }
 }

@@ -24,8 +24,7 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.y0_2
-import androidx.lifecycle.e0_2
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.media3.exoplayer.analytics.b0_2
 import androidx.recyclerview.widget.RecyclerView
 
@@ -37,14 +36,14 @@ import app.customgroups.MultiClickListener
 
 import app.billing.BillingManager
 
-import app.callbacks.IndexedCallback
+import app.listeners.TaggedDispatcher as IndexedCallback
 
-import app.dialog.AlertDialogBuilder
-import app.dialog.AppDialog
+import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog as AppDialog
 
 import app.listener.ListenerAdapter
 
-import app.res.DrawableLoader
+import androidx.core.content.ContextCompat as DrawableLoader
 
 import app.ui.AppCache
 import app.ui.BackupStatusTask
@@ -80,6 +79,7 @@ class PreferencesFragment : Fragment() {
     /**
      * A single thread runs background tasks one at a time, in the order they were submitted.
      */
+    @JvmField
     val backgroundExecutor = Executors.newSingleThreadExecutor()
     var dataManager: BillingManager? = null
     lateinit var searchHeader: LinearLayout
@@ -87,17 +87,26 @@ class PreferencesFragment : Fragment() {
     lateinit var historyFavoritesHeader: LinearLayout
     lateinit var interfaceHeader: LinearLayout
     lateinit var backupHeader: LinearLayout
+    @JvmField
     var isPremium = false
     var useFallbackSettings = false
+    @JvmField
     var suppressListeners = false
+    /** Set once the billing state has been observed at least once. */
+    @JvmField
+    var stateReceived = false
+    /** Set when the premium prompt has been answered (ListenerAdapter kind 14). */
+    @JvmField
+    var premiumCheckDone = false
     /**
      * registerForActivityResult is called in a field initializer because it must be registered
      * before the fragment is created.
      */
-    val filePickerLauncher = registerForActivityResult(y0_2(1), IndexedCallback(this, 29))
+    val filePickerLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument(), IndexedCallback(this, 29))
     var languageSelector: View? = null
     var languageText: TextView? = null
     var openSubtitlesStatusText: TextView? = null
+    @JvmField
     var dialog: AppDialog? = null
     /**
      * One instance is kept so that onStop removes the same listener onStart added.
@@ -496,7 +505,7 @@ class PreferencesFragment : Fragment() {
 
     override fun onStop() {
         super.onStop()
-        TimeZoneSettings.listeners.remove(timezoneListener)
+        TimeZoneSettings.removeListener(timezoneListener)
     }
 
     fun updateTimezoneText() {
@@ -705,7 +714,7 @@ class PreferencesFragment : Fragment() {
         }
     }
 
-    fun setSwitchPref(
+    fun resetSwitch(
         prefs: SharedPreferences,
         switchView: SwitchCompat?,
         key: String,
@@ -874,6 +883,15 @@ class PreferencesFragment : Fragment() {
         }
     }
 
+    /** The dialog shown last, so that a later one can replace or dismiss it. */
+    fun trackDialog(shown: AppDialog) {
+        dialog = shown
+    }
+
+    fun showPremiumRequired(feature: String) {
+        pickBackupLocation(feature)
+    }
+
     fun pickBackupLocation(feature: String) {
         if (!isAdded) return
         // Backup location picking goes through AppUtils.requirePremium with the feature name
@@ -913,6 +931,7 @@ class PreferencesFragment : Fragment() {
     }
 
     companion object {
+        @JvmField
         val filePickerMimeTypes = arrayOf(
             "application/zip",
             "application/x-zip-compressed",
@@ -926,21 +945,25 @@ class PreferencesFragment : Fragment() {
          * Takes a non-null image. The two helpers below do the same for a nullable image and do
          * nothing on null.
          */
+        @JvmStatic
         fun setImageVisible(image: ImageView, isVisible: Boolean) {
             image.visibility = if (isVisible) View.VISIBLE else View.GONE
         }
 
+        @JvmStatic
         fun setImageVisibleSafe(image: ImageView?, isVisible: Boolean) {
             if (image != null) {
                 image.visibility = if (isVisible) View.VISIBLE else View.GONE
             }
         }
 
+        @JvmStatic
         fun setImageVisibleIfPresent(image: ImageView?, isVisible: Boolean) {
             image?.visibility = if (isVisible) View.VISIBLE else View.GONE
         }
 
         // Écrit la valeur voulue si la clé est absente ou différente ; indique si elle a changé
+        @JvmStatic
         fun ensureBooleanPref(
             prefs: SharedPreferences?,
             key: String,
@@ -959,6 +982,7 @@ class PreferencesFragment : Fragment() {
             return changed
         }
 
+        @JvmStatic
         fun scrollToPosition(recyclerView: RecyclerView, position: Int) {
             // Negative positions are clamped to 0. Scrolling is posted so it runs after any
             // pending layout.
@@ -970,6 +994,7 @@ class PreferencesFragment : Fragment() {
          * Null or empty gives "auto". The legacy value "custom" maps to "custom_2". Any other
          * unknown value also gives "auto".
          */
+        @JvmStatic
         fun normalizeBufferPreset(value: String?): String {
             if (value.isNullOrEmpty()) return "auto"
             return when (value) {
@@ -979,6 +1004,7 @@ class PreferencesFragment : Fragment() {
             }
         }
 
+        @JvmStatic
         fun applyBufferPreset(prefs: SharedPreferences, presetRaw: String?) {
             val preset = normalizeBufferPreset(presetRaw)
             // "auto" and any value that normalizes to "auto" share the else-branch values.

@@ -85,4 +85,8 @@ public interface SerieDao {
 
     @Query("SELECT * FROM series WHERE userId = :userId AND playlistId = :playlistId AND groupId IN (:groupIds) AND (nom LIKE :pattern OR description LIKE :pattern) ORDER BY nom LIMIT :limit")
     List<SerieEntity> searchAllInGroups(long userId, long playlistId, List<Long> groupIds, String pattern, int limit);
+
+    /** The series the user started an episode of. */
+    @Query("SELECT * FROM series s WHERE s.userId = :userId AND s.playlistId = :playlistId AND EXISTS (SELECT 1 FROM episode_progress p WHERE p.userId = s.userId AND p.playlistId = s.playlistId AND p.serieId = CAST(s.id AS TEXT))")
+    List<SerieEntity> getWatchedSeries(long userId, long playlistId);
 }

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.o_2;
-import androidx.media3.datasource.cache.a_2;
 import androidx.media3.exoplayer.audio.i_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -90,6 +89,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import androidx.appcompat.app.AlertDialog;
 import com.bumptech.glide.Glide;
@@ -617,7 +617,7 @@ public class SerieDetailsActivity extends BaseActivity implements PlaybackCallba
                         JSONObject seriesInfo = (JSONObject) api.getSeriesInfo(exNihilo).get(); // sync
                         if (seriesInfo != null) {
                             // Mise en cache pour les prochaines fois
-                            DataHolder.getInstance(this).saveSeriesInfo(exNihilo, seriesInfo);
+                            DataHolder.getInstance(this).putSeriesInfo(exNihilo, seriesInfo);
 
                             JSONObject episodesJson = seriesInfo.optJSONObject("episodes");
                             if (episodesJson != null) {
@@ -840,7 +840,7 @@ public class SerieDetailsActivity extends BaseActivity implements PlaybackCallba
         // episodeProgressMap later stay invisible to it until updateProgressMap is called, as
         // onActivityResult does. Entries already present are the same objects, so in-place changes
         // to them do show through.
-        Map<String, EpisodeProgressEntity> progressMapCopy = new HashMap<>(this.episodeProgressMap);
+        HashMap<String, EpisodeProgressEntity> progressMapCopy = new HashMap<>(this.episodeProgressMap);
         Log.d("SerieDetailsActivity",
                 "setupSeasonAdapter - Création SeasonAdapter avec une COPIE de ProgressMap (taille: " + progressMapCopy.size() + ")");
 
@@ -1165,7 +1165,7 @@ public class SerieDetailsActivity extends BaseActivity implements PlaybackCallba
         }
 
         // Étape 1 : Trouver la vue de l'épisode dans le RecyclerView.
-        View targetView = episodesRecyclerView.getLayoutManager().s(position);
+        View targetView = episodesRecyclerView.getLayoutManager().findViewByPosition(position);
 
         if (targetView != null) {
             // Étape 2 : Si l'épisode est trouvé, on lui demande de prendre le focus.
@@ -1188,21 +1188,21 @@ public class SerieDetailsActivity extends BaseActivity implements PlaybackCallba
         // that change at once.
         if (episodeProgress == null) {
             // Crée une nouvelle entrée si elle n'existe pas
-            episodeProgress = new EpisodeProgressEntity(
-                    userId,
-                    playlistId,
-                    episodeId,
-                    progress,
-                    duration,
-                    isWatched
-            );
+            episodeProgress = new EpisodeProgressEntity();
+            episodeProgress.userId = userId;
+            episodeProgress.playlistId = playlistId;
+            episodeProgress.episodeId = episodeId;
+            episodeProgress.serieId = String.valueOf(serieId);
+            episodeProgress.progress = progress;
+            episodeProgress.duration = duration;
+            episodeProgress.isWatched = isWatched;
             Log.d("SerieDetailsActivity", "updateEpisodeProgressMap: Nouvelle entrée créée pour episodeId=" + episodeId);
         } else {
             // Met à jour l'entrée existante
             episodeProgress.setProgress(progress);
             episodeProgress.setDuration(duration);
             episodeProgress.setWatched(isWatched);
-            episodeProgress.setLastWatchedDate(new Date());
+            episodeProgress.setLastWatchedDate(System.currentTimeMillis());
             Log.d("SerieDetailsActivity", "updateEpisodeProgressMap: Entrée existante mise à jour pour episodeId=" + episodeId);
         }
 
@@ -1424,6 +1424,7 @@ public class SerieDetailsActivity extends BaseActivity implements PlaybackCallba
         }
 
         database = AppDatabase.getInstance(getApplicationContext());
+        TmdbApi.init(this);
         // Affiche l'écran de chargement
         ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
         loadingView = LayoutInflater.from(this).inflate(R.layout.loading_screen, root, false);
@@ -1465,7 +1466,7 @@ public class SerieDetailsActivity extends BaseActivity implements PlaybackCallba
         episodesRecyclerView = findViewById(R.id.rvEpisodes);
 
         if (seasonRecyclerView != null) {
-            seasonRecyclerView.setLayoutManager(new LinearLayoutManager(LinearLayout.HORIZONTAL));
+            seasonRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         }
 
         // The focus listener is registered only when both views exist. onDestroy removes it.
@@ -1476,7 +1477,7 @@ public class SerieDetailsActivity extends BaseActivity implements PlaybackCallba
             getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener(focusListener);
         }
 
-        e2.b_2.a(this).b(progressReceiver, new IntentFilter("episode_progress_updated"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver, new IntentFilter("episode_progress_updated"));
 
         if (summaryView != null) {
             summaryView.setFocusable(true);
@@ -1606,7 +1607,7 @@ public class SerieDetailsActivity extends BaseActivity implements PlaybackCallba
         loadEpisodesAndProgressAsync();
 
         // Enregistrement du receveur de progression
-        e2.b_2.a(this).b(progressReceiver, new IntentFilter("episode_progress_updated"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver, new IntentFilter("episode_progress_updated"));
 
         // Est-ce que c'est un favori ?
         if (serie != null) {
@@ -1712,7 +1713,7 @@ public class SerieDetailsActivity extends BaseActivity implements PlaybackCallba
 
         if (episodesMap == null) {
             loadEpisodesAndProgressAsync();
-            e2.b_2.a(this);
+            LocalBroadcastManager.getInstance(this);
         }
     }
 
@@ -1737,7 +1738,7 @@ public class SerieDetailsActivity extends BaseActivity implements PlaybackCallba
         super.onStart();
 
         if (serie != null) {
-            FavoriteRepository.getInstance(this).favorites.e(this, new LiveDataObserver(this, 6));
+            FavoriteRepository.getInstance(this).favorites.observe(this, new LiveDataObserver(this, 6));
         }
 
     }
@@ -1783,7 +1784,7 @@ public class SerieDetailsActivity extends BaseActivity implements PlaybackCallba
     public final void onDestroy() {
         super.onDestroy();
         // On désenregistre le Receiver pour éviter les fuites de mémoire.
-        e2.b_2.a(this).d(progressReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
 
         if (focusListener != null) {
             final ViewTreeObserver vto = getWindow().getDecorView().getViewTreeObserver();

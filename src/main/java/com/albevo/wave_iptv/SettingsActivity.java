@@ -22,11 +22,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.e0_2;
 
-import com.bumptech.glide.e_2;
+import androidx.room.Room;
 import com.google.android.material.navigation.NavigationView;
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.opensubtitles.ui.OpenSubtitlesSettingsFragment;
@@ -50,10 +49,8 @@ import ui.ServiceConnectionListener;
 
 import app.epg.EpgRepositoryImpl;
 
-import compat.ActionBarWrapper;
-import compat.AlertDialogBuilder;
-import compat.AppDialog;
-import compat.DrawerToggle;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 
 import app.net.ApiCredentials;
 
@@ -61,13 +58,13 @@ import app.net.ApiCredentials;
 import app.session.SessionManager2;
 import app.billing.BillingManager;
 
-import drawables.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
-import storage.AnimationHelper;
+import androidx.room.RoomDatabase;
 
 import update.ProgressListener;
 
-public class SettingsActivity extends BaseActivity implements ProgressListener {
+public class SettingsActivity extends BaseActivity implements ProgressListener, NavigationView.OnNavigationItemSelectedListener {
 
     public static final int defaultIndex = 0;
     
@@ -154,7 +151,7 @@ public class SettingsActivity extends BaseActivity implements ProgressListener {
         // The title is rebuilt from the string resource on every call, so calling
         // updatePremiumMenuBadges repeatedly never stacks several icons.
         String base = getString(titleRes);
-        android.graphics.drawable.Drawable icon = DrawableLoader.getDrawable(this, R.drawable.ic_premium);
+        android.graphics.drawable.Drawable icon = ContextCompat.getDrawable(this, R.drawable.ic_premium);
         if (icon == null) {
             // If the icon cannot be loaded, a trailing asterisk marks the item instead.
             item.setTitle(base + " *"); // fallback visible
@@ -186,12 +183,12 @@ public class SettingsActivity extends BaseActivity implements ProgressListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_screen);
 
-        AnimationHelper roomBuilder = e_2.i(
+        RoomDatabase.Builder<AppDatabase> roomBuilder = Room.databaseBuilder(
             getApplicationContext(),
             AppDatabase.class,
             "iptv_database"
         );
-        roomBuilder.enabled = true;
+        roomBuilder.allowMainThreadQueries();
         AppDatabase db = (AppDatabase) roomBuilder.build();
         
         // Tout le reste de l'initialisation
@@ -208,7 +205,7 @@ public class SettingsActivity extends BaseActivity implements ProgressListener {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m();
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         // Écoute de la sélection des éléments du menu
@@ -265,30 +262,11 @@ public class SettingsActivity extends BaseActivity implements ProgressListener {
 
         // Configurer le bouton hamburger
         if (drawerLayout != null) {
-            DrawerToggle toggle = new DrawerToggle(
-                    this, drawerLayout, toolbar);
-            drawerLayout.a(toggle);
+            ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                    this, drawerLayout, toolbar, R.string.settings_drawer_open, R.string.settings_drawer_close);
+            drawerLayout.addDrawerListener(toggle);
             
-            // Synchroniser l'état du bouton hamburger immédiatement après l'ajout
-            androidx.drawerlayout.widget.DrawerLayout dl = toggle.drawerLayout;
-            // Syncs the indicator at once, so it already matches a drawer that is open when the
-            // activity is created.
-            boolean isOpen = dl.o();
-            if (isOpen) {
-                toggle.setPosition(1f); // Flèche si le drawer est ouvert
-            } else {
-                toggle.setPosition(0f); // Hamburger si le drawer est fermé
-            }
-            // Appliquer l'icône correcte
-            int desiredIcon = isOpen ? toggle.openDescription : toggle.closedDescription;
-            boolean currentIndicatorShown = toggle.warningShown;
-            ActionBarWrapper actionBar = toggle.delegate;
-            // warningShown ensures this warning is logged at most once per toggle.
-            if (!currentIndicatorShown && !actionBar.isNavigationVisible()) {
-                android.util.Log.w("ActionBarDrawerToggle", "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                toggle.warningShown = true;
-            }
-            actionBar.setUpIndicator(toggle.indicator, desiredIcon);
+            toggle.syncState();
         } else {
             getSupportActionBar();
         }
@@ -308,10 +286,10 @@ public class SettingsActivity extends BaseActivity implements ProgressListener {
             if (intent != null && intent.getBooleanExtra("extra_open_subtitles_settings", false)) {
                 // Ouvrir directement le fragment OpenSubtitles
                 FragmentManager supportFragmentManager = getSupportFragmentManager();
-                BackStackRecord ft = LogMessageBuilder.newTransaction(supportFragmentManager, supportFragmentManager);
+                FragmentTransaction ft = LogMessageBuilder.newTransaction(supportFragmentManager, supportFragmentManager);
                 OpenSubtitlesSettingsFragment freshFragment = new OpenSubtitlesSettingsFragment();
-                ft.e(R.id.settings_container, freshFragment, "open_subtitles_settings");
-                ft.h(false);
+                ft.replace(R.id.settings_container, freshFragment, "open_subtitles_settings");
+                ft.commit();
                 
                 // The OpenSubtitles screen is reached from preferences, so that item is
                 // highlighted.
@@ -324,9 +302,9 @@ public class SettingsActivity extends BaseActivity implements ProgressListener {
             } else {
                 // Affichage par défaut (Playlist Général)
                 FragmentManager supportFragmentManager = getSupportFragmentManager();
-                BackStackRecord ft = LogMessageBuilder.newTransaction(supportFragmentManager, supportFragmentManager);
-                ft.e(R.id.settings_container, playlistGeneralFragment, "general");
-                ft.h(false);
+                FragmentTransaction ft = LogMessageBuilder.newTransaction(supportFragmentManager, supportFragmentManager);
+                ft.replace(R.id.settings_container, playlistGeneralFragment, "general");
+                ft.commit();
                 
                 navigationView.setCheckedItem(defaultMenuId);
                 toolbarTitle.setText(getString(R.string.menu_playlist_general));
@@ -508,6 +486,9 @@ public class SettingsActivity extends BaseActivity implements ProgressListener {
         super.onDestroy();
         
         // Désenregistrer du service
+        if (updateService != null) {
+            updateService.listeners.remove(this);
+        }
         if (serviceBound) {
             unbindService(serviceConnection);
             // Reset so a later call does not unbind a connection that is no longer bound.
@@ -717,10 +698,10 @@ public class SettingsActivity extends BaseActivity implements ProgressListener {
                 Button btnCancel = dialogView.findViewById(R.id.btnCancel);
                 Button btnConfirm = dialogView.findViewById(R.id.btnConfirm);
 
-                AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this, R.style.AlertDialogTheme);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
                 dialogBuilder.setView(dialogView);
-                dialogBuilder.params.cancelable = true;
-                AppDialog dialog = dialogBuilder.create();
+                dialogBuilder.setCancelable(true);
+                AlertDialog dialog = dialogBuilder.create();
 
                 if (btnCancel != null) {
                     btnCancel.setOnClickListener(new DismissClickListener(dialog, 8));
@@ -756,10 +737,10 @@ public class SettingsActivity extends BaseActivity implements ProgressListener {
     public final void openSubtitlesSettings() {
         try {
             OpenSubtitlesSettingsFragment fragment = new OpenSubtitlesSettingsFragment();
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
-            transaction.e(R.id.settings_container, fragment, "open_subtitles_settings");
-            transaction.c("open_subtitles_settings");
-            transaction.h(false);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.settings_container, fragment, "open_subtitles_settings");
+            transaction.addToBackStack("open_subtitles_settings");
+            transaction.commit();
             // This tag matches the case in onCreate's restore switch, so after recreation the
             // title and the preferences item are restored.
             currentFragmentTag = "open_subtitles_settings";
@@ -775,5 +756,94 @@ public class SettingsActivity extends BaseActivity implements ProgressListener {
 
         // Sauvegarder l'état du fragment actuellement affiché
         outState.putString("currentFragmentTag", currentFragmentTag);
+    }
+
+    /** Opens the section chosen in the drawer, then closes the drawer. */
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.nav_playlist_general) {
+            if (playlistGeneralFragment == null) playlistGeneralFragment = new PlaylistGeneralFragment();
+            showSection(playlistGeneralFragment, "general");
+        } else if (id == R.id.nav_playlist_settings) {
+            if (playlistSettingsFragment == null) playlistSettingsFragment = new PlaylistSettingsFragment();
+            showSection(playlistSettingsFragment, "settings");
+        } else if (id == R.id.nav_version) {
+            showSection(new InfoHelpFragment(), "version");
+        } else if (id == R.id.nav_app_version) {
+            if (appVersionFragment == null) appVersionFragment = new AppVersionFragment();
+            showSection(appVersionFragment, "app_version");
+        } else if (id == R.id.nav_group_management) {
+            showSection(new GroupManagementFragment(), "group_management");
+        } else if (id == R.id.nav_group_visibility) {
+            showSection(new GroupVisibilityFragment(), "group_visibility");
+        } else if (id == R.id.nav_channel_visibility_management) {
+            showSection(new ChannelVisibilityManagementFragment(), "channel_visibility_management");
+        } else if (id == R.id.nav_preferences) {
+            showSection(new PreferencesFragment(), "preferences");
+        } else if (id == R.id.nav_remote_mapping) {
+            if (remoteControlMappingFragment == null) remoteControlMappingFragment = new RemoteControlMappingFragment();
+            showSection(remoteControlMappingFragment, "remote_mapping");
+        } else if (id == R.id.nav_connection_test) {
+            showSection(new ConnectionTestFragment(), "connection_test");
+        } else if (id == R.id.nav_terms) {
+            showTextDialog(R.string.menu_conditions_dutilisation, R.string.settings_terms_text);
+        } else if (id == R.id.nav_privacy) {
+            showTextDialog(R.string.menu_privacy, R.string.settings_privacy_text);
+        } else {
+            return false;
+        }
+        if (drawerLayout != null) drawerLayout.closeDrawers();
+        return true;
+    }
+
+    /** Puts a section in the container, unless it is the one already shown. */
+    public final void showSection(androidx.fragment.app.Fragment fragment, String tag) {
+        if (tag.equals(currentFragmentTag) && fragmentManager.findFragmentByTag(tag) != null) {
+            return;
+        }
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.settings_container, fragment, tag);
+        transaction.commit();
+        onSectionShown(tag);
+    }
+
+    /** Tag, toolbar title and checked menu item of the section now shown. */
+    public final void onSectionShown(String tag) {
+        currentFragmentTag = tag;
+        int checkedId = R.id.nav_playlist_general;
+        int titleRes = R.string.text_playlist_informations;
+        switch (tag) {
+            case "settings": checkedId = R.id.nav_playlist_settings; titleRes = R.string.text_playlist_configuration; break;
+            case "version": checkedId = R.id.nav_version; titleRes = R.string.menu_info_aide; break;
+            case "app_version": checkedId = R.id.nav_app_version; titleRes = R.string.menu_app_version; break;
+            case "group_management": checkedId = R.id.nav_group_management; titleRes = R.string.menu_gestion_des_groupes; break;
+            case "group_visibility": checkedId = R.id.nav_group_visibility; titleRes = R.string.menu_group_visibility; break;
+            case "channel_visibility_management": checkedId = R.id.nav_channel_visibility_management; titleRes = R.string.menu_gestion_des_chaines; break;
+            case "preferences": checkedId = R.id.nav_preferences; titleRes = R.string.menu_preferences; break;
+            case "open_subtitles_settings": checkedId = R.id.nav_preferences; titleRes = R.string.opensubtitles_settings_title; break;
+            case "remote_mapping": checkedId = R.id.nav_remote_mapping; titleRes = R.string.menu_remote_mapping; break;
+            case "connection_test": checkedId = R.id.nav_connection_test; titleRes = R.string.menu_test_de_connexion; break;
+            default: break;
+        }
+        if (navigationView != null) navigationView.setCheckedItem(checkedId);
+        if (toolbarTitle != null) toolbarTitle.setText(getString(titleRes));
+    }
+
+    public final void showTextDialog(int titleRes, int textRes) {
+        new AlertDialog.Builder(this, R.style.AlertDialogTheme)
+                .setTitle(titleRes)
+                .setMessage(textRes)
+                .setPositiveButton(R.string.ok, null)
+                .show();
+    }
+
+    /** Progress from UpdateService: the general page shows it. */
+    @Override
+    public void onProgress(int percent, String message) {
+        PlaylistGeneralFragment generalFrag = getGeneralFragment();
+        if (generalFrag != null) {
+            runOnUiThread(new androidx.activity.o_2(generalFrag, message, percent, 15));
+        }
     }
 }

@@ -172,6 +172,20 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     public KeyRepeatScroller channelAdapter;
     public KeyRepeatScroller channelFocusHelper;
 
+    // ---- navigator columns (o_2 case 4) ----
+    public app.ui.ChannelNavigatorAdapter channelNavigatorAdapter;
+    public boolean navigatorProgramsEnabled = true;
+    public boolean favoritesPlayback;
+    public boolean hasLastSelectedGroup;
+    public long lastSelectedGroupId = -1L;
+    public ChannelPanel programAdapter;
+    public RecyclerView programListView;
+    public View epgEmptyView;
+    public ChaineTVEntity focusedChannel;
+    public Runnable selectedTrack;
+    public long lastChannelSwitchTime;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+
     // ---- overlay views ----
     public View overlayContainer;
     public View controlsView;
@@ -230,6 +244,10 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         historyRecyclerView = findViewById(R.id.tv_history_list);
         categoryRecyclerView = findViewById(R.id.tv_program_list);
         if (categoryRecyclerView != null) categoryRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        channelAdapter3 = new ChannelPanel(this);
+        programAdapter = channelAdapter3;
+        programListView = categoryRecyclerView;
+        if (categoryRecyclerView != null) categoryRecyclerView.setAdapter(channelAdapter3);
         if (historyRecyclerView != null) historyRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         fadeOutAnimation3 = new AlphaAnimation(1f, 0f);
         fadeOutAnimation3.setDuration(300);
@@ -660,6 +678,38 @@ public class VideoPlayerActivity_TV extends BaseActivity {
 
     public void updateDateSelection() {
         if (currentChannel != null) loadProgramsForDate(currentChannel, selectedDate);
+    }
+
+    public long getPlaybackGroupId() {
+        return favoritesPlayback || inFavoritesMode ? -999L : currentGroupId;
+    }
+
+    public long getSelectedGroupId() {
+        return currentGroupId;
+    }
+
+    /** Cached programmes under [key] if read less than five minutes before [now]. */
+    public Pair<Long, ArrayList> getCachedEpgEntry(long now, String key) {
+        Pair<Long, ArrayList> entry = epgCache.get(key);
+        if (entry == null || now - entry.first > 5 * 60_000L) return null;
+        return entry;
+    }
+
+    /** Index of the programme airing now in [programs] (EPGEntity rows), or -1. */
+    public int findCurrentProgramIndex(List programs) {
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < programs.size(); i++) {
+            Object item = programs.get(i);
+            if (item instanceof EPGEntity && ((EPGEntity) item).isCurrentProgram(now)) return i;
+        }
+        return -1;
+    }
+
+    /** Shows [programs] of the navigator's channel at [index] in the programme column. */
+    public void applyNavigatorProgramList(List programs, int index, long preferredGroupId, long playbackGroupId) {
+        if (programAdapter == null || programs == null) return;
+        programAdapter.setPrograms(new ArrayList(programs));
+        programAdapter.setCurrentProgramPosition(findCurrentProgramIndex(programs));
     }
 
     public static java.time.LocalDate toLocalDate(LocalDate date) {

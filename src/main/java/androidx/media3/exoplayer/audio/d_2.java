@@ -46,7 +46,7 @@ public final class d_2 implements Runnable {
                 int i = VideoPlayerActivity_TV.RETRY_DELAY_SECONDS;
                 ((VideoPlayerActivity_TV) target).getClass();
                 try {
-                    ArrayList chaines = AppDatabase.getInstance((VideoPlayerActivity_TV) target).channelDao().getFavoriteChannels(start, end);
+                    ArrayList chaines = new ArrayList(AppDatabase.getInstance((VideoPlayerActivity_TV) target).channelDao().getFavoriteChannels(start, end));
                     // An empty result posts TvPlayerTask code 2 and stops, so the index lookup
                     // below never runs on an empty list.
                     if (chaines.isEmpty()) {

@@ -15,7 +15,7 @@ import com.albevo.wave_iptv.entity.PlaylistEntity;
 
 import app.ui.ActivityAction;
 import app.ui.DeferredTaskRunnable;
-import app.DispatchTask;
+import app.ui.DispatchTask;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public final class h_2 implements Runnable {
     // Selects which of the merged tasks this runnable performs.
     public final int kind;
     public final Object target;
-    public final Serializable payload;
+    public final Object payload;
     public final long playlistId;
     public final long userId;
 
@@ -75,7 +75,7 @@ public final class h_2 implements Runnable {
                 FilmEntity filmEntity = (FilmEntity) payload;
                 Intent intent = new Intent(filmsActivity, (Class<?>) FilmDetailsActivity.class);
                 intent.putExtra("selected_film", (Parcelable) filmEntity);
-                intent.putExtra("filmId", filmEntity.filmId);
+                intent.putExtra("filmId", filmEntity.id);
                 intent.putExtra("userId", this.userId);
                 intent.putExtra("playlistId", playlistId);
                 // Server URL, username and password are added only for playlists whose type is

@@ -28,4 +28,7 @@ public interface EpisodeProgressDao {
     /** The episode of the series watched last. */
     @Query("SELECT * FROM episode_progress WHERE userId = :userId AND playlistId = :playlistId AND serieId = :serieId ORDER BY lastWatchedDate DESC LIMIT 1")
     EpisodeProgressEntity findLastProgressOfSeason(long userId, long playlistId, String serieId);
+
+    @Query("SELECT COUNT(DISTINCT serieId) FROM episode_progress WHERE userId = :userId AND playlistId = :playlistId")
+    int countWatchedSeries(long userId, long playlistId);
 }

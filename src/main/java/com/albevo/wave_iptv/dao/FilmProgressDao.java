@@ -22,4 +22,7 @@ public interface FilmProgressDao {
 
     @Query("DELETE FROM film_progress WHERE userId = :userId")
     void deleteAllForUser(long userId);
+
+    @Query("SELECT COUNT(*) FROM film_progress WHERE userId = :userId AND playlistId = :playlistId")
+    int countWatched(long userId, long playlistId);
 }

@@ -31,4 +31,11 @@ public interface GroupVisibilityDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void upsert(GroupVisibilityEntity entity);
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insertAll(List<GroupVisibilityEntity> entities);
+
+    /** null when the user never set this group. */
+    @Query("SELECT isVisible FROM group_visibility WHERE userId = :userId AND groupId = :groupId LIMIT 1")
+    Boolean isVisible(long userId, long groupId);
 }

@@ -17,6 +17,10 @@ public interface ParentalCodeDao {
     @Query("SELECT * FROM parental_codes WHERE userId = :userId")
     ParentalCodeEntity getByUserId(long userId);
 
+    default ParentalCodeEntity findByUser(long userId) {
+        return getByUserId(userId);
+    }
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insert(ParentalCodeEntity entity);
 

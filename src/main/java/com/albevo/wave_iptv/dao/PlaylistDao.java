@@ -46,4 +46,15 @@ public interface PlaylistDao {
     default void transferOwnership(long oldOwnerId, long newOwnerId) {
         updateUserOwner(oldOwnerId, newOwnerId);
     }
+
+    /** Makes playlistId the user's only active playlist. */
+    default void setActiveForUser(long userId, long playlistId) {
+        for (PlaylistEntity playlist : getPlaylistsByUserOwner(userId)) {
+            boolean active = playlist.playlistId == playlistId;
+            if (playlist.isActive != active) {
+                playlist.isActive = active;
+                updatePlaylist(playlist);
+            }
+        }
+    }
 }

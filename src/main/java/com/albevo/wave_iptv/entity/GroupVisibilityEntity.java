@@ -1,6 +1,7 @@
 package com.albevo.wave_iptv.entity;
 
 import androidx.room.Entity;
+import androidx.room.Ignore;
 import androidx.room.Index;
 
 /**
@@ -12,4 +13,14 @@ public class GroupVisibilityEntity {
     public long playlistId;
     public long groupId;
     public boolean isVisible = true;
+
+    public GroupVisibilityEntity() {
+    }
+
+    @Ignore
+    public GroupVisibilityEntity(long userId, long groupId, boolean isVisible) {
+        this.userId = userId;
+        this.groupId = groupId;
+        this.isVisible = isVisible;
+    }
 }

@@ -3,19 +3,22 @@ package com.albevo.wave_iptv.onboarding;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 /**
  * Records the steps of the onboarding (connection method chosen, time to connect, errors) in the
- * log. firebaseAnalytics is the analytics client the QR path also reports to when one is set.
+ * log; the QR path also reports the scan to the analytics client.
  */
 public final class OnboardingAnalytics {
     private static final String TAG = "OnboardingAnalytics";
 
     public final Context context;
-    public Object firebaseAnalytics;
+    public final FirebaseAnalytics firebaseAnalytics;
     private long startedAt;
 
     public OnboardingAnalytics(Context context) {
         this.context = context.getApplicationContext();
+        this.firebaseAnalytics = FirebaseAnalytics.getInstance(this.context);
     }
 
     public void trackStart(String method) {

@@ -74,17 +74,12 @@ public class PlaylistManagementViewModel extends AndroidViewModel {
         });
     }
 
-    /** Makes the playlist the session's one; runs off the main thread. */
-    public final void switchTo(PlaylistEntity playlist) {
+    /** Makes the playlist the session's one off the main thread, then runs done there. */
+    public final void switchTo(PlaylistEntity playlist, Runnable done) {
         runInBackground(() -> {
-            for (PlaylistEntity other : playlistDao.getPlaylistsByUserOwner(playlist.getUserOwnerId())) {
-                if (other.isActive() != (other.getPlaylistId() == playlist.getPlaylistId())) {
-                    other.setActive(other.getPlaylistId() == playlist.getPlaylistId());
-                    playlistDao.updatePlaylist(other);
-                }
-            }
+            playlistDao.setActiveForUser(playlist.getUserOwnerId(), playlist.getPlaylistId());
             sessionManager.setActivePlaylistId(playlist.getPlaylistId());
-            loadPlaylists();
+            done.run();
         });
     }
 

@@ -884,11 +884,11 @@ class CustomGroupManagementActivity : BaseActivity() {
         ).filterNotNull()
         if (optionsValues.any { SearchOptimizer.normalizeSearchText(it).contains(query) }) return true
         return when (val item = summary.original) {
-            is FilmEntity -> sequenceOf(item.title, item.categoryName, item.genre, item.streamIcon).filterNotNull()
+            is FilmEntity -> sequenceOf(item.title, item.groupName, item.genre, item.posterUrl).filterNotNull()
                 .any { SearchOptimizer.normalizeSearchText(it).contains(query) }
             is SerieEntity -> sequenceOf(item.name, item.cover, item.releaseDate, item.rating, item.genre, item.lastModified).filterNotNull()
                 .any { SearchOptimizer.normalizeSearchText(it).contains(query) }
-            is ChaineTVEntity -> sequenceOf(item.name, item.group, item.streamUrl).filterNotNull()
+            is ChaineTVEntity -> sequenceOf(item.name, item.groupName, item.streamUrl).filterNotNull()
                 .any { SearchOptimizer.normalizeSearchText(it).contains(query) }
             else -> false
         }

@@ -45,7 +45,7 @@ import app.billing.BillingManager;
 import billing.RedeemState;
 
 import app.util.AppUtils;
-import device.DeviceIdentity;
+import app.network.DeviceIdentity;
 
 
 import redeem.RedeemErrorCode;

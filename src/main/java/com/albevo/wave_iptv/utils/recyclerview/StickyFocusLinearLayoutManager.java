@@ -22,6 +22,16 @@ public class StickyFocusLinearLayoutManager extends LinearLayoutManager {
         focusAnchorRatio = Math.max(0f, Math.min(1f, ratio));
     }
 
+    /** Rows laid out ahead while scrolling (the channel visibility and favourites lists). */
+    public final void setPrefetchCount(int count) {
+        setInitialPrefetchItemCount(count);
+    }
+
+    /** Same as {@link #setFocusAnchorRatio}. */
+    public final void setScrollFactor(float ratio) {
+        setFocusAnchorRatio(ratio);
+    }
+
     private int anchorOffset(RecyclerView recyclerView) {
         return (int) (recyclerView.getHeight() * focusAnchorRatio);
     }

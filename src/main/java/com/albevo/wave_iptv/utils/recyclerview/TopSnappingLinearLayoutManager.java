@@ -12,6 +12,15 @@ public class TopSnappingLinearLayoutManager extends LinearLayoutManager {
         super(null, orientation, false);
     }
 
+    /** Scrolls so that the child's top sits at the list's top padding. */
+    public final void snapChildToTop(RecyclerView parent, View child, boolean smooth) {
+        if (parent == null || child == null) return;
+        int dy = child.getTop() - parent.getPaddingTop();
+        if (dy == 0) return;
+        if (smooth) parent.smoothScrollBy(0, dy);
+        else parent.scrollBy(0, dy);
+    }
+
     @Override
     public boolean requestChildRectangleOnScreen(RecyclerView parent, View child, android.graphics.Rect rect,
                                                  boolean immediate, boolean focusedChildVisible) {

@@ -3,7 +3,11 @@ package com.google.firebase.firestore.util;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcelable;
 import android.util.Log;
+import android.view.View;
 
 import app.ui.UiCallback;
 
@@ -11,7 +15,16 @@ import callbacks.ResultListener;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import app.session.SessionManager2;
+import app.ui.SearchResult;
+
+import com.albevo.wave_iptv.ChaineTVEntity;
+import com.albevo.wave_iptv.FilmDetailsActivity;
+import com.albevo.wave_iptv.FilmEntity;
 import com.albevo.wave_iptv.GlobalSearchActivity;
+import com.albevo.wave_iptv.SerieDetailsActivity;
+import com.albevo.wave_iptv.SerieEntity;
+import com.albevo.wave_iptv.VideoPlayerActivity_TV;
 import com.albevo.wave_iptv.M3ULoadingActivity;
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
 
@@ -106,4 +119,38 @@ public final class f_2 implements Consumer, UiCallback, Action, OnSuccessListene
         }
     }
 
+    /**
+     * Type 10: a global search result was chosen. A film or a series opens its details, a channel
+     * (or a programme's channel) plays.
+     */
+    @Override
+    public final void onResultClick(View view, Object result) {
+        SearchResult chosen = (SearchResult) result;
+        Activity activity = (Activity) view.getContext();
+        long userId = SessionManager2.getInstance(activity).getUserId();
+        long playlistId = SessionManager2.getInstance(activity).getPlaylistId();
+        Intent intent;
+        if (chosen.item instanceof FilmEntity) {
+            FilmEntity film = (FilmEntity) chosen.item;
+            intent = new Intent(activity, FilmDetailsActivity.class);
+            intent.putExtra("selected_film", (Parcelable) film);
+            intent.putExtra("filmId", film.id);
+        } else if (chosen.item instanceof SerieEntity) {
+            SerieEntity serie = (SerieEntity) chosen.item;
+            intent = new Intent(activity, SerieDetailsActivity.class);
+            intent.putExtra("selected_serie", serie);
+            intent.putExtra("serieId", serie.id);
+        } else if (chosen.item instanceof ChaineTVEntity) {
+            ChaineTVEntity channel = (ChaineTVEntity) chosen.item;
+            intent = new Intent(activity, VideoPlayerActivity_TV.class);
+            intent.putExtra("videoUrl", channel.streamUrl);
+            intent.putExtra("channelId", channel.channelId);
+            intent.putExtra("channelName", channel.getDisplayName());
+        } else {
+            return;
+        }
+        intent.putExtra("userId", userId);
+        intent.putExtra("playlistId", playlistId);
+        activity.startActivity(intent);
+    }
 }

@@ -1,4 +1,4 @@
-package device;
+package app.network;
 
 /**
  * This device as the licence backend knows it: a stable id and the short hash shown to the user.

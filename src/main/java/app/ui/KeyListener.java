@@ -1,0 +1,66 @@
+package app.ui;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.albevo.wave_iptv.GlobalSearchActivity;
+import com.albevo.wave_iptv.SettingsActivity;
+
+/**
+ * Keys on the global search field (kind 5): down leaves the field for the selected filter.
+ * Kind 13, on the settings window: left from the first column of the page goes back to the menu.
+ */
+public final class KeyListener implements View.OnKeyListener {
+    public final GlobalSearchActivity activity;
+    public final EditText editText;
+    public final int kind;
+    public final SettingsActivity settingsActivity;
+    public final View container;
+
+    public KeyListener(GlobalSearchActivity activity, EditText editText, int kind) {
+        this.activity = activity;
+        this.editText = editText;
+        this.kind = kind;
+        this.settingsActivity = null;
+        this.container = null;
+    }
+
+    public KeyListener(SettingsActivity settingsActivity, View container, int kind) {
+        this.activity = null;
+        this.editText = null;
+        this.kind = kind;
+        this.settingsActivity = settingsActivity;
+        this.container = container;
+    }
+
+    @Override
+    public boolean onKey(View view, int keyCode, KeyEvent event) {
+        if (kind == 13) {
+            if (event.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_DPAD_LEFT) return false;
+            View focused = settingsActivity.getCurrentFocus();
+            // Only a focused view inside the page with nothing further left hands focus back.
+            if (focused == null || container == null || !isInside(focused, container)
+                    || focused.focusSearch(View.FOCUS_LEFT) != null && isInside(focused.focusSearch(View.FOCUS_LEFT), container)) {
+                return false;
+            }
+            settingsActivity.navigationView.requestFocus();
+            settingsActivity.restoreMenuSelection();
+            return true;
+        }
+        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_DOWN
+                && activity.selectedFilterButton != null) {
+            activity.hideKeyboard2();
+            activity.selectedFilterButton.requestFocus();
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isInside(View view, View parent) {
+        for (android.view.ViewParent p = view.getParent(); p != null; p = p.getParent()) {
+            if (p == parent) return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,43 @@
+package com.bumptech.glide;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+
+/**
+ * Static UI helpers of the app (the minifier put them in this package; they are not Glide's).
+ */
+public final class d_2 {
+    private d_2() {
+    }
+
+    /** Makes a button reachable with the remote: focusable, also in touch mode. */
+    public static void a(View button) {
+        button.setFocusable(true);
+        button.setFocusableInTouchMode(true);
+    }
+
+    /**
+     * Prepares the dialog's buttons for the remote once it is shown, then runs the caller's own
+     * show listener (which may replace a button's click handling).
+     */
+    public static void b(Dialog dialog, DialogInterface.OnShowListener listener) {
+        dialog.setOnShowListener(shown -> {
+            for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+                Button button = null;
+                if (shown instanceof androidx.appcompat.app.AlertDialog) {
+                    button = ((androidx.appcompat.app.AlertDialog) shown).getButton(which);
+                } else if (shown instanceof android.app.AlertDialog) {
+                    button = ((android.app.AlertDialog) shown).getButton(which);
+                }
+                if (button != null) {
+                    a(button);
+                }
+            }
+            if (listener != null) {
+                listener.onShow(shown);
+            }
+        });
+    }
+}

@@ -1,0 +1,92 @@
+package com.bumptech.glide;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.InputType;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.oscar.flix.R;
+
+import app.data.GroupCacheStore;
+import app.data.PinCheckResult;
+
+/**
+ * Static helpers of the app's parental PIN dialogs (the minifier put them in this package; they
+ * are not Glide's).
+ */
+public final class e_2 {
+    private e_2() {
+    }
+
+    /** Clears a PIN field, so a typed PIN does not stay in a closed dialog. */
+    public static void q(EditText field) {
+        if (field != null) {
+            field.setText("");
+        }
+    }
+
+    /**
+     * Asks for the user's parental PIN. The right PIN closes the dialog and runs onSuccess; a wrong
+     * one is refused (the field shows the error and the failed attempt is counted); cancelling runs
+     * onCancel.
+     */
+    public static void D(Activity activity, long userId, String title, String message, String buttonText,
+                         Runnable onSuccess, Runnable onCancel, Object holder) {
+        EditText input = new EditText(activity);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        input.setHint(R.string.dialog_pin_hint);
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
+                .setView(input)
+                .setPositiveButton(buttonText, null)
+                .setNegativeButton(R.string.text_annuler, (d, which) -> d.cancel())
+                .create();
+        dialog.setOnCancelListener(d -> {
+            q(input);
+            if (onCancel != null) {
+                onCancel.run();
+            }
+        });
+        GroupCacheStore store = GroupCacheStore.getInstance(activity);
+        Handler main = new Handler(Looper.getMainLooper());
+        d_2.b(dialog, shown -> {
+            Button confirm = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            confirm.setOnClickListener(v -> {
+                String pin = input.getText().toString().trim();
+                if (pin.isEmpty()) {
+                    input.setError(activity.getString(R.string.error_pin_incorrect));
+                    return;
+                }
+                confirm.setEnabled(false);
+                store.executor.execute(() -> {
+                    PinCheckResult result = store.checkPin(userId, pin);
+                    main.post(() -> {
+                        confirm.setEnabled(true);
+                        if (result.valid) {
+                            q(input);
+                            dialog.dismiss();
+                            onSuccess.run();
+                            return;
+                        }
+                        int error = result.resultCode == 2 ? R.string.error_pin_not_configured
+                                : result.resultCode == 3 ? R.string.error_pin_inactive
+                                : result.resultCode == 4 ? R.string.error_pin_incorrect
+                                : R.string.error_pin_generic;
+                        q(input);
+                        input.setError(activity.getString(error));
+                        Toast.makeText(activity, activity.getString(error), Toast.LENGTH_SHORT).show();
+                    });
+                });
+            });
+        });
+        dialog.show();
+        input.requestFocus();
+    }
+}
