@@ -8,7 +8,8 @@ import ui.FilmDetailsClickListener;
 
 /**
  * Long clicks shared by several lists; kind picks the action. Kind 1: a long press on the film
- * screen's Watch button plays the film from the beginning, whatever the saved position.
+ * screen's Watch button plays the film from the beginning, whatever the saved position. Kind 2: a
+ * long press on a group of the group management list opens its options.
  */
 public final class FilmLongClickListener implements View.OnLongClickListener {
     public final Object target;
@@ -25,6 +26,14 @@ public final class FilmLongClickListener implements View.OnLongClickListener {
             FilmDetailsActivity activity = (FilmDetailsActivity) target;
             if (activity.film == null) return false;
             FilmDetailsClickListener.startPlayer(activity, null);
+            return true;
+        }
+        if (kind == 2) {
+            // A group row of the group management list: its options (rename).
+            BadgeHolder holder = (BadgeHolder) target;
+            int position = holder.getBindingAdapterPosition();
+            if (position == androidx.recyclerview.widget.RecyclerView.NO_POSITION) return false;
+            ((com.albevo.wave_iptv.GroupListFragment) holder.adapter.getHost()).showGroupOptions(position);
             return true;
         }
         return false;

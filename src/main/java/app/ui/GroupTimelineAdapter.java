@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.customgroups.FocusChangeListener;
-import app.customgroups.KeyPressListener;
+import app.customgroups.FocusDispatcher;
+import app.customgroups.FocusKeyListener;
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.EPGGuideActivity;
 import com.albevo.wave_iptv.GroupListFragment;
@@ -56,10 +56,10 @@ public final class GroupTimelineAdapter extends RecyclerView.Adapter {
                 // 8 is View.GONE and 0 is View.VISIBLE.
                 holder.selectionIndicator.setVisibility(!isSelected ? 8 : 0);
                 holder.itemView.setSelected(isSelected);
-                holder.itemView.setOnFocusChangeListener(new FocusChangeListener(holder, 13));
+                holder.itemView.setOnFocusChangeListener(new FocusDispatcher(holder, 13));
                 holder.itemView.setOnClickListener(new com.google.android.material.datepicker.l_2(holder, 6));
                 holder.itemView.setOnLongClickListener(new FilmLongClickListener(holder, 2));
-                holder.itemView.setOnKeyListener(new KeyPressListener(holder, 13));
+                holder.itemView.setOnKeyListener(new FocusKeyListener(holder, 13));
                 break;
             default:
                 SeasonViewHolder seasonViewHolder = (SeasonViewHolder) viewHolder;
@@ -103,6 +103,11 @@ public final class GroupTimelineAdapter extends RecyclerView.Adapter {
                 super.onBindViewHolder(viewHolder, i, list);
                 break;
         }
+    }
+
+    /** Mode 0: the GroupListFragment whose groups are shown. */
+    public Object getHost() {
+        return source;
     }
 
     // Change la ligne sélectionnée

@@ -17,6 +17,8 @@ public final class KeyListener implements View.OnKeyListener {
     public final int kind;
     public final SettingsActivity settingsActivity;
     public final View container;
+    public final app.ui.adapter.MixedItemAdapter groupAdapter;
+    public final GroupCardHolder groupHolder;
 
     public KeyListener(GlobalSearchActivity activity, EditText editText, int kind) {
         this.activity = activity;
@@ -24,6 +26,8 @@ public final class KeyListener implements View.OnKeyListener {
         this.kind = kind;
         this.settingsActivity = null;
         this.container = null;
+        this.groupAdapter = null;
+        this.groupHolder = null;
     }
 
     public KeyListener(SettingsActivity settingsActivity, View container, int kind) {
@@ -32,10 +36,34 @@ public final class KeyListener implements View.OnKeyListener {
         this.kind = kind;
         this.settingsActivity = settingsActivity;
         this.container = container;
+        this.groupAdapter = null;
+        this.groupHolder = null;
+    }
+
+    /** Kind 8: a group card of the group visibility list. */
+    public KeyListener(app.ui.adapter.MixedItemAdapter adapter, GroupCardHolder holder, int kind) {
+        this.activity = null;
+        this.editText = null;
+        this.kind = kind;
+        this.settingsActivity = null;
+        this.container = null;
+        this.groupAdapter = adapter;
+        this.groupHolder = holder;
     }
 
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
+        if (kind == 8) {
+            // Up from the first card goes back to the list's buttons.
+            com.albevo.wave_iptv.GroupVisibilityListFragment fragment = groupAdapter.fragment;
+            if (fragment == null || event.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_DPAD_UP
+                    || groupHolder.getBindingAdapterPosition() != 0) {
+                return false;
+            }
+            View button = fragment.toggleVisibilityButton != null && fragment.toggleVisibilityButton.isEnabled()
+                    ? fragment.toggleVisibilityButton : fragment.parentalAccessButton;
+            return button != null && button.requestFocus();
+        }
         if (kind == 13) {
             if (event.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_DPAD_LEFT) return false;
             View focused = settingsActivity.getCurrentFocus();

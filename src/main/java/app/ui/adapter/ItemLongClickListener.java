@@ -8,7 +8,7 @@ import com.albevo.wave_iptv.SerieDetailsActivity;
 import com.albevo.wave_iptv.entity.EpisodeProgressEntity;
 import com.oscar.flix.R;
 
-/** Long clicks on list items, chosen by kind. Kind 5: the series Start button marks its episode watched. */
+/** Long clicks on list items, chosen by kind. Kind 4: a group card locks or unlocks its group. Kind 5: the series Start button marks its episode watched. */
 public final class ItemLongClickListener implements View.OnLongClickListener {
     public final Object target;
     public final Object item;
@@ -22,6 +22,14 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View view) {
+        if (kind == 4) {
+            // A group card of the group visibility list: locks or unlocks the group.
+            MixedItemAdapter adapter = (MixedItemAdapter) target;
+            int position = ((app.ui.GroupCardHolder) item).getBindingAdapterPosition();
+            if (adapter.fragment == null || position < 0 || position >= adapter.getVisibilityItems().size()) return false;
+            adapter.fragment.toggleGroupLock(adapter.getVisibilityItems().get(position));
+            return true;
+        }
         if (kind != 5) return false;
         SerieDetailsActivity act = (SerieDetailsActivity) target;
         EpisodeEntity episode = (EpisodeEntity) item;

@@ -12,7 +12,8 @@ import app.ui.LiveDataObserver;
 
 /**
  * App click listener and runnable the minifier put in this package (not part of material), shared
- * by several screens, kind choosing the job. Kind 3: the connection test button starts a test of
+ * by several screens, kind choosing the job. Kinds 2, 6 and 7: rows of the channel visibility,
+ * group management and group visibility lists. Kind 3: the connection test button starts a test of
  * the active playlist (LiveDataObserver kind 1 checks its credentials and runs it).
  */
 public final class l_2 implements View.OnClickListener, Runnable {
@@ -56,6 +57,29 @@ public final class l_2 implements View.OnClickListener, Runnable {
                 });
                 break;
             }
+            case 2:
+                // A channel row of the channel visibility list: shows or hides the channel.
+                ((app.ui.ChannelVisibilityHolder) target).visibilitySwitch.toggle();
+                break;
+            case 6: {
+                // A group row of the group management list: picks it for reordering, or drops it.
+                app.ui.BadgeHolder holder = (app.ui.BadgeHolder) target;
+                com.albevo.wave_iptv.GroupListFragment fragment = (com.albevo.wave_iptv.GroupListFragment) holder.adapter.getHost();
+                int position = holder.getBindingAdapterPosition();
+                if (position == androidx.recyclerview.widget.RecyclerView.NO_POSITION) {
+                    break;
+                }
+                if (fragment.reorderMode) {
+                    fragment.exitReorderMode(false);
+                } else {
+                    fragment.enterReorderMode(position);
+                }
+                break;
+            }
+            case 7:
+                // A group card of the group visibility list: shows or hides the group.
+                ((app.ui.GroupCardHolder) target).visibilitySwitch.toggle();
+                break;
             default:
                 break;
         }
