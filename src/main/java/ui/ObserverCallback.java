@@ -27,12 +27,7 @@ public final class ObserverCallback implements Observer<Object> {
             return;
         }
         if (kind == 0) {
-            Boolean premium = (Boolean) value;
-            boolean active = premium != null && premium;
-            if (active != f.parentalUnlockPending) {
-                f.parentalUnlockPending = active;
-                f.refreshGroups();
-            }
+            f.refreshGroups();
             return;
         }
         Long userId = (Long) value;

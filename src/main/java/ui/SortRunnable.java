@@ -3,18 +3,19 @@ package ui;
 import com.albevo.wave_iptv.ChannelVisibilityListFragment;
 
 /**
- * Kind 0, on the list's executor: stores the order the channels now have (after an alphabetical
- * sort or a move) and announces it on the main thread.
+ * Kind 0, on the list's executor: stores the order the channels now have and announces it on the
+ * main thread. After an alphabetical sort (moved = false) nothing else follows; after a move
+ * (moved = true) the given Runnable ends the move on the main thread.
  */
 public final class SortRunnable implements Runnable {
     public final ChannelVisibilityListFragment fragment;
-    public final boolean notifyOnly;
+    public final boolean moved;
     public final Object extra;
     public final int kind;
 
-    public SortRunnable(ChannelVisibilityListFragment fragment, boolean notifyOnly, Object extra, int kind) {
+    public SortRunnable(ChannelVisibilityListFragment fragment, boolean moved, Object extra, int kind) {
         this.fragment = fragment;
-        this.notifyOnly = notifyOnly;
+        this.moved = moved;
         this.extra = extra;
         this.kind = kind;
     }
@@ -22,11 +23,12 @@ public final class SortRunnable implements Runnable {
     @Override
     public void run() {
         ChannelVisibilityListFragment f = fragment;
-        if (!notifyOnly) {
-            f.saveChannelOrder();
-        }
+        f.saveChannelOrder();
         if (f.isAdded() && f.getActivity() != null) {
             f.getActivity().runOnUiThread(() -> {
+                if (moved && extra instanceof Runnable) {
+                    ((Runnable) extra).run();
+                }
                 f.updateButtonVisibility();
                 f.notifyMetadataChanged();
             });

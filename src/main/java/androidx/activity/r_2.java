@@ -9,7 +9,8 @@ import com.albevo.wave_iptv.AddEditProfileActivity;
 /**
  * App runnable the minifier put in this package (not part of androidx.activity): one class for
  * several screens, kind choosing the job. Kind 25: after AddEditProfileActivity focused a field,
- * show the keyboard for it.
+ * show the keyboard for it. Kind 29: the connection test's answer (the provider's login response)
+ * is shown on ConnectionTestFragment.
  */
 public final class r_2 implements Runnable {
     public final Object target;
@@ -35,6 +36,42 @@ public final class r_2 implements Runnable {
                     }
                     imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
                     activity.keyboardVisible = true;
+                }
+                break;
+            }
+            case 29: {
+                com.albevo.wave_iptv.ConnectionTestFragment fragment = (com.albevo.wave_iptv.ConnectionTestFragment) target;
+                org.json.JSONObject result = (org.json.JSONObject) arg;
+                org.json.JSONObject user = result.optJSONObject("user_info");
+                org.json.JSONObject server = result.optJSONObject("server_info");
+                boolean authenticated = user != null && user.optInt("auth", 0) == 1;
+                fragment.progressBar.setVisibility(View.GONE);
+                fragment.testButton.setEnabled(true);
+                fragment.resultsLayout.setVisibility(View.VISIBLE);
+                fragment.statusText.setText(fragment.getString(authenticated
+                        ? com.oscar.flix.R.string.settings_test_status_ok : com.oscar.flix.R.string.settings_test_status_failed));
+                fragment.networkStatusText.setText(fragment.getString(com.oscar.flix.R.string.str0d6a, fragment.getNetworkType()));
+                String url = server != null ? server.optString("url", "") : "";
+                fragment.serverStatusText.setText(fragment.getString(com.oscar.flix.R.string.settings_test_server_ok, url));
+                if (authenticated) {
+                    fragment.authStatusText.setText(fragment.getString(com.oscar.flix.R.string.settings_test_auth_ok,
+                            user.optString("status", "")));
+                    String expDate = user.optString("exp_date", "");
+                    String expiry;
+                    if (expDate.isEmpty() || "null".equals(expDate)) {
+                        expiry = fragment.getString(com.oscar.flix.R.string.settings_expiration_unlimited);
+                    } else {
+                        try {
+                            expiry = new java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.getDefault())
+                                    .format(new java.util.Date(Long.parseLong(expDate.trim()) * 1000L));
+                        } catch (NumberFormatException e) {
+                            expiry = expDate;
+                        }
+                    }
+                    fragment.expirationStatusText.setText(fragment.getString(com.oscar.flix.R.string.settings_expiration_label, expiry));
+                } else {
+                    fragment.authStatusText.setText(fragment.getString(com.oscar.flix.R.string.btn_authentification_erreur));
+                    fragment.expirationStatusText.setText(fragment.getString(com.oscar.flix.R.string.btn_date_dexpiration_non_disponible));
                 }
                 break;
             }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.leanback.widget.c0_2;
 import androidx.leanback.widget.t_2;
-import androidx.lifecycle.f0_2;
+import androidx.lifecycle.Observer;
 
 import com.google.android.gms.tasks.Tasks;
 import com.oscar.flix.R;
@@ -16,7 +16,7 @@ import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment;
 
 import java.util.concurrent.ExecutorService;
 
-import app.cloudimport.SessionImportContinuation;
+import app.playlistsync.PlaylistSyncCoordinator;
 import app.cloudsync.SyncSession;
 import app.onboarding.IntroActivityListener;
 import app.syncstate.CloudSyncResult;
@@ -32,7 +32,7 @@ import app.util.EnumUtils;
  *   <li>other — pairing state observer</li>
  * </ul>
  */
-public final class CloudSyncObserver implements f0_2 {
+public final class CloudSyncObserver implements Observer<Object> {
     public final ConnectionMenuSlideFragment f;
     public final int type;
 
@@ -45,7 +45,7 @@ public final class CloudSyncObserver implements f0_2 {
      * Null values are ignored in both modes, so the views keep their last state.
      */
     @Override
-    public void a(Object value) {
+    public void onChanged(Object value) {
         switch (type) {
             case 0: { // sync result
                 // Any non-null result leaves the result view as the only visible one; its contents
@@ -131,7 +131,7 @@ public final class CloudSyncObserver implements f0_2 {
                                     // failure listeners, because all the listeners sit on the
                                     // final task.
                                     Tasks.call((ExecutorService) importer.e, new ImportTaskCallable(importer, 2))
-                                            .onSuccessTask(new SessionImportContinuation(importer, sessionId))
+                                            .onSuccessTask(new PlaylistSyncCoordinator(importer, sessionId))
                                             .addOnFailureListener(new androidx.media3.common.d_2(16))
                                             .addOnSuccessListener(new IntroActivityListener(activity, 7))
                                             .addOnFailureListener(new IntroActivityListener(activity, 1));

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.leanback.widget.t_2;
-import androidx.lifecycle.b0_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
@@ -73,12 +73,12 @@ public final class ConnectionClickHandler implements View.OnClickListener {
                     }
                     CloudSyncViewModel model = f.cloudSyncViewModel;
                     DeviceIdentity device = f.deviceIdentity;
-                    b0_2 pairingState = model.pairingState;
+                    MutableLiveData<PairingState> pairingState = model.pairingState;
                     if (!code.trim().isEmpty()) {
                         // The checks run in this order: empty code, missing device identity, then
                         // sign-in. Only the first failing check sets its error state.
                         if (device == null) {
-                            pairingState.k(new PairingState(4, null, t_2.c()));
+                            pairingState.setValue(new PairingState(4, null, t_2.c()));
                         } else {
                             // Either a current auth user or a non-empty user id in the account
                             // store counts as signed in.
@@ -90,7 +90,7 @@ public final class ConnectionClickHandler implements View.OnClickListener {
                                 }
                             }
                             if (!signedIn) {
-                                pairingState.k(new PairingState(4, null, new t_2(4)));
+                                pairingState.setValue(new PairingState(4, null, new t_2(4)));
                             } else {
                                 // The code is sent trimmed and upper-cased, so " ab12 " is sent as
                                 // "AB12".
@@ -101,7 +101,7 @@ public final class ConnectionClickHandler implements View.OnClickListener {
                                         .append(deviceId).toString());
                                 // Status 2 is set before the call goes out, so the pairing
                                 // observer shows progress while the call is pending.
-                                pairingState.k(new PairingState(2, null, null));
+                                pairingState.setValue(new PairingState(2, null, null));
                                 CloudSyncRepository repository = model.repository;
                                 HashMap<String, Object> payload = new HashMap<>();
                                 payload.put("code", normalizedCode);
@@ -121,7 +121,7 @@ public final class ConnectionClickHandler implements View.OnClickListener {
                             }
                         }
                     } else {
-                        pairingState.k(new PairingState(4, null, new t_2(1)));
+                        pairingState.setValue(new PairingState(4, null, new t_2(1)));
                     }
                 }
                 break;
@@ -154,7 +154,7 @@ public final class ConnectionClickHandler implements View.OnClickListener {
                         // If no app can take the picker intent, the user is told a folder instead:
                         // "backups" under the external files dir, or the internal files dir when
                         // getExternalFilesDir returns null.
-                        backupActivity.restoreLauncher.a(AppIntroActivity.RESTORE_MIME_TYPES);
+                        backupActivity.restoreLauncher.launch(AppIntroActivity.RESTORE_MIME_TYPES);
                     } catch (ActivityNotFoundException e) {
                         Log.w("AppIntroActivity", "[RESTORE] Document picker unavailable", e);
                         File backupDir = backupActivity.getExternalFilesDir(null);

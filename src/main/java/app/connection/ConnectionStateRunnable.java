@@ -8,8 +8,7 @@ import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment;
 
 import app.customgroups.DismissDialogListener;
 import app.customgroups.MultiActionClickListener;
-import app.dialog.AlertDialogBuilder;
-import app.dialog.DialogParams;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Runnable for view-state changes of the connection menu, selected by an integer discriminator.
@@ -54,10 +53,9 @@ public final class ConnectionStateRunnable implements Runnable {
                 }
                 // getContext() is null once the fragment is detached; the dialog is skipped then.
                 if (f.getContext() != null) {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(f.getContext());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(f.getContext());
                     builder.setTitle(R.string.qr_timeout_dialog_title);
-                    DialogParams params = builder.params;
-                    params.message = params.context.getText(R.string.qr_timeout_dialog_message);
+                    builder.setMessage(R.string.qr_timeout_dialog_message);
                     // setCancelable(false) leaves the two buttons as the only way out of the
                     // dialog.
                     builder.setPositiveButton(R.string.btn_corriger, new MultiActionClickListener(f, 7))

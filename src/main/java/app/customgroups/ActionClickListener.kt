@@ -1,6 +1,6 @@
 package app.customgroups
 
-import coroutines.CoroutineLauncher
+import app.coroutines.CoroutineLauncher
 import android.content.Context
 import android.content.DialogInterface
 import android.content.SharedPreferences
@@ -9,7 +9,8 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.TimePicker
 import android.widget.Toast
-import androidx.lifecycle.q0
+import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.Format
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
@@ -26,7 +27,7 @@ import com.albevo.wave_iptv.UpdateService
 import com.albevo.wave_iptv.VideoPlayerActivity
 import com.albevo.wave_iptv.opensubtitles.ui.OpenSubtitlesSettingsFragment
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
-import dispatchers.IoDispatcher
+import app.scheduling.IoDispatcher
 import app.session.SessionManager2
 import opensubtitles.OpenSubtitlesLoginLambda
 import com.google.common.collect.ImmutableList
@@ -53,7 +54,7 @@ class ActionClickListener(
         // Input is trimmed first, so a name of only spaces is ignored and no rename is launched.
         if (name.length > 0) {
             CoroutineLauncher.launch(
-                    q0.f(activity), null, GroupRenameAndRefreshCoroutine(activity, summary, name, null), 3
+                    activity.lifecycleScope, null, GroupRenameAndRefreshCoroutine(activity, summary, name), 3
             )
         }
             }
@@ -224,20 +225,20 @@ class ActionClickListener(
         val operator = fragment.viewModel
         val username = widget.text?.toString() ?: ""
         val password = widget2.text?.toString() ?: ""
-        val isApiKeyAvailable = operator.apiKeyConfigured.d() as Boolean? ?: false
+        val isApiKeyAvailable = operator.apiKeyConfigured.value ?: false
         // Checks run in order: API key, premium, then fields, so only the first failing reason is
         // shown.
         if (isApiKeyAvailable == false) {
-            operator.message.k(R.string.opensubtitles_api_key_missing)
+            operator.message.value = R.string.opensubtitles_api_key_missing
         } else if (!operator.hasPremium()) {
-            operator.message.k(R.string.opensubtitles_premium_required)
+            operator.message.value = R.string.opensubtitles_premium_required
         } else if (username.isBlank() || password.isBlank()) {
-            operator.message.k(R.string.opensubtitles_login_missing_fields)
+            operator.message.value = R.string.opensubtitles_login_missing_fields
         } else {
             // Loading is set before the login coroutine starts so the UI shows progress right
             // away.
-            operator.loading.k(true)
-            CoroutineLauncher.launch(q0.h(operator), IoDispatcher.INSTANCE, OpenSubtitlesLoginLambda(operator, username, password, null), 2)
+            operator.loading.value = true
+            CoroutineLauncher.launch(operator.viewModelScope, IoDispatcher.INSTANCE, OpenSubtitlesLoginLambda(operator, username, password, null), 2)
         }
             }
         }

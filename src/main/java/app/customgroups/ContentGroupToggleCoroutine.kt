@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 suspend fun ContentGroupToggleCoroutine(
     activity: CustomGroupManagementActivity,
     category: CustomGroupItem,
-    categoryGroupId: Long?,
+    categoryGroupId: Long,
     favoriteItemId: Long,
     selectedCategory: ChannelRow,
     contentType: Long
@@ -35,7 +35,7 @@ suspend fun ContentGroupToggleCoroutine(
             CustomGroupManagementActivity.updateItemSelection(activity, category, true)
             CustomGroupManagementActivity.refreshForType(activity.selectedType)
             PendingIds.addPending(categoryGroupId)
-            activity.refreshGroups(refreshTargetsOnly = false, targetsOnly = activity.filterSelected)
+            activity.refreshGroups(false, activity.filterSelected)
         } else {
             Toast.makeText(activity, R.string.custom_groups_toast_content_exists, Toast.LENGTH_SHORT).show()
         }
@@ -53,7 +53,7 @@ suspend fun ContentGroupToggleCoroutine(
         if (!activity.filterSelected) CustomGroupManagementActivity.updateItemSelection(activity, category, false)
         CustomGroupManagementActivity.refreshForType(activity.selectedType)
         PendingIds.addPending(categoryGroupId)
-        if (activity.filterSelected) activity.searchContent(activity.searchView.query?.toString().orEmpty(), targetsOnly = false)
-        activity.refreshGroups(refreshTargetsOnly = false, targetsOnly = activity.filterSelected)
+        if (activity.filterSelected) activity.searchContent(activity.searchView.query?.toString().orEmpty(), false)
+        activity.refreshGroups(false, activity.filterSelected)
     }
 }

@@ -2,15 +2,15 @@ package app.customgroups
 
 import android.view.View
 import android.widget.Toast
-import ad.CoroutineLauncher
+import app.coroutines.CoroutineLauncher
 import androidx.leanback.widget.d0
 import androidx.lifecycle.lifecycleScope
-import androidx.media3.exoplayer.audio.b_2
+import androidx.media3.exoplayer.audio.DispatchRunnable as b_2
 import androidx.recyclerview.widget.DiffUtil
 import com.oscar.flix.R
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
 import app.ui.adapter.ChannelRow
-import app.ui.adapter.CustomGroupPreviewItem
+import app.ui.adapter.GroupSelectionResult as CustomGroupPreviewItem
 import kotlin.jvm.internal.Lambda
 
 /**
@@ -41,15 +41,14 @@ class CustomGroupCallback(
                         CoroutineLauncher.launch(
                             activity.lifecycleScope,
                             null,
-                            ContentGroupToggleCoroutine(
+                            { ContentGroupToggleCoroutine(
                                 activity,
                                 CustomGroupItem(row.type, row.id),
                                 groupId,
                                 activePlaylistId,
                                 row,
-                                activeUserId,
-                                null
-                            ),
+                                activeUserId
+                            ) },
                             3
                         )
                     }

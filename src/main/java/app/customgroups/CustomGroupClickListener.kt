@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Toast
 import com.oscar.flix.R
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 
 /**
  * Handles clicks for the management screen's buttons, chosen by actionId: 0-7 each map to one
@@ -33,7 +33,7 @@ class CustomGroupClickListener(
                 activity.updateFilterButton()
                 // The same query is searched again with paging kept, since only the filter flag
                 // changed.
-                activity.searchContent(activity.searchView.query?.toString().orEmpty(), resetPaging = false)
+                activity.searchContent(activity.searchView.query?.toString().orEmpty(), false)
             }
             1 -> if (activity.groupFilterButton.isEnabled) {
                 val groups = activity.contentByType[activity.selectedType].orEmpty()
@@ -66,7 +66,7 @@ class CustomGroupClickListener(
                             }
                             dialog.dismiss()
                             // A changed group filter restarts paging.
-                            activity.searchContent(activity.searchView.query?.toString().orEmpty(), resetPaging = true)
+                            activity.searchContent(activity.searchView.query?.toString().orEmpty(), true)
                         }
                         .setNegativeButton(android.R.string.cancel, null)
                         .also { activity.showDialog(it).show() }

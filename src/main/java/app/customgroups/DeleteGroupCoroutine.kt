@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.oscar.flix.R
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
 import app.ui.PendingIds
-import groups.GroupSummary
+import customgroups.GroupSummary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -21,5 +21,5 @@ suspend fun DeleteGroupCoroutine(
     // After withContext the code is back on the caller's dispatcher. The toast and refresh
     // therefore expect a UI-capable caller.
     Toast.makeText(activity, R.string.custom_groups_toast_group_deleted, Toast.LENGTH_SHORT).show()
-    activity.refreshGroups(forceRefresh = true, clearSelection = true)
+    activity.refreshGroups(true, true)
 }

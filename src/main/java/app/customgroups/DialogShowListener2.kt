@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import com.google.android.material.textfield.TextInputEditText
 import com.oscar.flix.R
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
-import dialog.AppDialog
+import androidx.appcompat.app.AlertDialog as AppDialog
 
 class DialogShowListener2( 
     private val dialog: AppDialog,

@@ -15,8 +15,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.media3.exoplayer.audio.i_2
-import app.dialogs.AlertDialogBuilder
-import app.dialogs.AppDialog
+import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog as AppDialog
 import app.film.FilmCardBinder
 import app.ui.DialogDismissListener
 import app.ui.FavoriteRepository

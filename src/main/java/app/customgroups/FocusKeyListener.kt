@@ -34,7 +34,7 @@ import app.ui.ChannelVisibilityHolder
 import app.ui.FilmsAdapter
 import app.ui.ChannelGroupAdapter
 import app.ui.ChannelVisibilityTask
-import app.ui.ChannelVisibilityRunnable
+import ui.SortRunnable
 import app.ui.BadgeHolder
 import app.ui.FieldFocusTask
 import app.ui.PagerFocusTask
@@ -357,7 +357,7 @@ class FocusKeyListener(
                         }
                         val runnable = ChannelVisibilityTask(frag, 7)
                         if (!frag.channels.isEmpty()) {
-                            frag.executor.execute(ChannelVisibilityRunnable(frag, true, runnable, 0))
+                            frag.executor.execute(SortRunnable(frag, true, runnable, 0))
                         } else {
                             runnable.run()
                         }
@@ -553,7 +553,7 @@ class FocusKeyListener(
                                 val mgr = parent
                                 val rv = mgr.tabsRecycler
                                 if (rv != null && mgr.tabAdapter != null) {
-                                    val v = rv.layoutManager!!.s(mgr.tabAdapter!!.selectedPosition)
+                                    val v = rv.layoutManager!!.findViewByPosition(mgr.tabAdapter!!.selectedPosition)
                                     v?.requestFocus()
                                 }
                                 mgr.setReorderMode(false)
@@ -586,7 +586,7 @@ class FocusKeyListener(
                                     val mgr = parent
                                     val rv = mgr.tabsRecycler
                                     if (rv != null && mgr.tabAdapter != null) {
-                                        val v = rv.layoutManager!!.s(mgr.tabAdapter!!.selectedPosition)
+                                        val v = rv.layoutManager!!.findViewByPosition(mgr.tabAdapter!!.selectedPosition)
                                         v?.requestFocus()
                                     }
                                     mgr.setReorderMode(false)
@@ -743,7 +743,7 @@ class FocusKeyListener(
                 // the first focusable view found is used.
                 if (k != KeyEvent.KEYCODE_DPAD_RIGHT) return false
                 val container = act.findViewById<FrameLayout>(R.id.settings_container) ?: return false
-                val fr = act.settingsFragmentManager.findFragmentById(R.id.settings_container)
+                val fr = act.supportFragmentManager.findFragmentById(R.id.settings_container)
                 var target: View? = null
                 if (fr != null && fr.view != null) {
                     val v = fr.view!!

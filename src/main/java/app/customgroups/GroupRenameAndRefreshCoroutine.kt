@@ -3,7 +3,7 @@ package app.customgroups
 import android.widget.Toast
 import com.oscar.flix.R
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
-import core.GroupSummary
+import customgroups.GroupSummary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -1,7 +1,7 @@
 package app.customgroups
 
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
-import core.GroupSummary
+import customgroups.GroupSummary
 import core.RenameGroupTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -1,7 +1,7 @@
 package app.customgroups
 
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
-import groups.GroupSummary
+import customgroups.GroupSummary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -1,9 +1,9 @@
 package app.customgroups
 
-import coroutines.CoroutineLauncher
+import app.coroutines.CoroutineLauncher
 import customgroups.GroupUpdateRequest
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
-import dispatchers.IoDispatcher
+import app.scheduling.IoDispatcher
 import kotlin.coroutines.Continuation
 
 class GroupUpdateLambda(

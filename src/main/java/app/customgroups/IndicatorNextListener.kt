@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import android.view.View
 import android.widget.TextView
 import android.widget.ViewFlipper
-import app.dialog.AppDialog
+import androidx.appcompat.app.AlertDialog as AppDialog
 import com.google.android.material.button.MaterialButton
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
 import kotlin.jvm.internal.Ref

@@ -1,11 +1,11 @@
 package app.customgroups
 
 import app.coroutines.CoroutineLauncher
-import app.data.ChannelEntry
+import bb.CustomGroupContent as ChannelEntry
 import app.data.FetchPageLambda
 import app.data.LoadGroupLambda
 import app.scheduling.IoDispatcher
-import app.text.StringUtils
+import app.text.LogMessageBuilder as StringUtils
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
 
 internal class LoadGroupsLambda(
@@ -41,6 +41,6 @@ internal class LoadGroupsLambda(
             }
         }
         // filter!! throws when filter is null, on this search path only.
-        return groups.values.filter { CustomGroupManagementActivity.matchesSearch(it, this.filter!!) }
+        return groups.values.filter { owner.matchesSearch(it, this.filter!!) }
     }
 }

@@ -63,6 +63,51 @@ public final class MultiClickListener implements View.OnClickListener {
                 adapter.getOnGroupSelected().invoke(groupId);
                 break;
             }
+            case 2: {
+                // A row of the custom-group content grid: the adapter's click runs for its item.
+                app.ui.adapter.MixedItemAdapter adapter = (app.ui.adapter.MixedItemAdapter) target;
+                app.ui.adapter.ChannelRow row = (app.ui.adapter.ChannelRow) payload;
+                if (adapter.getCallback() != null) adapter.getCallback().invoke(row);
+                else if (adapter.getOnContentClick() != null) adapter.getOnContentClick().invoke(row);
+                break;
+            }
+            case 8: {
+                // A group tab of the channel visibility screen: its channels are shown.
+                app.ui.SelectionListAdapter adapter = (app.ui.SelectionListAdapter) target;
+                int position = ((app.ui.TabViewHolder) payload).getBindingAdapterPosition();
+                if (position != androidx.recyclerview.widget.RecyclerView.NO_POSITION) {
+                    ((com.albevo.wave_iptv.ChannelVisibilityManagementFragment) adapter.getListener()).selectTab(position, false);
+                }
+                break;
+            }
+            case 7: {
+                // A channel of the live player's navigator: it becomes the selection and plays.
+                app.ui.ChannelNavigatorAdapter adapter = (app.ui.ChannelNavigatorAdapter) target;
+                int position = ((androidx.recyclerview.widget.RecyclerView.ViewHolder) payload).getBindingAdapterPosition();
+                com.albevo.wave_iptv.ChaineTVEntity channel = adapter.getChannel(position);
+                if (channel == null) break;
+                adapter.setSelectedPosition(position);
+                adapter.activity.switchToChannel(channel);
+                break;
+            }
+            case 9: {
+                // A day of the live player's date strip: its programmes are shown.
+                com.albevo.wave_iptv.VideoPlayerActivity_TV activity = (com.albevo.wave_iptv.VideoPlayerActivity_TV) target;
+                java.time.LocalDate day = (java.time.LocalDate) payload;
+                if (activity.dateAdapter != null) activity.dateAdapter.setSelectedDate(day);
+                activity.selectedDate = org.threeten.bp.LocalDate.of(day.getYear(), day.getMonthValue(), day.getDayOfMonth());
+                if (activity.currentChannel != null) activity.loadProgramsForDate(activity.currentChannel, activity.selectedDate);
+                break;
+            }
+            case 24: {
+                // A group of the live player's navigator: its channels are loaded.
+                app.ui.GroupNavigatorAdapter adapter = (app.ui.GroupNavigatorAdapter) target;
+                int position = ((androidx.recyclerview.widget.RecyclerView.ViewHolder) payload).getBindingAdapterPosition();
+                if (position < 0 || position >= adapter.getItemCount()) break;
+                adapter.setSelectedPosition(position);
+                adapter.playerActivity.loadChannelsForGroup(adapter.getCurrentList().get(position).getId());
+                break;
+            }
             case 13: {
                 EpisodeAdapter adapter = (EpisodeAdapter) target;
                 if (adapter.callback != null) adapter.callback.onEpisodeClick((EpisodeEntity) payload);

@@ -21,7 +21,7 @@ public class PostActionRunnable(
                     }
                 }
             }
-            else -> activity.refreshGroups(forceRefresh = false, clearSelection = false)
+            else -> activity.refreshGroups(false, false)
         }
     }
 }

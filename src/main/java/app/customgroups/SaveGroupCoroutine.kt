@@ -11,7 +11,7 @@ suspend fun SaveGroupCoroutine(
     firstId: Long,
     secondId: Long,
     item: ChannelRow
-): Any? {
+): Boolean {
     val repository = activity.repository
     // A null groupId throws before the repository is touched.
     val listId = groupId!!

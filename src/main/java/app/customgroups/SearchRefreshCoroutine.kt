@@ -1,6 +1,6 @@
 package app.customgroups
 
-import app.ui.adapter.CustomGroupPreviewItem
+import app.ui.adapter.GroupSelectionResult as CustomGroupPreviewItem
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
 
 /**
@@ -13,5 +13,5 @@ suspend fun SearchRefreshCoroutine(
     selectedCategory: Long
 ) {
     CustomGroupManagementActivity.loadSelectionSet(activity, category.itemId, selectedCategory)
-    activity.searchContent(activity.searchView.query?.toString().orEmpty(), targetsOnly = false)
+    activity.searchContent(activity.searchView.query?.toString().orEmpty(), false)
 }

@@ -1,8 +1,8 @@
 package app.customgroups
 
-import coroutines.CoroutineLauncher
+import app.coroutines.CoroutineLauncher
 import android.content.DialogInterface
-import androidx.lifecycle.q0
+import androidx.lifecycle.lifecycleScope
 import customgroups.GroupSummary
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
 
@@ -17,7 +17,7 @@ class SummaryClickListener(
         // renames, item 1 deletes and other items do nothing.
         when (kind) {
             0 -> {
-        CoroutineLauncher.launch(q0.f(activity), null, DeleteGroupCoroutine(activity, summary, null), 3)
+        CoroutineLauncher.launch(activity.lifecycleScope, null, { DeleteGroupCoroutine(activity, summary) }, 3)
             }
             else -> {
         val currentActivity = activity

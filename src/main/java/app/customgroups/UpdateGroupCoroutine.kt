@@ -14,7 +14,7 @@ suspend fun UpdateGroupCoroutine(
     val repository = activity.repository
     // A null groupId throws here, before any repository work.
     val listId = groupId!!
-    val name = item.name
+    val name = item.type
     withContext(Dispatchers.IO) {
         repository.updateGroupChannel(listId, referenceId, item.channelId, name)
     }

@@ -6,8 +6,6 @@ import android.os.Looper;
 
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.dao.GroupLockDao;
-import com.albevo.wave_iptv.dao.ParentalCodeDao;
-import com.albevo.wave_iptv.entity.ParentalCodeEntity;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -77,33 +75,6 @@ public final class GroupCacheStore {
             return hex.toString();
         } catch (Exception e) {
             return null;
-        }
-    }
-
-    /**
-     * Checks a PIN against the user's stored one, as ProfileTask kind 2 does: a match resets the
-     * failed-attempt count, a wrong PIN adds one. Runs on the calling (background) thread.
-     */
-    public PinCheckResult checkPin(long userId, String pin) {
-        ParentalCodeDao parentalCodeDao = (ParentalCodeDao) dao;
-        try {
-            ParentalCodeEntity entity = parentalCodeDao.getByUserId(userId);
-            if (entity == null || entity.getPinCode() == null || entity.getPinCode().trim().isEmpty()) {
-                return new PinCheckResult(false, 2);
-            }
-            if (!entity.isActive()) {
-                return new PinCheckResult(false, 3);
-            }
-            String stored = entity.getPinCode();
-            String hashed = hashPin(pin);
-            if (stored.equals(pin) || (hashed != null && stored.equalsIgnoreCase(hashed))) {
-                parentalCodeDao.resetFailedAttempts(userId);
-                return new PinCheckResult(true, 1);
-            }
-            parentalCodeDao.incrementFailedAttempts(userId);
-            return new PinCheckResult(false, 4);
-        } catch (Exception e) {
-            return new PinCheckResult(false, 5);
         }
     }
 

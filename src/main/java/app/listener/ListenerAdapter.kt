@@ -287,15 +287,15 @@ open class ListenerAdapter private constructor(@JvmField val kind: Int, @JvmFiel
             if (obj.retryCount < 3) {
                 obj.retryCount++
                 Log.w("ConnectionMenuSlideFragment", "[QR CODE] Attempting Firebase retry " + obj.retryCount + "/3")
-                obj.retryHandler.postDelayed(na.f_2(this, 0), 2000L)
+                obj.retryHandler.postDelayed(app.connection.ReconnectRunnable(this, 0), 2000L)
                 if (obj.activity != null) {
-                    obj.activity?.runOnUiThread(na.f_2(this, 1))
+                    obj.activity?.runOnUiThread(app.connection.ReconnectRunnable(this, 1))
                 }
                 return
             }
         }
         if (obj.activity != null) {
-            obj.activity?.runOnUiThread(fa.yt(this, error, 25))
+            obj.activity?.runOnUiThread(app.ui.DeferredTaskRunnable(this, error, 25))
         }
     }
 
@@ -351,7 +351,7 @@ open class ListenerAdapter private constructor(@JvmField val kind: Int, @JvmFiel
                 }
 
                 if (obj.connectionStatusCallback != null && obj.activity != null) {
-                    obj.activity?.runOnUiThread(fa.ic_2(28, this, url, epgUrl))
+                    obj.activity?.runOnUiThread(app.ui.DispatchTask(28, this, url, epgUrl))
                 }
 
                 val statusView = obj.statusTextView
@@ -362,7 +362,7 @@ open class ListenerAdapter private constructor(@JvmField val kind: Int, @JvmFiel
         } catch (e: Exception) {
             Log.e("ConnectionMenuSlideFragment", "[QR CODE] Error processing Firebase data", e)
             if (obj.activity != null) {
-                obj.activity?.runOnUiThread(fa.yt(this, e, 26))
+                obj.activity?.runOnUiThread(app.ui.DeferredTaskRunnable(this, e, 26))
             }
         }
     }

@@ -99,7 +99,7 @@ public final class PlaylistSyncTask implements Callable {
                     for (Map.Entry<Long, String> map2Entry : hashMap.entrySet()) {
                         long playlistId = map2Entry.getKey();
                         String remotePlaylistUuid = map2Entry.getValue();
-                        PlaylistSyncMappingDao playlistSyncMappingDao = (PlaylistSyncMappingDao) ((ChannelHistoryManager) metadataHolder.d).data;
+                        PlaylistSyncMappingDao playlistSyncMappingDao = (PlaylistSyncMappingDao) metadataHolder.d;
                         // An existing mapping row for this local playlist is reused, not
                         // duplicated. Its UUID and owner are then overwritten with the values from
                         // this response.
@@ -323,7 +323,7 @@ public final class PlaylistSyncTask implements Callable {
                                 // Only channel favorites carry displayOrder; movie and series
                                 // favorites ignore position.
                                 chaineFavoriteEntity.displayOrder = playlistRecord.position;
-                                ((ChaineFavoriteDao) playlistSyncMerger.e).x(chaineFavoriteEntity);
+                                ((ChaineFavoriteDao) playlistSyncMerger.e).insert(chaineFavoriteEntity);
                                 ++liveCount;
                                 break;
                             }
@@ -335,7 +335,7 @@ public final class PlaylistSyncTask implements Callable {
                                 }
                                 MovieFavoriteEntity movieFavoriteEntity = new MovieFavoriteEntity(userId, playlistId, contentId);
                                 movieFavoriteEntity.addedDate = playlistRecord.updatedAt > 0L ? new Date(playlistRecord.updatedAt) : null;
-                                ((MovieFavoriteDao) playlistSyncMerger.c).u(movieFavoriteEntity);
+                                ((MovieFavoriteDao) playlistSyncMerger.c).insert(movieFavoriteEntity);
                                 ++movieCount;
                                 break;
                             }
@@ -347,7 +347,7 @@ public final class PlaylistSyncTask implements Callable {
                                 }
                                 SerieFavoriteEntity serieFavoriteEntity = new SerieFavoriteEntity(userId, playlistId, contentId);
                                 serieFavoriteEntity.addedDate = playlistRecord.updatedAt > 0L ? new Date(playlistRecord.updatedAt) : null;
-                                ((SerieFavoriteDao) playlistSyncMerger.d).a0(serieFavoriteEntity);
+                                ((SerieFavoriteDao) playlistSyncMerger.d).insert(serieFavoriteEntity);
                                 ++serieCount;
                                 break;
                             }
@@ -373,7 +373,7 @@ public final class PlaylistSyncTask implements Callable {
                         watchHistoryEntity.durationWatched = syncRecord.durationMs;
                         watchHistoryEntity.totalDuration = syncRecord.updatedAt;
                         watchHistoryEntity.isFinished = syncRecord.deleted;
-                        ((WatchHistoryDao) playlistSyncMerger.f).S(watchHistoryEntity);
+                        ((WatchHistoryDao) playlistSyncMerger.f).insert(watchHistoryEntity);
                         ++historyCount;
                     }
                     Log.d("PlaylistSyncMerger", "upsertHistory() playlistId=" + playlistId + " entries=" + historyCount);
@@ -398,13 +398,13 @@ public final class PlaylistSyncTask implements Callable {
                 Log.d("PlaylistSyncService", "buildPayload() userId=" + userId);
                 s_2 playlistSyncDaos = (s_2) ((MultiDispatcher) imageCacheLoader.dispatcher).target;
                 // Snapshots are built only for playlists returned for this userId.
-                ArrayList<PlaylistEntity> list = ((PlaylistDao) playlistSyncDaos.a).d(userId);
+                ArrayList<PlaylistEntity> list = ((PlaylistDao) playlistSyncDaos.a).getPlaylistsByUserOwner(userId);
                 ArrayList<PlaylistSnapshot> arrayList2 = new ArrayList<PlaylistSnapshot>();
                 Log.d("PlaylistSyncSnapshot",
                         LogMessageBuilder.startMessage(userId, "collectSnapshot() userId=", " playlists=").append(list.size()).toString());
                 for (PlaylistEntity playlistEntity : list) {
                     long playlistId = playlistEntity.playlistId;
-                    PlaylistSyncMappingEntity playlistSyncMappingEntity = ((PlaylistSyncMappingDao) playlistSyncDaos.b).g(playlistId);
+                    PlaylistSyncMappingEntity playlistSyncMappingEntity = ((PlaylistSyncMappingDao) playlistSyncDaos.b).findByPlaylistId(playlistId);
                     PlaylistSnapshot playlistSnapshot = new PlaylistSnapshot();
                     playlistSnapshot.movieFavorites = new ArrayList();
                     playlistSnapshot.serieFavorites = new ArrayList();
@@ -413,11 +413,11 @@ public final class PlaylistSyncTask implements Callable {
                     playlistSnapshot.playlist = playlistEntity;
                     // A playlist with no mapping row is sent with a null remotePlaylistUuid.
                     playlistSnapshot.remotePlaylistUuid = playlistSyncMappingEntity != null ? playlistSyncMappingEntity.remotePlaylistUuid : null;
-                    playlistSnapshot.movieFavorites = ((MovieFavoriteDao) playlistSyncDaos.c).n(userId, playlistEntity.playlistId);
-                    playlistSnapshot.serieFavorites = ((SerieFavoriteDao) playlistSyncDaos.d).n(userId, playlistEntity.playlistId);
-                    playlistSnapshot.channelFavorites = ((ChaineFavoriteDao) playlistSyncDaos.e).c(userId, playlistEntity.playlistId);
+                    playlistSnapshot.movieFavorites = ((MovieFavoriteDao) playlistSyncDaos.c).getFavorites(userId, playlistEntity.playlistId);
+                    playlistSnapshot.serieFavorites = ((SerieFavoriteDao) playlistSyncDaos.d).getFavorites(userId, playlistEntity.playlistId);
+                    playlistSnapshot.channelFavorites = ((ChaineFavoriteDao) playlistSyncDaos.e).getFavoriteChannelIds(userId, playlistEntity.playlistId);
                     long historyPlaylistId = playlistEntity.playlistId;
-                    playlistSnapshot.history = ((WatchHistoryDao) playlistSyncDaos.f).O(500, userId, historyPlaylistId);
+                    playlistSnapshot.history = ((WatchHistoryDao) playlistSyncDaos.f).getRecent(500, userId, historyPlaylistId);
                     Log.d("PlaylistSyncSnapshot", "Snapshot playlist id=" + playlistEntity.playlistId + " movies="
                             + playlistSnapshot.movieFavorites.size() + " series=" + playlistSnapshot.serieFavorites.size()
                             + " channels=" + playlistSnapshot.channelFavorites.size() + " history="

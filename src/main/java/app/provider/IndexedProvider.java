@@ -6,8 +6,8 @@ import app.ui.DependencyProvider;
 
 /**
  * The application component's switching provider: one class serves every binding, chosen by
- * its index. The component declares no binding that any class injects, so no index has an
- * instance to build.
+ * its index. Index 6 builds the OpenSubtitles repository; no other index has an instance to
+ * build.
  */
 public final class IndexedProvider implements Provider<Object> {
     public final DependencyProvider component;
@@ -20,6 +20,9 @@ public final class IndexedProvider implements Provider<Object> {
 
     @Override
     public Object get() {
+        if (index == 6) {
+            return new ra.RepositoryRef(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(component.emojiConfig));
+        }
         throw new AssertionError(index);
     }
 }

@@ -24,6 +24,11 @@ public final class LogMessageBuilder {
         return new StringBuilder(a).append(b).append(c).append(d).append(e);
     }
 
+    /** a + b, open for more. */
+    public static StringBuilder builderOf(String a, String b) {
+        return new StringBuilder(a).append(b);
+    }
+
     /** a + value + b, open for more. */
     public static StringBuilder build(long value, String a, String b) {
         return new StringBuilder(a).append(value).append(b);

@@ -33,6 +33,16 @@ class ChannelGroupAdapter(
     val enableFocusHighlight: Boolean = true
 ) : RecyclerView.Adapter<AccentGroupViewHolder>() {
 
+    /** The guide's group list built with group callbacks; a click opens the group. */
+    constructor(
+        context: Context,
+        lifecycleOwner: EpgFragment,
+        initialGroups: List<GroupEntity>,
+        onGroupClick: (GroupEntity) -> Unit,
+        onGroupLongClick: (GroupEntity) -> Unit,
+        onFamilyPinUnlockSuccess: () -> Unit
+    ) : this(context, lifecycleOwner, initialGroups, { id -> initialGroups.find { it.id == id }?.let(onGroupClick) }, null)
+
     /**
      * Reports the group's own id as the item id, and RecyclerView.NO_ID for any position outside
      * the current list.
@@ -94,6 +104,12 @@ class ChannelGroupAdapter(
         if (groupId == null) return null
         return groups.indexOfFirst { it.id == groupId }.takeIf { it != -1 }
     }
+
+    fun selectGroup(groupId: Long) = selectGroupById(groupId)
+
+    fun positionOf(groupId: Long): Int = findPositionById(groupId)
+
+    fun getPositionForGroup(groupId: Long): Int = findPositionById(groupId)
 
     // Position du groupe dans la liste, -1 si absent
     fun findPositionById(groupId: Long): Int {

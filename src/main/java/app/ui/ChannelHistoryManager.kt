@@ -303,7 +303,7 @@ class ChannelHistoryManager private constructor(context: Context) {
             val epgMap = epgEntities.stream()
                 .collect(
                     Collectors.toMap(
-                        { epg: EPGEntity -> epg.channelId }, 
+                        { epg: EPGEntity -> epg.channelKey }, 
                         Function.identity(), 
                         ({ entity1: EPGEntity?, entity2: EPGEntity? -> entity1 })
                     )

@@ -29,8 +29,8 @@ object ChannelLoadCoroutine {
                 ChannelItem(
                     entity.channelId.toString(),
                     SpannedString(entity.displayName ?: ""),
+                    entity.streamUrl,
                     entity.programTitle,
-                    entity.urlStream,
                     entity.tvgId,
                     entity.isLive
                 )

@@ -90,10 +90,15 @@ public final class ChannelNavigatorAdapter extends ListAdapter {
 
     public final ChaineTVEntity getChannel(int position) {
         // An out-of-range position returns null rather than throwing.
-        if (position >= 0 && position < this.a.f.size()) {
-            return (ChaineTVEntity) c(position);
+        if (position >= 0 && position < getCurrentList().size()) {
+            return (ChaineTVEntity) getItem(position);
         }
         return null;
+    }
+
+    /** The navigator's name for {@link #getChannel(int)}. */
+    public final ChaineTVEntity getChannelAt(int position) {
+        return getChannel(position);
     }
 
     public final void scrollToPosition(int position) {
@@ -102,7 +107,7 @@ public final class ChannelNavigatorAdapter extends ListAdapter {
         }
         // A row that is already laid out is focused at once. Otherwise the attempt is posted to
         // run after the next layout.
-        RecyclerView.ViewHolder viewHolderForAdapterPosition = this.recyclerView.I(position);
+        RecyclerView.ViewHolder viewHolderForAdapterPosition = this.recyclerView.findViewHolderForAdapterPosition(position);
         if (viewHolderForAdapterPosition instanceof ChannelViewHolder) {
             focusItem((ChannelViewHolder) viewHolderForAdapterPosition);
         } else {
@@ -111,7 +116,7 @@ public final class ChannelNavigatorAdapter extends ListAdapter {
     }
 
     public final void bindChannel(ChannelViewHolder holder, int position) {
-        ChaineTVEntity channel = (ChaineTVEntity) c(position);
+        ChaineTVEntity channel = (ChaineTVEntity) getItem(position);
         boolean selected = true;
         String displayName = channel.getDisplayName();
         holder.nameView.setText(displayName);
@@ -122,8 +127,8 @@ public final class ChannelNavigatorAdapter extends ListAdapter {
             selected = false;
         }
         holder.setSelectedState(selected);
-        com.bumptech.glide.p_2 request = (com.bumptech.glide.p_2) ((com.bumptech.glide.p_2) com.bumptech.glide.c_2.d(activity).l(channel.streamUrl).n(R.drawable.ic_channels)).f(R.drawable.ic_channels);
-        request.I(holder.logoView);
+        com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> request = com.bumptech.glide.Glide.with(activity).load(channel.streamUrl).placeholder(R.drawable.ic_channels).error(R.drawable.ic_channels);
+        request.into(holder.logoView);
         // Listeners are set again on every bind because holders are recycled across channels.
         holder.itemView.setOnClickListener(new MultiClickListener(this, holder, 7));
         holder.itemView.setOnFocusChangeListener(new FocusChangeListener(this, holder, 1));
@@ -144,7 +149,7 @@ public final class ChannelNavigatorAdapter extends ListAdapter {
             return;
         }
         // A position at or past the list size also clears the selection.
-        if (position >= this.a.f.size()) {
+        if (position >= getCurrentList().size()) {
             if (oldPosition != -1) {
                 this.selectedPosition = -1;
                 new Handler(Looper.getMainLooper()).post(new NavigatorPositionTask(this, oldPosition, 2));

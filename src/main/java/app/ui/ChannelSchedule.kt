@@ -173,6 +173,12 @@ class ChannelSchedule {
     fun updateData(newChannels: List<*>, newEntries: Map<*, *>, date: LocalDate, zoneId: ZoneId, resetWindow: Boolean) =
         updateChannels(newChannels, newEntries, date, zoneId, resetWindow)
 
+    fun setGuideData(channelList: List<*>, programguideDatas: Map<*, *>, filter: LocalDate, localZoneId: ZoneId, isForTV: Boolean) =
+        updateChannels(channelList, programguideDatas, filter, localZoneId, true)
+
+    /** Starts the time bar at [nowMillis]: the window moves so that now is in view. */
+    fun startTimeBar(nowMillis: Long) = scrollToTime(nowMillis)
+
     /** Programmes clipped to [from, to) with empty entries in the gaps, so each row spans the day. */
     private fun fillGaps(sorted: List<ProgramEntry>, channel: SimpleChannel?, from: Long, to: Long): List<ProgramEntry> {
         val result = ArrayList<ProgramEntry>()

@@ -30,4 +30,11 @@ public final class ChannelVisibilityItem {
         this.originalPosition = position;
         this.customEntryId = customEntryId;
     }
+
+    /** A copy, kept while a move is pending so it can be undone. */
+    public ChannelVisibilityItem copy() {
+        ChannelVisibilityItem item = new ChannelVisibilityItem(id, channelId, name, hidden, hasCustomName, position, customEntryId);
+        item.originalPosition = originalPosition;
+        return item;
+    }
 }

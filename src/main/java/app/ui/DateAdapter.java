@@ -54,11 +54,33 @@ public final class DateAdapter extends ListAdapter {
      * date not in the list gives -1, so callers must check for that before using the index; for a
      * list of the 3rd and the 4th, the 4th gives 1.
      */
+    /** The dates shown, as the key handler reads them. */
+    public final Model model = new Model();
+
+    public final class Model {
+        public final List<LocalDate> dates = new java.util.AbstractList<LocalDate>() {
+            @Override
+            public LocalDate get(int index) {
+                return (LocalDate) getCurrentList().get(index);
+            }
+
+            @Override
+            public int size() {
+                return getCurrentList().size();
+            }
+        };
+    }
+
+    /** The key handler's name for {@link #indexOfDate(LocalDate)}. */
+    public final int indexOf(LocalDate localDate) {
+        return indexOfDate(localDate);
+    }
+
     public final int indexOfDate(LocalDate localDate) {
         if (localDate == null) {
             return -1;
         }
-        List list = a.f;
+        List list = getCurrentList();
         for (int i = 0; i < list.size(); i++) {
             if (localDate.equals(list.get(i))) {
                 return i;
@@ -75,9 +97,9 @@ public final class DateAdapter extends ListAdapter {
     public final void setSelectedDate(LocalDate localDate) {
         LocalDate previousDate = this.selectedDate;
         this.selectedDate = localDate;
-        AsyncListDiffer differ = this.a;
-        int previousIndex = differ.f.indexOf(previousDate);
-        int newIndex = differ.f.indexOf(localDate);
+        List differ = getCurrentList();
+        int previousIndex = differ.indexOf(previousDate);
+        int newIndex = differ.indexOf(localDate);
         if (previousIndex != -1) {
             notifyItemChanged(previousIndex);
         }

@@ -6,7 +6,7 @@ import com.albevo.wave_iptv.M3ULoadingActivity;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.entity.UserEntity;
 
-import app.dialog.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Met à jour l'utilisateur par défaut avec le nom et l'avatar fournis,
@@ -22,14 +22,14 @@ public final class DefaultUserUpdateTask implements Runnable {
     public final long userId;
     public final String name;
     public final String avatar;
-    public final AppDialog callback;
+    public final AlertDialog callback;
     public final M3UAuthTask navigator;
     public final PlaylistEntity playlist;
     public final boolean replaceExisting;
     public final boolean fromSettings;
     public final boolean isFirstLaunch;
 
-    public DefaultUserUpdateTask(M3ULoadingActivity activity, long userId, String name, String avatar, AppDialog callback, M3UAuthTask navigator, PlaylistEntity playlist, boolean replaceExisting, boolean fromSettings, boolean isFirstLaunch) {
+    public DefaultUserUpdateTask(M3ULoadingActivity activity, long userId, String name, String avatar, AlertDialog callback, M3UAuthTask navigator, PlaylistEntity playlist, boolean replaceExisting, boolean fromSettings, boolean isFirstLaunch) {
         this.activity = activity;
         this.userId = userId;
         this.name = name;

@@ -124,7 +124,7 @@ public final class DeferredActionRunnable implements Runnable {
                 if (tvActivity.groupsProgressBar != null) tvActivity.groupsProgressBar.setVisibility(View.GONE);
 
                 if (tvActivity.groupAdapter != null) {
-                    tvActivity.groupAdapter.f(groups);
+                    tvActivity.groupAdapter.submitList(groups);
 
                     // A group id of -1 means select by position (targetGroupIndex) instead of by
                     // id.
@@ -175,10 +175,10 @@ public final class DeferredActionRunnable implements Runnable {
                             tvActivity.epgProgressBar.setVisibility(View.GONE);
 
                         if (tvActivity.channelAdapter2 != null)
-                            tvActivity.channelAdapter2.f(null);
+                            tvActivity.channelAdapter2.submitList(null);
                         tvActivity.recentChannelIds.clear();
                         if (tvActivity.epgAdapter != null)
-                            tvActivity.epgAdapter.f(null);
+                            tvActivity.epgAdapter.submitList(null);
                         tvActivity.activeNavColumn = 0;
                         if (tvActivity.channelList != null)
                             tvActivity.channelList.requestFocus();

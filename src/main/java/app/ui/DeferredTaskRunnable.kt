@@ -237,7 +237,7 @@ class DeferredTaskRunnable(
 
             11 -> {
                 val target2 = obj as EditText
-                val dialogRef = p as app.common.AppDialog
+                val dialogRef = p as androidx.appcompat.app.AlertDialog
                 com.bumptech.glide.e_2.q(target2)
                 // The dialog is dismissed only if it is still showing.
                 if (dialogRef.isShowing()) dialogRef.dismiss()
@@ -263,14 +263,14 @@ class DeferredTaskRunnable(
             }
 
             14 -> {
-                val that2 = obj as PinResultCallback
+                val that2 = obj as PinDialogState
                 val fragment = that2.activity
                 // Nothing happens once the activity is finishing.
                 if (!fragment.isFinishing) {
-                    val pinResult = p as app.account.PinCheckResult
+                    val pinResult = p as app.data.PinCheckResult
                     val success = pinResult.valid
                     val input = that2.pinInput as EditText
-                    val pinDialog = that2.dialog as app.common.AppDialog
+                    val pinDialog = that2.dialog as androidx.appcompat.app.AlertDialog
                     val confirmButton = that2.confirmButton as android.widget.Button
                     if (success) {
                         // On success, dismissal is queued as task 11 with the input and dialog.

@@ -11,7 +11,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.firestore.local.t_2
 import com.albevo.wave_iptv.ChannelVisibilityListFragment
 import com.albevo.wave_iptv.GroupListFragment
-import dialogs.AppDialog
+import androidx.appcompat.app.AlertDialog as AppDialog
 import java.util.ArrayList
 
 /**

@@ -11,8 +11,8 @@ import android.widget.Toast
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.exoplayer.analytics.b0_2
 import app.customgroups.ActionClickListener
-import app.dialog.AlertDialogBuilder
-import app.dialog.AppDialog
+import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog as AppDialog
 import app.groups.GroupSelectListener
 import app.search.ColorStyle
 import app.search.FocusTileHolder

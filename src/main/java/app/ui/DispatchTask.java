@@ -414,9 +414,9 @@ public final class DispatchTask implements Runnable {
                     long userId = sessionManager.getUserId();
                     long playlistId = sessionManager.getPlaylistId();
                     if (item instanceof FilmEntity) {
-                        isFavorite = database.chaineFavoriteDao().isFavorite("MOVIE", String.valueOf(((FilmEntity) item).streamId), userId, playlistId);
+                        isFavorite = database.chaineFavoriteDao().isFavorite("MOVIE", String.valueOf(((FilmEntity) item).id), userId, playlistId);
                     } else if (item instanceof SerieEntity) {
-                        isFavorite = database.chaineFavoriteDao().isFavorite("SERIE", String.valueOf(((SerieEntity) item).seriesId), userId, playlistId);
+                        isFavorite = database.chaineFavoriteDao().isFavorite("SERIE", String.valueOf(((SerieEntity) item).id), userId, playlistId);
                     }
                 } catch (Exception ignored) {
                 }
@@ -428,7 +428,7 @@ public final class DispatchTask implements Runnable {
             case 9: {
                 M3ULoadingActivity m3ULoadingActivity = (M3ULoadingActivity) this.target;
                 Toast.makeText(m3ULoadingActivity, m3ULoadingActivity.getString(R.string.toast_erreur_lors_de_la_sauvegarde_du_profil), 0).show();
-                ((AppDialog) this.extra).dismiss();
+                ((androidx.appcompat.app.AlertDialog) this.extra).dismiss();
                 PlaylistPresenter playlistPresenter = (PlaylistPresenter) this.arg;
                 // Reports failure with playlist id -1 after closing the dialog.
                 playlistPresenter.onComplete(false, false, null, -1L, false);
@@ -796,9 +796,9 @@ public final class DispatchTask implements Runnable {
                                 && filmEntity.director != null && !filmEntity.director.isEmpty()
                                 && filmEntity.genre != null && !filmEntity.genre.isEmpty()
                                 && filmEntity.releaseDate != null && !filmEntity.releaseDate.isEmpty()
-                                && filmEntity.rating != null && !filmEntity.rating.isEmpty() && filmEntity.durationSecs > 0
+                                && filmEntity.rating != null && !filmEntity.rating.isEmpty() && filmEntity.durationSeconds > 0
                                 && filmEntity.trailerUrl != null && !filmEntity.trailerUrl.isEmpty()
-                                && filmEntity.coverUrl != null && !filmEntity.coverUrl.isEmpty()) {
+                                && filmEntity.posterUrl != null && !filmEntity.posterUrl.isEmpty()) {
                             filmsActivity.showFilmDetails(filmEntity);
                             return;
                         }
@@ -806,7 +806,7 @@ public final class DispatchTask implements Runnable {
                         // Without credentials nothing happens, and a context that is not
                         // FilmsActivity is also ignored.
                         if (apiCredentials != null) {
-                            apiCredentials.getVodInfo(filmEntity.streamId).thenAccept(new FilmCardFutureCallback(filmCardBinder, filmEntity, filmsActivity, filmCardListener, 0)).exceptionally(new ResultMapper(11));
+                            apiCredentials.getVodInfo(filmEntity.id).thenAccept(new FilmCardFutureCallback(filmCardBinder, filmEntity, filmsActivity, filmCardListener, 0)).exceptionally(new ResultMapper(11));
                         }
                     }
                 } else if (item instanceof SerieEntity) {
@@ -823,7 +823,7 @@ public final class DispatchTask implements Runnable {
                         }
                         ApiCredentials apiCredentials = filmsActivity.apiCredentials;
                         if (apiCredentials != null) {
-                            apiCredentials.getSeriesInfo(serieEntity.seriesId).thenAccept(new FilmCardFutureCallback(filmCardBinder, serieEntity, filmsActivity, filmCardListener, 1)).exceptionally(new ResultMapper(12));
+                            apiCredentials.getSeriesInfo(serieEntity.id).thenAccept(new FilmCardFutureCallback(filmCardBinder, serieEntity, filmsActivity, filmCardListener, 1)).exceptionally(new ResultMapper(12));
                         }
                     }
                 }

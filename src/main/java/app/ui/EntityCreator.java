@@ -57,6 +57,18 @@ public final class EntityCreator implements Parcelable.Creator {
                 filmEntity.directSource = parcel.readString();
                 filmEntity.streamUrl = parcel.readString();
                 filmEntity.groupName = parcel.readString();
+                // The stored columns that the fields above don't carry.
+                filmEntity.userId = parcel.readLong();
+                filmEntity.idGroupe = parcel.readInt();
+                filmEntity.type = parcel.readString();
+                filmEntity.streamHash = parcel.readString();
+                filmEntity.quality = parcel.readString();
+                filmEntity.year = (Integer) parcel.readValue(Integer.class.getClassLoader());
+                filmEntity.duration = parcel.readString();
+                filmEntity.addedTime = parcel.readInt();
+                filmEntity.watched = parcel.readByte() != 0;
+                filmEntity.order = parcel.readInt();
+                filmEntity.groupId = (Long) parcel.readValue(Long.class.getClassLoader());
                 return filmEntity;
             default:
                 SerieEntity serieEntity = new SerieEntity(0);
@@ -94,6 +106,21 @@ public final class EntityCreator implements Parcelable.Creator {
                 serieEntity.lastEpisodeId = parcel.readString();
                 serieEntity.lastSeasonId = parcel.readString();
                 serieEntity.category = parcel.readString();
+                // The stored columns that the fields above don't carry.
+                serieEntity.userId = parcel.readLong();
+                serieEntity.streamUrl = parcel.readString();
+                serieEntity.cover = parcel.readString();
+                serieEntity.idGroupe = parcel.readInt();
+                serieEntity.tvgId = parcel.readString();
+                serieEntity.quality = parcel.readString();
+                serieEntity.watched = parcel.readByte() != 0;
+                serieEntity.backdropPath = parcel.readString();
+                serieEntity.lastModified = parcel.readInt();
+                serieEntity.extension = parcel.readString();
+                serieEntity.groupOrder = parcel.readInt();
+                serieEntity.episodeRunTime = parcel.readInt();
+                serieEntity.episodeTitle = parcel.readString();
+                serieEntity.groupId = (Long) parcel.readValue(Long.class.getClassLoader());
                 return serieEntity;
         }
     }

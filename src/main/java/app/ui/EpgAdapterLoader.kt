@@ -34,7 +34,7 @@ suspend fun EpgFragment.loadEpgAdapter(fromDay: Long, toDay: Long, groups: List<
 
     // Favorites is the target when it is active now or was the last EPG shown. A result of -1
     // clears the selection.
-    val targetFavorites = favoritesActive || isLastEpgFavorites
+    val targetFavorites = favoritesActive || isLastEpgFavorites()
     val targetGroupId = resolveGroupId(fullGroups, targetFavorites)
     if (targetGroupId != -1L) groupAdapter?.selectGroupById(targetGroupId) else groupAdapter?.setSelectedGroup(null)
 }

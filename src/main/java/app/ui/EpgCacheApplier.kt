@@ -56,8 +56,8 @@ internal class EpgCacheApplier(
         if (fragment.favoritesActive) {
             fragment.favoritesActive = false
             fragment.view?.findViewById<RecyclerView>(R.id.programguide_grid)?.apply {
-                x0()
-                p0(0)
+                stopScroll()
+                scrollToPosition(0)
                 // Focus is posted to the grid's queue, so it runs after the calls above have been
                 // handled.
                 post(RequestFocusRunnable(this, 0))

@@ -57,8 +57,8 @@ class EpgDbApplyLambda(
                 fragment.favoritesActive = false
                 fragment.view?.findViewById<RecyclerView>(R.id.programguide_grid)?.let { grid ->
                     grid.stopScroll()
-                    grid.p0(0)
-                    grid.post(AssistantFragment(grid, 1))
+                    grid.scrollToPosition(0)
+                    grid.post(RequestFocusRunnable(grid, 1))
                 }
                 fragment.currentStreamUrl2 = null
             }

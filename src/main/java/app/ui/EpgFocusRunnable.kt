@@ -25,7 +25,7 @@ class EpgFocusRunnable private constructor(
             0 -> {
                 // Acts only while a grid refresh is pending in grid mode.
                 if (fragment.gridRefreshPending && fragment.viewMode == EpgAdapter2.GRID) {
-                    val viewHolder = recyclerView.I(position)
+                    val viewHolder = recyclerView.findViewHolderForAdapterPosition(position)
                     // Falls back to the list itself when position has no view holder.
                     val textView = viewHolder?.itemView ?: recyclerView
 
@@ -39,7 +39,7 @@ class EpgFocusRunnable private constructor(
                         fragment.integratedMenuFocus = false
 
                         if (fragment.focusRestored && fragment.drawerLayout != null &&
-                            fragment.getDrawerLayout().o()) {
+                            fragment.getDrawerLayout().isOpen()) {
                             fragment.channelsLoaded = true
                             fragment.enableHardwareLayer()
                         }
@@ -59,7 +59,7 @@ class EpgFocusRunnable private constructor(
                 }
             }
             else -> {
-                val viewHolder = recyclerView.I(position)
+                val viewHolder = recyclerView.findViewHolderForAdapterPosition(position)
                 
                 if (viewHolder != null) {
                     // The flag is set before requestFocus and cleared on failure, so it stays true

@@ -66,7 +66,7 @@ public final class EpgSearchCall implements Callable {
                 }
                 return Integer.valueOf(count);
             default:
-                return AppDatabase.getInstance(((VideoPlayerActivity_TV) baseActivity).getApplicationContext()).playerDao().getById(id);
+                return AppDatabase.getInstance(((VideoPlayerActivity_TV) baseActivity).getApplicationContext()).playlistDao().getPlaylistById(id);
         }
     }
 }

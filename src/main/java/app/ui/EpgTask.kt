@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import org.threeten.bp.LocalDate
-import datetime.EpochInstant
-import datetime.ZonedDateTimeValue
+import org.threeten.bp.Instant as EpochInstant
+import org.threeten.bp.ZonedDateTime as ZonedDateTimeValue
 import androidx.media3.exoplayer.analytics.b0_2
 import com.oscar.flix.R
 import com.albevo.wave_iptv.EpgFragment
@@ -95,7 +95,7 @@ class EpgTask(val type: Int, val fragment: EpgFragment) : Runnable {
                 val hourOfDay = ZonedDateTimeValue.ofInstant(
                     EpochInstant.now(),
                     fragment.zone
-                ).hourOfDay()
+                ).hour
                 // Hours before 12 map to 0, hours 12 to 18 map to 1, and 19 onward maps to 2. For
                 // example, 14:30 gives 1 and 19:00 gives 2.
                 val newPart = when {
@@ -347,14 +347,14 @@ class EpgTask(val type: Int, val fragment: EpgFragment) : Runnable {
                 val lm = fragment.requireGridView().layoutManager as? LinearLayoutManager ?: return
                 // first and last are treated as an inclusive range; for example, 3 and 5 visit 3,
                 // 4 and 5. first greater than last returns early.
-                val firstVisible = lm.f1()
-                val lastVisible = lm.g1()
+                val firstVisible = lm.findFirstVisibleItemPosition()
+                val lastVisible = lm.findLastVisibleItemPosition()
                 if (firstVisible > lastVisible) {
                     return
                 }
                 var index = firstVisible
                 while (true) {
-                    val holder = fragment.requireGridView().I(index)
+                    val holder = fragment.requireGridView().findViewHolderForAdapterPosition(index)
                     // Only rows whose inner list uses ProgramRowAdapter are redrawn; other holders
                     // are skipped.
                     if (holder is ProgramGuideRowViewHolder) {
@@ -410,9 +410,9 @@ class EpgTask(val type: Int, val fragment: EpgFragment) : Runnable {
                 try {
                     val lm = fragment.recyclerView
                     val firstPos =
-                        (lm?.layoutManager as? GridLayoutManager)?.f1()
+                        (lm?.layoutManager as? GridLayoutManager)?.findFirstVisibleItemPosition()
                             ?: 0
-                    val vh = lm?.I(firstPos)
+                    val vh = lm?.findViewHolderForAdapterPosition(firstPos)
                     val target = vh?.itemView ?: fragment.recyclerView
                     target?.requestFocus()
                 } catch (e: Exception) {

@@ -117,6 +117,17 @@ class GridAdapter(
         notifyDataSetChanged()
     }
 
+    /** Replaces the guide's channels and programmes, then rebuilds the rows. */
+    fun submitData(channels: List<*>, entries: Map<*, *>) {
+        programManager.updateChannels(
+            channels, entries,
+            programManager.selectedDate ?: org.threeten.bp.LocalDate.now(),
+            programManager.zone ?: org.threeten.bp.ZoneId.systemDefault(),
+            false
+        )
+        rebuildRows()
+    }
+
     override fun onGuideDataChanged() {
 
     }

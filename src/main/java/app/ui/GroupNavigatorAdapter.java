@@ -26,7 +26,7 @@ import app.customgroups.MultiClickListener;
  * Adaptateur pour le sélecteur de groupes de VideoPlayerActivity_TV.
  * Gère l'affichage, la sélection et le recentrage (centerHolder) des groupes.
  */
-public final class GroupNavigatorAdapter extends androidx.recyclerview.widget.o0_2<GroupEntity, GroupViewHolder2> {
+public final class GroupNavigatorAdapter extends androidx.recyclerview.widget.ListAdapter<GroupEntity, GroupViewHolder2> {
 
     /**
      * NO_POSITION (-1) means nothing is selected. Other values index the adapter's current list.
@@ -88,7 +88,6 @@ public final class GroupNavigatorAdapter extends androidx.recyclerview.widget.o0
     /**
      * Centre la vue de la position actuellement sélectionnée dans l'écran visible via le layout manager.
      */
-    @Override
     public void d() {
         // Centering needs both a selection and an attached RecyclerView.
         if (selectedPosition == RecyclerView.NO_POSITION || recyclerView == null) return;
@@ -129,7 +128,7 @@ public final class GroupNavigatorAdapter extends androidx.recyclerview.widget.o0
     public GroupEntity findGroupById(long groupId) {
         // Linear scan in which the first match wins. Callers must handle null when the ID is
         // absent.
-        List<GroupEntity> currentList = this.a.f;
+        List<GroupEntity> currentList = getCurrentList();
         for (GroupEntity group : currentList) {
             if (group.getId() == groupId) {
                 return group;
@@ -139,7 +138,7 @@ public final class GroupNavigatorAdapter extends androidx.recyclerview.widget.o0
     }
 
     private void bindGroup(GroupViewHolder2 holder, int position) {
-        GroupEntity group = c(position);
+        GroupEntity group = getItem(position);
         // A custom name wins whenever it is non-null, even if it is empty.
         String name = group.getCustomName() != null ? group.getCustomName() : group.getOriginalName();
 
@@ -169,7 +168,7 @@ public final class GroupNavigatorAdapter extends androidx.recyclerview.widget.o0
         if (position != oldSelectedPosition && position >= RecyclerView.NO_POSITION) {
             // A position past the end of the list clears the selection rather than storing an
             // out-of-range index.
-            if (position >= this.a.f.size()) {
+            if (position >= getCurrentList().size()) {
                 if (oldSelectedPosition != RecyclerView.NO_POSITION) {
                     selectedPosition = RecyclerView.NO_POSITION;
                     // Refreshes are posted to the main looper, so they run after this call
@@ -216,10 +215,20 @@ public final class GroupNavigatorAdapter extends androidx.recyclerview.widget.o0
     /**
      * Sélectionne le groupe correspondant à l'ID spécifié.
      */
+    /** The player's name for {@link #setSelectedPositionByGroupId(long)}. */
+    public void selectById(long groupId) {
+        setSelectedPositionByGroupId(groupId);
+    }
+
+    /** The player's name for {@link #setSelectedPosition(int)}. */
+    public void selectPosition(int position) {
+        setSelectedPosition(position);
+    }
+
     public void setSelectedPositionByGroupId(long groupId) {
         // The first matching ID is selected. An unknown ID keeps the current selection and only
         // logs.
-        List<GroupEntity> currentList = this.a.f;
+        List<GroupEntity> currentList = getCurrentList();
         for (int i = 0; i < currentList.size(); i++) {
             if (currentList.get(i).getId() == groupId) {
                 setSelectedPosition(i);

@@ -11,6 +11,18 @@ public final class ImageCacheLoader {
 
     public final MutableLiveData<Object> images = new MutableLiveData<>();
     public final MutableLiveData<Boolean> loadingState = new MutableLiveData<>(false);
+    /** Cloud sync service role (u_2.c): the merger (k2) and the snapshot reader (MultiDispatcher). */
+    public final Object merger;
+    public final Object dispatcher;
+
+    public ImageCacheLoader() {
+        this(null, null);
+    }
+
+    public ImageCacheLoader(Object merger, Object dispatcher) {
+        this.merger = merger;
+        this.dispatcher = dispatcher;
+    }
 
     public static synchronized ImageCacheLoader getInstance() {
         if (instance == null) {

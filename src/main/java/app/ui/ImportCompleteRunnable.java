@@ -9,6 +9,8 @@ import com.albevo.wave_iptv.GroupVisibilityListFragment;
 /**
  * After a film (kind 4) or series (kind 5) was added to or removed from the favourites: while the
  * favourites are shown they are reloaded, and the clear button follows.
+ * Kinds 7 and 8: an update ended (UPDATE_COMPLETE through ProgressBroadcastReceiver); the general
+ * (7) or configuration (8) settings page shows the result.
  * Kind 0 (on the list's executor): one channel of the channel visibility list was hidden or shown;
  * it is stored and announced. Kind 6: the "show/hide all groups" write failed; the button is released.
  */
@@ -43,8 +45,26 @@ public final class ImportCompleteRunnable implements Runnable {
         this.kind = kind;
     }
 
+    public ImportCompleteRunnable(ProgressBroadcastReceiver receiver, boolean success, String message, int kind) {
+        this.activity = null;
+        this.owner = receiver;
+        this.item = message;
+        this.favorite = success;
+        this.kind = kind;
+    }
+
     @Override
     public void run() {
+        if (kind == 7) {
+            ((com.albevo.wave_iptv.PlaylistGeneralFragment) ((ProgressBroadcastReceiver) owner).target)
+                    .onUpdateComplete(favorite, (String) item);
+            return;
+        }
+        if (kind == 8) {
+            ((com.albevo.wave_iptv.PlaylistSettingsFragment) ((ProgressBroadcastReceiver) owner).target)
+                    .onUpdateComplete(favorite, (String) item);
+            return;
+        }
         if (kind == 0) {
             ChannelVisibilityListFragment fragment = (ChannelVisibilityListFragment) owner;
             ChannelVisibilityItem channel = (ChannelVisibilityItem) item;

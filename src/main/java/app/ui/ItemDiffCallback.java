@@ -12,7 +12,7 @@ import java.util.Objects;
  * CountProvider rows, 4 groups, 5 EPG programs, and any other value ItemKey. Both arguments must
  * be of that kind's type, or the casts throw ClassCastException.
  */
-public final class ItemDiffCallback extends androidx.recyclerview.widget.d_2 {
+public final class ItemDiffCallback extends androidx.recyclerview.widget.DiffUtil.ItemCallback<Object> {
     public final int kind;
 
     public ItemDiffCallback(int kind) {
@@ -21,7 +21,7 @@ public final class ItemDiffCallback extends androidx.recyclerview.widget.d_2 {
     }
 
     @Override
-    public final boolean b(Object obj, Object obj2) {
+    public final boolean areContentsTheSame(Object obj, Object obj2) {
         switch (this.kind) {
             case 0:
                 ListItem listItem = (ListItem) obj;
@@ -82,7 +82,7 @@ public final class ItemDiffCallback extends androidx.recyclerview.widget.d_2 {
     }
 
     @Override
-    public final boolean d(Object obj, Object obj2) {
+    public final boolean areItemsTheSame(Object obj, Object obj2) {
         switch (this.kind) {
             case 0:
                 ListItem listItem = (ListItem) obj;
@@ -150,7 +150,7 @@ public final class ItemDiffCallback extends androidx.recyclerview.widget.d_2 {
     }
 
     @Override
-    public Object j(Object obj, Object obj2) {
+    public Object getChangePayload(Object obj, Object obj2) {
         switch (this.kind) {
             case 3:
                 CountProvider countProvider = (CountProvider) obj;
@@ -182,7 +182,7 @@ public final class ItemDiffCallback extends androidx.recyclerview.widget.d_2 {
                 }
                 return null;
             default:
-                return super.j(obj, obj2);
+                return super.getChangePayload(obj, obj2);
         }
     }
 }

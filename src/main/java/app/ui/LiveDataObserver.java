@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 
 import androidx.activity.m_2;
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
 import com.oscar.flix.R;
@@ -48,12 +48,12 @@ public final class LiveDataObserver implements Observer<Object> {
                 long newVal = newParentId != null ? newParentId : -1L;
                 // Compared before overwriting, so the reset and reload below run only on a real
                 // change, not on every repeated emission.
-                boolean changed = newVal != fragment.selectedGroupId;
-                fragment.selectedGroupId = newVal;
+                boolean changed = newVal != fragment.playlistId;
+                fragment.playlistId = newVal;
 
                 // The user id is re-read from the shared view model on each emission and is -1
                 // when unset.
-                Long dId = (Long) fragment.sharedViewModel.userId.d();
+                Long dId = fragment.channelRepository.accessState.getValue();
                 fragment.currentUserId = dId != null ? dId : -1L;
 
                 if (changed) {
@@ -62,8 +62,8 @@ public final class LiveDataObserver implements Observer<Object> {
                         // Each sort state is set to NONE before the map is cleared, so anything
                         // still observing an old state sees the reset.
                         for (Object ignoredValue : svm.sortStates.values()) {
-                            e0_2 state = (e0_2) ignoredValue;
-                            state.k(FilterState.NONE);
+                            MutableLiveData<FilterState> state = (MutableLiveData<FilterState>) ignoredValue;
+                            state.setValue(FilterState.NONE);
                         }
                         svm.sortStates.clear();
                     }
@@ -73,10 +73,10 @@ public final class LiveDataObserver implements Observer<Object> {
                     fragment.loadedCount = 0;
                     // With no group, the list is emptied at once. Otherwise loading runs on the
                     // fragment's executor.
-                    if (fragment.selectedGroupId == -1) {
-                        fragment.channels.clear();
-                        if (fragment.adapter != null) {
-                            fragment.adapter.notifyDataSetChanged();
+                    if (fragment.playlistId == -1) {
+                        fragment.groups.clear();
+                        if (fragment.tabsAdapter != null) {
+                            fragment.tabsAdapter.notifyDataSetChanged();
                         }
                     } else {
                         fragment.executor.execute(new m_2(fragment, 20));

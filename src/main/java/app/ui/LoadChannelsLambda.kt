@@ -27,8 +27,8 @@ internal suspend fun loadChannels(
             SimpleChannel(
                 it.channelId.toString(),
                 SpannedString(it.getDisplayName() ?: ""),
+                it.streamUrl,
                 it.programTitle,
-                it.urlStream,
                 it.tvgId,
                 it.isLive()
             )

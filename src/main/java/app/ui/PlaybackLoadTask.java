@@ -87,7 +87,7 @@ public final class PlaybackLoadTask implements Runnable {
                     videoPlayerActivity_TV.infoTextView.setText(programTitle);
                 }
                 if (videoPlayerActivity_TV.logoView != null && chaine != null && chaine.streamUrl != null) {
-                    ((com.bumptech.glide.p_2) com.bumptech.glide.c_2.e(videoPlayerActivity_TV.logoView).l(chaine.streamUrl).f(R.drawable.ic_channels)).I(videoPlayerActivity_TV.logoView);
+                    com.bumptech.glide.Glide.with(videoPlayerActivity_TV.logoView).load(chaine.streamUrl).error(R.drawable.ic_channels).into(videoPlayerActivity_TV.logoView);
                 }
                 if (chaine != null) {
                     videoPlayerActivity_TV.bindChannelInfo(chaine);

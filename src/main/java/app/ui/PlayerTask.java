@@ -70,7 +70,7 @@ public final class PlayerTask implements Runnable {
          }
 
          if(activity.epgAdapter != null) {
-            activity.epgAdapter.f(null);
+            activity.epgAdapter.submitList(null);
          }
          return;
       case 2:
@@ -89,7 +89,7 @@ public final class PlayerTask implements Runnable {
          }
 
          if(activity.epgAdapter != null) {
-            activity.epgAdapter.f(null);
+            activity.epgAdapter.submitList(null);
          }
          return;
       case 3:
@@ -330,16 +330,16 @@ public final class PlayerTask implements Runnable {
          // ids are cleared, and focus returns to the group list.
          androidx.media3.exoplayer.analytics.b0_2.r(activity, R.string.toast_erreur_chargement_navigateur, activity, 0);
          if(activity.groupsAdapter != null) {
-            activity.groupsAdapter.f(null);
+            activity.groupsAdapter.submitList(null);
          }
 
          if(activity.channelsAdapter != null) {
-            activity.channelsAdapter.f(null);
+            activity.channelsAdapter.submitList(null);
          }
 
          activity.recentChannelIds.clear();
          if(activity.epgAdapter != null) {
-            activity.epgAdapter.f(null);
+            activity.epgAdapter.submitList(null);
          }
 
          view = activity.groupsListView;
@@ -357,7 +357,7 @@ public final class PlayerTask implements Runnable {
          activity.recentChannelIds.clear();
 
          if(activity.channelsAdapter != null) {
-            activity.channelsAdapter.f(new ArrayList());
+            activity.channelsAdapter.submitList(new ArrayList());
          }
          return;
       case 25:
@@ -367,7 +367,7 @@ public final class PlayerTask implements Runnable {
          }
 
          if(activity.channelsAdapter != null) {
-            activity.channelsAdapter.f(new ArrayList());
+            activity.channelsAdapter.submitList(new ArrayList());
          }
          return;
       case 26:

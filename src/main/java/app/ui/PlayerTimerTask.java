@@ -59,7 +59,7 @@ public final class PlayerTimerTask implements Runnable {
                     if (activity2.channelListView.hasFocus()) {
                         View focusedChild = activity2.channelListView.getFocusedChild();
                         if (focusedChild != null) {
-                            int position = RecyclerView.M(focusedChild);
+                            int position = activity2.channelListView.getChildAdapterPosition(focusedChild);
                             channel = activity2.channelAdapter2.getChannelAt(position);
                         }
                     } else {
@@ -75,7 +75,7 @@ public final class PlayerTimerTask implements Runnable {
                             if (view2 != null) view2.setVisibility(View.GONE);
                             View view3 = activity2.epgRecyclerView;
                             if (view3 != null) view3.setVisibility(View.GONE);
-                            activity2.epgAdapter.f(null);
+                            activity2.epgAdapter.submitList(null);
                             activity2.loadAndFillEpg(channel, false);
                         } else {
                             Log.w("VideoPlayerActivity_TV", "loadEpgForChannel: Chargement annulé (panneau non visible ou vues/adapter/channel null).");
@@ -85,8 +85,8 @@ public final class PlayerTimerTask implements Runnable {
                             if (view5 != null) view5.setVisibility(View.VISIBLE);
                             View view6 = activity2.epgRecyclerView;
                             if (view6 != null) view6.setVisibility(View.GONE);
-                            androidx.recyclerview.widget.o0_2 epgAdapter = activity2.epgAdapter;
-                            if (epgAdapter != null) epgAdapter.f(null);
+                            ProgramListAdapter epgAdapter = activity2.epgAdapter;
+                            if (epgAdapter != null) epgAdapter.submitList(null);
                         }
                     }
                 }

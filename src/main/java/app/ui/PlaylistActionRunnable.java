@@ -2,7 +2,7 @@ package app.ui;
 
 import android.util.Log;
 
-import app.dialog.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.intro.PlaylistRenameRunnable;
 
 import com.albevo.wave_iptv.M3ULoadingActivity;
@@ -23,7 +23,7 @@ public final class PlaylistActionRunnable implements Runnable {
     public final boolean showProgress;
     public final boolean navigateAfter;
 
-    public PlaylistActionRunnable(PlaylistEntity playlistEntity, PlaylistPresenter playlistPresenter, AppDialog appDialog, boolean reload, boolean showProgress, boolean navigateAfter) {
+    public PlaylistActionRunnable(PlaylistEntity playlistEntity, PlaylistPresenter playlistPresenter, AlertDialog appDialog, boolean reload, boolean showProgress, boolean navigateAfter) {
         this.action = 0;
         this.owner = appDialog;
         this.target = playlistPresenter;
@@ -52,7 +52,7 @@ public final class PlaylistActionRunnable implements Runnable {
             // through unchanged.
             case 0:
                 int step = M3ULoadingActivity.progressStep;
-                ((AppDialog) obj2).dismiss();
+                ((AlertDialog) obj2).dismiss();
                 int limit = PlaylistPresenter.retryLimit;
                 ((PlaylistPresenter) obj).loadPlaylist(this.playlist, this.reload, this.showProgress, this.navigateAfter);
                 return;

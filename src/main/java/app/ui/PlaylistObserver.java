@@ -37,7 +37,7 @@ public final class PlaylistObserver implements Observer {
             case 1: {
                 String value = (String) obj;
                 // Re-apply the enabled state using the current source state value
-                fragment.applyEnabled((Boolean) ((androidx.lifecycle.e0_2) fragment.stateModel.sourceState).d());
+                fragment.applyEnabled(fragment.stateModel.premiumActive.getValue());
                 break;
             }
 

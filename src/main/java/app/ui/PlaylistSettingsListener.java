@@ -11,12 +11,11 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 import app.customgroups.ActionClickListener;
 import app.customgroups.DispatchClickListener;
 import app.customgroups.MultiClickListener;
-import app.dialog.AlertDialogBuilder;
-import app.dialog.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.PlaylistSettingsFragment;
@@ -132,7 +131,7 @@ public final class PlaylistSettingsListener implements CompoundButton.OnCheckedC
                                     // checkbox and time.
                                     textView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
                                     textView.setText(playlist.getName());
-                                    textView.setTextColor(ColorUtils.getColor(context, R.color.Settings_text_primary));
+                                    textView.setTextColor(ContextCompat.getColor(context, R.color.Settings_text_primary));
                                     textView.setTextSize(2, 16.0f);
                                     // The name takes no focus, so D-pad focus moves between
                                     // checkbox and time, while a click on it still reaches its
@@ -147,14 +146,14 @@ public final class PlaylistSettingsListener implements CompoundButton.OnCheckedC
                                     textView2.setBackgroundResource(R.drawable.time_selector_background);
                                     int thirdPadding = padding / 3;
                                     textView2.setPadding(halfPadding, thirdPadding, halfPadding, thirdPadding);
-                                    textView2.setTextColor(ColorUtils.getColor(context, R.color.Settings_text_primary));
+                                    textView2.setTextColor(ContextCompat.getColor(context, R.color.Settings_text_primary));
                                     textView2.setTextSize(2, 15.0f);
                                     textView2.setOnClickListener(new DispatchClickListener(3, playlistSettingsFragment, context, scheduleEntry2, textView2));
                                     linearLayout2.addView(textView2);
                                     linearLayout.addView(linearLayout2);
                                 }
                                 scrollView.addView(linearLayout);
-                                AppDialog dialog = new AlertDialogBuilder(playlistSettingsFragment.requireContext(), R.style.AlertDialogTheme).setTitle(playlistSettingsFragment.getString(R.string.ui_auto_update_multi_dialog_title)).setMessage(playlistSettingsFragment.getString(R.string.ui_auto_update_multi_dialog_subtitle)).setView(scrollView).setPositiveButton(android.R.string.ok, new ActionClickListener(playlistSettingsFragment, map, context, 1)).setNegativeButton(android.R.string.cancel, new AutoUpdateCancelListener(playlistSettingsFragment, wasMultiChecked)).create();
+                                AlertDialog dialog = new AlertDialog.Builder(playlistSettingsFragment.requireContext(), R.style.AlertDialogTheme).setTitle(playlistSettingsFragment.getString(R.string.ui_auto_update_multi_dialog_title)).setMessage(playlistSettingsFragment.getString(R.string.ui_auto_update_multi_dialog_subtitle)).setView(scrollView).setPositiveButton(android.R.string.ok, new ActionClickListener(playlistSettingsFragment, map, context, 1)).setNegativeButton(android.R.string.cancel, new AutoUpdateCancelListener(playlistSettingsFragment, wasMultiChecked)).create();
                                 com.bumptech.glide.d_2.b(dialog, null);
                                 dialog.show();
                             }

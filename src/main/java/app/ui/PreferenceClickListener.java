@@ -10,8 +10,7 @@ import androidx.media3.exoplayer.audio.i_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.dialog.AlertDialogBuilder;
-import app.dialog.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.ui.adapter.MixedItemAdapter;
 import app.util.AppUtils;
 import com.oscar.flix.R;
@@ -38,7 +37,7 @@ public final class PreferenceClickListener implements View.OnClickListener {
                 // length. For example, the 30 s entry at index 2 maps to 30000 ms, and -1 pairs
                 // with the option that disables history.
                 long[] ms = {-1L, 0L, 30000L, 60000L, 120000L, 300000L, 600000L}; Context context = fragment.requireContext();
-                new AlertDialogBuilder(context).setTitle(fragment.getString(R.string.prefs_history_watch_threshold)).setItems(options, new ChoiceDialogListener(fragment, ms, preferences, valueView, 0))
+                new AlertDialog.Builder(context).setTitle(fragment.getString(R.string.prefs_history_watch_threshold)).setItems(options, new ChoiceDialogListener(fragment, ms, preferences, valueView, 0))
                     .setNegativeButton(android.R.string.cancel, null).show();
             } else fragment.showPremiumRequired(fragment.getString(R.string.prefs_history_watch_threshold)); break; }
             case 1: { if (fragment.isPremium) {
@@ -46,14 +45,14 @@ public final class PreferenceClickListener implements View.OnClickListener {
                 // background task receives the application context rather than the fragment's.
                 if (valueView != null) valueView.setText(R.string.prefs_backup_running); Context context = fragment.requireContext().getApplicationContext();
                 i_2 backupTask = new i_2(15, fragment, context, valueView, preferences);
-                fragment.executor.execute(backupTask);
+                fragment.backgroundExecutor.execute(backupTask);
             } else fragment.showPremiumRequired(fragment.getString(R.string.prefs_backup_title)); break; }
             // The premium check comes first, so a detached non-premium fragment still asks for the
             // premium prompt.
             case 2: { if (!fragment.isPremium) { fragment.showPremiumRequired(fragment.getString(R.string.prefs_stream_format_title)); return; } if (!fragment.isAdded()) return;
                 String currentFormat = AppUtils.getStreamDeliveryFormat(fragment.requireContext());
                 View dialogView = LayoutInflater.from(fragment.requireContext()).inflate(R.layout.dialog_buffer_presets, null, false);
-                Context context = fragment.requireContext(); AppDialog dialog = new AlertDialogBuilder(context, R.style.AlertDialogTheme).setView(dialogView).create();
+                Context context = fragment.requireContext(); AlertDialog dialog = new AlertDialog.Builder(context, R.style.AlertDialogTheme).setView(dialogView).create();
                 TextView tvBufferDialogTitle = dialogView.findViewById(R.id.tvBufferDialogTitle); TextView tvBufferDialogSubtitle = dialogView.findViewById(R.id.tvBufferDialogSubtitle);
                 RecyclerView rvBufferPresets = dialogView.findViewById(R.id.rvBufferPresets); tvBufferDialogTitle.setText(fragment.getString(R.string.prefs_stream_format_title));
                 if (tvBufferDialogSubtitle != null) {
@@ -78,7 +77,7 @@ public final class PreferenceClickListener implements View.OnClickListener {
                 // "auto".
                 String currentPreset = PreferencesFragment.normalizeBufferPreset(preferences.getString("buffer_preset", "auto"));
                 View dialogView = LayoutInflater.from(fragment.requireContext()).inflate(R.layout.dialog_buffer_presets, null, false);
-                Context context = fragment.requireContext(); AppDialog dialog = new AlertDialogBuilder(context, R.style.AlertDialogTheme).setView(dialogView).create();
+                Context context = fragment.requireContext(); AlertDialog dialog = new AlertDialog.Builder(context, R.style.AlertDialogTheme).setView(dialogView).create();
                 TextView tvBufferDialogTitle = dialogView.findViewById(R.id.tvBufferDialogTitle); TextView tvBufferDialogSubtitle = dialogView.findViewById(R.id.tvBufferDialogSubtitle);
                 tvBufferDialogTitle.setText(fragment.getString(R.string.prefs_buffer_settings_title)); tvBufferDialogSubtitle.setText(fragment.getString(R.string.prefs_buffer_settings_desc));
                 tvBufferDialogSubtitle.setVisibility(View.VISIBLE); RecyclerView rvBufferPresets = dialogView.findViewById(R.id.rvBufferPresets);
@@ -103,7 +102,7 @@ public final class PreferenceClickListener implements View.OnClickListener {
                     // gives 10 and i = 9 gives 100.
                     String[] items = new String[10]; int[] counts = new int[10]; for (int i = 0; i < 10; i = i + 1) {
                         int value = (i + 1) * 10; counts[i] = value; items[i] = String.valueOf(value);
-                    } Context context = fragment.requireContext(); AlertDialogBuilder dialog = new AlertDialogBuilder(context)
+                    } Context context = fragment.requireContext(); AlertDialog.Builder dialog = new AlertDialog.Builder(context)
                         .setTitle(fragment.getString(R.string.prefs_max_favorites)).setItems(items, new NumberChoiceListener(counts, preferences, valueView, 0));
                     dialog.setNegativeButton(android.R.string.cancel, null).show(); } else fragment.showPremiumRequired(fragment.getString(R.string.prefs_max_favorites)); break; }
             default: { if (fragment.isPremium) {
@@ -111,7 +110,7 @@ public final class PreferenceClickListener implements View.OnClickListener {
                     // same number as text.
                     String[] items = new String[50]; int[] counts = new int[50]; for (int i = 0; i < 50; i = i + 1) {
                         int value = i + 1; counts[i] = value; items[i] = String.valueOf(value);
-                    } Context context = fragment.requireContext(); AlertDialogBuilder dialog = new AlertDialogBuilder(context)
+                    } Context context = fragment.requireContext(); AlertDialog.Builder dialog = new AlertDialog.Builder(context)
                         .setTitle(fragment.getString(R.string.prefs_history_max_items)).setItems(items, new NumberChoiceListener(counts, preferences, valueView, 1));
                     dialog.setNegativeButton(android.R.string.cancel, null).show(); } else fragment.showPremiumRequired(fragment.getString(R.string.prefs_history_max_items)); break; }
         }

@@ -23,6 +23,8 @@ import java.time.ZoneId
  */
 class PreferenceClickListener2(val action: Int, val fragment: PreferencesFragment) :
     View.OnClickListener {
+    constructor(fragment: PreferencesFragment, action: Int) : this(action, fragment)
+
     override fun onClick(v: View) {
         when (action) {
             // Action 0 is backup/restore. The other actions except 1 and 2 also start with the

@@ -36,9 +36,9 @@ public final class PreferenceToggleListener implements CompoundButton.OnCheckedC
         switch (action) {
             case 0: {
                 PreferencesFragment fragment = this.fragment;
-                // While updatingSwitches is true, the change is ignored entirely: it is neither
+                // While suppressListeners is true, the change is ignored entirely: it is neither
                 // saved nor reverted, and no premium prompt is shown.
-                if (!fragment.updatingSwitches) {
+                if (!fragment.suppressListeners) {
                     boolean isPremium = fragment.isPremium;
                     SharedPreferences preferences = this.preferences;
                     // For non-premium users the prompt is shown and the switch is reset with false
@@ -54,7 +54,7 @@ public final class PreferenceToggleListener implements CompoundButton.OnCheckedC
             }
             case 1: {
                 PreferencesFragment fragment = this.fragment;
-                if (!fragment.updatingSwitches) {
+                if (!fragment.suppressListeners) {
                     boolean isPremium = fragment.isPremium;
                     SharedPreferences preferences = this.preferences;
                     // Same gate as the other keys; the reset fallback is false.
@@ -69,7 +69,7 @@ public final class PreferenceToggleListener implements CompoundButton.OnCheckedC
             }
             case 2: {
                 PreferencesFragment fragment = this.fragment;
-                if (!fragment.updatingSwitches) {
+                if (!fragment.suppressListeners) {
                     boolean isPremium = fragment.isPremium;
                     SharedPreferences preferences = this.preferences;
                     if (!isPremium) {
@@ -84,7 +84,7 @@ public final class PreferenceToggleListener implements CompoundButton.OnCheckedC
             }
             case 3: {
                 PreferencesFragment fragment = this.fragment;
-                if (!fragment.updatingSwitches) {
+                if (!fragment.suppressListeners) {
                     boolean isPremium = fragment.isPremium;
                     SharedPreferences preferences = this.preferences;
                     if (!isPremium) {
@@ -99,7 +99,7 @@ public final class PreferenceToggleListener implements CompoundButton.OnCheckedC
             }
             default: {
                 PreferencesFragment fragment = this.fragment;
-                if (!fragment.updatingSwitches) {
+                if (!fragment.suppressListeners) {
                     boolean isPremium = fragment.isPremium;
                     SharedPreferences preferences = this.preferences;
                     if (!isPremium) {

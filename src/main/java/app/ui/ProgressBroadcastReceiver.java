@@ -139,13 +139,13 @@ public final class ProgressBroadcastReceiver extends BroadcastReceiver {
                         SeasonAdapter currentSeasonAdapter = serieDetailsActivity.seasonAdapter;
                         int episodeIndex = -1;
 
-                        // The first episode whose seriesId string equals the episodeId extra
-                        // decides the season and the index.
+                        // The first episode whose id equals the episodeId extra decides the
+                        // season and the index.
                         for (Map.Entry entry : (Set<Map.Entry>) currentSeasonAdapter.seasons.entrySet()) {
                             List episodeList = (List) entry.getValue();
                             for (int s = 0; s < episodeList.size(); s++) {
                                 EpisodeEntity episodeEntity = (EpisodeEntity) episodeList.get(s);
-                                if (String.valueOf(episodeEntity.seriesId).equals(stringExtra)) {
+                                if (String.valueOf(episodeEntity.id).equals(stringExtra)) {
                                     seasonKey = (Integer) entry.getKey();
                                     episodeIndex = s;
                                     break;

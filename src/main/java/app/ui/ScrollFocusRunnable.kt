@@ -19,7 +19,7 @@ internal class ScrollFocusRunnable(
                 // Once the fragment is detached, the list is left untouched.
                 if (fragment.isAdded) {
                     // The holder is null when that position is not currently laid out.
-                    val holder = recyclerView.I(targetPosition.element)
+                    val holder = recyclerView.findViewHolderForAdapterPosition(targetPosition.element)
                     if (holder?.itemView != null) {
                         holder.itemView.requestFocus()
                     } else {
@@ -36,7 +36,7 @@ internal class ScrollFocusRunnable(
 
             else -> {
                 if (fragment.isAdded) {
-                    val holder = recyclerView.I(targetPosition.element)
+                    val holder = recyclerView.findViewHolderForAdapterPosition(targetPosition.element)
                     if (holder?.itemView != null) {
                         holder.itemView.requestFocus()
                     }

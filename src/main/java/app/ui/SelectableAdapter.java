@@ -137,19 +137,9 @@ public final class SelectableAdapter extends RecyclerView.Adapter {
                 RequestBuilder glideRequest =
                         Glide.with((Context) holder3.adapter.host)
                                 .load(Integer.valueOf(avatarResId));
-                // The options object is built once, marked locked and kept in a static field for
-                // every avatar to reuse. An already locked object reaching this path throws.
-                if (m5.h_2.A == null) {
-                    m5.h_2 requestOptions = (m5.h_2) new m5.h_2().x(e5.o_2.c, new e5.k_2());
-                    if (requestOptions.u && !requestOptions.w) {
-                        throw new IllegalStateException("You cannot auto lock an already locked options object, try clone() first");
-                    }
-                    requestOptions.w = true;
-                    requestOptions.u = true;
-                    m5.h_2.A = requestOptions;
-                }
-                ((RequestBuilder) glideRequest.apply(m5.h_2.A)
-                        .n(R.drawable.ic_profile_placeholder))
+                // Glide's shared circle-crop options, built once and locked.
+                ((RequestBuilder) glideRequest.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                        .placeholder(R.drawable.ic_profile_placeholder))
                         .into(holder3.image);
                 // Selection is shown through the indicator's activated state; the image is not
                 // reloaded for it.

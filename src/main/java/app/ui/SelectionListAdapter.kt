@@ -23,7 +23,7 @@ import com.albevo.wave_iptv.entity.GroupEntity
 class SelectionListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private val viewType: Int
     private val items: ArrayList<Any>
-    private val listener: Any
+    val listener: Any
     private var selectedPosition: Int
     /** Kind 0: the channel visibility list that hosts this adapter (its rows' switches reach it). */
     @JvmField var fragment: Any? = null
@@ -69,7 +69,7 @@ class SelectionListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * flags is never stored; it only separates this overload from the kind 3 one. For kind 4,
      * selectedPosition holds an item id, not a row index.
      */
-    constructor(items: ArrayList<Any>, selectedPosition: Int, listener: PinResultCallback, flags: Byte) {
+    constructor(items: ArrayList<Any>, selectedPosition: Int, listener: PinDialogState, flags: Byte) {
         this.viewType = 4
         this.items = items
         this.selectedPosition = selectedPosition
@@ -80,7 +80,7 @@ class SelectionListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * For kind 3, selectedPosition is compared with SubtitleColorItem.id, not with the row index.
      */
-    constructor(items: ArrayList<Any>, selectedPosition: Int, listener: PinResultCallback) {
+    constructor(items: ArrayList<Any>, selectedPosition: Int, listener: PinDialogState) {
         this.viewType = 3
         this.items = items
         this.selectedPosition = selectedPosition
@@ -315,6 +315,9 @@ class SelectionListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * is skipped, so kind 0's initial -1 notifies nothing. Only kind 0 uses the partial path; the
      * other kinds rebind fully.
      */
+    /** Kind 0: the row being moved. */
+    fun setReorderPosition(position: Int) = updateSelection(position)
+
     fun updateSelection(position: Int) {
         val previous = selectedPosition
         selectedPosition = position

@@ -9,7 +9,6 @@ import com.oscar.flix.R;
 import com.albevo.wave_iptv.SettingsActivity;
 import com.albevo.wave_iptv.update.viewmodel.UpdateViewModel;
 
-import app.coroutines.CoroutineLauncher;
 import app.billing.BillingManager;
 import app.update.coroutines.LaunchStartUpdateLambda;
 
@@ -41,8 +40,7 @@ public final class SettingsActionRunnable implements Runnable {
                 // instead of nothing happening.
                 if (viewModel != null) {
                     // The check is launched in the view model's scope, not the activity's.
-                    CoroutineLauncher.launch(ViewModelKt.getViewModelScope(viewModel), null,
-                            new LaunchStartUpdateLambda(viewModel, null), 3);
+                    new LaunchStartUpdateLambda(viewModel).invoke(ViewModelKt.getViewModelScope(viewModel));
                 } else {
                     Toast.makeText(activity, activity.getString(R.string.toast_update_system_unavailable),
                             Toast.LENGTH_SHORT).show();
@@ -53,7 +51,7 @@ public final class SettingsActionRunnable implements Runnable {
                 activity.restoreMenuSelection();
                 return;
             case 2: {
-                BillingManager billingManager = activity.billingManager;
+                BillingManager billingManager = activity.settingsViewModel;
                 // With no billing manager yet, the refresh is skipped, not deferred.
                 if (billingManager != null) {
                     billingManager.refresh();

@@ -93,7 +93,7 @@ public final class TvKeyHandler implements View.OnKeyListener {
 							// Any other key is consumed only for Up on a focused child that meets
 							// this check.
 							return i == 19 && videoPlayerActivity_TV.categoryRecyclerView.getFocusedChild() != null
-									&& androidx.recyclerview.widget.f1_2.N(videoPlayerActivity_TV.categoryRecyclerView.getFocusedChild())
+									&& videoPlayerActivity_TV.categoryRecyclerView.getChildAdapterPosition(videoPlayerActivity_TV.categoryRecyclerView.getFocusedChild())
 									== 0;
 						}
 						View focusedChild = videoPlayerActivity_TV.categoryRecyclerView.getFocusedChild();
@@ -109,7 +109,7 @@ public final class TvKeyHandler implements View.OnKeyListener {
 					} else if (videoPlayerActivity_TV.dateAdapter != null) {
 						// Move the selected EPG date one day left or right
 						LocalDate U = VideoPlayerActivity_TV.toLocalDate(videoPlayerActivity_TV.selectedDate);
-						DateTabAdapter dateTabAdapter = videoPlayerActivity_TV.dateAdapter;
+						DateAdapter dateTabAdapter = videoPlayerActivity_TV.dateAdapter;
 						List<LocalDate> list = dateTabAdapter.model.dates;
 						int iG = dateTabAdapter.indexOf(U);
 						int i6 = iG;

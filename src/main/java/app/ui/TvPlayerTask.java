@@ -41,7 +41,7 @@ public final class TvPlayerTask implements Runnable {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) activity.categoryRecyclerView.getLayoutManager();
 
                     if (layoutManager != null) {
-                        View targetView = layoutManager.s(0);
+                        View targetView = layoutManager.findViewByPosition(0);
                         if (targetView != null) {
                             targetView.requestFocus();
                         } else {
@@ -89,9 +89,9 @@ public final class TvPlayerTask implements Runnable {
                 if (activity.channelsProgressBar != null) activity.channelsProgressBar.setVisibility(View.GONE);
                 if (activity.epgProgressBar != null) activity.epgProgressBar.setVisibility(View.GONE);
                 // Code 8 passes new empty lists to both adapters, while code 9 passes null.
-                if (activity.channelAdapter2 != null) activity.channelAdapter2.f(new ArrayList<>());
+                if (activity.channelAdapter2 != null) activity.channelAdapter2.submitList(new ArrayList<>());
                 activity.recentChannelIds.clear();
-                if (activity.epgAdapter != null) activity.epgAdapter.f(new ArrayList<>());
+                if (activity.epgAdapter != null) activity.epgAdapter.submitList(new ArrayList<>());
                 activity.activeNavColumn = 0;
                 activity.setNavColumnFocus(0, true); return;
 
@@ -99,8 +99,8 @@ public final class TvPlayerTask implements Runnable {
                 if (activity.channelsProgressBar != null) activity.channelsProgressBar.setVisibility(View.GONE);
                 if (activity.epgProgressBar != null) activity.epgProgressBar.setVisibility(View.GONE);
                 activity.recentChannelIds.clear();
-                if (activity.channelAdapter2 != null) activity.channelAdapter2.f(null);
-                if (activity.epgAdapter != null) activity.epgAdapter.f(null);
+                if (activity.channelAdapter2 != null) activity.channelAdapter2.submitList(null);
+                if (activity.epgAdapter != null) activity.epgAdapter.submitList(null);
                 activity.activeNavColumn = 0;
                 activity.setNavColumnFocus(0, true); return;
 

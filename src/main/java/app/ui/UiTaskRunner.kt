@@ -104,7 +104,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
 
             1 -> {
                 val target_ = target as GroupListFragment
-                val reorderedGroups = payload as ArrayList<GroupOrderItem>
+                val reorderedGroups = payload as ArrayList<GroupItem>
                 for (currentIterPosition in reorderedGroups.indices) {
                     val uiItem = reorderedGroups[currentIterPosition]
                     // Each group's sort order becomes its index in the list, so the first group
@@ -637,6 +637,13 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                     && !TextUtils.isEmpty(genresCandidate)
                 ) {
                     serieEntity.genre = genresCandidate
+                    entityUpdated = true
+                }
+
+                if (TextUtils.isEmpty(serieEntity.production)
+                    && !TextUtils.isEmpty(productionCandidate)
+                ) {
+                    serieEntity.production = productionCandidate
                     entityUpdated = true
                 }
 

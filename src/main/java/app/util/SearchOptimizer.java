@@ -845,6 +845,20 @@ public final class SearchOptimizer {
         }
     }
 
+    /** normalize under the name the custom-group screen uses. */
+    public static String normalizeSearchText(String s) {
+        return normalize(s);
+    }
+
+    /** The normalized words of a query; blanks between them are dropped. */
+    public static List<String> tokenize(String s) {
+        List<String> tokens = new ArrayList<>();
+        for (String word : normalize(s).split("\\s+")) {
+            if (!word.isEmpty()) tokens.add(word);
+        }
+        return tokens;
+    }
+
     public static ArrayList buildVariants(String s) {
         ArrayList variants = new ArrayList();
         if(s == null) {

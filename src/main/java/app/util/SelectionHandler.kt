@@ -5,7 +5,7 @@ import androidx.appcompat.app.AlertDialog
 /**
  * Forwards the chosen offset (or the fixed one when the flag is set) and dismisses the dialog.
  */
-internal class SelectionHandler(
+class SelectionHandler(
     private val offsetMinutes: Int,
     private val onSelected: (Int, Boolean) -> Unit,
     private val dialog: AlertDialog

@@ -93,7 +93,7 @@ class TaggedDelegate(
      */
     constructor(context: Context, label: Int) : this(
         if (label == 6) {
-            AppDatabase.getInstance(context.applicationContext).dao()
+            AppDatabase.getInstance(context.applicationContext).chaineFavoriteDao()
         } else {
             context.getSharedPreferences("user_agent_config", Context.MODE_PRIVATE)
         },
@@ -173,6 +173,9 @@ class TaggedDelegate(
         self.searchView.clearFocus()
         self.searchView.findViewById<TextView>(R.id.search_src_text)?.clearFocus()
     }
+
+    /** The object this delegate acts for (the name DispatchRunnable kind 3 reads). */
+    val owner: Any? get() = target
 
     override fun onActionClick() {
         when (kind) {

@@ -28,7 +28,8 @@ object TimeZoneSettings {
 
     private var prefs: SharedPreferences? = null
 
-    private var followSystem = true
+    var followSystem = true
+        private set
 
     var offsetMinutes = 0
         private set
@@ -51,9 +52,14 @@ object TimeZoneSettings {
     }
 
     /** Reads the stored setting once, so that the values below are current. */
-    fun ensureLoaded(context: Context) {
+    fun load(context: Context) {
         getPrefs(context)
     }
+
+    fun ensureLoaded(context: Context) = load(context)
+
+    /** The offset now in effect: the system's while following it, else the manual one. */
+    fun getEffectiveOffsetMinutes(context: Context): Int = getOffsetMinutes(context)
 
     fun removeListener(listener: TimeZoneChangeListener) {
         listeners.remove(listener)

@@ -51,7 +51,7 @@ import app.customgroups.PreviousIndicatorClickListener
 import app.util.AppUtils
 import app.util.TimeZoneSettings
 
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import app.session.SessionManager2
 
 import java.text.ParseException
@@ -97,7 +97,7 @@ class l_2(
                     val skip: View = root.findViewById<MaterialButton>(R.id.btnTutorialSkip)
                     val back = root.findViewById<MaterialButton>(R.id.btnTutorialBack)
                     val next = root.findViewById<MaterialButton>(R.id.btnTutorialNext)
-                    val indicators = listOf<View>(
+                    val indicators = listOf<TextView>(
                         root.findViewById(R.id.indicatorStep1),
                         root.findViewById(R.id.indicatorStep2),
                         root.findViewById(R.id.indicatorStep3)
@@ -110,7 +110,7 @@ class l_2(
                     val currentIndex = Ref.IntRef()
                     val builder = AlertDialogBuilder(activity)
                         .setView(root)
-                    builder.params.cancelable = true
+                    builder.setCancelable(true)
                     val dialog = activity.showDialog(builder)
                     dialog.setCanceledOnTouchOutside(true)
                     skip.setOnClickListener(DispatchClickListener(0, activity, prefs, prefKey, dialog))

@@ -202,7 +202,7 @@ public final class RelatedEpisodesLoader implements Runnable {
                 AppDatabase instance = AppDatabase.getInstance(videoPlayerActivity.getApplicationContext());
                 SerieEntity findSeriesById = instance.serieDao().findSeriesById(seriesId);
                 if (findSeriesById != null) {
-                    posterUrl = findSeriesById.posterUrl;
+                    posterUrl = findSeriesById.cover;
                 }
             } catch (Exception e) {
                 Log.e("VideoPlayerActivity", "[RelatedContent] Erreur récupération poster série", e);

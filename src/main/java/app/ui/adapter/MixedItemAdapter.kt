@@ -23,6 +23,7 @@ import app.ui.PlaylistSelectListener
 import app.ui.SearchHolder
 import app.ui.TimezoneOptionHolder
 import app.ui.TimezoneSelectListener
+import app.ui.dialog.PositionProvider
 import app.util.Header as HeaderItem
 import app.util.ItemViewHolder
 import app.util.Option as OptionItem
@@ -37,8 +38,7 @@ import com.albevo.wave_iptv.entity.PlaylistEntity
 import app.text.LogMessageBuilder
 import androidx.core.content.ContextCompat as ColorUtils
 import grouppicker.CustomGroupPickerHolder
-import grouppicker.GroupSelectListener
-import kotlin.text.StringsKt
+import app.groups.GroupSelectListener
 import java.text.DateFormat
 import java.util.Locale
 
@@ -72,13 +72,32 @@ class MixedItemAdapter private constructor(
     var groupSelectListener: GroupSelectListener? = null,
     var psl: PlaylistSelectListener? = null,
     var callback: CustomGroupCallback? = null,
-) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), PositionProvider {
 
     // Constructor for channel previews
     constructor(onAddClicked: CustomGroupCallback) : this(
         mode = MixedItemAdapterMode.Channels,
         callback = onAddClicked
     )
+
+    /** The click of a content row when the adapter was built with a plain function. */
+    var onContentClick: ((ChannelRow) -> Unit)? = null
+
+    // Constructor for channel previews whose click runs a function
+    constructor(onContentClicked: (ChannelRow) -> Unit) : this(
+        mode = MixedItemAdapterMode.Channels
+    ) {
+        onContentClick = onContentClicked
+    }
+
+    /** The rows of the content grid (channel previews). */
+    val items: List<ChannelRow> get() = channelItems
+
+    /** Replaces the content grid's rows. */
+    fun submitList(rows: List<ChannelRow>) {
+        channelItems = ArrayList(rows)
+        notifyDataSetChanged()
+    }
 
     // Constructor for entry visibility; the items are assigned afterwards
     constructor() : this(
@@ -321,7 +340,7 @@ class MixedItemAdapter private constructor(
 
                         itemHolder.itemView.setOnClickListener(
                             DispatchClickListener(
-                                selectListener,
+                                selectListener!!,
                                 data,
                                 23
                             )
@@ -363,8 +382,8 @@ class MixedItemAdapter private constructor(
                     } else {
                         Glide.with(holder.logo.context)
                             .load(logoUrl)
-                            .n(R.drawable.default_image)
-                            .f(R.drawable.default_image)
+                            .placeholder(R.drawable.default_image)
+                            .error(R.drawable.default_image)
                             .into(holder.logo)
                     }
 
@@ -404,9 +423,9 @@ class MixedItemAdapter private constructor(
                         itemHolder.channelSubtitle.visibility = View.GONE
                     }
 
-                    // detail is shown only when it is non-blank and the StringsKt.i check against
-                    // the chosen subtitle is false.
-                    val description = item.detail?.takeIf { it.isNotBlank() && !StringsKt.i(it, subtitle) }
+                    // detail is shown only when it is non-blank and differs from the chosen
+                    // subtitle, case aside.
+                    val description = item.detail?.takeIf { it.isNotBlank() && !it.equals(subtitle, ignoreCase = true) }
                     if (description != null && !description.isNullOrBlank()) {
                         itemHolder.channelDescription.visibility = View.VISIBLE
                         itemHolder.channelDescription.text = description.uppercase(Locale.getDefault())
@@ -425,8 +444,8 @@ class MixedItemAdapter private constructor(
                         itemHolder.channelLogo.setScaleType(ImageView.ScaleType.CENTER_CROP)
                         Glide.with(itemHolder.channelLogo.context)
                             .load(logoUrl)
-                            .n(R.drawable.default_image)
-                            .f(R.drawable.default_image)
+                            .placeholder(R.drawable.default_image)
+                            .error(R.drawable.default_image)
                             .into(itemHolder.channelLogo)
                     }
 
@@ -486,7 +505,7 @@ class MixedItemAdapter private constructor(
 
                 itemHolder.itemView.setOnClickListener(
                     DispatchClickListener(
-                        timezoneNewSelectListener,
+                        timezoneNewSelectListener!!,
                         item,
                         1
                     )
@@ -571,7 +590,7 @@ class MixedItemAdapter private constructor(
                 // Set the click listener for the entire item view
                 groupPickerHolder.itemView.setOnClickListener(
                     DispatchClickListener(
-                        groupSelectListener,
+                        groupSelectListener!!,
                         group,
                         19
                     )
@@ -585,6 +604,9 @@ class MixedItemAdapter private constructor(
      * selected or the list is empty. Only TimezoneOptions mode fills that list, so other modes
      * always get -1.
      */
+    /** The selected option row, where a choice dialog scrolls when it shows. */
+    override fun getPosition(): Int = findSelectedIndex()
+
     fun findSelectedIndex(): Int {
         for (i in 0 until timezoneNewItems.size) {
             if (timezoneNewItems[i].isSelected) {

@@ -9,6 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -144,7 +145,7 @@ public class AddEditProfileActivity extends BaseActivity implements AvatarSelect
 
         // Result launchers must be registered before the activity reaches STARTED, so this stays
         // in onCreate.
-        resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new TaggedDispatcher(this, 21));
+        resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResultCallback) new TaggedDispatcher(this, 21));
 
         // --- Observers ---
         viewModel.isEditMode.observe(this, new ProfileObserver(this, DEFAULT_MODE));

@@ -98,6 +98,11 @@ public class ChaineTVEntity implements Serializable {
      * Falls back to name when the title is empty. setTitle trims, so a title of only spaces also
      * falls back.
      */
+    /** The guide loaders' name for {@link #streamUrl}. */
+    public final String getUrlStream() {
+        return streamUrl;
+    }
+
     public final String getDisplayName() {
         String t = getTitle();
         return t.isEmpty() ? name : t;

@@ -62,7 +62,7 @@ public class ChannelVisibilityListFragment extends Fragment {
 
     public final ArrayList<ChannelVisibilityItem> channels = new ArrayList<>();
     public SelectionListAdapter adapter;
-    public ArrayList<ChannelVisibilityItem> originalChannels = null;
+    public java.util.List<ChannelVisibilityItem> originalChannels = null;
     public RecyclerView recyclerView;
     public Button toggleAllButton, resetOrderButton, resetNamesButton, alphaSortButton;
     public AppDatabase database;
@@ -467,6 +467,37 @@ public class ChannelVisibilityListFragment extends Fragment {
         if (alphaSortButton != null) {
             alphaSortButton.setEnabled(!channels.isEmpty());
         }
+    }
+
+    // ---- Names the channel rows' key handling (FocusKeyListener kind 6) uses ----
+
+    /** The row being moved (pendingPosition), -1 when none. */
+    public final int getReorderPosition() {
+        return pendingPosition;
+    }
+
+    public final void setReorderPosition(int position) {
+        pendingPosition = position;
+    }
+
+    public final SelectionListAdapter getChannelAdapter() {
+        return adapter;
+    }
+
+    /** Ends a move: cancel puts the former order back. */
+    public final void stopReordering(boolean cancel) {
+        cancelPendingChanges(cancel);
+    }
+
+    /** Premium is active (no prompt). */
+    public final boolean hasPremiumAccess() {
+        if (accessManager == null) return true;
+        Boolean active = accessManager.premiumActive.getValue();
+        return active != null && active;
+    }
+
+    public final void focusFirstChannel() {
+        focusChannelList();
     }
 
     /** Reloads the list (after the premium prompt). */

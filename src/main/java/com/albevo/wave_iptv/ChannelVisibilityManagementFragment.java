@@ -51,6 +51,9 @@ public class ChannelVisibilityManagementFragment extends Fragment {
     public long pendingGroupId = -1L;
     public int selectedTab = 0;
     public long selectedGroupId = -999;
+    public long currentUserId = -1L;
+    public long lastLoadedGroupId = -999L;
+    public int loadedCount = 0;
     public final LinearSnapHelper snapHelper = new LinearSnapHelper();
     public final ArrayList<GroupEntity> groups = new ArrayList<>();
 
@@ -111,6 +114,19 @@ public class ChannelVisibilityManagementFragment extends Fragment {
 
         // Each new tab starts with the default help, even if the previous list left other text.
         setHelpText(R.string.help_channel_visibility_default);
+    }
+
+    // Names the channel rows' key handling (FocusKeyListener kind 6) uses.
+    public final View getDefaultFocusView() {
+        return tabsRecyclerView;
+    }
+
+    public final View getHelpView() {
+        return helpContainer;
+    }
+
+    public final void showHelp(int stringResId) {
+        setHelpText(stringResId);
     }
 
     public final void setHelpText(int stringResId) {

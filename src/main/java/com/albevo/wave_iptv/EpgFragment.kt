@@ -49,6 +49,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import androidx.leanback.widget.k2
 
 /**
  * Live TV home: the programme guide of the selected group (or Favourites) for the selected day,
@@ -207,6 +208,8 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
     val channelGroups2 = ArrayList<GroupEntity>()
     val schedule: ChannelSchedule get() = programManager
     val guideManager: ChannelSchedule get() = programManager
+    val guideHorizontalController: ChannelSchedule get() = programManager
+    val guideVerticalController: ProgramGuideGridView get() = requireGridView()
     val epgDate: LocalDate get() = currentDate
     val currentState: h_2 get() = state
     var sessionState: h_2
@@ -215,6 +218,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
 
     // ---- flags ----
     @JvmField var isLoading = false
+    @JvmField var isEpgLoading = false
     @JvmField var isError = false
     @JvmField var isPaused = false
     @JvmField var isSilentLoading = false
@@ -259,7 +263,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
     val channelList: View get() = recyclerView ?: requireView()
     val epgGridView: RecyclerView? get() = view?.findViewById(R.id.programguide_grid)
     val currentTimeIndicator: TimeIndicator? get() = if (view != null) TimeIndicator() else null
-    private var drawer: DrawerLayout? = null
+    @JvmField var drawerLayout: DrawerLayout? = null
 
     // ---- adapters ----
     @JvmField var channelGroupAdapter: ChannelGroupAdapter? = null
@@ -285,7 +289,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
         actionButton = view.findViewById(R.id.epg_action_button)
         progressBar = view.findViewById(R.id.epg_detail_progress)
         progressText = view.findViewById(R.id.epg_detail_progress_text)
-        drawer = activity?.findViewById(R.id.drawer_layout)
+        drawerLayout = activity?.findViewById(R.id.drawer_layout)
         recyclerViewChannelGroups.layoutManager = LinearLayoutManager(requireContext())
         categoryRecyclerView?.layoutManager = LinearLayoutManager(requireContext())
         recyclerView?.layoutManager = LinearLayoutManager(requireContext())
@@ -459,6 +463,8 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
 
     fun loadChannelsFromDatabase(userId: Long, playlistId: Long, groupId: Long): List<ChaineTVEntity> =
         if (groupId == FAVORITES_GROUP_ID) favoriteChannels(playlistId)
+        // A custom group holds the channels the user placed in it (custom_group_entries).
+        else if (database.groupDao().findById(groupId)?.isCustom == true) k2(database, 2).getGroupChannels(groupId, userId)
         else database.channelDao().findByGroup(playlistId, groupId) ?: emptyList()
 
     fun fetchChannelsForGroup(userId: Long, playlistId: Long, groupId: Long, group: GroupEntity?): List<ChaineTVEntity> =
@@ -648,6 +654,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
     }
 
     fun setGuideState(newState: h_2) { state = newState }
+    fun state(newState: h_2) { state = newState }
     fun applySession(newState: h_2) { state = newState }
     fun isPlayerReady(newState: h_2) { state = newState }
     fun updateUiState(newState: h_2) { state = newState }
@@ -881,7 +888,8 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
 
     // ================= focus, menus and modes =================
 
-    fun getDrawerLayout(): DrawerLayout? = drawer
+    /** The host's side-menu drawer. */
+    fun getDrawerLayout(): DrawerLayout = drawerLayout ?: requireActivity().findViewById(R.id.drawer_layout)
 
     fun getActiveContentView(): View? = if (viewMode == EpgAdapter2.GRID) asFocusable(recyclerView) else asFocusable(epgGridView)
 
@@ -968,9 +976,13 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
         showIntegratedMenu(false)
     }
 
-    fun closeStaticMenuThen(callback: Runnable?) {
+    /** Collapses the static menu, then runs [callback] (a Runnable or a function). */
+    fun closeStaticMenuThen(callback: Any?) {
         collapseStaticMenu(true)
-        callback?.run()
+        when (callback) {
+            is Runnable -> callback.run()
+            is Function0<*> -> callback.invoke()
+        }
     }
 
     fun enableHardwareLayer() {

@@ -29,6 +29,8 @@ import app.util.TaggedDelegate;
 public class FavoriteChannelsFragment extends Fragment  {
 
     public RecyclerView channelList;
+    /** Same list (the name the focus task uses). */
+    public RecyclerView recyclerView;
     public ChannelGridHolder channelAdapter;
     public final ArrayList<ChaineTVEntity> channels = new ArrayList<>();
     public TaggedDelegate channelRepository;
@@ -62,6 +64,7 @@ public class FavoriteChannelsFragment extends Fragment  {
 
         // Initialiser le RecyclerView
         channelList = view.findViewById(R.id.recyclerView);
+        recyclerView = channelList;
         // The result is unused. The call only throws IllegalStateException early if the fragment
         // is not attached to a context.
         requireContext();

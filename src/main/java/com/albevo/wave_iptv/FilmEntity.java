@@ -167,5 +167,16 @@ public class FilmEntity implements Parcelable {
         dest.writeString(directSource);
         dest.writeString(streamUrl);
         dest.writeString(groupName);
+        dest.writeLong(userId);
+        dest.writeInt(idGroupe);
+        dest.writeString(type);
+        dest.writeString(streamHash);
+        dest.writeString(quality);
+        dest.writeValue(year);
+        dest.writeString(duration);
+        dest.writeInt(addedTime);
+        dest.writeByte((byte) (watched ? 1 : 0));
+        dest.writeInt(order);
+        dest.writeValue(groupId);
     }
 }

@@ -6021,6 +6021,22 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
      * The group contents are replaced by a placeholder naming the group, and the details panel is
      * cleared.
      */
+    /** Shows the group's content again (a group that is not locked, or was just unlocked). */
+    public final void showRecyclerView() {
+        groupLocked = false;
+        if (emptyMessageText != null) {
+            emptyMessageText.setVisibility(View.GONE);
+        }
+        if (recyclerView2 != null) {
+            recyclerView2.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** Content type of a group's type: "films" for VOD groups, "series" otherwise. */
+    public static String getTypeLabel(String groupType) {
+        return "VOD".equals(groupType) ? "films" : "series";
+    }
+
     public final void showLockedGroup(@NonNull GroupEntity group) {
         String groupName = groupDisplayName(group);
         groupLocked = true;

@@ -32,7 +32,7 @@ public class GroupManagementFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_group_management, container, false);
-        tabsRecycler = view.findViewById(R.id.recyclerViewGroupTabs);
+        tabsRecycler = view.findViewById(R.id.tabsRecyclerView);
         tabAdapter = new ContentTabAdapter(Arrays.asList(getString(R.string.group_type_films),
                 getString(R.string.group_type_series), getString(R.string.group_type_channels),
                 getString(R.string.group_type_favorites)), this::selectTab);
@@ -59,7 +59,7 @@ public class GroupManagementFragment extends Fragment {
         }
         currentFragment = fragment;
         getChildFragmentManager().beginTransaction()
-                .replace(R.id.groupManagementContainer, fragment)
+                .replace(R.id.fragmentContainer, fragment)
                 .commitNowAllowingStateLoss();
     }
 

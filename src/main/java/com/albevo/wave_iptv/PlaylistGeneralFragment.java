@@ -26,6 +26,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.billing.BillingManager;
 import app.net.ApiCredentials;
 import app.session.SessionManager2;
 import app.ui.CredentialsTask;
@@ -63,6 +64,8 @@ public class PlaylistGeneralFragment extends Fragment {
     public Button updateNowButton;
     public boolean progressVisible;
     public ProgressBroadcastReceiver progressReceiver;
+    /** Billing state; PlaylistObserver modes 0 and 1 follow it. */
+    public BillingManager stateModel;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -93,6 +96,11 @@ public class PlaylistGeneralFragment extends Fragment {
         });
         SessionManager2.getInstance(requireContext()).activePlaylist
                 .observe(getViewLifecycleOwner(), new PlaylistObserver(this, 2));
+        stateModel = BillingManager.getInstance(requireContext());
+        if (stateModel != null) {
+            stateModel.premiumActive.observe(getViewLifecycleOwner(), new PlaylistObserver(this, 0));
+            stateModel.statusMessage.observe(getViewLifecycleOwner(), new PlaylistObserver(this, 1));
+        }
         return view;
     }
 
@@ -257,13 +265,14 @@ public class PlaylistGeneralFragment extends Fragment {
         }
     }
 
-    /** Premium state: "update now" stays available either way; nothing is gated here. */
+    /** Premium state changed. */
     public final void onStateChanged(Boolean state) {
         applyEnabled(state);
     }
 
-    public final void applyEnabled(Boolean enabled) {
-        if (updateNowButton != null) updateNowButton.setEnabled(true);
+    /** "Update now" is open to every user; only a running update disables it. */
+    public final void applyEnabled(Boolean premium) {
+        if (updateNowButton != null) updateNowButton.setEnabled(!progressVisible);
     }
 
     public final void showProgress() {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
@@ -94,7 +95,7 @@ public class PlaylistManagementActivity extends BaseActivity {
         playlistController = new PlaylistController();
         listView.setLayoutManager(new LinearLayoutManager(this));
         listView.setAdapter(playlistController);
-        playlistLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new TaggedDispatcher(this, 28));
+        playlistLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResultCallback) new TaggedDispatcher(this, 28));
         findViewById(R.id.btnAddPlaylist).setOnClickListener(v -> playlistLauncher.launch(new Intent(this, AddPlaylistActivity.class)));
 
         viewModel.playlistsLiveData.observe(this, list -> {

@@ -60,7 +60,7 @@ import app.ui.PreferenceToggleListener
 import app.ui.RecyclerScrollTask
 import app.ui.SectionToggleListener
 import app.ui.TimezoneChangeListener
-import app.ui.ToggleImageClickListener
+import app.ui.PreferenceToggleClickListener as ToggleImageClickListener
 import app.ui.UserAgentClickListener
 
 import app.util.AppUtils
@@ -102,7 +102,7 @@ class PreferencesFragment : Fragment() {
      * registerForActivityResult is called in a field initializer because it must be registered
      * before the fragment is created.
      */
-    val filePickerLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument(), IndexedCallback(this, 29))
+    val filePickerLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> IndexedCallback(this, 29).onActivityResult(uri) }
     var languageSelector: View? = null
     var languageText: TextView? = null
     var openSubtitlesStatusText: TextView? = null

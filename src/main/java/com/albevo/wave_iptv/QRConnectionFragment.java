@@ -12,7 +12,16 @@ import androidx.fragment.app.Fragment;
 
 import com.albevo.wave_iptv.onboarding.OnboardingAnalytics;
 import com.albevo.wave_iptv.onboarding.slides.ConnectionListener;
+import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.util.f_2;
 import com.oscar.flix.R;
+
+import app.network.DeviceIdentity;
+import app.util.TaggedDelegate;
+import device.IdentityProvider;
 
 /**
  * The QR page of M3ULoadingActivity: a QR code to scan with a phone, which sends the playlist
@@ -24,6 +33,9 @@ public class QRConnectionFragment extends Fragment {
     public View rootView;
     public TextView statusText;
     public boolean listening;
+    /** Where a phone that scanned the code writes the playlist address: qr_connections/&lt;device id&gt;. */
+    public DatabaseReference qrReference;
+    public ValueEventListener qrListener;
 
     @Override
     public void onAttach(Context context) {
@@ -41,11 +53,24 @@ public class QRConnectionFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_qr_connection, container, false);
         statusText = rootView.findViewById(R.id.tvQrConnectionStatus);
         listening = true;
+        DeviceIdentity device = new IdentityProvider(requireContext()).load();
+        if (device != null) {
+            ImageView qrCode = rootView.findViewById(R.id.ivQRCodeOverlay);
+            qrCode.setImageBitmap(ConnectionMenuSlideFragment.qrBitmap(device.deviceId));
+            qrReference = FirebaseDatabase.getInstance().getReference("qr_connections").child(device.deviceId);
+            qrListener = new TaggedDelegate(this, 30);
+            qrReference.addValueEventListener(qrListener);
+        }
         return rootView;
     }
 
     public final void stopListening() {
         listening = false;
+        if (qrReference != null && qrListener != null) {
+            qrReference.removeEventListener(qrListener);
+            qrReference.removeValue().addOnSuccessListener(new f_2(13)).addOnFailureListener(new f_2(14));
+            qrListener = null;
+        }
     }
 
     /** Once the address arrived, the app's logo takes the QR code's place. */

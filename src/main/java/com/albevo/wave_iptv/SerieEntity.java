@@ -100,6 +100,9 @@ public class SerieEntity implements Parcelable {
     public int parentSerieId, season, episodeNum, durationSecs;
     @Ignore
     public String episodePlot, episodeRating, containerExtension;
+    /** TMDB logo of the series (the "production" image of the details screen): not stored. */
+    @Ignore
+    public String production;
     @Ignore
     public String country;
     @Ignore
@@ -185,5 +188,19 @@ public class SerieEntity implements Parcelable {
         dest.writeString(lastEpisodeId);
         dest.writeString(lastSeasonId);
         dest.writeString(category);
+        dest.writeLong(userId);
+        dest.writeString(streamUrl);
+        dest.writeString(cover);
+        dest.writeInt(idGroupe);
+        dest.writeString(tvgId);
+        dest.writeString(quality);
+        dest.writeByte((byte) (watched ? 1 : 0));
+        dest.writeString(backdropPath);
+        dest.writeInt(lastModified);
+        dest.writeString(extension);
+        dest.writeInt(groupOrder);
+        dest.writeInt(episodeRunTime);
+        dest.writeString(episodeTitle);
+        dest.writeValue(groupId);
     }
 }

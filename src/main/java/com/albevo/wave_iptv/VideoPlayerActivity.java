@@ -51,6 +51,8 @@ import app.ui.FilmLoadTask;
 import app.ui.PlaybackWatchdog;
 import app.ui.PlayerControlClickListener;
 import app.ui.PlayerEventListener2;
+import app.ui.PlayerAnimationListener;
+import app.ui.VideoPlayerRunnable;
 import app.ui.EpisodePosterRunnable;
 import app.ui.FirstFrameListener;
 import app.ui.WatchHistorySaver;
@@ -179,6 +181,13 @@ public class VideoPlayerActivity extends BaseActivity {
         relatedRecyclerView = findViewById(R.id.relatedRecyclerView);
         relatedPanelTitleTextView = findViewById(R.id.tvRelatedPanelTitle);
         synopsisView = findViewById(R.id.playerSynopsis);
+        // Related content panel: films of the same group or episodes of the same season.
+        relatedContentAdapter = new PlaylistLoader(this);
+        displayModeCallback = relatedContentAdapter;
+        if (relatedRecyclerView != null) {
+            relatedRecyclerView.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(this));
+            relatedRecyclerView.setAdapter(relatedContentAdapter);
+        }
         sidePanelAnimation = new AlphaAnimation(0f, 1f);
         sidePanelAnimation.setDuration(250);
         relatedPanelAnimation = new AlphaAnimation(0f, 1f);
@@ -293,8 +302,8 @@ public class VideoPlayerActivity extends BaseActivity {
         entry.userId = userId;
         entry.playlistId = playlistId;
         entry.contentType = isSeries ? "episode" : "film";
-        entry.contentId = isSeries ? parseLongOrDefault(currentEpisodeId) : filmId;
-        entry.watchedAt = System.currentTimeMillis();
+        entry.contentId = String.valueOf(isSeries ? parseLongOrDefault(currentEpisodeId) : filmId);
+        entry.watchedAt = new java.util.Date();
         if (player != null) {
             entry.durationWatched = Math.max(0L, player.getCurrentPosition());
             entry.totalDuration = Math.max(0L, player.getDuration());
@@ -366,6 +375,7 @@ public class VideoPlayerActivity extends BaseActivity {
         if (isSeries) {
             saveEpisodeProgress(position, duration, finished);
         } else if (film != null) {
+            if (finished && !film.watched) handler.post(new VideoPlayerRunnable(this, filmId, 0));
             executor.execute(new SaveProgressTask(this, position, duration, finished));
             Intent result = new Intent();
             result.putExtra("filmId", filmId);
@@ -412,14 +422,6 @@ public class VideoPlayerActivity extends BaseActivity {
 
     /** Fills the related panel with the episodes of the current season. */
     public final void showRelatedEpisodes(List<?> episodes, EpisodeEntity current, String seriesPosterUrl) {
-        if (relatedContentAdapter == null) {
-            relatedContentAdapter = new PlaylistLoader(this);
-            displayModeCallback = relatedContentAdapter;
-            if (relatedRecyclerView != null) {
-                relatedRecyclerView.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(this));
-                relatedRecyclerView.setAdapter(relatedContentAdapter);
-            }
-        }
         relatedContentAdapter.updateFilms(episodes, null, current);
         updateEpisodeNavigation();
     }
@@ -572,6 +574,12 @@ public class VideoPlayerActivity extends BaseActivity {
     public final void toggleControls() {
         controlsVisible = true;
         if (controlsView != null) controlsView.setVisibility(View.VISIBLE);
+        if (detailsView != null && !filmInfoVisible) {
+            Animation in = new AlphaAnimation(0f, 1f);
+            in.setDuration(200);
+            in.setAnimationListener(new PlayerAnimationListener(this, 0));
+            detailsView.startAnimation(in);
+        }
         resetControlsTimeout();
     }
 
@@ -580,6 +588,12 @@ public class VideoPlayerActivity extends BaseActivity {
         handler.removeCallbacks(hideControlsRunnable);
         if (controlsView != null) controlsView.setVisibility(View.GONE);
         if (playerView != null) playerView.hideController();
+        if (detailsView != null && filmInfoVisible) {
+            Animation out = new AlphaAnimation(1f, 0f);
+            out.setDuration(200);
+            out.setAnimationListener(new PlayerAnimationListener(this, 1));
+            detailsView.startAnimation(out);
+        }
     }
 
     public final void resetControlsTimeout() {
@@ -694,8 +708,13 @@ public class VideoPlayerActivity extends BaseActivity {
 
     /** Starts the subtitle search for the current item on the executor. */
     public final void searchOpenSubtitles(EpisodeEntity media, boolean withMessage) {
-        showSubtitleLoading(false);
         Log.d(TAG, "Recherche OpenSubtitles pour " + (media != null ? "l'épisode " + media.id : "le film " + filmId) + ", message=" + withMessage);
+        app.ui.BackgroundTask task = new app.ui.BackgroundTask(this, getCurrentMediaId(), media != null ? ra.ContentType.EPISODE : ra.ContentType.MOVIE,
+                media != null ? Integer.valueOf(media.seasonNumber) : null, media != null ? Integer.valueOf(media.episodeNumber) : null, null, withMessage);
+        executor.execute(() -> {
+            task.run();
+            runOnUiThread(this::hideLoadingIndicator);
+        });
     }
 
     public final void showOpenSubtitlesLogin() {
@@ -908,10 +927,21 @@ public class VideoPlayerActivity extends BaseActivity {
             handler.post(new ActivityAction(this, 26));
             return true;
         }
+        if (keyCode == KeyEvent.KEYCODE_BACK && relatedPanelVisible) {
+            hideRelatedContentPanel();
+            if (playerView != null) playerView.requestFocus();
+            return true;
+        }
+        // Right with the controls hidden opens the related content panel (premium only).
+        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && !controlsVisible && !relatedPanelVisible) {
+            AppUtils.requirePremium(this, getString(R.string.text_contenu_meme_groupe), new app.listener.ListenerAdapter(this, 0));
+            if (relatedRecyclerView != null) relatedRecyclerView.post(relatedRecyclerView::requestFocus);
+            return true;
+        }
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
             if (!controlsVisible) {
-                toggleControls();
                 if (playerView != null) playerView.showController();
+                handler.post(new VideoPlayerRunnable(this, R.id.btnRestart, 1));
                 return true;
             }
         }

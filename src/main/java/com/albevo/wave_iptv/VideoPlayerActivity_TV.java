@@ -161,13 +161,13 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     public RecyclerView historyRecyclerView;
     public View epgListView;
     public ChannelPanel channelAdapter3;
-    public RecyclerView.Adapter channelAdapter2;
-    public RecyclerView.Adapter epgAdapter;
-    public RecyclerView.Adapter groupsAdapter;
-    public RecyclerView.Adapter channelsAdapter;
-    public RecyclerView.Adapter groupAdapter;
+    public app.ui.ChannelNavigatorAdapter channelAdapter2;
+    public app.ui.ProgramListAdapter epgAdapter;
+    public app.ui.GroupNavigatorAdapter groupsAdapter;
+    public app.ui.ChannelNavigatorAdapter channelsAdapter;
+    public app.ui.GroupNavigatorAdapter groupAdapter;
     public RecyclerView.Adapter scheduleAdapter;
-    public RecyclerView.Adapter dateAdapter;
+    public app.ui.DateAdapter dateAdapter;
     public KeyRepeatScroller categoryAdapter;
     public KeyRepeatScroller channelAdapter;
     public KeyRepeatScroller channelFocusHelper;
@@ -277,7 +277,6 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         long[] day = dayBounds(LocalDate.now());
         runInBackground(new ChannelLookupTask(this, channelId, day[0], day[1], null,
                 intent.getStringExtra("groupName"), intent.getStringExtra("channelName"), null));
-        getSharedPreferences("IPTVPrefs", MODE_PRIVATE).edit().putString("last_screen", "live").apply();
         new PlayerTimerTask(this, 0).run();
     }
 
@@ -448,8 +447,24 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         autoFramerateActive = false;
     }
 
-    public Object getFrameRateController() {
-        return null;
+    private final FrameRateController frameRateController = new FrameRateController();
+
+    public FrameRateController getFrameRateController() {
+        return frameRateController;
+    }
+
+    /** Remembers the stream and player whose frame rate the display would follow. */
+    public static final class FrameRateController {
+        public ExoPlayer player;
+        public String streamUrl;
+
+        public void attachPlayer(ExoPlayer player, VideoPlayerActivity_TV activity) {
+            this.player = player;
+        }
+
+        public void setStreamUrl(String url) {
+            this.streamUrl = url;
+        }
     }
 
     public Object getAutoFramerateHelper() {

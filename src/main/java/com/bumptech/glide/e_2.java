@@ -2,19 +2,18 @@ package com.bumptech.glide;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.InputType;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.oscar.flix.R;
 
 import app.data.GroupCacheStore;
-import app.data.PinCheckResult;
+import app.feedback.ViewTaskExecutor;
+import app.ui.PinDialogState;
+import app.ui.ProfileTask;
 
 /**
  * Static helpers of the app's parental PIN dialogs (the minifier put them in this package; they
@@ -34,7 +33,7 @@ public final class e_2 {
     /**
      * Asks for the user's parental PIN. The right PIN closes the dialog and runs onSuccess; a wrong
      * one is refused (the field shows the error and the failed attempt is counted); cancelling runs
-     * onCancel.
+     * onCancel. holder is the GroupVisibilityHolder the dialog was opened from, or null.
      */
     public static void D(Activity activity, long userId, String title, String message, String buttonText,
                          Runnable onSuccess, Runnable onCancel, Object holder) {
@@ -55,35 +54,24 @@ public final class e_2 {
             }
         });
         GroupCacheStore store = GroupCacheStore.getInstance(activity);
-        Handler main = new Handler(Looper.getMainLooper());
         d_2.b(dialog, shown -> {
             Button confirm = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            PinDialogState state = new PinDialogState(0);
+            state.activity = activity;
+            state.pinInput = input;
+            state.dialog = dialog;
+            state.confirmButton = confirm;
+            state.executor = new ViewTaskExecutor(onSuccess);
+            state.holder = holder;
             confirm.setOnClickListener(v -> {
                 String pin = input.getText().toString().trim();
                 if (pin.isEmpty()) {
                     input.setError(activity.getString(R.string.error_pin_incorrect));
                     return;
                 }
+                // ProfileTask kind 2 checks it and answers on the main thread (DeferredTaskRunnable 14).
                 confirm.setEnabled(false);
-                store.executor.execute(() -> {
-                    PinCheckResult result = store.checkPin(userId, pin);
-                    main.post(() -> {
-                        confirm.setEnabled(true);
-                        if (result.valid) {
-                            q(input);
-                            dialog.dismiss();
-                            onSuccess.run();
-                            return;
-                        }
-                        int error = result.resultCode == 2 ? R.string.error_pin_not_configured
-                                : result.resultCode == 3 ? R.string.error_pin_inactive
-                                : result.resultCode == 4 ? R.string.error_pin_incorrect
-                                : R.string.error_pin_generic;
-                        q(input);
-                        input.setError(activity.getString(error));
-                        Toast.makeText(activity, activity.getString(error), Toast.LENGTH_SHORT).show();
-                    });
-                });
+                store.executor.execute(new ProfileTask(store, userId, pin, state, 2));
             });
         });
         dialog.show();

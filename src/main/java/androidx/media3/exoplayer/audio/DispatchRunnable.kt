@@ -21,7 +21,7 @@ import app.customgroups.FocusRunnable
 import app.customgroups.GridBinding
 
 import app.ui.ActivityLaunchRunnable
-import app.ui.BoundedLruCache
+import app.ui.MemoryCache
 import app.ui.ChannelGridHolder
 import app.ui.ChannelPanel
 import app.ui.ChannelUpdatePayload
@@ -136,7 +136,7 @@ class DispatchRunnable : Runnable {
                     val backdropUrl = dataHolder.getBackdropUrl(serieId)
                     val posterKey = "poster_$serieId"
                     
-                    val posterUrl = (dataHolder.second as BoundedLruCache).get(posterKey) as String?
+                    val posterUrl = (dataHolder.second as MemoryCache).get(posterKey) as String?
                     
                     val futures = mutableListOf<CompletableFuture<*>>()
 

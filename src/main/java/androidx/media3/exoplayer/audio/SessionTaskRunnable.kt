@@ -152,7 +152,7 @@ class SessionTaskRunnable : Runnable {
                 val userId1 = SessionManager2.readLongPref(p.prefs, "activeUserId")
                 p.setActiveUserId(userId1)
                 // The session table is updated only for a real user; -1 means none.
-                if (userId1 != -1L) db1.sessionDao().setActiveUser(userId1)
+                if (userId1 != -1L) db1.userDao().setActiveUser(userId1)
 
                 // With no active user, the playlist is cleared to -1 whatever playlistId was.
                 if (userId1 == -1L) {

@@ -93,7 +93,7 @@ public final class h_2 implements Runnable {
                 videoPlayerActivity.getClass();
                 try {
                     AppDatabase appDatabase = AppDatabase.getInstance(videoPlayerActivity.getApplicationContext());
-                    ArrayList films;
+                    java.util.List films;
                     // Both ids must differ from -1 for the playlist-scoped query. If either is -1,
                     // the category-only query below can return films from several playlists.
                     if (this.playlistId != -1 && this.userId != -1) {

@@ -88,7 +88,7 @@ public final class k_2 implements Runnable {
                 // A failed lookup is swallowed and user stays null. The handler therefore always
                 // receives a UiTask, with null meaning no user was found.
                 try {
-                    user = filmsActivity.userDao.getUserById(value);
+                    user = filmsActivity.userDao.findById(value);
                 } catch (Exception unused) {
                 }
                 ((Handler) extra).post(new UiTask(filmsActivity, user, 20));

@@ -26,7 +26,7 @@ public interface ChaineFavoriteDao {
     void deleteFavorite(long id, long userId, long playlistId);
 
     @Query("SELECT chaineId FROM chaine_favorites WHERE userId = :userId AND playlistId = :playlistId ORDER BY addedDate DESC")
-    List<Long> getFavoriteIds(long userId, long playlistId);
+    List<Integer> getFavoriteIds(long userId, long playlistId);
 
     @Query("SELECT COUNT(*) FROM chaine_favorites WHERE userId = :userId AND playlistId = :playlistId")
     int countFavorites(long userId, long playlistId);
@@ -56,4 +56,8 @@ public interface ChaineFavoriteDao {
     default void addFavorite(ChaineFavoriteEntity favorite) {
         insert(favorite);
     }
+
+    /** The favourite channel ids of one playlist in the guide's order (cloud sync snapshot). */
+    @Query("SELECT chaineId FROM chaine_favorites WHERE userId = :userId AND playlistId = :playlistId ORDER BY COALESCE(displayOrder, 2147483647), addedDate")
+    List<Integer> getFavoriteChannelIds(long userId, long playlistId);
 }

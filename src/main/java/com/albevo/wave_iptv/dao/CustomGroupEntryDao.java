@@ -36,4 +36,19 @@ public interface CustomGroupEntryDao {
 
     @Query("DELETE FROM custom_group_entries WHERE id = :id")
     void deleteById(long id);
+
+    @Query("DELETE FROM custom_group_entries WHERE groupId = :groupId")
+    void deleteEntriesForGroup(long groupId);
+
+    @Query("SELECT COUNT(*) FROM custom_group_entries WHERE groupId = :groupId AND contentType = :contentType AND contentId = :contentId AND playlistId = :playlistId")
+    int countEntry(long groupId, String contentType, long contentId, long playlistId);
+
+    @Query("DELETE FROM custom_group_entries WHERE groupId = :groupId AND contentType = :contentType AND contentId = :contentId AND playlistId = :playlistId")
+    int deleteEntry(long groupId, String contentType, long contentId, long playlistId);
+
+    @Query("UPDATE custom_group_entries SET position = :position WHERE groupId = :groupId AND contentType = :contentType AND contentId = :contentId")
+    int updatePosition(long groupId, String contentType, long contentId, int position);
+
+    @Query("SELECT COALESCE(MAX(position), -1) FROM custom_group_entries WHERE groupId = :groupId")
+    int maxPosition(long groupId);
 }

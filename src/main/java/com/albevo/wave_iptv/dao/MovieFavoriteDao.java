@@ -26,7 +26,7 @@ public interface MovieFavoriteDao {
     void deleteFavorite(long id, long userId, long playlistId);
 
     @Query("SELECT movieId FROM movie_favorites WHERE userId = :userId AND playlistId = :playlistId ORDER BY addedDate DESC")
-    List<Long> getFavoriteIds(long userId, long playlistId);
+    List<Integer> getFavoriteIds(long userId, long playlistId);
 
     @Query("SELECT COUNT(*) FROM movie_favorites WHERE userId = :userId AND playlistId = :playlistId")
     int countFavorites(long userId, long playlistId);
@@ -36,4 +36,8 @@ public interface MovieFavoriteDao {
 
     @Query("SELECT f.* FROM films f INNER JOIN movie_favorites m ON m.movieId = f.id AND m.userId = f.userId AND m.playlistId = f.playlistId WHERE m.userId = :userId AND m.playlistId = :playlistId ORDER BY m.addedDate DESC")
     List<com.albevo.wave_iptv.FilmEntity> getFavoriteFilms(long userId, long playlistId);
+
+    /** The favourite rows of one playlist (cloud sync snapshot). */
+    @Query("SELECT * FROM movie_favorites WHERE userId = :userId AND playlistId = :playlistId ORDER BY addedDate DESC")
+    List<MovieFavoriteEntity> getFavorites(long userId, long playlistId);
 }

@@ -26,7 +26,7 @@ public interface SerieFavoriteDao {
     void deleteFavorite(long id, long userId, long playlistId);
 
     @Query("SELECT serieId FROM serie_favorites WHERE userId = :userId AND playlistId = :playlistId ORDER BY addedDate DESC")
-    List<Long> getFavoriteIds(long userId, long playlistId);
+    List<Integer> getFavoriteIds(long userId, long playlistId);
 
     @Query("SELECT COUNT(*) FROM serie_favorites WHERE userId = :userId AND playlistId = :playlistId")
     int countFavorites(long userId, long playlistId);
@@ -36,4 +36,8 @@ public interface SerieFavoriteDao {
 
     @Query("SELECT s.* FROM series s INNER JOIN serie_favorites f ON f.serieId = s.id AND f.userId = s.userId AND f.playlistId = s.playlistId WHERE f.userId = :userId AND f.playlistId = :playlistId ORDER BY f.addedDate DESC")
     List<com.albevo.wave_iptv.SerieEntity> getFavoriteSeries(long userId, long playlistId);
+
+    /** The favourite rows of one playlist (cloud sync snapshot). */
+    @Query("SELECT * FROM serie_favorites WHERE userId = :userId AND playlistId = :playlistId ORDER BY addedDate DESC")
+    List<SerieFavoriteEntity> getFavorites(long userId, long playlistId);
 }

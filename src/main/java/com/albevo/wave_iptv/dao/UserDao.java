@@ -33,4 +33,8 @@ public interface UserDao {
 
     @Query("SELECT COUNT(*) FROM users")
     int countUsers();
+
+    /** Marks the user as the one last active, now (milliseconds, as last_active_at stores). */
+    @Query("UPDATE users SET last_active_at = CAST(strftime('%s', 'now') AS INTEGER) * 1000 WHERE userId = :userId")
+    void setActiveUser(long userId);
 }

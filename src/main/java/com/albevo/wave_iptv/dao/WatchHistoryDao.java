@@ -8,6 +8,8 @@ import androidx.room.Update;
 
 import com.albevo.wave_iptv.entity.WatchHistoryEntity;
 
+import java.util.List;
+
 /**
  * Viewing history (table watch_history).
  */
@@ -27,4 +29,8 @@ public interface WatchHistoryDao {
     /** True when the channel of that name is in the user's history of the playlist. */
     @Query("SELECT EXISTS(SELECT 1 FROM watch_history h INNER JOIN chaines_tv c ON c.id = h.contentId AND c.userId = h.userId AND c.playlistId = h.playlistId WHERE h.userId = :userId AND h.playlistId = :playlistId AND (c.nom = :channelName OR c.customName = :channelName))")
     boolean isInHistoryNow(long userId, long playlistId, String channelName);
+
+    /** The latest entries of one playlist, newest first (cloud sync snapshot). */
+    @Query("SELECT * FROM watch_history WHERE userId = :userId AND playlistId = :playlistId ORDER BY watchedAt DESC LIMIT :limit")
+    java.util.List<WatchHistoryEntity> getRecent(int limit, long userId, long playlistId);
 }

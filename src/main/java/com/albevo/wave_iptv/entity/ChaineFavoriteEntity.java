@@ -6,6 +6,8 @@ import androidx.room.ForeignKey;
 import androidx.room.Ignore;
 import androidx.room.Index;
 
+import java.util.Date;
+
 /**
  * A favourite channel (table chaine_favorites), one row per user, playlist and chaineId.
  */
@@ -20,7 +22,7 @@ public class ChaineFavoriteEntity {
     public long playlistId;
     public long chaineId;
     @ColumnInfo(defaultValue = "CURRENT_TIMESTAMP")
-    public Long addedDate;
+    public java.util.Date addedDate;
     /** Position in the favourites list; null until the user reorders it. */
     public Integer displayOrder;
 
@@ -32,6 +34,6 @@ public class ChaineFavoriteEntity {
         this.userId = userId;
         this.playlistId = playlistId;
         this.chaineId = chaineId;
-        this.addedDate = System.currentTimeMillis();
+        this.addedDate = new java.util.Date();
     }
 }

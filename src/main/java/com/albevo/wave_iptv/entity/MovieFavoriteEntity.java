@@ -6,6 +6,8 @@ import androidx.room.ForeignKey;
 import androidx.room.Ignore;
 import androidx.room.Index;
 
+import java.util.Date;
+
 /**
  * A favourite film (table movie_favorites), one row per user, playlist and movieId.
  */
@@ -20,7 +22,7 @@ public class MovieFavoriteEntity {
     public long playlistId;
     public long movieId;
     @ColumnInfo(defaultValue = "CURRENT_TIMESTAMP")
-    public Long addedDate;
+    public java.util.Date addedDate;
 
     public MovieFavoriteEntity() {
     }
@@ -30,6 +32,6 @@ public class MovieFavoriteEntity {
         this.userId = userId;
         this.playlistId = playlistId;
         this.movieId = movieId;
-        this.addedDate = System.currentTimeMillis();
+        this.addedDate = new java.util.Date();
     }
 }

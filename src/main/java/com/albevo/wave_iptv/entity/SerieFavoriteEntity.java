@@ -6,6 +6,8 @@ import androidx.room.ForeignKey;
 import androidx.room.Ignore;
 import androidx.room.Index;
 
+import java.util.Date;
+
 /**
  * A favourite series (table serie_favorites), one row per user, playlist and serieId.
  */
@@ -20,7 +22,7 @@ public class SerieFavoriteEntity {
     public long playlistId;
     public long serieId;
     @ColumnInfo(defaultValue = "CURRENT_TIMESTAMP")
-    public Long addedDate;
+    public java.util.Date addedDate;
 
     public SerieFavoriteEntity() {
     }
@@ -30,6 +32,6 @@ public class SerieFavoriteEntity {
         this.userId = userId;
         this.playlistId = playlistId;
         this.serieId = serieId;
-        this.addedDate = System.currentTimeMillis();
+        this.addedDate = new java.util.Date();
     }
 }

@@ -4,6 +4,8 @@ import androidx.room.Entity;
 import androidx.room.Index;
 import androidx.room.PrimaryKey;
 
+import java.util.Date;
+
 /**
  * One viewing of a channel, film or episode (table watch_history).
  */
@@ -14,8 +16,8 @@ public class WatchHistoryEntity {
     public long userId;
     public long playlistId;
     public String contentType;
-    public long contentId;
-    public long watchedAt;
+    public String contentId;
+    public java.util.Date watchedAt;
     public long durationWatched;
     public long totalDuration;
     public boolean isFinished;

@@ -1,12 +1,10 @@
 package com.albevo.wave_iptv.sync;
 
-import common.FragmentTransactions;
-
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.ui.fragments.CloudSyncFragment;
@@ -20,9 +18,9 @@ public class CloudSyncHostActivity extends AppCompatActivity {
         // restores it, so adding it again would stack a duplicate.
         if (savedInstanceState == null) {
             FragmentManager fm = getSupportFragmentManager();
-            a_2 transaction = FragmentTransactions.newTransaction(fm, fm);
-            transaction.e(R.id.cloud_sync_container, new CloudSyncFragment(), null);
-            transaction.i();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.replace(R.id.cloud_sync_container, new CloudSyncFragment(), null);
+            transaction.commitNow();
         }
     }
 }

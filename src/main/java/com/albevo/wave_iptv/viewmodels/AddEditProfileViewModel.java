@@ -40,9 +40,12 @@ public class AddEditProfileViewModel extends AndroidViewModel {
     public AddEditProfileViewModel(Application application) {
         super(application);
         userDao = AppDatabase.getInstance(application).userDao();
-        avatars.setValue(new ArrayList<>(Arrays.asList(R.drawable.profil1, R.drawable.profil2, R.drawable.profil3,
-                R.drawable.profil4, R.drawable.profil5, R.drawable.profil6, R.drawable.profil8, R.drawable.profil9,
-                R.drawable.profil10, R.drawable.profil11, R.drawable.profil12, R.drawable.profil13)));
+        // The same avatars, in the same order, as the first profile setup of the onboarding.
+        avatars.setValue(new ArrayList<>(Arrays.asList(R.drawable.profil6, R.drawable.profil8, R.drawable.profil9,
+                R.drawable.profil10, R.drawable.profil11, R.drawable.profil12, R.drawable.profil13, R.drawable.profil14,
+                R.drawable.profil15, R.drawable.profil16, R.drawable.profil17, R.drawable.profil18, R.drawable.profil20,
+                R.drawable.profil21, R.drawable.profil22, R.drawable.profil23, R.drawable.profil1, R.drawable.profil2,
+                R.drawable.profil3, R.drawable.profil4, R.drawable.profil5)));
     }
 
     @Override

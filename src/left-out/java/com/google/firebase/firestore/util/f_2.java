@@ -243,3 +243,6 @@ import transport.ContextFactory;
         }
     }
 }
+// --- first commit, lines 15 and 40: the interfaces of the library cases above (UiCallback: a(State); ResultHandler: apply) ---
+import app.ui.UiCallback;
+import handlers.ResultHandler;

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import bb.CustomGroupContent
-import bb.GroupSummary
+import customgroups.GroupSummary
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -43,11 +43,11 @@ import app.ui.adapter.ChannelRow
 import app.ui.adapter.GroupListAdapter
 import app.ui.adapter.GroupSelectionResult
 import app.ui.adapter.MixedItemAdapter
-import app.ui.LiveContentCache
-import app.ui.VodContentCache
-import i.AppDialog
+import app.ui.GroupCountCache as LiveContentCache
+import app.ui.AppCache as VodContentCache
+import androidx.appcompat.app.AlertDialog as AppDialog
 import java.util.Locale
-import k0.ColorUtils
+import androidx.core.content.ContextCompat as ColorUtils
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -55,8 +55,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.session.SessionManager2
 import app.util.SearchOptimizer
-import p7.AlertDialogBuilder
-import v0.ViewTintCompat
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import androidx.core.view.ViewCompat as ViewTintCompat
+import app.customgroups.CustomGroupCallback
+import app.customgroups.nameRes
+import app.customgroups.GroupDialogClickListener
+import app.ui.GroupItem
+import kotlin.jvm.internal.Ref
 
 /**
  * Manages custom groups for the LIVE, VOD and SERIE types. Each type has a collapsible section of
@@ -69,29 +74,29 @@ class CustomGroupManagementActivity : BaseActivity() {
     private lateinit var liveGroupsAdapter: GroupListAdapter
     private lateinit var moviesGroupsAdapter: GroupListAdapter
     private lateinit var seriesGroupsAdapter: GroupListAdapter
-    private lateinit var contentRecycler: RecyclerView
+    lateinit var contentRecycler: RecyclerView
     private lateinit var contentGridLayoutManager: GridLayoutManager
-    private lateinit var contentAdapter: MixedItemAdapter
-    private lateinit var emptyContentView: TextView
-    private lateinit var searchView: SearchView
-    private lateinit var filterSelectedButton: ImageButton
-    private lateinit var groupFilterButton: ImageButton
+    lateinit var contentAdapter: MixedItemAdapter
+    lateinit var emptyContentView: TextView
+    lateinit var searchView: SearchView
+    lateinit var filterSelectedButton: ImageButton
+    lateinit var groupFilterButton: ImageButton
     private val visibleContent = MutableLiveData<List<ChannelRow>>()
-    private var selectedType: String = "VOD"
+    var selectedType: String = "VOD"
     /**
      * Mirrors the remembered id for selectedType. Null disables rename, delete and palette.
      */
-    private var selectedGroupId: Long? = null
+    var selectedGroupId: Long? = null
     private val groupsByType = linkedMapOf<String, List<GroupSummary>>()
     /**
      * Holds the last chosen group per type, so reopening a section restores it.
      */
-    private val selectedGroupIdsByType = mutableMapOf<String, Long?>(
+    val selectedGroupIdsByType = mutableMapOf<String, Long?>(
         "LIVE" to null,
         "VOD" to null,
         "SERIE" to null
     )
-    private val contentByTypeMap = mutableMapOf<String, List<Any>>(
+    val contentByTypeMap = mutableMapOf<String, List<Any>>(
         "LIVE" to emptyList(),
         "VOD" to emptyList(),
         "SERIE" to emptyList()
@@ -104,28 +109,28 @@ class CustomGroupManagementActivity : BaseActivity() {
      * Membership of the selected group in the active playlist. It sets each row's selected flag
      * and enables the selected-only filter.
      */
-    private var selectedKeys: Set<CustomGroupItem> = emptySet()
+    var selectedKeys: Set<CustomGroupItem> = emptySet()
     /**
      * The item whose row should get focus after the next list emission.
      */
-    private var pendingSelection: CustomGroupItem? = null
-    private var filterSelected: Boolean = false
+    var pendingSelection: CustomGroupItem? = null
+    var filterSelected: Boolean = false
     /**
      * The source-group filter is held in these three fields, which are always cleared together.
      */
-    private var groupFilterId: Long? = null
-    private var groupFilterValue: String? = null
-    private var groupFilterType: String? = null
-    private lateinit var sessionManager: SessionManager2
+    var groupFilterId: Long? = null
+    var groupFilterValue: String? = null
+    var groupFilterType: String? = null
+    lateinit var sessionManager: SessionManager2
     private var searchHadFocus: Boolean? = null
-    private lateinit var repository: k2
+    lateinit var repository: k2
 
     private lateinit var headerSubtitle: TextView
     private lateinit var currentGroupTitle: TextView
     private lateinit var createGroupButton: MaterialButton
-    private lateinit var renameGroupButton: MaterialButton
-    private lateinit var deleteGroupButton: MaterialButton
-    private lateinit var editPaletteButton: MaterialButton
+    lateinit var renameGroupButton: MaterialButton
+    lateinit var deleteGroupButton: MaterialButton
+    lateinit var editPaletteButton: MaterialButton
     private lateinit var liveSectionHeader: View
     private lateinit var moviesSectionHeader: View
     private lateinit var seriesSectionHeader: View
@@ -145,7 +150,7 @@ class CustomGroupManagementActivity : BaseActivity() {
      * The palette dialog uses the list index of the chosen item, so names and hex values must stay
      * in this order.
      */
-    private val colorOptions = listOf(
+    val colorOptions = listOf(
         ColorOption("#FFB300", R.string.custom_groups_color_amber),
         ColorOption("#7C4DFF", R.string.custom_groups_color_violet),
         ColorOption("#26A69A", R.string.custom_groups_color_teal),
@@ -230,13 +235,13 @@ class CustomGroupManagementActivity : BaseActivity() {
             { groupId -> showGroupActionsDialog("SERIE", groupId) }
         )
 
-        liveGroupsRecycler.layoutManager = LinearLayoutManager(1)
+        liveGroupsRecycler.layoutManager = LinearLayoutManager(this)
         liveGroupsRecycler.adapter = liveGroupsAdapter
         liveGroupsRecycler.setHasFixedSize(true)
-        moviesGroupsRecycler.layoutManager = LinearLayoutManager(1)
+        moviesGroupsRecycler.layoutManager = LinearLayoutManager(this)
         moviesGroupsRecycler.adapter = moviesGroupsAdapter
         moviesGroupsRecycler.setHasFixedSize(true)
-        seriesGroupsRecycler.layoutManager = LinearLayoutManager(1)
+        seriesGroupsRecycler.layoutManager = LinearLayoutManager(this)
         seriesGroupsRecycler.adapter = seriesGroupsAdapter
         seriesGroupsRecycler.setHasFixedSize(true)
 
@@ -285,9 +290,9 @@ class CustomGroupManagementActivity : BaseActivity() {
         contentAdapter = MixedItemAdapter { item ->
             val key = CustomGroupItem(item.type, item.id)
             val isSelected = selectedKeys.contains(key)
-            updateItemSelection(key, !isSelected)
+            CustomGroupCallback(this, 0).invoke(item)
         }
-        contentGridLayoutManager = GridLayoutManager(4)
+        contentGridLayoutManager = GridLayoutManager(this, 4)
         contentRecycler.layoutManager = contentGridLayoutManager
         contentRecycler.adapter = contentAdapter
         contentRecycler.setHasFixedSize(true)
@@ -321,7 +326,7 @@ class CustomGroupManagementActivity : BaseActivity() {
 
         // Seeds an empty list so the observer shows the empty view before the first load finishes.
         if (visibleContent.value == null) {
-            visibleContent.k(emptyList())
+            visibleContent.setValue(emptyList())
         }
         // Columns are recomputed on every layout change. The posted call covers the first layout.
         contentRecycler.addOnLayoutChangeListener { view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
@@ -425,14 +430,14 @@ class CustomGroupManagementActivity : BaseActivity() {
      * Null when no group is selected, or when its id is not among the loaded groups of the current
      * type.
      */
-    private fun selectedGroupSummary(): GroupSummary? {
+    fun selectedGroupSummary(): GroupSummary? {
         val groupId = selectedGroupId ?: return null
         val groups = groupsByType[selectedType] ?: return null
         return groups.firstOrNull { it.group.id == groupId }
     }
 
     // Live channels and VOD/series content are cached separately
-    private fun invalidateTypeCache(type: String) {
+    fun invalidateTypeCache(type: String) {
         when (type) {
             "LIVE" -> LiveContentCache.invalidate()
             "VOD", "SERIE" -> VodContentCache.invalidate()
@@ -443,7 +448,7 @@ class CustomGroupManagementActivity : BaseActivity() {
      * The choice is stored for its type first. When switching types, selectType then reads it
      * back, because forceSelection is false.
      */
-    private fun selectGroupFromResult(type: String, selection: GroupSelectionResult) {
+    fun selectGroupFromResult(type: String, selection: GroupSelectionResult) {
         selectedGroupIdsByType[type] = selection.groupId
         if (selectedType != type) {
             selectType(type, true, false, true)
@@ -475,7 +480,7 @@ class CustomGroupManagementActivity : BaseActivity() {
         }
     }
 
-    private fun refreshGroups(autoSelectType: Boolean, autoSelectGroup: Boolean) {
+    fun refreshGroups(autoSelectType: Boolean, autoSelectGroup: Boolean) {
         val profileId = sessionManager.getProfileId()
         val playlistId = sessionManager.getPlaylistId()
         // Without both a profile and a playlist, every cache, filter, count and selection is reset
@@ -491,7 +496,7 @@ class CustomGroupManagementActivity : BaseActivity() {
                 binding.adapter.submitList(emptyList())
                 binding.countView.text = "(0)"
             }
-            visibleContent.k(emptyList())
+            visibleContent.setValue(emptyList())
             emptyContentView.visibility = View.VISIBLE
             selectedKeys = emptySet()
             updateCurrentGroupTitle(null, selectedType)
@@ -551,7 +556,7 @@ class CustomGroupManagementActivity : BaseActivity() {
      * Cancelling the previous job stops a slower, older query from publishing after a newer one.
      * The query is trimmed before it is used, so "  news " and "news" load the same results.
      */
-    private fun searchContent(query: String, immediate: Boolean) {
+    fun searchContent(query: String, immediate: Boolean) {
         val trimmed = query.trim()
         searchJob?.cancel()
         searchJob = lifecycleScope.launch {
@@ -605,7 +610,7 @@ class CustomGroupManagementActivity : BaseActivity() {
      * Clicking an expanded header only collapses it and keeps the selection. Clicking a collapsed
      * header makes that type current.
      */
-    private fun toggleSection(type: String) {
+    fun toggleSection(type: String) {
         val binding = sectionBindings[type] ?: return
         if (binding.expanded) {
             setSectionExpanded(type, expanded = false, animate = true)
@@ -750,7 +755,7 @@ class CustomGroupManagementActivity : BaseActivity() {
      * isn't visible is ignored. When the flag already matches, nothing is emitted, so the pending
      * focus waits for the next emission.
      */
-    private fun updateItemSelection(key: CustomGroupItem, selected: Boolean) {
+    fun updateItemSelection(key: CustomGroupItem, selected: Boolean) {
         val currentList = visibleContent.value ?: emptyList()
         val index = currentList.indexOfFirst { item ->
             item.type == key.type && item.id == key.id
@@ -765,7 +770,7 @@ class CustomGroupManagementActivity : BaseActivity() {
         val newList = currentList.toMutableList()
         newList[index] = updated
         pendingSelection = key
-        visibleContent.k(newList)
+        visibleContent.setValue(newList)
     }
 
     /**
@@ -777,7 +782,7 @@ class CustomGroupManagementActivity : BaseActivity() {
         val profileId = sessionManager.getProfileId()
         val playlistId = sessionManager.getPlaylistId()
         if (profileId == -1L || playlistId == -1L) {
-            visibleContent.k(emptyList())
+            visibleContent.setValue(emptyList())
             return
         }
         val normalizedQuery = SearchOptimizer.normalizeSearchText(query)
@@ -845,14 +850,14 @@ class CustomGroupManagementActivity : BaseActivity() {
                 summary.groupName
             )
         }
-        visibleContent.k(mapped)
+        visibleContent.setValue(mapped)
     }
 
     /**
      * A null group clears the membership. Otherwise only entries for the given playlist are kept,
      * as type and id pairs.
      */
-    private suspend fun loadSelectionForGroup(groupId: Long?, playlistId: Long) {
+    suspend fun loadSelectionForGroup(groupId: Long?, playlistId: Long) {
         if (groupId == null) {
             selectedKeys = emptySet()
             updateFilterButton()
@@ -871,7 +876,7 @@ class CustomGroupManagementActivity : BaseActivity() {
      * normalizeSearchText. An empty query matches everything. Matching is a substring test on the
      * summary fields first, then on fields of the underlying entity.
      */
-    private fun matchesSearch(
+    fun matchesSearch(
         summary: CustomGroupContent,
         query: String
     ): Boolean {
@@ -886,7 +891,7 @@ class CustomGroupManagementActivity : BaseActivity() {
         return when (val item = summary.original) {
             is FilmEntity -> sequenceOf(item.title, item.groupName, item.genre, item.posterUrl).filterNotNull()
                 .any { SearchOptimizer.normalizeSearchText(it).contains(query) }
-            is SerieEntity -> sequenceOf(item.name, item.cover, item.releaseDate, item.rating, item.genre, item.lastModified).filterNotNull()
+            is SerieEntity -> sequenceOf(item.name, item.cover, item.releaseDate, item.rating, item.genre, item.lastModified.toString()).filterNotNull()
                 .any { SearchOptimizer.normalizeSearchText(it).contains(query) }
             is ChaineTVEntity -> sequenceOf(item.name, item.groupName, item.streamUrl).filterNotNull()
                 .any { SearchOptimizer.normalizeSearchText(it).contains(query) }
@@ -899,7 +904,7 @@ class CustomGroupManagementActivity : BaseActivity() {
      * selection, the success green while filtering, and the accent colour otherwise. It ends by
      * refreshing the group filter button, whose enabled state depends on filterSelected.
      */
-    private fun updateFilterButton() {
+    fun updateFilterButton() {
         val isEmpty = selectedKeys.isEmpty()
         val hasSelection = !isEmpty
         if (isEmpty && filterSelected) {
@@ -959,7 +964,7 @@ class CustomGroupManagementActivity : BaseActivity() {
      * cards, 12px spacing, 24px padding gives 5 columns and a width of 5*220 + 4*12 + 24 = 1172px.
      * At 700px the count is raised to 4, giving 940px, which is then capped at 700px.
      */
-    private fun updateGridColumns() {
+    fun updateGridColumns() {
         // The layout listener can fire before the grid manager is assigned, and a zero width means
         // layout hasn't happened yet. Both cases return without touching the grid.
         if (!::contentGridLayoutManager.isInitialized) {
@@ -980,17 +985,17 @@ class CustomGroupManagementActivity : BaseActivity() {
         val clampedWidth = minOf(targetWidth, availableWidth)
         val lp = contentRecycler.layoutParams as ConstraintLayout.LayoutParams
         lp.width = clampedWidth
-        lp.E = 0f
+        lp.horizontalBias = 0f
         contentRecycler.layoutParams = lp
-        if (contentGridLayoutManager.F != targetColumns) {
-            contentGridLayoutManager.I1(targetColumns)
+        if (contentGridLayoutManager.spanCount != targetColumns) {
+            contentGridLayoutManager.spanCount = targetColumns
         }
     }
 
     /**
      * A null view is tolerated. Text views lose their cursor even when they keep focus.
      */
-    private fun hideKeyboard(view: View?, clearFocus: Boolean) {
+    fun hideKeyboard(view: View?, clearFocus: Boolean) {
         val inputMethodManager = getSystemService(INPUT_METHOD_SERVICE) as? InputMethodManager
         val token = view?.windowToken
         if (token != null && inputMethodManager != null) {
@@ -1008,7 +1013,7 @@ class CustomGroupManagementActivity : BaseActivity() {
      * The dialog window must be allowed to use the soft keyboard. The posted hide runs once the
      * field is attached, so the field opens focused with the keyboard closed.
      */
-    private fun configureDialogInput(dialog: AppDialog, editText: TextInputEditText) {
+    fun configureDialogInput(dialog: AppDialog, editText: TextInputEditText) {
         dialog.window?.run {
             clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
             setSoftInputMode(
@@ -1034,7 +1039,7 @@ class CustomGroupManagementActivity : BaseActivity() {
         sectionBindings["SERIE"]?.adapter?.setSelectedGroupId(if (selectedType == "SERIE") selectedGroupId else null)
     }
 
-    private fun showTypeToast(type: String) {
+    fun showTypeToast(type: String) {
         val label = when (type) {
             "LIVE" -> getString(R.string.custom_groups_toast_type_live)
             "SERIE" -> getString(R.string.custom_groups_toast_type_series)
@@ -1147,7 +1152,7 @@ class CustomGroupManagementActivity : BaseActivity() {
         createStyledDialog(builder).show()
     }
 
-    private fun showCreateGroupDialog() {
+    fun showCreateGroupDialog() {
         val input = layoutInflater.inflate(R.layout.dialog_custom_group_text_input, null)
         val inputLayout = input.findViewById<TextInputLayout>(R.id.dialogInputLayout)
         val editText = input.findViewById<TextInputEditText>(R.id.dialogInputEditText)
@@ -1187,7 +1192,7 @@ class CustomGroupManagementActivity : BaseActivity() {
         dialog.show()
     }
 
-    private fun showRenameGroupDialog(summary: GroupSummary) {
+    fun showRenameGroupDialog(summary: GroupSummary) {
         val input = layoutInflater.inflate(R.layout.dialog_custom_group_text_input, null)
         val inputLayout = input.findViewById<TextInputLayout>(R.id.dialogInputLayout)
         val editText = input.findViewById<TextInputEditText>(R.id.dialogInputEditText)
@@ -1226,7 +1231,7 @@ class CustomGroupManagementActivity : BaseActivity() {
         dialog.show()
     }
 
-    private fun showDeleteGroupDialog(summary: GroupSummary) {
+    fun showDeleteGroupDialog(summary: GroupSummary) {
         val builder = AlertDialogBuilder(this)
         builder.setTitle(R.string.custom_groups_action_delete)
         builder.setMessage(R.string.custom_groups_dialog_delete_confirm)
@@ -1248,7 +1253,7 @@ class CustomGroupManagementActivity : BaseActivity() {
         createStyledDialog(confirmBuilder).show()
     }
 
-    private fun showPaletteDialog(summary: GroupSummary) {
+    fun showPaletteDialog(summary: GroupSummary) {
         val names = colorOptions.map { option -> getString(option.nameRes) as CharSequence }.toTypedArray()
         val builder = AlertDialogBuilder(this)
         builder.setTitle(R.string.custom_groups_dialog_title_edit_palette)
@@ -1290,7 +1295,7 @@ class CustomGroupManagementActivity : BaseActivity() {
         }
     }
 
-    private fun styleDialogButtons(dialog: AppDialog) {
+    fun styleDialogButtons(dialog: AppDialog) {
         val buttonIds = listOf(
             DialogInterface.BUTTON_POSITIVE,
             DialogInterface.BUTTON_NEGATIVE,
@@ -1328,10 +1333,128 @@ class CustomGroupManagementActivity : BaseActivity() {
         }
     }
 
+    // Members the listeners and coroutines of app.customgroups reach.
+
+    /** The last shown state of the content grid (true: rows), so the fade runs only on a change. */
+    var hasPendingChange: Boolean = false
+
+    /** The source groups offered by the group filter, per type. */
+    @Suppress("UNCHECKED_CAST")
+    val contentByType: MutableMap<String, List<GroupItem>>
+        get() = contentByTypeMap as MutableMap<String, List<GroupItem>>
+
+    /** The loaded custom groups, per type. */
+    val groupCache: MutableMap<String, List<GroupSummary>> get() = groupsByType
+
+    fun updateLayoutColumns() = updateGridColumns()
+
+    fun showRenameDialog(summary: GroupSummary) = showRenameGroupDialog(summary)
+
+    fun confirmDelete(summary: GroupSummary) = showDeleteGroupDialog(summary)
+
+    fun showDialog(builder: AlertDialogBuilder): AppDialog = createStyledDialog(builder)
+
+    fun applySearch(query: String, immediate: Boolean) = searchContent(query, immediate)
+
+    fun releaseFocus(view: View?, clearFocus: Boolean) = hideKeyboard(view, clearFocus)
+
+    fun setFieldHighlighted(field: TextView, highlighted: Boolean) {
+        field.isActivated = highlighted
+    }
+
+    /** Shows the soft keyboard for the view, or hides it and clears the view's focus. */
+    fun toggleKeyboard(view: View?, show: Boolean) {
+        if (show && view != null) {
+            (getSystemService(INPUT_METHOD_SERVICE) as? InputMethodManager)?.showSoftInput(view, 0)
+        } else {
+            hideKeyboard(view, clearFocus = true)
+        }
+    }
+
+    /** Opens the list the focused view holds. */
+    fun openColorList(view: View) {
+        view.performClick()
+    }
+
+    /** Gives the group a colour (null: none), then shows the change. */
+    fun applyColor(groupId: Long, colorHex: String?) {
+        val type = selectedType
+        lifecycleScope.launch {
+            repository.updateGroupColor(groupId, colorHex)
+            invalidateTypeCache(type)
+            refreshGroups(autoSelectType = false, autoSelectGroup = false)
+        }
+    }
+
+    /** The name dialog of a new group of the chosen type. */
+    fun showNameDialog(playlistId: Long, userId: Long, type: String) {
+        GroupDialogClickListener(listOf(type), Ref.IntRef(), this, playlistId, userId).onClick(null, 0)
+    }
+
     /**
      * EXTRA_GROUP_TYPE accepts LIVE, VOD or SERIE. The entry points map to LIVE and VOD.
      */
     companion object {
+        /** Kept for the tutorial's focus runnable, which reads it before focusing. */
+        @JvmField
+        val defaultPosition = 0
+
+        @JvmStatic
+        fun selectGroupFromResult(activity: CustomGroupManagementActivity, type: String, selection: GroupSelectionResult) =
+            activity.selectGroupFromResult(type, selection)
+
+        /** Drops the cached content of the type, so the homes load it again. */
+        @JvmStatic
+        fun refreshForType(type: String) {
+            when (type) {
+                "LIVE" -> LiveContentCache.invalidate()
+                "VOD", "SERIE" -> VodContentCache.invalidate()
+            }
+        }
+
+        @JvmStatic
+        fun updateItemSelection(activity: CustomGroupManagementActivity, key: CustomGroupItem, selected: Boolean) =
+            activity.updateItemSelection(key, selected)
+
+        /** Loads the membership of a group in the playlist (null or -1: none). */
+        @JvmStatic
+        suspend fun loadSelectionSet(activity: CustomGroupManagementActivity, groupId: Long?, playlistId: Long) =
+            activity.loadSelectionForGroup(groupId?.takeIf { it != -1L }, playlistId)
+
+        @JvmStatic
+        fun findSelectedGroup(activity: CustomGroupManagementActivity): GroupSummary? = activity.selectedGroupSummary()
+
+        @JvmStatic
+        fun invalidateCache(cache: MutableMap<String, List<GroupSummary>>) = cache.clear()
+
+        /** Draws one tutorial step: slide, counter, buttons and the step marks. */
+        @JvmStatic
+        fun updateTutorialStep(
+            totalSteps: Int,
+            counter: TextView,
+            flipper: ViewFlipper,
+            back: MaterialButton,
+            next: MaterialButton,
+            activity: CustomGroupManagementActivity,
+            indicators: List<*>,
+            currentIndex: Ref.IntRef
+        ) {
+            val step = currentIndex.element
+            if (step < flipper.childCount) flipper.displayedChild = step
+            counter.text = activity.getString(R.string.custom_groups_tutorial_counter, step + 1, totalSteps)
+            back.visibility = if (step > 0) View.VISIBLE else View.GONE
+            back.isEnabled = step > 0
+            next.setText(if (step >= totalSteps - 1) R.string.custom_groups_tutorial_done else R.string.custom_groups_tutorial_next)
+            val active = ColorUtils.getColor(activity, R.color.accent_color)
+            val inactive = ColorUtils.getColor(activity, R.color.text_secondary)
+            indicators.forEachIndexed { index, indicator ->
+                if (indicator is View) {
+                    ViewTintCompat.setBackgroundTintList(indicator, ColorStateList.valueOf(if (index == step) active else inactive))
+                    indicator.alpha = if (index == step) 1f else 0.5f
+                }
+            }
+        }
+
         private const val EXTRA_GROUP_TYPE = "extra_group_type"
         private const val EXTRA_ENTRYPOINT = "extra_entrypoint"
         private const val ENTRYPOINT_EPG = "entry_epg"

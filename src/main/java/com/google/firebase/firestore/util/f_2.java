@@ -9,8 +9,6 @@ import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 
-import app.ui.UiCallback;
-
 import callbacks.ResultListener;
 
 import com.google.android.gms.tasks.OnFailureListener;
@@ -28,8 +26,6 @@ import com.albevo.wave_iptv.VideoPlayerActivity_TV;
 import com.albevo.wave_iptv.M3ULoadingActivity;
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
 
-import handlers.ResultHandler;
-
 import java.io.Serializable;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
@@ -43,7 +39,7 @@ import io.reactivex.rxjava3.functions.Consumer;
  * method. Each method tests only a few type values and sends every other value to a default
  * branch.
  */
-public final class f_2 implements Consumer, UiCallback, Action, OnSuccessListener, OnFailureListener, ResultHandler, ResultListener {
+public final class f_2 implements Consumer, Action, OnSuccessListener, OnFailureListener, ResultListener {
     public final int a;
 
     public f_2(int type) {

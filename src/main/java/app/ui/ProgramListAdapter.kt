@@ -19,9 +19,9 @@ import java.util.Locale
 /**
  * Programme list of the live player's selected channel for the selected day. The programme airing
  * now is marked current; a click on a past programme with catch-up plays it, any other click plays
- * the channel live.
+ * the channel live. The info panel uses it as [ChannelPanel].
  */
-class ChannelPanel(@JvmField val activity: VideoPlayerActivity_TV) : RecyclerView.Adapter<ChannelPanel.ItemHolder>() {
+open class ProgramListAdapter(@JvmField val activity: VideoPlayerActivity_TV) : RecyclerView.Adapter<ProgramListAdapter.ItemHolder>() {
 
     class Item(@JvmField val program: EPGEntity, @JvmField val startTime: Long, @JvmField val endTime: Long) {
         @JvmField var isCurrent = false
@@ -39,15 +39,18 @@ class ChannelPanel(@JvmField val activity: VideoPlayerActivity_TV) : RecyclerVie
     @JvmField val handler = Handler(Looper.getMainLooper())
     @JvmField val channel = Programs()
     @JvmField var selectedChannel: ChaineTVEntity? = null
-    @JvmField var selectedDate: LocalDate = LocalDate.now()
-    @JvmField var currentIndex = -1
+    @JvmField var selectedDate: java.time.LocalDate = java.time.LocalDate.now()
+    @JvmField var currentPosition = -1
+    var currentIndex: Int
+        get() = currentPosition
+        set(value) { currentPosition = value }
     @JvmField var focusPosition = -1
     @JvmField var position = -1
     private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
 
     fun setPrograms(channel: ChaineTVEntity, date: LocalDate, programs: List<*>) {
         selectedChannel = channel
-        selectedDate = date
+        selectedDate = VideoPlayerActivity_TV.toLocalDate(date)
         this.channel.programs.clear()
         for (p in programs) {
             val epg = p as? EPGEntity ?: continue
@@ -66,7 +69,18 @@ class ChannelPanel(@JvmField val activity: VideoPlayerActivity_TV) : RecyclerVie
     /** Programmes of the channel already selected, as EPGEntity rows. */
     fun setPrograms(programs: List<*>) {
         val current = selectedChannel ?: activity.currentChannel ?: return
-        setPrograms(current, selectedDate, programs)
+        setPrograms(current, activity.selectedDate ?: LocalDate.now(), programs)
+    }
+
+    /** Replaces the list; null empties it. */
+    fun submitList(programs: List<*>?) {
+        if (programs == null) {
+            channel.programs.clear()
+            currentPosition = -1
+            notifyDataSetChanged()
+        } else {
+            setPrograms(programs)
+        }
     }
 
     fun setCurrentProgramPosition(index: Int) {
@@ -95,3 +109,6 @@ class ChannelPanel(@JvmField val activity: VideoPlayerActivity_TV) : RecyclerVie
         }
     }
 }
+
+/** The programme list of the player's channel info panel. */
+class ChannelPanel(activity: VideoPlayerActivity_TV) : ProgramListAdapter(activity)
