@@ -118,7 +118,7 @@ class GridAdapter(
     }
 
     /** Replaces the guide's channels and programmes, then rebuilds the rows. */
-    fun submitData(channels: List<*>, entries: Map<*, *>) {
+    fun submitData(channels: List<Any?>, entries: Map<Any?, Any?>) {
         programManager.updateChannels(
             channels, entries,
             programManager.selectedDate ?: org.threeten.bp.LocalDate.now(),

@@ -38,7 +38,7 @@ public final class GroupNavigatorAdapter extends androidx.recyclerview.widget.Li
     public final VideoPlayerActivity_TV tvPlayerActivity;
 
     public GroupNavigatorAdapter(VideoPlayerActivity_TV playerActivity, ItemDiffCallback diffCallback, VideoPlayerActivity_TV tvPlayerActivity) {
-        super(diffCallback);
+        super((androidx.recyclerview.widget.DiffUtil.ItemCallback) diffCallback);
 
         this.playerActivity = playerActivity;
         this.tvPlayerActivity = tvPlayerActivity;
@@ -93,7 +93,7 @@ public final class GroupNavigatorAdapter extends androidx.recyclerview.widget.Li
         if (selectedPosition == RecyclerView.NO_POSITION || recyclerView == null) return;
 
         // Si le holder n'est pas encore disponible, on réessaie après le layout
-        RecyclerView.ViewHolder holder = recyclerView.I(selectedPosition);
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(selectedPosition);
         if (holder instanceof GroupViewHolder2) {
             centerHolder((GroupViewHolder2) holder);
         } else {
@@ -193,7 +193,7 @@ public final class GroupNavigatorAdapter extends androidx.recyclerview.widget.Li
             // Centering follows the same rule as d(): center now if the holder exists, otherwise
             // retry after a post.
             if (currentPosition != RecyclerView.NO_POSITION && this.recyclerView != null) {
-                RecyclerView.ViewHolder holder = this.recyclerView.I(currentPosition);
+                RecyclerView.ViewHolder holder = this.recyclerView.findViewHolderForAdapterPosition(currentPosition);
                 if (holder instanceof GroupViewHolder2) {
                     centerHolder((GroupViewHolder2) holder);
                 } else {

@@ -32,19 +32,19 @@ public final class OptionViewHolder2 extends RecyclerView.ViewHolder implements 
         int pos = getBindingAdapterPosition();
         if (pos == -1) return;
         SelectionListAdapter a = adapter;
-        int selected = a.items.get(pos).value;
+        int selected = ((SubtitleOptionItem) a.items.get(pos)).value;
         // selectedPosition holds an item value, not a row index, so the old and new rows are found
         // by scanning for their values.
         int current = a.selectedPosition;
         if (current == selected) return;
         int oldPos = -1;
         for (int i = 0; i < a.items.size(); i++) {
-            if (a.items.get(i).value == current) { oldPos = i; break; }
+            if (((SubtitleOptionItem) a.items.get(i)).value == current) { oldPos = i; break; }
         }
         a.selectedPosition = selected;
         int newPos = -1;
         for (int i = 0; i < a.items.size(); i++) {
-            if (a.items.get(i).value == selected) { newPos = i; break; }
+            if (((SubtitleOptionItem) a.items.get(i)).value == selected) { newPos = i; break; }
         }
         // A scan that finds no match leaves -1, and only rows actually found are redrawn.
         if (oldPos >= 0) a.notifyItemChanged(oldPos);
@@ -52,8 +52,8 @@ public final class OptionViewHolder2 extends RecyclerView.ViewHolder implements 
         // The listener must be a PinDialogState. Its mode says which of four style slots this list
         // edits. The chosen value goes into element 0 of valueHolder, and the other three are read
         // from value2Holder to value4Holder.
-        if (a.listener != null) {
-            PinDialogState self = (PinDialogState) a.listener;
+        if (a.getListener() != null) {
+            PinDialogState self = (PinDialogState) a.getListener();
             switch (self.mode) {
                 case 0: {
                     ((int[]) self.valueHolder)[0] = selected;

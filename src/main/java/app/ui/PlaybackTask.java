@@ -122,7 +122,7 @@ public final class PlaybackTask implements Runnable {
                         // Only non-empty results are cached, as a copy stamped with the current
                         // time.
                         if (!programs.getSecond().isEmpty()) {
-                            videoPlayerActivity_TV.epgCache.put(cacheKey, new Pair(Long.valueOf(System.currentTimeMillis()), new ArrayListprograms.getSecond()));
+                            videoPlayerActivity_TV.epgCache.put(cacheKey, new Pair(Long.valueOf(System.currentTimeMillis()), new ArrayList(programs.getSecond())));
                         }
                     } catch (Exception e) {
                         // Prefetch failures are logged at debug level and otherwise ignored.

@@ -22,9 +22,9 @@ import com.albevo.wave_iptv.entity.GroupEntity
  */
 class SelectionListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private val viewType: Int
-    private val items: ArrayList<Any>
+    @JvmField val items: ArrayList<Any>
     val listener: Any
-    private var selectedPosition: Int
+    @JvmField var selectedPosition: Int
     /** Kind 0: the channel visibility list that hosts this adapter (its rows' switches reach it). */
     @JvmField var fragment: Any? = null
 

@@ -352,7 +352,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     public BaseMediaSource buildMediaSource(String url, boolean live, boolean catchup, Object bufferConfig) {
         DefaultHttpDataSource.Factory factory = new DefaultHttpDataSource.Factory()
                 .setAllowCrossProtocolRedirects(true)
-                .setUserAgent("WaveIPTV");
+                .setUserAgent(app.util.TaggedDelegate.getInstance(this).getUserAgent());
         MediaItem item = MediaItem.fromUri(Uri.parse(url));
         if (url.contains(".m3u8")) return new HlsMediaSource.Factory(factory).createMediaSource(item);
         return new ProgressiveMediaSource.Factory(factory).createMediaSource(item);
