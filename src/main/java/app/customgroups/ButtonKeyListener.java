@@ -9,7 +9,7 @@ import app.util.PremiumActionListener;
 
 import com.albevo.wave_iptv.ui.activities.PremiumTrialPresentationActivity;
 
-import dialogs.AppDialog;
+import android.app.Dialog;
 
 /**
  * Kind 0 drives a two-button AppDialog from remote keys; any other kind drives a premium overlay
@@ -42,7 +42,7 @@ public final class ButtonKeyListener implements View.OnKeyListener {
                 if (keyEvent.getAction() == 0) {
                     // 4 is the Back key: it closes the dialog and consumes the press.
                     if (i == 4) {
-                        ((AppDialog) obj).dismiss();
+                        ((Dialog) obj).dismiss();
                         return true;
                     }
                     // 21 and 22 are D-pad left and right and move focus between the two buttons;

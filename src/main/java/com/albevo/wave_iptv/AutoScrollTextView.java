@@ -168,6 +168,16 @@ public class AutoScrollTextView extends AppCompatTextView {
             vto.removeOnGlobalLayoutListener(listener);
     }
 
+    /** Unregisters a layout listener from the view, while its observer is alive. */
+    public static void removeLayoutListener(AutoScrollTextView view, ViewTreeObserver.OnGlobalLayoutListener listener) {
+        view.removeGlobalLayoutListenerSafe(listener);
+    }
+
+    /** Starts the scroll, or waits for the first layout when the text isn't laid out yet. */
+    public final void startScrolling() {
+        updateScrollingState();
+    }
+
     /**
      * Returns to the top unless saveScrollPosition cleared needResetOnRestart. The flag is then
      * rearmed, so the paused position survives only one reset.

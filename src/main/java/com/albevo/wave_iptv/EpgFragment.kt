@@ -473,8 +473,12 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
     fun loadChannelsFromDb(playlistId: Long, startEpoch: Long, endEpoch: Long): List<ChaineTVEntity> =
         database.channelDao().loadByPlaylist(playlistId) ?: emptyList()
 
-    private fun favoriteChannels(playlistId: Long): List<ChaineTVEntity> =
-        database.channelDao().getFavoriteChannels(sessionManager.getActiveUserId(), playlistId) ?: emptyList()
+    /** The user's favourite channels of the playlist, most recently added first. */
+    private fun favoriteChannels(playlistId: Long): List<ChaineTVEntity> {
+        val userId = sessionManager.getActiveUserId()
+        val ids = database.chaineFavoriteDao().getFavoriteIds(userId, playlistId) ?: return emptyList()
+        return ids.mapNotNull { database.channelDao().getChannel(it.toInt(), userId, playlistId) }
+    }
 
     /** Programmes of the day for each channel, keyed by channel id. */
     fun loadProgramsFor(playlistId: Long, channels: List<ChaineTVEntity>, date: LocalDate): Map<String, List<EPGEntity>> {
@@ -855,14 +859,14 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
         val playlistId = sessionManager.getActivePlaylistId()
         val id = channel.id.toIntOrNull() ?: return
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            val wasFavorite = database.channelDao().findEntityById(id)?.favorite ?: false
+            val wasFavorite = database.chaineFavoriteDao().isFavorite("CHAINE", id.toString(), userId, playlistId)
             ToggleFavoriteAction(this@EpgFragment, wasFavorite, userId, playlistId, id)
         }
     }
 
     suspend fun FavoriteActionCoroutine(userId: Long, playlistId: Long, request: app.ui.FavoriteRequest): Boolean? = try {
         val id = request.channelId.toInt()
-        val wasFavorite = database.channelDao().findEntityById(id)?.favorite ?: false
+        val wasFavorite = database.chaineFavoriteDao().isFavorite("CHAINE", id.toString(), userId, playlistId)
         ToggleFavoriteAction(this, wasFavorite, userId, playlistId, id)
         !wasFavorite
     } catch (e: Exception) {

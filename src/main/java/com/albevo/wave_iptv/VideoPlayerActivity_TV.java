@@ -274,9 +274,12 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         if (url != null) playUrl(url);
         int channelId = parseIntOrDefault(intent.getStringExtra("channelId"), -1);
         if (channelId == -1) channelId = intent.getIntExtra("channelId", -1);
-        long[] day = dayBounds(LocalDate.now());
-        runInBackground(new ChannelLookupTask(this, channelId, day[0], day[1], null,
+        // The lookup task's two longs are the session's user and playlist, as the channel DAO takes them.
+        SessionManager2 session = SessionManager2.getInstance(this);
+        runInBackground(new ChannelLookupTask(this, channelId, session.getActiveUserId(), session.getActivePlaylistId(), null,
                 intent.getStringExtra("groupName"), intent.getStringExtra("channelName"), null));
+        if (currentGroupId != -1L) loadChannelsForGroup(currentGroupId);
+        setInfoOverlayVisible(true);
         new PlayerTimerTask(this, 0).run();
     }
 
@@ -510,8 +513,13 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     public static List<ChaineTVEntity> getChannelsForSelection(AppDatabase db, long userId, long playlistId, long groupId) {
         List<ChaineTVEntity> result = new ArrayList<>();
         if (groupId == -999L) {
-            List<ChaineTVEntity> favorites = db.channelDao().getFavoriteChannels(userId, playlistId);
-            if (favorites != null) result.addAll(favorites);
+            List<Long> ids = db.chaineFavoriteDao().getFavoriteIds(userId, playlistId);
+            if (ids != null) {
+                for (Long id : ids) {
+                    ChaineTVEntity channel = db.channelDao().getChannel(id.intValue(), userId, playlistId);
+                    if (channel != null) result.add(channel);
+                }
+            }
         } else {
             List<ChaineTVEntity> list = db.channelDao().findByGroup(playlistId, groupId);
             if (list != null) result.addAll(list);
