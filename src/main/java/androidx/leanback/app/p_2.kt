@@ -29,7 +29,7 @@ import com.albevo.wave_iptv.ProgramGuideFragment
 import com.albevo.wave_iptv.ProgramGuideItemView
 import com.albevo.wave_iptv.SynopsisAutoScrollView
 import com.albevo.wave_iptv.ui.activities.SubscriptionActivity
-import common.PostedAction
+import app.ui.DispatchRunnable as PostedAction
 import common.PostedScrollAction
 import common.ProgressItemAdapter
 import date.CalendarDay
@@ -99,7 +99,7 @@ class p_2 : Runnable {
                     indicator.layoutParams = layoutParams
                 }
                 // Each run shifts the indicator 7 px and reposts itself one minute later.
-                activity.handler.postDelayed(this, TimeUnit.MINUTES.toMillis(1L))
+                activity.indicatorHandler.postDelayed(this, TimeUnit.MINUTES.toMillis(1L))
             }
 
             13 -> {
@@ -119,7 +119,7 @@ class p_2 : Runnable {
 
             15 -> {
                 val currentTimeMillis = System.currentTimeMillis()
-                val fragment = this.b as ProgramGuideFragment
+                val fragment = this.b as ProgramGuideFragment<*>
                 fragment.updateCurrentTime(currentTimeMillis)
                 // Progress bars are updated only once the grid is ready. Only attached row
                 // children are visited.

@@ -477,7 +477,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
     private fun favoriteChannels(playlistId: Long): List<ChaineTVEntity> {
         val userId = sessionManager.getActiveUserId()
         val ids = database.chaineFavoriteDao().getFavoriteIds(userId, playlistId) ?: return emptyList()
-        return ids.mapNotNull { database.channelDao().getChannel(it.toInt(), userId, playlistId) }
+        return ids.mapNotNull { database.channelDao().findById(it.toInt(), userId, playlistId) }
     }
 
     /** Programmes of the day for each channel, keyed by channel id. */

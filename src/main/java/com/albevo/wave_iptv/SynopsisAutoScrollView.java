@@ -26,13 +26,14 @@ public class SynopsisAutoScrollView extends ScrollView {
         @Override
         public void run() {
             scrollTo(0, 0);
-            isPausedInternally = false;
-            isPausedAtBottom = false;
+            pausedInternally = false;
             handler.postDelayed(scrollRunnable, topPauseMs);
         }
     };
     public boolean autoScrollEnabled = true;
-    public boolean isUserInteracting, isPausedAtBottom, isScrolling, userPaused, isPausedInternally;
+    public boolean isUserInteracting, isScrolling, userPaused;
+    /** Set during the top and bottom pauses; read as isPausedInternally, cleared as isPausedAtBottom too. */
+    private boolean pausedInternally;
     public long scrollDelay = 3000L, topPauseMs = 3000L, bottomPauseMs = 3000L;
     public int scrollSpeed = 30;
 
@@ -40,6 +41,22 @@ public class SynopsisAutoScrollView extends ScrollView {
         super(context, attrs);
         scroller = new OverScroller(context);
         setVerticalScrollBarEnabled(false);
+    }
+
+    public boolean isPausedInternally() {
+        return pausedInternally;
+    }
+
+    public void setPausedInternally(boolean paused) {
+        pausedInternally = paused;
+    }
+
+    public boolean isPausedAtBottom() {
+        return pausedInternally;
+    }
+
+    public void setPausedAtBottom(boolean paused) {
+        pausedInternally = paused;
     }
 
     public static boolean needsScroll(SynopsisAutoScrollView view) {
@@ -68,7 +85,7 @@ public class SynopsisAutoScrollView extends ScrollView {
 
     public void stopAutoScroll() {
         isScrolling = false;
-        isPausedInternally = false;
+        pausedInternally = false;
         handler.removeCallbacksAndMessages(null);
         scroller.forceFinished(true);
     }

@@ -516,7 +516,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
             List<Long> ids = db.chaineFavoriteDao().getFavoriteIds(userId, playlistId);
             if (ids != null) {
                 for (Long id : ids) {
-                    ChaineTVEntity channel = db.channelDao().getChannel(id.intValue(), userId, playlistId);
+                    ChaineTVEntity channel = db.channelDao().findById(id.intValue(), userId, playlistId);
                     if (channel != null) result.add(channel);
                 }
             }

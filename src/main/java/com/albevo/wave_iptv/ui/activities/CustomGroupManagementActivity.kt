@@ -96,7 +96,7 @@ class CustomGroupManagementActivity : BaseActivity() {
         "VOD" to null,
         "SERIE" to null
     )
-    val contentByTypeMap = mutableMapOf<String, List<Any>>(
+    private val contentByTypeMap = mutableMapOf<String, List<Any>>(
         "LIVE" to emptyList(),
         "VOD" to emptyList(),
         "SERIE" to emptyList()
@@ -120,7 +120,7 @@ class CustomGroupManagementActivity : BaseActivity() {
      */
     var groupFilterId: Long? = null
     var groupFilterValue: String? = null
-    var groupFilterType: String? = null
+    private var groupFilterType: String? = null
     lateinit var sessionManager: SessionManager2
     private var searchHadFocus: Boolean? = null
     lateinit var repository: k2
@@ -430,14 +430,14 @@ class CustomGroupManagementActivity : BaseActivity() {
      * Null when no group is selected, or when its id is not among the loaded groups of the current
      * type.
      */
-    fun selectedGroupSummary(): GroupSummary? {
+    private fun selectedGroupSummary(): GroupSummary? {
         val groupId = selectedGroupId ?: return null
         val groups = groupsByType[selectedType] ?: return null
         return groups.firstOrNull { it.group.id == groupId }
     }
 
     // Live channels and VOD/series content are cached separately
-    fun invalidateTypeCache(type: String) {
+    private fun invalidateTypeCache(type: String) {
         when (type) {
             "LIVE" -> LiveContentCache.invalidate()
             "VOD", "SERIE" -> VodContentCache.invalidate()
@@ -448,7 +448,7 @@ class CustomGroupManagementActivity : BaseActivity() {
      * The choice is stored for its type first. When switching types, selectType then reads it
      * back, because forceSelection is false.
      */
-    fun selectGroupFromResult(type: String, selection: GroupSelectionResult) {
+    private fun selectGroupFromResult(type: String, selection: GroupSelectionResult) {
         selectedGroupIdsByType[type] = selection.groupId
         if (selectedType != type) {
             selectType(type, true, false, true)
@@ -755,7 +755,7 @@ class CustomGroupManagementActivity : BaseActivity() {
      * isn't visible is ignored. When the flag already matches, nothing is emitted, so the pending
      * focus waits for the next emission.
      */
-    fun updateItemSelection(key: CustomGroupItem, selected: Boolean) {
+    private fun updateItemSelection(key: CustomGroupItem, selected: Boolean) {
         val currentList = visibleContent.value ?: emptyList()
         val index = currentList.indexOfFirst { item ->
             item.type == key.type && item.id == key.id
@@ -857,7 +857,7 @@ class CustomGroupManagementActivity : BaseActivity() {
      * A null group clears the membership. Otherwise only entries for the given playlist are kept,
      * as type and id pairs.
      */
-    suspend fun loadSelectionForGroup(groupId: Long?, playlistId: Long) {
+    private suspend fun loadSelectionForGroup(groupId: Long?, playlistId: Long) {
         if (groupId == null) {
             selectedKeys = emptySet()
             updateFilterButton()
@@ -964,7 +964,7 @@ class CustomGroupManagementActivity : BaseActivity() {
      * cards, 12px spacing, 24px padding gives 5 columns and a width of 5*220 + 4*12 + 24 = 1172px.
      * At 700px the count is raised to 4, giving 940px, which is then capped at 700px.
      */
-    fun updateGridColumns() {
+    private fun updateGridColumns() {
         // The layout listener can fire before the grid manager is assigned, and a zero width means
         // layout hasn't happened yet. Both cases return without touching the grid.
         if (!::contentGridLayoutManager.isInitialized) {
@@ -1152,7 +1152,7 @@ class CustomGroupManagementActivity : BaseActivity() {
         createStyledDialog(builder).show()
     }
 
-    fun showCreateGroupDialog() {
+    private fun showCreateGroupDialog() {
         val input = layoutInflater.inflate(R.layout.dialog_custom_group_text_input, null)
         val inputLayout = input.findViewById<TextInputLayout>(R.id.dialogInputLayout)
         val editText = input.findViewById<TextInputEditText>(R.id.dialogInputEditText)
@@ -1192,7 +1192,7 @@ class CustomGroupManagementActivity : BaseActivity() {
         dialog.show()
     }
 
-    fun showRenameGroupDialog(summary: GroupSummary) {
+    private fun showRenameGroupDialog(summary: GroupSummary) {
         val input = layoutInflater.inflate(R.layout.dialog_custom_group_text_input, null)
         val inputLayout = input.findViewById<TextInputLayout>(R.id.dialogInputLayout)
         val editText = input.findViewById<TextInputEditText>(R.id.dialogInputEditText)
@@ -1231,7 +1231,7 @@ class CustomGroupManagementActivity : BaseActivity() {
         dialog.show()
     }
 
-    fun showDeleteGroupDialog(summary: GroupSummary) {
+    private fun showDeleteGroupDialog(summary: GroupSummary) {
         val builder = AlertDialogBuilder(this)
         builder.setTitle(R.string.custom_groups_action_delete)
         builder.setMessage(R.string.custom_groups_dialog_delete_confirm)
@@ -1253,7 +1253,7 @@ class CustomGroupManagementActivity : BaseActivity() {
         createStyledDialog(confirmBuilder).show()
     }
 
-    fun showPaletteDialog(summary: GroupSummary) {
+    private fun showPaletteDialog(summary: GroupSummary) {
         val names = colorOptions.map { option -> getString(option.nameRes) as CharSequence }.toTypedArray()
         val builder = AlertDialogBuilder(this)
         builder.setTitle(R.string.custom_groups_dialog_title_edit_palette)
