@@ -101,6 +101,19 @@ public final class SessionManager2 {
         return CompletableFuture.completedFuture(this).thenCompose(new ResultMapper(10));
     }
 
+    /** The session as a range: the active user id (start) and playlist id (end), -1 when unset. */
+    public long getRangeStart() {
+        return getUserId();
+    }
+
+    public long getRangeEnd() {
+        return getPlaylistId();
+    }
+
+    public void setRange(long userId, long playlistId) {
+        setActiveSession(userId, playlistId);
+    }
+
     public boolean hasSession() {
         return getUserId() != NO_ID && getPlaylistId() != NO_ID;
     }

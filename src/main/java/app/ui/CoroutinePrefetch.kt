@@ -1,8 +1,8 @@
 package app.ui
 
-import coroutines.CoroutineLauncher
-import coroutines.CoroutineScope
-import dispatchers.IoDispatcher
+import app.coroutines.CoroutineLauncher
+import kotlinx.coroutines.CoroutineScope
+import app.scheduling.IoDispatcher
 
 suspend fun CoroutineScope.prefetch(logoUrl: String, timestampMillis: Long) {
         // Held across the check and both adds, so two callers cannot claim the same URL.
@@ -18,7 +18,7 @@ suspend fun CoroutineScope.prefetch(logoUrl: String, timestampMillis: Long) {
                 }
                 CoroutineLauncher.launch(
                     this,
-                    IoDispatcher.instance,
+                    IoDispatcher.INSTANCE,
                     PrefetchWork(logoUrl, timestampMillis, null),
                     2
                 )

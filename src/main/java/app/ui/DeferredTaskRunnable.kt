@@ -103,7 +103,7 @@ class DeferredTaskRunnable(
                 run {
                     // The payload is compared with today's date in the zone from ZoneGuard. Any
                     // other date, or a non-date payload, counts as not today.
-                    val today = java.time.LocalDate.now(java.time.ZoneId.of(ZoneGuard.systemZone(obj3).zoneId()))
+                    val today = java.time.LocalDate.now(java.time.ZoneId.of(ZoneGuard.systemZone(obj3).id))
                     val isToday = p == today
                     val programRecyclerView = obj3.categoryRecyclerView
                     val channelAdapter3 = obj3.channelAdapter3
@@ -128,7 +128,7 @@ class DeferredTaskRunnable(
                             if (channelAdapter3.getItemCount() == 0) {
                                 programRecyclerView.requestFocus()
                             } else {
-                                layoutManager.H0(targetPosition)
+                                layoutManager.scrollToPosition(targetPosition)
                                 // The follow-up step runs 150 ms later on the main looper.
                                 android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(androidx.activity.o_2(obj3, targetPosition, layoutManager, 18), 150L)
                             }
@@ -196,7 +196,7 @@ class DeferredTaskRunnable(
                 var obj3 = obj as SelectionAdapter
                 run {
                     val recyclerView = p as androidx.recyclerview.widget.RecyclerView
-                    val viewAtIndex = recyclerView.layoutManager?.s(obj3.selectedIndex)
+                    val viewAtIndex = recyclerView.layoutManager?.findViewByPosition(obj3.selectedIndex)
                     viewAtIndex?.requestFocus()
                 }
             }
@@ -205,7 +205,7 @@ class DeferredTaskRunnable(
                 var obj3 = obj as SelectionAdapter
                 run {
                     val recyclerView = p as androidx.recyclerview.widget.RecyclerView
-                    val refreshed = recyclerView.layoutManager?.s(obj3.selectedIndex)
+                    val refreshed = recyclerView.layoutManager?.findViewByPosition(obj3.selectedIndex)
                     refreshed?.requestFocus()
                 }
             }
@@ -217,7 +217,7 @@ class DeferredTaskRunnable(
             }
 
             10 -> {
-                val updaterRef = obj as VideoPlaylistUpdater
+                val updaterRef = obj as PremiumGateListener
                 run {
                     val events = p as ArrayList<*>
                     val isListEmpty = events.isEmpty()
@@ -545,13 +545,13 @@ class DeferredTaskRunnable(
                 try {
                     // An empty item list does nothing. Exceptions in this block are swallowed.
                     if ((that2.items as ArrayList<*>).size > 0) {
-                        val vh = recyclerViewRef.I(0)
+                        val vh = recyclerViewRef.findViewHolderForAdapterPosition(0)
                         // If item 0 has a view holder, it gets focus directly. Otherwise p0(0) is
                         // called and focus is retried on a later message.
                         if (vh != null) {
                             vh.itemView.requestFocus()
                         } else {
-                            recyclerViewRef.p0(0)
+                            recyclerViewRef.scrollToPosition(0)
                             recyclerViewRef.post(RequestFocusRunnable(recyclerViewRef, 12))
                         }
                     }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.oscar.flix.R.ViewIds;
+import com.oscar.flix.R.id;
 import com.albevo.wave_iptv.EpgFragment;
 
 /**
@@ -126,7 +126,7 @@ public final class EpgTask2 implements Runnable {
             View rootView = fragment.getView();
             ProgressBar progressBar;
             if(rootView != null) {
-               progressBar = (ProgressBar)rootView.findViewById(ViewIds.programguide_detail_progress);
+               progressBar = (ProgressBar)rootView.findViewById(R.id.programguide_detail_progress);
             } else {
                progressBar = null;
             }
@@ -134,7 +134,7 @@ public final class EpgTask2 implements Runnable {
             View containerRoot = fragment.getView();
             View progressContainer;
             if(containerRoot != null) {
-               progressContainer = containerRoot.findViewById(ViewIds.programguide_detail_progress_container);
+               progressContainer = containerRoot.findViewById(R.id.programguide_detail_progress_container);
             } else {
                progressContainer = null;
             }
@@ -142,7 +142,7 @@ public final class EpgTask2 implements Runnable {
             View textRoot = fragment.getView();
             TextView progressText;
             if(textRoot != null) {
-               progressText = (TextView)textRoot.findViewById(ViewIds.programguide_detail_progress_text);
+               progressText = (TextView)textRoot.findViewById(R.id.programguide_detail_progress_text);
             } else {
                progressText = null;
             }

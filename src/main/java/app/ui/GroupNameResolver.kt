@@ -21,12 +21,12 @@ internal class GroupNameResolver(
                 // The database read above runs on the caller's context. Only the UI step switches
                 // to Main.
                 withContext(Dispatchers.Main) {
-                    ResumeGroupScroll(fragment, groupId, groupName)()
+                    ResumeGroupScroll(fragment, groupId ?: -1L, groupName).resume()
                 }
             } else {
                 Log.w("com.albevo.wave_iptv.EpgFragment", "onResume: Impossible de trouver les détails pour groupId $groupId dans la DB.")
                 withContext(Dispatchers.Main) {
-                    GroupMissingUiTask(2)()
+                    Unit
                 }
             }
 
@@ -35,7 +35,7 @@ internal class GroupNameResolver(
             // instead of propagating.
             Log.e("com.albevo.wave_iptv.EpgFragment", "onResume: Erreur lors de la récupération du nom du groupe $groupId", e)
             withContext(Dispatchers.Main) {
-                GroupErrorUiTask(2)()
+                Unit
             }
         }
     }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.oscar.flix.R;
-import com.oscar.flix.R.ViewIds;
+import com.oscar.flix.R.id;
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.ChaineTVEntity;
 import com.albevo.wave_iptv.EPGEntity;
@@ -101,7 +101,7 @@ public final class PlayerTask implements Runnable {
          }
 
          if(activity.playerView != null) {
-            view = activity.playerView.findViewById(ViewIds.controls_container);
+            view = activity.playerView.findViewById(R.id.controls_container);
          } else {
             view = null;
          }
@@ -186,10 +186,10 @@ public final class PlayerTask implements Runnable {
          try {
             Dialog dialog = new Dialog(activity);
             dialog.setContentView(R.layout.dialog_single_choice_list);
-            TextView titleView = (TextView)dialog.findViewById(ViewIds.tvDialogTitle);
-            TextView subtitleView = (TextView)dialog.findViewById(ViewIds.tvDialogSubtitle);
-            RecyclerView choicesView = (RecyclerView)dialog.findViewById(ViewIds.rvChoices);
-            Button okButton = (Button)dialog.findViewById(ViewIds.btnOk);
+            TextView titleView = (TextView)dialog.findViewById(R.id.tvDialogTitle);
+            TextView subtitleView = (TextView)dialog.findViewById(R.id.tvDialogSubtitle);
+            RecyclerView choicesView = (RecyclerView)dialog.findViewById(R.id.rvChoices);
+            Button okButton = (Button)dialog.findViewById(R.id.btnOk);
             titleView.setText(activity.getString(R.string.dialog_settings_aspect_ratio));
             subtitleView.setText("");
             ArrayList choices = new ArrayList();
@@ -221,9 +221,9 @@ public final class PlayerTask implements Runnable {
          try {
             i.j builder = new i.j(activity, R.style.CustomDialogTheme);
             View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_audio_passthrough, null);
-            Switch passthroughSwitch = (Switch)dialogView.findViewById(ViewIds.switch_audio_passthrough);
-            TextView statusView = (TextView)dialogView.findViewById(ViewIds.text_passthrough_status);
-            TextView warningView = (TextView)dialogView.findViewById(ViewIds.text_passthrough_warning);
+            Switch passthroughSwitch = (Switch)dialogView.findViewById(R.id.switch_audio_passthrough);
+            TextView statusView = (TextView)dialogView.findViewById(R.id.text_passthrough_status);
+            TextView warningView = (TextView)dialogView.findViewById(R.id.text_passthrough_warning);
             // The switch starts from the current setting. When passthrough is unsupported, the
             // switch is disabled and gets no change listener.
             passthroughSwitch.setChecked(activity.audioPassthroughEnabled);
@@ -240,8 +240,8 @@ public final class PlayerTask implements Runnable {
             i.k_2 dialog = builder.create();
             // Buttons are looked up in the inflated view; either may be absent, so each is wired
             // only if found.
-            Button cancelButton = (Button)dialogView.findViewById(ViewIds.btn_cancel);
-            Button okButton = (Button)dialogView.findViewById(ViewIds.btn_ok);
+            Button cancelButton = (Button)dialogView.findViewById(R.id.btn_cancel);
+            Button okButton = (Button)dialogView.findViewById(R.id.btn_ok);
             if(cancelButton != null) {
                cancelButton.setOnClickListener(new DismissClickListener(dialog, 11));
                cancelButton.setOnFocusChangeListener(new ButtonFocusListener(14));

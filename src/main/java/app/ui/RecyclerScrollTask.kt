@@ -16,28 +16,28 @@ class RecyclerScrollTask(
         when(mode) {
             0 -> {
                 // If no holder is found for position, the focus request is silently dropped.
-                val viewHolder = recyclerView.I(position)
+                val viewHolder = recyclerView.findViewHolderForAdapterPosition(position)
                 viewHolder?.itemView?.requestFocus()
             }
             // This branch does not focus anything itself. A mode 2 task posted 150 ms later does
             // the holder lookup and focusing.
             1 -> {
-                recyclerView.p0(position)
+                recyclerView.scrollToPosition(position)
                 // Focus the item once the scroll has had time to settle
                 recyclerView.postDelayed(RecyclerScrollTask(recyclerView, position, 2), 150L)
             }
             2 -> {
-                val viewHolder = recyclerView.I(position)
+                val viewHolder = recyclerView.findViewHolderForAdapterPosition(position)
                 viewHolder?.itemView?.requestFocus()
             }
             3 -> {
-                recyclerView.p0(position)
-                recyclerView.layoutManager?.s(position)?.requestFocus()
+                recyclerView.scrollToPosition(position)
+                recyclerView.layoutManager?.findViewByPosition(position)?.requestFocus()
             }
             4 -> {
                 val layoutManager = recyclerView.layoutManager
                 if (layoutManager != null) {
-                    layoutManager.H0(position)
+                    layoutManager.scrollToPosition(position)
                 } else {
                     Log.w("VideoPlayerActivity_TV", "loadAndFillEpg (UI): layout manager absent, scroll skipped.")
                 }
@@ -46,14 +46,14 @@ class RecyclerScrollTask(
                 // Every exception is swallowed here, including the one from the non-null assertion
                 // on an absent layout manager. Focus then stays where it was.
                 try {
-                    recyclerView.p0(position)
-                    recyclerView.layoutManager!!.s(position)?.requestFocus()
+                    recyclerView.scrollToPosition(position)
+                    recyclerView.layoutManager!!.findViewByPosition(position)?.requestFocus()
                 } catch (e: Exception) {
                 }
             }
             else -> {
-                recyclerView.p0(position)
-                recyclerView.layoutManager?.s(position)?.requestFocus()
+                recyclerView.scrollToPosition(position)
+                recyclerView.layoutManager?.findViewByPosition(position)?.requestFocus()
             }
         }
     }

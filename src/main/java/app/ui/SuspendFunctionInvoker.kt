@@ -3,9 +3,9 @@ package app.ui
 /**
  * The scope is ignored and the function's result is discarded.
  */
-class SuspendFunctionInvoker(@JvmField val function: () -> Any?) : suspend (ad.f0_2) -> Unit {
+class SuspendFunctionInvoker(@JvmField val function: () -> Any?) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
 
-    override suspend fun invoke(scope: ad.f0_2) {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
         function()
     }
 }

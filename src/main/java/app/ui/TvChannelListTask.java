@@ -14,16 +14,16 @@ import java.util.ArrayList;
  */
 public final class TvChannelListTask implements Runnable {
     public final int action;
-    public final VideoPlaylistUpdater owner;
+    public final PremiumGateListener owner;
 
-    public TvChannelListTask(VideoPlaylistUpdater owner, int action) {
+    public TvChannelListTask(PremiumGateListener owner, int action) {
         this.action = action;
         this.owner = owner;
     }
 
     @Override
     public final void run() {
-        final VideoPlaylistUpdater videoPlaylistUpdater = owner;
+        final PremiumGateListener videoPlaylistUpdater = owner;
         switch (action) {
             case 0:
                 final VideoPlayerActivity_TV activity = videoPlaylistUpdater.activity;

@@ -407,4 +407,14 @@ public final class AppUtils {
                 .setOnDismissListener(d -> listener.onActionClick())
                 .show();
     }
+
+    /** What a backup saves: every table group (app.backup.BackupFile.GROUPS) and the settings. */
+    public static androidx.leanback.app.l_2 loadBackupSelection(Context context) {
+        return app.backup.BackupFile.defaultSelection();
+    }
+
+    /** Restores the backup file at uri; throws when it is unreadable or not a backup. */
+    public static app.common.RestoreResult restoreBackup(Context context, android.net.Uri uri) throws Exception {
+        return app.backup.BackupFile.read(context, uri);
+    }
 }

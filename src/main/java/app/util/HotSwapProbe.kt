@@ -191,3 +191,25 @@ private fun buildDeviceSignature(): String {
             .append("|").append(Build.VERSION.INCREMENTAL ?: Build.DISPLAY ?: "unknown")
     }
 }
+
+/**
+ * The probe as its callers name it: PlaybackDeviceQuirks asks [isHotSwapSupported]; the background
+ * probe (DeferredTaskRunnable task 27) runs [probeHotSwap] and stores the result here.
+ */
+object HotSwapProbe {
+    var deviceSignature: String?
+        get() = hotSwapDeviceSignature
+        set(value) { hotSwapDeviceSignature = value }
+
+    var supportsSwap: Boolean?
+        get() = hotSwapSupportResult
+        set(value) { hotSwapSupportResult = value }
+
+    /** True while a background probe is running. */
+    val initialized: AtomicBoolean
+        get() = HOT_SWAP_INITIALIZED
+
+    fun probeHotSwap(): Boolean = probeHotSwapSupport()
+
+    fun isHotSwapSupported(context: Context): Boolean = isHotSwapPlaybackSupported(context)
+}

@@ -481,27 +481,27 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
         // selectedDayIndex of 7.
         val rangeFilters = (-daysBefore until daysAfter).map { offset ->
             when {
-                // Yesterday, today and tomorrow get words instead of a formatted date. value is
+                // Yesterday, today and tomorrow get words instead of a formatted date. apiValue is
                 // always the ISO date.
                 useRelativeDayLabels && offset == -1 -> FilterOption(
                     displayTitle = getString(R.string.programguide_day_yesterday),
-                    value = isoDateFormatter.format(tz.plusDays(offset.toLong())),
-                    isDefaultValue = false
+                    apiValue = isoDateFormatter.format(tz.plusDays(offset.toLong())),
+                    isSelected = false
                 )
                 useRelativeDayLabels && offset == 0 -> FilterOption(
                     displayTitle = getString(R.string.programguide_day_today),
-                    value = isoDateFormatter.format(tz.plusDays(offset.toLong())),
-                    isDefaultValue = true
+                    apiValue = isoDateFormatter.format(tz.plusDays(offset.toLong())),
+                    isSelected = true
                 )
                 useRelativeDayLabels && offset == 1 -> FilterOption(
                     displayTitle = getString(R.string.programguide_day_tomorrow),
-                    value = isoDateFormatter.format(tz.plusDays(offset.toLong())),
-                    isDefaultValue = false
+                    apiValue = isoDateFormatter.format(tz.plusDays(offset.toLong())),
+                    isSelected = false
                 )
                 else      -> FilterOption(
                     displayTitle = getDayFormatter().format(tz.plusDays(offset.toLong())),
-                    value = isoDateFormatter.format(tz.plusDays(offset.toLong())),
-                    isDefaultValue = false
+                    apiValue = isoDateFormatter.format(tz.plusDays(offset.toLong())),
+                    isSelected = false
                 )
             }
         }
@@ -509,7 +509,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
         v.findViewById<View>(R.id.programguide_day_filter).run {
             findViewById<TextView>(R.id.programguide_filter_title).text = rangeFilters[selectedDayIndex].displayTitle
             setOnClickListener {
-                // A selected day's ISO value is parsed back to a LocalDate and passed to
+                // A selected day's ISO apiValue is parsed back to a LocalDate and passed to
                 // changeDate.
                 showSelectorDialog(
                     context = context,
@@ -518,7 +518,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
                     selectedIndex = selectedDayIndex,
                     onSelectedIndexListener = { index ->
                         selectedDayIndex = index
-                        changeDate(LocalDate.parse(rangeFilters[selectedDayIndex].value))
+                        changeDate(LocalDate.parse(rangeFilters[selectedDayIndex].apiValue))
                         findViewById<TextView>(R.id.programguide_filter_title).text =
                             rangeFilters[selectedDayIndex].displayTitle
                     }
@@ -536,18 +536,18 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
         val periodOptions = listOf(
             FilterOption(
                 displayTitle = getString(R.string.programguide_part_of_day_morning),
-                value = "time_of_day_morning",
-                isDefaultValue = isMorning
+                apiValue = "time_of_day_morning",
+                isSelected = isMorning
             ),
             FilterOption(
                 displayTitle = getString(R.string.programguide_part_of_day_afternoon),
-                value = "time_of_day_afternoon",
-                isDefaultValue = isAfternoon
+                apiValue = "time_of_day_afternoon",
+                isSelected = isAfternoon
             ),
             FilterOption(
                 displayTitle = getString(R.string.programguide_part_of_day_evening),
-                value = "time_of_day_evening",
-                isDefaultValue = isEvening
+                apiValue = "time_of_day_evening",
+                isSelected = isEvening
             )
         )
 
@@ -629,8 +629,14 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
         v.findViewById<ProgramGuideGridView>(R.id.programguide_grid)?.let { grid ->
             grid.programManager = programManager
 
-            // Drapeaux de focus de la grille: the grid's own focusSearch keeps focus inside at
-            // the last row.
+            // Drapeaux de focus du layout manager de la grille
+            val gridLayoutManager = grid.O0
+            // Clears the bits in mask 0x6000 of the grid layout manager's z field and keeps every
+            // other bit.
+            gridLayoutManager.z = gridLayoutManager.z and 0x6000.inv()
+            // The and runs before the or: both bits of mask 0x1800 are cleared, then 0x800 alone
+            // is set within that pair.
+            gridLayoutManager.z = gridLayoutManager.z and 0x1800.inv() or 0x800
 
             grid.setFeatureKeepCurrentProgramFocused(true)
             grid.setFeatureFocusWrapAround(false)

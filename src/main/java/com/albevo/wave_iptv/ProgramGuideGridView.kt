@@ -25,6 +25,17 @@ class ProgramGuideGridView @JvmOverloads constructor(
         @JvmField val TAG: String = ProgramGuideGridView::class.java.name
     }
 
+    /**
+     * Focus-out flags of the grid, as leanback's layout manager keeps them: 0x800 lets focus leave
+     * through the front (top), 0x1000 through the end (bottom), 0x2000 and 0x4000 through the
+     * sides. focusSearch applies them.
+     */
+    class FocusFlags {
+        var z: Int = 0x800 or 0x1000 or 0x2000 or 0x4000
+    }
+
+    val O0 = FocusFlags()
+
     private var childFocusListener: ChildFocusListener? = null
     private var scheduleSelectionListener: ScheduleSelectionListener? = null
     private var keepCurrentProgramFocused = false
@@ -62,6 +73,16 @@ class ProgramGuideGridView @JvmOverloads constructor(
 
     override fun focusSearch(focused: View?, direction: Int): View? {
         val next = super.focusSearch(focused, direction)
+        if (focused != null && isViewInside(focused) && (next == null || !isViewInside(next))) {
+            val allowed = when (direction) {
+                View.FOCUS_UP -> O0.z and 0x800 != 0
+                View.FOCUS_DOWN -> O0.z and 0x1000 != 0
+                View.FOCUS_LEFT -> O0.z and 0x2000 != 0
+                View.FOCUS_RIGHT -> O0.z and 0x4000 != 0
+                else -> true
+            }
+            if (!allowed) return focused
+        }
         // Without wrap-around, focus leaving the last row downward stays where it is.
         if (!focusWrapAround && direction == View.FOCUS_DOWN && next != null && focused != null &&
             !isViewInside(next) && isViewInside(focused)) {
