@@ -30,6 +30,8 @@ public final class ColorStyle extends RecyclerView.Adapter<ColorStyle.KeywordHol
     public List<String> keywords = new ArrayList<>();
     public boolean enabled;
     public Context context;
+    /** The keyword dialog open over the chips, closed once a keyword is removed (DispatchClickListener kind 20). */
+    public android.app.Dialog dialog;
     public OnKeywordClickListener keywordClickListener;
     public OnClearAllClickListener clearAllClickListener;
 

@@ -25,13 +25,14 @@ object SubtitleConfigurator {
     fun fetchConfiguration(
         context: Context,
         repository: RepositoryRef,
-        tmdbId: String,
+        tmdbId: String?,
         type: ContentType?,
         season: Int?,
         episode: Int?,
         mediaId: String?,
         languages: List<String>
     ): MediaItem.SubtitleConfiguration? {
+        if (tmdbId.isNullOrEmpty()) return null
         val wanted = LinkedHashSet<String>()
         repository.settings.prefs.getString("open_subtitles_pref_lang", null)?.trim()?.lowercase()?.takeIf { it.isNotEmpty() }?.let { wanted.add(it) }
         languages.forEach { wanted.add(it.lowercase()) }

@@ -317,3 +317,6 @@ import workimpl.WorkManagerRuntime
         }
     }
 }
+// --- first commit, line 24 and line 205 (sweeper): Firestore ListenerRegistration removal (Firestore isn't served; no app caller) ---
+import com.google.firebase.firestore.ListenerRegistration
+            13 -> (target as ListenerRegistration).remove()

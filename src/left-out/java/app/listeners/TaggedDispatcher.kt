@@ -81,3 +81,11 @@ import com.google.firebase.sessions.SessionEvent
     override fun then(result: Any?): Task<Any?> {
         return ConfigFetchHandler.b(delegate as ConfigFetchHandler.FetchResponse, result as ConfigContainer)
             .uncheckedCast()
+// --- first commit, line 92 (supertype) and lines 434-439 (sweeper): media3 FLAC BinarySearchSeeker.SeekTimestampConverter, protected in the published media3 ---
+    BinarySearchSeeker.SeekTimestampConverter,
+
+    override fun timeUsToTargetTime(timeUs: Long): Long {
+        // Converts a seek time into a FLAC sample number, the unit the binary search works in. For
+        // example, 2,000,000 µs at 44,100 Hz gives sample 88,200.
+        return (delegate as FlacStreamMetadata).getSampleNumber(timeUs)
+    }

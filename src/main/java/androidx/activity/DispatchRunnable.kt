@@ -15,7 +15,6 @@ import androidx.work.impl.model.WorkSpecDao
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import callbacks.FilmsActivityCallback
 import com.google.android.material.sidesheet.SideSheetBehavior
-import com.google.firebase.firestore.ListenerRegistration
 import com.oscar.flix.R
 import com.albevo.wave_iptv.AutoScrollTextView
 import com.albevo.wave_iptv.ChannelVisibilityManagementFragment
@@ -44,7 +43,6 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
             8 -> (target as LaunchedJob).cancel(null)
-            13 -> (target as ListenerRegistration).remove()
             16 -> (target as PremiumTrialPresentationActivity).nextButton.requestFocus()
             18 -> (target as AutoScrollTextView).startScrolling()
             19 -> {
@@ -83,7 +81,7 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
             }
             21 -> {
                 val fragment = target as DirectUrlFragment
-                val success = fragment.editTextDirectUrl.requestFocus()
+                val success = fragment.urlEditText.requestFocus()
                 if (success) Log.d("DirectUrlFragment", "RequestFocus successful for editTextDirectUrl")
                 else Log.w("DirectUrlFragment", "RequestFocus FAILED for editTextDirectUrl")
             }

@@ -109,7 +109,7 @@ class o_2 : Runnable {
                 if (host.navigatorProgramsEnabled) {
                     val listAdapter = host.channelNavigatorAdapter
                     if (listAdapter != null) {
-                        val cachePrograms = listAdapter.a.f
+                        val cachePrograms = listAdapter.currentList
                         if (cachePrograms != null && cachePrograms.isNotEmpty()) {
                             val playbackGroupId = host.getPlaybackGroupId()
                             // A playback group of -1 skips the programme-list update entirely,
@@ -529,7 +529,7 @@ class o_2 : Runnable {
                         " non trouvé après scroll pour focus. Focus sur RV.",
                         "VideoPlayerActivity",
                     )
-                    activity.player.relatedContentList.requestFocus()
+                    activity.activity.relatedRecyclerView?.requestFocus()
                 }
             }
 

@@ -17,11 +17,11 @@ import androidx.fragment.app.FragmentActivity
 import androidx.media3.exoplayer.audio.i_2
 import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
 import androidx.appcompat.app.AlertDialog as AppDialog
-import app.film.FilmCardBinder
+import app.epg.FilmCardBinder
 import app.ui.DialogDismissListener
 import app.ui.FavoriteRepository
 import app.ui.FavoriteUpdateTask
-import app.ui.FilmsHolder
+import app.ui.EntityList as FilmsHolder
 import app.ui.ScheduleEntry
 import app.ui.TimeSetListener
 import app.ui.UiTaskRunner
@@ -201,7 +201,7 @@ class DispatchClickListener(
                     .getInt("hdr_mode_tv", 0)
                 val selectedIndex = maxOf(0, minOf(savedMode, 2))
                 dialogBuilder.setTitle(R.string.hdr_mode_title)
-                dialogBuilder.setSingleChoiceItems(options, selectedIndex, DelayedRunnableHolder(activity, 4))
+                dialogBuilder.setSingleChoiceItems(options, selectedIndex, MultiActionClickListener(activity, 4))
                 dialogBuilder.setNegativeButton(R.string.ui_cancel, null)
                 val alertDialog: Dialog = dialogBuilder.create()
                 alertDialog.window!!.setBackgroundDrawableResource(R.drawable.rounded_dialog_background)

@@ -53,8 +53,8 @@ class FocusChangeListener(val payload1: Any?, val payload2: Any?, val kind: Int)
                 val channelViewHolder = payload2 as ChannelViewHolder
                 // Selection state is refreshed on every focus change, gain or loss, by comparing
                 // the holder's position with the adapter's selectedPosition.
-                channelViewHolder.setSelectionState(channelViewHolder.bindingAdapterPosition == channelNavigatorAdapter.selectedPosition)
-                val textView = channelViewHolder.titleView
+                channelViewHolder.setSelectedState(channelViewHolder.bindingAdapterPosition == channelNavigatorAdapter.selectedPosition)
+                val textView = channelViewHolder.nameView
                 val handler = channelNavigatorAdapter.handler
                 if (hasFocus) {
                     if (channelNavigatorAdapter.hostActivity != null) {
@@ -63,7 +63,7 @@ class FocusChangeListener(val payload1: Any?, val payload2: Any?, val kind: Int)
                         // adapter position, so nothing is selected or scheduled.
                         if (bindingAdapterPosition != -1) {
                             channelNavigatorAdapter.setSelectedPosition(bindingAdapterPosition)
-                            val chaineTVEntity = channelNavigatorAdapter.getItemAt(bindingAdapterPosition) as ChaineTVEntity?
+                            val chaineTVEntity = channelNavigatorAdapter.getChannelAt(bindingAdapterPosition) as ChaineTVEntity?
                             if (chaineTVEntity != null) {
                                 // Cancels the task from the previous focus, so only the most
                                 // recently focused channel's task can run. Moving faster than 500
@@ -138,7 +138,7 @@ class FocusChangeListener(val payload1: Any?, val payload2: Any?, val kind: Int)
                             groupNavigatorAdapter.setSelectedPosition(bindingAdapterPosition)
                             // The item is cast as non-null, so a null item throws here, unlike the
                             // channel branch.
-                            val groupEntity = groupNavigatorAdapter.getItemAt(bindingAdapterPosition) as GroupEntity
+                            val groupEntity = groupNavigatorAdapter.currentList[bindingAdapterPosition] as GroupEntity
                             // Prefers customName and falls back to originalName.
                             val name = if (groupEntity.customName != null) groupEntity.customName else groupEntity.originalName
                             // Same debounce as the channel branch: one pending task at a time,
@@ -185,7 +185,7 @@ class FocusChangeListener(val payload1: Any?, val payload2: Any?, val kind: Int)
             7 -> {
                 val epgAdapter = payload1 as EpgAdapter
                 val miniEpgViewHolder = payload2 as MiniEpgViewHolder
-                miniEpgViewHolder.setSelectionState(miniEpgViewHolder.bindingAdapterPosition == epgAdapter.selectedPosition)
+                miniEpgViewHolder.updateSelectionState(miniEpgViewHolder.bindingAdapterPosition == epgAdapter.selectedPosition)
                 if (hasFocus) {
                     val videoPlayerActivityTV = epgAdapter.tvPlayerActivity
                     if (videoPlayerActivityTV != null) {
@@ -198,7 +198,7 @@ class FocusChangeListener(val payload1: Any?, val payload2: Any?, val kind: Int)
                             if (playerEpgAdapter != null) {
                                 // Mirrors the position into the player's own epgAdapter, so both
                                 // lists mark the same row.
-                                playerEpgAdapter.setSelectedPosition(bindingAdapterPosition)
+                                playerEpgAdapter.focusPosition = bindingAdapterPosition
                             }
                             countView.isSelected = true
                             epgAdapter.focusItem(miniEpgViewHolder)
@@ -214,8 +214,8 @@ class FocusChangeListener(val payload1: Any?, val payload2: Any?, val kind: Int)
             8 -> {
                 val dialogChoiceAdapter = payload1 as DialogChoiceAdapter
                 if (hasFocus) {
-                    ((dialogChoiceAdapter.dispatcher as TaggedDispatcher).target as EPGGuideActivity)
-                        .onProgramFocused(payload2 as EPGEntity)
+                    ((dialogChoiceAdapter.dispatcher as TaggedDispatcher).delegate as EPGGuideActivity)
+                        .showProgramInfo(payload2 as EPGEntity)
                 }
             }
 

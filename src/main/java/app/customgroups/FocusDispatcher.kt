@@ -7,10 +7,10 @@ import app.tags.TagHolder
 import app.tiles.FocusTileHolder
 import app.ui.BadgeHolder
 import app.ui.ChannelHistoryAdapter
-import app.ui.ChannelTitleHolder
+import app.ui.ChannelViewHolder3 as ChannelTitleHolder
 import app.ui.ChannelVisibilityHolder
 import app.ui.FavoriteChannelViewHolder
-import app.ui.GroupNameHolder
+import app.ui.GroupViewHolder as GroupNameHolder
 import app.ui.ProgramGuideRowViewHolder
 import app.ui.SearchHolder
 import app.ui.TileHolder
@@ -95,7 +95,7 @@ internal class FocusDispatcher(
                 return
             }
             7 -> {
-                val button = (target as ChannelVisibilityHolder).labelView
+                val button = (target as ChannelVisibilityHolder).nameView
                 if (hasFocus) {
                     button.isSelected = true
                     return
@@ -149,8 +149,8 @@ internal class FocusDispatcher(
                 } else {
                     view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start()
                 }
-                holder6.primaryView.isSelected = hasFocus
-                holder6.secondaryView.isSelected = hasFocus
+                holder6.channelName.isSelected = hasFocus
+                holder6.programTitle.isSelected = hasFocus
                 return
             }
             13 -> {
@@ -169,7 +169,7 @@ internal class FocusDispatcher(
             15 -> {
                 val holder7 = target as ProgramGuideRowViewHolder
                 // The highlight shows only when focused and highlightDisabled is false.
-                holder7.highlightView.isSelected = hasFocus && !holder7.highlightDisabled
+                holder7.channelName.isSelected = hasFocus && !holder7.expanded
                 return
             }
             16 -> {

@@ -38,7 +38,7 @@ import ui.SortRunnable
 import app.ui.BadgeHolder
 import app.ui.FieldFocusTask
 import app.ui.PagerFocusTask
-import app.ui.ScrollToPositionTask
+import app.customgroups.FocusRunnable as ScrollToPositionTask
 import app.ui.FavoritesPanelManager
 import app.films.ContextHolder
 
@@ -172,7 +172,7 @@ class FocusKeyListener(
                         // if the list itself holds focus. The key is consumed in both cases.
                         if (current == null) {
                             if (epg.recyclerViewChannelGroups.hasFocus()) {
-                                epg.recyclerViewChannelGroups.layoutManager?.s(0)?.requestFocus()
+                                epg.recyclerViewChannelGroups.layoutManager?.findViewByPosition(0)?.requestFocus()
                             }
                             return true
                         }
@@ -182,7 +182,7 @@ class FocusKeyListener(
                         val sticky = llm as? StickyFocusLinearLayoutManager
                         // NO_POSITION means the focused view has no adapter position, so the key
                         // falls through.
-                        val pos = RecyclerView.LayoutManager.N(current)
+                        val pos = llm.getPosition(current)
                         if (pos == RecyclerView.NO_POSITION) return false
                         val count = epg.recyclerViewChannelGroups.adapter?.itemCount ?: 0
                         when (k) {
@@ -195,11 +195,11 @@ class FocusKeyListener(
                                     // requested first, keeping focus when the sticky manager is in
                                     // use. ScrollToPositionTask is then posted so it runs after
                                     // this key dispatch rather than inside it.
-                                    if (llm.s(target) == null) {
+                                    if (llm.findViewByPosition(target) == null) {
                                         if (sticky != null) {
                                             sticky.scrollToPositionKeepingFocus(epg.recyclerViewChannelGroups, target)
                                         } else {
-                                            llm.H0(target)
+                                            llm.scrollToPosition(target)
                                         }
                                     }
                                     epg.recyclerViewChannelGroups.post(ScrollToPositionTask(llm, target, 0))
@@ -210,11 +210,11 @@ class FocusKeyListener(
                                 // the key is consumed without moving, so focus stays in the list.
                                 if (pos < count - 1) {
                                     val target = pos + 1
-                                    if (llm.s(target) == null) {
+                                    if (llm.findViewByPosition(target) == null) {
                                         if (sticky != null) {
                                             sticky.scrollToPositionKeepingFocus(epg.recyclerViewChannelGroups, target)
                                         } else {
-                                            llm.H0(target)
+                                            llm.scrollToPosition(target)
                                         }
                                     }
                                     epg.recyclerViewChannelGroups.post(ScrollToPositionTask(llm, target, 1))
@@ -233,7 +233,7 @@ class FocusKeyListener(
                         val current = epg.recyclerViewChannelGroups.findFocus()
                         if (current == null) {
                             if (epg.recyclerViewChannelGroups.hasFocus()) {
-                                epg.recyclerViewChannelGroups.layoutManager?.s(0)?.requestFocus()
+                                epg.recyclerViewChannelGroups.layoutManager?.findViewByPosition(0)?.requestFocus()
                             }
                             return true
                         }
@@ -241,18 +241,18 @@ class FocusKeyListener(
                         val lm = groupRecycler.layoutManager
                         val llm = lm as? LinearLayoutManager ?: return false
                         val sticky = llm as? StickyFocusLinearLayoutManager
-                        val pos = RecyclerView.LayoutManager.N(current)
+                        val pos = llm.getPosition(current)
                         if (pos == RecyclerView.NO_POSITION) return false
                         val count = epg.recyclerViewChannelGroups.adapter?.itemCount ?: 0
                         when (k) {
                             KeyEvent.KEYCODE_DPAD_UP -> {
                                 if (pos > 0) {
                                     val target = pos - 1
-                                    if (llm.s(target) == null) {
+                                    if (llm.findViewByPosition(target) == null) {
                                         if (sticky != null) {
                                             sticky.scrollToPositionKeepingFocus(epg.recyclerViewChannelGroups, target)
                                         } else {
-                                            llm.H0(target)
+                                            llm.scrollToPosition(target)
                                         }
                                     }
                                     epg.recyclerViewChannelGroups.post(ScrollToPositionTask(llm, target, 0))
@@ -261,11 +261,11 @@ class FocusKeyListener(
                             KeyEvent.KEYCODE_DPAD_DOWN -> {
                                 if (pos < count - 1) {
                                     val target = pos + 1
-                                    if (llm.s(target) == null) {
+                                    if (llm.findViewByPosition(target) == null) {
                                         if (sticky != null) {
                                             sticky.scrollToPositionKeepingFocus(epg.recyclerViewChannelGroups, target)
                                         } else {
-                                            llm.H0(target)
+                                            llm.scrollToPosition(target)
                                         }
                                     }
                                     epg.recyclerViewChannelGroups.post(ScrollToPositionTask(llm, target, 1))

@@ -20,7 +20,7 @@ import redeem.RedeemErrorCode
 import kotlin.jvm.internal.Ref
 import app.listeners.TaggedDispatcher
 import app.billing.BillingManager as SubscriptionManager
-import ui.EpgFragmentCallback
+import app.ui.EpgFragmentCallback2 as EpgFragmentCallback
 import app.ui.LockedMessage
 import app.util.SettingsStore
 import app.util.TaggedDelegate
@@ -175,33 +175,33 @@ class MultiActionClickListener(
                 dialog!!.dismiss()
                 val action = this.target as androidx.fragment.app.g_2?
                 if (action != null) {
-                    // When action.a is 6, the action belongs to an EpgFragment; any other value is
+                    // When action.kind is 6, the action belongs to an EpgFragment; any other value is
                     // treated as a FilmsActivity.
-                    when (action.a) {
+                    when (action.kind) {
                         6 -> {
-                            val fragment = action.b as EpgFragment
-                            val group = action.d as GroupEntity
+                            val fragment = action.a as EpgFragment
+                            val group = action.c as GroupEntity
                             val groupId = group.id
                             // The lock message and the callback are used only when the group is
                             // still locked.
-                            if (!fragment.isGroupUnlocked(action.c as Long?, groupId)) {
+                            if (!fragment.isGroupUnlocked(action.b as Long?, groupId)) {
                                 fragment.lockPromptShown = true
                                 val message = fragment.getString(
                                     R.string.text_group_locked_placeholder,
                                     fragment.groupDisplayName(group)
                                 )
                                 fragment.showMessage(LockedMessage(message))
-                                val onLocked = action.e as EpgFragmentCallback?
+                                val onLocked = action.d as EpgFragmentCallback?
                                 onLocked?.invoke()
                             }
                         }
                         else -> {
-                            val filmsActivity = action.b as FilmsActivity
-                            val group = action.d as GroupEntity
+                            val filmsActivity = action.a as FilmsActivity
+                            val group = action.c as GroupEntity
                             val groupId = group.id
-                            if (!filmsActivity.isGroupUnlocked(action.c as Long?, groupId)) {
-                                filmsActivity.showGroupLocked(group)
-                                val onLocked = action.e as Runnable?
+                            if (!filmsActivity.isChangedSince(action.b as Long?, groupId)) {
+                                filmsActivity.showLockedGroup(group)
+                                val onLocked = action.d as Runnable?
                                 onLocked?.run()
                             }
                         }

@@ -45,11 +45,11 @@ import app.ui.SearchResultsAdapter
 import app.ui.EpgFragmentCallback
 import app.ui.UiTaskRunner
 import app.ui.EpgEventHandler
-import app.ui.TaggedRunnable
+import app.listeners.TaggedRunnable
 
 import billing.BillingCallback
 
-import dialogs.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
 
 import io.reactivex.rxjava3.functions.Consumer as DataConsumer
 
@@ -71,11 +71,10 @@ import tasks.ViewModelTask as ProfileTask
  */
 class TaggedDispatcher(@JvmField val delegate: Any, @JvmField val tag: Int) :
     OnSuccessListener<Any?>,
-    BinarySearchSeeker.SeekTimestampConverter,
-    Consumer<Any?>,
+    Consumer<Any>,
     OnCompleteListener<Any?>,
     ResultCallback<Any?>,
-    DataConsumer<Any?> {
+    DataConsumer<Any> {
 
     /**
      * Each override picks the delegate's type from `tag`. A tag paired with the wrong delegate
@@ -83,7 +82,7 @@ class TaggedDispatcher(@JvmField val delegate: Any, @JvmField val tag: Int) :
      * Any other tag expects a SearchResultsAdapter and only shows the search-error toast, ignoring
      * the result.
      */
-    override fun accept(result: Any?) {
+    override fun accept(result: Any) {
         when (tag) {
             11 -> (delegate as CuesHandler).handleCues(result as CuesWithTiming)
             24 -> (delegate as EpgFragmentCallback).invoke(result)
@@ -293,7 +292,7 @@ class TaggedDispatcher(@JvmField val delegate: Any, @JvmField val tag: Int) :
                     val dialog = prefsFrag.dialog
                     // Only a showing dialog is dismissed. A null or hidden one is left alone.
                     if (dialog != null && dialog.isShowing) {
-                        prefsFrag.dialog.dismiss()
+                        dialog.dismiss()
                     }
                 }
             }
@@ -346,12 +345,6 @@ class TaggedDispatcher(@JvmField val delegate: Any, @JvmField val tag: Int) :
                 billingManager.revokeInProgress.postValue(false)
             }
         }
-    }
-
-    override fun timeUsToTargetTime(timeUs: Long): Long {
-        // Converts a seek time into a FLAC sample number, the unit the binary search works in. For
-        // example, 2,000,000 µs at 44,100 Hz gives sample 88,200.
-        return (delegate as FlacStreamMetadata).getSampleNumber(timeUs)
     }
 }
 

@@ -25,7 +25,7 @@ suspend fun BindChannelInfo(
     chaineTv: TextView,
 ) {
     var displayName = ""
-    val rawNumero: String? = channelEntity.element?.numero
+    val rawNumero: String? = channelEntity.element?.number?.takeIf { it > 0 }?.toString()
 
     // The number is appended only when present, e.g. "News" and "12" give "News • 12".
     if (rawNumero != null && rawNumero.isNotEmpty()) {
@@ -47,10 +47,10 @@ suspend fun BindChannelInfo(
     if (logoPath != null) {
         Glide.with(fragment.requireContext())
             .load(logoPath)
-            .d(x4.j.b)
-            .n(R.drawable.programguide_icon_placeholder)
-            .f(R.drawable.programguide_icon_placeholder)
-            .K(LogoLoadListener(logoProgramGuide, 0))
+            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+            .placeholder(R.drawable.programguide_icon_placeholder)
+            .error(R.drawable.programguide_icon_placeholder)
+            .listener(LogoLoadListener(logoProgramGuide, 0))
             .into(logoProgramGuide!!)
         // Only rows with no cached logo get the resolved path, and the write runs on the IO
         // dispatcher.

@@ -5,10 +5,10 @@ package app.ui
  */
 suspend fun removeCacheKey(key: String): Map<*, *>? {
     val mutex = CacheRegistry.mutex
-    mutex.e()
+    mutex.lock()
     try {
         return CacheRegistry.entries.remove(key) as Map<*, *>?
     } finally {
-        mutex.g(null)
+        mutex.unlock(null)
     }
 }

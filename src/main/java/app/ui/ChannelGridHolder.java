@@ -78,7 +78,25 @@ public final class ChannelGridHolder extends RecyclerView.Adapter<GroupViewHolde
         notifyDataSetChanged();
     }
 
-    private void saveOrder() {
+    /** The screen whose channels are listed (the key listener's name for host). */
+    public FavoriteChannelsFragment getFavoritesFragment() {
+        return host;
+    }
+
+    /** Moves the channel one place and keeps the id list in step. */
+    public void moveItem(int from, int to) {
+        host.channels.add(to, host.channels.remove(from));
+        host.refreshChannelIds();
+        host.focusedPosition = to;
+        notifyItemMoved(from, to);
+    }
+
+    /** Same as toggleEdit. */
+    public void toggleReorder(int position) {
+        toggleEdit(position);
+    }
+
+    public void saveOrder() {
         final ArrayList<Integer> ids = new ArrayList<>(host.channelIds);
         final AppDatabase database = AppDatabase.getInstance(host.requireContext());
         final SessionManager2 session = SessionManager2.getInstance(host.requireContext());

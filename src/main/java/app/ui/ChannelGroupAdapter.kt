@@ -290,4 +290,12 @@ class ChannelGroupAdapter(
         holder.itemView.setOnKeyListener(FocusKeyListener(this))
     }
 
+    /** The guide hosting the list (the key listener's name for [fragment]). */
+    val epgFragment: EpgFragment get() = fragment
+
+    /** True while the list's up, down and right keys drive the guide's channels. */
+    var channelsFocused: Boolean = false
+
+    /** Run on LEFT (the deselect callback). */
+    val onLeftPressed: (() -> Unit)? get() = onDeselect
 }

@@ -217,6 +217,9 @@ class ChannelHistoryManager private constructor(context: Context) {
      * @return une liste des dernières chaînes consultées
      */
     @Synchronized
+    /** The history with the programme airing now on each channel, as the player's panel shows it. */
+    fun getChannelHistory(context: Context): ArrayList<ChannelHistoryItem> = updateCurrentPrograms(context)
+
     fun getRecentChannels(): ArrayList<ChaineTVEntity> {
         // ✅ Utiliser la même limite que dans addToHistory
         val maxCount = getMaxHistoryCount(appContext)

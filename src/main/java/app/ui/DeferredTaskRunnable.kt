@@ -213,7 +213,7 @@ class DeferredTaskRunnable(
             9 -> {
                 val that2 = obj as FocusRecyclerRunnable2
                 val recyclerView2 = p as androidx.recyclerview.widget.RecyclerView
-                recyclerView2.layoutManager?.s(that2.position)?.requestFocus()
+                recyclerView2.layoutManager?.findViewByPosition(that2.position)?.requestFocus()
             }
 
             10 -> {
@@ -248,18 +248,6 @@ class DeferredTaskRunnable(
                 val fallback = p as LinearLayout
                 // Focus goes to the fallback layout when the target is disabled.
                 if (that2.isEnabled) that2.requestFocus() else fallback.requestFocus()
-            }
-
-            13 -> {
-                var commandRef = p as Runnable
-                var that2 = obj as app.common.SerialExecutor
-                // scheduleNext runs in finally, so the queue advances even when the command
-                // throws.
-                try {
-                    commandRef.run()
-                } finally {
-                    that2.scheduleNext()
-                }
             }
 
             14 -> {
@@ -367,7 +355,7 @@ class DeferredTaskRunnable(
             }
 
             16 -> {
-                var that2 = obj as app.font.FontReceiver
+                var that2 = obj as androidx.core.content.res.ResourcesCompat.FontCallback
                 that2.onFontRetrieved(p as Typeface)
             }
 
@@ -481,21 +469,6 @@ class DeferredTaskRunnable(
                 task.activity.runOnUiThread(runnableBlock)
             }
 
-            24 -> {
-                val task = p as Context
-                // From SDK 28 on, the handler comes from AsyncHandlers; older versions use a plain
-                // main-looper Handler.
-                var handler = if (android.os.Build.VERSION.SDK_INT >= 28) {
-                    androidx.core.os.HandlerCompat.createAsync(android.os.Looper.getMainLooper())
-                } else {
-                    android.os.Handler(android.os.Looper.getMainLooper())
-                }
-                // The jitter is in 0..999, so the start is delayed by between 5000 and 5999 ms.
-                val jitter = Random().nextInt(maxOf(1000, 1))
-                val startTask = com.google.firebase.functions.c_2(task, 2)
-                handler.postDelayed(startTask, (jitter + 5000).toLong())
-            }
-
             25 -> {
                 val parent = (obj as ListenerAdapter).target as ConnectionMenuSlideFragment
                 // The status text is set even when no intro activity is attached.
@@ -559,17 +532,6 @@ class DeferredTaskRunnable(
                 }
             }
 
-            else -> {
-                // This is the same pattern as task 13, but with the command in target and the
-                // executor in payload.
-                val commandRef = obj as Runnable
-                var that2 = p as app.common.SerialExecutor
-                try {
-                    commandRef.run()
-                } finally {
-                    that2.scheduleNext()
-                }
-            }
         }
     }
 }

@@ -14,7 +14,7 @@ import app.customgroups.ActionClickListener
 import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
 import androidx.appcompat.app.AlertDialog as AppDialog
 import app.groups.GroupSelectListener
-import app.search.ColorStyle
+import keywords.ColorStyle
 import app.search.FocusTileHolder
 import app.util.AppUtils
 import app.util.Option as OptionItem
@@ -110,7 +110,7 @@ class DispatchClickListener(
                 if (listener != null) {
                     // Without a selected profile nothing is queued, but the dialog still closes
                     // below.
-                    val currentProfileId = listener.activity.viewModel.selectedProfileId.d() as Long?
+                    val currentProfileId = listener.activity.viewModel.selectedProfileId.value as Long?
 
                     if (currentProfileId != null) {
                         val targetPlaylist = this.payload as PlaylistEntity?
@@ -120,7 +120,7 @@ class DispatchClickListener(
                         vm.executor.execute(
                             androidx.media3.exoplayer.video.k_2(
                                 vm,
-                                targetPlaylist,
+                                targetPlaylist!!,
                                 currentProfileId,
                                 9
                             )
@@ -439,7 +439,7 @@ class DispatchClickListener(
                 updatedSet.remove(this.payload as String)
                 keywordsSpref.edit().putStringSet("search_keywords", updatedSet).apply()
 
-                (tvStore.keywords as androidx.lifecycle.e0_2<Any?>).k(ArrayList(updatedSet))
+                (tvStore.keywords as androidx.lifecycle.MutableLiveData<Any?>).setValue(ArrayList(updatedSet))
                 colorHolder.dialog.dismiss()
             }
             21 -> {

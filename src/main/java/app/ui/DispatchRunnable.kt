@@ -39,6 +39,7 @@ import app.session.SessionManager2
 import tasks.TaskHost
 import executors.SerialTaskExecutor
 import java.time.LocalDate
+import common.PostedScrollAction as ItemChangeNotifier
 
 // Runs one of several deferred UI actions on [target], chosen by [kind].
 class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
@@ -49,15 +50,15 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
             0 -> {
-                val activity = (target as h_2).b as GlobalSearchActivity
+                val activity = (target as h_2).owner as GlobalSearchActivity
                 val recyclerView = activity.resultsRecycler
                 val adapter = activity.resultsAdapter
                 // The pass is skipped when the recycler, adapter or layout manager is missing. A
                 // layout manager that is not a GridLayoutManager makes the cast below throw.
                 if (recyclerView != null && adapter != null && recyclerView.layoutManager != null) {
                     val layoutManager = recyclerView.layoutManager as GridLayoutManager
-                    val first = layoutManager.f1()
-                    val last = layoutManager.g1()
+                    val first = layoutManager.findFirstVisibleItemPosition()
+                    val last = layoutManager.findLastVisibleItemPosition()
                     // Either value being -1 skips the pass.
                     if (first != -1 && last != -1) {
                         for (i in first..last) {
@@ -187,7 +188,7 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
                     val progress = DownloadProgress.compute(activity, current.startTime, current.endTime)
                     // While the program is still running, its percent is posted, or 0 when no
                     // active progress is computed.
-                    handler.post(androidx.media3.exoplayer.audio.b_2(panel, if (progress != null && progress.isActive) progress.progress else 0, 11))
+                    handler.post(androidx.media3.exoplayer.audio.DispatchRunnable(panel, if (progress != null && progress.isActive) progress.progress else 0, 11))
                 }
             }
             10 -> {

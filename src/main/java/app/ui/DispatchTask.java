@@ -52,7 +52,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import cards.FilmCardBinder;
 import cards.FilmCardFutureCallback;
 import cards.FilmCardListener;
-import common.TrackPair;
+import app.ui.TrackPair;
 import dialog.AlertDialogBuilder;
 import dialog.AppDialog;
 import org.threeten.bp.LocalDate;

@@ -80,6 +80,21 @@ public class EntityList extends RecyclerView.Adapter<EntityList.CardHolder> {
         return !items.isEmpty();
     }
 
+    /** The screen told of favourite changes made from a card's menu (the favourite button's name). */
+    public final FilmsScreenCallback getListener() {
+        return screenCallback;
+    }
+
+    /** The card's menu popup, when one is shown. */
+    public android.widget.PopupWindow popup;
+
+    /** Closes the card's menu popup; its dismiss listener gives focus back to the card. */
+    public final void dismiss() {
+        if (popup != null) {
+            popup.dismiss();
+        }
+    }
+
     public final Object getItem(int position) {
         return position >= 0 && position < items.size() ? items.get(position) : null;
     }

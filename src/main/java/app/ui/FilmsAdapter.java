@@ -33,6 +33,16 @@ public class FilmsAdapter extends RecyclerView.Adapter<FilmsAdapter.GroupHolder>
     public Map filmCounts;
     public Map serieCounts;
 
+    /** The screen, as the key listener reads it. */
+    public final FilmsActivity getContext() {
+        return activity;
+    }
+
+    /** The groups shown, under the name the refresh task reads (DispatchRunnable kind 2). */
+    public List getItems() {
+        return groups;
+    }
+
     public FilmsAdapter(FilmsActivity activity, List groups, Consumer onGroupChosen, String typeLabel) {
         this.activity = activity;
         this.groups = groups != null ? groups : new ArrayList();

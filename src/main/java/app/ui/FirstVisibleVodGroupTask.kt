@@ -25,7 +25,7 @@ class FirstVisibleVodGroupTask(
         }
         // The opener always runs on the main thread, including when no group was found.
         withContext(Dispatchers.Main) {
-            FilmsGroupOpener(fragment, firstVisibleGroup).run()
+            FilmsGroupOpener(fragment, firstVisibleGroup)()
         }
     }
 }

@@ -26,7 +26,7 @@ class FullscreenChannelLookup(
             } else {
                 // Without a channel id, the entry's id is matched as a stream id string, and both
                 // ids are taken from the found row.
-                val streamIdString = channelSelection.id.toString()
+                val streamIdString = (channelSelection as SimpleChannel).id.toString()
                 if (streamIdString != null) {
                     val entity = fragment.database.channelDao()
                         .findChannelByStreamId(currentUserId, resolvedPlaylistId, streamIdString)

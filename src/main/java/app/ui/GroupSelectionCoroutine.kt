@@ -4,7 +4,7 @@ import fa.ChannelCache
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.groups.GroupItem
+import app.ui.GroupItem
 import com.albevo.wave_iptv.EpgFragment
 import com.albevo.wave_iptv.entity.GroupEntity
 import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager
@@ -45,7 +45,7 @@ class GroupSelectionCoroutine(
                     } else if (layoutManager is LinearLayoutManager) {
                         layoutManager.scrollToPositionWithOffset(position, 0)
                     } else {
-                        recyclerView.p0(position)
+                        recyclerView.scrollToPosition(position)
                     }
                 }
             }

@@ -10,7 +10,7 @@ suspend fun LoadEpgSequence(
     dateTime: Long,
     activeOnly: Boolean,
     categoryId: Long?,
-    filterType: ae.g_2,
+    filterType: org.threeten.bp.LocalDate,
     restoreState: Boolean,
     sort: Long,
     showProgress: Boolean,

@@ -2,6 +2,8 @@ package app.ui;
 
 import android.graphics.drawable.Drawable;
 import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.albevo.wave_iptv.FilmDetailsActivity;
 import com.bumptech.glide.load.DataSource;
@@ -17,6 +19,16 @@ public final class LogoLoadListener implements RequestListener<Drawable> {
     public LogoLoadListener(FilmDetailsActivity activity, String logoUrl) {
         this.activity = activity;
         this.logoUrl = logoUrl;
+        this.imageView = null;
+    }
+
+    /** A channel logo of the live guide (kind 0): the view shows only a logo that loaded. */
+    public final ImageView imageView;
+
+    public LogoLoadListener(ImageView imageView, int kind) {
+        this.activity = null;
+        this.logoUrl = null;
+        this.imageView = imageView;
     }
 
     /**
@@ -25,6 +37,10 @@ public final class LogoLoadListener implements RequestListener<Drawable> {
      */
     @Override
     public final boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+        if (activity == null) {
+            if (imageView != null) imageView.setVisibility(View.GONE);
+            return false;
+        }
         Log.w("FilmDetailsActivity", "[TMDB] Glide: échec chargement logo titre url=" + logoUrl, e);
         FilmDetailsActivity activity0 = activity;
         activity0.titleLogoImage.setImageDrawable(null);
@@ -34,6 +50,10 @@ public final class LogoLoadListener implements RequestListener<Drawable> {
 
     @Override
     public final boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+        if (activity == null) {
+            if (imageView != null) imageView.setVisibility(View.VISIBLE);
+            return false;
+        }
         FilmDetailsActivity.setLogoOrTitleVisible(activity, true);
         return false;
     }

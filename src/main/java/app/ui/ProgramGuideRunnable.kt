@@ -7,7 +7,7 @@ import com.albevo.wave_iptv.ProgramGuideFragment
 import app.util.ZoneGuard
 
 internal class ProgramGuideRunnable(
-    private val guide: ProgramGuideFragment,
+    private val guide: ProgramGuideFragment<*>,
     private val kind: Int
 ) : Runnable {
 

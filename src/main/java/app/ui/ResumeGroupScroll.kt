@@ -36,17 +36,17 @@ public class ResumeGroupScroll(
                 // The sticky manager scrolls and also moves focus. The other layout-manager
                 // branches only reposition.
                 if (view is StickyFocusLinearLayoutManager) {
-                    view.scrollAndFocus(
+                    view.scrollToPositionWithFocus(
                         fragment.recyclerViewChannelGroups
                             ?: throw UninitializedPropertyAccessException("recyclerViewChannelGroups"),
                         position,
                     )
                 } else if (view is LinearLayoutManager) {
-                    view.v1(position, 0)
+                    view.scrollToPositionWithOffset(position, 0)
                 } else {
                     (fragment.recyclerViewChannelGroups
                         ?: throw UninitializedPropertyAccessException("recyclerViewChannelGroups"))
-                        .p0(position)
+                        .scrollToPosition(position)
                 }
             } else {
                 Log.w(

@@ -55,6 +55,11 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerVie
     public OnItemLongClickListener onItemLongClickListener;
     public OnLoadMoreListener onLoadMoreListener;
 
+    /** The screen's context, for the search-error toast (TaggedDispatcher). */
+    public android.content.Context getContext() {
+        return activity;
+    }
+
     public SearchResultsAdapter(GlobalSearchActivity activity) {
         this.activity = activity;
     }

@@ -67,7 +67,7 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
             }
             2 -> {
                 payload as Int
-                (target as RecyclerView).I(payload)?.itemView?.requestFocus()
+                (target as RecyclerView).findViewHolderForAdapterPosition(payload)?.itemView?.requestFocus()
             }
             3 -> {
                 target as EpgFragment

@@ -951,7 +951,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                 } else {
                     // A list with a layout manager but no laid-out child yet is retried once after
                     // the next layout pass with task 29.
-                    val firstChild = layoutManager.s(0)
+                    val firstChild = layoutManager.findViewByPosition(0)
                     if (firstChild != null) {
                         firstChild.requestFocus()
                     } else {
@@ -963,8 +963,8 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
             else -> {
                 // The retry from task 28: if there is still no first child, the RecyclerView
                 // itself takes focus.
-                val layoutManager = target as androidx.recyclerview.widget.f1_2
-                val firstChild = layoutManager.s(0)
+                val layoutManager = target as RecyclerView.LayoutManager
+                val firstChild = layoutManager.findViewByPosition(0)
                 if (firstChild != null) {
                     firstChild.requestFocus()
                 } else {

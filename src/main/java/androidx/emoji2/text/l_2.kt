@@ -34,7 +34,7 @@ import com.albevo.wave_iptv.EPGGuideActivity
 import com.albevo.wave_iptv.EpgFragment
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
 
-import ui.ChannelHistoryAdapter
+import app.ui.ChannelHistoryAdapter
 import app.ui.ChannelVisibilityItem
 import app.ui.ChannelGroupAdapter
 import app.ui.EpgDetailUpdater

@@ -541,7 +541,7 @@ class MixedItemAdapter private constructor(
 
                 itemHolder.playlistTouchFeedbackView.setOnClickListener(
                     DispatchClickListener(
-                        psl,
+                        psl!!,
                         playlist,
                         4
                     )

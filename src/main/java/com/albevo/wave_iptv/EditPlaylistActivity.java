@@ -48,6 +48,11 @@ public class EditPlaylistActivity extends BaseActivity {
 
     public EditPlaylistViewModel viewModel;
 
+    /** The field that takes focus first, cursor at its end (androidx.activity.DispatchRunnable kind 23). */
+    public TextInputEditText getInputField() {
+        return nameInput;
+    }
+
     public TextInputEditText nameInput, m3uUrlInput, epgUrlInput, serverUrlInput,
             usernameInput, passwordInput;
     public RadioGroup playlistTypeGroup;

@@ -1052,4 +1052,16 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
         player = null
         favoriteMode = false
     }
+
+    /** Moves focus one step through the channels from the group list's up, down and right keys. */
+    fun navigateChannels(keyCode: Int): Boolean {
+        val direction = when (keyCode) {
+            android.view.KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
+            android.view.KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
+            android.view.KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
+            else -> return false
+        }
+        val next = view?.findFocus()?.focusSearch(direction) ?: return false
+        return next.requestFocus()
+    }
 }

@@ -40,6 +40,26 @@ public class FavoriteChannelsFragment extends Fragment  {
 
     public GroupManagementFragment groupManager;
 
+    /** Set once a channel moved while reordering; the order is saved only then. */
+    public boolean orderChanged;
+
+    /** The row being moved, NO_POSITION outside reordering (editMode and focusedPosition). */
+    public final int getReorderPosition() {
+        return editMode ? focusedPosition : RecyclerView.NO_POSITION;
+    }
+
+    public final void setReorderPosition(int position) {
+        editMode = position != RecyclerView.NO_POSITION;
+        if (editMode) {
+            focusedPosition = position;
+        }
+    }
+
+    /** The group management screen hosting this list (its name in the key listener). */
+    public final GroupManagementFragment getGroupManagementFragment() {
+        return groupManager;
+    }
+
 
     /**
      * Mirrors channels in the same order. It does not follow changes to channels by itself, so

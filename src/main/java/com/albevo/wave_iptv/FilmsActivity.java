@@ -743,6 +743,17 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public int selectedGroupPosition;
     public boolean menuFocused;
     public boolean returnedFromChild;
+    /**
+     * Set when the custom-group manager is opened from here (ListenerAdapter kind 12); on return
+     * onResume reloads the groups once and reselects restoredSelection.
+     */
+    public boolean openedGroupManagement, reloadOnResume;
+    public String restoredSelection;
+
+    /** The group shown now, kept as restoredSelection while the custom-group manager is open. */
+    public String getCurrentSelection() {
+        return currentGroupName;
+    }
     public int lastHeaderColumn;
     public int pendingFocusItemId;
     public boolean pendingFocusIsSerie;
@@ -4063,6 +4074,31 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         service.execute(new RunnableWrapper(runnable, 1));
     }
 
+    /** Same as handleGridVerticalNavigation (the card key listeners' name). */
+    public final boolean handleGridNavigation(RecyclerView view, int keyCode) {
+        return handleGridVerticalNavigation(view, keyCode);
+    }
+
+    /** Moves focus through the details panel with the arrows; false when there is nowhere to go. */
+    public final boolean navigateDetails(int keyCode) {
+        if (detailPanel == null) return false;
+        int direction = keyCode == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                : keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : View.FOCUS_RIGHT;
+        View focused = detailPanel.findFocus();
+        View next = focused != null ? focused.focusSearch(direction) : detailPanel.focusSearch(direction);
+        return next != null && next.requestFocus();
+    }
+
+    /** Same as runAfterCollapse: the action runs once the side panel's transition ends. */
+    public final void runWithTransition(Runnable action) {
+        runAfterCollapse(action);
+    }
+
+    /** Same as handleDpadNavigation: up and down through the rows of the list. */
+    public final boolean navigateRows(int keyCode) {
+        return handleDpadNavigation(keyCode);
+    }
+
     // Navigation haut/bas dans la grille ; en première ligne, le focus remonte vers les boutons du header
     public final boolean handleGridVerticalNavigation(RecyclerView view, int keyCode) {
         RecyclerView.LayoutManager layoutManager = view.getLayoutManager();
@@ -5212,6 +5248,12 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     @Override
     public final void onResume() {
         super.onResume();
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            openedGroupManagement = false;
+            if (restoredSelection != null) selectedGroupName = restoredSelection;
+            refreshContent();
+        }
 
         SharedPreferences menuPrefs = getSharedPreferences("IPTVPrefs", MODE_PRIVATE);
         boolean showProfileInMenu = menuPrefs.getBoolean("show_profile_in_menu", true);

@@ -99,7 +99,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
      * Records that a reveal was asked for before the switcher had finished hiding.
      */
     private var pendingReentry = false
-    private var loadingAnimator: android.animation.ValueAnimator? = null
+    var loadingAnimator: android.animation.ValueAnimator? = null
     private var lastSelectedDate: LocalDate? = null
 
     // Largeur en pixels d'une heure de programme
@@ -109,6 +109,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
         return ZoneGuard.resolveZone(context)
     }
 
+    @get:JvmName("timelineRowView")
     val timelineRow: ProgramGuideTimelineRow? get() = getTimelineRow()
 
     fun getTimelineRow(): ProgramGuideTimelineRow? {
@@ -119,7 +120,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
      * Applique une nouvelle zone horaire dans l'UI, met à jour les adapters et les labels.
      * Si [force] est vrai, ré-applique même si la zone n'a pas changé.
      */
-    protected fun applyZone(newZone: ZoneId, force: Boolean = false) {
+    fun applyZone(newZone: ZoneId, force: Boolean = false) {
         // force re-applies even when the zone has not changed. The steps run in order: zone,
         // range, timeline adapter, labels, then offset and reload.
         val previous = zone
@@ -291,7 +292,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
      * Slides the switcher back in. If it has not finished sliding out, this only records
      * pendingReentry, and the EmptySession branch of the state setter calls it again.
      */
-    private fun showContentIfReady() {
+    fun showContentIfReady() {
         val switcher = view?.findViewById<ViewSwitcher>(R.id.view_mode_switcher) ?: return
         if (switcher.height == 0) {
             switcher.post { showContentIfReady() }
@@ -1374,6 +1375,8 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
     private fun getCurrentTimeIndicator() =  view?.findViewById<FrameLayout>(com.oscar.flix.R.id.programguide_current_time_indicator)
 
     private fun getLoadingOverlay(): View? = view?.findViewById(R.id.programguide_loading_overlay)
+    @get:JvmName("loadingOverlayView")
+    val loadingOverlay: View? get() = getLoadingOverlay()
     private fun getLoadingMessageView(): TextView? = view?.findViewById(R.id.programguide_loading_message)
 
 }

@@ -1844,6 +1844,21 @@ public class SerieDetailsActivity extends BaseActivity implements PlaybackCallba
      */
     public final HashSet seasonsLoading = new HashSet();
 
+    /**
+     * Scrolls the list to position and focuses that row once it is laid out (androidx.activity.o_2
+     * kind 13, after the episode list is refreshed); attempt counts the retries, at most three.
+     */
+    public final void scrollAndFocus(RecyclerView recycler, int position, int attempt) {
+        if (recycler == null || position < 0) return;
+        RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(position);
+        if (holder != null) {
+            holder.itemView.requestFocus();
+            return;
+        }
+        recycler.scrollToPosition(position);
+        if (attempt < 3) recycler.post(() -> scrollAndFocus(recycler, position, attempt + 1));
+    }
+
     // Pool de 2 threads pour le chargement des saisons TMDB
     public final ExecutorService fetchExecutor = Executors.newFixedThreadPool(2);
 

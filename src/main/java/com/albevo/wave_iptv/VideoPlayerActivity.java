@@ -139,6 +139,7 @@ public class VideoPlayerActivity extends BaseActivity {
     public float playbackSpeed, lastFrameRate;
 
     public MediaItem.SubtitleConfiguration externalSubtitle, subtitleConfig;
+    public AlertDialog subtitleMenuDialog;
     public String externalSubtitleKey, subtitleLanguage, activeSubtitleLanguage, videoInfoJson;
 
     public TextView statusText, qualityLabel, episodeInfoText, episodeDetailsText, relatedPanelTitleTextView;
@@ -636,10 +637,27 @@ public class VideoPlayerActivity extends BaseActivity {
         activity.resetControlsTimeout();
     }
 
-    /** Subtitle choice: "off" then each subtitle track. */
+    /** Subtitle button: the subtitle menu (the tracks, or a search on OpenSubtitles). */
     public static void handleOptionClick(VideoPlayerActivity activity) {
-        showTrackDialog(activity, C.TRACK_TYPE_TEXT);
+        if (activity.isFinishing()) return;
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity));
+        list.setAdapter(new app.ui.OptionsAdapter(
+                java.util.Arrays.asList(activity.getString(R.string.player_subtitles), activity.getString(R.string.opensubtitles_settings_title)),
+                java.util.Arrays.asList(app.ui.SubtitleMenuEvent.TRACKS, app.ui.SubtitleMenuEvent.SEARCH_ONLINE),
+                new app.ui.OptionsAdapter.SelectListener(activity)));
+        activity.subtitleMenuDialog = new AlertDialog.Builder(activity).setView(list).show();
         activity.resetControlsTimeout();
+    }
+
+    /** A row of the subtitle menu: the track choice ("off" then each track), or the OpenSubtitles search (premium). */
+    public final void onSubtitleMenuAction(app.ui.SubtitleMenuEvent event) {
+        if (subtitleMenuDialog != null && subtitleMenuDialog.isShowing()) subtitleMenuDialog.dismiss();
+        if (event == app.ui.SubtitleMenuEvent.SEARCH_ONLINE) {
+            AppUtils.requirePremium(this, getString(R.string.opensubtitles_feature_name), new app.ui.MultiDispatcher((Object) this, 1));
+        } else {
+            showTrackDialog(this, C.TRACK_TYPE_TEXT);
+        }
     }
 
     private static void showTrackDialog(VideoPlayerActivity activity, int type) {
@@ -719,7 +737,7 @@ public class VideoPlayerActivity extends BaseActivity {
 
     public final void showOpenSubtitlesLogin() {
         Intent intent = new Intent(this, SettingsActivity.class);
-        intent.putExtra("section", "opensubtitles");
+        intent.putExtra("extra_open_subtitles_settings", true);
         startActivity(intent);
     }
 

@@ -513,9 +513,9 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     public static List<ChaineTVEntity> getChannelsForSelection(AppDatabase db, long userId, long playlistId, long groupId) {
         List<ChaineTVEntity> result = new ArrayList<>();
         if (groupId == -999L) {
-            List<Long> ids = db.chaineFavoriteDao().getFavoriteIds(userId, playlistId);
+            List<Integer> ids = db.chaineFavoriteDao().getFavoriteIds(userId, playlistId);
             if (ids != null) {
-                for (Long id : ids) {
+                for (Integer id : ids) {
                     ChaineTVEntity channel = db.channelDao().findById(id.intValue(), userId, playlistId);
                     if (channel != null) result.add(channel);
                 }

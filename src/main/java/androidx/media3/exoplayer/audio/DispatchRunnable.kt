@@ -5,7 +5,7 @@ import android.widget.ProgressBar
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.o0_2
+import androidx.recyclerview.widget.ListAdapter
 
 import com.google.android.material.imageview.ShapeableImageView
 import com.google.android.material.sidesheet.SideSheetBehavior
@@ -34,6 +34,9 @@ import androidx.core.content.res.ResourcesCompat.FontCallback as j
 
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+
+/** The list adapter whose selection row kind 13 refreshes. */
+typealias o0_2 = ListAdapter<*, *>
 
 // Runs one of several deferred UI tasks, selected by kind.
 class DispatchRunnable : Runnable {
@@ -199,7 +202,7 @@ class DispatchRunnable : Runnable {
             }
             12 -> {
                 val selectionManager = this.target as SerieDetailsActivity
-                selectionManager.loadingSeasons.remove(this.id)
+                selectionManager.seasonsLoading.remove(this.id)
             }
             13 -> {
                 val adapter = this.target as o0_2

@@ -74,7 +74,7 @@ class SessionTaskRunnable : Runnable {
                 val recyclerView = adapter.recycler
                 var viewHolder: RecyclerView.ViewHolder? = null
                 if (recyclerView != null) {
-                    viewHolder = recyclerView.J(programId)
+                    viewHolder = recyclerView.findViewHolderForItemId(programId)
                 }
 
                 // Focus is restored only when a holder is found for programId. Otherwise the miss

@@ -22,18 +22,18 @@ import sd.ServiceLocator
  * main thread.
  */
 class OpenSubtitlesSettingsViewModel(application: Application) : AndroidViewModel(application) {
-    val repository = (ServiceLocator.fromContext(application) as AppComponent).subtitleRepositoryProvider.get() as RepositoryRef
+    @JvmField val repository = (ServiceLocator.fromContext(application) as AppComponent).subtitleRepositoryProvider.get() as RepositoryRef
 
-    val loading = MutableLiveData(false)
+    @JvmField val loading = MutableLiveData(false)
     val isLoading: MutableLiveData<Boolean> get() = loading
-    val message = MutableLiveData<Int?>()
-    val enabled = MutableLiveData(false)
-    val loggedIn = MutableLiveData(false)
-    val label = MutableLiveData<String?>()
-    val language = MutableLiveData<String?>()
-    val userInfo = MutableLiveData<RepositoryRef.UserInfo?>()
-    val languages = MutableLiveData<List<RepositoryRef.Language>>()
-    val apiKeyConfigured = MutableLiveData(repository.isApiKeyConfigured())
+    @JvmField val message = MutableLiveData<Int?>()
+    @JvmField val enabled = MutableLiveData(false)
+    @JvmField val loggedIn = MutableLiveData(false)
+    @JvmField val label = MutableLiveData<String?>()
+    @JvmField val language = MutableLiveData<String?>()
+    @JvmField val userInfo = MutableLiveData<RepositoryRef.UserInfo?>()
+    @JvmField val languages = MutableLiveData<List<RepositoryRef.Language>>()
+    @JvmField val apiKeyConfigured = MutableLiveData(repository.isApiKeyConfigured())
 
     fun load() {
         apiKeyConfigured.value = repository.isApiKeyConfigured()

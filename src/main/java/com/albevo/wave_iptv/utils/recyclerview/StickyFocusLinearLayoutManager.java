@@ -46,6 +46,12 @@ public class StickyFocusLinearLayoutManager extends LinearLayoutManager {
         });
     }
 
+    /** Scrolls the row to the focus anchor without moving focus; the caller focuses it once laid out. */
+    public final void scrollToPositionKeepingFocus(RecyclerView recyclerView, int position) {
+        if (recyclerView == null || position < 0) return;
+        scrollToPositionWithOffset(position, anchorOffset(recyclerView));
+    }
+
     /** Scrolls only when the row is not fully shown. */
     public final void ensurePositionVisible(RecyclerView recyclerView, int position) {
         if (recyclerView == null || position < 0) return;
