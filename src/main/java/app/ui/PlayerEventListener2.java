@@ -2,14 +2,16 @@ package app.ui;
 
 import android.util.Log;
 
+import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.albevo.wave_iptv.VideoPlayerActivity;
 
 /**
- * Player events of the VOD player: readiness, end of the item and errors. A codec error closes
+ * Player events of the VOD player: readiness, end of the item, its tracks and errors. A codec error closes
  * with its message; an audio output error switches to PCM once; a first source error rebuilds
  * the player on the same URL and position; anything else closes the player.
  */
@@ -49,6 +51,16 @@ public final class PlayerEventListener2 implements Player.Listener {
                 act.finish();
             }
         }
+    }
+
+    /** Once per item, when its subtitle tracks are known: the automatic subtitle language choice. */
+    @Override
+    public void onTracksChanged(Tracks tracks) {
+        VideoPlayerActivity act = activity;
+        String mediaId = act.getCurrentMediaId();
+        if (!tracks.containsType(C.TRACK_TYPE_TEXT) || mediaId.equals(act.autoSubtitleMediaId)) return;
+        act.autoSubtitleMediaId = mediaId;
+        act.handler.post(new DispatchTask(15, act, act.buildSubtitlePreferences(), null));
     }
 
     @Override

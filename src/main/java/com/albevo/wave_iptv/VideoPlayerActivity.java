@@ -140,6 +140,8 @@ public class VideoPlayerActivity extends BaseActivity {
 
     public MediaItem.SubtitleConfiguration externalSubtitle, subtitleConfig;
     public AlertDialog subtitleMenuDialog;
+    /** Media id whose subtitle language was last chosen by itself (DispatchTask kind 15). */
+    public String autoSubtitleMediaId;
     public String externalSubtitleKey, subtitleLanguage, activeSubtitleLanguage, videoInfoJson;
 
     public TextView statusText, qualityLabel, episodeInfoText, episodeDetailsText, relatedPanelTitleTextView;
@@ -289,6 +291,13 @@ public class VideoPlayerActivity extends BaseActivity {
             item.setSubtitleConfigurations(Collections.singletonList(externalSubtitle));
         }
         player.setMediaItem(item.build(), Math.max(0L, resumePositionMs));
+        SharedPreferences subtitlePrefs = getSharedPreferences("IPTVPrefs", MODE_PRIVATE);
+        // OpenSubtitles switched on (connected, premium): the item's subtitle is looked up silently.
+        if ((externalSubtitle == null || !TextUtils.equals(externalSubtitleKey, getCurrentMediaId()))
+                && subtitlePrefs.getBoolean("open_subtitles_enabled", false) && subtitlePrefs.getBoolean("open_subtitles_connected", false)
+                && app.billing.BillingManager.getInstance(this).isPremium()) {
+            searchOpenSubtitles(currentMedia, false);
+        }
         player.setPlaybackParameters(new PlaybackParameters(currentSpeed));
         player.prepare();
         player.setPlayWhenReady(true);
@@ -353,6 +362,22 @@ public class VideoPlayerActivity extends BaseActivity {
         String id = getIntent().getStringExtra("series_tmdb_id");
         if (TextUtils.isEmpty(id) && data != null) id = data.getString("series_tmdb_id");
         return id;
+    }
+
+    /**
+     * Subtitle languages to select by themselves (DispatchTask kind 15) when subtitles are on by
+     * default: the OpenSubtitles language, then the device language and English.
+     */
+    public final ArrayList<TrackPair> buildSubtitlePreferences() {
+        ArrayList<TrackPair> preferences = new ArrayList<>();
+        SharedPreferences prefs = getSharedPreferences("IPTVPrefs", MODE_PRIVATE);
+        if (!prefs.getBoolean("subtitles_enabled_default", false)) return preferences;
+        LinkedHashSet<String> languages = new LinkedHashSet<>();
+        String chosen = prefs.getString("open_subtitles_pref_lang", null);
+        if (!TextUtils.isEmpty(chosen)) languages.add(chosen.trim().toLowerCase(Locale.ROOT));
+        languages.addAll(buildSubtitleLanguages());
+        for (String language : languages) preferences.add(new TrackPair(languageAliases(language), language));
+        return preferences;
     }
 
     /** Subtitle languages to look for: the device language first, then English. */
@@ -731,7 +756,7 @@ public class VideoPlayerActivity extends BaseActivity {
                 media != null ? Integer.valueOf(media.seasonNumber) : null, media != null ? Integer.valueOf(media.episodeNumber) : null, null, withMessage);
         executor.execute(() -> {
             task.run();
-            runOnUiThread(this::hideLoadingIndicator);
+            if (withMessage) runOnUiThread(this::hideLoadingIndicator);
         });
     }
 
