@@ -13,7 +13,8 @@ import app.util.PremiumActionListener;
 /**
  * Hands a call on to the object it was built around; the kind says which role it plays.
  * Kind 12: the live guide's favourites, behind the premium gate. Kind 13: the search screen that
- * the search engine reports to. Kind 14: the application's component supplier.
+ * the search engine reports to. Kind 14: the application's component supplier. Kind 10: the
+ * live player's favourites panel, slid in once premium access is granted.
  */
 public final class DelegatingHandler implements PremiumActionListener, ComponentSupplier {
     public final Object delegate;
@@ -33,6 +34,10 @@ public final class DelegatingHandler implements PremiumActionListener, Component
         if (kind == 12) {
             EpgFragment fragment = (EpgFragment) delegate;
             fragment.loadFavoriteChannels(fragment.getCurrentDate(), true);
+        } else if (kind == 10) {
+            app.ui.FavoritesPanelManager manager = (app.ui.FavoritesPanelManager) delegate;
+            manager.getPanelView().startAnimation(manager.getShowAnimation());
+            manager.scheduleRefresh();
         }
     }
 

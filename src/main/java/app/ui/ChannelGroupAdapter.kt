@@ -123,6 +123,9 @@ class ChannelGroupAdapter(
      * cleared before every row is rebound.
      */
     @SuppressLint("NotifyDataSetChanged")
+    /** The guide callbacks' name for [updateGroups]. */
+    fun submitGroups(newGroups: List<GroupEntity>) = updateGroups(newGroups)
+
     fun updateGroups(newGroups: List<GroupEntity>) {
         // Sauvegarder la position du groupe sélectionné avant la mise à jour
         val oldPosition = findPosition(selectedGroupId)

@@ -26,7 +26,7 @@ object ChannelLoadCoroutine {
             // Ids become strings and a null display name becomes empty text, so each entity yields
             // one item.
             val channels = entities.map { entity ->
-                ChannelItem(
+                SimpleChannel(
                     entity.channelId.toString(),
                     SpannedString(entity.displayName ?: ""),
                     entity.streamUrl,

@@ -53,8 +53,7 @@ import cards.FilmCardBinder;
 import cards.FilmCardFutureCallback;
 import cards.FilmCardListener;
 import app.ui.TrackPair;
-import dialog.AlertDialogBuilder;
-import dialog.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 import org.threeten.bp.LocalDate;
 import intro.DialogDismissListener;
 import intro.FirstSetupConfirmListener;
@@ -65,7 +64,7 @@ import app.data.GroupCacheStore;
 import app.session.LoginResult;
 import app.session.SessionManager2;
 import app.customgroups.TrialFocusRunnable;
-import update.EpgUpdater;
+import engine.EpgUpdater;
 import app.util.BitmapCache;
 import app.util.HttpsFallback;
 import app.util.SettingsStore;
@@ -447,7 +446,7 @@ public final class DispatchTask implements Runnable {
                 }
                 if (position >= 0) {
                     RecyclerView recyclerView = (RecyclerView) this.extra;
-                    RecyclerView.ViewHolder viewHolder = recyclerView.I(position);
+                    RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
                     // A holder that is not laid out yet yields null, so the list itself takes
                     // focus.
                     if (viewHolder != null) {
@@ -711,7 +710,7 @@ public final class DispatchTask implements Runnable {
                 int max = Math.max(0, selected);
                 RecyclerView recyclerView = (RecyclerView) this.arg;
                 if (recyclerView.getLayoutManager() != null) {
-                    View view = recyclerView.getLayoutManager().s(max);
+                    View view = recyclerView.getLayoutManager().findViewByPosition(max);
                     // A row that is not laid out yet returns null, so focus falls back to the list
                     // itself.
                     if (view != null) {
@@ -772,7 +771,7 @@ public final class DispatchTask implements Runnable {
             case 20: {
                 com.bumptech.glide.e_2.q((EditText) this.target);
                 com.bumptech.glide.e_2.q((EditText) this.extra);
-                AppDialog appDialog = (AppDialog) this.arg;
+                AlertDialog appDialog = (AlertDialog) this.arg;
                 // Dismiss only a dialog that is still showing.
                 if (appDialog.isShowing()) {
                     appDialog.dismiss();
@@ -818,7 +817,7 @@ public final class DispatchTask implements Runnable {
                                 && serieEntity.plot != null && !serieEntity.plot.isEmpty()
                                 && serieEntity.cast != null && !serieEntity.cast.isEmpty()
                                 && serieEntity.genre != null && !serieEntity.genre.isEmpty()) {
-                            filmsActivity.showSeriesDetails(serieEntity);
+                            filmsActivity.showSerieDetails(serieEntity);
                             return;
                         }
                         ApiCredentials apiCredentials = filmsActivity.apiCredentials;

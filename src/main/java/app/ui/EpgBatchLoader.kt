@@ -2,7 +2,7 @@ package app.ui
 
 import android.database.sqlite.SQLiteDatabaseLockedException
 import android.util.Log
-import app.coroutines.delay
+import kotlinx.coroutines.delay
 
 class EpgBatchLoader(
     private val owner: EpgRepository2,
@@ -24,7 +24,7 @@ class EpgBatchLoader(
             try {
                 return owner.database.epgDao().findProgramsForChannels(
                     playlistId,
-                    channelIds,
+                    ArrayList(channelIds.map { it.toString() }),
                     startTime,
                     endTime
                 )

@@ -2,7 +2,7 @@ package app.ui
 
 import android.util.Log
 import org.threeten.bp.LocalDate
-import app.time.EpochInstant
+import org.threeten.bp.Instant as EpochInstant
 import org.threeten.bp.ZoneId as TimeZoneValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -19,7 +19,7 @@ import kotlinx.coroutines.yield
  *  - remonte chaque lot à l'UI via [onProgress] puis appelle [onDone], y compris après une erreur.
  */
 internal class EpgBatchLoader2(
-    private val pendingEntries: ArrayList<ChannelItem>,
+    private val pendingEntries: ArrayList<SimpleChannel>,
     private val loader: EpgRepository2,
     private val startTime: Long,
     private val endTime: Long,

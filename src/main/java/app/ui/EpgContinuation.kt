@@ -1,3 +1,7 @@
+// The guide's hand-written continuation of buildTimeshiftUrl extends the standard library's
+// ContinuationImpl, which Kotlin marks internal; the suppression lets it reach that class.
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_SUPER_CLASS", "EXPOSED_PROPERTY_TYPE")
+
 package app.ui
 
 import com.albevo.wave_iptv.EpgFragment

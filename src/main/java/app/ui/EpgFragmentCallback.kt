@@ -78,10 +78,10 @@ public class EpgFragmentCallback(
                     fragment.navigationTargetId = target.targetId
                     val viewLifecycleOwner = fragment.viewLifecycleOwner
                     val lifecycleCoroutineScope = viewLifecycleOwner.lifecycleScope
-                    val ioDispatcher = hd.d_2.b
+                    val ioDispatcher = kotlinx.coroutines.Dispatchers.IO
                     val coroutinePayload =
                         app.ui.NavigationCoroutine(fragment, target, null)
-                    ad.j0_2.j(
+                    app.coroutines.CoroutineLauncher.launch(
                         lifecycleCoroutineScope,
                         ioDispatcher,
                         coroutinePayload,

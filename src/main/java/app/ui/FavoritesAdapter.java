@@ -19,7 +19,7 @@ import java.util.List;
  * List adapter for the favorites panel: a leading clear-all row followed by one row per favorite
  * channel.
  */
-public final class FavoritesAdapter extends androidx.recyclerview.widget.o0_2 {
+public final class FavoritesAdapter extends androidx.recyclerview.widget.ListAdapter<Object, androidx.recyclerview.widget.RecyclerView.ViewHolder> {
     public static final ItemDiffCallback diffCallback = new ItemDiffCallback(3);
     public final Activity activity;
     public final FavoritesPanelManager listener;
@@ -46,12 +46,12 @@ public final class FavoritesAdapter extends androidx.recyclerview.widget.o0_2 {
                 }
             }
         }
-        f(items);
+        submitList(items);
     }
 
     @Override
     public final int getItemCount() {
-        return a.f.size();
+        return getCurrentList().size();
     }
 
     @Override
@@ -59,12 +59,12 @@ public final class FavoritesAdapter extends androidx.recyclerview.widget.o0_2 {
         // Out-of-range positions, the clear-all row and channels without a channel object all
         // share id -1.
         if (position >= 0) {
-            androidx.recyclerview.widget.h_2 differ = this.a;
-            if (position < differ.f.size()) {
-                CountProvider item = (CountProvider) differ.f.get(position);
+            List differ = getCurrentList();
+            if (position < differ.size()) {
+                CountProvider item = (CountProvider) differ.get(position);
                 if (item instanceof EmptyItem) return -1L;
                 if (item instanceof ChannelItem) {
-                    ChannelEntry2 entry = ((ChannelItem) item).a;
+                    ChannelEntry2 entry = ((ChannelItem) item).entry;
                     return entry != null && entry.channel != null ? entry.channel.channelId : -1L;
                 }
             }
@@ -75,9 +75,9 @@ public final class FavoritesAdapter extends androidx.recyclerview.widget.o0_2 {
     @Override
     public final int getItemViewType(int position) {
         if (position >= 0) {
-            androidx.recyclerview.widget.h_2 differ = this.a;
-            if (position < differ.f.size()) {
-                CountProvider item = (CountProvider) differ.f.get(position);
+            List differ = getCurrentList();
+            if (position < differ.size()) {
+                CountProvider item = (CountProvider) differ.get(position);
                 // The view type comes from the item itself. A null item falls back to 1, which
                 // builds a favorite row.
                 return item != null ? item.count() : 1;
@@ -87,11 +87,11 @@ public final class FavoritesAdapter extends androidx.recyclerview.widget.o0_2 {
     }
 
     @Override
-    public final void onBindViewHolder(androidx.recyclerview.widget.y1_2 holder, int position) {
+    public final void onBindViewHolder(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, int position) {
         if (position >= 0) {
-            androidx.recyclerview.widget.h_2 differ = this.a;
-            if (position < differ.f.size()) {
-                CountProvider item = (CountProvider) differ.f.get(position);
+            List differ = getCurrentList();
+            if (position < differ.size()) {
+                CountProvider item = (CountProvider) differ.get(position);
                 if (item == null) return;
                 // Both holder and item kinds are checked, so a mismatched pair is left unbound
                 // rather than cast wrongly.
@@ -100,7 +100,7 @@ public final class FavoritesAdapter extends androidx.recyclerview.widget.o0_2 {
                     return;
                 }
                 if (holder instanceof FavoriteChannelViewHolder && (item instanceof ChannelItem)) {
-                    ChannelEntry2 entry = ((ChannelItem) item).a;
+                    ChannelEntry2 entry = ((ChannelItem) item).entry;
                     ((FavoriteChannelViewHolder) holder).bind(entry, this.listener, this.activity);
                 }
             }
@@ -108,15 +108,15 @@ public final class FavoritesAdapter extends androidx.recyclerview.widget.o0_2 {
     }
 
     @Override
-    public final void onBindViewHolder(androidx.recyclerview.widget.y1_2 holder, int position, List payloads) {
+    public final void onBindViewHolder(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, int position, List payloads) {
         if (position >= 0) {
-            androidx.recyclerview.widget.h_2 differ = this.a;
-            if (position < differ.f.size()) {
-                CountProvider item = (CountProvider) differ.f.get(position);
+            List differ = getCurrentList();
+            if (position < differ.size()) {
+                CountProvider item = (CountProvider) differ.get(position);
                 if (item == null) return;
 
                 if (holder instanceof FavoriteChannelViewHolder && (item instanceof ChannelItem)) {
-                    ChannelEntry2 entry = ((ChannelItem) item).a;
+                    ChannelEntry2 entry = ((ChannelItem) item).entry;
                     FavoriteChannelViewHolder favHolder = (FavoriteChannelViewHolder) holder;
                     // No payload means a full rebind.
                     if (payloads.isEmpty()) {
@@ -132,7 +132,7 @@ public final class FavoritesAdapter extends androidx.recyclerview.widget.o0_2 {
                             if (context == null) {
                                 pb.setVisibility(View.GONE);
                             } else {
-                                DownloadProgress state = DownloadProgress.compute(context, entry.downloadKey, entry.downloadType);
+                                DownloadProgress state = DownloadProgress.compute(context, entry.startTime, entry.endTime);
                                 // A missing, inactive or invalid state hides the bar and clears
                                 // the selected look.
                                 if (state == null || !state.active || !state.isValid()) {
@@ -160,7 +160,7 @@ public final class FavoritesAdapter extends androidx.recyclerview.widget.o0_2 {
     }
 
     @Override
-    public final androidx.recyclerview.widget.y1_2 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public final androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Matches getItemViewType: 0 builds the clear-all row and any other value builds a
         // favorite row.
         if (viewType == 0) {

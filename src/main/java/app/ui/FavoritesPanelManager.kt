@@ -55,7 +55,7 @@ class FavoritesPanelManager(
 
     val adapter: FavoritesAdapter
 
-    val epgCache = w.j<String, EPGEntity>(30)
+    val epgCache = androidx.collection.LruCache<String, EPGEntity>(30)
 
     // Anti-concurrence du pipeline refresh favoris.
     @Volatile
@@ -174,9 +174,9 @@ class FavoritesPanelManager(
                     // Rows with a null programId are dropped. When a programId repeats, the later
                     // row wins.
                     val fetchedMap = fetchedEntries.stream()
-                        .filter { it.programId != null }
+                        .filter { it.channelKey != null }
                         .collect(Collectors.toMap(
-                            { it.programId!! },
+                            { it.channelKey!! },
                             { it },
                             { first, second -> second }
                         ))
@@ -200,7 +200,7 @@ class FavoritesPanelManager(
             app.util.AppUtils.showPremiumSectionDialog(
                 activity,
                 activity.getString(R.string.favoris),
-                ChannelHistoryManager(this, 10)
+                app.listener.DelegatingHandler(this, 10)
             )
         }
     }
@@ -263,10 +263,10 @@ class FavoritesPanelManager(
         }
 
         @JvmStatic
-        fun wrapChannels(channels: List<ChaineTVEntity>): ArrayList<ResultWrapper> {
-            val wrapped = ArrayList<ResultWrapper>()
+        fun wrapChannels(channels: List<ChaineTVEntity>): ArrayList<ChannelEntry2> {
+            val wrapped = ArrayList<ChannelEntry2>()
             for (ch in channels) {
-                val item = ResultWrapper()
+                val item = ChannelEntry2()
                 item.currentProgram = null
                 item.startMillis = 0L
                 item.endMillis = 0L

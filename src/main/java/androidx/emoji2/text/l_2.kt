@@ -162,7 +162,8 @@ class l_2(
 
             18 -> {
                 val panelManager = any1 as FavoritesPanelManager
-                val tvgIdsToQuery = any2 as ArrayList<*>
+                @Suppress("UNCHECKED_CAST")
+                val tvgIdsToQuery = any2 as ArrayList<String>
                 val channels = any3 as ArrayList<*>
                 // The EPG lookup runs on the calling thread. Only the result is handed to the main
                 // looper.
@@ -179,7 +180,7 @@ class l_2(
                 val viewResults = HashMap<String, EPGEntity?>()
                 val idsToFetch = ArrayList<String>()
                 val now = System.currentTimeMillis()
-                val delay = TimeZoneSettings.getOffsetDeltaMinutes(historyAdapter.player)
+                val delay = TimeZoneSettings.offsetDeltaMinutes(historyAdapter.player)
                 // Shifts the clock back by the player's offset in minutes. For example, a delta of
                 // 60 subtracts 3,600,000 ms. All "is it on now" checks below use this shifted
                 // time, not the raw clock.

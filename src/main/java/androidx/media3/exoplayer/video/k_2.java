@@ -11,7 +11,7 @@ import androidx.activity.o_2;
 import androidx.leanback.widget.k2;
 import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.u_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.AppDatabase;
@@ -108,7 +108,7 @@ public final class k_2 implements Runnable {
                 // with a null item means nothing in the list had focus.
                 View focusedView = globalSearchActivity.resultsRecycler.findFocus();
                 if (focusedView != null) {
-                    RecyclerView.ViewHolder focusedHolder = globalSearchActivity.resultsRecycler.E(focusedView);
+                    RecyclerView.ViewHolder focusedHolder = globalSearchActivity.resultsRecycler.findContainingViewHolder(focusedView);
                     if (focusedHolder != null) {
                         savedFocusedPosition = focusedHolder.getAdapterPosition();
                         // The item is read only when the position lies inside the current list. A
@@ -147,14 +147,14 @@ public final class k_2 implements Runnable {
                         ArrayList oldItems = new ArrayList<>(items);
                         ArrayList mergedItems = new ArrayList<>(items);
                         mergedItems.addAll(newItems);
-                        u_2 diffResult = androidx.recyclerview.widget.d_2.e(new ListDiffCallback(oldItems, mergedItems, 0));
+                        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ListDiffCallback(oldItems, mergedItems, 0));
                         items.clear();
                         items.addAll(mergedItems);
                         adapter.hasMore = hasMore;
                         adapter.loadingMore = false;
                         // The diff is dispatched only after items and the flags hold their new
                         // values, so rebinding sees the merged list.
-                        diffResult.b(adapter);
+                        diffResult.dispatchUpdatesTo(adapter);
                         // Request extra data once for each new film or series that still needs it.
                         for (Object item : newItems) {
                             if (SearchResultsAdapter.hasKey(item)) {
