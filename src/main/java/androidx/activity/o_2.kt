@@ -615,7 +615,7 @@ class o_2 : Runnable {
                     ChannelCache.favoritesMode = true
                     ChannelCache.currentGroup = "groupId:-999"
                     ChannelCache.setLastSelectedGroupId(-999L)
-                    ChannelCache.setChannels(favChannels)
+                    ChannelCache.setChannels(favChannels.filterNotNull())
                     try {
                         // A failure to load the group is ignored. Mode, group and channel list are
                         // already set by this point.

@@ -123,6 +123,9 @@ class ChannelGroupAdapter(
      * cleared before every row is rebound.
      */
     @SuppressLint("NotifyDataSetChanged")
+    /** The groups shown, under the name the guide's focus task reads. */
+    val items: List<GroupEntity> get() = groups
+
     /** The guide callbacks' name for [updateGroups]. */
     fun submitGroups(newGroups: List<GroupEntity>) = updateGroups(newGroups)
 

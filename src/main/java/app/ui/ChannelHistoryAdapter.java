@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * One header row followed by at most 10 channel rows. A background task refreshes them every 60
  * seconds while the adapter is attached.
  */
-public final class ChannelHistoryAdapter extends androidx.recyclerview.widget.o0_2 {
+public final class ChannelHistoryAdapter extends androidx.recyclerview.widget.ListAdapter<Object, RecyclerView.ViewHolder> {
     public static final ItemDiffCallback DIFF_CALLBACK = new ItemDiffCallback(0);
 
     public PopupWindow popup;
@@ -46,15 +46,15 @@ public final class ChannelHistoryAdapter extends androidx.recyclerview.widget.o0
     public VideoPlayerActivity_TV player;
     public RecyclerView recyclerView;
     public final AtomicBoolean updating = new AtomicBoolean(false);
-    public final w.j logoCache = new w.j(20);
+    public final androidx.collection.LruCache logoCache = new androidx.collection.LruCache(20);
 
     @Override
-    public final void onBindViewHolder(androidx.recyclerview.widget.y1_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Out-of-range positions and null entries are skipped instead of throwing.
-        if (position < 0 || position >= this.a.f.size()) {
+        if (position < 0 || position >= getCurrentList().size()) {
             return;
         }
-        ListItem model = (ListItem) this.a.f.get(position);
+        ListItem model = (ListItem) getCurrentList().get(position);
         if (model == null) {
             return;
         }
@@ -71,11 +71,11 @@ public final class ChannelHistoryAdapter extends androidx.recyclerview.widget.o0
     }
 
     @Override
-    public final void onBindViewHolder(androidx.recyclerview.widget.y1_2 holder, int position, List payloads) {
-        if (position < 0 || position >= this.a.f.size()) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
+        if (position < 0 || position >= getCurrentList().size()) {
             return;
         }
-        ListItem model = (ListItem) this.a.f.get(position);
+        ListItem model = (ListItem) getCurrentList().get(position);
         if (model == null) {
             return;
         }
@@ -182,11 +182,11 @@ public final class ChannelHistoryAdapter extends androidx.recyclerview.widget.o0
         String logoUrl = channel.streamUrl;
         // A null or empty URL skips the image load and shows the placeholder directly.
         if (logoUrl != null && !logoUrl.isEmpty()) {
-            ((com.bumptech.glide.p_2) ((com.bumptech.glide.p_2) com.bumptech.glide.c_2.d(context)
-                    .l(channel.streamUrl)
-                    .n(R.drawable.programguide_icon_placeholder))
-                    .f(R.drawable.programguide_icon_placeholder))
-                    .I(holder.logoView);
+            com.bumptech.glide.Glide.with(context)
+                    .load(channel.streamUrl)
+                    .placeholder(R.drawable.programguide_icon_placeholder)
+                    .error(R.drawable.programguide_icon_placeholder)
+                    .into(holder.logoView);
         } else {
             holder.logoView.setImageResource(R.drawable.programguide_icon_placeholder);
         }
@@ -243,15 +243,15 @@ public final class ChannelHistoryAdapter extends androidx.recyclerview.widget.o0
 
     @Override
     public final int getItemCount() {
-        return this.a.f.size();
+        return getCurrentList().size();
     }
 
     @Override
     public final long getItemId(int position) {
-        if (position < 0 || position >= this.a.f.size()) {
+        if (position < 0 || position >= getCurrentList().size()) {
             return RecyclerView.NO_ID;
         }
-        ListItem item = (ListItem) this.a.f.get(position);
+        ListItem item = (ListItem) getCurrentList().get(position);
         if (item instanceof HeaderItem) {
             return -1;
         }
@@ -267,12 +267,12 @@ public final class ChannelHistoryAdapter extends androidx.recyclerview.widget.o0
 
     @Override
     public final int getItemViewType(int position) {
-        if (position < 0 || position >= this.a.f.size()) {
+        if (position < 0 || position >= getCurrentList().size()) {
             // Invalid positions and null entries fall back to type 1, which inflates the channel
             // tile.
             return 1;
         }
-        ListItem item = (ListItem) this.a.f.get(position);
+        ListItem item = (ListItem) getCurrentList().get(position);
         return item != null ? item.getViewType() : 1;
     }
 
@@ -296,7 +296,7 @@ public final class ChannelHistoryAdapter extends androidx.recyclerview.widget.o0
                 items.add(new ChannelRow((ChannelHistoryItem) channels.get(i)));
             }
         }
-        f(items);
+        submitList(items);
     }
 
     public final void startEpgUpdates() {
@@ -334,7 +334,7 @@ public final class ChannelHistoryAdapter extends androidx.recyclerview.widget.o0
     }
 
     @Override
-    public final androidx.recyclerview.widget.y1_2 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
             // Needs a non-null player; unlike bindChannel, there is no fallback context.
             View view = LayoutInflater.from(player).inflate(R.layout.clear_history_item, parent, false);

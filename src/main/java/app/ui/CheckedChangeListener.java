@@ -3,9 +3,6 @@ package app.ui;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import app.callbacks.GroupCheckedListener;
-import app.checkable.CheckedStateListener;
-import app.checkable.ChipCheckGroup;
 
 import com.google.android.material.chip.Chip;
 import com.albevo.wave_iptv.ChannelVisibilityListFragment;
@@ -39,29 +36,6 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
             case 1:
                 ScheduleEntry entry = (ScheduleEntry) this.target;
                 entry.enabled = isChecked;
-                break;
-            case 2:
-                Chip chip = (Chip) this.target;
-                CheckedStateListener stateListener = chip.m;
-                if (stateListener != null) {
-                    GroupCheckedListener groupListener = (GroupCheckedListener) stateListener;
-                    ChipCheckGroup chipGroup = (ChipCheckGroup) groupListener.target;
-                    boolean changeChecked;
-                    // The group is notified only when check or uncheck reports a change.
-                    if (isChecked) {
-                        changeChecked = chipGroup.check(chip);
-                    } else {
-                        changeChecked = chipGroup.uncheck(chip, chipGroup.keepSelection);
-                    }
-                    if (changeChecked) {
-                        chipGroup.notifyChanged();
-                    }
-                }
-                // The chip's own listener gets the event whether or not a group listener exists.
-                CompoundButton.OnCheckedChangeListener listener = chip.l;
-                if (listener != null) {
-                    listener.onCheckedChanged(button, isChecked);
-                }
                 break;
             default:
                 EditText et = (EditText) this.target;

@@ -21,7 +21,7 @@ class EpgContinuation(
      * Called on resume with the suspended call's result. It stores that result, sets the sign bit
      * of label, and re-enters buildTimeshiftUrl with this continuation.
      */
-    override fun invokeSuspend(value : Any?): Any? {
+    override fun invokeSuspend(value : Result<Any?>): Any? {
         // ici, `result` est de type Any?
         result = value
         label = label or Integer.MIN_VALUE

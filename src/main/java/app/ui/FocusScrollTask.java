@@ -38,7 +38,7 @@ public final class FocusScrollTask implements Runnable {
                 if (videoPlayerActivity_TV.dateScrollView != null) {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) videoPlayerActivity_TV.dateScrollView.getLayoutManager();
                     if (linearLayoutManager != null) {
-                        linearLayoutManager.H0(i);
+                        linearLayoutManager.scrollToPosition(i);
                     }
                     // Focus is tried 25 ms later, as case 5 for the same position. The post
                     // happens even when the layout manager is null.
@@ -51,7 +51,7 @@ public final class FocusScrollTask implements Runnable {
                 // requires that view to exist.
                 LinearLayoutManager linearLayoutManager2 = (LinearLayoutManager) videoPlayerActivity_TV.dateScrollView.getLayoutManager();
                 if (linearLayoutManager2 != null) {
-                    linearLayoutManager2.v1(i, 0);
+                    linearLayoutManager2.scrollToPositionWithOffset(i, 0);
                 }
                 // Chains into case 3 after 100 ms, posted on the list itself.
                 videoPlayerActivity_TV.dateScrollView.postDelayed(new FocusScrollTask(videoPlayerActivity_TV, i, 3), 100L);
@@ -64,7 +64,7 @@ public final class FocusScrollTask implements Runnable {
                     if (recyclerView != null) {
                         LinearLayoutManager linearLayoutManager3 = (LinearLayoutManager) recyclerView.getLayoutManager();
                         if (linearLayoutManager3 != null) {
-                            View view = linearLayoutManager3.s(i);
+                            View view = linearLayoutManager3.findViewByPosition(i);
                             // When no child view exists at that position, focus falls back to the
                             // whole list so it is not lost.
                             if (view != null) {
@@ -81,7 +81,7 @@ public final class FocusScrollTask implements Runnable {
                 }
                 return;
             case 3:
-                RecyclerView.ViewHolder viewHolder = videoPlayerActivity_TV.dateScrollView.I(i);
+                RecyclerView.ViewHolder viewHolder = videoPlayerActivity_TV.dateScrollView.findViewHolderForAdapterPosition(i);
                 // With no holder at the position, nothing receives focus. Case 5 has a fallback
                 // for this; this case does not.
                 if (viewHolder != null && viewHolder.itemView != null) {
@@ -90,11 +90,11 @@ public final class FocusScrollTask implements Runnable {
                 }
                 return;
             case 4:
-                videoPlayerActivity_TV.channelList.p0(i);
+                videoPlayerActivity_TV.channelList.scrollToPosition(i);
                 return;
             case 5:
                 if (videoPlayerActivity_TV.dateScrollView != null) {
-                    RecyclerView.ViewHolder todayViewHolder = videoPlayerActivity_TV.dateScrollView.I(i);
+                    RecyclerView.ViewHolder todayViewHolder = videoPlayerActivity_TV.dateScrollView.findViewHolderForAdapterPosition(i);
                     if (todayViewHolder != null && todayViewHolder.itemView != null) {
                         todayViewHolder.itemView.requestFocus();
                         return;
@@ -108,10 +108,10 @@ public final class FocusScrollTask implements Runnable {
                 RecyclerView.LayoutManager layoutManager = videoPlayerActivity_TV.channelListView.getLayoutManager();
                 // Layout managers that are not linear get the RecyclerView-level call instead.
                 if (layoutManager instanceof LinearLayoutManager) {
-                    ((LinearLayoutManager) layoutManager).v1(i, 0);
+                    ((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(i, 0);
                     return;
                 } else {
-                    videoPlayerActivity_TV.channelListView.p0(i);
+                    videoPlayerActivity_TV.channelListView.scrollToPosition(i);
                     return;
                 }
             case 7:
@@ -119,20 +119,20 @@ public final class FocusScrollTask implements Runnable {
                 if (linearLayoutManager4 != null) {
                     // Hauteur par défaut de 60dp si la vue n'est pas encore disposée
                     int itemHeight = (int) (60.0f * videoPlayerActivity_TV.getResources().getDisplayMetrics().density);
-                    View itemView = linearLayoutManager4.s(i);
+                    View itemView = linearLayoutManager4.findViewByPosition(i);
                     if (itemView != null) {
                         itemHeight = itemView.getHeight();
                     }
                     // The offset is half the list height minus half the item height. A 1080 px
                     // list with a 120 px item gives 540 − 60 = 480. The 60dp default is 120 px at
                     // density 2.0.
-                    linearLayoutManager4.v1(i, (videoPlayerActivity_TV.epgRecyclerView.getHeight() / 2) - (itemHeight / 2));
+                    linearLayoutManager4.scrollToPositionWithOffset(i, (videoPlayerActivity_TV.epgRecyclerView.getHeight() / 2) - (itemHeight / 2));
                     return;
                 }
                 return;
             // Used for any action value without its own case.
             default:
-                videoPlayerActivity_TV.channelListView.p0(i);
+                videoPlayerActivity_TV.channelListView.scrollToPosition(i);
                 return;
         }
     }

@@ -129,7 +129,7 @@ class MultiDispatcher(
     }
 
     fun getTitleForIndex(position: Int): List<String> {
-        val adapter = target as MediaAdapter
+        val adapter = target as EntityList
         // Out-of-range positions and missing or empty titles both give an empty list, never a list
         // holding an empty string.
         return if (position < 0 || position >= adapter.items.size) {

@@ -72,15 +72,15 @@ public final class PlayerVisibilityListener implements androidx.media3.ui.Player
                     View btnEPG = null;
                     View rootView = act.playerView;
                     if (rootView != null) {
-                        btnEPG = rootView.findViewById(R.ViewIds.btnEPG);
+                        btnEPG = rootView.findViewById(R.id.btnEPG);
                     }
                     if (btnEPG != null) {
-                        View liveBtn = rootView != null ? rootView.findViewById(R.ViewIds.btn_live) : null;
-                        View ffwdBtn = rootView != null ? rootView.findViewById(R.ViewIds.exo_ffwd) : null;
-                        View ppBtn = rootView != null ? rootView.findViewById(R.ViewIds.exo_play_pause) : null;
+                        View liveBtn = rootView != null ? rootView.findViewById(R.id.btn_live) : null;
+                        View ffwdBtn = rootView != null ? rootView.findViewById(R.id.exo_ffwd) : null;
+                        View ppBtn = rootView != null ? rootView.findViewById(R.id.exo_play_pause) : null;
 
                         if (liveBtn != null) {
-                            liveBtn.setNextFocusRightId(R.ViewIds.btnEPG);
+                            liveBtn.setNextFocusRightId(R.id.btnEPG);
                         }
                         if (ffwdBtn != null) {
                             // This is cleared on every show. It is set back to btnEPG below only
@@ -90,7 +90,7 @@ public final class PlayerVisibilityListener implements androidx.media3.ui.Player
                         if (ppBtn != null) {
                             // By default play/pause leads right to exo_ffwd. That is overwritten
                             // with btnEPG below when play/pause is the fallback target.
-                            ppBtn.setNextFocusRightId(R.ViewIds.exo_ffwd);
+                            ppBtn.setNextFocusRightId(R.id.exo_ffwd);
                         }
 
                         // Left target priority is btn_live, then exo_ffwd, then exo_play_pause,
@@ -104,12 +104,12 @@ public final class PlayerVisibilityListener implements androidx.media3.ui.Player
                         } else if (ffwdBtn != null && ffwdBtn.isFocusable() && ffwdBtn.isEnabled()
                                 && ffwdBtn.getVisibility() == View.VISIBLE) {
                             target = ffwdBtn;
-                            ffwdBtn.setNextFocusRightId(R.ViewIds.btnEPG);
+                            ffwdBtn.setNextFocusRightId(R.id.btnEPG);
                             android.util.Log.d("VideoPlayerActivity_TV", "EPG navigation: Using exo_ffwd as left target");
                         } else if (ppBtn != null && ppBtn.isFocusable() && ppBtn.isEnabled()
                                 && ppBtn.getVisibility() == View.VISIBLE) {
                             target = ppBtn;
-                            ppBtn.setNextFocusRightId(R.ViewIds.btnEPG);
+                            ppBtn.setNextFocusRightId(R.id.btnEPG);
                             android.util.Log.d("VideoPlayerActivity_TV", "EPG navigation: Using exo_play_pause as left target (fallback)");
                         }
 
@@ -120,13 +120,13 @@ public final class PlayerVisibilityListener implements androidx.media3.ui.Player
                                 target != null ? ("ID_" + target.getId()) : "none", "VideoPlayerActivity_TV");
                     }
 
-                    View btnEPGRef = act.playerView.findViewById(R.ViewIds.btnEPG);
-                    View btnSettingsRef = act.playerView.findViewById(R.ViewIds.btnSettings);
+                    View btnEPGRef = act.playerView.findViewById(R.id.btnEPG);
+                    View btnSettingsRef = act.playerView.findViewById(R.id.btnSettings);
                     // The EPG and settings buttons are linked in both directions, and only when
                     // both exist.
                     if (btnEPGRef != null && btnSettingsRef != null) {
-                        btnEPGRef.setNextFocusRightId(R.ViewIds.btnSettings);
-                        btnSettingsRef.setNextFocusLeftId(R.ViewIds.btnEPG);
+                        btnEPGRef.setNextFocusRightId(R.id.btnSettings);
+                        btnSettingsRef.setNextFocusLeftId(R.id.btnEPG);
                     }
                 }
                 break;

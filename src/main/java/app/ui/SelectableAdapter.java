@@ -70,7 +70,7 @@ public final class SelectableAdapter extends RecyclerView.Adapter {
             notifyItemChanged(selected);
             RecyclerView recyclerView = (RecyclerView) host;
             if (recyclerView != null) {
-                recyclerView.t0(selected);
+                recyclerView.smoothScrollToPosition(selected);
             }
         }
     }
@@ -114,12 +114,12 @@ public final class SelectableAdapter extends RecyclerView.Adapter {
                 // previous row's styling.
                 if (isSelected) {
                     // Appliquer un drawable spécifique au TextView pour les éléments sélectionnés.
-                    tabTextView.setForeground(k0.d_2.getDrawable(context, R.drawable.selected_indicator));
-                    tabTextView.setTextColor(k0.d_2.getColor(context, R.color.Settings_accent_color)); // Exemple: texte en couleur accentuée
+                    tabTextView.setForeground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.selected_indicator));
+                    tabTextView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.Settings_accent_color)); // Exemple: texte en couleur accentuée
                 } else {
                     // Réinitialiser la décoration et la couleur pour les éléments non sélectionnés.
                     tabTextView.setForeground(null);
-                    tabTextView.setTextColor(k0.d_2.getColor(context, R.color.Settings_text_secondary)); // Exemple: texte en couleur secondaire
+                    tabTextView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.Settings_text_secondary)); // Exemple: texte en couleur secondaire
                 }
 
                 // Définir l'écouteur de clic pour la vue de l'élément.

@@ -32,8 +32,8 @@ public final class VisibleChannelsTask implements Runnable {
                         (androidx.recyclerview.widget.LinearLayoutManager) historyAdapter.recyclerView.getLayoutManager();
                 if (layoutManager == null) return;
                 androidx.recyclerview.widget.LinearLayoutManager linearLayoutManager = layoutManager;
-                int firstVisible = linearLayoutManager.f1();
-                int lastVisible = linearLayoutManager.g1();
+                int firstVisible = linearLayoutManager.findFirstVisibleItemPosition();
+                int lastVisible = linearLayoutManager.findLastVisibleItemPosition();
                 // NO_POSITION, meaning an empty list or nothing laid out, or an inverted range
                 // ends the task.
                 if (firstVisible == androidx.recyclerview.widget.RecyclerView.NO_POSITION

@@ -194,7 +194,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     public View audioOffsetPanel;
     public View connectionStatusView;
     public View loadingIndicator;
-    public View loadingView;
+    public app.ui.PlayerLoadingView loadingView;
     public View subtitleView;
     public TextView channelInfoText;
     public TextView infoTextView;
@@ -239,7 +239,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         logoView = findViewById(R.id.tv_channel_logo);
         emptyMessageView = findViewById(R.id.tv_empty_message);
         loadingIndicator = findViewById(R.id.tv_loading);
-        loadingView = loadingIndicator;
+        loadingView = (app.ui.PlayerLoadingView) loadingIndicator;
         historyPanel = findViewById(R.id.tv_history_panel);
         historyRecyclerView = findViewById(R.id.tv_history_list);
         categoryRecyclerView = findViewById(R.id.tv_program_list);
