@@ -23,10 +23,10 @@ public final class AudioTrackClickListener implements View.OnClickListener {
     public final SelectionAdapter adapter;
     public final boolean supported;
     public final int trackIndex;
-    public final TrackEntry trackInfo;
+    public final TrackItem trackInfo;
     public final RecyclerView recyclerView;
 
-    public AudioTrackClickListener(SelectionAdapter adapter, boolean supported, int trackIndex, TrackEntry trackInfo, RecyclerView recyclerView) {
+    public AudioTrackClickListener(SelectionAdapter adapter, boolean supported, int trackIndex, TrackItem trackInfo, RecyclerView recyclerView) {
         this.adapter = adapter;
         this.supported = supported;
         this.trackIndex = trackIndex;
@@ -52,7 +52,7 @@ public final class AudioTrackClickListener implements View.OnClickListener {
             
             weChangeTrackInPlayer: {
                 if (activity.player != null && activity.trackSelector != null) {
-                    TrackEntry trackEntry = this.trackInfo;
+                    TrackItem trackEntry = this.trackInfo;
                     VideoPlayerActivity_TV videoPlayerActivityTV = activity;
                     
                     // For a type 1 entry with offload on, the first click saves passthrough as
@@ -71,7 +71,7 @@ public final class AudioTrackClickListener implements View.OnClickListener {
                         break weChangeTrackInPlayer;
                     }
 
-                    TrackSelectionOverride override = new TrackSelectionOverride(trackEntry.group, Collections.singletonList(trackEntry.index));
+                    TrackSelectionOverride override = new TrackSelectionOverride(trackEntry.trackGroup, Collections.singletonList(trackEntry.trackIndex));
                     DefaultTrackSelector.Parameters.Builder paramsBuilder = videoPlayerActivityTV.trackSelector.getParameters().buildUpon();
                     // Clearing earlier audio overrides leaves exactly one in place. Re-enabling
                     // the audio type undoes any earlier disable.
@@ -80,7 +80,7 @@ public final class AudioTrackClickListener implements View.OnClickListener {
                     paramsBuilder.addOverride(override);
                     videoPlayerActivityTV.trackSelector.setParameters(paramsBuilder.build());
 
-                    String refMime = trackEntry.group.getFormat(trackEntry.index).sampleMimeType;
+                    String refMime = trackEntry.trackGroup.getFormat(trackEntry.trackIndex).sampleMimeType;
                     boolean isCompressedAudio = false;
                     // A null or empty MIME type counts as not compressed. Lowercasing with ROOT
                     // makes the set lookup independent of the device locale.

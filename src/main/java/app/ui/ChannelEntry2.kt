@@ -1,6 +1,10 @@
 package app.ui
 
+import app.util.DateUtils
 import com.albevo.wave_iptv.ChaineTVEntity
+import com.albevo.wave_iptv.EPGEntity
+import com.albevo.wave_iptv.MyApplication
+import com.oscar.flix.R
 
 /**
  * A favourite channel of the live player's favourites panel, with the programme airing on it
@@ -25,4 +29,21 @@ data class ChannelEntry2(
     var endMillis: Long
         get() = endTime
         set(value) { endTime = value }
+
+    /**
+     * Takes the programme [epg] airing on the channel (title, start, end); with none, the title is
+     * the "information not available" text and the times are unknown (0).
+     */
+    fun applyEpg(epg: EPGEntity?) {
+        if (epg == null) {
+            title = MyApplication.appContext().getString(R.string.text_information_non_disponible)
+            startTime = 0L
+            endTime = 0L
+            progress = 0
+        } else {
+            title = epg.title
+            startTime = DateUtils.parseMillis(epg.startTime)
+            endTime = DateUtils.parseMillis(epg.stopTime)
+        }
+    }
 }

@@ -118,17 +118,17 @@ class ChannelGroupAdapter(
 
     override fun getItemCount() = groups.size
 
-    /**
-     * The selection survives a list replacement only if its id is still present; otherwise it is
-     * cleared before every row is rebound.
-     */
-    @SuppressLint("NotifyDataSetChanged")
     /** The groups shown, under the name the guide's focus task reads. */
     val items: List<GroupEntity> get() = groups
 
     /** The guide callbacks' name for [updateGroups]. */
     fun submitGroups(newGroups: List<GroupEntity>) = updateGroups(newGroups)
 
+    /**
+     * The selection survives a list replacement only if its id is still present; otherwise it is
+     * cleared before every row is rebound.
+     */
+    @SuppressLint("NotifyDataSetChanged")
     fun updateGroups(newGroups: List<GroupEntity>) {
         // Sauvegarder la position du groupe sélectionné avant la mise à jour
         val oldPosition = findPosition(selectedGroupId)

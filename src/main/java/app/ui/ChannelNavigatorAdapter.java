@@ -85,7 +85,7 @@ public final class ChannelNavigatorAdapter extends ListAdapter {
         if (bindingAdapterPosition == -1) {
             return;
         }
-        ((StickyFocusLinearLayoutManager) layoutManager).focusPosition(this.recyclerView, bindingAdapterPosition);
+        ((StickyFocusLinearLayoutManager) layoutManager).scrollToPositionWithFocus(this.recyclerView, bindingAdapterPosition);
     }
 
     public final ChaineTVEntity getChannel(int position) {

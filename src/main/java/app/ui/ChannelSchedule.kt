@@ -112,6 +112,9 @@ class ChannelSchedule {
         return programIndexAt(millis, channel.id)
     }
 
+    /** The focus task's name for [findPosition]. */
+    fun findProgramIndexAt(row: Int, millis: Long): Int = findPosition(row, millis)
+
     fun currentProgram(channelId: String, now: Long = System.currentTimeMillis()): ProgramEntry? =
         programsOf(channelId).firstOrNull { it.isCurrent(now) && it.program != null }
 

@@ -47,7 +47,7 @@ public final class DaoQueryCallable implements Callable {
                     cursor.close();
                 }
             default:
-                Cursor userCursor = DbUtil.query((AppDatabase_Impl) ((androidx.leanback.widget.c0_2) this.owner).a_3, this.statement, false);
+                Cursor userCursor = DbUtil.query(com.albevo.wave_iptv.AppDatabase.getInstance(((androidx.leanback.widget.c0_2) this.owner).a), this.statement, false);
                 try {
                     // Columns are looked up by name, so their order in the query does not matter.
                     int userIdIndex = CursorColumns.columnIndex("userId", userCursor);

@@ -8,7 +8,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.albevo.wave_iptv.ChannelVisibilityListFragment;
 import com.albevo.wave_iptv.GroupListFragment;
 import com.albevo.wave_iptv.VideoPlayerActivity_TV;
-import dialog.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * A dismiss handler shared by several dialogs. kind fixes the owner and view types: 0 is the
@@ -42,7 +42,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 return;
             case 2:
                 VideoPlayerActivity_TV videoPlayerActivity_TV = (VideoPlayerActivity_TV) this.owner;
-                AppDialog appDialog = (AppDialog) this.view;
+                AlertDialog appDialog = (AlertDialog) this.view;
                 // The reference is cleared only if it still points to this dialog, so a newer
                 // dialog opened meanwhile stays referenced.
                 if (videoPlayerActivity_TV.advancedOptionsDialog == appDialog) {

@@ -34,7 +34,7 @@ import com.albevo.wave_iptv.viewmodels.ProfileSelectionViewModel
 import app.util.DownloadProgress
 import app.util.TaggedDelegate
 import app.customgroups.ViewLayoutListener
-import film.FilmCardListener
+import cards.FilmCardListener
 import app.session.SessionManager2
 import tasks.TaskHost
 import executors.SerialTaskExecutor

@@ -49,7 +49,7 @@ import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment;
 
 import app.net.ApiCredentials;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import cards.FilmCardBinder;
+import app.epg.FilmCardBinder;
 import cards.FilmCardFutureCallback;
 import cards.FilmCardListener;
 import app.ui.TrackPair;

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.oscar.flix.R;
 import com.oscar.flix.R.id;
 import com.albevo.wave_iptv.EpgFragment;
 
@@ -94,7 +95,7 @@ public final class EpgTask2 implements Runnable {
                }
 
                int scrolling;
-               if(categoryList != null && categoryList.T()) {
+               if(categoryList != null && categoryList.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
                   scrolling = 1;
                } else {
                   scrolling = 0;

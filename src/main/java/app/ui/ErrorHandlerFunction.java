@@ -43,7 +43,7 @@ public final class ErrorHandlerFunction implements Function {
                 filmDetailsActivity.mainHandler.post(new FilmDetailsTask(filmDetailsActivity, 6));
                 return null;
             case 1:
-                ((SearchResultsAdapter) owner).pendingKeys.remove(str);
+                ((SearchResultsAdapter) owner).loadingKeys.remove(str);
                 ((SearchResultsAdapter) owner).refresh();
                 return null;
             case 2:

@@ -84,8 +84,8 @@ public final class FavoriteChannelViewHolder extends RecyclerView.ViewHolder {
             // A null or empty URL skips Glide and shows the placeholder directly.
             Glide.with(activity)
                     .load(channel.streamUrl)
-                    .n(R.drawable.programguide_icon_placeholder)
-                    .f(R.drawable.programguide_icon_placeholder)
+                    .placeholder(R.drawable.programguide_icon_placeholder)
+                    .error(R.drawable.programguide_icon_placeholder)
                     .into(logo);
         } else {
             logo.setImageResource(R.drawable.programguide_icon_placeholder);

@@ -51,6 +51,8 @@ public final class FavoriteRepository {
     public final MutableLiveData<Set<Integer>> movieFavorites = new MutableLiveData<>();
     public final MutableLiveData<Set<Integer>> serieFavorites = new MutableLiveData<>();
     public final MutableLiveData<Set<Integer>> channelFavorites = new MutableLiveData<>();
+    /** The last series favourite change (SerieDetailsActivity, LiveDataObserver kind 6). */
+    public final MutableLiveData<FavoriteState> serieFavoriteState = new MutableLiveData<>();
 
     private FavoriteRepository(Context context) {
         this.context = context.getApplicationContext();
@@ -88,9 +90,9 @@ public final class FavoriteRepository {
         activePlaylistId = playlistId;
         if (userId != -1L && playlistId != -1L) {
             AppDatabase db = AppDatabase.getInstance(context);
-            for (Long id : db.movieFavoriteDao().getFavoriteIds(userId, playlistId)) favoriteMovieIds.add(id.intValue());
-            for (Long id : db.serieFavoriteDao().getFavoriteIds(userId, playlistId)) favoriteSerieIds.add(id.intValue());
-            for (Long id : db.chaineFavoriteDao().getFavoriteIds(userId, playlistId)) favoriteChannelIds.add(id.intValue());
+            for (Integer id : db.movieFavoriteDao().getFavoriteIds(userId, playlistId)) favoriteMovieIds.add(id.intValue());
+            for (Integer id : db.serieFavoriteDao().getFavoriteIds(userId, playlistId)) favoriteSerieIds.add(id.intValue());
+            for (Integer id : db.chaineFavoriteDao().getFavoriteIds(userId, playlistId)) favoriteChannelIds.add(id.intValue());
         }
         publish();
     }
@@ -158,6 +160,7 @@ public final class FavoriteRepository {
     public final void notifySerieFavoriteChanged(int serieId, boolean favorite) {
         seriesCacheLoaded = false;
         updates.postValue("serie_" + serieId + ":" + favorite);
+        serieFavoriteState.postValue(new FavoriteState(serieId, favorite));
         publish();
     }
 

@@ -49,6 +49,11 @@ public final class FavoritesAdapter extends androidx.recyclerview.widget.ListAda
         submitList(items);
     }
 
+    /** The favourites update task's name for {@link #submitFavorites(ArrayList)}. */
+    public final void submitItems(ArrayList favorites) {
+        submitFavorites(favorites);
+    }
+
     @Override
     public final int getItemCount() {
         return getCurrentList().size();

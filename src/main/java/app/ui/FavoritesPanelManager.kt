@@ -252,11 +252,11 @@ class FavoritesPanelManager(
         private const val TAG = "ChannelFavManager"
 
         @JvmStatic
-        fun unwrapChannels(panelEntries: List<CountProvider>?): ArrayList<ChaineTVEntity> {
-            val channels = ArrayList<ChaineTVEntity>()
+        fun unwrapChannels(panelEntries: List<CountProvider>?): ArrayList<ChannelEntry2> {
+            val channels = ArrayList<ChannelEntry2>()
             if (panelEntries != null) {
                 for (entry in panelEntries) {
-                    if (entry is ChannelItem) channels.add(entry.channel)
+                    if (entry is ChannelItem) channels.add(entry.entry)
                 }
             }
             return channels

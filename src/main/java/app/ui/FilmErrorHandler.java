@@ -7,7 +7,7 @@ import com.albevo.wave_iptv.FilmEntity;
 import java.util.function.Function;
 
 /**
- * Failure callback for one film's API call. It drops the film's key from pendingFilms so the film
+ * Failure callback for one film's API call. It drops the film's key from loadingKeys so the film
  * isn't left pending, then refreshes the adapter.
  */
 public final class FilmErrorHandler implements Function {
@@ -29,8 +29,8 @@ public final class FilmErrorHandler implements Function {
         adapter.getClass();
         String str = film.title;
         Log.e("GlobalSearchAdapter", "\u00c9chec de l'appel API pour le film " + str + " (" + this.filmKey + ")", thr);
-        adapter.pendingFilms.remove(this.filmKey);
-        adapter.notifyUpdate();
+        adapter.loadingKeys.remove(this.filmKey);
+        adapter.activity.runOnUiThread(adapter::refresh);
         return null;
     }
 }

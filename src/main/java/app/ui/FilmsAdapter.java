@@ -32,6 +32,12 @@ public class FilmsAdapter extends RecyclerView.Adapter<FilmsAdapter.GroupHolder>
     public Long selectedId;
     public Map filmCounts;
     public Map serieCounts;
+    /** Stamp of the row that took the focus last (GroupFocusListener kind 1). */
+    public long focusedStamp;
+    /** When set, a group that keeps the focus for 600 ms is loaded without a click. */
+    public boolean autoLoadOnFocus;
+    /** The screen callback told of the focused group's load. */
+    public FilmsLoadCallback focusCallback;
 
     /** The screen, as the key listener reads it. */
     public final FilmsActivity getContext() {
@@ -137,11 +143,17 @@ public class FilmsAdapter extends RecyclerView.Adapter<FilmsAdapter.GroupHolder>
     public static final class GroupHolder extends RecyclerView.ViewHolder {
         public final TextView name;
         public final TextView count;
+        /** The row, whose selected look follows the focus. */
+        public final View container;
+        /** The group's name label. */
+        public final TextView label;
 
         public GroupHolder(View itemView) {
             super(itemView);
             name = itemView.findViewById(R.id.films_group_name);
             count = itemView.findViewById(R.id.films_group_count);
+            container = itemView;
+            label = name;
         }
     }
 }

@@ -6,9 +6,10 @@ import android.view.View
 import android.view.View.OnFocusChangeListener
 import androidx.recyclerview.widget.RecyclerView
 import com.albevo.wave_iptv.FilmsActivity
+import com.albevo.wave_iptv.entity.GroupEntity
 
 /**
- * kind 0 pairs with ChannelGroupAdapter and kind 1 with ChannelGridAdapter. The casts in
+ * kind 0 pairs with ChannelGroupAdapter and kind 1 with the films screen's group menu (FilmsAdapter). The casts in
  * onFocusChange rely on this pairing.
  */
 class GroupFocusListener private constructor(
@@ -20,7 +21,7 @@ class GroupFocusListener private constructor(
 
     constructor(owner: ChannelGroupAdapter, stamp: Long, holder: GroupViewHolder3) : this(0, stamp, owner, holder)
 
-    constructor(owner: ChannelGridAdapter, holder: GroupRowViewHolder, stamp: Long) : this(1, stamp, owner, holder)
+    constructor(owner: FilmsAdapter, holder: FilmsAdapter.GroupHolder, stamp: Long) : this(1, stamp, owner, holder)
 
     override fun onFocusChange(view: View, hasFocus: Boolean) {
         val focusStamp = stamp
@@ -46,8 +47,8 @@ class GroupFocusListener private constructor(
                 }
             }
             else -> {
-                val gridAdapter = adapter as ChannelGridAdapter
-                val rowHolder = viewHolder as GroupRowViewHolder
+                val gridAdapter = adapter as FilmsAdapter
+                val rowHolder = viewHolder as FilmsAdapter.GroupHolder
                 view.isSelected = hasFocus
                 if (hasFocus) gridAdapter.focusedStamp = focusStamp
 
@@ -58,14 +59,14 @@ class GroupFocusListener private constructor(
                 if (hasFocus && gridAdapter.autoLoadOnFocus) {
                     val position = rowHolder.bindingAdapterPosition
                     if (position != RecyclerView.NO_POSITION && position < gridAdapter.groups.size) {
-                        val group = gridAdapter.groups[position]
+                        val group = gridAdapter.groups[position] as GroupEntity
                         android.util.Log.d("FilmsGroupsAdapter", "Groupe focus (auto-charge): ${group.originalName} (ID: ${group.id})")
                         gridAdapter.focusCallback?.let { originalCallback ->
                             val customName = group.customName ?: group.originalName
                             // Any type other than "VOD" is treated as series.
                             val groupType = if (group.type == "VOD") "films" else "series"
 
-                            val activity = originalCallback.b as FilmsActivity
+                            val activity = originalCallback.activity
                             val groupName = customName
                             val groupType2 = groupType
 

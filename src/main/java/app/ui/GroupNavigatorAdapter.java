@@ -260,6 +260,6 @@ public final class GroupNavigatorAdapter extends androidx.recyclerview.widget.Li
         this.handler.removeCallbacksAndMessages(null);
     }
 
-    public com.google.firebase.firestore.local.t_2 pendingRunnable = null;
+    public Runnable pendingRunnable = null;
     public final Handler handler = new Handler(Looper.getMainLooper());
 }

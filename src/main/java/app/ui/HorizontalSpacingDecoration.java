@@ -18,7 +18,7 @@ public final class HorizontalSpacingDecoration extends RecyclerView.ItemDecorati
 
     @Override
     public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = RecyclerView.M(view); // Position de l'élément dans l'adaptateur
+        int position = parent.getChildAdapterPosition(view); // Position de l'élément dans l'adaptateur
         if (position == RecyclerView.NO_POSITION) {
             return; // Si la position n'est pas valide, on ne fait rien.
         }

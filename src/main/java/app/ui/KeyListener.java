@@ -40,6 +40,25 @@ public final class KeyListener implements View.OnKeyListener {
         this.groupHolder = null;
     }
 
+    /** The live player whose three-column navigator a row belongs to (kinds 0 and 7), else null. */
+    public com.albevo.wave_iptv.VideoPlayerActivity_TV player;
+
+    /**
+     * Kind 0: a channel row of the live player's navigator; left goes back to the groups column,
+     * right to the programmes. Kind 7: a group row; right goes to the channels column.
+     */
+    public KeyListener(androidx.recyclerview.widget.RecyclerView.Adapter adapter, androidx.recyclerview.widget.RecyclerView.ViewHolder holder, int kind) {
+        this.activity = null;
+        this.editText = null;
+        this.kind = kind;
+        this.settingsActivity = null;
+        this.container = null;
+        this.groupAdapter = null;
+        this.groupHolder = null;
+        this.player = adapter instanceof ChannelNavigatorAdapter ? ((ChannelNavigatorAdapter) adapter).activity
+                : adapter instanceof GroupNavigatorAdapter ? ((GroupNavigatorAdapter) adapter).playerActivity : null;
+    }
+
     /** Kind 8: a group card of the group visibility list. */
     public KeyListener(app.ui.adapter.MixedItemAdapter adapter, GroupCardHolder holder, int kind) {
         this.activity = null;
@@ -53,6 +72,18 @@ public final class KeyListener implements View.OnKeyListener {
 
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
+        if (player != null) {
+            if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
+            if (kind == 7 && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+                player.setNavColumnFocus(1, true);
+                return true;
+            }
+            if (kind == 0 && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) {
+                player.setNavColumnFocus(keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? 0 : 2, true);
+                return true;
+            }
+            return false;
+        }
         if (kind == 8) {
             // Up from the first card goes back to the list's buttons.
             com.albevo.wave_iptv.GroupVisibilityListFragment fragment = groupAdapter.fragment;

@@ -82,9 +82,9 @@ public final class KeyRepeatScroller implements Runnable {
         boolean atBoundary = false;
 
         if (focused != null) {
-            View child = recyclerView.D(focused);
+            View child = recyclerView.findContainingItemView(focused);
             if (child != null) {
-                int adapterPos = RecyclerView.M(child);
+                int adapterPos = recyclerView.getChildAdapterPosition(child);
                 if (adapterPos != RecyclerView.NO_POSITION) {
                     // Haut : arrêt sur le premier élément ; sinon arrêt sur le dernier (ou touche inattendue)
                     boolean isUp = keyCode == KeyEvent.KEYCODE_DPAD_UP

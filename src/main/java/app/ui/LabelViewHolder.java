@@ -6,7 +6,7 @@ import android.widget.TextView;
 /**
  * View holder exposing a single label, assigned by the adapter that creates it.
  */
-public final class LabelViewHolder extends androidx.recyclerview.widget.y1_2 {
+public final class LabelViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
 
     /**
      * Left null by the constructor; the creating adapter must assign it.

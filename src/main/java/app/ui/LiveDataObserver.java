@@ -191,8 +191,8 @@ public final class LiveDataObserver implements Observer<Object> {
                     // Updates for other series are ignored.
                     if (favState.serieId == uiActivity.serie.id) {
                         android.util.Log.d("SerieDetailsActivity", "[FAVORI] Observer: Série " + favState.serieId + " favori=" + favState.favorite);
-                        uiActivity.isFavorite = favState.favorite;
-                        uiActivity.updateFavoriteButton(uiActivity.isFavorite);
+                        uiActivity.resumeFocusPending = favState.favorite;
+                        uiActivity.updateFavoriteButton(uiActivity.resumeFocusPending);
                     }
                 }
                 break;

@@ -219,7 +219,7 @@ public final class PlayerTask implements Runnable {
          retryDelay = VideoPlayerActivity_TV.RETRY_DELAY_SECONDS;
 
          try {
-            i.j builder = new i.j(activity, R.style.CustomDialogTheme);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.CustomDialogTheme);
             View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_audio_passthrough, null);
             Switch passthroughSwitch = (Switch)dialogView.findViewById(R.id.switch_audio_passthrough);
             TextView statusView = (TextView)dialogView.findViewById(R.id.text_passthrough_status);
@@ -237,7 +237,7 @@ public final class PlayerTask implements Runnable {
             }
 
             builder.setView(dialogView);
-            i.k_2 dialog = builder.create();
+            androidx.appcompat.app.AlertDialog dialog = builder.create();
             // Buttons are looked up in the inflated view; either may be absent, so each is wired
             // only if found.
             Button cancelButton = (Button)dialogView.findViewById(R.id.btn_cancel);
@@ -416,7 +416,7 @@ public final class PlayerTask implements Runnable {
          activity.isPaused = true;
          if(activity.autoFramerateController != null) {
             activity.autoFramerateController.videoFormatInfo = "";
-            activity.autoFramerateController.a.b();
+            activity.autoFramerateController.refresh();
          }
 
          androidx.media3.exoplayer.analytics.b0_2.r(activity, R.string.hdr_mode_force_sdr, activity, 0);
@@ -426,7 +426,7 @@ public final class PlayerTask implements Runnable {
          // above.
          LinearLayoutManager layoutManager = (LinearLayoutManager)activity.categoryRecyclerView.getLayoutManager();
          if(layoutManager != null) {
-            layoutManager.v1(0, 0);
+            layoutManager.scrollToPositionWithOffset(0, 0);
          }
       }
    }

@@ -24,10 +24,10 @@ public final class PremiumGateListener implements PremiumActionListener {
     public final void onActionClick() {
         switch (kind) {
             case 0:
-                ChannelFavManager channelFavManager = this.activity.audioOffsetController;
+                FavoritesPanelManager channelFavManager = (FavoritesPanelManager) this.activity.audioOffsetController;
                 if (channelFavManager != null) {
                     // Toggles the favorites panel from its visible flag.
-                    if (channelFavManager.visible) {
+                    if (channelFavManager.isVisible()) {
                         channelFavManager.hidePanel();
                         break;
                     } else {

@@ -175,10 +175,6 @@ public final class ProgressBroadcastReceiver extends BroadcastReceiver {
                     break;
                 }
                 return;
-            default:
-                androidx.recyclerview.widget.g0_2 receiverTarget = (androidx.recyclerview.widget.g0_2) this.target;
-                receiverTarget.o();
-                return;
         }
     }
 }

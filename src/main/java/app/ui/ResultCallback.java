@@ -4,5 +4,5 @@ package app.ui;
  * A single-method callback that receives one ResultData.
  */
 public interface ResultCallback {
-    void deliver(ResultData result);
+    void deliver(androidx.activity.result.ActivityResult result);
 }

@@ -33,11 +33,11 @@ public final class ResultMapper implements Function {
     public final Object apply(Object obj) {
         switch (this.kind) {
             case 0:
-                return ((ResultWrapper) obj).item.key;
+                return ((ChannelEntry2) obj).channel.tvgId;
             case 1:
                 return ((EPGEntity) obj).channelKey;
             case 2:
-                return ((ResultWrapper) obj).item.key;
+                return ((ChannelEntry2) obj).channel.tvgId;
             case 3:
                 // The error kinds (3, 5, 6, 11, 12) log the throwable and return null in place of
                 // a value.

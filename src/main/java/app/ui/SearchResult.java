@@ -11,4 +11,9 @@ public class SearchResult {
     public String imageUrl;
     public String type;
     public Object item;
+
+    /** The entity, as the search list's film loader (DispatchRunnable) reads it. */
+    public Object getData() {
+        return item;
+    }
 }

@@ -55,6 +55,43 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerVie
     public OnItemLongClickListener onItemLongClickListener;
     public OnLoadMoreListener onLoadMoreListener;
 
+    /** Keys (filmKey) of the films whose details get_vod_info is fetching, and of those fetched. */
+    public final java.util.Set<String> loadingKeys = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    public final java.util.Set<String> loadedKeys = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    public static String filmKey(com.albevo.wave_iptv.FilmEntity film) {
+        return "film_" + film.id;
+    }
+
+    /** A film the search found without the details its card shows (plot, genre or poster). */
+    public static boolean isIncomplete(com.albevo.wave_iptv.FilmEntity film) {
+        return com.albevo.wave_iptv.FilmDetailsActivity.isBlankText(film.plot)
+                || com.albevo.wave_iptv.FilmDetailsActivity.isBlankText(film.genre)
+                || com.albevo.wave_iptv.FilmDetailsActivity.isBlankText(film.posterUrl);
+    }
+
+    /**
+     * Fills a film's empty fields from the active playlist's get_vod_info, then redraws the list;
+     * a failure (FilmErrorHandler) only forgets the key so that a later pass may try again.
+     */
+    public final void loadFilm(com.albevo.wave_iptv.FilmEntity film, String key) {
+        if (!loadingKeys.add(key)) return;
+        java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+            long playlistId = app.session.SessionManager2.getInstance(activity).getPlaylistId();
+            com.albevo.wave_iptv.entity.PlaylistEntity playlist =
+                    com.albevo.wave_iptv.AppDatabase.getInstance(activity).playlistDao().getPlaylistById(playlistId);
+            if (playlist == null || playlist.getServerUrl() == null || playlist.getUsername() == null || playlist.getPassword() == null) {
+                throw new IllegalStateException("no provider account for playlist " + playlistId);
+            }
+            return new app.net.ApiCredentials(playlist.getServerUrl(), playlist.getUsername(), playlist.getPassword());
+        }).thenCompose(api -> api.getVodInfo(film.id)).thenAccept(json -> {
+            ui.FilmDetailsConsumer.mergeVodInfo(film, json);
+            loadedKeys.add(key);
+            loadingKeys.remove(key);
+            activity.runOnUiThread(this::refresh);
+        }).exceptionally(new FilmErrorHandler(this, film, key));
+    }
+
     /** The screen's context, for the search-error toast (TaggedDispatcher). */
     public android.content.Context getContext() {
         return activity;

@@ -103,13 +103,13 @@ public final class SelectableAdapter extends RecyclerView.Adapter {
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
         switch (this.viewType) {
             case 0:
-                TextViewHolder holder = (TextViewHolder) viewHolder;
-                holder.title.setText((CharSequence) ((List) this.items).get(i));
+                LabelViewHolder holder = (LabelViewHolder) viewHolder;
+                holder.label.setText((CharSequence) ((List) this.items).get(i));
 
                 // Vérifiez si l'onglet est sélectionné
                 final boolean isSelected = (this.selected == i);
                 Context context = holder.itemView.getContext();
-                TextView tabTextView = holder.title;
+                TextView tabTextView = holder.label;
                 // Both branches set the foreground and the colour, because recycled views keep the
                 // previous row's styling.
                 if (isSelected) {
@@ -154,8 +154,8 @@ public final class SelectableAdapter extends RecyclerView.Adapter {
         switch (this.viewType) {
             case 0:
                 itemView = LogMessageBuilder.inflate(parent, R.layout.item_tab_group_management, parent, false);
-                TextViewHolder holder = new TextViewHolder(itemView);
-                holder.title = (TextView) itemView.findViewById(R.id.tabTextView);
+                LabelViewHolder holder = new LabelViewHolder(itemView);
+                holder.label = (TextView) itemView.findViewById(R.id.tabTextView);
                 return holder;
             default:
                 Context context = parent.getContext();

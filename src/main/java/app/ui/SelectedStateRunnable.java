@@ -6,9 +6,9 @@ package app.ui;
  */
 public final class SelectedStateRunnable implements Runnable {
     public final int index;
-    public final DetailPanel host;
+    public final ContentViewHolder host;
 
-    public SelectedStateRunnable(DetailPanel host, int index) {
+    public SelectedStateRunnable(ContentViewHolder host, int index) {
         this.index = index;
         this.host = host;
     }

@@ -22,7 +22,7 @@ public final class SelectionNotifier implements Runnable {
       switch(this.type) {
       case 0:
          ChannelNavigatorAdapter navigatorAdapter = this.adapter;
-         RecyclerView.ViewHolder holder = navigatorAdapter.recyclerView.I(this.position);
+         RecyclerView.ViewHolder holder = navigatorAdapter.recyclerView.findViewHolderForAdapterPosition(this.position);
          // Nothing happens when no ChannelViewHolder is found for the position.
          if (holder instanceof ChannelViewHolder) {
             navigatorAdapter.focusItem((ChannelViewHolder)holder);

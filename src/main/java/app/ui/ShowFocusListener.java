@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.widget.Switch;
 
-import androidx.appcompat.app.AlertController;
+import android.widget.ListView;
 
-import app.dialog.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -33,7 +33,7 @@ public final class ShowFocusListener implements DialogInterface.OnShowListener {
                 ((TextInputEditText) callback).requestFocus();
                 break;
             case 1:
-                AlertController.RecycleListView listView = ((AppDialog) callback).alert.listView;
+                ListView listView = ((AlertDialog) callback).getListView();
                 // Skipped when the dialog has no list view.
                 if (listView != null) {
                     // Let D-pad navigation reach the dialog's list items

@@ -5,7 +5,7 @@ import com.bumptech.glide.load.ResourceDecoder;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.resource.SimpleResource;
 import com.caverock.androidsvg.SVGParseException;
-import com.caverock.androidsvg.SVGParser;
+import com.caverock.androidsvg.SVG;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +25,7 @@ public final class SvgStreamDecoder implements ResourceDecoder {
     public final Resource decode(Object obj, int width, int height, Options options) throws IOException {
         InputStream inputStream = (InputStream) obj;
         try {
-            return new SimpleResource(new SVGParser().parse(inputStream));
+            return new SimpleResource(SVG.getFromInputStream(inputStream));
         } catch (SVGParseException e) {
             // Parse failures are rethrown as IOException, the only checked type decode declares.
             throw new IOException("Cannot load SVG from stream", e);

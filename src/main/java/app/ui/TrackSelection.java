@@ -9,9 +9,9 @@ import androidx.media3.common.Tracks;
 public final class TrackSelection {
    public final Format format;
    public final Tracks.Group group;
-   public final q8.k1_2 selection;
+   public final com.google.common.collect.ImmutableList selection;
 
-   public TrackSelection(Tracks.Group group, q8.k1_2 selection, Format format) {
+   public TrackSelection(Tracks.Group group, com.google.common.collect.ImmutableList selection, Format format) {
       this.group = group;
       this.selection = selection;
       this.format = format;

@@ -58,7 +58,7 @@ public final class TvPlayerAnimationListener implements Animation.AnimationListe
                 videoPlayerActivity_TV4.hasDetectorRun = false;
                 // The title's selected state is cleared while the panel is hidden. A missing title
                 // view is skipped.
-                TextView textView = (TextView) videoPlayerActivity_TV4.channelInfoView.findViewById(R.ViewIds.programTitle);
+                TextView textView = (TextView) videoPlayerActivity_TV4.channelInfoView.findViewById(R.id.programTitle);
                 if (textView != null) {
                     textView.setSelected(false);
                     break;

@@ -649,7 +649,7 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
                 }
 
                 if (oldPosition >= 0) {
-                    val vh = frag.recyclerView?.I(oldPosition)
+                    val vh = frag.recyclerView?.findViewHolderForAdapterPosition(oldPosition)
                     if (vh != null) {
                         Log.d("GridChannelAdapter", "updateData - Restauration du focus sur la position: $oldPosition, Item ID: $oldId")
                         vh.itemView.requestFocus()

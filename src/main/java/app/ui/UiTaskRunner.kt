@@ -401,7 +401,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
             16 -> {
                 val fragment = target as ProgramGuideFragment
                 val channelViewHolder =
-                    fragment.getProgramGrid().I((payload as Int).toInt())
+                    fragment.getProgramGrid().findViewHolderForAdapterPosition((payload as Int).toInt())
                 if (channelViewHolder != null && channelViewHolder.itemView != null) {
                     channelViewHolder.itemView!!.requestFocus()
                 }

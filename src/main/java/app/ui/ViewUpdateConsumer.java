@@ -49,7 +49,7 @@ public final class ViewUpdateConsumer implements Consumer {
                 Boolean isSelected = (Boolean) value;
                 ContentViewHolder cvh = (ContentViewHolder) owner;
                 // isSelected is unboxed here, so a null value throws NullPointerException.
-                cvh.selectOverlay.setVisibility(isSelected ? View.VISIBLE : View.GONE);
+                cvh.overlayView.setVisibility(isSelected ? View.VISIBLE : View.GONE);
                 FilmEntity film = (FilmEntity) payload;
                 int uid = film.id;
                 break;
@@ -58,7 +58,7 @@ public final class ViewUpdateConsumer implements Consumer {
                 // SerieEntity selection overlay
                 Boolean isSelected = (Boolean) value;
                 ContentViewHolder cvh = (ContentViewHolder) owner;
-                cvh.selectOverlay.setVisibility(isSelected ? View.VISIBLE : View.GONE);
+                cvh.overlayView.setVisibility(isSelected ? View.VISIBLE : View.GONE);
                 SerieEntity serie = (SerieEntity) payload;
                 int uid = serie.id;
                 break;

@@ -20,7 +20,6 @@ import app.ui.ScrollUpdateListener;
 
 import java.util.WeakHashMap;
 
-import v0.t0_2;
 
 /**
  * TextView that scrolls its text vertically when it overflows. Overflowing text is replaced by
@@ -360,7 +359,6 @@ public class AutoScrollTextView extends AppCompatTextView {
      */
     public final void updateScrollingState() {
         if (!scrollingRunnableFired || !isAttachedToWindow() || TextUtils.isEmpty(getText())) return;
-        WeakHashMap viewMap = t0_2.a;
         if (isLaidOut() && getLayout() != null) ensureOverflowMeasured();
         else                                     addLayoutListener();
     }

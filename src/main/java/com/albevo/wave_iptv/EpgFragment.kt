@@ -899,7 +899,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
 
     fun epgContainer(): View? = view?.findViewById(R.id.programguide_grid)
 
-    fun programGrid(): RecyclerView = requireGridView()
+    override fun programGrid(): RecyclerView = requireGridView()
 
     /** The programme row (inner list) that holds focus, or null. */
     fun getFocusedRow(): RecyclerView? = requireGridView().focusedChild?.findViewById(R.id.row)

@@ -714,6 +714,13 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public TextView headerText;
     public View detailsContainer;
     public String currentGroupName;
+    /** Type of the group loaded ("films" or "series"), beside its name. */
+    public String currentGroupType;
+    /** The group load waiting for the focus to settle on a group of the menu, and its handler. */
+    public Runnable pendingGroupLoad;
+    public final android.os.Handler groupLoadHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    public long pendingGroupId;
+    public long pendingGroupTime;
     public View pendingFocusView;
     public TextView emptyStateText;
     public TextView[] tabLabels;
@@ -749,6 +756,16 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
      */
     public boolean openedGroupManagement, reloadOnResume;
     public String restoredSelection;
+
+    /** The view a focus request lands on: the pending focus view, else the grid. */
+    public View findFocusTarget() {
+        return pendingFocusView != null && pendingFocusView.isShown() ? pendingFocusView : recyclerView2;
+    }
+
+    /** After a refresh, scrolls the group list back to the selected group. */
+    public static void updateSelection(FilmsActivity activity) {
+        activity.scrollToSelectedItem();
+    }
 
     /** The group shown now, kept as restoredSelection while the custom-group manager is open. */
     public String getCurrentSelection() {

@@ -1149,6 +1149,8 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
             // re-posts itself every 5 s.
             handler.removeCallbacks(timeIndicatorUpdater)
             handler.post(timeIndicatorUpdater)
+            refreshHandler.removeCallbacks(refreshTask)
+            refreshHandler.postDelayed(refreshTask, REFRESH_INTERVAL_MS)
         }
         // If reading the channels throws, onResume returns before the recovery check.
         val channelCount = try {
@@ -1168,6 +1170,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
         super.onPause()
         if (autoUpdateEnabled) {
             handler.removeCallbacks(timeIndicatorUpdater)
+            refreshHandler.removeCallbacks(refreshTask)
         }
     }
 
@@ -1201,6 +1204,10 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
 
     companion object {
         private val logTag: String = ProgramGuideFragment::class.java.name
+        /** Tag of the guide's periodic refresh. */
+        const val TAG = "ProgramGuideFragment"
+        /** Interval of the guide's periodic refresh: one minute. */
+        const val REFRESH_INTERVAL_MS = 60_000L
         // Une heure en ms
         private const val oneHourMillis = 60 * 60 * 1000L
         // Délai avant la mise à jour automatique de l'indicateur
@@ -1341,6 +1348,31 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
 
     // Paramètre pour activer/désactiver la mise à jour automatique
     private val autoUpdateEnabled = true
+
+    /**
+     * The guide's periodic refresh (p_2 kind 15): the time indicator, the progress bars of the
+     * rows shown, and a change of day noticed at midnight, every [REFRESH_INTERVAL_MS].
+     */
+    val refreshHandler = Handler(Looper.getMainLooper())
+    private val refreshTask: Runnable by lazy { androidx.leanback.app.p_2(this, 15) }
+    /** Today as the refresh saw it last, to notice midnight. */
+    var currentDay: LocalDate? = null
+    /** The day the guide shows. */
+    open val displayedDay: LocalDate get() = currentDate
+    /** True once the grid has a view and channels to show. */
+    val isGridReady: Boolean get() = gridView != null && programManager.channels.isNotEmpty()
+
+    fun updateCurrentTime(nowMillis: Long) = updateTimeIndicator(nowMillis)
+
+    open fun programGrid(): RecyclerView = requireGridView()
+
+    /** Shows [day] in the guide, as a pick in the day list does. */
+    fun loadDay(day: LocalDate) = onDateSelected(day)
+
+    /** Redraws the programme rows, so the programme airing now is marked. */
+    open fun refreshCurrentPrograms() {
+        gridView?.refreshGuide(null)
+    }
     /**
      * Index 7 is offset 0, today, in the day list built in onCreateView.
      */

@@ -1738,7 +1738,7 @@ public class SerieDetailsActivity extends BaseActivity implements PlaybackCallba
         super.onStart();
 
         if (serie != null) {
-            FavoriteRepository.getInstance(this).favorites.observe(this, new LiveDataObserver(this, 6));
+            FavoriteRepository.getInstance(this).serieFavoriteState.observe(this, new LiveDataObserver(this, 6));
         }
 
     }

@@ -627,6 +627,13 @@ public class VideoPlayerActivity extends BaseActivity {
         handler.postDelayed(hideControlsRunnable, 5000L);
     }
 
+    /** Brings the control states up to date: episode buttons, autoplay and frame-rate buttons. */
+    public final void updatePlayerUi() {
+        updateEpisodeNavigation();
+        updateAutoplayIcon();
+        refreshAutoFrameRateButton();
+    }
+
     public final void updateAutoplayIcon() {
         View b = findViewById(R.id.btnAutoplay);
         if (b != null) b.setAlpha(autoplayEnabled ? 1f : 0.5f);

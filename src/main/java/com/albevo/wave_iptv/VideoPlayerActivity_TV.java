@@ -99,6 +99,10 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     public DefaultTrackSelector trackSelector;
     public String currentUrl;
     public boolean catchupActive;
+    /** The buffering the player is built with. */
+    public app.buffer.BufferConfig bufferConfig = app.buffer.BufferConfig.defaults();
+    /** The aspect ratio picked in the aspect-ratio dialog: 0 keep, 1 fill, 2 fixed height, 3 fixed width. */
+    public int aspectRatioChoice;
     public long timeshiftStartMs;
     public long timeshiftEndMs;
     public boolean isPaused;
@@ -116,7 +120,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     public long lastActivityTime;
     public long lastSeekPosition2;
     public AlertDialog advancedOptionsDialog;
-    public Object autoFramerateController;
+    public FrameRateController autoFramerateController;
     public Object hdrModeHelper;
     public Object audioOffsetController;
     public Object channelPreloader;
@@ -259,6 +263,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         dialogHelper = ChannelHistoryManager.Companion.getInstance(this);
         playbackRequest = (v, keyCode, event) -> event.getAction() == KeyEvent.ACTION_DOWN && onKeyDown(keyCode, event);
 
+        autoFramerateController = frameRateController;
         initPlayer();
         Intent intent = getIntent();
         currentGroupId = intent.getLongExtra("groupId", -1L);
@@ -309,7 +314,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
 
     private void initPlayer() {
         trackSelector = new DefaultTrackSelector(this);
-        player = new ExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
+        player = new ExoPlayer.Builder(this).setTrackSelector(trackSelector).setLoadControl(bufferConfig.toLoadControl()).build();
         isReleased = false;
         if (playerView != null) playerView.setPlayer(player);
         player.addListener(new Player.Listener() {
@@ -345,14 +350,16 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         isPaused = false;
     }
 
-    public Object createBufferConfig() {
-        return null;
+    public app.buffer.BufferConfig createBufferConfig() {
+        return app.buffer.BufferConfig.defaults();
     }
 
-    public void applyBufferConfig(Object config) {
+    /** Keeps [config] for the player: it is built with it the next time. */
+    public void applyBufferConfig(app.buffer.BufferConfig config) {
+        if (config != null) bufferConfig = config;
     }
 
-    public BaseMediaSource buildMediaSource(String url, boolean live, boolean catchup, Object bufferConfig) {
+    public BaseMediaSource buildMediaSource(String url, boolean live, boolean catchup, app.buffer.BufferConfig bufferConfig) {
         DefaultHttpDataSource.Factory factory = new DefaultHttpDataSource.Factory()
                 .setAllowCrossProtocolRedirects(true)
                 .setUserAgent(app.util.TaggedDelegate.getInstance(this).getUserAgent());
@@ -450,16 +457,46 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         autoFramerateActive = false;
     }
 
-    private final FrameRateController frameRateController = new FrameRateController();
+    private final FrameRateController frameRateController = new FrameRateController(this);
 
     public FrameRateController getFrameRateController() {
         return frameRateController;
     }
 
-    /** Remembers the stream and player whose frame rate the display would follow. */
+    /**
+     * Remembers the stream and player whose frame rate the display would follow, the video format
+     * shown in the stream info, and the resolution options: with native resolution the video
+     * surface takes the video's own size.
+     */
     public static final class FrameRateController {
+        public final VideoPlayerActivity_TV activity;
         public ExoPlayer player;
         public String streamUrl;
+        public String videoFormatInfo = "";
+        public boolean nativeResolutionEnabled;
+        public boolean autoResolutionEnabled;
+
+        public FrameRateController(VideoPlayerActivity_TV activity) {
+            this.activity = activity;
+        }
+
+        /** Reads the video format playing again (size and frame rate) for the stream info. */
+        public void refresh() {
+            androidx.media3.common.Format format = player != null ? player.getVideoFormat() : null;
+            videoFormatInfo = format == null ? "" : format.width + "x" + format.height + (format.frameRate > 0 ? " @" + format.frameRate : "");
+        }
+
+        /** The video surface back to the size of its layout. */
+        public void restoreSurfaceLayout(View surface) {
+            if (surface instanceof android.view.SurfaceView) ((android.view.SurfaceView) surface).getHolder().setSizeFromLayout();
+        }
+
+        /** With native resolution on, the video surface's buffer takes the video's own size. */
+        public void applyVideoSize(androidx.media3.common.VideoSize size) {
+            if (!nativeResolutionEnabled || size == null || size.width <= 0 || size.height <= 0 || activity.playerView == null) return;
+            View surface = activity.playerView.getVideoSurfaceView();
+            if (surface instanceof android.view.SurfaceView) ((android.view.SurfaceView) surface).getHolder().setFixedSize(size.width, size.height);
+        }
 
         public void attachPlayer(ExoPlayer player, VideoPlayerActivity_TV activity) {
             this.player = player;
@@ -470,8 +507,8 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         }
     }
 
-    public Object getAutoFramerateHelper() {
-        return null;
+    public FrameRateController getAutoFramerateHelper() {
+        return frameRateController;
     }
 
     public static boolean isLiveStream(String url) {
@@ -1007,6 +1044,22 @@ public class VideoPlayerActivity_TV extends BaseActivity {
 
     public void showDiagnostics(boolean restart) {
         if (restart) restartPlayer("diagnostics");
+    }
+
+    private static final int[] ASPECT_RATIO_MODES = {AspectRatioFrameLayout.RESIZE_MODE_FIT, AspectRatioFrameLayout.RESIZE_MODE_FILL,
+            AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT, AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH};
+
+    /** The aspect-ratio dialog's index of the video's resize mode (0 when it has another). */
+    public int aspectRatioIndex() {
+        int mode = playerView != null ? playerView.getResizeMode() : AspectRatioFrameLayout.RESIZE_MODE_FIT;
+        for (int i = 0; i < ASPECT_RATIO_MODES.length; i++) if (ASPECT_RATIO_MODES[i] == mode) return i;
+        return 0;
+    }
+
+    /** Applies the aspect-ratio dialog's choice [index] to the video. */
+    public void applyAspectRatio(int index) {
+        aspectRatioChoice = index >= 0 && index < ASPECT_RATIO_MODES.length ? index : 0;
+        if (playerView != null) playerView.setResizeMode(ASPECT_RATIO_MODES[aspectRatioChoice]);
     }
 
     private void cycleAspectRatio() {
