@@ -320,3 +320,32 @@ import workimpl.WorkManagerRuntime
 // --- first commit, line 24 and line 205 (sweeper): Firestore ListenerRegistration removal (Firestore isn't served; no app caller) ---
 import com.google.firebase.firestore.ListenerRegistration
             13 -> (target as ListenerRegistration).remove()
+// --- moved by finisher: case 20 (nothing creates kind 20): the channel list of ChannelVisibilityManagementFragment through a repository and groupId that fragment does not have, shown by common.VisibilityUiTask, which exists nowhere ---
+import common.VisibilityUiTask
+            20 -> {
+                val fragment = target as ChannelVisibilityManagementFragment
+                // The channel list is loaded on the current thread. Only the UI update is posted
+                // to the UI thread.
+                val list = fragment.repository.loadChannels(fragment.groupId)
+                var isFav = false
+                val dao = fragment.favoriteDao
+                if (dao != null) {
+                    val p = fragment.playlistId
+                    // A -1 playlist id or group id skips the favourites query. isFav also stays
+                    // false when there is no dao or the query throws.
+                    if (p != -1L) {
+                        val o = fragment.groupId
+                        if (o != -1L) {
+                            try {
+                                isFav = dao.countFavorites(p, o) > 0
+                            } catch (e: Exception) {
+                            }
+                        }
+                    }
+                }
+                // requireActivity() throws on a detached fragment, so the UI task is posted only
+                // while the fragment is added.
+                if (fragment.isAdded) {
+                    fragment.requireActivity().runOnUiThread(VisibilityUiTask(fragment, isFav, list, 2))
+                }
+            }

@@ -26,3 +26,14 @@
                 // Acts only when worker.f.a holds a ResultValue.
                 if (worker.f.a is ResultValue) {
                     worker.e.a(null)
+// --- moved by finisher: case 1 (nothing creates kind 1): app.ui.GridChannelAdapter exists nowhere; and the else case (every created kind has its own branch): a serial-executor hand-off through tasks.TaskHost, executors.SerialTaskExecutor and DaoOperation, which exist nowhere (it reads like a library's serial executor) ---
+import tasks.TaskHost
+import executors.SerialTaskExecutor
+            1 -> {
+                (target as GridChannelAdapter).notifyDataSetChanged()
+            }
+            else -> {
+                // Handles every kind not matched above.
+                val wrapper = target as TaskHost
+                (wrapper.executor as SerialTaskExecutor).enqueue(DaoOperation(wrapper, 14))
+            }

@@ -30,7 +30,6 @@ import common.ManagerHolder
 import common.MarqueeTrigger
 import common.PlaylistTask
 import common.RefreshingController
-import common.VisibilityUiTask
 import kotlinx.coroutines.Job as LaunchedJob
 import focus.FilmsFocusRequest
 import java.io.ByteArrayInputStream
@@ -50,33 +49,6 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
                 // An inactive manager is left alone.
                 if (manager.isActive) {
                     manager.refresh()
-                }
-            }
-            20 -> {
-                val fragment = target as ChannelVisibilityManagementFragment
-                // The channel list is loaded on the current thread. Only the UI update is posted
-                // to the UI thread.
-                val list = fragment.repository.loadChannels(fragment.groupId)
-                var isFav = false
-                val dao = fragment.favoriteDao
-                if (dao != null) {
-                    val p = fragment.playlistId
-                    // A -1 playlist id or group id skips the favourites query. isFav also stays
-                    // false when there is no dao or the query throws.
-                    if (p != -1L) {
-                        val o = fragment.groupId
-                        if (o != -1L) {
-                            try {
-                                isFav = dao.countFavorites(p, o) > 0
-                            } catch (e: Exception) {
-                            }
-                        }
-                    }
-                }
-                // requireActivity() throws on a detached fragment, so the UI task is posted only
-                // while the fragment is added.
-                if (fragment.isAdded) {
-                    fragment.requireActivity().runOnUiThread(VisibilityUiTask(fragment, isFav, list, 2))
                 }
             }
             21 -> {

@@ -685,3 +685,7 @@ class o_2 : Runnable {
         }
     }
 }
+
+/** Row of the channel with this key in the guide's grid adapter, or -1 without an adapter or a match. */
+private fun app.ui.GridAdapter?.indexOfChannel(channelKey: String): Int =
+    this?.programManager?.indexOfChannel(channelKey) ?: -1

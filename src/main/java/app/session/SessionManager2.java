@@ -129,6 +129,11 @@ public final class SessionManager2 {
         loadActivePlaylist(playlistId);
     }
 
+    /** Same as setActivePlaylistId, under the name the profile screen's playlist choice uses. */
+    public void setActivePlaylist(long playlistId) {
+        setActivePlaylistId(playlistId);
+    }
+
     public void setUserId(long userId) {
         setActiveUserId(userId);
     }

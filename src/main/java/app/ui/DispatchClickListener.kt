@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
 import androidx.appcompat.app.AlertDialog as AppDialog
 import app.groups.GroupSelectListener
 import keywords.ColorStyle
-import app.search.FocusTileHolder
 import app.util.AppUtils
 import app.util.Option as OptionItem
 import app.util.SelectionHandler
@@ -132,60 +131,12 @@ class DispatchClickListener(
                 }
             }
             5 -> {
-                val fragment = this.target as ProgramGuideFragment
+                val fragment = this.target as ProgramGuideFragment<*>
                 val clickedProgram = this.payload as ProgramEntry
 
                 // Stored before onProgramClicked runs.
                 DefaultClock.lastSchedule = clickedProgram
                 fragment.onProgramClicked(clickedProgram)
-            }
-            6 -> {
-                val adapter = this.target as SchedulePagerAdapter
-                val viewHolder = this.payload as DownloadViewHolder
-                // -1 means the holder is no longer bound to an adapter position, so such clicks
-                // are ignored.
-                val itemPosition = viewHolder.bindingAdapterPosition
-
-                if (adapter.programClickListener != null && itemPosition != -1) {
-                    val clickedItem = adapter.getItem(itemPosition) as ScheduleItem
-                    val currentTime = System.currentTimeMillis()
-                    val startTime = clickedItem.startMillis
-                    val endTime = clickedItem.endMillis
-
-                    // On vérifie si l'heure actuelle se trouve entre le début et la fin
-                    clickedItem.isCurrent = (startTime <= currentTime && currentTime < endTime)
-
-                    val selectionListener = adapter.programClickListener as ChannelSelectionListener
-
-                    val playerActivity = selectionListener.activity
-
-                    // Current means start <= now < end. With start 1000 and end 2000, any now from
-                    // 1000 to 1999 counts as current.
-                    val isCurrentProgram = clickedItem.isCurrent
-                    // The program list is hidden whichever branch follows.
-                    playerActivity.hideProgramList()
-                    val isPastProgram = System.currentTimeMillis() > clickedItem.endMillis
-
-                    if (isCurrentProgram) {
-                        val channel = playerActivity.currentChannelEntity
-                        if (channel != null) {
-                            playerActivity.playLiveChannel(channel)
-                        } else {
-                            Log.e("VideoPlayerActivity_TV", "ProgramList click (current program): currentChannelEntity est null, impossible de lancer le direct.")
-                            b0_2.r(playerActivity, R.string.toast_erreur_chane_active_non, playerActivity, 0)
-                        }
-                    } else if (isPastProgram) {
-                        // Replay is offered only when the current channel's isLive() is true. Any
-                        // other past program only shows a toast.
-                        if (playerActivity.currentChannelEntity != null && playerActivity.currentChannelEntity!!.isLive()) {
-                            playerActivity.playReplay(clickedItem)
-                        } else {
-                            Toast.makeText(playerActivity, R.string.replay_not_available, Toast.LENGTH_SHORT).show()
-                        }
-                    } else {
-                        b0_2.r(playerActivity, R.string.toast_ce_programme_n_est_pas_encore_disponible, playerActivity, 0)
-                    }
-                }
             }
             7 -> {
 
@@ -441,18 +392,6 @@ class DispatchClickListener(
 
                 (tvStore.keywords as androidx.lifecycle.MutableLiveData<Any?>).setValue(ArrayList(updatedSet))
                 colorHolder.dialog.dismiss()
-            }
-            21 -> {
-                val styleHolder = this.target as FocusTileHolder
-                val itemClick = styleHolder.adapter.itemClickListener
-
-                if (itemClick != null) {
-                    val clickedContent = this.payload as String
-                    val homeAdapter = itemClick as KeywordClickHandler
-
-                    // LE BOOLÉEN PREND VALEUR TRUE ICI
-                    homeAdapter.host.controller.onKeywordSelected(clickedContent, true)
-                }
             }
             22 -> {
                 val updateTask = this.target as PlaylistUpdateRunnable

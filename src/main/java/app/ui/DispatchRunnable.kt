@@ -36,8 +36,6 @@ import app.util.TaggedDelegate
 import app.customgroups.ViewLayoutListener
 import cards.FilmCardListener
 import app.session.SessionManager2
-import tasks.TaskHost
-import executors.SerialTaskExecutor
 import java.time.LocalDate
 import common.PostedScrollAction as ItemChangeNotifier
 
@@ -111,9 +109,6 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
                 // Cleared on every run of this branch, including when the pass was skipped by the
                 // guards above.
                 activity.sessionTracker = null
-            }
-            1 -> {
-                (target as GridChannelAdapter).notifyDataSetChanged()
             }
             2 -> {
                 val adapter = target as FilmsAdapter
@@ -327,11 +322,6 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
                     val filtered = all.filterNot { it.userId in excluded }
                     profiles.postValue(filtered)
                 }
-            }
-            else -> {
-                // Handles every kind not matched above.
-                val wrapper = target as TaskHost
-                (wrapper.executor as SerialTaskExecutor).enqueue(DaoOperation(wrapper, 14))
             }
         }
     }

@@ -11,7 +11,7 @@ class EpgDetailUpdater(
     private val nomProgramme: TextView?,
     private val timeAndChainePrg: String,
     private val fragment: EpgFragment,
-    private val description: String,
+    private val description: CharSequence?,
     private val mode: Int
 ) : Runnable {
 

@@ -41,10 +41,10 @@ public final class FilmsGroupLoader implements Runnable {
             case 0:
         // A result whose playlist, request and group no longer match the activity's current
         // request is dropped.
-        if (!activity.isCurrentRequest(pid, recId, gid)) {
+        if (!activity.isRequestCurrent(pid, recId, gid)) {
             return;
         }
-        activity.hideLoading();
+        activity.loadInProgress = false;
         // An empty group shows the empty state, hides the grid and clears the entity list, then
         // stops.
         if (movies.isEmpty()) {
@@ -64,11 +64,11 @@ public final class FilmsGroupLoader implements Runnable {
         // agree.
         activity.pendingItems.clear();
         activity.pendingItems.addAll(movies);
-        activity.itemCount = movies.size();
-        activity.hideLoading();
+        activity.pageIndex = movies.size();
+        activity.loadInProgress = false;
         // While focus is being restored, the grid is filled without taking focus and focus goes
         // back to the group list.
-        if (activity.restoringFocus || activity.pendingFocusRestore) {
+        if (activity.restoringState || activity.resumeFocusPending) {
             activity.updateList(movies, false);
             activity.recyclerView2.clearFocus();
             activity.scrollToSelectedItem();
@@ -80,10 +80,10 @@ public final class FilmsGroupLoader implements Runnable {
         activity.recyclerView2.post(new FilmsUpdateTask(activity, movies, 3));
                 return;
             default:
-        if (!activity.isCurrentRequest(pid, recId, gid)) {
+        if (!activity.isRequestCurrent(pid, recId, gid)) {
             return;
         }
-        activity.hideLoading();
+        activity.loadInProgress = false;
         if (movies.isEmpty()) {
             activity.showEmptyMessage(customTitle);
             activity.recyclerView2.setVisibility(8);
@@ -98,8 +98,8 @@ public final class FilmsGroupLoader implements Runnable {
         }
         activity.pendingItems.clear();
         activity.pendingItems.addAll(movies);
-        activity.itemCount = movies.size();
-        activity.hideLoading();
+        activity.pageIndex = movies.size();
+        activity.loadInProgress = false;
         activity.updateList(movies, false);
         activity.adapter.setOnFocusChangeListener(activity);
         if (movies.isEmpty()) {
@@ -107,32 +107,32 @@ public final class FilmsGroupLoader implements Runnable {
         } else {
             // The first movie's info is shown and it is selected at position 0.
             Object firstItem = movies.get(0);
-            activity.showItemInfo(firstItem);
-            activity.selectItem(0, firstItem);
+            activity.selectItem(firstItem);
+            activity.loadItemDetails(0, firstItem);
         }
         // Once items are preloaded or the background load is done, the total comes from the entity
         // list, or from currentItems when there is none, and nothing more is loaded.
         if (activity.itemsPreloaded || activity.backgroundLoadDone) {
             EntityList entityList = activity.adapter;
-            activity.totalCount = entityList != null ? entityList.items.size() : activity.pendingItems.size();
+            activity.pendingScrollPosition = entityList != null ? entityList.items.size() : activity.pendingItems.size();
             activity.isLoadingMore = false;
-            activity.showPosition(0);
+            activity.updatePositionText(0);
         } else {
             // Load the remaining items in the background and deliver them on the main thread
-            c4.l_2 loader = new c4.l_2(activity, 6);
-            hc.e_2 source = new qc.b_2(loader, 1).e(vc.f_2.a);
-            ic.e_2 scheduler = ic.b_2.a();
-            ClickHandler clickHandler = new ClickHandler(activity, 9);
-            ClickHandler clickHandler2 = new ClickHandler(activity, 10);
-            oc.c_2 observer = new oc.c_2(clickHandler, clickHandler2);
+            java.util.concurrent.Callable loader = () -> FilmsActivity.countItemsForCurrentGroup(activity);
+            io.reactivex.rxjava3.core.Single source = io.reactivex.rxjava3.core.Single.fromCallable(loader).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io());
+            io.reactivex.rxjava3.core.Scheduler scheduler = io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread();
+            FilmsLoadCallback clickHandler = new FilmsLoadCallback(activity, 9);
+            FilmsLoadCallback clickHandler2 = new FilmsLoadCallback(activity, 10);
+            io.reactivex.rxjava3.internal.observers.ConsumerSingleObserver observer = new io.reactivex.rxjava3.internal.observers.ConsumerSingleObserver(clickHandler, clickHandler2);
             // A NullPointerException passes through as is. Any other throwable is reported and
             // then wrapped in a NullPointerException with the throwable as its cause.
             try {
-                source.c(new rc.d_2(observer, scheduler));
+                source.observeOn(scheduler).subscribe(observer);
             } catch (NullPointerException e) {
                 throw e;
             } catch (Throwable th) {
-                d3.a_2.y(th);
+                io.reactivex.rxjava3.exceptions.Exceptions.throwIfFatal(th);
                 NullPointerException nullPointerException = new NullPointerException("subscribeActual failed");
                 nullPointerException.initCause(th);
                 throw nullPointerException;

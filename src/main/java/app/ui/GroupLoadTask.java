@@ -40,8 +40,8 @@ public final class GroupLoadTask implements Runnable {
         // All values were captured at construction, so the call runs with them unchanged whenever
         // the task is executed.
         activity.addItemToGroup(group, false, Long.valueOf(timestamp),
-                new GroupLoadedCallback(activity, group, title, genre, 0),
-                new FilmsActivityTask(activity, 11));
+                new GroupLoadTask2(activity, group, title, genre, 0),
+                new FilmsUiTask2(activity, 11));
 	}
 
 }

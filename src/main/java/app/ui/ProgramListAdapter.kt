@@ -34,6 +34,9 @@ open class ProgramListAdapter(@JvmField val activity: VideoPlayerActivity_TV) : 
     class ItemHolder(view: View) : RecyclerView.ViewHolder(view) {
         val title: TextView? = view.findViewById(R.id.tv_program_item_title)
         val time: TextView? = view.findViewById(R.id.tv_program_item_time)
+        /** The airing programme's progress, filled by audio DispatchRunnable kind 11. */
+        val progressBar: android.widget.ProgressBar? = view.findViewById(R.id.tv_program_item_progress)
+        val progressText: TextView? = view.findViewById(R.id.tv_program_item_progress_text)
     }
 
     @JvmField val handler = Handler(Looper.getMainLooper())

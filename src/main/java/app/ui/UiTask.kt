@@ -22,6 +22,7 @@ import com.albevo.wave_iptv.AppDatabase
 import com.albevo.wave_iptv.ConnectionTestFragment
 import com.albevo.wave_iptv.EditPlaylistActivity
 import com.albevo.wave_iptv.EpgFragment
+import com.albevo.wave_iptv.ChaineTVEntity
 import com.albevo.wave_iptv.FavoriteChannelsFragment
 import com.albevo.wave_iptv.FilmDetailsActivity
 import com.albevo.wave_iptv.FilmEntity
@@ -146,7 +147,7 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
             }
             8 -> {
                 val frag = target as FavoriteChannelsFragment
-                val list = payload as MutableList<FavoriteChannelsFragment.FavoriteChannel>
+                val list = payload as MutableList<ChaineTVEntity>
                 frag.channels.clear()
                 frag.channels.addAll(list)
                 // The list is replaced wholesale, so focus position and edit mode are reset before
@@ -616,50 +617,13 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
                 }
                 gsa.pendingFocusTask = null
             }
-            27 -> {
-                val adapter = target as SearchResultsAdapter
-                val name = payload as String
-                val pos = adapter.findPosition(name)
-                adapter.notifyItemChanged(pos)
-                adapter.refreshSelection()
-            }
-            28 -> {
-                payload as GridChannelAdapter
-                (target as DiffUtil.DiffResult).dispatchUpdatesTo(payload)
-            }
-            else -> {
-                val frag = target as GridChannelAdapter
-                // oldId must be non-null whenever items is non-empty, since the loop dereferences
-                // it with !!.
-                val oldId = payload as Long?
-                var oldPosition = 0
-                var found = false
-                // oldPosition counts items up to the first one whose id matches. If there is no
-                // match it becomes -1 and focus is left alone.
-                for (channel in frag.items) {
-                    val idVal = frag.getItemId(frag.items.indexOf(channel))
-                    if (idVal == oldId!!) {
-                        found = true
-                        break
-                    }
-                    oldPosition++
-                }
-                if (!found) {
-                    oldPosition = -1
-                }
-
-                if (oldPosition >= 0) {
-                    val vh = frag.recyclerView?.findViewHolderForAdapterPosition(oldPosition)
-                    if (vh != null) {
-                        Log.d("GridChannelAdapter", "updateData - Restauration du focus sur la position: $oldPosition, Item ID: $oldId")
-                        vh.itemView.requestFocus()
-                    } else {
-                        Log.d("GridChannelAdapter", "updateData - ViewHolder non trouvé pour la position $oldPosition après mise à jour.")
-                    }
-                } else {
-                    Log.d("GridChannelAdapter", "updateData - Impossible de trouver la nouvelle position pour l'Item ID: $oldId")
-                }
-            }
         }
     }
+}
+
+/** Marks the channel with this key as the playing one and repaints the guide's channel rows; no adapter, nothing. */
+private fun GridAdapter?.setSelectedChannel(channelKey: String) {
+    val adapter = this ?: return
+    (adapter.programGuideHolder as? EpgFragment)?.channelId = channelKey
+    adapter.updateChannelBackgrounds()
 }

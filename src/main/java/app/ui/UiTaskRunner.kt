@@ -24,6 +24,7 @@ import app.net.SerieDetailsStatus
 import app.parental.ParentalCodeRepository
 import app.playlist.PlaylistDeleteGuardian
 import app.ui.parsing.ParseResult
+import app.ui.FilmsAdapter as GroupListAdapter
 import app.util.AppUtils
 import com.oscar.flix.R
 import com.albevo.wave_iptv.AppDatabase
@@ -389,7 +390,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
 
             15 -> {
                 val viewSwitcher = target as ViewSwitcher
-                val guideFragment = payload as ProgramGuideFragment
+                val guideFragment = payload as ProgramGuideFragment<*>
                 // The switcher is reset to its rest position and opacity before the transition
                 // flag is cleared and the end callback runs.
                 viewSwitcher.setTranslationY(0f)
@@ -399,7 +400,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
             }
 
             16 -> {
-                val fragment = target as ProgramGuideFragment
+                val fragment = target as ProgramGuideFragment<*>
                 val channelViewHolder =
                     fragment.getProgramGrid().findViewHolderForAdapterPosition((payload as Int).toInt())
                 if (channelViewHolder != null && channelViewHolder.itemView != null) {

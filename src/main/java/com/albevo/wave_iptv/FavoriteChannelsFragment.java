@@ -31,6 +31,11 @@ public class FavoriteChannelsFragment extends Fragment  {
     public RecyclerView channelList;
     /** Same list (the name the focus task uses). */
     public RecyclerView recyclerView;
+
+    /** The same list, under the name the adapter's focus step (audio DispatchRunnable kind 7) reads. */
+    public RecyclerView getRecycler() {
+        return channelList;
+    }
     public ChannelGridHolder channelAdapter;
     public final ArrayList<ChaineTVEntity> channels = new ArrayList<>();
     public TaggedDelegate channelRepository;

@@ -647,6 +647,8 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public final Handler uiHandler;
     public final AtomicLong lastTransitionTime;
     public volatile boolean countsPreloaded;
+    /** The shown group's items are all in memory, or their background load has finished (FilmsGroupLoader). */
+    public boolean itemsPreloaded, backgroundLoadDone;
     public boolean isTransitioning;
     public boolean clipToPadding;
     public View lastFocusedView;

@@ -132,6 +132,8 @@ public class GlobalSearchActivity extends BaseActivity {
     public boolean startVoiceSearchPending = false;
     /** The search waiting for typing to pause, and whether the last query's results arrived. */
     public Runnable pendingSearchRunnable;
+    /** The pending pass that loads the visible incomplete films (DispatchRunnable kind 0); cleared when it runs. */
+    public Runnable sessionTracker;
     public boolean searchCompleted = false;
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
     public final ViewLayoutListener layoutListener = new ViewLayoutListener(this, 2);

@@ -930,6 +930,14 @@ class PreferencesFragment : Fragment() {
         textView.text = label
     }
 
+    // The premium flag under the name the premium-granted callback (ListenerAdapter kind 14) sets.
+    var isPremiumUser: Boolean
+        get() = isPremium
+        set(value) { isPremium = value }
+
+    // Marks the premium sections and re-applies the switch states after a premium change.
+    fun refreshPremiumViews() = updateSectionHeaders()
+
     companion object {
         @JvmField
         val filePickerMimeTypes = arrayOf(

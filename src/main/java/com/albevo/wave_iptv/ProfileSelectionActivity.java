@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.entity.UserEntity;
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
+import app.session.SessionManager2;
 import com.albevo.wave_iptv.viewmodels.ProfileSelectionViewModel;
 import com.oscar.flix.R;
 
@@ -56,6 +57,11 @@ public class ProfileSelectionActivity extends BaseActivity {
     }
 
     public ProfileSelectionViewModel viewModel;
+
+    /** The session's playlist manager, under the name the playlist choice (DispatchClickListener kind 3) uses. */
+    public final SessionManager2 getPlaylistManager() {
+        return viewModel.sessionManager;
+    }
     public ProfilePrefs profilePrefs;
     public RecyclerView profilesRecycler;
     public RecyclerView profileList;

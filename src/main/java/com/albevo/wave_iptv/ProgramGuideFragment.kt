@@ -1411,4 +1411,16 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
     val loadingOverlay: View? get() = getLoadingOverlay()
     private fun getLoadingMessageView(): TextView? = view?.findViewById(R.id.programguide_loading_message)
 
+    /** The slide transition flag under the name UiTaskRunner kind 15 clears. */
+    var gridTransitionRunning: Boolean
+        get() = awaitingTransitionEnd
+        set(value) { awaitingTransitionEnd = value }
+
+    /** End of the switcher's slide-in (UiTaskRunner kind 15): the content counts as shown again. */
+    fun onGridTransitionEnd() {
+        contentHidden = false
+    }
+
+    fun getProgramGrid(): RecyclerView = programGrid()
+
 }

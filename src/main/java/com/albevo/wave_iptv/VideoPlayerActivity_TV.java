@@ -163,6 +163,8 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     public RecyclerView dateScrollView;
     public RecyclerView groupsListView;
     public RecyclerView historyRecyclerView;
+    /** Shown in the history panel in place of the list when no channel was watched yet. */
+    public View emptyHistoryView;
     public View epgListView;
     public ChannelPanel channelAdapter3;
     public app.ui.ChannelNavigatorAdapter channelAdapter2;
@@ -246,6 +248,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         loadingView = (app.ui.PlayerLoadingView) loadingIndicator;
         historyPanel = findViewById(R.id.tv_history_panel);
         historyRecyclerView = findViewById(R.id.tv_history_list);
+        emptyHistoryView = findViewById(R.id.tv_history_empty);
         categoryRecyclerView = findViewById(R.id.tv_program_list);
         if (categoryRecyclerView != null) categoryRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         channelAdapter3 = new ChannelPanel(this);
@@ -825,18 +828,31 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         }
     }
 
-    /** Shows the programme airing now (title and times) under the channel name. */
-    public void showOverlaySubtitle(EPGEntity program) {
-        if (infoTextView != null) infoTextView.setText(program == null ? getString(R.string.programguide_unavailable_program) : program.title);
+    /**
+     * Shows a programme under the channel name: its title and times, from an EPG entry or the
+     * info panel's programme ([app.ui.ProgramEntity]); null shows "unavailable".
+     */
+    public void showOverlaySubtitle(Object program) {
+        String title = null;
+        Long start = null;
+        Long end = null;
+        if (program instanceof EPGEntity) {
+            EPGEntity epg = (EPGEntity) program;
+            title = epg.title;
+            start = app.ui.ChannelSchedule.parseXmltv(epg.startTime);
+            end = app.ui.ChannelSchedule.parseXmltv(epg.stopTime);
+        } else if (program instanceof app.ui.ProgramEntity) {
+            app.ui.ProgramEntity entry = (app.ui.ProgramEntity) program;
+            title = entry.title;
+            start = entry.startTime > 0 ? entry.startTime : null;
+            end = entry.endTime > 0 ? entry.endTime : null;
+        }
+        if (infoTextView != null) infoTextView.setText(program == null ? getString(R.string.programguide_unavailable_program) : title);
         if (infoTitleView != null) {
             String times = null;
-            if (program != null) {
-                Long start = app.ui.ChannelSchedule.parseXmltv(program.startTime);
-                Long end = app.ui.ChannelSchedule.parseXmltv(program.stopTime);
-                if (start != null && end != null) {
-                    SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.getDefault());
-                    times = format.format(new Date(start)) + " - " + format.format(new Date(end));
-                }
+            if (start != null && end != null) {
+                SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.getDefault());
+                times = format.format(new Date(start)) + " - " + format.format(new Date(end));
             }
             infoTitleView.setText(times);
             infoTitleView.setVisibility(times == null ? View.GONE : View.VISIBLE);
@@ -1008,6 +1024,29 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(next);
         if (holder != null) holder.itemView.requestFocus();
         return true;
+    }
+
+    /** The history panel shows its list when it has rows, else the empty text. */
+    public void updateHistoryVisibility() {
+        boolean empty = historyRecyclerView == null || historyRecyclerView.getAdapter() == null
+                || historyRecyclerView.getAdapter().getItemCount() <= 1;
+        if (historyRecyclerView != null) historyRecyclerView.setVisibility(empty ? View.GONE : View.VISIBLE);
+        if (emptyHistoryView != null) emptyHistoryView.setVisibility(empty ? View.VISIBLE : View.GONE);
+    }
+
+    /** The channel playing, under the programme list's name. */
+    public ChaineTVEntity getCurrentChannelEntity() {
+        return currentChannel;
+    }
+
+    /** Plays [channel] live (leaving a catch-up programme). */
+    public void playLiveChannel(ChaineTVEntity channel) {
+        switchToChannel(channel);
+    }
+
+    /** Hides the programme list of the channel. */
+    public void hideProgramList() {
+        if (programListView != null) programListView.setVisibility(View.GONE);
     }
 
     public void hideHistoryPanel() {
@@ -1191,5 +1230,10 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         public ArrayList<ChaineTVEntity> getChannels() {
             return new ArrayList<>(groupChannels);
         }
+    }
+
+    /** Re-applies the controls panel state once the shown channel list has laid out (DispatchRunnable kind 16). */
+    public void refreshControls() {
+        updateControlsPanelState(isChannelListVisible2);
     }
 }

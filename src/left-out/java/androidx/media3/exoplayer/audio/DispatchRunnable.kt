@@ -14,3 +14,11 @@
                 if (sheetView != null) {
                     behavior.z(this.id, sheetView, false)
                 }
+// --- moved by finisher: case 8 (nothing creates kind 8): a partial rebind through app.ui.GridChannelAdapter, an adapter that exists nowhere ---
+import app.ui.GridChannelAdapter
+            8 -> {
+                // A non-null payload lets the adapter rebind only part of the item at this
+                // position.
+                val payload = ChannelUpdatePayload()
+                (this.target as GridChannelAdapter).notifyItemChanged(this.id, payload)
+            }

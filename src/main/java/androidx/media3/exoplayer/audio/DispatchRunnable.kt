@@ -27,7 +27,6 @@ import app.ui.ChannelPanel
 import app.ui.ChannelUpdatePayload
 import app.ui.DataHolder
 import app.ui.DownloadViewHolder
-import app.ui.GridChannelAdapter
 import app.ui.PosterFetchTask
 
 import androidx.core.content.res.ResourcesCompat.FontCallback as j
@@ -120,12 +119,6 @@ class DispatchRunnable : Runnable {
             }
             7 -> {
                 (this.target as ChannelGridHolder).host.recycler.findViewHolderForAdapterPosition(this.id)?.itemView?.requestFocus()
-            }
-            8 -> {
-                // A non-null payload lets the adapter rebind only part of the item at this
-                // position.
-                val payload = ChannelUpdatePayload()
-                (this.target as GridChannelAdapter).notifyItemChanged(this.id, payload)
             }
             9 -> {
                 val serieId = this.id

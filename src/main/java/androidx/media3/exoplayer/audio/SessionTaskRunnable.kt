@@ -14,7 +14,6 @@ import com.albevo.wave_iptv.PlaylistManagementActivity
 import com.albevo.wave_iptv.UpdateService
 import com.albevo.wave_iptv.viewmodels.EditPlaylistViewModel
 
-import app.ui.GridChannelAdapter
 import app.ui.GroupItem
 import app.ui.GroupListTask
 import app.ui.UiTaskRunner
@@ -67,25 +66,6 @@ class SessionTaskRunnable : Runnable {
                 target.resultsAdapter.isLoadingMore = false
             }
 
-            3 -> {
-                val adapter = target as GridChannelAdapter
-                val programId = requestId
-
-                val recyclerView = adapter.recycler
-                var viewHolder: RecyclerView.ViewHolder? = null
-                if (recyclerView != null) {
-                    viewHolder = recyclerView.findViewHolderForItemId(programId)
-                }
-
-                // Focus is restored only when a holder is found for programId. Otherwise the miss
-                // is only logged.
-                if (viewHolder != null) {
-                    Log.d("GridChannelAdapter", "updateProgram - Restoring focus to Item ID: $programId")
-                    viewHolder.itemView.requestFocus()
-                } else {
-                    Log.d("GridChannelAdapter", "updateProgram - Could not find ViewHolder for Item ID: $programId after update")
-                }
-            }
             
             4 -> {
                 val targetFragment = this.target as GroupListFragment
@@ -273,24 +253,6 @@ class SessionTaskRunnable : Runnable {
                 }
             }
             
-            else -> {
-                val db = target as AppDatabase
-                val userId = requestId
-
-                try {
-                    // If the lookup fails, no inserts are made. Each insert failure is ignored so
-                    // the remaining playlists are still inserted.
-                    val allPlaylists = db.playlistDao().getPlaylistsByUserOwner(userId)
-                    for (playlist in allPlaylists) {
-                        try {
-                            db.userPlaylistDao().insert(userId, playlist.playlistId)
-                        } catch (e: Exception) { }
-                    }
-                } catch (e: Exception) { }
-                
-                // Runs even when the lookup or the inserts failed.
-                db.sessionDao().clearForUser(userId)
-            }
         }
     }
     

@@ -19,7 +19,9 @@ public final class i_2 implements Runnable {
     public final int kind;
     public final Object a, b, c, d;
 
-    public i_2(int kind, Object a, Object b, Object c, Object d) {
+    // The package is @NonNullApi in media3; callers pass nullable values (e.g. a layout manager).
+    public i_2(int kind, @androidx.annotation.Nullable Object a, @androidx.annotation.Nullable Object b,
+               @androidx.annotation.Nullable Object c, @androidx.annotation.Nullable Object d) {
         this.kind = kind;
         this.a = a;
         this.b = b;

@@ -1,3 +1,5 @@
+// App code taken out of app/ui/ChannelQuery.kt: nothing uses it and it needs classes that exist nowhere in the project.
+// Kept verbatim, out of the build (see /work/helpers/left-out.txt).
 package app.ui
 
 import com.albevo.wave_iptv.EpgFragment
