@@ -71,6 +71,11 @@ class EpgUpdater(@JvmField val context: Context) {
         if (lockId == id) lockId = null
     }
 
+    /** Marks this worker's EPG lock as still held (DispatchTask kind 24, every 15 s). */
+    fun sendHeartbeat(id: String) {
+        if (epgLock.get() == id) state.edit().putLong("epg_heartbeat", System.currentTimeMillis()).apply()
+    }
+
     fun getTargetUserId(): Long = SessionManager2.getInstance(context).getUserId()
 
     fun getTargetPlaylistId(): Long = SessionManager2.getInstance(context).getPlaylistId()

@@ -18,6 +18,8 @@ object ChannelCache {
     val currentChannelIndexLiveData = MutableLiveData<Int>()
     val lastSelectedChannelIdLiveData = MutableLiveData<String?>()
 
+    // The setter's JVM name stays clear of the logging setCurrentGroup function below.
+    @set:JvmName("assignCurrentGroup")
     var currentGroup: String? = null
     private var channels: List<ChaineTVEntity> = emptyList()
     private var currentChannelIndex = -1
@@ -88,6 +90,7 @@ object ChannelCache {
         Log.d(TAG, "=== exitFavoritesMode FINISHED ===")
     }
 
+    @JvmStatic
     fun clear() {
         Log.d(TAG, "=== clear CALLED ===")
         Log.i(TAG, "clear: Vidage complet du cache demandé")
@@ -158,6 +161,7 @@ object ChannelCache {
      * Nothing changes for the same (userId, playlistId) pair. Passing -1 for either id leaves the
      * session invalid.
      */
+    @JvmStatic
     fun setActiveSession(userId: Long, playlistId: Long) {
         Log.d(TAG, "=== setActiveSession CALLED ===")
         Log.d(TAG, "setActiveSession: Paramètres reçus - userId=$userId, playlistId=$playlistId")
@@ -487,6 +491,7 @@ object ChannelCache {
         // keeps its contents.
         return channels
     }
+    @JvmStatic
     fun getLastSelectedChannelId(): String? {
         Log.v(TAG, "getLastSelectedChannelId: Retour de '$lastSelectedChannelId'")
         return lastSelectedChannelId

@@ -10,10 +10,10 @@ import com.albevo.wave_iptv.ChaineTVEntity;
  */
 public final class ChannelDialogListener implements DialogInterface.OnClickListener {
     public final int mode;
-    public final ChannelActionHandler handler;
+    public final SearchResultsAdapter handler;
     public final ChaineTVEntity channel;
 
-    public ChannelDialogListener(ChannelActionHandler channelActionHandler, ChaineTVEntity chaineTVEntity, int mode) {
+    public ChannelDialogListener(SearchResultsAdapter channelActionHandler, ChaineTVEntity chaineTVEntity, int mode) {
         this.mode = mode;
         this.handler = channelActionHandler;
         this.channel = chaineTVEntity;

@@ -39,14 +39,14 @@ public final class ChannelEpgUpdater implements Runnable {
             // The activity may have finished between posting this task and running it, so no views
             // are touched then; a null adapter means there are no rows to update.
             if (activity.isFinishing() || activity.isDestroyed() || holder.adapter == null) return;
-            androidx.recyclerview.widget.o0_2 adapter = holder.adapter;
+            FavoritesAdapter adapter = holder.adapter;
             boolean updatedAny = false;
             // Entries are looked up in the adapter's own list, so changes land on the objects it
             // renders. The passed entries serve only as channelId keys.
-            ArrayList<ChannelEntry> currentEntries = FavoritesPanelManager.unwrapChannels(adapter.a.f);
-            for (ChannelEntry newData : (ArrayList<ChannelEntry>) this.channels) {
+            ArrayList<ChannelEntry2> currentEntries = FavoritesPanelManager.unwrapChannels((java.util.List) adapter.getCurrentList());
+            for (ChannelEntry2 newData : (ArrayList<ChannelEntry2>) this.channels) {
                 // Find the actual entry in the list gérée by l'adaptateur
-                ChannelEntry actualEntry = null;
+                ChannelEntry2 actualEntry = null;
                 int actualEntryIndex = -1;
                 // Linear search per incoming channel; the first entry with an equal channelId
                 // wins. Channels not in the adapter are skipped.
@@ -67,15 +67,15 @@ public final class ChannelEpgUpdater implements Runnable {
                     if (epg != null) {
                         // Title and time are saved before applying, so a row is rebound only when
                         // one of them really changed. Objects.equals also covers null titles.
-                        String oldTitle = actualEntry.epgTitle;
-                        long oldTime = actualEntry.epgTime;
+                        String oldTitle = actualEntry.title;
+                        long oldTime = actualEntry.startTime;
                         actualEntry.applyEpg(epg); // Applique l'EPG aux données de l'entrée de l'adaptateur
-                        if (!Objects.equals(oldTitle, actualEntry.epgTitle) || oldTime != actualEntry.epgTime) {
+                        if (!Objects.equals(oldTitle, actualEntry.title) || oldTime != actualEntry.startTime) {
                            changed = true;
                         }
                     } else {
                         // Si aucun EPG ne peut être appliqué, s'assurer que les placeholders par défaut sont là
-                        if (!activity.getString(R.string.text_information_non_disponible).equals(actualEntry.epgTitle) || actualEntry.epgTime != 0L) {
+                        if (!activity.getString(R.string.text_information_non_disponible).equals(actualEntry.title) || actualEntry.startTime != 0L) {
                              actualEntry.applyEpg(null); // Ceci définira à nouveau les données de l'EPG indisponible
                              changed = true;
                         }
@@ -108,12 +108,12 @@ public final class ChannelEpgUpdater implements Runnable {
         default: {
             VideoPlayerActivity_TV activity = holder.activity;
             if (activity.isFinishing() || activity.isDestroyed() || holder.adapter == null) return;
-            androidx.recyclerview.widget.o0_2 adapter = holder.adapter;
+            FavoritesAdapter adapter = holder.adapter;
             boolean itemsActuallyChanged = false;
-            ArrayList<ChannelEntry> currentEntries = FavoritesPanelManager.unwrapChannels(adapter.a.f);
+            ArrayList<ChannelEntry2> currentEntries = FavoritesPanelManager.unwrapChannels((java.util.List) adapter.getCurrentList());
 
-            for (ChannelEntry channelWithDetailedEpg : (ArrayList<ChannelEntry>) this.channels) {
-                ChannelEntry actualEntry = null;
+            for (ChannelEntry2 channelWithDetailedEpg : (ArrayList<ChannelEntry2>) this.channels) {
+                ChannelEntry2 actualEntry = null;
                 int actualEntryIndex = -1;
                 for (int i = 0; i < currentEntries.size(); i++) {
                     if (currentEntries.get(i).channel.channelId == channelWithDetailedEpg.channel.channelId) {
@@ -130,14 +130,14 @@ public final class ChannelEpgUpdater implements Runnable {
                     EPGEntity epgMapEntry = (EPGEntity) this.epgByChannel.get(entity.tvgId);
                     boolean changed = false;
                     if (epgMapEntry != null) {
-                        String oldTitle = actualEntry.epgTitle;
-                        long oldTime = actualEntry.epgTime;
+                        String oldTitle = actualEntry.title;
+                        long oldTime = actualEntry.startTime;
                         actualEntry.applyEpg(epgMapEntry);
-                        if (!Objects.equals(oldTitle, actualEntry.epgTitle) || oldTime != actualEntry.epgTime) {
+                        if (!Objects.equals(oldTitle, actualEntry.title) || oldTime != actualEntry.startTime) {
                             changed = true;
                         }
                     } else {
-                        if (!activity.getString(R.string.text_information_non_disponible).equals(actualEntry.epgTitle) || actualEntry.epgTime != 0L) {
+                        if (!activity.getString(R.string.text_information_non_disponible).equals(actualEntry.title) || actualEntry.startTime != 0L) {
                             actualEntry.applyEpg(null);
                             changed = true;
                         }

@@ -28,10 +28,10 @@ public final class ChannelFavTask implements Runnable {
         switch (action) {
             case 0: {
                 // Chargement des favoris depuis la base, puis remise au thread principal
-                ChannelFavManager this_ = (ChannelFavManager) owner;
+                FavoritesPanelManager this_ = (FavoritesPanelManager) owner;
                 // Measures only the database query and wrapping, in wall-clock milliseconds.
                 long dbStartTime = System.currentTimeMillis();
-                ArrayList channels = ChannelFavManager.wrapChannels(this_.queryFavorites());
+                ArrayList channels = FavoritesPanelManager.wrapChannels(this_.queryFavorites());
                 long dbEndTime = System.currentTimeMillis();
                 Log.d("ChannelFavManager", "[PERF] Chargement initial favoris (base): " + (dbEndTime - dbStartTime) + "ms, nb favoris: " + channels.size());
                 new Handler(Looper.getMainLooper()).post(new FavoritesLoadTask(this_, channels, slot, requestId));

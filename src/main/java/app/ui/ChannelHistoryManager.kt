@@ -78,6 +78,10 @@ class ChannelHistoryManager private constructor(context: Context) {
             return instance!!
         }
 
+        /** The shared instance, created on first use (PremiumGateListener). */
+        @JvmStatic
+        fun getOrCreate(context: Context): ChannelHistoryManager = getInstance(context)
+
         @Synchronized
         fun getInstance(): ChannelHistoryManager {
             return instance ?: throw IllegalStateException(

@@ -36,13 +36,13 @@ public final class ChannelListUpdateTask implements Runnable {
                 ArrayList newList2 = items;
                 // Every branch first checks that the activity is neither finishing nor destroyed.
                 if (!fm2.activity.isFinishing() && !fm2.activity.isDestroyed()) {
-                    ArrayList oldList2 = FavoritesPanelManager.unwrapChannels(fm2.adapter.a.f);
+                    ArrayList oldList2 = FavoritesPanelManager.unwrapChannels((java.util.List) fm2.adapter.getCurrentList());
                     // Only the size and the item ids in order are compared. Equal ids skip the
                     // resubmit, but the EPG is still reloaded.
                     boolean sameOrder = oldList2.size() == newList2.size();
                     if (sameOrder) {
                         for (int i = 0; i < oldList2.size(); i++) {
-                            if (((ResultWrapper) oldList2.get(i)).item.id != ((ResultWrapper) newList2.get(i)).item.id) {
+                            if (((ChannelEntry2) oldList2.get(i)).channel.channelId != ((ChannelEntry2) newList2.get(i)).channel.channelId) {
                                 sameOrder = false;
                                 break;
                             }
@@ -52,7 +52,7 @@ public final class ChannelListUpdateTask implements Runnable {
                         fm2.adapter.submitItems(newList2);
                         // An empty new list hides the panel if it is visible. A non-empty list
                         // schedules the EPG load (action 2).
-                        if (newList2.isEmpty() && fm2.visible) {
+                        if (newList2.isEmpty() && fm2.isVisible()) {
                             fm2.hidePanel();
                         } else if (!newList2.isEmpty()) {
                             fm2.scheduler.execute(new ChannelListUpdateTask(fm2, newList2, 2));
@@ -106,8 +106,8 @@ public final class ChannelListUpdateTask implements Runnable {
                     fm.adapter.submitItems(newList0);
                     // These flags are set only when the activity is alive. refreshPending is
                     // cleared in both cases.
-                    fm.refreshing = true;
-                    fm.refreshPending = false;
+                    fm.setRefreshing(true);
+                    fm.setPendingFavoritesRefresh(false);
                     if (newList0.isEmpty()) {
                         View v = fm.emptyMessage;
                         if (v != null) v.setVisibility(View.VISIBLE);
@@ -120,7 +120,7 @@ public final class ChannelListUpdateTask implements Runnable {
                         if (rv2 != null) rv2.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    fm.refreshPending = false;
+                    fm.setPendingFavoritesRefresh(false);
                 }
                 break;
             }

@@ -5,10 +5,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.image.bitmap.BitmapTransform;
-import app.image.bitmap.ScaleStrategy;
-import app.image.cache.DiskCachePolicy;
-import app.image.request.RequestOptionsBase;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import android.graphics.drawable.Drawable;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.core.Single;
@@ -25,10 +25,10 @@ import com.albevo.wave_iptv.ChaineTVEntity;
  */
 public final class ChannelLogoConsumer implements Consumer {
     public final int mode;
-    public final ChannelActionHandler presenter;
+    public final SearchResultsAdapter presenter;
     public final ContentViewHolder itemHolder;
 
-    public ChannelLogoConsumer(ChannelActionHandler presenter, ContentViewHolder itemHolder, int mode) {
+    public ChannelLogoConsumer(SearchResultsAdapter presenter, ContentViewHolder itemHolder, int mode) {
         this.mode = mode;
         this.presenter = presenter;
         this.itemHolder = itemHolder;
@@ -39,14 +39,14 @@ public final class ChannelLogoConsumer implements Consumer {
         switch (this.mode) {
             case 0:
                 ChaineTVEntity channel = (ChaineTVEntity) obj;
-                ChannelActionHandler presenter = this.presenter;
+                SearchResultsAdapter presenter = this.presenter;
                 presenter.getClass();
                 // A null or empty streamUrl skips the image request and shows the placeholder
                 // straight away.
                 if (channel.streamUrl != null && !channel.streamUrl.isEmpty()) {
-                    RequestOptionsBase requestBuilder = (com.bumptech.glide.p_2) com.bumptech.glide.c_2.d(presenter.context).l(channel.streamUrl).d(DiskCachePolicy.STANDARD);
+                    RequestBuilder<Drawable> requestBuilder = Glide.with(presenter.context).load(channel.streamUrl).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
                     requestBuilder.getClass();
-                    ((com.bumptech.glide.p_2) ((com.bumptech.glide.p_2) requestBuilder.applyTransform(ScaleStrategy.STANDARD, new BitmapTransform())).f(R.drawable.placeholder)).I(this.itemHolder.posterImage);
+                    requestBuilder.centerCrop().error(R.drawable.placeholder).into(this.itemHolder.posterImage);
                 } else {
                     this.itemHolder.posterImage.setImageResource(R.drawable.placeholder);
                 }
@@ -81,7 +81,7 @@ public final class ChannelLogoConsumer implements Consumer {
                 break;
             default:
                 Throwable error = (Throwable) obj;
-                ChannelActionHandler presenter_error = this.presenter;
+                SearchResultsAdapter presenter_error = this.presenter;
                 presenter_error.getClass();
                 ContentViewHolder holder_error = this.itemHolder;
                 TextView programTitle_error = holder_error.countText;

@@ -64,7 +64,7 @@ public final class ChannelNavigatorAdapter extends ListAdapter {
     }
 
     @Override
-    public final void d() {
+    public final void onCurrentListChanged(java.util.List previousList, java.util.List currentList) {
         int position = this.selectedPosition;
         if (position != -1) {
             scrollToPosition(position);

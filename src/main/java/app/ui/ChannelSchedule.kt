@@ -69,7 +69,8 @@ class ChannelSchedule {
 
     /** Channel rows in display order. */
     val channels = ArrayList<SimpleChannel>()
-    val rows: List<SimpleChannel> get() = channels
+    @JvmField
+    val rows: List<SimpleChannel> = channels
 
     /** Programmes of each channel id, sorted by start, with gaps filled. */
     val programs = HashMap<String, List<ProgramEntry>>()
@@ -137,6 +138,9 @@ class ChannelSchedule {
     }
 
     fun jumpTo(millis: Long) = scrollToTime(millis)
+
+    /** With no programme airing now in the first row, the window is moved to [millis] instead of a row. */
+    fun markPending(millis: Long) = scrollToTime(millis)
 
     /**
      * Replaces channels and programmes. Channels may be SimpleChannel or ChaineTVEntity; the map is

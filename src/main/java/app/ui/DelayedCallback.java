@@ -2,10 +2,10 @@ package app.ui;
 
 public final class DelayedCallback implements Runnable {
     public final int mode;
-    public final PagingHost owner;
+    public final EntityList owner;
     public final int position;
 
-    public DelayedCallback(PagingHost pagingHost, int position, int mode) {
+    public DelayedCallback(EntityList pagingHost, int position, int mode) {
         this.mode = mode;
         this.owner = pagingHost;
         this.position = position;

@@ -50,7 +50,6 @@ import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment;
 import app.net.ApiCredentials;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.epg.FilmCardBinder;
-import cards.FilmCardFutureCallback;
 import cards.FilmCardListener;
 import app.ui.TrackPair;
 import androidx.appcompat.app.AlertDialog;
@@ -230,17 +229,6 @@ public final class DispatchTask implements Runnable {
                 EpgFragment.openEntry(epgFragment, programEntry, (String) this.arg);
                 return;
             }
-            case 1: {
-                EpisodeImageLoader episodeImageLoader = (EpisodeImageLoader) this.target;
-                ImageView imageView = (ImageView) this.extra;
-                // The image loads only if the view is still bound, since a recycled view may now
-                // show another episode.
-                if (EpisodeAdapter.isBound(imageView)) {
-                    episodeImageLoader.adapter.loadImage(imageView, (String) this.arg, null, null, null);
-                    return;
-                }
-                return;
-            }
             case 2: {
                 FilmsActivity filmsActivity = (FilmsActivity) this.target;
                 GroupEntity groupEntity = (GroupEntity) this.extra;
@@ -350,35 +338,6 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
             }
-            case 6: {
-                ChannelActionHandler channelActionHandler = (ChannelActionHandler) this.target;
-                Object item = this.extra;
-                Handler handler = channelActionHandler.handler;
-                String query = (String) this.arg;
-                try {
-                    if (item instanceof FilmEntity) {
-                        channelActionHandler.handleFilm((FilmEntity) item, query);
-                        return;
-                    } else if (item instanceof SerieEntity) {
-                        channelActionHandler.handleSerie((SerieEntity) item, query);
-                        return;
-                    } else if (item instanceof ChaineTVEntity) {
-                        channelActionHandler.handleChannel((ChaineTVEntity) item, query);
-                        return;
-                    } else {
-                        channelActionHandler.pendingCalls--;
-                        channelActionHandler.busy = false;
-                        handler.post(new ViewUpdateTask(channelActionHandler, 0));
-                        return;
-                    }
-                } catch (Exception e) {
-                    Log.e("GlobalSearchAdapter", "Erreur lors du traitement de l'appel API", e);
-                    channelActionHandler.pendingCalls--;
-                    channelActionHandler.busy = false;
-                    handler.post(new ViewUpdateTask(channelActionHandler, 0));
-                    return;
-                }
-            }
             case 7: {
                 GroupVisibilityListFragment groupVisibilityListFragment = (GroupVisibilityListFragment) this.target;
                 Map map = (Map) this.extra;
@@ -399,29 +358,6 @@ public final class DispatchTask implements Runnable {
                 groupVisibilityListFragment.adapter.notifyDataSetChanged();
                 groupVisibilityListFragment.updateSelectionState();
                 groupVisibilityListFragment.showState(groups.isEmpty() ? 6 : 5);
-                return;
-            }
-            case 8: {
-                Context context = (Context) this.target;
-                Object item = this.extra;
-                boolean isFavorite = false;
-                // Any database or session failure, or an item that is neither film nor series,
-                // reports false.
-                try {
-                    AppDatabase database = AppDatabase.getInstance(context);
-                    SessionManager2 sessionManager = SessionManager2.getInstance(context);
-                    long userId = sessionManager.getUserId();
-                    long playlistId = sessionManager.getPlaylistId();
-                    if (item instanceof FilmEntity) {
-                        isFavorite = database.chaineFavoriteDao().isFavorite("MOVIE", String.valueOf(((FilmEntity) item).id), userId, playlistId);
-                    } else if (item instanceof SerieEntity) {
-                        isFavorite = database.chaineFavoriteDao().isFavorite("SERIE", String.valueOf(((SerieEntity) item).id), userId, playlistId);
-                    }
-                } catch (Exception ignored) {
-                }
-                // The result is always delivered, on the main looper, so the consumer runs exactly
-                // once.
-                new Handler(Looper.getMainLooper()).post(new ResultDelivery((Consumer) this.arg, isFavorite, 3));
                 return;
             }
             case 9: {
@@ -668,39 +604,11 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             }
-            case 17: {
-                VideoPlayerActivity_TV videoPlayerActivityTv = (VideoPlayerActivity_TV) this.target;
-                ChaineTVEntity chaineTVEntity = (ChaineTVEntity) this.extra;
-                int size = 0;
-                boolean hasAlternatives = false;
-                try {
-                    AppDatabase database = AppDatabase.getInstance(videoPlayerActivityTv);
-                    long playlistId = videoPlayerActivityTv.getPlaylistId();
-                    String tvgId = chaineTVEntity != null ? chaineTVEntity.tvgId : null;
-                    Log.d("VideoPlayerActivity_TV", "QualityCheck: playlist=" + playlistId + ", tvgId=" + tvgId);
-                    // Blank tvgId or playlist id -1 skips the query, leaving size 0 and no
-                    // alternatives.
-                    if (tvgId != null && !tvgId.trim().isEmpty() && playlistId != -1) {
-                        size = database.channelDao().findByTvgId(10, tvgId, playlistId).size();
-                        // Alternatives exist only when at least two channels in the playlist share
-                        // the tvgId.
-                        hasAlternatives = size >= 2;
-                    } else {
-                        Log.d("VideoPlayerActivity_TV", "QualityCheck: tvgId vide ou playlistId invalide. Bouton masqué.");
-                    }
-                } catch (Exception e) {
-                    Log.e("VideoPlayerActivity_TV", "QualityCheck: erreur DB", e);
-                }
-                // The UI update always runs, even after a database error, so the button state is
-                // always decided.
-                videoPlayerActivityTv.runOnUiThread(new ProgressRunnable(size, (View) this.arg, hasAlternatives));
-                return;
-            }
             case 18: {
                 List entries = (ArrayList) this.extra;
                 int selected = -1;
                 for (int index = 0; index < entries.size(); index++) {
-                    TrackEntry trackEntry = (TrackEntry) entries.get(index);
+                    TrackItem trackEntry = (TrackItem) entries.get(index);
                     if (trackEntry.group.isTrackSelected(trackEntry.trackIndex)) {
                         selected = index;
                         break;
@@ -723,51 +631,6 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             }
-            case 19: {
-                VideoPlayerActivity_TV videoPlayerActivityTv = (VideoPlayerActivity_TV) this.target;
-                if (videoPlayerActivityTv.isFinishing() || videoPlayerActivityTv.isDestroyed()) {
-                    return;
-                }
-                ChaineTVEntity currentChannel = videoPlayerActivityTv.currentChannel;
-                ChaineTVEntity chaineTVEntity = (ChaineTVEntity) this.extra;
-                LocalDate epgDate = (LocalDate) this.arg;
-                // Only show the error if the channel and date are still the ones requested
-                if (currentChannel != null && chaineTVEntity.tvgId.equals(currentChannel.tvgId) && epgDate.equals(videoPlayerActivityTv.selectedDate)) {
-                    View loadingView = videoPlayerActivityTv.epgLoadingView;
-                    if (loadingView != null) {
-                        // 8 is View.GONE and 0 is View.VISIBLE.
-                        loadingView.setVisibility(8);
-                    }
-                    TextView messageView = videoPlayerActivityTv.epgMessageView;
-                    if (messageView != null) {
-                        messageView.setText(videoPlayerActivityTv.getString(R.string.btn_erreur_chargement_programmes));
-                        videoPlayerActivityTv.epgMessageView.setVisibility(0);
-                    }
-                    View listView = videoPlayerActivityTv.epgListView;
-                    if (listView != null) {
-                        listView.setVisibility(8);
-                    }
-                    SchedulePagerAdapter schedulePagerAdapter = videoPlayerActivityTv.scheduleAdapter;
-                    if (schedulePagerAdapter != null) {
-                        // The adapter is emptied so programmes from an earlier load are not shown
-                        // under the error.
-                        schedulePagerAdapter.setPrograms(new ArrayList<>(), chaineTVEntity);
-                        return;
-                    }
-                    return;
-                }
-                StringBuilder sb = new StringBuilder("Error UI Update Aborted: Channel or Date changed while fetching. Current Channel: ");
-                ChaineTVEntity latestChannel = videoPlayerActivityTv.currentChannel;
-                sb.append(latestChannel != null ? latestChannel.tvgId : "null");
-                sb.append("/");
-                sb.append(videoPlayerActivityTv.selectedDate);
-                sb.append(", Error for: ");
-                sb.append(chaineTVEntity.tvgId);
-                sb.append("/");
-                sb.append(epgDate);
-                Log.w("VideoPlayerActivity_TV", sb.toString());
-                return;
-            }
             case 20: {
                 com.bumptech.glide.e_2.q((EditText) this.target);
                 com.bumptech.glide.e_2.q((EditText) this.extra);
@@ -776,55 +639,6 @@ public final class DispatchTask implements Runnable {
                 if (appDialog.isShowing()) {
                     appDialog.dismiss();
                     return;
-                }
-                return;
-            }
-            case 21: {
-                FilmCardBinder filmCardBinder = (FilmCardBinder) this.target;
-                Object item = this.extra;
-                Context context = filmCardBinder.context;
-                FilmCardListener filmCardListener = (FilmCardListener) this.arg;
-                if (item instanceof FilmEntity) {
-                    FilmEntity filmEntity = (FilmEntity) item;
-                    if (context instanceof FilmsActivity) {
-                        FilmsActivity filmsActivity = (FilmsActivity) context;
-                        // Show the details directly when they are already complete, else fetch them first
-                        if (filmEntity != null
-                                && filmEntity.plot != null && !filmEntity.plot.isEmpty()
-                                && filmEntity.cast != null && !filmEntity.cast.isEmpty()
-                                && filmEntity.director != null && !filmEntity.director.isEmpty()
-                                && filmEntity.genre != null && !filmEntity.genre.isEmpty()
-                                && filmEntity.releaseDate != null && !filmEntity.releaseDate.isEmpty()
-                                && filmEntity.rating != null && !filmEntity.rating.isEmpty() && filmEntity.durationSeconds > 0
-                                && filmEntity.trailerUrl != null && !filmEntity.trailerUrl.isEmpty()
-                                && filmEntity.posterUrl != null && !filmEntity.posterUrl.isEmpty()) {
-                            filmsActivity.showFilmDetails(filmEntity);
-                            return;
-                        }
-                        ApiCredentials apiCredentials = filmsActivity.apiCredentials;
-                        // Without credentials nothing happens, and a context that is not
-                        // FilmsActivity is also ignored.
-                        if (apiCredentials != null) {
-                            apiCredentials.getVodInfo(filmEntity.id).thenAccept(new FilmCardFutureCallback(filmCardBinder, filmEntity, filmsActivity, filmCardListener, 0)).exceptionally(new ResultMapper(11));
-                        }
-                    }
-                } else if (item instanceof SerieEntity) {
-                    SerieEntity serieEntity = (SerieEntity) item;
-                    if (context instanceof FilmsActivity) {
-                        FilmsActivity filmsActivity = (FilmsActivity) context;
-                        // Series need only plot, cast and genre to skip the fetch.
-                        if (serieEntity != null
-                                && serieEntity.plot != null && !serieEntity.plot.isEmpty()
-                                && serieEntity.cast != null && !serieEntity.cast.isEmpty()
-                                && serieEntity.genre != null && !serieEntity.genre.isEmpty()) {
-                            filmsActivity.showSerieDetails(serieEntity);
-                            return;
-                        }
-                        ApiCredentials apiCredentials = filmsActivity.apiCredentials;
-                        if (apiCredentials != null) {
-                            apiCredentials.getSeriesInfo(serieEntity.id).thenAccept(new FilmCardFutureCallback(filmCardBinder, serieEntity, filmsActivity, filmCardListener, 1)).exceptionally(new ResultMapper(12));
-                        }
-                    }
                 }
                 return;
             }

@@ -39,6 +39,8 @@ public class EntityList extends RecyclerView.Adapter<EntityList.CardHolder> {
     public View.OnFocusChangeListener focusListener;
     /** The card that had focus last, given focus back when a menu over the grid closes. */
     public View lastFocusedView;
+    /** The row that shows this adapter (PagingPresenter), for DelayedCallback's focus moves. */
+    public Object listener;
     public boolean watchedBadgeEnabled;
     public final ViewPreloadSizeProvider sizeProvider = new ViewPreloadSizeProvider();
 

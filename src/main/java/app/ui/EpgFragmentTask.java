@@ -42,16 +42,16 @@ public final class EpgFragmentTask implements Runnable {
                     // Index of the programme airing now in the first row; a negative value means
                     // none was found.
                     int programIndex = schedule.findPosition(0, nowMs);
-                    fragment.requireGridView().p0(0);
+                    fragment.requireGridView().scrollToPosition(0);
                     if (programIndex >= 0) {
-                        androidx.recyclerview.widget.y1_2 holder =
-                                fragment.requireGridView().I(0);
+                        androidx.recyclerview.widget.RecyclerView.ViewHolder holder =
+                                fragment.requireGridView().findViewHolderForAdapterPosition(0);
                         // The first row's holder or its inner list may not exist yet. Alignment is
                         // then skipped without error.
                         RecyclerView row = holder != null && holder.itemView != null
                                 ? (RecyclerView) holder.itemView.findViewById(R.id.row) : null;
                         if (row != null) {
-                            row.p0(programIndex);
+                            row.scrollToPosition(programIndex);
                         }
                     } else {
                         // With no programme airing now, the current time is recorded with the
@@ -85,7 +85,7 @@ public final class EpgFragmentTask implements Runnable {
                         // which falls through to the empty state.
                         Integer position = fragment.schedule.findPositionByTvgId(lastSelected);
                         if (position != null && position.intValue() >= 0) {
-                            fragment.requireGridView().p0(position);
+                            fragment.requireGridView().scrollToPosition(position);
                             int digit;
                             try {
                                 digit = Integer.parseInt(lastSelected);

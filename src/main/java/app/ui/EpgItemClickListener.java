@@ -6,8 +6,8 @@ import androidx.lifecycle.LifecycleCoroutineScopeImpl;
 
 import com.albevo.wave_iptv.EpgFragment;
 
-import async.CoroutineLauncher;
-import dispatch.IoDispatcher;
+import app.coroutines.CoroutineLauncher;
+import app.scheduling.IoDispatcher;
 
 /**
  * A click on an EPG item launches EpgClickCoroutine on the IO dispatcher in a lifecycle coroutine
@@ -30,7 +30,7 @@ public final class EpgItemClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		EpgFragment epgFragment = this.fragment;
 		LifecycleCoroutineScopeImpl lifecycleCoroutineScopeImplE = androidx.media3.exoplayer.analytics.b0_2.e(epgFragment, "getViewLifecycleOwner(...)");
-		CoroutineLauncher.launch(lifecycleCoroutineScopeImplE, IoDispatcher.instance, new EpgClickCoroutine(epgFragment, this.startMillis, this.endMillis, this.title, null), 2);
+		CoroutineLauncher.launch(lifecycleCoroutineScopeImplE, IoDispatcher.INSTANCE, new EpgClickCoroutine(epgFragment, this.startMillis, this.endMillis, this.title, null), 2);
 		// Popups are dismissed at once, without waiting for the coroutine.
 		epgFragment.dismissPopups();
 	}

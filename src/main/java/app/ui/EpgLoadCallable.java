@@ -10,10 +10,10 @@ import java.util.concurrent.Callable;
  */
 public final class EpgLoadCallable implements Callable {
     public final int action;
-    public final ChannelActionHandler handler;
+    public final SearchResultsAdapter handler;
     public final EPGEntity epg;
 
-    public EpgLoadCallable(ChannelActionHandler handler, EPGEntity epg, int i) {
+    public EpgLoadCallable(SearchResultsAdapter handler, EPGEntity epg, int i) {
         this.action = i;
         this.handler = handler;
         this.epg = epg;

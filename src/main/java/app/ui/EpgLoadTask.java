@@ -57,6 +57,6 @@ public final class EpgLoadTask extends AsyncTask {
         adapter.notifyDataSetChanged();
         // The timeline starts one hour after the earliest start.
         long startTimeRoundedToHour = this.earliestStart + TimeUnit.HOURS.toMillis(1L);
-        EPGGuideActivity.setupTimeline(activity, startTimeRoundedToHour, this.latestEnd);
+        EPGGuideActivity.updateTimeline(activity, startTimeRoundedToHour, this.latestEnd);
     }
 }

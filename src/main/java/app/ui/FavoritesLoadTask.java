@@ -31,7 +31,7 @@ public final class FavoritesLoadTask implements Runnable {
     /**
      * Always builds a kind 0 task.
      */
-    public FavoritesLoadTask(ChannelFavManager channelFavManager, ArrayList arrayList, int i, long j) {
+    public FavoritesLoadTask(FavoritesPanelManager channelFavManager, ArrayList arrayList, int i, long j) {
         this.kind = 0;
         this.owner = channelFavManager;
         this.payload = arrayList;
@@ -55,7 +55,7 @@ public final class FavoritesLoadTask implements Runnable {
         boolean success;
         switch (kind) {
             case 0:
-                ChannelFavManager channelFavManager = (ChannelFavManager) this.owner;
+                FavoritesPanelManager channelFavManager = (FavoritesPanelManager) this.owner;
                 ArrayList arrayList = (ArrayList) this.payload;
                 int i = this.position;
                 long j = this.requestId;
@@ -75,7 +75,7 @@ public final class FavoritesLoadTask implements Runnable {
                         view2.setVisibility(0);
                     }
                     channelFavManager.recyclerView.setVisibility(8);
-                    if (channelFavManager.visible) {
+                    if (channelFavManager.isVisible()) {
                         // An empty favorites list also closes the panel if it is open.
                         channelFavManager.hidePanel();
                     }
@@ -86,8 +86,8 @@ public final class FavoritesLoadTask implements Runnable {
                     }
                     channelFavManager.recyclerView.setVisibility(0);
                 }
-                channelFavManager.adapter.setItems(arrayList);
-                channelFavManager.refreshing = true;
+                channelFavManager.adapter.submitItems(arrayList);
+                channelFavManager.setRefreshing(true);
                 Log.d("ChannelFavManager", "[PERF] Phase 1 UI: Affichage initial favoris (placeholders): " + (System.currentTimeMillis() - startMillis) + "ms");
                 // Focus is deferred 100 ms only when the list is visible and has items. Otherwise
                 // it goes to the empty message if that is shown.

@@ -32,20 +32,27 @@ import java.util.stream.Collectors
  * task every 60 seconds.
  */
 class FavoritesPanelManager(
+    @JvmField
     val activity: VideoPlayerActivity_TV,
     val container: ViewGroup,
     val listener: SidePanelListener
 ) : FavoritesAdapterCallback {
 
+    @JvmField
     val database: AppDatabase = AppDatabase.getInstance(activity.applicationContext)
 
     val panelView: View = LayoutInflater.from(activity).inflate(R.layout.favorites_panel_layout, container, false)
+    @JvmField
     val recyclerView: RecyclerView = panelView.findViewById(R.id.favoritesRecyclerView)
+    @JvmField
     val emptyMessage: TextView? = panelView.findViewById(R.id.favoritesEmptyMessage)
+    @JvmField
     val loadingIndicator: ProgressBar? = panelView.findViewById(R.id.favoritesLoadingIndicator)
 
 
+    @JvmField
     val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
+    @JvmField
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
     var isVisible: Boolean = false
@@ -53,6 +60,7 @@ class FavoritesPanelManager(
     val showAnimation: Animation = AnimationUtils.loadAnimation(activity, R.anim.slide_in_bottom)
     val hideAnimation: Animation = AnimationUtils.loadAnimation(activity, R.anim.slide_out_bottom)
 
+    @JvmField
     val adapter: FavoritesAdapter
 
     val epgCache = androidx.collection.LruCache<String, EPGEntity>(30)

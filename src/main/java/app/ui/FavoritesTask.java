@@ -61,7 +61,7 @@ public final class FavoritesTask implements Runnable {
             case 1:
                 FavoritesPanelManager manager = this.manager;
                 try {
-                    if (manager.visible) {
+                    if (manager.isVisible()) {
                         // ✅ Rafraîchir les données des favoris avec EPG/Progression mis à jour
                         manager.refreshIfVisible();
                     }
@@ -99,13 +99,13 @@ public final class FavoritesTask implements Runnable {
                 FavoritesPanelManager manager4 = this.manager;
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) manager4.recyclerView.getLayoutManager();
                 if (linearLayoutManager != null) {
-                    int firstVisible = linearLayoutManager.f1();
-                    int lastVisible = linearLayoutManager.g1();
+                    int firstVisible = linearLayoutManager.findFirstVisibleItemPosition();
+                    int lastVisible = linearLayoutManager.findLastVisibleItemPosition();
                     // Either bound is -1 when nothing is laid out; then no EPG load is started.
                     if (firstVisible != -1 && lastVisible != -1) {
                         ArrayList arrayList = new ArrayList();
                         ArrayList arrayList2 = new ArrayList();
-                        ArrayList unwrapChannels = FavoritesPanelManager.unwrapChannels(manager4.adapter.a.f);
+                        ArrayList unwrapChannels = FavoritesPanelManager.unwrapChannels((java.util.List) manager4.adapter.getCurrentList());
                         for (int position = firstVisible; position <= lastVisible; position++) {
                             // Only rows of view type 1 map to channels.
                             if (manager4.adapter.getItemViewType(position) == 1) {
@@ -122,7 +122,7 @@ public final class FavoritesTask implements Runnable {
                                     ChannelEntry2 channelEntry = (ChannelEntry2) unwrapChannels.get(index);
                                     String key = null;
                                     if (channelEntry != null) {
-                                        key = channelEntry.channel.epgChannelId;
+                                        key = channelEntry.channel.tvgId;
                                     }
                                     // Channels without an epgChannelId are skipped. The two lists
                                     // stay parallel: key i belongs to adapter position i of the

@@ -49,11 +49,11 @@ public final class FocusOrErrorRunnable implements Runnable {
                     }
 
                     if (nextPlayingPosition != -1) {
-                        View targetView = fm.recyclerView.getLayoutManager().s(nextPlayingPosition);
+                        View targetView = fm.recyclerView.getLayoutManager().findViewByPosition(nextPlayingPosition);
                         if (targetView != null) {
                             targetView.requestFocus();
                         } else {
-                            fm.recyclerView.p0(nextPlayingPosition);
+                            fm.recyclerView.scrollToPosition(nextPlayingPosition);
                             // The row may not be laid out yet. The retry is posted with mode 2,
                             // which tries only once and never reposts.
                             fm.recyclerView.post(new FocusOrErrorRunnable(fm, nextPlayingPosition, 2));
@@ -72,7 +72,7 @@ public final class FocusOrErrorRunnable implements Runnable {
             default:
                 fm = this.owner;
                 // If the row still has no view here, focus stays where it is.
-                View targetView = fm.recyclerView.getLayoutManager().s(this.position);
+                View targetView = fm.recyclerView.getLayoutManager().findViewByPosition(this.position);
                 if (targetView != null) {
                     targetView.requestFocus();
                 }

@@ -197,7 +197,7 @@ public final class PlayerTask implements Runnable {
             choices.add(activity.getString(R.string.dialog_remplir_ecran));
             choices.add(activity.getString(R.string.dialog_hauteur_fixe));
             choices.add(activity.getString(R.string.dialog_largeur_fixe));
-            choicesView.setLayoutManager(new LinearLayoutManager(1));
+            choicesView.setLayoutManager(new LinearLayoutManager(activity));
             RecyclerView.Adapter adapter = new ChoiceAdapter(activity, choices, choicesView, 0);
             adapter.setHasStableIds(true);
             choicesView.setAdapter(adapter);

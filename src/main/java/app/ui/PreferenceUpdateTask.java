@@ -19,7 +19,7 @@ public final class PreferenceUpdateTask implements Runnable {
     public void run() {
         if (kind == 1 || kind == 2) {
             // The manual restore ended: 1 restored, 2 failed (the file is unreadable or no backup).
-            if (fragment.getDialog() != null && fragment.getDialog().isShowing()) fragment.getDialog().dismiss();
+            if (fragment.dialog != null && fragment.dialog.isShowing()) fragment.dialog.dismiss();
             if (fragment.isAdded()) {
                 android.widget.Toast.makeText(fragment.requireContext(), kind == 1 ? com.oscar.flix.R.string.restore_success_simple : com.oscar.flix.R.string.restore_failed, android.widget.Toast.LENGTH_LONG).show();
             }

@@ -30,6 +30,8 @@ class ProgramGuideRowViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
     val channelContainer: FrameLayout = itemContainer.findViewById(ViewIds.programguide_channel_container)
 
     var cachedName: String? = null
+    // The setter's JVM name stays clear of setExpanded(), which also applies the layout.
+    @set:JvmName("assignExpanded")
     var expanded: Boolean = false
 
     val focusListener = GlobalFocusListener(this, 2)

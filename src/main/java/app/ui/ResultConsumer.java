@@ -45,7 +45,7 @@ public final class ResultConsumer implements Consumer {
                 if (obj2 != null) {
                     activityTyped.getClass();
                     DataHolder dataHolder = DataHolder.getInstance(activityTyped);
-                    dataHolder.cacheSeries(retryCount, obj2);
+                    dataHolder.putSeriesInfo(retryCount, obj2);
                     // Follow-up work runs on the activity's executor, not on the calling thread.
                     CompletableFuture.runAsync(
                             new DispatchRunnable(activityTyped, retryCount, 9),

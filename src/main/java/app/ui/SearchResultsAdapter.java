@@ -97,8 +97,23 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerVie
         return activity;
     }
 
+    /** The screen as a context, its database and the subscriptions of the channel rows (ChannelLogoConsumer, EpgLoadCallable). */
+    public final android.content.Context context;
+    public final com.albevo.wave_iptv.AppDatabase database;
+    public final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
+
     public SearchResultsAdapter(GlobalSearchActivity activity) {
         this.activity = activity;
+        this.context = activity;
+        this.database = com.albevo.wave_iptv.AppDatabase.getInstance(activity);
+    }
+
+    /** Plays a channel as a chosen channel result does (ChannelDialogListener); program is unused there. */
+    public final void playChannel(com.albevo.wave_iptv.ChaineTVEntity channel, Object program) {
+        SearchResult result = new SearchResult();
+        result.type = "channel";
+        result.item = channel;
+        if (onItemClickListener != null) onItemClickListener.onResultClick(activity.resultsRecycler, result);
     }
 
     public final void setOnItemClickListener(ResultListener listener) {

@@ -46,8 +46,8 @@ public final class VisibleChannelsTask implements Runnable {
                 for (int pos = firstVisible; pos <= lastVisible; pos++) {
                     // Layout positions are bounds-checked against itemAdapter.f, which may hold
                     // fewer items than the layout reports.
-                    if (pos >= 0 && pos < historyAdapter.itemAdapter.f.size()) {
-                        ListItem item = (ListItem) historyAdapter.itemAdapter.f.get(pos);
+                    if (pos >= 0 && pos < historyAdapter.getCurrentList().size()) {
+                        ListItem item = (ListItem) historyAdapter.getCurrentList().get(pos);
                         if (item instanceof ChannelRow) {
                             ChannelRow channelRow = (ChannelRow) item;
                             ChannelHistoryItem historyItem = channelRow.historyItem;

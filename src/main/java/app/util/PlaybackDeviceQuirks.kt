@@ -40,6 +40,7 @@ object PlaybackDeviceQuirks {
         return !hotSwapSupported
     }
 
+    @JvmStatic
     fun applyDeviceWorkaround(context: Context) {
         val appContext = context.applicationContext
         AppUtils.detectTvDevice(appContext)

@@ -29,6 +29,14 @@ public final class h_2 extends RecyclerView.OnScrollListener {
         this.preloader = null;
     }
 
+    /** Kind 6 (EPGGuideActivity): every list in {@link #b} follows the scroll of the others. */
+    public java.util.List<RecyclerView> b;
+    private boolean syncing;
+
+    public h_2() {
+        this(null, 6);
+    }
+
     public h_2(RequestManager requestManager, ListPreloader.PreloadModelProvider modelProvider,
                ListPreloader.PreloadSizeProvider sizeProvider) {
         this.owner = null;
@@ -38,6 +46,15 @@ public final class h_2 extends RecyclerView.OnScrollListener {
 
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        if (kind == 6) {
+            if (syncing || b == null) return;
+            syncing = true;
+            for (RecyclerView other : b) {
+                if (other != null && other != recyclerView) other.scrollBy(dx, dy);
+            }
+            syncing = false;
+            return;
+        }
         if (!(recyclerView.getLayoutManager() instanceof LinearLayoutManager) || recyclerView.getAdapter() == null) {
             return;
         }
@@ -55,6 +72,15 @@ public final class h_2 extends RecyclerView.OnScrollListener {
             ((FilmsActivity) owner).loadMoreItems();
         } else if (kind == 5 && dy > 0 && last != RecyclerView.NO_POSITION) {
             ((GlobalSearchActivity) owner).resultsAdapter.maybeLoadMore(last);
+        }
+        if (kind == 5) {
+            // One pass at a time loads the shown films that lack details (app.ui.DispatchRunnable
+            // kind 0, which clears sessionTracker when it has run).
+            GlobalSearchActivity activity = (GlobalSearchActivity) owner;
+            if (activity.sessionTracker == null) {
+                activity.sessionTracker = new app.ui.DispatchRunnable(this, 0);
+                activity.mainHandler.post(activity.sessionTracker);
+            }
         }
     }
 }

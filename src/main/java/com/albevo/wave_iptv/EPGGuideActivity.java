@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.app.k_2;
+import app.ui.EpgLoadTask;
 import androidx.emoji2.text.l_2;
 import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -81,7 +81,7 @@ public class EPGGuideActivity extends BaseActivity {
         }
         timelineStart = new Date(startMillis);
         RecyclerView timeline = activity.findViewById(R.id.rvTimeline);
-        timeline.setLayoutManager(new LinearLayoutManager(0));
+        timeline.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         timeline.setAdapter(new GroupTimelineAdapter(slots, activity));
         timeline.post(new l_2(activity, slots, timeline, 21));
     }
@@ -126,15 +126,17 @@ public class EPGGuideActivity extends BaseActivity {
 
         // Initialiser la channelList
         channelList = findViewById(R.id.rvChannelList);
-        androidx.recyclerview.widget.LinearLayoutManager channelLayoutManager = new androidx.recyclerview.widget.LinearLayoutManager(1);
+        androidx.recyclerview.widget.LinearLayoutManager channelLayoutManager = new androidx.recyclerview.widget.LinearLayoutManager(this);
         channelList.setLayoutManager(channelLayoutManager);
+        epgAdapter = new EpgDisplayHelper(this);
+        channelList.setAdapter(epgAdapter);
 
-        timeline.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(0));
+        timeline.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         // Initialiser avec une liste vide, la vraie liste sera chargée par la tâche asynchrone
         timeline.setAdapter(new GroupTimelineAdapter(new ArrayList<>(), this));
 
         // Lancer le chargement initial des données EPG
-        new k_2(this, 1).execute();
+        new EpgLoadTask(this).execute();
 
 
     }

@@ -206,7 +206,8 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
     val currentChannels: List<SimpleChannel> get() = programManager.channels
     val items: List<SimpleChannel> get() = channels
     val channelGroups2 = ArrayList<GroupEntity>()
-    val schedule: ChannelSchedule get() = programManager
+    @JvmField
+    val schedule: ChannelSchedule = programManager
     val guideManager: ChannelSchedule get() = programManager
     val guideHorizontalController: ChannelSchedule get() = programManager
     val guideVerticalController: ProgramGuideGridView get() = requireGridView()
@@ -679,6 +680,8 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
         if (favoritesActive) loadFavoriteChannels(date, false) else if (selectedGroupId != -1L) loadGroup(selectedGroupId, date)
     }
 
+    // JVM name kept clear of the inherited currentDate setter, which does the same.
+    @JvmName("assignCurrentDate")
     fun setCurrentDate(date: LocalDate) { currentDate = date }
 
     fun selectDate(epochMillis: Long) {

@@ -1681,6 +1681,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
 
         ArrayList<GroupEntity> groups;
         if (newGroups == null) {
+            groups = new ArrayList<>();
         } else {
             // The copy keeps later changes to the caller's list from reaching displayedGroups or
             // the adapter.

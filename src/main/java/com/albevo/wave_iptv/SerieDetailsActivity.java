@@ -35,7 +35,7 @@ import com.albevo.wave_iptv.entity.EpisodeProgressEntity;
 import app.customgroups.DismissClickListener;
 import app.customgroups.ViewActionRunnable;
 
-import app.ui.FocusRetryRunnable;
+import app.focus.FocusRetryRunnable;
 
 import app.net.ApiCredentials;
 import app.net.TmdbApi;

@@ -121,7 +121,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     public long lastSeekPosition2;
     public AlertDialog advancedOptionsDialog;
     public FrameRateController autoFramerateController;
-    public Object hdrModeHelper;
+    public app.audio.AudioFormatCallback hdrModeHelper;
     public Object audioOffsetController;
     public Object channelPreloader;
 
@@ -201,7 +201,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     public View connectionStatusView;
     public View loadingIndicator;
     public app.ui.PlayerLoadingView loadingView;
-    public View subtitleView;
+    public TextView subtitleView;
     public TextView channelInfoText;
     public TextView infoTextView;
     public TextView infoTitleView;
