@@ -81,7 +81,7 @@ public class AppLauncher {
     private static String describe(View v) {
         String id = "";
         try {
-            if (v.getId() > 0) id = " #" + v.getResources().getResourceEntryName(v.getId());
+            if (v.getId() > 0 && (v.getId() >>> 24) != 0) id = " #" + v.getResources().getResourceEntryName(v.getId());
         } catch (Exception ignored) {
         }
         String text = v instanceof TextView ? "  \"" + ((TextView) v).getText() + "\"" : "";
