@@ -683,9 +683,9 @@ public final class UpdateServiceLogic {
             // one.
             final ArrayList<JSONObject> tmpBatch = new ArrayList<>(Math.max(1, Math.min(batchSize, 1000)));
             for (int j = 0; j < totalFilms; j++) {
-                // The loop goes on only while isCancelled() reports true; a false result ends the
+                // The loop goes on only while isActive() reports true; a false result ends the
                 // import with false.
-                if (!progressCallback.isCancelled()) return false;
+                if (!progressCallback.isActive()) return false;
                 tmpBatch.add(localFilms.getJSONObject(j));
                 if (tmpBatch.size() >= batchSize) {
                     // The int[] counters and shared lists are updated in place, so totals carry
@@ -740,7 +740,7 @@ public final class UpdateServiceLogic {
             final int totalSeries = localSeries.length();
             final ArrayList<JSONObject> tmpBatch = new ArrayList<>(Math.max(1, Math.min(batchSize, 1000)));
             for (int j = 0; j < totalSeries; j++) {
-                if (!progressCallback.isCancelled()) return false;
+                if (!progressCallback.isActive()) return false;
                 tmpBatch.add(localSeries.getJSONObject(j));
                 if (tmpBatch.size() >= batchSize) {
                     if (!processSerieBatch(tmpBatch, serieCats, existingHashMap, serieGroupMap, seenSerieGroupKeys, seenSerieIds,
@@ -856,16 +856,16 @@ public final class UpdateServiceLogic {
             long playlistId,
             long userId) {
 
-        // An empty batch writes nothing and just reports the current isCancelled() state.
+        // An empty batch writes nothing and just reports the current isActive() state.
         if (batch.isEmpty()) {
-            return progressCallback.isCancelled();
+            return progressCallback.isActive();
         }
 
 
         // First pass makes sure every category in the batch has a group, so the second pass can
         // find group ids in vodGroupMap.
         for (JSONObject filmJson : batch) {
-            if (!progressCallback.isCancelled()) return false;
+            if (!progressCallback.isActive()) return false;
             final String categoryId = extractCategoryId(filmJson);
             if (categoryId == null) continue;
             final String rawTitle = vodCats.getOrDefault(categoryId, "Outros");
@@ -902,7 +902,7 @@ public final class UpdateServiceLogic {
 
         // Traiter chaque film
         for (JSONObject filmJson : batch) {
-            if (!progressCallback.isCancelled()) return false;
+            if (!progressCallback.isActive()) return false;
             try {
                 final int filmId = filmJson.optInt("stream_id", -1);
                 if (filmId == -1) continue;
@@ -1008,7 +1008,7 @@ public final class UpdateServiceLogic {
         }
         // Films left below batchSize stay in the lists; the caller must save them after the last
         // batch.
-        return progressCallback.isCancelled();
+        return progressCallback.isActive();
     }
 
 

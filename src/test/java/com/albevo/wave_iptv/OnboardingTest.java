@@ -1,0 +1,154 @@
+package com.albevo.wave_iptv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.albevo.wave_iptv.entity.PlaylistEntity;
+import com.albevo.wave_iptv.onboarding.AppIntroActivity;
+import com.oscar.flix.R;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.session.SessionManager2;
+
+/** The start and the onboarding of a new user: splash, intro, a first playlist by URL. */
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingTest {
+    private Process provider;
+
+    /** Robolectric keeps static state between test classes: each test starts from a fresh database and session. */
+    @Before
+    @After
+    public void reset() throws Exception {
+        if (provider != null) provider.destroy();
+        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
+        for (Class<?> c : new Class<?>[]{AppDatabase.class, SessionManager2.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Lets the main looper run until the condition holds (background executors post to it). */
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        boolean met = false;
+        for (int i = 0; i < 1200 && !(met = condition.getAsBoolean()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", met);
+    }
+
+    private static <T> T off(Callable<T> work) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(work).get();
+    }
+
+    private static AppIntroActivity connectionMenu() {
+        AppIntroActivity intro = Robolectric.buildActivity(AppIntroActivity.class).setup().get();
+        intro.findViewById(com.github.appintro.R.id.next).performClick();
+        intro.findViewById(R.id.btnMethodUrl).performClick();
+        return intro;
+    }
+
+    private static void submitUrl(AppIntroActivity intro, String url) {
+        ((EditText) intro.findViewById(R.id.etConnectionUrl)).setText(url);
+        intro.findViewById(R.id.btnUrlSubmit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void launcherLeadsANewUserToTheOnboarding() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof MyApplication);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        assertEquals(AppIntroActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void aPlaylistAddedByUrlCreatesTheFirstProfileAndLeadsHome() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        provider = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/provider/IptvProviderServer.java", "stubs/provider/data", String.valueOf(port))
+                .directory(new File(System.getProperty("user.dir"))).inheritIO().start();
+        waitFor(() -> {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        AppIntroActivity intro = connectionMenu();
+        submitUrl(intro, "http://127.0.0.1:" + port + "/get.php?username=demo&password=secret&type=m3u_plus");
+        waitFor(() -> intro.firstSetupDialog != null && intro.firstSetupDialog.isShowing());
+        ((EditText) intro.firstSetupDialog.findViewById(R.id.etFirstProfileName)).setText("Salon");
+        intro.firstSetupDialog.findViewById(R.id.btnConfirmFirstSetup).performClick();
+        Intent[] home = new Intent[1];
+        waitFor(() -> (home[0] = shadowOf(intro).getNextStartedActivity()) != null);
+        assertEquals(FilmsActivity.class.getName(), home[0].getComponent().getClassName());
+
+        AppDatabase db = intro.database;
+        SessionManager2 session = intro.sessionManager;
+        List<?> users = off(() -> db.userDao().getAll());
+        assertEquals(1, users.size());
+        assertEquals("Salon", off(() -> db.userDao().findById(session.getUserId())).getName());
+        PlaylistEntity playlist = off(() -> db.playlistDao().getPlaylistById(session.getPlaylistId()));
+        assertNotNull(playlist);
+        assertEquals(session.getUserId(), playlist.getUserOwnerId());
+        assertTrue(off(() -> db.filmDao().count(session.getUserId(), playlist.getPlaylistId())) > 0);
+        assertTrue(off(() -> db.channelDao().count(session.getUserId(), playlist.getPlaylistId())) > 0);
+    }
+
+    @Test
+    public void anEmptyOrMalformedUrlIsRefused() throws Exception {
+        AppIntroActivity intro = connectionMenu();
+        EditText url = intro.findViewById(R.id.etConnectionUrl);
+        submitUrl(intro, "");
+        assertEquals(intro.getString(R.string.error_url_empty), String.valueOf(error(url)));
+        submitUrl(intro, "ftp://127.0.0.1/list.m3u");
+        assertEquals("URL invalide : seuls http:// et https:// sont acceptés.", String.valueOf(error(url)));
+        assertNull(intro.loadTask);
+    }
+
+    private static CharSequence error(EditText field) {
+        for (android.view.ViewParent p = field.getParent(); p != null; p = p.getParent()) {
+            if (p instanceof com.google.android.material.textfield.TextInputLayout) {
+                return ((com.google.android.material.textfield.TextInputLayout) p).getError();
+            }
+        }
+        return field.getError();
+    }
+}

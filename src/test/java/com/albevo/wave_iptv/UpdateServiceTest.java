@@ -1,0 +1,123 @@
+package com.albevo.wave_iptv;
+
+import static com.albevo.wave_iptv.AppDatabaseTest.off;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.net.ProviderStandIn;
+import app.session.SessionManager2;
+import com.albevo.wave_iptv.entity.PlaylistEntity;
+import com.albevo.wave_iptv.entity.UserEntity;
+
+/** The import engine: UpdateService's automatic update against the provider stand-in fills the database. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class UpdateServiceTest {
+    private ProviderStandIn provider;
+    private AppDatabase db;
+    private long user, playlist;
+    private Path data;
+
+    @Before
+    public void setUp() throws Exception {
+        Field session = SessionManager2.class.getDeclaredField("instance");
+        session.setAccessible(true);
+        session.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        db = AppDatabase.getInstance(app);
+        data = Files.createTempDirectory("provider");
+        for (Path f : Files.newDirectoryStream(Path.of("stubs/provider/data"), "*.*")) Files.copy(f, data.resolve(f.getFileName()));
+        provider = new ProviderStandIn(data.toString());
+        off(() -> {
+            user = db.userDao().insert(new UserEntity());
+            PlaylistEntity p = new PlaylistEntity();
+            p.userOwnerId = user; p.name = "Demo"; p.type = "id"; p.isActive = true;
+            p.serverUrl = provider.url; p.username = "demo"; p.password = "secret";
+            playlist = db.playlistDao().insertPlaylist(p);
+            return null;
+        });
+        SessionManager2.getInstance(app).setActiveSession(user, playlist);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        provider.close();
+        AppDatabaseTest.closeDatabase();
+    }
+
+    /** Starts the service as the auto-update receiver does and waits for its completion broadcast. */
+    private boolean update() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AtomicReference<Intent> done = new AtomicReference<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done.set(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("com.albevo.wave_iptv.UPDATE_COMPLETE"));
+        Robolectric.buildService(UpdateService.class, new Intent("START_AUTO_UPDATE")).create().startCommand(0, 1);
+        for (long end = System.currentTimeMillis() + 120000; done.get() == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        return done.get() != null && done.get().getBooleanExtra("success", false);
+    }
+
+    @Test
+    public void importsChannelsFilmsSeriesAndGuide() throws Exception {
+        assertTrue(update());
+        assertEquals(3, (int) off(() -> db.channelDao().findBetween(user, playlist).size()));
+        assertEquals(2, (int) off(() -> db.filmDao().count(user, playlist)));
+        assertEquals("Harbour Lights", off(() -> db.serieDao().findById(301, user, playlist)).title);
+        assertEquals(4, (int) off(() -> db.epgDao().countPrograms(playlist)));
+    }
+
+    @Test
+    public void secondUpdateAddsChangesAndDeletesRows() throws Exception {
+        assertTrue(update());
+        Path live = data.resolve("live.tsv"), vod = data.resolve("vod.tsv"), guide = data.resolve("xmltv.xml");
+        Files.writeString(live, Files.readString(live).replaceAll("(?m)^103\t.*\n", ""));
+        Files.writeString(vod, Files.readString(vod).replace("Kitchen Troubles", "Kitchen Wars")
+                + "203\t10\tNight Train\tmp4\t5.0\tA train that never stops.\tfilm.mp4\n");
+        Files.writeString(guide, Files.readString(guide).replace("</tv>",
+                "<programme start=\"soon\" channel=\"demo.news\"><title>Broken</title></programme>\n"
+                + "<programme start=\"{TODAY}080000 +0000\" stop=\"{TODAY}090000 +0000\" channel=\"demo.news\"><title>Late News</title></programme></tv>"));
+        assertTrue(update());
+        List<String> news = new ArrayList<>();
+        for (EPGEntity e : off(() -> db.epgDao().findProgramsByChannelKey(playlist, "demo.news"))) news.add(e.title);
+        news.sort(null);
+        assertEquals(List.of("Late News", "Morning Headlines", "Weather"), news);
+        assertEquals(2, (int) off(() -> db.channelDao().findBetween(user, playlist).size()));
+        assertEquals("Kitchen Wars", off(() -> db.filmDao().getFilmInSession(202, playlist, user)).title);
+        assertEquals("Night Train", off(() -> db.filmDao().getFilmInSession(203, playlist, user)).title);
+        assertEquals(3, (int) off(() -> db.filmDao().count(user, playlist)));
+    }
+}
