@@ -4613,6 +4613,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
 
         View staticMenu = findViewById(R.id.static_menu);
         layout_parent = staticMenu;
+        leftPanel = staticMenu;
         findViewById(R.id.drawer_layout);
         // ================= MENU =================
         View menuProfile = findViewById(R.id.menuProfileClickable);

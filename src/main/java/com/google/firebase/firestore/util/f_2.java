@@ -139,7 +139,7 @@ public final class f_2 implements Consumer, Action, OnSuccessListener, OnFailure
         } else if (chosen.item instanceof ChaineTVEntity) {
             ChaineTVEntity channel = (ChaineTVEntity) chosen.item;
             intent = new Intent(activity, VideoPlayerActivity_TV.class);
-            intent.putExtra("videoUrl", channel.streamUrl);
+            intent.putExtra("videoUrl", channel.programTitle); // column urlStream; streamUrl holds the logo
             intent.putExtra("channelId", channel.channelId);
             intent.putExtra("channelName", channel.getDisplayName());
         } else {
