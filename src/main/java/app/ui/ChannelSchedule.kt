@@ -44,8 +44,8 @@ class ChannelSchedule {
             is ChaineTVEntity -> SimpleChannel(
                 item.channelId.toString(),
                 SpannedString(item.getDisplayName() ?: ""),
-                item.logo?.takeIf { it.isNotEmpty() },
-                item.streamUrl ?: "",
+                item.streamUrl?.takeIf { it.isNotEmpty() },
+                item.programTitle ?: "",
                 item.tvgId ?: "",
                 false
             )

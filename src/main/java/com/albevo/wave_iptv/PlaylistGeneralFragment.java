@@ -49,7 +49,7 @@ public class PlaylistGeneralFragment extends Fragment {
     public static PlaylistEntity currentPlaylist;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /** Credentials of the active playlist, set by SettingsActivity. */
     public ApiCredentials playlist;
@@ -69,6 +69,8 @@ public class PlaylistGeneralFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The settings screen shows the same instance again after it was destroyed.
+        if (executor.isShutdown()) executor = Executors.newSingleThreadExecutor();
         View view = inflater.inflate(R.layout.fragment_playlist_general, container, false);
         loadingOverlay = view.findViewById(R.id.loadingOverlay);
         statusText = view.findViewById(R.id.tvGeneralStatus);

@@ -595,7 +595,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         if (channel == null) return;
         catchupActive = false;
         setCurrentChannel(channel);
-        playUrl(channel.streamUrl);
+        playUrl(channel.programTitle);
         bindChannelInfo(channel);
         setInfoOverlayVisible(true);
         scheduleHistoryEntry(channel);

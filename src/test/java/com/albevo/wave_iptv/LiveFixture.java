@@ -1,0 +1,101 @@
+package com.albevo.wave_iptv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.albevo.wave_iptv.entity.GroupEntity;
+import com.albevo.wave_iptv.entity.PlaylistEntity;
+import com.albevo.wave_iptv.entity.UserEntity;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import app.session.SessionManager2;
+import app.util.AppUtils;
+
+/** Test data: a profile whose active playlist holds two live groups, their channels and today's programmes. */
+final class LiveFixture {
+    static final String BASE = "http://127.0.0.1:9/live/u/p/";
+    final AppDatabase db;
+    long userId, playlistId, newsGroupId, sportGroupId;
+
+    LiveFixture(Context context) throws Exception {
+        for (Class<?> c : new Class<?>[]{AppDatabase.class, SessionManager2.class}) { // fresh singletons for this test's app
+            java.lang.reflect.Field f = c.getDeclaredField(c == AppDatabase.class ? "INSTANCE" : "instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        db = AppDatabase.getInstance(context);
+        off(() -> {
+            UserEntity user = new UserEntity();
+            user.name = "Ana";
+            user.createdAt = new Date();
+            userId = db.userDao().insert(user);
+            PlaylistEntity playlist = new PlaylistEntity();
+            playlist.userOwnerId = userId;
+            playlist.name = "Home";
+            playlist.type = "xtream";
+            playlist.serverUrl = "http://127.0.0.1:9";
+            playlist.isActive = true;
+            playlistId = db.playlistDao().insertPlaylist(playlist);
+            newsGroupId = db.groupDao().upsertGroup(playlistId, "1", "News", "LIVE", userId).id;
+            sportGroupId = db.groupDao().upsertGroup(playlistId, "2", "Sport", "LIVE", userId).id;
+            db.channelDao().insertAll(Arrays.asList(channel(11, "Alpha TV", newsGroupId, 1),
+                    channel(12, "Beta TV", newsGroupId, 2), channel(13, "Gamma TV", newsGroupId, 3),
+                    channel(21, "Delta Sport", sportGroupId, 1)));
+            long now = System.currentTimeMillis();
+            AppUtils.importEpgEntries(db, Arrays.asList(program("alpha", "Alpha Now", now - 1_800_000, now + 1_800_000),
+                    program("beta", "Beta Now", now - 1_800_000, now + 1_800_000)), false, false);
+            return null;
+        });
+        SessionManager2.getInstance(context).setActiveSession(userId, playlistId);
+    }
+
+    /** A channel as the import stores it: stream URL in urlStream, logo in logoUrl. */
+    private ChaineTVEntity channel(int id, String name, long groupId, int order) {
+        ChaineTVEntity c = new ChaineTVEntity();
+        c.channelId = id;
+        c.startTime = userId;
+        c.endTime = playlistId;
+        c.playlistId = groupId;
+        c.setName(name);
+        c.programTitle = BASE + id + ".ts";
+        c.setStreamUrl("http://127.0.0.1:9/logo/" + id + ".png");
+        c.setTvgId(name.split(" ")[0]);
+        c.sortKey = order;
+        c.secondarySortKey = order;
+        return c;
+    }
+
+    private EPGEntity program(String key, String title, long start, long stop) {
+        SimpleDateFormat xmltv = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
+        xmltv.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        EPGEntity e = new EPGEntity();
+        e.channelId = playlistId;
+        e.channelKey = key;
+        e.title = title;
+        e.startTime = xmltv.format(new Date(start));
+        e.stopTime = xmltv.format(new Date(stop));
+        return e;
+    }
+
+    static <T> T off(Callable<T> work) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(work).get();
+    }
+
+    /** Lets the main looper and the screen's worker threads run until the condition holds (10 s at most). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+}
