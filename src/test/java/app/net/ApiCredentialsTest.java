@@ -44,16 +44,22 @@ public class ApiCredentialsTest {
     }
 
     @Test
-    public void readsCategoriesAndStreamsOfAKind() throws Exception {
+    public void readsCategoriesAndStreamsOfEachKind() throws Exception {
         ApiCredentials api = new ApiCredentials(provider.url + "/", "demo", "secret");
-        JSONArray categories = api.fetchVodCategories().get();
-        assertEquals(2, categories.length());
-        assertEquals("Action", categories.getJSONObject(0).getString("category_name"));
-        List<JSONObject> films = new ArrayList<>();
-        api.streamVodStreams((batch, number, total) -> {
-            for (Object o : batch) films.add((JSONObject) o);
-        });
-        assertEquals(2, films.size());
-        assertEquals("The Long Chase", films.get(0).getString("name"));
+        assertFirst(api.fetchLiveCategories().get(), 2, "category_name", "News");
+        assertFirst(api.fetchVodCategories().get(), 2, "category_name", "Action");
+        assertFirst(api.fetchSeriesCategories().get(), 1, "category_name", "Drama");
+        List<Object> live = new ArrayList<>(), films = new ArrayList<>(), series = new ArrayList<>();
+        api.streamLiveStreams((batch, number, total) -> live.addAll(batch));
+        api.streamVodStreams((batch, number, total) -> films.addAll(batch));
+        api.streamSeries((batch, number, total) -> series.addAll(batch));
+        assertFirst(new JSONArray(live), 3, "name", "Demo News");
+        assertFirst(new JSONArray(films), 2, "name", "The Long Chase");
+        assertFirst(new JSONArray(series), 1, "name", "Harbour Lights");
+    }
+
+    private static void assertFirst(JSONArray items, int count, String key, String value) throws Exception {
+        assertEquals(count, items.length());
+        assertEquals(value, items.getJSONObject(0).getString(key));
     }
 }
