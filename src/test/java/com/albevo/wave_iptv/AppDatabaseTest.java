@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,20 +29,12 @@ public class AppDatabaseTest {
 
     /** Room refuses queries on the main thread, which is the test's thread here. */
     static <T> T off(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
-    }
-
-    /** getInstance keeps its database for the whole sandbox; each test gets a fresh one. */
-    static void closeDatabase() throws Exception {
-        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
-        Field instance = AppDatabase.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        return TestApp.off(work);
     }
 
     @After
     public void tearDown() throws Exception {
-        closeDatabase();
+        TestApp.reset();
     }
 
     private static ChaineTVEntity channel(long user, long playlist, long group, boolean favourite) {

@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import app.session.SessionManager2;
@@ -28,11 +27,7 @@ final class LiveFixture {
     long userId, playlistId, newsGroupId, sportGroupId;
 
     LiveFixture(Context context) throws Exception {
-        for (Class<?> c : new Class<?>[]{AppDatabase.class, SessionManager2.class}) { // fresh singletons for this test's app
-            java.lang.reflect.Field f = c.getDeclaredField(c == AppDatabase.class ? "INSTANCE" : "instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestApp.reset(); // fresh singletons for this test's app
         db = AppDatabase.getInstance(context);
         off(() -> {
             UserEntity user = new UserEntity();
@@ -88,7 +83,7 @@ final class LiveFixture {
     }
 
     static <T> T off(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
+        return TestApp.off(work);
     }
 
     /** Lets the main looper and the screen's worker threads run until the condition holds (10 s at most). */

@@ -16,12 +16,10 @@ import com.albevo.wave_iptv.onboarding.AppIntroActivity;
 import com.oscar.flix.R;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -44,15 +42,7 @@ public class OnboardingTest {
     @After
     public void reset() throws Exception {
         if (provider != null) provider.destroy();
-        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
-        for (Class<?> c : new Class<?>[]{AppDatabase.class, SessionManager2.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        TestApp.reset();
     }
 
     /** Lets the main looper run until the condition holds (background executors post to it). */
@@ -66,7 +56,7 @@ public class OnboardingTest {
     }
 
     private static <T> T off(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
+        return TestApp.off(work);
     }
 
     private static AppIntroActivity connectionMenu() {

@@ -1,6 +1,6 @@
 package com.albevo.wave_iptv;
 
-import static com.albevo.wave_iptv.AppDatabaseTest.off;
+import static com.albevo.wave_iptv.TestApp.off;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -46,9 +45,7 @@ public class UpdateServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Field session = SessionManager2.class.getDeclaredField("instance");
-        session.setAccessible(true);
-        session.set(null, null);
+        TestApp.reset();
         Application app = RuntimeEnvironment.getApplication();
         db = AppDatabase.getInstance(app);
         data = Files.createTempDirectory("provider");
@@ -68,7 +65,7 @@ public class UpdateServiceTest {
     @After
     public void tearDown() throws Exception {
         provider.close();
-        AppDatabaseTest.closeDatabase();
+        TestApp.reset();
     }
 
     /** Starts the service as the auto-update receiver does and waits for its completion broadcast. */

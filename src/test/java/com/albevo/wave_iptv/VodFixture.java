@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import app.session.SessionManager2;
@@ -103,7 +102,7 @@ final class VodFixture {
 
     /** Runs database work off the main thread, as Room requires. */
     static <T> T off(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
+        return TestApp.off(work);
     }
 
     /** The texts that a view and its children show. */
