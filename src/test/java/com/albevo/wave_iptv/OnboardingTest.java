@@ -15,9 +15,6 @@ import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
 import com.oscar.flix.R;
 
-import java.io.File;
-import java.net.Socket;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
@@ -30,23 +27,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.net.ProviderStandIn;
 import app.session.SessionManager2;
 
 /** The start and the onboarding of a new user: splash, intro, a first playlist by URL. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
-    private Process provider;
-
     /** Robolectric keeps static state between test classes: each test starts from a fresh database and session. */
     @Before
     @After
     public void reset() throws Exception {
-        if (provider != null) provider.destroy();
         TestApp.reset();
     }
 
     /** Lets the main looper run until the condition holds (background executors post to it). */
-    private static void waitFor(BooleanSupplier condition) throws Exception {
+    static void waitFor(BooleanSupplier condition) throws Exception {
         boolean met = false;
         for (int i = 0; i < 1200 && !(met = condition.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -66,7 +61,7 @@ public class OnboardingTest {
         return intro;
     }
 
-    private static void submitUrl(AppIntroActivity intro, String url) {
+    static void submitUrl(AppIntroActivity intro, String url) {
         ((EditText) intro.findViewById(R.id.etConnectionUrl)).setText(url);
         intro.findViewById(R.id.btnUrlSubmit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -84,25 +79,10 @@ public class OnboardingTest {
         assertEquals(AppIntroActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
-    @Test
-    public void aPlaylistAddedByUrlCreatesTheFirstProfileAndLeadsHome() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        provider = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/provider/IptvProviderServer.java", "stubs/provider/data", String.valueOf(port))
-                .directory(new File(System.getProperty("user.dir"))).inheritIO().start();
-        waitFor(() -> {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-
+    /** Imports the playlist at the URL from the onboarding as a first run, names the first profile, and checks the home it leads to. */
+    private static PlaylistEntity firstPlaylistLeadsHome(String url) throws Exception {
         AppIntroActivity intro = connectionMenu();
-        submitUrl(intro, "http://127.0.0.1:" + port + "/get.php?username=demo&password=secret&type=m3u_plus");
+        submitUrl(intro, url);
         waitFor(() -> intro.firstSetupDialog != null && intro.firstSetupDialog.isShowing());
         ((EditText) intro.firstSetupDialog.findViewById(R.id.etFirstProfileName)).setText("Salon");
         intro.firstSetupDialog.findViewById(R.id.btnConfirmFirstSetup).performClick();
@@ -120,6 +100,21 @@ public class OnboardingTest {
         assertEquals(session.getUserId(), playlist.getUserOwnerId());
         assertTrue(off(() -> db.filmDao().count(session.getUserId(), playlist.getPlaylistId())) > 0);
         assertTrue(off(() -> db.channelDao().count(session.getUserId(), playlist.getPlaylistId())) > 0);
+        return playlist;
+    }
+
+    @Test
+    public void aPlaylistAddedByUrlCreatesTheFirstProfileAndLeadsHome() throws Exception {
+        try (ProviderStandIn provider = new ProviderStandIn("stubs/provider/data")) {
+            assertEquals("id", firstPlaylistLeadsHome(provider.url + "/get.php?username=demo&password=secret&type=m3u_plus").getType());
+        }
+    }
+
+    @Test
+    public void aPlainM3uUrlIsImportedAndLeadsHome() throws Exception {
+        try (ProviderStandIn provider = new ProviderStandIn("stubs/provider/data")) {
+            assertEquals("M3U", firstPlaylistLeadsHome(provider.url + "/playlist.m3u").getType());
+        }
     }
 
     @Test

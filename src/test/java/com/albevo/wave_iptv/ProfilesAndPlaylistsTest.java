@@ -1,0 +1,218 @@
+package com.albevo.wave_iptv;
+
+import static com.albevo.wave_iptv.OnboardingTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.albevo.wave_iptv.entity.PlaylistEntity;
+import com.albevo.wave_iptv.entity.UserEntity;
+import com.albevo.wave_iptv.onboarding.AppIntroActivity;
+import com.oscar.flix.R;
+
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.net.ProviderStandIn;
+import app.session.SessionManager2;
+
+/** Issue 7: playlists renamed, switched to and deleted (never the last one); a second profile added and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfilesAndPlaylistsTest {
+    private AppDatabase db;
+    private SessionManager2 session;
+    private long ana, home, office;
+
+    @Before
+    public void profileWithTwoPlaylists() throws Exception {
+        reset();
+        db = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
+        session = SessionManager2.getInstance(RuntimeEnvironment.getApplication());
+        ana = TestApp.off(() -> user("Ana"));
+        home = TestApp.off(() -> playlist(ana, "Maison", true));
+        office = TestApp.off(() -> playlist(ana, "Bureau", false));
+        session.setActiveSession(ana, home);
+    }
+
+    @After
+    public void reset() throws Exception {
+        TestApp.reset();
+    }
+
+    private long user(String name) {
+        UserEntity user = new UserEntity();
+        user.name = name;
+        user.createdAt = new Date();
+        return db.userDao().insert(user);
+    }
+
+    private long playlist(long owner, String name, boolean active) {
+        PlaylistEntity playlist = new PlaylistEntity();
+        playlist.userOwnerId = owner;
+        playlist.name = name;
+        playlist.type = "M3U";
+        playlist.serverUrl = "http://127.0.0.1:9/" + name + ".m3u";
+        playlist.addedDate = new Date();
+        playlist.isActive = active;
+        return db.playlistDao().insertPlaylist(playlist);
+    }
+
+    /** The list row whose name view (id) shows the text, once the list has laid it out. */
+    private static View row(RecyclerView list, int id, String text) throws Exception {
+        View[] found = new View[1];
+        waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = list.getChildAt(i).findViewById(id);
+                if (name != null && text.equals(name.getText().toString())) return (found[0] = list.getChildAt(i)) != null;
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the click on through the main looper
+    }
+
+    @Test
+    public void aPlaylistIsRenamedFromTheManagementScreen() throws Exception {
+        PlaylistManagementActivity manage = Robolectric.buildActivity(PlaylistManagementActivity.class).setup().get();
+        row(manage.listView, R.id.tvPlaylistName, "Bureau").findViewById(R.id.btnEditPlaylist).performClick();
+        Intent edit = shadowOf(manage).getNextStartedActivityForResult().intent;
+        EditPlaylistActivity editor = Robolectric.buildActivity(EditPlaylistActivity.class, edit).setup().get();
+        waitFor(() -> "Bureau".equals(String.valueOf(editor.nameInput.getText())));
+        editor.nameInput.setText("Cuisine");
+        editor.saveButton.performClick();
+        waitFor(editor::isFinishing);
+        assertEquals("Cuisine", TestApp.off(() -> db.playlistDao().getPlaylistById(office)).getName());
+        shadowOf(manage).receiveResult(edit, Activity.RESULT_OK, null);
+        row(manage.listView, R.id.tvPlaylistName, "Cuisine");
+    }
+
+    @Test
+    public void anotherPlaylistIsSwitchedTo() throws Exception {
+        PlaylistManagementActivity manage = Robolectric.buildActivity(PlaylistManagementActivity.class).setup().get();
+        row(manage.listView, R.id.tvPlaylistName, "Bureau").findViewById(R.id.btnUsePlaylist).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(manage).getNextStartedActivity()) != null);
+        assertEquals(SplashActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(office, session.getPlaylistId());
+        assertEquals(office, TestApp.off(() -> db.playlistDao().getActivePlaylistByUserOwner(ana)).getPlaylistId());
+    }
+
+    @Test
+    public void aPlaylistIsDeletedButNeverTheLastOne() throws Exception {
+        PlaylistManagementActivity manage = Robolectric.buildActivity(PlaylistManagementActivity.class).setup().get();
+        row(manage.listView, R.id.tvPlaylistName, "Maison").findViewById(R.id.btnDeletePlaylist).performClick();
+        confirm();
+        waitFor(() -> session.getPlaylistId() == office);
+        assertNull(TestApp.off(() -> db.playlistDao().getPlaylistById(home)));
+
+        row(manage.listView, R.id.tvPlaylistName, "Bureau").findViewById(R.id.btnDeletePlaylist).performClick();
+        confirm();
+        waitFor(() -> manage.getString(R.string.playlist_management_error_delete_last).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, TestApp.off(() -> db.playlistDao().getPlaylistsByUserOwner(ana)).size());
+    }
+
+    /** The profile screen's add button, then the new profile's form with its name and second avatar. */
+    private static AddEditProfileActivity profileForm(String name) throws Exception {
+        ProfileSelectionActivity profiles = Robolectric.buildActivity(ProfileSelectionActivity.class).setup().get();
+        profiles.findViewById(R.id.btnAddProfile).performClick();
+        AddEditProfileActivity form = Robolectric.buildActivity(AddEditProfileActivity.class,
+                shadowOf(profiles).getNextStartedActivity()).setup().get();
+        form.profileNameInput.setText(name);
+        waitFor(() -> form.avatarsList.getChildCount() > 1);
+        form.avatarsList.getChildAt(1).performClick();
+        return form;
+    }
+
+    /** Saves the form; the new profile's first playlist is then asked of the onboarding. */
+    private static Intent save(AddEditProfileActivity form) throws Exception {
+        form.saveButton.performClick();
+        Intent[] introIntent = new Intent[1];
+        waitFor(() -> (introIntent[0] = shadowOf(form).getNextStartedActivity()) != null);
+        assertEquals(AppIntroActivity.class.getName(), introIntent[0].getComponent().getClassName());
+        return introIntent[0];
+    }
+
+    @Test
+    public void aSecondProfileIsAddedWithItsFirstPlaylist() throws Exception {
+        AddEditProfileActivity form = profileForm("Léo");
+        Intent introIntent = save(form);
+        try (ProviderStandIn provider = new ProviderStandIn("stubs/provider/data")) {
+            AppIntroActivity intro = Robolectric.buildActivity(AppIntroActivity.class, introIntent).setup().get();
+            intro.findViewById(R.id.btnMethodUrl).performClick();
+            OnboardingTest.submitUrl(intro, provider.url + "/playlist.m3u");
+            waitFor(() -> intro.namingDialog != null && intro.namingDialog.isShowing());
+            ((EditText) intro.namingDialog.findViewById(R.id.etPlaylistNameDialog)).setText("Films de Léo");
+            intro.namingDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(intro::isFinishing);
+            shadowOf(form).receiveResult(introIntent, shadowOf(intro).getResultCode(), shadowOf(intro).getResultIntent());
+        }
+        waitFor(form::isFinishing);
+        UserEntity leo = TestApp.off(() -> db.userDao().findById(session.getUserId()));
+        assertEquals("Léo", leo.getName());
+        assertEquals("profil8", leo.getAvatar());
+        PlaylistEntity playlist = TestApp.off(() -> db.playlistDao().getPlaylistById(session.getPlaylistId()));
+        assertEquals("Films de Léo", playlist.getName());
+        assertEquals(leo.getUserId(), playlist.getUserOwnerId());
+        assertEquals(2, TestApp.off(() -> db.userDao().countUsers()).intValue());
+    }
+
+    @Test
+    public void aNewProfileNeedsANameAndIsDroppedWithoutItsFirstPlaylist() throws Exception {
+        AddEditProfileActivity form = profileForm(" ");
+        form.saveButton.performClick();
+        assertEquals("Le nom du profil ne peut pas être vide.", String.valueOf(form.profileNameLayout.getError()));
+
+        form.profileNameInput.setText("Léo");
+        Intent intro = save(form);
+        assertEquals(2, TestApp.off(() -> db.userDao().countUsers()).intValue());
+        shadowOf(form).receiveResult(intro, Activity.RESULT_CANCELED, null);
+        waitFor(form::isFinishing);
+        form.viewModel.executor.submit(() -> null).get(); // the profile's removal was queued before
+        assertEquals(1, TestApp.off(() -> db.userDao().countUsers()).intValue());
+        assertEquals(ana, session.getUserId());
+    }
+
+    @Test
+    public void profilesAreDeletedWithTheirPlaylistsAndTheLastOneRestartsTheOnboarding() throws Exception {
+        long leo = TestApp.off(() -> user("Léo"));
+        TestApp.off(() -> playlist(leo, "Films", true));
+        ProfileSelectionActivity profiles = Robolectric.buildActivity(ProfileSelectionActivity.class).setup().get();
+        row(profiles.profilesRecycler, R.id.tvProfileName, "Léo").findViewById(R.id.btnDeleteProfile).performClick();
+        confirm();
+        profiles.viewModel.executor.submit(() -> null).get(); // the deletion runs there
+        assertNull(TestApp.off(() -> db.userDao().findById(leo)));
+        assertEquals(0, TestApp.off(() -> db.playlistDao().getPlaylistsByUserOwner(leo)).size());
+        assertEquals(2, TestApp.off(() -> db.playlistDao().getPlaylistsByUserOwner(ana)).size());
+
+        row(profiles.profilesRecycler, R.id.tvProfileName, "Ana").findViewById(R.id.btnDeleteProfile).performClick();
+        confirm();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(profiles).getNextStartedActivity()) != null);
+        assertEquals(AppIntroActivity.class.getName(), next[0].getComponent().getClassName());
+        waitFor(() -> session.getUserId() == -1L);
+    }
+}
