@@ -265,6 +265,15 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         loadingAnimation.setRepeatCount(Animation.INFINITE);
         dialogHelper = ChannelHistoryManager.Companion.getInstance(this);
         playbackRequest = (v, keyCode, event) -> event.getAction() == KeyEvent.ACTION_DOWN && onKeyDown(keyCode, event);
+        // The player controls (layout tv_player_controls) and the favourites side panel, which PremiumGateListener kind 0 reads.
+        int[] buttons = {R.id.btnEPG, R.id.btnSettings, R.id.btn_live, R.id.btnFavorites};
+        int[] actions = {2, 4, 6, 8};
+        for (int i = 0; i < buttons.length; i++) {
+            View b = findViewById(buttons[i]);
+            if (b != null) b.setOnClickListener(new VideoPlayerClickListener(this, actions[i]));
+        }
+        if (playerView != null) playerView.setControllerVisibilityListener(new app.ui.PlayerVisibilityListener(this, 1));
+        audioOffsetController = new app.ui.FavoritesPanelManager(this, findViewById(android.R.id.content), new app.ui.SidePanelListener(this));
 
         autoFramerateController = frameRateController;
         initPlayer();
@@ -372,7 +381,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     }
 
     public String resolveStreamUrl() {
-        if (currentChannel != null && !TextUtils.isEmpty(currentChannel.streamUrl)) return currentChannel.streamUrl;
+        if (currentChannel != null && !TextUtils.isEmpty(currentChannel.programTitle)) return currentChannel.programTitle;
         return currentUrl;
     }
 
@@ -782,14 +791,14 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     /**
      * Plays a past programme of the current channel through its Xtream timeshift URL
      * (server/timeshift/user/pass/minutes/yyyy-MM-dd:HH-mm/stream.ts). Returns false when the
-     * programme has no archive or the channel URL is not an Xtream live URL.
+     * channel has no archive (tv_archive, read by isLive) or its URL is not an Xtream live URL.
      */
     public boolean playCatchup(EPGEntity program) {
-        if (program == null || !program.hasArchive || currentChannel == null) return false;
+        if (program == null || currentChannel == null || !currentChannel.isLive()) return false;
         Long start = app.ui.ChannelSchedule.parseXmltv(program.startTime);
         Long end = app.ui.ChannelSchedule.parseXmltv(program.stopTime);
         if (start == null || end == null || start >= System.currentTimeMillis()) return false;
-        String url = buildTimeshiftUrl(currentChannel.streamUrl, start, end);
+        String url = buildTimeshiftUrl(currentChannel.programTitle, start, end);
         if (url == null) return false;
         catchupActive = true;
         timeshiftStartMs = start;
@@ -823,8 +832,8 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     public void bindChannelInfo(ChaineTVEntity channel) {
         if (channel == null) return;
         if (channelInfoText != null) channelInfoText.setText(buildChannelTitle(channel, currentGroupKey));
-        if (logoView != null && !TextUtils.isEmpty(channel.logo)) {
-            com.bumptech.glide.Glide.with(logoView).load(channel.logo).into(logoView);
+        if (logoView != null && !TextUtils.isEmpty(channel.streamUrl)) {
+            com.bumptech.glide.Glide.with(logoView).load(channel.streamUrl).into(logoView);
         }
     }
 
@@ -897,12 +906,17 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         resetHideOverlayTimer();
     }
 
+    /** The controller is used only while it shows (TvKeyHandler kind 1, PlayerTask kind 3). */
     public void showControls() {
-        if (playerView != null) playerView.showController();
+        if (playerView == null) return;
+        playerView.setUseController(true);
+        playerView.showController();
     }
 
     public void hideControls() {
-        if (playerView != null) playerView.hideController();
+        if (playerView == null) return;
+        playerView.hideController();
+        playerView.setUseController(false);
     }
 
     public void toggleControls() {
@@ -1172,7 +1186,8 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         lastActivityTime = System.currentTimeMillis();
-        if (navigatorVisible && keyCode != KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event);
+        boolean controlsShown = playerView != null && playerView.isControllerFullyVisible();
+        if ((navigatorVisible || controlsShown) && keyCode != KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event);
         if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
             numberBuffer.append(keyCode - KeyEvent.KEYCODE_0);
             if (channelInfoText != null) channelInfoText.setText(numberBuffer.toString());
@@ -1192,7 +1207,13 @@ public class VideoPlayerActivity_TV extends BaseActivity {
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
-                setInfoOverlayVisible(overlayContainer == null || overlayContainer.getVisibility() != View.VISIBLE);
+                // Over the channel overlay, Enter brings the player controls.
+                if (overlayContainer != null && overlayContainer.getVisibility() == View.VISIBLE) {
+                    hideInfoOverlay();
+                    showControls();
+                } else {
+                    setInfoOverlayVisible(true);
+                }
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 openPanel();
@@ -1204,6 +1225,10 @@ public class VideoPlayerActivity_TV extends BaseActivity {
                 playLastChannel();
                 return true;
             case KeyEvent.KEYCODE_BACK:
+                if (controlsShown) {
+                    hideControls();
+                    return true;
+                }
                 if (navigatorVisible) {
                     closeNavigationPanel();
                     return true;

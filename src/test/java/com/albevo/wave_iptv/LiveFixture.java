@@ -24,7 +24,7 @@ import app.util.AppUtils;
 final class LiveFixture {
     static final String BASE = "http://127.0.0.1:9/live/u/p/";
     final AppDatabase db;
-    long userId, playlistId, newsGroupId, sportGroupId;
+    long userId, playlistId, newsGroupId, sportGroupId, now = System.currentTimeMillis();
 
     LiveFixture(Context context) throws Exception {
         TestApp.reset(); // fresh singletons for this test's app
@@ -46,15 +46,15 @@ final class LiveFixture {
             db.channelDao().insertAll(Arrays.asList(channel(11, "Alpha TV", newsGroupId, 1),
                     channel(12, "Beta TV", newsGroupId, 2), channel(13, "Gamma TV", newsGroupId, 3),
                     channel(21, "Delta Sport", sportGroupId, 1)));
-            long now = System.currentTimeMillis();
             AppUtils.importEpgEntries(db, Arrays.asList(program("alpha", "Alpha Now", now - 1_800_000, now + 1_800_000),
+                    program("beta", "Beta Before", now - 5_400_000, now - 1_800_000),
                     program("beta", "Beta Now", now - 1_800_000, now + 1_800_000)), false, false);
             return null;
         });
         SessionManager2.getInstance(context).setActiveSession(userId, playlistId);
     }
 
-    /** A channel as the import stores it: stream URL in urlStream, logo in logoUrl. */
+    /** A channel as the import stores it: stream URL in urlStream, logo in logoUrl; Beta TV has catch-up (tv_archive). */
     private ChaineTVEntity channel(int id, String name, long groupId, int order) {
         ChaineTVEntity c = new ChaineTVEntity();
         c.channelId = id;
@@ -65,6 +65,7 @@ final class LiveFixture {
         c.programTitle = BASE + id + ".ts";
         c.setStreamUrl("http://127.0.0.1:9/logo/" + id + ".png");
         c.setTvgId(name.split(" ")[0]);
+        c.mediaType = id == 12 ? 1 : 0;
         c.sortKey = order;
         c.secondarySortKey = order;
         return c;

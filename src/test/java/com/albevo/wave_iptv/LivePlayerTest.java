@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,20 +16,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import app.ui.ChannelHistoryManager;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
-/** Live player (issue 9): plays the channel's stream, zaps through its group, keeps the history. */
+import app.customgroups.MultiClickListener;
+import app.ui.ChannelEntry2;
+import app.ui.ChannelHistoryManager;
+import app.ui.ChannelPanel;
+import app.ui.FavoritesPanelManager;
+
+/** Live player (issue 9): plays the channel's stream, zaps through its group, keeps the history, shows the programme, opens catch-up, the favourites panel. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePlayerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void playsTheStreamZapsThroughTheGroupAndKeepsTheHistory() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        LiveFixture data = new LiveFixture(app);
-        Intent intent = new Intent(app, VideoPlayerActivity_TV.class)
-                .putExtra("videoUrl", LiveFixture.BASE + "12.ts").putExtra("channelId", "12")
-                .putExtra("channelName", "Beta TV").putExtra("groupId", data.newsGroupId);
-        ActivityController<VideoPlayerActivity_TV> controller = Robolectric.buildActivity(VideoPlayerActivity_TV.class, intent).setup();
+        ActivityController<VideoPlayerActivity_TV> controller = start(new LiveFixture(app));
         VideoPlayerActivity_TV player = controller.get();
         assertEquals(LiveFixture.BASE + "12.ts", playing(player));
         LiveFixture.await(() -> player.currentChannel != null);
@@ -43,6 +52,76 @@ public class LivePlayerTest {
         LiveFixture.await(() -> !ChannelHistoryManager.Companion.getInstance(app).getRecentChannels().isEmpty());
         assertEquals(12, ChannelHistoryManager.Companion.getInstance(app).getRecentChannels().get(0).channelId);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theOverlayShowsTheProgrammeAiringNowFromTheEpg() throws Exception {
+        ActivityController<VideoPlayerActivity_TV> controller = start(new LiveFixture(app));
+        VideoPlayerActivity_TV player = controller.get();
+        overlayShows(player, "Beta Now");
+        zap(player, KeyEvent.KEYCODE_DPAD_UP, 13);      // no programme in the guide
+        overlayShows(player, app.getString(com.oscar.flix.R.string.programguide_unavailable_program));
+        zap(player, KeyEvent.KEYCODE_DPAD_UP, 11);
+        overlayShows(player, "Alpha Now");
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPastProgrammeOfACatchupChannelOpensItsTimeshiftUrl() throws Exception {
+        LiveFixture data = new LiveFixture(app);
+        ActivityController<VideoPlayerActivity_TV> controller = start(data);
+        VideoPlayerActivity_TV player = controller.get();
+        LiveFixture.await(() -> player.currentChannel != null);
+        long start = data.now / 1000 * 1000 - 5_400_000;
+        // The day of the programme in the date strip, then the programme in the navigator's programme column.
+        new MultiClickListener(player, Instant.ofEpochMilli(start).atZone(ZoneId.systemDefault()).toLocalDate(), 9).onClick(null);
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        ChannelPanel programs = player.channelAdapter3;
+        LiveFixture.await(() -> programs.getItemCount() > 0 && player.categoryRecyclerView.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("Beta Before", programs.getProgram(0).program.title);
+        player.categoryRecyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        String minute = new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(new Date(start));
+        assertEquals("http://127.0.0.1:9/timeshift/u/p/60/" + minute + "/12.ts", playing(player));
+        assertTrue(player.catchupActive);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theFavouritesButtonOfTheControlsSlidesInTheFavouriteChannels() throws Exception {
+        LiveFixture data = new LiveFixture(app);
+        LiveFixture.off(() -> {
+            data.db.channelDao().setFavorite(data.userId, 13, data.playlistId, true);
+            return null;
+        });
+        // The panel is behind the premium gate: a paid user, set by this test alone.
+        app.getSharedPreferences("SubscriptionPrefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("remotePremiumActive", true).putBoolean("isLifetimePremium", true).commit();
+        ActivityController<VideoPlayerActivity_TV> controller = start(data);
+        VideoPlayerActivity_TV player = controller.get();
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));  // over the overlay: the controls
+        LiveFixture.await(() -> player.playerView.isControllerFullyVisible());
+        assertTrue(player.playerView.isControllerFullyVisible());
+        player.findViewById(com.oscar.flix.R.id.btnFavorites).performClick();
+
+        FavoritesPanelManager panel = (FavoritesPanelManager) player.audioOffsetController;
+        LiveFixture.await(() -> panel.isVisible() && panel.adapter.getItemCount() == 2);  // the clear-all row, then the channels
+        assertEquals(View.VISIBLE, panel.getPanelView().getVisibility());
+        List<ChannelEntry2> favourites = FavoritesPanelManager.unwrapChannels((List) panel.adapter.getCurrentList());
+        assertEquals("Gamma TV", favourites.get(0).channel.name);
+        controller.pause().stop().destroy();
+    }
+
+    private ActivityController<VideoPlayerActivity_TV> start(LiveFixture data) {
+        Intent intent = new Intent(app, VideoPlayerActivity_TV.class)
+                .putExtra("videoUrl", LiveFixture.BASE + "12.ts").putExtra("channelId", "12")
+                .putExtra("channelName", "Beta TV").putExtra("groupId", data.newsGroupId);
+        return Robolectric.buildActivity(VideoPlayerActivity_TV.class, intent).setup();
+    }
+
+    private static void overlayShows(VideoPlayerActivity_TV player, String title) throws Exception {
+        LiveFixture.await(() -> title.equals(player.infoTextView.getText().toString()));
+        assertEquals(title, player.infoTextView.getText().toString());
     }
 
     private static void zap(VideoPlayerActivity_TV player, int key, int expectedId) throws Exception {
