@@ -13,8 +13,10 @@ import android.widget.EditText;
 
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
+import com.google.firebase.database.FirebaseDatabase;
 import com.oscar.flix.R;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
@@ -114,6 +116,24 @@ public class OnboardingTest {
     public void aPlainM3uUrlIsImportedAndLeadsHome() throws Exception {
         try (ProviderStandIn provider = new ProviderStandIn("stubs/provider/data")) {
             assertEquals("M3U", firstPlaylistLeadsHome(provider.url + "/playlist.m3u").getType());
+        }
+    }
+
+    @Test
+    public void aPlaylistUrlSentThroughTheQrCodeIsImported() throws Exception {
+        try (ProviderStandIn server = new ProviderStandIn("stubs/provider/data")) {
+            AppIntroActivity intro = Robolectric.buildActivity(AppIntroActivity.class).setup().get();
+            intro.findViewById(com.github.appintro.R.id.next).performClick();
+            intro.findViewById(R.id.btnMethodQr).performClick();
+            // The phone that scanned the code writes the address where this device listens.
+            HashMap<String, Object> payload = new HashMap<>();
+            payload.put("url", server.url + "/get.php?username=demo&password=secret&type=m3u_plus");
+            FirebaseDatabase.getInstance().getReference("qr_connections")
+                    .child(intro.connectionMenuSlide.deviceIdentity.deviceId).setValue(payload);
+            waitFor(() -> intro.firstSetupDialog != null && intro.firstSetupDialog.isShowing());
+            PlaylistEntity playlist = off(() -> intro.database.playlistDao().getPlaylistById(intro.sessionManager.getPlaylistId()));
+            assertEquals(server.url, playlist.getServerUrl());
+            assertTrue(off(() -> intro.database.filmDao().count(playlist.getUserOwnerId(), playlist.getPlaylistId())) > 0);
         }
     }
 

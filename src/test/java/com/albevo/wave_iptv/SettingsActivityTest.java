@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -19,7 +16,6 @@ import app.util.TaggedDelegate;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,13 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingsActivityTest {
     private SettingsActivity activity;
 
-    /** The update service the screen binds, as the system would hand it over. */
     @Before
     public void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, UpdateService.class);
-        IBinder binder = Robolectric.buildService(UpdateService.class, intent).create().get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        TestApp.bindUpdateService();
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 

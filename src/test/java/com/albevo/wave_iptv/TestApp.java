@@ -1,12 +1,22 @@
 package com.albevo.wave_iptv;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.IBinder;
+
+import androidx.lifecycle.ViewModelProvider;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import app.billing.BillingManager;
 import app.session.SessionManager2;
 
 /** What the tests share: fresh app singletons and database work off the main thread. */
@@ -14,10 +24,14 @@ public final class TestApp {
     private TestApp() {
     }
 
-    /** The database and the session are singletons that outlive a test: closes them so that the next test starts afresh. */
+    /**
+     * The database, the session, billing and the view-model factory (which keep the first test's application) are
+     * singletons that outlive a test: drops them so that the next test starts afresh.
+     */
     public static void reset() throws Exception {
         AppDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
-        for (Class<?> c : new Class<?>[]{AppDatabase.class, SessionManager2.class}) {
+        for (Class<?> c : new Class<?>[]{AppDatabase.class, SessionManager2.class, BillingManager.class,
+                ViewModelProvider.AndroidViewModelFactory.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
                     f.setAccessible(true);
@@ -25,6 +39,14 @@ public final class TestApp {
                 }
             }
         }
+    }
+
+    /** The update service that the settings screen binds, as the system would hand it over. */
+    public static void bindUpdateService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, UpdateService.class);
+        IBinder binder = Robolectric.buildService(UpdateService.class, intent).create().get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
     /** Room refuses queries on the main thread, which is the test's thread here. */

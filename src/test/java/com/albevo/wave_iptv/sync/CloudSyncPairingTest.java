@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
 import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment;
@@ -19,15 +21,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 18: the cloud-sync screen, and a pairing code that no device issued. */
+/** Issue 18: the cloud-sync screen, a pairing code that no device issued, a free user's export. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncPairingTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Lets the main looper run until the view shows the text (the functions answer on their own thread). */
+    private static void awaitText(String expected, TextView view) throws InterruptedException {
+        for (int i = 0; i < 100 && !expected.contentEquals(view.getText()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(expected, view.getText().toString());
+    }
 
     @Test
     public void theCloudSyncScreenOpensWithItsFragment() {
         CloudSyncHostActivity activity = Robolectric.buildActivity(CloudSyncHostActivity.class).setup().get();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.cloud_sync_container) instanceof CloudSyncFragment);
+    }
+
+    @Test
+    public void aFreeUsersExportIsRefusedWithThePremiumMessage() throws Exception {
+        CloudSyncHostActivity activity = Robolectric.buildActivity(CloudSyncHostActivity.class).setup().get();
+        CloudSyncFragment screen = (CloudSyncFragment) activity.getSupportFragmentManager().findFragmentById(R.id.cloud_sync_container);
+        screen.startButton.performClick();
+        awaitText(context.getString(R.string.cloud_sync_error_not_premium), screen.statusText);
+        assertEquals(View.GONE, screen.codeText.getVisibility());
     }
 
     @Test
@@ -39,11 +59,6 @@ public class CloudSyncPairingTest {
         menu.cloudSyncViewModel.accountStore.setUserId("owner-1");
         menu.pairingCodeInput.setText("zz99zz");
         menu.requireView().findViewById(R.id.btnPairingConfirm).performClick();
-        String expected = context.getString(R.string.cloud_sync_error_invalid_code);
-        for (int i = 0; i < 100 && !expected.contentEquals(menu.cloudSyncStatusText.getText()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(expected, menu.cloudSyncStatusText.getText().toString());
+        awaitText(context.getString(R.string.cloud_sync_error_invalid_code), menu.cloudSyncStatusText);
     }
 }

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.media3.common.MediaItem;
 
-import com.albevo.wave_iptv.onboarding.AppIntroActivity;
+import com.albevo.wave_iptv.SettingsActivity;
+import com.albevo.wave_iptv.TestApp;
+import com.albevo.wave_iptv.VideoPlayerActivity;
 import com.oscar.flix.R;
 
 import org.junit.After;
@@ -21,14 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.net.Socket;
 
 import app.customgroups.ActionClickListener;
+import app.ui.SubtitleMenuEvent;
 
-/** Issue 19: the settings' OpenSubtitles login against the stand-in server (billing set paid here). */
+/** Issue 19: the OpenSubtitles section and the player's subtitle search against the stand-in server (paid set here by paid()). */
 @RunWith(RobolectricTestRunner.class)
 public class OpenSubtitlesLoginTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -36,6 +43,7 @@ public class OpenSubtitlesLoginTest {
 
     @Before
     public void startServer() throws Exception {
+        TestApp.reset();
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -52,13 +60,29 @@ public class OpenSubtitlesLoginTest {
         }
         context.getSharedPreferences("IPTVPrefs", Context.MODE_PRIVATE).edit()
                 .putString("open_subtitles_base_url", "http://127.0.0.1:" + port).putString("open_subtitles_api_key", "test-key").commit();
-        context.getSharedPreferences("SubscriptionPrefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("remotePremiumActive", true).putBoolean("isLifetimePremium", true).commit();
     }
 
     @After
     public void stopServer() {
         server.destroy();
+    }
+
+    /** Billing set to paid, by this test alone. */
+    private void paid() {
+        context.getSharedPreferences("SubscriptionPrefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("remotePremiumActive", true).putBoolean("isLifetimePremium", true).commit();
+    }
+
+    /** The settings screen opened on its OpenSubtitles section, as the player asks for it. */
+    private OpenSubtitlesSettingsFragment section() {
+        return section(new Intent(context, SettingsActivity.class).putExtra("extra_open_subtitles_settings", true));
+    }
+
+    private static OpenSubtitlesSettingsFragment section(Intent intent) {
+        TestApp.bindUpdateService();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (OpenSubtitlesSettingsFragment) settings.getSupportFragmentManager().findFragmentByTag("open_subtitles_settings");
     }
 
     private static void login(OpenSubtitlesSettingsFragment fragment, String user, String password) throws InterruptedException {
@@ -74,11 +98,44 @@ public class OpenSubtitlesLoginTest {
     }
 
     @Test
-    public void wrongPasswordIsRefusedAndTheRightOneLogsIn() throws Exception {
-        AppIntroActivity activity = Robolectric.buildActivity(AppIntroActivity.class).setup().get();
-        OpenSubtitlesSettingsFragment fragment = new OpenSubtitlesSettingsFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    public void aFreeUserSeesTheSectionDisconnectedAndTheLoginAsksForPremium() throws Exception {
+        OpenSubtitlesSettingsFragment fragment = section();
+        assertEquals(context.getString(R.string.opensubtitles_status_disconnected), fragment.statusText.getText().toString());
+        assertEquals(View.VISIBLE, fragment.loginButton.getVisibility());
+        login(fragment, "viewer", "viewer-pass");
+        assertEquals(context.getString(R.string.opensubtitles_premium_required), ShadowToast.getTextOfLatestToast());
+        assertFalse(Boolean.TRUE.equals(fragment.viewModel.loggedIn.getValue()));
+    }
 
+    @Test
+    public void aPaidUserLogsInFromThePlayerChoosesALanguageAndGetsTheFilmsSubtitle() throws Exception {
+        paid();
+        Intent play = new Intent(context, VideoPlayerActivity.class).putExtra("filmName", "Alpha Film")
+                .putExtra("videoUrl", "http://127.0.0.1:9/movie/demo/secret/101.mp4").putExtra("tmdb_id", "9201");
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
+        // Not connected yet: the subtitle search sends the user to the OpenSubtitles section.
+        player.onSubtitleMenuAction(SubtitleMenuEvent.SEARCH_ONLINE);
+        OpenSubtitlesSettingsFragment fragment = section(shadowOf(player).getNextStartedActivity());
+        login(fragment, "viewer", "viewer-pass");
+        assertTrue(fragment.viewModel.loggedIn.getValue());
+        assertEquals("fr", fragment.viewModel.languages.getValue().get(1).getCode());
+        fragment.showLanguageDialog();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+
+        player.onSubtitleMenuAction(SubtitleMenuEvent.SEARCH_ONLINE);
+        for (int i = 0; i < 200 && player.player.getCurrentMediaItem().localConfiguration.subtitleConfigurations.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        MediaItem.SubtitleConfiguration subtitle = player.player.getCurrentMediaItem().localConfiguration.subtitleConfigurations.get(0);
+        assertEquals("fr", subtitle.language);
+        assertEquals(context.getString(R.string.opensubtitles_subtitles_added), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndTheRightOneLogsIn() throws Exception {
+        paid();
+        OpenSubtitlesSettingsFragment fragment = section();
         login(fragment, "viewer", "wrong");
         assertEquals(fragment.getString(R.string.opensubtitles_login_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(Boolean.TRUE.equals(fragment.viewModel.loggedIn.getValue()));
