@@ -737,7 +737,7 @@ public final class SearchOptimizer {
                             SerieEntity se = (SerieEntity)merged.get(i);
                             SearchResult sr = new SearchResult();
                             sr.id = String.valueOf(se.id);
-                            sr.title = se.name;
+                            sr.title = se.title;
                             sr.description = se.plot;
                             sr.imageUrl = se.cover;
                             sr.type = "serie";
@@ -933,11 +933,11 @@ public final class SearchOptimizer {
         else {
             switch(mode) {
                 case "title":
-                    return containsNormalized(entity.name, norm) || containsNormalized(entity.originalName, norm);
+                    return containsNormalized(entity.title, norm) || containsNormalized(entity.originalName, norm);
                 case "description":
                     return containsNormalized(entity.plot, norm) || containsNormalized(entity.cast, norm);
                 default:
-                    return containsNormalized(entity.name, norm) || containsNormalized(entity.originalName, norm) || containsNormalized(entity.plot, norm) || containsNormalized(entity.cast, norm);
+                    return containsNormalized(entity.title, norm) || containsNormalized(entity.originalName, norm) || containsNormalized(entity.plot, norm) || containsNormalized(entity.cast, norm);
             }
         }
     }

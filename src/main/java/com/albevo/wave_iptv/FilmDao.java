@@ -56,11 +56,11 @@ public interface FilmDao {
     @Query("SELECT * FROM films WHERE id = :filmId AND playlistId = :playlistId AND userId = :userId")
     FilmEntity getFilmInSession(int filmId, long playlistId, long userId);
 
-    @Query("SELECT * FROM films WHERE userId = :userId AND playlistId = :playlistId" + ORDER + " LIMIT :pageSize OFFSET :page * :pageSize")
-    List<FilmEntity> getAllFilms(long userId, long playlistId, int pageSize, int page);
+    @Query("SELECT * FROM films WHERE userId = :userId AND playlistId = :playlistId" + ORDER + " LIMIT :pageSize OFFSET :offset")
+    List<FilmEntity> getAllFilms(long userId, long playlistId, int pageSize, int offset);
 
-    @Query("SELECT * FROM films WHERE userId = :userId AND playlistId = :playlistId AND groupId = :groupId" + ORDER + " LIMIT :pageSize OFFSET :page * :pageSize")
-    List<FilmEntity> getFilmsByGroup(long userId, long playlistId, long groupId, int pageSize, int page);
+    @Query("SELECT * FROM films WHERE userId = :userId AND playlistId = :playlistId AND groupId = :groupId" + ORDER + " LIMIT :pageSize OFFSET :offset")
+    List<FilmEntity> getFilmsByGroup(long userId, long playlistId, long groupId, int pageSize, int offset);
 
     @Query("SELECT f.* FROM films f INNER JOIN movie_favorites m ON m.movieId = f.id AND m.userId = f.userId AND m.playlistId = f.playlistId WHERE f.userId = :userId AND f.playlistId = :playlistId ORDER BY m.addedDate DESC LIMIT 50 OFFSET :page * 50")
     List<FilmEntity> getFavoriteFilms(int page, long userId, long playlistId);

@@ -1848,9 +1848,9 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public final void showHistory() {
         historyMode = true;
         favoritesMode = false;
-        activeGroup = "Historique de lecture";
+        currentCategory = "Historique de lecture";
         contentType = "historique";
-        currentGroupKey = buildGroupKey(-2L, activeGroup, contentType);
+        currentGroupKey = buildGroupKey(-2L, currentCategory, contentType);
         if (gridMode) {
             exitGroupMode();
         }

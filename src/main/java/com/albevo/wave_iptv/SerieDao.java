@@ -38,8 +38,8 @@ public interface SerieDao {
     @Query("SELECT s.* FROM series s INNER JOIN serie_favorites f ON f.serieId = s.id AND f.userId = s.userId AND f.playlistId = s.playlistId WHERE s.userId = :userId AND s.playlistId = :playlistId ORDER BY f.addedDate DESC LIMIT 50 OFFSET :page * 50")
     List<SerieEntity> getFavoriteSeries(int page, long userId, long playlistId);
 
-    @Query("SELECT * FROM series WHERE userId = :userId AND playlistId = :playlistId ORDER BY group_order, dateAjout DESC, nom LIMIT :pageSize OFFSET :page * :pageSize")
-    List<SerieEntity> getAllSeries(long userId, long playlistId, int pageSize, int page);
+    @Query("SELECT * FROM series WHERE userId = :userId AND playlistId = :playlistId ORDER BY group_order, dateAjout DESC, nom LIMIT :pageSize OFFSET :offset")
+    List<SerieEntity> getAllSeries(long userId, long playlistId, int pageSize, int offset);
 
     @Query("SELECT groupId, COUNT(*) AS count FROM series WHERE userId = :userId AND playlistId = :playlistId GROUP BY groupId")
     List<GroupItemCount> getGroupCounts(long userId, long playlistId);
@@ -65,8 +65,8 @@ public interface SerieDao {
     @Query("SELECT COUNT(*) FROM series WHERE userId = :userId AND playlistId = :playlistId AND groupId = :groupId")
     int countByGroup(long userId, long playlistId, long groupId);
 
-    @Query("SELECT * FROM series WHERE userId = :userId AND playlistId = :playlistId AND groupId = :groupId ORDER BY group_order, dateAjout DESC, nom LIMIT :pageSize OFFSET :page * :pageSize")
-    List<SerieEntity> getSeriesByGroup(long userId, long playlistId, long groupId, int pageSize, int page);
+    @Query("SELECT * FROM series WHERE userId = :userId AND playlistId = :playlistId AND groupId = :groupId ORDER BY group_order, dateAjout DESC, nom LIMIT :pageSize OFFSET :offset")
+    List<SerieEntity> getSeriesByGroup(long userId, long playlistId, long groupId, int pageSize, int offset);
 
     @Query("SELECT * FROM series WHERE userId = :userId AND playlistId = :playlistId AND nom LIKE :pattern ORDER BY nom LIMIT :limit")
     List<SerieEntity> searchTitle(String pattern, long userId, int limit, long playlistId);

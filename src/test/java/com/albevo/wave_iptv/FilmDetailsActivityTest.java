@@ -16,8 +16,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** Film details: the film's data, and Watch playing its stream URL, resuming a saved position. */
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
+
+import app.net.ProviderStandIn;
+
+/**
+ * Film details: the film's data, completed by the provider (get_vod_info) and TMDB (stand-ins), and Watch playing its
+ * stream URL, resuming a saved position; the player marks the film watched past the threshold.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FilmDetailsActivityTest {
 
@@ -68,5 +78,52 @@ public class FilmDetailsActivityTest {
         play = shadowOf(watch(data, data.film(101, "Alpha Film"))).getNextStartedActivity();
         assertFalse(play.getBooleanExtra("should_resume", true));
         assertEquals(0L, play.getLongExtra("start_position", -1L));
+    }
+
+    @Test
+    public void detailsJoinTheProviderAndTmdb() throws Exception {
+        try (ProviderStandIn provider = new ProviderStandIn("stubs/provider/data");
+             ProviderStandIn tmdb = new ProviderStandIn("stubs/tmdb/TmdbServer.java", "stubs/tmdb/data")) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("IPTVPrefs", 0).edit().putString("tmdb_base_url", tmdb.url).commit();
+            VodFixture data = new VodFixture(RuntimeEnvironment.getApplication(), provider.url);
+            FilmEntity film = data.film(201, "The Long Chase");
+            film.plot = null; // no TMDB id nor plot in the database: the provider gives both
+            VodFixture.off(() -> { data.db.filmDao().insertAll(Arrays.asList(film)); return null; });
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilmDetailsActivity.class)
+                    .putExtra("selected_film", film).putExtra("filmId", film.id)
+                    .putExtra("userId", data.userId).putExtra("playlistId", data.playlistId)
+                    .putExtra("serverUrl", provider.url).putExtra("username", "demo").putExtra("password", "secret");
+            FilmDetailsActivity details = Robolectric.buildActivity(FilmDetailsActivity.class, intent).setup().get();
+            TextView director = details.findViewById(R.id.tvDirector);
+            VodFixture.await(() -> "Mara Quint".equals(director.getText().toString()));
+
+            assertEquals("The Long Chase", ((TextView) details.findViewById(R.id.tvFilmTitle)).getText().toString());
+            assertEquals("Mara Quint", director.getText().toString());
+            assertEquals("Leo Varga, Ines Holt, Sam Oduya", ((TextView) details.findViewById(R.id.tvCast)).getText().toString());
+            assertEquals("9201", details.tmdbId);
+            assertEquals("A courier crosses the city before dawn.",
+                    VodFixture.off(() -> data.db.filmDao().getFilmInSession(201, data.playlistId, data.userId)).plot);
+        }
+    }
+
+    @Test
+    public void passingTheWatchedThresholdMarksTheFilmWatched() throws Exception {
+        VodFixture data = new VodFixture(RuntimeEnvironment.getApplication());
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // The film's URL gets no answer, so that no load error comes between the player and its silent source.
+            FilmEntity film = data.film(101, "Alpha Film");
+            film.streamUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/movie/demo/secret/101.mp4";
+            VodFixture.off(() -> { data.db.filmDao().update(film); return null; });
+            ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,
+                    shadowOf(watch(data, film)).getNextStartedActivity()).setup();
+            VodFixture.await(() -> controller.get().film != null);
+            VodFixture.playSilence(controller.get(), 96_000L);
+            controller.pause();
+        }
+        FilmProgressEntity saved = null;
+        for (int i = 0; i < 50 && (saved == null || !saved.isWatched); i++, Thread.sleep(100)) {
+            saved = VodFixture.off(() -> data.db.filmProgressDao().getProgress(101, data.userId, data.playlistId));
+        }
+        assertTrue(saved != null && saved.isWatched);
     }
 }

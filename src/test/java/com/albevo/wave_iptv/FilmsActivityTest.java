@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,15 +16,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
-/** The films browser: a group's films with their titles, choosing one opens its details; the series menu switches to series. */
+import app.billing.BillingManager;
+import com.albevo.wave_iptv.entity.EpisodeProgressEntity;
+import com.albevo.wave_iptv.entity.FilmProgressEntity;
+
+/**
+ * The films browser: a group's films with their titles, choosing one opens its details; the series menu switches to series;
+ * paging; favourites and the history filter (premium features: the test sets the grant itself).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FilmsActivityTest {
 
     private static FilmsActivity open() throws Exception {
-        new VodFixture(RuntimeEnvironment.getApplication());
+        return open(new VodFixture(RuntimeEnvironment.getApplication()));
+    }
+
+    private static FilmsActivity open(VodFixture data) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilmsActivity.class)
                 .putExtra("initialContentType", "films");
         return Robolectric.buildActivity(FilmsActivity.class, intent).setup().get();
@@ -57,5 +71,70 @@ public class FilmsActivityTest {
         VodFixture.await(() -> VodFixture.texts(grid).contains("Harbour Lights"));
         List<String> titles = VodFixture.texts(grid);
         assertTrue(titles.toString(), titles.contains("Harbour Lights") && !titles.contains("Beta Film"));
+    }
+
+    @Test
+    public void scrollingLoadsTheNextPage() throws Exception {
+        VodFixture data = new VodFixture(RuntimeEnvironment.getApplication());
+        List<FilmEntity> more = new ArrayList<>();
+        for (int i = 0; i < 60; i++) more.add(data.film(500 + i, String.format("Gamma %02d", i)));
+        VodFixture.off(() -> { data.db.filmDao().insertAll(more); return null; });
+        FilmsActivity activity = open(data);
+        VodFixture.await(() -> activity.adapter.getItemCount() == 50);
+        RecyclerView grid = activity.findViewById(R.id.rvFilmThumbnails);
+        grid.scrollBy(0, 100_000); // to the end of the first page
+        VodFixture.await(() -> activity.adapter.getItemCount() == 62);
+        assertEquals(62, activity.adapter.getItemCount());
+    }
+
+    @Test
+    public void favouriteAndHistoryFilter() throws Exception {
+        BillingManager billing = BillingManager.getInstance(RuntimeEnvironment.getApplication());
+        BillingManager.handleRedeem(billing, Collections.singletonMap("lifetime", true), null, "TEST", false);
+        try {
+            VodFixture data = new VodFixture(RuntimeEnvironment.getApplication());
+            FilmProgressEntity film = new FilmProgressEntity();
+            film.userId = data.userId;
+            film.playlistId = data.playlistId;
+            film.filmId = 102;
+            film.progress = 60_000L;
+            EpisodeProgressEntity episode = new EpisodeProgressEntity();
+            episode.userId = data.userId;
+            episode.playlistId = data.playlistId;
+            episode.serieId = "301";
+            episode.episodeId = "3001";
+            VodFixture.off(() -> {
+                data.db.filmProgressDao().save(film);
+                data.db.episodeProgressDao().insert(episode);
+                return null;
+            });
+            FilmsActivity activity = open(data);
+            VodFixture.await(() -> activity.adapter.getItemCount() == 2);
+            Intent details = new Intent(activity, FilmDetailsActivity.class).putExtra("selected_film", data.film(101, "Alpha Film"))
+                    .putExtra("filmId", 101).putExtra("userId", data.userId).putExtra("playlistId", data.playlistId);
+            FilmDetailsActivity filmDetails = Robolectric.buildActivity(FilmDetailsActivity.class, details).setup().get();
+            filmDetails.findViewById(R.id.btnFavorite).performClick();
+            VodFixture.await(() -> filmDetails.favorite);
+
+            activity.findViewById(R.id.menuFavorisClickable).performClick();
+            VodFixture.await(() -> titles(activity).equals("[Alpha Film]"));
+            assertEquals("[Alpha Film]", titles(activity));
+
+            activity.findViewById(R.id.menuHistoryClickable).performClick();
+            VodFixture.await(() -> titles(activity).equals("[Beta Film, Harbour Lights]"));
+            assertEquals("[Beta Film, Harbour Lights]", titles(activity));
+            activity.findViewById(R.id.btnFilter).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.filterSeries).performClick();
+            VodFixture.await(() -> titles(activity).equals("[Harbour Lights]"));
+            assertEquals("[Harbour Lights]", titles(activity));
+        } finally {
+            billing.clearPremium(true);
+        }
+    }
+
+    private static String titles(FilmsActivity activity) {
+        List<String> titles = new ArrayList<>();
+        for (Object item : activity.adapter.items) titles.add(FilmsActivity.extractTitle(item));
+        return titles.toString();
     }
 }

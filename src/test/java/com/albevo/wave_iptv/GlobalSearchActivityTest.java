@@ -18,13 +18,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import app.ui.SearchResult;
+import app.util.AppUtils;
 
-/** Global search: three characters find the matching films and channels, a filter narrows them, two search nothing. */
+/** Global search: three characters find the matching films, series, channels and programmes, a filter narrows them, two search nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSearchActivityTest {
 
@@ -81,5 +86,28 @@ public class GlobalSearchActivityTest {
         assertEquals(0L, activity.activeSearchId);
         assertTrue(activity.resultsAdapter.items.isEmpty());
         assertEquals(View.GONE, activity.findViewById(R.id.loadingContainer).getVisibility());
+    }
+
+    @Test
+    public void findsSeriesAndProgrammes() throws Exception {
+        VodFixture data = new VodFixture(RuntimeEnvironment.getApplication());
+        SimpleDateFormat xmltv = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
+        EPGEntity programme = new EPGEntity();
+        programme.channelId = data.playlistId;
+        programme.channelKey = "alphaville.news";
+        programme.title = "Harbour Report";
+        programme.startTime = xmltv.format(new Date());
+        programme.stopTime = xmltv.format(new Date(System.currentTimeMillis() + 3_600_000L));
+        VodFixture.off(() -> { AppUtils.importEpgEntries(data.db, Arrays.asList(programme), false, false); return null; });
+        GlobalSearchActivity activity = Robolectric.buildActivity(GlobalSearchActivity.class).setup().get();
+        ((SearchView) activity.findViewById(R.id.globalSearchView)).setQuery("harb", true);
+        VodFixture.await(() -> titles(activity).size() >= 2);
+        List<String> found = titles(activity);
+        assertTrue(found.toString(), found.contains("Harbour Lights") && found.contains("Harbour Report"));
+        assertEquals(2, found.size());
+
+        activity.findViewById(R.id.filterPrograms).performClick();
+        VodFixture.await(() -> titles(activity).size() == 1);
+        assertEquals("[Harbour Report]", titles(activity).toString());
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,53 +20,50 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.List;
 
-/** Series details: the seasons and episodes that the provider (IPTV stand-in) gives; an episode plays its URL. */
+import app.net.ProviderStandIn;
+
+/**
+ * Series details: the seasons and episodes that the provider (IPTV stand-in) gives; an episode plays its URL, and its
+ * progress shows on return with Start/Resume pointing at it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SerieDetailsActivityTest {
-    private Process provider;
-    private String serverUrl;
+    private ProviderStandIn provider;
 
     @Before
     public void startProvider() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        provider = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/provider/IptvProviderServer.java",
-                "stubs/provider/data", String.valueOf(port)).redirectErrorStream(true).redirectOutput(new File("target/provider.log")).start();
-        serverUrl = "http://127.0.0.1:" + port;
-        for (int i = 0; i < 300; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", port)) {
-                return;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
-            }
-        }
+        provider = new ProviderStandIn("stubs/provider/data");
     }
 
     @After
     public void stopProvider() {
-        provider.destroy();
+        provider.close();
     }
 
-    @Test
-    public void showsSeasonsAndEpisodesAndPlaysOne() throws Exception {
-        VodFixture data = new VodFixture(RuntimeEnvironment.getApplication(), serverUrl);
+    /** Opens the series of the provider as the films browser does, once its episodes show. */
+    private SerieDetailsActivity open(VodFixture data) throws Exception {
         SerieEntity serie = VodFixture.off(() -> data.db.serieDao().getAllSeries(data.userId, data.playlistId, 10, 0).get(0));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SerieDetailsActivity.class)
                 .putExtra("selected_serie", serie).putExtra("serieId", serie.id)
                 .putExtra("userId", data.userId).putExtra("playlistId", data.playlistId)
-                .putExtra("serverUrl", serverUrl).putExtra("username", "demo").putExtra("password", "secret");
+                .putExtra("serverUrl", provider.url).putExtra("username", "demo").putExtra("password", "secret");
         SerieDetailsActivity activity = Robolectric.buildActivity(SerieDetailsActivity.class, intent).setup().get();
-        RecyclerView seasons = activity.findViewById(R.id.rvSeasonEpisodes);
         RecyclerView episodes = activity.findViewById(R.id.rvEpisodes);
         VodFixture.await(() -> VodFixture.texts(episodes).contains("The Storm"));
+        return activity;
+    }
+
+    @Test
+    public void showsSeasonsAndEpisodesAndPlaysOne() throws Exception {
+        SerieDetailsActivity activity = open(new VodFixture(RuntimeEnvironment.getApplication(), provider.url));
+        RecyclerView seasons = activity.findViewById(R.id.rvSeasonEpisodes);
+        RecyclerView episodes = activity.findViewById(R.id.rvEpisodes);
 
         assertEquals(2, seasons.getAdapter().getItemCount());
         List<String> shown = VodFixture.texts(episodes);
@@ -75,6 +75,32 @@ public class SerieDetailsActivityTest {
         assertEquals("3002", play.getStringExtra("episodeId"));
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
         VodFixture.await(() -> player.player != null);
-        assertEquals(serverUrl + "/series/demo/secret/3002.mp4", player.player.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals(provider.url + "/series/demo/secret/3002.mp4", player.player.getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
+    @Test
+    public void playedEpisodeShowsItsProgressAndResumes() throws Exception {
+        SerieDetailsActivity activity = open(new VodFixture(RuntimeEnvironment.getApplication(), provider.url));
+        Button startResume = activity.findViewById(R.id.btnStartResume);
+        VodFixture.await(() -> startResume.isEnabled());
+        assertEquals(activity.getString(R.string.btn_commencer_format, "S01E01"), startResume.getText().toString());
+
+        RecyclerView episodes = activity.findViewById(R.id.rvEpisodes);
+        episodes.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            play.putExtra("videoUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/series/demo/secret/3001.mp4");
+            ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup();
+            VodFixture.playSilence(controller.get(), 40_000L);
+            controller.pause();
+            shadowOf(activity).receiveResult(play, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+        }
+
+        String resume = activity.getString(R.string.btn_reprendre_format, "S01E01");
+        VodFixture.await(() -> resume.equals(startResume.getText().toString()));
+        assertEquals(resume, startResume.getText().toString());
+        ProgressBar bar = episodes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.progressBar);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(40, bar.getProgress() * 100 / bar.getMax());
     }
 }

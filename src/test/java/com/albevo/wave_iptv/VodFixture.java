@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
+import androidx.media3.exoplayer.source.SilenceMediaSource;
+
 import app.session.SessionManager2;
 
 /** Test data: a profile with an active playlist holding a film group, a series group and their content. */
@@ -65,6 +67,7 @@ final class VodFixture {
             channel.endTime = playlistId; // column playlistId
             channel.playlistId = db.groupDao().insertGroup(group("3", "News", "LIVE")); // column groupId
             channel.name = "Alphaville News";
+            channel.setTvgId("alphaville.news");
             channel.programTitle = "http://127.0.0.1:9/live/demo/secret/1001.ts"; // column urlStream
             db.channelDao().insert(channel);
             return null;
@@ -121,5 +124,14 @@ final class VodFixture {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    /** The stand-ins' media have no length: the player plays 100 s of silence in their place, from positionMs. */
+    static void playSilence(VideoPlayerActivity activity, long positionMs) throws InterruptedException {
+        await(() -> activity.player != null);
+        activity.player.setMediaSource(new SilenceMediaSource(100_000_000L));
+        activity.player.prepare();
+        activity.player.seekTo(positionMs);
+        await(() -> activity.player.getDuration() == 100_000L);
     }
 }
