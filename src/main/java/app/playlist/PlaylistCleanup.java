@@ -14,7 +14,7 @@ public final class PlaylistCleanup {
 
     public void cleanUpPlaylist(long userId, long playlistId) {
         AppDatabase database = AppDatabase.getInstance(context);
-        database.filmDao().deleteFilmsForUser(userId, playlistId);
-        database.serieDao().deleteSeriesForUser(userId, playlistId);
+        database.filmDao().deleteByPlaylist(userId, playlistId);
+        database.serieDao().deleteByPlaylist(userId, playlistId);
     }
 }

@@ -103,8 +103,12 @@ public interface FilmDao {
     @Query("DELETE FROM films WHERE userId = :userId AND playlistId = :playlistId AND id IN (:streamIds)")
     void deleteByStreamIds(long userId, long playlistId, List<Integer> streamIds);
 
-    @Query("DELETE FROM films WHERE userId = :userId AND playlistId = :playlistId")
+    /** Clears the user's favourite films of the playlist (FilmsDbTask mode 0). */
+    @Query("DELETE FROM movie_favorites WHERE userId = :userId AND playlistId = :playlistId")
     void deleteFilmsForUser(long userId, long playlistId);
+
+    @Query("DELETE FROM films WHERE userId = :userId AND playlistId = :playlistId")
+    void deleteByPlaylist(long userId, long playlistId);
 
     @Query("SELECT * FROM films WHERE userId = :userId AND playlistId = :playlistId AND nom LIKE :pattern ORDER BY nom LIMIT :limit")
     List<FilmEntity> searchTitle(String pattern, long userId, int limit, long playlistId);

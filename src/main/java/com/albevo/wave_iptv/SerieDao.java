@@ -47,8 +47,12 @@ public interface SerieDao {
     @Query("SELECT COUNT(*) FROM series WHERE userId = :userId AND playlistId = :playlistId")
     int count(long userId, long playlistId);
 
-    @Query("DELETE FROM series WHERE userId = :userId AND playlistId = :playlistId")
+    /** Clears the user's favourite series of the playlist (FilmsDbTask mode 0). */
+    @Query("DELETE FROM serie_favorites WHERE userId = :userId AND playlistId = :playlistId")
     void deleteSeriesForUser(long userId, long playlistId);
+
+    @Query("DELETE FROM series WHERE userId = :userId AND playlistId = :playlistId")
+    void deleteByPlaylist(long userId, long playlistId);
 
     @Query("SELECT id FROM series WHERE userId = :userId AND playlistId = :playlistId")
     List<Integer> getIds(long userId, long playlistId);

@@ -119,6 +119,10 @@ public class FilmsActivityTest {
             activity.findViewById(R.id.menuFavorisClickable).performClick();
             VodFixture.await(() -> titles(activity).equals("[Alpha Film]"));
             assertEquals("[Alpha Film]", titles(activity));
+            activity.findViewById(R.id.btnClearAll).performClick(); // clearing the favourites keeps the films
+            ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnConfirm).performClick();
+            VodFixture.await(() -> titles(activity).equals("[]"));
+            assertEquals(2, (int) VodFixture.off(() -> data.db.filmDao().count(data.userId, data.playlistId)));
 
             activity.findViewById(R.id.menuHistoryClickable).performClick();
             VodFixture.await(() -> titles(activity).equals("[Beta Film, Harbour Lights]"));
