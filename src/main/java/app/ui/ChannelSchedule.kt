@@ -47,7 +47,7 @@ class ChannelSchedule {
                 item.streamUrl?.takeIf { it.isNotEmpty() },
                 item.programTitle ?: "",
                 item.tvgId ?: "",
-                false
+                item.isLive()
             )
             else -> null
         }

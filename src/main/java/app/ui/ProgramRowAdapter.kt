@@ -14,7 +14,7 @@ import org.threeten.bp.format.DateTimeFormatter
 
 /**
  * Programmes of the channel at [rowIndex], one [ProgramGuideItemView] each, as wide as their
- * duration on the timeline. A click opens the programme through the fragment.
+ * duration on the timeline. A click opens the programme through the fragment; a long click hands it over too.
  */
 class ProgramRowAdapter(
     private val resources: Resources,
@@ -52,6 +52,7 @@ class ProgramRowAdapter(
                 formatter.format(Instant.ofEpochMilli(entry.endTime).atZone(zone))
         holder.item.setValues(entry, timeText, width)
         holder.item.setOnClickListener { if (entry.program != null) (fallback ?: fragment).onProgramClicked(entry) }
+        holder.item.setOnLongClickListener { v -> (fallback ?: fragment).onProgramItemLongClicked(v, (entry.channel as? SimpleChannel)?.id ?: "", entry) }
         holder.item.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
             if (hasFocus) {
                 var parent = v.parent

@@ -319,6 +319,8 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
     /** First load: the session's visible live groups, then the saved group or Favourites. */
     override fun loadSchedules() {
         state = DefaultSessionCallback.INSTANCE
+        // ChannelCache notifies its LiveData on a session change, which only the main thread may do.
+        ChannelCache.setActiveSession(sessionManager.getActiveUserId(), sessionManager.getActivePlaylistId())
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) { InitialGroupLoader(this@EpgFragment).invoke(this) }
     }
 
@@ -556,7 +558,8 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
             val first = channelGroups2.firstOrNull() ?: groupAdapter?.groups?.firstOrNull { it.id != FAVORITES_GROUP_ID }
             if (first != null) onGroupClick(first)
         } else {
-            loadFavoriteChannels(currentDate, true)
+            // Favourites are premium: the same gate as the Favourites tab.
+            app.ui.EpgClickListener(1, this).onClick(actionButton)
         }
     }
 
@@ -798,7 +801,8 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
         val channel = program.channel as? SimpleChannel ?: return
         val epg = program.program as? EPGEntity
         val now = System.currentTimeMillis()
-        val catchup = if (epg != null && epg.hasArchive && program.endTime <= now) buildTimeshiftUrl(channel, program, null) else null
+        // Catch-up belongs to the channel (tv_archive); the import leaves EPGEntity.hasArchive false.
+        val catchup = if (epg != null && channel.hasTimeshift && program.endTime <= now) buildTimeshiftUrl(channel, program, null) else null
         val intent = Intent(requireContext(), VideoPlayerActivity_TV::class.java).apply {
             putExtra("videoUrl", catchup ?: url ?: channel.videoUrl)
             putExtra("channelId", channel.id)

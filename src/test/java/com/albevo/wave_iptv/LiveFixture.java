@@ -11,6 +11,8 @@ import com.albevo.wave_iptv.entity.UserEntity;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
@@ -25,6 +27,9 @@ final class LiveFixture {
     static final String BASE = "http://127.0.0.1:9/live/u/p/";
     final AppDatabase db;
     long userId, playlistId, newsGroupId, sportGroupId, now = System.currentTimeMillis();
+    /** The programmes airing now span now ± 30 min, cut at the day's bounds so that they stay today's at any hour. */
+    final long dayStart = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    final long airingFrom = Math.max(now - 1_800_000, dayStart), airingTo = Math.min(now + 1_800_000, dayStart + 86_340_000);
 
     LiveFixture(Context context) throws Exception {
         TestApp.reset(); // fresh singletons for this test's app
@@ -46,9 +51,9 @@ final class LiveFixture {
             db.channelDao().insertAll(Arrays.asList(channel(11, "Alpha TV", newsGroupId, 1),
                     channel(12, "Beta TV", newsGroupId, 2), channel(13, "Gamma TV", newsGroupId, 3),
                     channel(21, "Delta Sport", sportGroupId, 1)));
-            AppUtils.importEpgEntries(db, Arrays.asList(program("alpha", "Alpha Now", now - 1_800_000, now + 1_800_000),
-                    program("beta", "Beta Before", now - 5_400_000, now - 1_800_000),
-                    program("beta", "Beta Now", now - 1_800_000, now + 1_800_000)), false, false);
+            AppUtils.importEpgEntries(db, Arrays.asList(program("alpha", "Alpha Now", airingFrom, airingTo),
+                    program("beta", "Beta Before", airingFrom - 3_600_000, airingFrom),
+                    program("beta", "Beta Now", airingFrom, airingTo)), false, false);
             return null;
         });
         SessionManager2.getInstance(context).setActiveSession(userId, playlistId);

@@ -72,7 +72,7 @@ public class LivePlayerTest {
         ActivityController<VideoPlayerActivity_TV> controller = start(data);
         VideoPlayerActivity_TV player = controller.get();
         LiveFixture.await(() -> player.currentChannel != null);
-        long start = data.now / 1000 * 1000 - 5_400_000;
+        long start = data.airingFrom / 1000 * 1000 - 3_600_000;
         // The day of the programme in the date strip, then the programme in the navigator's programme column.
         new MultiClickListener(player, Instant.ofEpochMilli(start).atZone(ZoneId.systemDefault()).toLocalDate(), 9).onClick(null);
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
