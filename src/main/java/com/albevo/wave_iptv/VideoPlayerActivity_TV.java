@@ -255,6 +255,18 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         programAdapter = channelAdapter3;
         programListView = categoryRecyclerView;
         if (categoryRecyclerView != null) categoryRecyclerView.setAdapter(channelAdapter3);
+        // The guide's keys (TvKeyHandler 2: date strip, 3: programmes) and the player's (0). The strip: the past week to tomorrow.
+        dateScrollView = findViewById(R.id.tv_date_strip);
+        dateScrollView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
+        dateScrollView.setItemAnimator(null);
+        dateAdapter = new app.ui.DateAdapter(this, toLocalDate(selectedDate), this);
+        dateScrollView.setAdapter(dateAdapter);
+        List<java.time.LocalDate> days = new ArrayList<>();
+        for (int d = -7; d <= 1; d++) days.add(java.time.LocalDate.now().plusDays(d));
+        dateAdapter.submitList(days);
+        dateScrollView.setOnKeyListener(new TvKeyHandler(this, 2));
+        categoryRecyclerView.setOnKeyListener(new TvKeyHandler(this, (LinearLayoutManager) categoryRecyclerView.getLayoutManager()));
+        playerView.setOnKeyListener(new TvKeyHandler(this, 0));
         if (historyRecyclerView != null) historyRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         fadeOutAnimation3 = new AlphaAnimation(1f, 0f);
         fadeOutAnimation3.setDuration(300);
@@ -746,6 +758,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
 
     public void selectChannelDate(ChaineTVEntity channel) {
         selectedDate = LocalDate.now();
+        if (dateAdapter != null) dateAdapter.setSelectedDate(toLocalDate(selectedDate));
     }
 
     public void updateDateSelection() {
@@ -981,26 +994,38 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     // ================= navigator and panels =================
 
     public boolean isPanelVisible() {
-        return navigatorVisible;
+        return navigatorVisible || isProgramGuideVisible();
     }
 
     public void openPanel() {
         setChannelBrowserVisible(true);
+        setProgramGuideVisible(true);
     }
 
+    /** The channel browser's flag (its group and channel columns are not in this layout); the guide stays until closed. */
     public void setChannelBrowserVisible(boolean visible) {
         navigatorVisible = visible;
+    }
+
+    /** The guide: the date strip over the programmes of the channel (tv_navigator). */
+    public void setProgramGuideVisible(boolean visible) {
         View navigator = findViewById(R.id.tv_navigator);
         if (navigator != null) navigator.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (visible && categoryRecyclerView != null) categoryRecyclerView.requestFocus();
     }
 
+    public boolean isProgramGuideVisible() {
+        View navigator = findViewById(R.id.tv_navigator);
+        return navigator != null && navigator.getVisibility() == View.VISIBLE;
+    }
+
     public void closeNavigationPanel() {
         setChannelBrowserVisible(false);
+        setProgramGuideVisible(false);
     }
 
     public void closeProgramGuide() {
-        setChannelBrowserVisible(false);
+        closeNavigationPanel();
     }
 
     public void refreshNavigator() {
@@ -1074,7 +1099,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     }
 
     public void showPremiumNavigator() {
-        setChannelBrowserVisible(true);
+        openPanel();
     }
 
     public void showSettingsDialog() {
@@ -1187,7 +1212,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         lastActivityTime = System.currentTimeMillis();
         boolean controlsShown = playerView != null && playerView.isControllerFullyVisible();
-        if ((navigatorVisible || controlsShown) && keyCode != KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event);
+        if ((isPanelVisible() || controlsShown) && keyCode != KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event);
         if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
             numberBuffer.append(keyCode - KeyEvent.KEYCODE_0);
             if (channelInfoText != null) channelInfoText.setText(numberBuffer.toString());
@@ -1229,7 +1254,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
                     hideControls();
                     return true;
                 }
-                if (navigatorVisible) {
+                if (isPanelVisible()) {
                     closeNavigationPanel();
                     return true;
                 }

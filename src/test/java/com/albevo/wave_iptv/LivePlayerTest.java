@@ -18,12 +18,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.customgroups.MultiClickListener;
 import app.ui.ChannelEntry2;
 import app.ui.ChannelHistoryManager;
 import app.ui.ChannelPanel;
@@ -73,9 +73,9 @@ public class LivePlayerTest {
         VideoPlayerActivity_TV player = controller.get();
         LiveFixture.await(() -> player.currentChannel != null);
         long start = data.airingFrom / 1000 * 1000 - 3_600_000;
-        // The day of the programme in the date strip, then the programme in the navigator's programme column.
-        new MultiClickListener(player, Instant.ofEpochMilli(start).atZone(ZoneId.systemDefault()).toLocalDate(), 9).onClick(null);
+        // The guide, the day of the programme in its date strip, then the programme in its programme column.
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        pickDay(player, Instant.ofEpochMilli(start).atZone(ZoneId.systemDefault()).toLocalDate());
         ChannelPanel programs = player.channelAdapter3;
         LiveFixture.await(() -> programs.getItemCount() > 0 && player.categoryRecyclerView.findViewHolderForAdapterPosition(0) != null);
         assertEquals("Beta Before", programs.getProgram(0).program.title);
@@ -84,6 +84,25 @@ public class LivePlayerTest {
         String minute = new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(new Date(start));
         assertEquals("http://127.0.0.1:9/timeshift/u/p/60/" + minute + "/12.ts", playing(player));
         assertTrue(player.catchupActive);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void leftOnTheEmptyProgrammesOfADayShowsTheDayBefore() throws Exception {
+        ActivityController<VideoPlayerActivity_TV> controller = start(new LiveFixture(app));
+        VideoPlayerActivity_TV player = controller.get();
+        LiveFixture.await(() -> player.currentChannel != null);
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        LocalDate today = LocalDate.now();
+        pickDay(player, today.plusDays(1));              // nothing in the guide tomorrow
+        LiveFixture.await(() -> player.channelAdapter3.getItemCount() == 0);
+        player.categoryRecyclerView.requestFocus();      // the empty list holds the focus itself
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        LiveFixture.await(() -> player.channelAdapter3.getItemCount() > 0);
+        assertEquals(today, player.dateAdapter.selectedDate);
+        assertEquals("Beta Now", player.channelAdapter3.getProgram(player.channelAdapter3.getItemCount() - 1).program.title);
+        LiveFixture.await(() -> !player.navigatorVisible);  // the day's follow-up task closes the channel browser, not the guide
+        assertTrue(player.isProgramGuideVisible());
         controller.pause().stop().destroy();
     }
 
@@ -117,6 +136,12 @@ public class LivePlayerTest {
                 .putExtra("videoUrl", LiveFixture.BASE + "12.ts").putExtra("channelId", "12")
                 .putExtra("channelName", "Beta TV").putExtra("groupId", data.newsGroupId);
         return Robolectric.buildActivity(VideoPlayerActivity_TV.class, intent).setup();
+    }
+
+    private static void pickDay(VideoPlayerActivity_TV player, LocalDate day) throws Exception {
+        int row = player.dateAdapter.indexOfDate(day);
+        LiveFixture.await(() -> player.dateScrollView.findViewHolderForAdapterPosition(row) != null);
+        player.dateScrollView.findViewHolderForAdapterPosition(row).itemView.performClick();
     }
 
     private static void overlayShows(VideoPlayerActivity_TV player, String title) throws Exception {
