@@ -42,6 +42,7 @@ class InitialGroupLoader(val fragment: EpgFragment) {
                 emptyMap<Long, Int>()
             }
 
+            CountsOrContentTask(userId, playlistId, fragment.database).call() // the cached counts, Favourites' (-999) included
             withContext(Dispatchers.Main) { applyChannelGroups(sortedGroups, fragment, playlistId, allGroups, userId) }
 
         } catch (e: Exception) {

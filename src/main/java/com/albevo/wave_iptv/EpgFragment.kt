@@ -517,6 +517,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
                 epgCache[Triple(playlistId, groupId, date)] = channels to programs
                 withContext(Dispatchers.Main) { showGroupData(groupId, channels, programs, date) }
             } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e // a newer load of the group replaced this one
                 Log.e(TAG, "Erreur lors du chargement du groupe $groupId", e)
                 withContext(Dispatchers.Main) { if (isAdded) state = ErrorState(getString(R.string.programguide_error_fetching_content)) }
             }

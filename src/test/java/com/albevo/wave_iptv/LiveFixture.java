@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import app.session.SessionManager2;
+import app.ui.GroupCountCache;
 import app.util.AppUtils;
 
 /** Test data: a profile whose active playlist holds two live groups, their channels and today's programmes. */
@@ -33,6 +34,7 @@ final class LiveFixture {
 
     LiveFixture(Context context) throws Exception {
         TestApp.reset(); // fresh singletons for this test's app
+        GroupCountCache.INSTANCE.invalidate();
         db = AppDatabase.getInstance(context);
         off(() -> {
             UserEntity user = new UserEntity();

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.EmptySession;
+import app.ui.GroupCountCache;
 import app.ui.SimpleChannel;
 
 /** Issues 8 and 16: the live TV home shows the groups, their channels and programmes, favourites, custom groups, and plays a channel. */
@@ -176,9 +177,11 @@ public class LiveHomeTest {
 
         controller.pause().stop().destroy();
         TestApp.reset();
+        GroupCountCache.INSTANCE.invalidate();   // a fresh process holds no counts
         EpgFragment again = open();
         LiveFixture.await(() -> channelNames(again).equals(List.of("Beta TV")));
         assertEquals(List.of("Beta TV"), channelNames(again));
+        assertEquals(app.getString(R.string.favoris), again.groupDisplayName(again.groupAdapter.getGroups().get(0)));
     }
 
     @Test
