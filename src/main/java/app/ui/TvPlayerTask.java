@@ -214,7 +214,7 @@ public final class TvPlayerTask implements Runnable {
                         currentGroupId = preferredGroupId == -1 ? selectedGroup.getId() : currentGroupId;
                         foundIndex = 0;
                     }
-                    activity.runOnUiThread(new PlayerGroupsLoadedTask(activity, groups, currentGroupId, foundIndex, selectedGroup, db1));
+                    activity.runOnUiThread(new DeferredActionRunnable(activity, groups, currentGroupId, foundIndex, selectedGroup, db1));
                 } catch (Exception e) {
                     activity.runOnUiThread(new PlayerTask(activity, 23));
                 } return;

@@ -267,6 +267,23 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         dateScrollView.setOnKeyListener(new TvKeyHandler(this, 2));
         categoryRecyclerView.setOnKeyListener(new TvKeyHandler(this, (LinearLayoutManager) categoryRecyclerView.getLayoutManager()));
         playerView.setOnKeyListener(new TvKeyHandler(this, 0));
+        // The channel browser's columns and their keys: groups (TvKeyHandler 4), channels (5), programmes of the focused channel (6).
+        channelList = findViewById(R.id.tv_group_list);
+        channelListView = findViewById(R.id.tv_channel_list);
+        epgRecyclerView = findViewById(R.id.tv_epg_list);
+        groupAdapter = groupsAdapter = new app.ui.GroupNavigatorAdapter(this, new app.ui.ItemDiffCallback(4), this);
+        channelAdapter2 = channelsAdapter = channelNavigatorAdapter = new app.ui.ChannelNavigatorAdapter(this, new app.ui.ItemDiffCallback(1), this);
+        epgAdapter = new app.ui.ProgramListAdapter(this);
+        RecyclerView[] columns = {channelList, channelListView, epgRecyclerView};
+        RecyclerView.Adapter[] columnAdapters = {groupAdapter, channelAdapter2, epgAdapter};
+        for (int i = 0; i < columns.length; i++) {
+            columns[i].setLayoutManager(new com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager());
+            columns[i].setAdapter(columnAdapters[i]);
+            columns[i].setOnKeyListener(new TvKeyHandler(this, 4 + i));
+        }
+        categoryAdapter = new KeyRepeatScroller(this, channelList);
+        channelFocusHelper = new KeyRepeatScroller(this, channelListView);
+        channelAdapter = new KeyRepeatScroller(this, epgRecyclerView);
         if (historyRecyclerView != null) historyRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         fadeOutAnimation3 = new AlphaAnimation(1f, 0f);
         fadeOutAnimation3.setDuration(300);
@@ -598,6 +615,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
                 groupChannels.clear();
                 groupChannels.addAll(list);
                 groupLoadPending = false;
+                if (channelAdapter2 != null) channelAdapter2.submitList(new ArrayList<>(list));
             });
         });
     }
@@ -740,6 +758,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
             epgCache.put(buildEpgCacheKey(channel, getActivePlaylistId()), new Pair<>(System.currentTimeMillis(), result));
             runOnUiThread(() -> {
                 if (channelAdapter3 != null) channelAdapter3.setPrograms(channel, selectedDate, result);
+                if (epgAdapter != null) epgAdapter.setPrograms(channel, selectedDate, result);
             });
         });
     }
@@ -999,12 +1018,15 @@ public class VideoPlayerActivity_TV extends BaseActivity {
 
     public void openPanel() {
         setChannelBrowserVisible(true);
+        runInBackground(new app.ui.TvPlayerTask(this, 17));
         setProgramGuideVisible(true);
     }
 
-    /** The channel browser's flag (its group and channel columns are not in this layout); the guide stays until closed. */
+    /** The channel browser: its group, channel and programme columns (tv_channel_browser); the guide stays until closed. */
     public void setChannelBrowserVisible(boolean visible) {
         navigatorVisible = visible;
+        View browser = findViewById(R.id.tv_channel_browser);
+        if (browser != null) browser.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /** The guide: the date strip over the programmes of the channel (tv_navigator). */

@@ -107,6 +107,29 @@ public class LivePlayerTest {
     }
 
     @Test
+    public void theNavigatorShowsTheGroupsAndTheChosenGroupsChannelsAndPlaysTheChosenOne() throws Exception {
+        ActivityController<VideoPlayerActivity_TV> controller = start(new LiveFixture(app));
+        VideoPlayerActivity_TV player = controller.get();
+        LiveFixture.await(() -> player.currentChannel != null);
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        LiveFixture.await(() -> player.groupAdapter.getItemCount() == 2 && player.channelAdapter2.getItemCount() == 3);
+        assertEquals("Sport", player.groupAdapter.getCurrentList().get(1).getOriginalName());
+        assertEquals("Beta TV", row(player.channelListView, 1).getDisplayName());
+        player.channelListView.findViewHolderForAdapterPosition(1).itemView.requestFocus();   // a resting focus: its programmes
+        LiveFixture.await(() -> player.epgAdapter.getItemCount() == 2);
+        assertEquals("Beta Now", player.epgAdapter.getProgram(1).program.title);
+
+        LiveFixture.await(() -> player.channelList.findViewHolderForAdapterPosition(1) != null);
+        player.channelList.findViewHolderForAdapterPosition(1).itemView.performClick();      // Sport
+        LiveFixture.await(() -> player.channelAdapter2.getItemCount() == 1);
+        assertEquals("Delta Sport", row(player.channelListView, 0).getDisplayName());
+        player.channelListView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        LiveFixture.await(() -> player.currentChannel.channelId == 21);
+        assertEquals(LiveFixture.BASE + "21.ts", playing(player));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void theFavouritesButtonOfTheControlsSlidesInTheFavouriteChannels() throws Exception {
         LiveFixture data = new LiveFixture(app);
         LiveFixture.off(() -> {
@@ -136,6 +159,12 @@ public class LivePlayerTest {
                 .putExtra("videoUrl", LiveFixture.BASE + "12.ts").putExtra("channelId", "12")
                 .putExtra("channelName", "Beta TV").putExtra("groupId", data.newsGroupId);
         return Robolectric.buildActivity(VideoPlayerActivity_TV.class, intent).setup();
+    }
+
+    /** The navigator's channel at [position], once its row is laid out. */
+    private static ChaineTVEntity row(androidx.recyclerview.widget.RecyclerView channels, int position) throws Exception {
+        LiveFixture.await(() -> channels.findViewHolderForAdapterPosition(position) != null);
+        return ((app.ui.ChannelNavigatorAdapter) channels.getAdapter()).getChannel(position);
     }
 
     private static void pickDay(VideoPlayerActivity_TV player, LocalDate day) throws Exception {
