@@ -4,32 +4,73 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.albevo.wave_iptv.entity.PlaylistEntity;
 
 import com.oscar.flix.R;
 
+import app.net.ProviderStandIn;
+import app.session.SessionManager2;
 import app.util.TaggedDelegate;
 
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 14: the settings drawer opens each section; a preference is stored and read back. */
+/**
+ * Issue 14: the settings drawer opens each section; a preference is stored and read back; "update now", the connection
+ * test and the auto-update time work against the provider stand-in and WorkManager.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
     private SettingsActivity activity;
+    private ServiceController<UpdateService> service;
+    private ProviderStandIn provider;
 
+    /** The update service the screen binds, as the system would hand it over. */
     @Before
-    public void start() {
-        TestApp.bindUpdateService();
+    public void start() throws Exception {
+        TestApp.reset();
+        Robolectric.setupContentProvider(InitializationProvider.class); // WorkManager, as the manifest starts it
+        service = TestApp.bindUpdateService();
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() {
+        if (provider != null) provider.close();
+    }
+
+    /** A profile whose active playlist is the provider stand-in's account demo/secret. */
+    private VodFixture withProvider() throws Exception {
+        provider = new ProviderStandIn("stubs/provider/data");
+        VodFixture data = new VodFixture(app, provider.url);
+        VodFixture.await(() -> SessionManager2.getInstance(app).activePlaylist.getValue() != null);
+        return data;
     }
 
     private static void idle() {
@@ -78,5 +119,74 @@ public class SettingsActivityTest {
         // A value the player can't send falls back to the default.
         activity.getSharedPreferences("user_agent_config", 0).edit().putString("custom_user_agent", "a\nb").commit();
         assertEquals("OscarFlix/1.0 ExoPlayer/Media3", new TaggedDelegate(activity, 0).getUserAgent());
+    }
+
+    @Test
+    public void updateNowImportsFromTheProviderAndShowsItsProgress() throws Exception {
+        withProvider();
+        PlaylistGeneralFragment page = (PlaylistGeneralFragment) open(R.id.nav_playlist_general, "general");
+        page.updateNowButton.performClick();
+        assertEquals(View.VISIBLE, page.progressBar.getVisibility());
+        // The system hands the service the requests the screen started.
+        for (Intent request; (request = shadowOf(app).getNextStartedService()) != null; ) service.withIntent(request).startCommand(0, 1);
+        for (long end = System.currentTimeMillis() + 120000; page.progressVisible && System.currentTimeMillis() < end; ) {
+            idle();
+            Thread.sleep(100);
+        }
+        assertTrue(page.progressBar.getProgress() > 0);
+        assertEquals(activity.getString(R.string.update_completed_success), page.progressText.getText().toString());
+        VodFixture.await(() -> "3".contentEquals(page.channelsCountText.getText()));
+        assertEquals("3", page.channelsCountText.getText().toString());
+    }
+
+    private static String testConnection(ConnectionTestFragment page) throws InterruptedException {
+        page.testButton.performClick();
+        VodFixture.await(() -> page.progressBar.getVisibility() == View.GONE && page.resultsLayout.getVisibility() == View.VISIBLE);
+        return page.authStatusText.getText().toString();
+    }
+
+    @Test
+    public void connectionTestReportsTheAccountAndAWrongPassword() throws Exception {
+        VodFixture data = withProvider();
+        ConnectionTestFragment page = (ConnectionTestFragment) open(R.id.nav_connection_test, "connection_test");
+        assertEquals(activity.getString(R.string.settings_test_auth_ok, "Active"), testConnection(page));
+        assertEquals(activity.getString(R.string.settings_test_status_ok), page.statusText.getText().toString());
+
+        PlaylistEntity playlist = TestApp.off(() -> data.db.playlistDao().getPlaylistById(data.playlistId));
+        playlist.password = "wrong";
+        TestApp.off(() -> { data.db.playlistDao().updatePlaylist(playlist); return null; });
+        SessionManager2.getInstance(app).setActivePlaylistId(data.playlistId);
+        VodFixture.await(() -> "wrong".equals(SessionManager2.getInstance(app).activePlaylist.getValue().password));
+        assertEquals(activity.getString(R.string.btn_authentification_erreur), testConnection(page));
+    }
+
+    private static TimePicker findPicker(View view) {
+        if (view instanceof TimePicker) return (TimePicker) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TimePicker found = findPicker(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void autoUpdateTimeSetIsTheOneWorkManagerIsGiven() throws Exception {
+        PlaylistSettingsFragment page = (PlaylistSettingsFragment) open(R.id.nav_playlist_settings, "settings");
+        page.autoUpdateSwitch.setChecked(true);
+        page.timeText.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TimePicker picker = findPicker(dialog.getWindow().getDecorView());
+        picker.setHour(21);
+        picker.setMinute(35);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals("21:35", page.timeText.getText().toString());
+        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("auto_update_work").get();
+        assertEquals(1, work.size());
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(work.get(0).getNextScheduleTimeMillis());
+        assertEquals(21, next.get(Calendar.HOUR_OF_DAY));
+        assertEquals(35, next.get(Calendar.MINUTE));
     }
 }

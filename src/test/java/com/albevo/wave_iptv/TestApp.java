@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.IBinder;
 
 import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.startup.AppInitializer;
+import androidx.work.impl.WorkManagerImpl;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -15,6 +17,7 @@ import java.util.concurrent.Executors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import app.billing.BillingManager;
 import app.session.SessionManager2;
@@ -25,13 +28,14 @@ public final class TestApp {
     }
 
     /**
-     * The database, the session, billing and the view-model factory (which keep the first test's application) are
-     * singletons that outlive a test: drops them so that the next test starts afresh.
+     * The database, the session, billing, the view-model factory (which keep the first test's application), WorkManager
+     * and its start-up, and the local broadcasts are singletons that outlive a test: drops them so that the next test
+     * starts afresh.
      */
     public static void reset() throws Exception {
         AppDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
         for (Class<?> c : new Class<?>[]{AppDatabase.class, SessionManager2.class, BillingManager.class,
-                ViewModelProvider.AndroidViewModelFactory.class}) {
+                ViewModelProvider.AndroidViewModelFactory.class, WorkManagerImpl.class, AppInitializer.class, LocalBroadcastManager.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
                     f.setAccessible(true);
@@ -42,11 +46,12 @@ public final class TestApp {
     }
 
     /** The update service that the settings screen binds, as the system would hand it over. */
-    public static void bindUpdateService() {
+    public static ServiceController<UpdateService> bindUpdateService() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, UpdateService.class);
-        IBinder binder = Robolectric.buildService(UpdateService.class, intent).create().get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.get().onBind(intent));
+        return service;
     }
 
     /** Room refuses queries on the main thread, which is the test's thread here. */
