@@ -39,7 +39,7 @@ public class EntityList extends RecyclerView.Adapter<EntityList.CardHolder> {
     public View.OnFocusChangeListener focusListener;
     /** The card that had focus last, given focus back when a menu over the grid closes. */
     public View lastFocusedView;
-    /** The row that shows this adapter (PagingPresenter), for DelayedCallback's focus moves. */
+    /** The screen, told of favourite changes made from a card's menu (DispatchClickListener). */
     public Object listener;
     public boolean watchedBadgeEnabled;
     public final ViewPreloadSizeProvider sizeProvider = new ViewPreloadSizeProvider();
@@ -47,6 +47,7 @@ public class EntityList extends RecyclerView.Adapter<EntityList.CardHolder> {
     public EntityList(Context context, FilmsScreenCallback screenCallback, ArrayList items, int kind) {
         this.context = context;
         this.screenCallback = screenCallback;
+        this.listener = screenCallback;
         this.items = items != null ? items : new ArrayList();
         this.kind = kind;
     }
@@ -170,6 +171,38 @@ public class EntityList extends RecyclerView.Adapter<EntityList.CardHolder> {
                 screenCallback.openItem(items.get(pos));
             }
         });
+        holder.itemView.setOnLongClickListener(v -> {
+            int pos = holder.getBindingAdapterPosition();
+            if (pos != RecyclerView.NO_POSITION) showCardMenu(v, items.get(pos));
+            return true;
+        });
+    }
+
+    /**
+     * The card's menu: its favourite button, styled and bound by a FavoriteButtonBinder once the
+     * favourite state is known; closing it gives focus back to the card (DismissDispatcher).
+     */
+    public final void showCardMenu(View card, Object item) {
+        if (!(item instanceof FilmEntity) && !(item instanceof SerieEntity)) return;
+        android.widget.LinearLayout container = new android.widget.LinearLayout(context);
+        ImageView star = new ImageView(context);
+        TextView label = new TextView(context);
+        container.addView(star);
+        container.addView(label);
+        container.setFocusable(true);
+        container.setEnabled(false);
+        lastFocusedView = card;
+        popup = new android.widget.PopupWindow(container, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popup.setOnDismissListener(new DismissDispatcher(this, this instanceof app.epg.FilmCardBinder ? 3 : 1));
+        popup.showAsDropDown(card);
+        int kind = (this instanceof app.epg.FilmCardBinder ? 2 : 0) + (item instanceof SerieEntity ? 1 : 0);
+        FavoriteButtonBinder binder = new FavoriteButtonBinder(this, star, label, container, (android.os.Parcelable) item, item, kind);
+        java.util.function.Consumer onState = state -> container.post(() -> binder.accept(state));
+        if (item instanceof FilmEntity) {
+            FavoriteRepository.getInstance(context).loadFilmFavorite(((FilmEntity) item).id, onState);
+        } else {
+            FavoriteRepository.getInstance(context).loadSeriesFavorite(((SerieEntity) item).id, onState);
+        }
     }
 
     public static final class CardHolder extends RecyclerView.ViewHolder {

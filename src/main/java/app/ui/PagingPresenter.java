@@ -37,7 +37,6 @@ public final class PagingPresenter extends RecyclerView.ViewHolder {
         this.adapter = new EntityList(host.context, host.activity, new java.util.ArrayList(), 2);
         this.itemsView.setLayoutManager(new LinearLayoutManager(host.context, RecyclerView.HORIZONTAL, false));
         this.itemsView.setAdapter(adapter);
-        this.adapter.listener = this;
     }
 
     /** Focuses the poster at position; while that page is still loading, focus waits for it. */

@@ -2762,13 +2762,13 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     }
 
     /**
-     * A missing user or profile id (-1) skips the toggle and posts FilmsUiTask2 4 to the UI
+     * A missing user or playlist id (-1) skips the toggle and posts FilmsUiTask2 4 to the UI
      * thread instead.
      */
     public final void runWhenCountsReady(Object item, boolean isFavorite)
     {
         long uid = SessionManager2.getInstance(this).getUserId();
-        long pid = SessionManager2.getInstance(this).getProfileId();
+        long pid = SessionManager2.getInstance(this).getPlaylistId();
         if (uid == -1 || pid == -1) { runOnUiThread(new FilmsUiTask2(this, 4)); return; }
         runInBackground(new FavoriteToggleRunnable(this, item, isFavorite, uid, pid));
     }

@@ -517,6 +517,7 @@ public class VideoPlayerActivity extends BaseActivity {
         savePlaybackProgress();
         if (player != null) player.stop();
         Intent intent = getIntent();
+        intent.removeExtra("videoUrl"); // the URL of the episode before: the next one's is looked up
         intent.putExtra("episodeId", next.id);
         intent.putExtra("episodeTitle", next.getTitle());
         intent.putExtra("container_extension", next.getContainerExtension());
@@ -675,8 +676,9 @@ public class VideoPlayerActivity extends BaseActivity {
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity));
         list.setAdapter(new app.ui.OptionsAdapter(
-                java.util.Arrays.asList(activity.getString(R.string.player_subtitles), activity.getString(R.string.opensubtitles_settings_title)),
-                java.util.Arrays.asList(app.ui.SubtitleMenuEvent.TRACKS, app.ui.SubtitleMenuEvent.SEARCH_ONLINE),
+                java.util.Arrays.asList(activity.getString(R.string.player_subtitles), activity.getString(R.string.opensubtitles_settings_title),
+                        activity.getString(R.string.subtitle_style_title)),
+                java.util.Arrays.asList(app.ui.SubtitleMenuEvent.TRACKS, app.ui.SubtitleMenuEvent.SEARCH_ONLINE, app.ui.SubtitleMenuEvent.STYLE),
                 new app.ui.OptionsAdapter.SelectListener(activity)));
         activity.subtitleMenuDialog = new AlertDialog.Builder(activity).setView(list).show();
         activity.resetControlsTimeout();
@@ -685,7 +687,9 @@ public class VideoPlayerActivity extends BaseActivity {
     /** A row of the subtitle menu: the track choice ("off" then each track), or the OpenSubtitles search (premium). */
     public final void onSubtitleMenuAction(app.ui.SubtitleMenuEvent event) {
         if (subtitleMenuDialog != null && subtitleMenuDialog.isShowing()) subtitleMenuDialog.dismiss();
-        if (event == app.ui.SubtitleMenuEvent.SEARCH_ONLINE) {
+        if (event == app.ui.SubtitleMenuEvent.STYLE) {
+            showSubtitleStyleDialog();
+        } else if (event == app.ui.SubtitleMenuEvent.SEARCH_ONLINE) {
             AppUtils.requirePremium(this, getString(R.string.opensubtitles_feature_name), new app.ui.MultiDispatcher((Object) this, 1));
         } else {
             showTrackDialog(this, C.TRACK_TYPE_TEXT);
@@ -882,14 +886,70 @@ public class VideoPlayerActivity extends BaseActivity {
         if (view != null) view.setText(String.format(Locale.getDefault(), "%+d ms", delayMs));
     }
 
+    public static final int[] SUBTITLE_COLORS = {Color.WHITE, Color.YELLOW, Color.GREEN, Color.CYAN, Color.MAGENTA, Color.RED};
+    public static final int[] SUBTITLE_ALPHAS = {0, 64, 128, 192, 255};
+    /** The subtitle style: foreground colour, background alpha, window alpha and edge effect indexes (one slot each). */
+    public final int[] subtitleFgColor = {0}, subtitleBgAlpha = {4}, subtitleWindowAlpha = {0}, subtitleEffect = {0};
+    /** The style last given to the player's subtitles. */
+    public androidx.media3.ui.CaptionStyleCompat captionStyle;
+
+    /** The subtitle-style picker: a preview and one list per style slot; closing it applies the style to the subtitles. */
+    public final void showSubtitleStyleDialog() {
+        android.widget.LinearLayout content = new android.widget.LinearLayout(this);
+        content.setOrientation(android.widget.LinearLayout.VERTICAL);
+        TextView preview = new TextView(this);
+        preview.setText(R.string.subtitle_style_preview);
+        content.addView(preview);
+        applySubtitleStyle(preview, subtitleFgColor[0], subtitleBgAlpha[0], subtitleWindowAlpha[0], subtitleEffect[0]);
+        int[][] labels = {{R.string.subtitle_color_white, R.string.subtitle_color_yellow, R.string.subtitle_color_green,
+                R.string.subtitle_color_cyan, R.string.subtitle_color_magenta, R.string.subtitle_color_red},
+                {R.string.subtitle_edge_none, R.string.subtitle_edge_shadow, R.string.subtitle_edge_outline},
+                {R.string.subtitle_background_0, R.string.subtitle_background_25, R.string.subtitle_background_50,
+                        R.string.subtitle_background_75, R.string.subtitle_background_100}};
+        // Per mode (OptionViewHolder2): the slot it edits, then the three others in applySubtitleStyle's order.
+        int[][][] slots = {{subtitleFgColor, subtitleBgAlpha, subtitleWindowAlpha, subtitleEffect},
+                {subtitleEffect, subtitleFgColor, subtitleBgAlpha, subtitleWindowAlpha},
+                {subtitleBgAlpha, subtitleFgColor, subtitleWindowAlpha, subtitleEffect}};
+        for (int mode = 0; mode < 3; mode++) {
+            app.ui.PinDialogState state = new app.ui.PinDialogState(mode);
+            state.valueHolder = slots[mode][0];
+            state.value2Holder = slots[mode][1];
+            state.value3Holder = slots[mode][2];
+            state.value4Holder = slots[mode][3];
+            state.targetView = preview;
+            ArrayList<Object> items = new ArrayList<>();
+            for (int i = 0; i < labels[mode].length; i++) items.add(new app.ui.SubtitleOptionItem(i, labels[mode][i]));
+            RecyclerView list = new RecyclerView(this);
+            list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(this));
+            list.setAdapter(new app.ui.SelectionListAdapter(items, slots[mode][0][0], state, (byte) 0));
+            content.addView(list);
+        }
+        android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+        scroll.addView(content);
+        new AlertDialog.Builder(this).setTitle(R.string.subtitle_style_title).setView(scroll)
+                .setOnDismissListener(d -> applyCaptionStyle()).show();
+    }
+
+    /** Gives the player's subtitles the chosen style. */
+    public final void applyCaptionStyle() {
+        if (playerView == null || playerView.getSubtitleView() == null) return;
+        int[] edges = {androidx.media3.ui.CaptionStyleCompat.EDGE_TYPE_NONE, androidx.media3.ui.CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW,
+                androidx.media3.ui.CaptionStyleCompat.EDGE_TYPE_OUTLINE};
+        captionStyle = new androidx.media3.ui.CaptionStyleCompat(SUBTITLE_COLORS[Math.floorMod(subtitleFgColor[0], SUBTITLE_COLORS.length)],
+                Color.argb(SUBTITLE_ALPHAS[Math.floorMod(subtitleBgAlpha[0], SUBTITLE_ALPHAS.length)], 0, 0, 0),
+                Color.argb(SUBTITLE_ALPHAS[Math.floorMod(subtitleWindowAlpha[0], SUBTITLE_ALPHAS.length)], 0, 0, 0),
+                edges[Math.floorMod(subtitleEffect[0], 3)], Color.BLACK, null);
+        playerView.getSubtitleView().setStyle(captionStyle);
+    }
+
     /**
      * Style preview of a subtitle sample: foreground colour index, background alpha index, window
      * alpha index and edge effect index.
      */
     public static void applySubtitleStyle(TextView view, int fgColorIndex, int bgAlphaIndex, int windowAlphaIndex, int effectIndex) {
         if (view == null) return;
-        int[] colors = {Color.WHITE, Color.YELLOW, Color.GREEN, Color.CYAN, Color.MAGENTA, Color.RED};
-        int[] alphas = {0, 64, 128, 192, 255};
+        int[] colors = SUBTITLE_COLORS;
+        int[] alphas = SUBTITLE_ALPHAS;
         view.setTextColor(colors[Math.floorMod(fgColorIndex, colors.length)]);
         int bg = Color.argb(alphas[Math.floorMod(bgAlphaIndex, alphas.length)], 0, 0, 0);
         view.setBackgroundColor(bg);

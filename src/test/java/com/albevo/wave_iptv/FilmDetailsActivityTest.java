@@ -5,8 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.media3.ui.CaptionStyleCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.albevo.wave_iptv.entity.FilmProgressEntity;
 import com.oscar.flix.R;
@@ -17,10 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import app.net.ProviderStandIn;
 
@@ -125,5 +136,34 @@ public class FilmDetailsActivityTest {
             saved = VodFixture.off(() -> data.db.filmProgressDao().getProgress(101, data.userId, data.playlistId));
         }
         assertTrue(saved != null && saved.isWatched);
+    }
+    /** The lists that a view shows, in layout order. */
+    private static List<RecyclerView> lists(View v) {
+        List<RecyclerView> out = new ArrayList<>();
+        if (v instanceof RecyclerView) out.add((RecyclerView) v);
+        else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(lists(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    @Test
+    public void subtitleStylePickerStylesThePlayersSubtitles() throws Exception {
+        VodFixture data = new VodFixture(RuntimeEnvironment.getApplication());
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class,
+                shadowOf(watch(data, data.film(101, "Alpha Film"))).getNextStartedActivity()).setup().get();
+        VodFixture.await(() -> player.player != null);
+        player.findViewById(R.id.btnSubtitles).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        lists(player.subtitleMenuDialog.getWindow().getDecorView()).get(0).findViewHolderForAdapterPosition(2).itemView.performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<RecyclerView> slots = lists(picker.getWindow().getDecorView());
+        slots.get(0).findViewHolderForAdapterPosition(1).itemView.performClick(); // yellow
+        slots.get(1).findViewHolderForAdapterPosition(2).itemView.performClick(); // outline
+        TextView preview = (TextView) ((ViewGroup) slots.get(0).getParent()).getChildAt(0);
+        assertEquals(Color.YELLOW, preview.getCurrentTextColor());
+        picker.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.YELLOW, player.captionStyle.foregroundColor);
+        assertEquals(CaptionStyleCompat.EDGE_TYPE_OUTLINE, player.captionStyle.edgeType);
     }
 }

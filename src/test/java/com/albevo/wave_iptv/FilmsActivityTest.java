@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -134,6 +135,27 @@ public class FilmsActivityTest {
         } finally {
             billing.clearPremium(true);
         }
+    }
+
+    @Test
+    public void cardMenuFavouriteButtonAddsTheFilmToFavourites() throws Exception {
+        VodFixture data = new VodFixture(RuntimeEnvironment.getApplication());
+        FilmsActivity activity = open(data);
+        RecyclerView grid = activity.findViewById(R.id.rvFilmThumbnails);
+        VodFixture.await(() -> VodFixture.texts(grid).contains("Alpha Film"));
+        View card = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (VodFixture.texts(grid.getChildAt(i)).contains("Alpha Film")) card = grid.getChildAt(i);
+        }
+        card.performLongClick();
+        View button = activity.adapter.popup.getContentView();
+        VodFixture.await(button::isEnabled);
+        assertEquals("[" + activity.getString(R.string.text_ajouter_aux_favoris) + "]", VodFixture.texts(button).toString());
+        button.performClick();
+        VodFixture.await(() -> !activity.adapter.popup.isShowing());
+        for (int i = 0; i < 50 && VodFixture.off(() -> data.db.movieFavoriteDao().getFavoriteIds(data.userId, data.playlistId)).isEmpty(); i++) Thread.sleep(100);
+        assertEquals(Collections.singletonList(101), VodFixture.off(() -> data.db.movieFavoriteDao().getFavoriteIds(data.userId, data.playlistId)));
+        assertTrue(card.hasFocus() || card.isFocused());
     }
 
     private static String titles(FilmsActivity activity) {

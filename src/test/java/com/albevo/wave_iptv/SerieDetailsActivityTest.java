@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
+import androidx.media3.common.Player;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.oscar.flix.R;
@@ -102,5 +103,46 @@ public class SerieDetailsActivityTest {
         ProgressBar bar = episodes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.progressBar);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(40, bar.getProgress() * 100 / bar.getMax());
+    }
+    /** Plays the first episode from the series screen, as a click on it does; videoUrl, when given, stands for its stream. */
+    private VideoPlayerActivity playFirst(SerieDetailsActivity activity, String videoUrl) throws Exception {
+        ((RecyclerView) activity.findViewById(R.id.rvEpisodes)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        if (videoUrl != null) play.putExtra("videoUrl", videoUrl);
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
+        VodFixture.await(() -> player.hasNextEpisode);
+        return player;
+    }
+
+    private static String playing(VideoPlayerActivity player) {
+        return player.player.getCurrentMediaItem().localConfiguration.uri.toString();
+    }
+
+    @Test
+    public void nextAndPreviousEpisodeButtonsChangeEpisode() throws Exception {
+        VideoPlayerActivity player = playFirst(open(new VodFixture(RuntimeEnvironment.getApplication(), provider.url)), null);
+        player.findViewById(R.id.btnNextEpisode).performClick();
+        VodFixture.await(() -> playing(player).endsWith("/3002.mp4"));
+        assertEquals(provider.url + "/series/demo/secret/3002.mp4", playing(player));
+        assertEquals(View.GONE, player.findViewById(R.id.btnNextEpisode).getVisibility()); // last of season 1
+
+        player.findViewById(R.id.btnPrevEpisode).performClick();
+        VodFixture.await(() -> playing(player).endsWith("/3001.mp4"));
+        assertEquals(provider.url + "/series/demo/secret/3001.mp4", playing(player));
+    }
+
+    @Test
+    public void atTheEndAutoplayGoesOnToTheNextEpisodeUnlessSwitchedOff() throws Exception {
+        VideoPlayerActivity player = playFirst(open(new VodFixture(RuntimeEnvironment.getApplication(), provider.url)), null);
+        player.findViewById(R.id.btnAutoplay).performClick();
+        player.errorRecovery.onPlaybackStateChanged(Player.STATE_ENDED); // the player reports the episode's end
+        long until = System.currentTimeMillis() + 1500;
+        VodFixture.await(() -> System.currentTimeMillis() > until);
+        assertEquals(provider.url + "/series/demo/secret/3001.mp4", playing(player));
+
+        player.findViewById(R.id.btnAutoplay).performClick();
+        player.errorRecovery.onPlaybackStateChanged(Player.STATE_ENDED);
+        VodFixture.await(() -> playing(player).endsWith("/3002.mp4"));
+        assertEquals(provider.url + "/series/demo/secret/3002.mp4", playing(player));
     }
 }
