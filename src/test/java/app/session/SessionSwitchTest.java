@@ -9,8 +9,8 @@ import android.os.Looper;
 import androidx.media3.exoplayer.video.k_2;
 
 import com.albevo.wave_iptv.AppDatabase;
+import com.albevo.wave_iptv.TestApp;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
-import com.albevo.wave_iptv.entity.UserEntity;
 import com.albevo.wave_iptv.viewmodels.ProfileSelectionViewModel;
 import com.oscar.flix.R;
 
@@ -41,20 +41,12 @@ public class SessionSwitchTest {
     }
 
     private long user(String name) {
-        UserEntity user = new UserEntity();
-        user.name = name;
-        user.createdAt = new Date();
-        return db.userDao().insert(user);
+        return TestApp.user(db, name);
     }
 
     private long playlist(long owner, String name, long added) {
-        PlaylistEntity playlist = new PlaylistEntity();
-        playlist.userOwnerId = owner;
-        playlist.name = name;
-        playlist.type = "m3u";
-        playlist.serverUrl = "http://127.0.0.1/" + name + ".m3u";
+        PlaylistEntity playlist = TestApp.playlist(owner, name, "m3u", "http://127.0.0.1/" + name + ".m3u", true);
         playlist.addedDate = new Date(added);
-        playlist.isActive = true;
         return db.playlistDao().insertPlaylist(playlist);
     }
 

@@ -6,8 +6,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.albevo.wave_iptv.entity.GroupEntity;
-import com.albevo.wave_iptv.entity.PlaylistEntity;
-import com.albevo.wave_iptv.entity.UserEntity;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -37,17 +35,8 @@ final class LiveFixture {
         GroupCountCache.INSTANCE.invalidate();
         db = AppDatabase.getInstance(context);
         off(() -> {
-            UserEntity user = new UserEntity();
-            user.name = "Ana";
-            user.createdAt = new Date();
-            userId = db.userDao().insert(user);
-            PlaylistEntity playlist = new PlaylistEntity();
-            playlist.userOwnerId = userId;
-            playlist.name = "Home";
-            playlist.type = "xtream";
-            playlist.serverUrl = "http://127.0.0.1:9";
-            playlist.isActive = true;
-            playlistId = db.playlistDao().insertPlaylist(playlist);
+            userId = TestApp.user(db, "Ana");
+            playlistId = db.playlistDao().insertPlaylist(TestApp.playlist(userId, "Home", "xtream", "http://127.0.0.1:9", true));
             newsGroupId = db.groupDao().upsertGroup(playlistId, "1", "News", "LIVE", userId).id;
             sportGroupId = db.groupDao().upsertGroup(playlistId, "2", "Sport", "LIVE", userId).id;
             db.channelDao().insertAll(Arrays.asList(channel(11, "Alpha TV", newsGroupId, 1),

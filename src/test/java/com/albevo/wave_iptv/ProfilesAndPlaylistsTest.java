@@ -60,20 +60,12 @@ public class ProfilesAndPlaylistsTest {
     }
 
     private long user(String name) {
-        UserEntity user = new UserEntity();
-        user.name = name;
-        user.createdAt = new Date();
-        return db.userDao().insert(user);
+        return TestApp.user(db, name);
     }
 
     private long playlist(long owner, String name, boolean active) {
-        PlaylistEntity playlist = new PlaylistEntity();
-        playlist.userOwnerId = owner;
-        playlist.name = name;
-        playlist.type = "M3U";
-        playlist.serverUrl = "http://127.0.0.1:9/" + name + ".m3u";
+        PlaylistEntity playlist = TestApp.playlist(owner, name, "M3U", "http://127.0.0.1:9/" + name + ".m3u", active);
         playlist.addedDate = new Date();
-        playlist.isActive = active;
         return db.playlistDao().insertPlaylist(playlist);
     }
 

@@ -10,8 +10,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.albevo.wave_iptv.entity.PlaylistEntity;
+import com.albevo.wave_iptv.entity.UserEntity;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
@@ -52,6 +56,25 @@ public final class TestApp {
         ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class, intent).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.get().onBind(intent));
         return service;
+    }
+
+    /** A profile, as the profile screen stores it. */
+    public static long user(AppDatabase db, String name) {
+        UserEntity user = new UserEntity();
+        user.name = name;
+        user.createdAt = new Date();
+        return db.userDao().insert(user);
+    }
+
+    /** A playlist of the profile, not stored yet: its name, type, server and whether it is the active one. */
+    public static PlaylistEntity playlist(long owner, String name, String type, String serverUrl, boolean active) {
+        PlaylistEntity playlist = new PlaylistEntity();
+        playlist.userOwnerId = owner;
+        playlist.name = name;
+        playlist.type = type;
+        playlist.serverUrl = serverUrl;
+        playlist.isActive = active;
+        return playlist;
     }
 
     /** Room refuses queries on the main thread, which is the test's thread here. */

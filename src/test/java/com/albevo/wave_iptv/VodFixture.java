@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.albevo.wave_iptv.entity.GroupEntity;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
-import com.albevo.wave_iptv.entity.UserEntity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,18 +36,10 @@ final class VodFixture {
     VodFixture(Context context, String serverUrl) throws Exception {
         db = AppDatabase.getInstance(context);
         off(() -> {
-            UserEntity user = new UserEntity();
-            user.name = "Ana";
-            user.createdAt = new Date();
-            userId = db.userDao().insert(user);
-            PlaylistEntity playlist = new PlaylistEntity();
-            playlist.userOwnerId = userId;
-            playlist.name = "Home";
-            playlist.type = "id";
-            playlist.serverUrl = serverUrl;
+            userId = TestApp.user(db, "Ana");
+            PlaylistEntity playlist = TestApp.playlist(userId, "Home", "id", serverUrl, true);
             playlist.username = "demo";
             playlist.password = "secret";
-            playlist.isActive = true;
             playlistId = db.playlistDao().insertPlaylist(playlist);
             filmGroupId = db.groupDao().insertGroup(group("1", "Action", "VOD"));
             serieGroupId = db.groupDao().insertGroup(group("2", "Drama", "SERIE"));
