@@ -97,10 +97,11 @@ public final class FilmsLoadCallback implements Consumer {
                 break;
             case 2:
             case 6: {
-                // Modes 2 and 6 receive the group chosen in the drawer's group list.
+                // Modes 2 and 6 receive the group chosen in the drawer's group list; ProfileTask kind 0
+                // asks for the parental PIN first when the group is locked.
                 GroupEntity group = (GroupEntity) arg;
                 String name = group.getCustomName() != null ? group.getCustomName() : group.getOriginalName();
-                this.activity.applyGroupFilter(group.getId(), name, FilmsActivity.normalizeTypeKey(group.getType()));
+                new ProfileTask(this.activity, group, group.getId(), name).run();
                 break;
             }
             default:

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import app.billing.BillingManager;
+import app.data.GroupCacheStore;
 import app.session.SessionManager2;
 
 /** What the tests share: fresh app singletons and database work off the main thread. */
@@ -32,14 +33,15 @@ public final class TestApp {
     }
 
     /**
-     * The database, the session, billing, the view-model factory (which keep the first test's application), WorkManager
+     * The database, the session, the group locks' store, billing, the view-model factory (which keep the first test's application), WorkManager
      * and its start-up, and the local broadcasts are singletons that outlive a test: drops them so that the next test
      * starts afresh.
      */
     public static void reset() throws Exception {
         AppDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
         for (Class<?> c : new Class<?>[]{AppDatabase.class, SessionManager2.class, BillingManager.class,
-                ViewModelProvider.AndroidViewModelFactory.class, WorkManagerImpl.class, AppInitializer.class, LocalBroadcastManager.class}) {
+                ViewModelProvider.AndroidViewModelFactory.class, WorkManagerImpl.class, AppInitializer.class, LocalBroadcastManager.class,
+                GroupCacheStore.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
                     f.setAccessible(true);
