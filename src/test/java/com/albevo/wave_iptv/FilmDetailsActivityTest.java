@@ -49,7 +49,7 @@ public class FilmDetailsActivityTest {
                 .putExtra("userId", data.userId).putExtra("playlistId", data.playlistId);
         FilmDetailsActivity activity = Robolectric.buildActivity(FilmDetailsActivity.class, intent).setup().get();
         activity.findViewById(R.id.btnWatchMovie).performClick();
-        VodFixture.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        TestApp.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return activity;
     }
 
@@ -66,7 +66,7 @@ public class FilmDetailsActivityTest {
         assertFalse(play.getBooleanExtra("should_resume", true));
 
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
-        VodFixture.await(() -> player.player != null);
+        TestApp.await(() -> player.player != null);
         assertEquals(film.streamUrl, player.player.getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
@@ -106,7 +106,7 @@ public class FilmDetailsActivityTest {
                     .putExtra("serverUrl", provider.url).putExtra("username", "demo").putExtra("password", "secret");
             FilmDetailsActivity details = Robolectric.buildActivity(FilmDetailsActivity.class, intent).setup().get();
             TextView director = details.findViewById(R.id.tvDirector);
-            VodFixture.await(() -> "Mara Quint".equals(director.getText().toString()));
+            TestApp.await(() -> "Mara Quint".equals(director.getText().toString()));
 
             assertEquals("The Long Chase", ((TextView) details.findViewById(R.id.tvFilmTitle)).getText().toString());
             assertEquals("Mara Quint", director.getText().toString());
@@ -127,7 +127,7 @@ public class FilmDetailsActivityTest {
             VodFixture.off(() -> { data.db.filmDao().update(film); return null; });
             ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,
                     shadowOf(watch(data, film)).getNextStartedActivity()).setup();
-            VodFixture.await(() -> controller.get().film != null);
+            TestApp.await(() -> controller.get().film != null);
             VodFixture.playSilence(controller.get(), 96_000L);
             controller.pause();
         }
@@ -150,7 +150,7 @@ public class FilmDetailsActivityTest {
         VodFixture data = new VodFixture(RuntimeEnvironment.getApplication());
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class,
                 shadowOf(watch(data, data.film(101, "Alpha Film"))).getNextStartedActivity()).setup().get();
-        VodFixture.await(() -> player.player != null);
+        TestApp.await(() -> player.player != null);
         player.findViewById(R.id.btnSubtitles).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         lists(player.subtitleMenuDialog.getWindow().getDecorView()).get(0).findViewHolderForAdapterPosition(2).itemView.performClick();

@@ -48,7 +48,7 @@ public class FilmsActivityTest {
     public void showsGroupFilmsAndOpensDetails() throws Exception {
         FilmsActivity activity = open();
         RecyclerView grid = activity.findViewById(R.id.rvFilmThumbnails);
-        VodFixture.await(() -> VodFixture.texts(grid).contains("Beta Film"));
+        TestApp.await(() -> VodFixture.texts(grid).contains("Beta Film"));
 
         List<String> titles = VodFixture.texts(grid);
         assertTrue(titles.toString(), titles.contains("Alpha Film") && titles.contains("Beta Film"));
@@ -56,7 +56,7 @@ public class FilmsActivityTest {
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (VodFixture.texts(grid.getChildAt(i)).contains("Alpha Film")) grid.getChildAt(i).performClick();
         }
-        VodFixture.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        TestApp.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FilmDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(101, next.getIntExtra("filmId", -1));
@@ -66,10 +66,10 @@ public class FilmsActivityTest {
     public void seriesMenuShowsSeries() throws Exception {
         FilmsActivity activity = open();
         RecyclerView grid = activity.findViewById(R.id.rvFilmThumbnails);
-        VodFixture.await(() -> VodFixture.texts(grid).contains("Beta Film"));
+        TestApp.await(() -> VodFixture.texts(grid).contains("Beta Film"));
 
         activity.findViewById(R.id.menuSeriesClickable).performClick();
-        VodFixture.await(() -> VodFixture.texts(grid).contains("Harbour Lights"));
+        TestApp.await(() -> VodFixture.texts(grid).contains("Harbour Lights"));
         List<String> titles = VodFixture.texts(grid);
         assertTrue(titles.toString(), titles.contains("Harbour Lights") && !titles.contains("Beta Film"));
     }
@@ -81,10 +81,10 @@ public class FilmsActivityTest {
         for (int i = 0; i < 60; i++) more.add(data.film(500 + i, String.format("Gamma %02d", i)));
         VodFixture.off(() -> { data.db.filmDao().insertAll(more); return null; });
         FilmsActivity activity = open(data);
-        VodFixture.await(() -> activity.adapter.getItemCount() == 50);
+        TestApp.await(() -> activity.adapter.getItemCount() == 50);
         RecyclerView grid = activity.findViewById(R.id.rvFilmThumbnails);
         grid.scrollBy(0, 100_000); // to the end of the first page
-        VodFixture.await(() -> activity.adapter.getItemCount() == 62);
+        TestApp.await(() -> activity.adapter.getItemCount() == 62);
         assertEquals(62, activity.adapter.getItemCount());
     }
 
@@ -110,27 +110,27 @@ public class FilmsActivityTest {
                 return null;
             });
             FilmsActivity activity = open(data);
-            VodFixture.await(() -> activity.adapter.getItemCount() == 2);
+            TestApp.await(() -> activity.adapter.getItemCount() == 2);
             Intent details = new Intent(activity, FilmDetailsActivity.class).putExtra("selected_film", data.film(101, "Alpha Film"))
                     .putExtra("filmId", 101).putExtra("userId", data.userId).putExtra("playlistId", data.playlistId);
             FilmDetailsActivity filmDetails = Robolectric.buildActivity(FilmDetailsActivity.class, details).setup().get();
             filmDetails.findViewById(R.id.btnFavorite).performClick();
-            VodFixture.await(() -> filmDetails.favorite);
+            TestApp.await(() -> filmDetails.favorite);
 
             activity.findViewById(R.id.menuFavorisClickable).performClick();
-            VodFixture.await(() -> titles(activity).equals("[Alpha Film]"));
+            TestApp.await(() -> titles(activity).equals("[Alpha Film]"));
             assertEquals("[Alpha Film]", titles(activity));
             activity.findViewById(R.id.btnClearAll).performClick(); // clearing the favourites keeps the films
             ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnConfirm).performClick();
-            VodFixture.await(() -> titles(activity).equals("[]"));
+            TestApp.await(() -> titles(activity).equals("[]"));
             assertEquals(2, (int) VodFixture.off(() -> data.db.filmDao().count(data.userId, data.playlistId)));
 
             activity.findViewById(R.id.menuHistoryClickable).performClick();
-            VodFixture.await(() -> titles(activity).equals("[Beta Film, Harbour Lights]"));
+            TestApp.await(() -> titles(activity).equals("[Beta Film, Harbour Lights]"));
             assertEquals("[Beta Film, Harbour Lights]", titles(activity));
             activity.findViewById(R.id.btnFilter).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.filterSeries).performClick();
-            VodFixture.await(() -> titles(activity).equals("[Harbour Lights]"));
+            TestApp.await(() -> titles(activity).equals("[Harbour Lights]"));
             assertEquals("[Harbour Lights]", titles(activity));
         } finally {
             billing.clearPremium(true);
@@ -142,17 +142,17 @@ public class FilmsActivityTest {
         VodFixture data = new VodFixture(RuntimeEnvironment.getApplication());
         FilmsActivity activity = open(data);
         RecyclerView grid = activity.findViewById(R.id.rvFilmThumbnails);
-        VodFixture.await(() -> VodFixture.texts(grid).contains("Alpha Film"));
+        TestApp.await(() -> VodFixture.texts(grid).contains("Alpha Film"));
         View card = null;
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (VodFixture.texts(grid.getChildAt(i)).contains("Alpha Film")) card = grid.getChildAt(i);
         }
         card.performLongClick();
         View button = activity.adapter.popup.getContentView();
-        VodFixture.await(button::isEnabled);
+        TestApp.await(button::isEnabled);
         assertEquals("[" + activity.getString(R.string.text_ajouter_aux_favoris) + "]", VodFixture.texts(button).toString());
         button.performClick();
-        VodFixture.await(() -> !activity.adapter.popup.isShowing());
+        TestApp.await(() -> !activity.adapter.popup.isShowing());
         for (int i = 0; i < 50 && VodFixture.off(() -> data.db.movieFavoriteDao().getFavoriteIds(data.userId, data.playlistId)).isEmpty(); i++) Thread.sleep(100);
         assertEquals(Collections.singletonList(101), VodFixture.off(() -> data.db.movieFavoriteDao().getFavoriteIds(data.userId, data.playlistId)));
         assertTrue(card.hasFocus() || card.isFocused());

@@ -48,13 +48,13 @@ public class GlobalSearchActivityTest {
     public void findsFilmsAndChannelsAndOpensFilm() throws Exception {
         GlobalSearchActivity activity = open();
         ((SearchView) activity.findViewById(R.id.globalSearchView)).setQuery("alph", true);
-        VodFixture.await(() -> titles(activity).size() >= 2);
+        TestApp.await(() -> titles(activity).size() >= 2);
         List<String> found = titles(activity);
         assertTrue(found.toString(), found.contains("Alpha Film") && found.contains("Alphaville News"));
         assertEquals(2, found.size());
 
         activity.findViewById(R.id.filterMovies).performClick();
-        VodFixture.await(() -> titles(activity).size() == 1);
+        TestApp.await(() -> titles(activity).size() == 1);
         assertEquals("[Alpha Film]", titles(activity).toString());
 
         activity.resultsRecycler.measure(0, 0);
@@ -69,7 +69,7 @@ public class GlobalSearchActivityTest {
     public void channelResultPlaysItsStream() throws Exception {
         GlobalSearchActivity activity = open();
         ((SearchView) activity.findViewById(R.id.globalSearchView)).setQuery("News", true);
-        VodFixture.await(() -> titles(activity).size() == 1);
+        TestApp.await(() -> titles(activity).size() == 1);
         activity.resultsRecycler.measure(0, 0);
         activity.resultsRecycler.layout(0, 0, 1280, 720);
         activity.resultsRecycler.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -101,13 +101,13 @@ public class GlobalSearchActivityTest {
         VodFixture.off(() -> { AppUtils.importEpgEntries(data.db, Arrays.asList(programme), false, false); return null; });
         GlobalSearchActivity activity = Robolectric.buildActivity(GlobalSearchActivity.class).setup().get();
         ((SearchView) activity.findViewById(R.id.globalSearchView)).setQuery("harb", true);
-        VodFixture.await(() -> titles(activity).size() >= 2);
+        TestApp.await(() -> titles(activity).size() >= 2);
         List<String> found = titles(activity);
         assertTrue(found.toString(), found.contains("Harbour Lights") && found.contains("Harbour Report"));
         assertEquals(2, found.size());
 
         activity.findViewById(R.id.filterPrograms).performClick();
-        VodFixture.await(() -> titles(activity).size() == 1);
+        TestApp.await(() -> titles(activity).size() == 1);
         assertEquals("[Harbour Report]", titles(activity).toString());
     }
 }

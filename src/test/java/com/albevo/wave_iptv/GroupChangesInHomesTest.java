@@ -83,7 +83,7 @@ public class GroupChangesInHomesTest {
         LiveFixture data = new LiveFixture(app);
         setVisible(data.db, data.userId, false, data.sportGroupId);
         EpgFragment guide = Robolectric.buildActivity(MainActivity2.class).setup().get().getEpgFragment();
-        LiveFixture.await(() -> !guide.groupAdapter.getGroups().isEmpty());
+        TestApp.await(() -> !guide.groupAdapter.getGroups().isEmpty());
         List<String> groups = new ArrayList<>();
         for (GroupEntity g : guide.groupAdapter.getGroups()) groups.add(guide.groupDisplayName(g));
         assertEquals(List.of("News"), groups);
@@ -109,7 +109,7 @@ public class GroupChangesInHomesTest {
         settings.setArguments(args);
         Robolectric.buildActivity(AppIntroActivity.class).setup().get().getSupportFragmentManager()
                 .beginTransaction().add(android.R.id.content, settings).commitNow();
-        LiveFixture.await(() -> settings.channels.size() == 3);
+        TestApp.await(() -> settings.channels.size() == 3);
 
         settings.moveChannel(0, 2); // Alpha moved below Gamma, as the remote's DOWN key does
         TestApp.off(Executors.callable(new SortRunnable(settings, true, null, 0)));
@@ -123,7 +123,7 @@ public class GroupChangesInHomesTest {
         EditText field = (EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
         field.setText(pin);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LiveFixture.await(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled() || !dialog.isShowing());
+        TestApp.await(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled() || !dialog.isShowing());
     }
 
     @Test
@@ -149,11 +149,11 @@ public class GroupChangesInHomesTest {
         settings.getExecutor().submit(() -> null).get();
 
         FilmsActivity home = filmsHome();
-        LiveFixture.await(() -> home.recyclerView.getAdapter() instanceof FilmsAdapter);
+        TestApp.await(() -> home.recyclerView.getAdapter() instanceof FilmsAdapter);
         FilmsAdapter drawer = (FilmsAdapter) home.recyclerView.getAdapter();
         long before = home.requestCounter.get();
         ((FilmsLoadCallback) drawer.onGroupChosen).accept(drawer.groups.get(drawer.indexOfId(data.filmGroupId)));
-        LiveFixture.await(() -> ShadowDialog.getLatestDialog() != null);
+        TestApp.await(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull("no PIN asked", dialog);
 
@@ -162,7 +162,7 @@ public class GroupChangesInHomesTest {
         assertTrue(dialog.isShowing());
         assertEquals(before, home.requestCounter.get()); // the group did not open
         enterPin(dialog, "4321");
-        LiveFixture.await(() -> home.requestCounter.get() > before);
+        TestApp.await(() -> home.requestCounter.get() > before);
         assertEquals(data.filmGroupId, home.currentGroupId);
     }
 }

@@ -1,21 +1,16 @@
 package com.albevo.wave_iptv;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 
 import com.albevo.wave_iptv.entity.GroupEntity;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
-import java.util.function.BooleanSupplier;
 
 import app.session.SessionManager2;
 import app.ui.GroupCountCache;
@@ -81,13 +76,5 @@ final class LiveFixture {
 
     static <T> T off(Callable<T> work) throws Exception {
         return TestApp.off(work);
-    }
-
-    /** Lets the main looper and the screen's worker threads run until the condition holds (10 s at most). */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
     }
 }

@@ -58,8 +58,8 @@ public class LiveHomeTest {
     }
 
     private static void awaitShown(EpgFragment guide) throws Exception {
-        LiveFixture.await(() -> guide.getState() == EmptySession.INSTANCE && !guide.getCurrentChannels().isEmpty());
-        LiveFixture.await(() -> !cells(guide.requireView(), new ArrayList<>()).isEmpty());
+        TestApp.await(() -> guide.getState() == EmptySession.INSTANCE && !guide.getCurrentChannels().isEmpty());
+        TestApp.await(() -> !cells(guide.requireView(), new ArrayList<>()).isEmpty());
     }
 
     private static List<String> channelNames(EpgFragment guide) {
@@ -98,9 +98,9 @@ public class LiveHomeTest {
         RecyclerView list = guide.categoryRecyclerView;
         list.scrollToPosition(position);
         int at = position;
-        LiveFixture.await(() -> list.findViewHolderForAdapterPosition(at) != null);
+        TestApp.await(() -> list.findViewHolderForAdapterPosition(at) != null);
         press(list.findViewHolderForAdapterPosition(position).itemView, false);
-        LiveFixture.await(() -> !guide.getCurrentChannels().isEmpty() && firstChannel.equals(channelNames(guide).get(0)));
+        TestApp.await(() -> !guide.getCurrentChannels().isEmpty() && firstChannel.equals(channelNames(guide).get(0)));
         awaitShown(guide);
     }
 
@@ -126,13 +126,13 @@ public class LiveHomeTest {
         pickGroup(guide, "News", "Alpha TV");
         press(guide.requireView().findViewById(R.id.programguide_day_filter), false);
         RecyclerView days = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_recycler_view);
-        LiveFixture.await(() -> days.getChildCount() > 0);
+        TestApp.await(() -> days.getChildCount() > 0);
         ArrayList<View> found = new ArrayList<>();
         days.findViewsWithText(found, app.getString(R.string.programguide_day_tomorrow), View.FIND_VIEWS_WITH_TEXT);
         View day = found.get(0);
         while (day.getParent() != days) day = (View) day.getParent();
         press(day, false);
-        LiveFixture.await(() -> guide.getCurrentDate().equals(LocalDate.now().plusDays(1)) && airing(guide).isEmpty());
+        TestApp.await(() -> guide.getCurrentDate().equals(LocalDate.now().plusDays(1)) && airing(guide).isEmpty());
         assertEquals(LocalDate.now().plusDays(1), guide.getCurrentDate());
         assertEquals(List.of("Alpha TV", "Beta TV", "Gamma TV"), channelNames(guide));
         assertTrue(airing(guide).isEmpty());
@@ -155,7 +155,7 @@ public class LiveHomeTest {
     public void favouriteIsPremiumAndSurvivesARestart() throws Exception {
         EpgFragment guide = open();
         press(cell(guide, "Beta Now"), true);
-        LiveFixture.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        TestApp.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.favorite_added), ShadowToast.getTextOfLatestToast());
 
         press(guide.requireView().findViewById(R.id.epg_tab_favorites), false);   // a free user
@@ -172,14 +172,14 @@ public class LiveHomeTest {
         app.getSharedPreferences("SubscriptionPrefs", Context.MODE_PRIVATE).edit()   // paid, by this test alone
                 .putBoolean("remotePremiumActive", true).putBoolean("isLifetimePremium", true).commit();
         press(guide.requireView().findViewById(R.id.epg_tab_favorites), false);
-        LiveFixture.await(() -> channelNames(guide).equals(List.of("Beta TV")));
+        TestApp.await(() -> channelNames(guide).equals(List.of("Beta TV")));
         assertEquals(List.of("Beta TV"), channelNames(guide));
 
         controller.pause().stop().destroy();
         TestApp.reset();
         GroupCountCache.INSTANCE.invalidate();   // a fresh process holds no counts
         EpgFragment again = open();
-        LiveFixture.await(() -> channelNames(again).equals(List.of("Beta TV")));
+        TestApp.await(() -> channelNames(again).equals(List.of("Beta TV")));
         assertEquals(List.of("Beta TV"), channelNames(again));
         assertEquals(app.getString(R.string.favoris), again.groupDisplayName(again.groupAdapter.getGroups().get(0)));
     }

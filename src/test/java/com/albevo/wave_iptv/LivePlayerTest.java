@@ -39,17 +39,17 @@ public class LivePlayerTest {
         ActivityController<VideoPlayerActivity_TV> controller = start(new LiveFixture(app));
         VideoPlayerActivity_TV player = controller.get();
         assertEquals(LiveFixture.BASE + "12.ts", playing(player));
-        LiveFixture.await(() -> player.currentChannel != null);
+        TestApp.await(() -> player.currentChannel != null);
         assertEquals(12, player.currentChannel.channelId);
 
         zap(player, KeyEvent.KEYCODE_DPAD_UP, 13);
         zap(player, KeyEvent.KEYCODE_DPAD_UP, 11);      // the group wraps around
         zap(player, KeyEvent.KEYCODE_DPAD_DOWN, 13);
         player.switchToPreviousChannel();
-        LiveFixture.await(() -> player.currentChannel.channelId == 12);
+        TestApp.await(() -> player.currentChannel.channelId == 12);
         assertEquals(LiveFixture.BASE + "12.ts", playing(player));
 
-        LiveFixture.await(() -> !ChannelHistoryManager.Companion.getInstance(app).getRecentChannels().isEmpty());
+        TestApp.await(() -> !ChannelHistoryManager.Companion.getInstance(app).getRecentChannels().isEmpty());
         assertEquals(12, ChannelHistoryManager.Companion.getInstance(app).getRecentChannels().get(0).channelId);
         controller.pause().stop().destroy();
     }
@@ -71,13 +71,13 @@ public class LivePlayerTest {
         LiveFixture data = new LiveFixture(app);
         ActivityController<VideoPlayerActivity_TV> controller = start(data);
         VideoPlayerActivity_TV player = controller.get();
-        LiveFixture.await(() -> player.currentChannel != null);
+        TestApp.await(() -> player.currentChannel != null);
         long start = data.airingFrom / 1000 * 1000 - 3_600_000;
         // The guide, the day of the programme in its date strip, then the programme in its programme column.
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         pickDay(player, Instant.ofEpochMilli(start).atZone(ZoneId.systemDefault()).toLocalDate());
         ChannelPanel programs = player.channelAdapter3;
-        LiveFixture.await(() -> programs.getItemCount() > 0 && player.categoryRecyclerView.findViewHolderForAdapterPosition(0) != null);
+        TestApp.await(() -> programs.getItemCount() > 0 && player.categoryRecyclerView.findViewHolderForAdapterPosition(0) != null);
         assertEquals("Beta Before", programs.getProgram(0).program.title);
         player.categoryRecyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
 
@@ -91,17 +91,17 @@ public class LivePlayerTest {
     public void leftOnTheEmptyProgrammesOfADayShowsTheDayBefore() throws Exception {
         ActivityController<VideoPlayerActivity_TV> controller = start(new LiveFixture(app));
         VideoPlayerActivity_TV player = controller.get();
-        LiveFixture.await(() -> player.currentChannel != null);
+        TestApp.await(() -> player.currentChannel != null);
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         LocalDate today = LocalDate.now();
         pickDay(player, today.plusDays(1));              // nothing in the guide tomorrow
-        LiveFixture.await(() -> player.channelAdapter3.getItemCount() == 0);
+        TestApp.await(() -> player.channelAdapter3.getItemCount() == 0);
         player.categoryRecyclerView.requestFocus();      // the empty list holds the focus itself
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
-        LiveFixture.await(() -> player.channelAdapter3.getItemCount() > 0);
+        TestApp.await(() -> player.channelAdapter3.getItemCount() > 0);
         assertEquals(today, player.dateAdapter.selectedDate);
         assertEquals("Beta Now", player.channelAdapter3.getProgram(player.channelAdapter3.getItemCount() - 1).program.title);
-        LiveFixture.await(() -> !player.navigatorVisible);  // the day's follow-up task closes the channel browser, not the guide
+        TestApp.await(() -> !player.navigatorVisible);  // the day's follow-up task closes the channel browser, not the guide
         assertTrue(player.isProgramGuideVisible());
         controller.pause().stop().destroy();
     }
@@ -110,21 +110,21 @@ public class LivePlayerTest {
     public void theNavigatorShowsTheGroupsAndTheChosenGroupsChannelsAndPlaysTheChosenOne() throws Exception {
         ActivityController<VideoPlayerActivity_TV> controller = start(new LiveFixture(app));
         VideoPlayerActivity_TV player = controller.get();
-        LiveFixture.await(() -> player.currentChannel != null);
+        TestApp.await(() -> player.currentChannel != null);
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
-        LiveFixture.await(() -> player.groupAdapter.getItemCount() == 2 && player.channelAdapter2.getItemCount() == 3);
+        TestApp.await(() -> player.groupAdapter.getItemCount() == 2 && player.channelAdapter2.getItemCount() == 3);
         assertEquals("Sport", player.groupAdapter.getCurrentList().get(1).getOriginalName());
         assertEquals("Beta TV", row(player.channelListView, 1).getDisplayName());
         player.channelListView.findViewHolderForAdapterPosition(1).itemView.requestFocus();   // a resting focus: its programmes
-        LiveFixture.await(() -> player.epgAdapter.getItemCount() == 2);
+        TestApp.await(() -> player.epgAdapter.getItemCount() == 2);
         assertEquals("Beta Now", player.epgAdapter.getProgram(1).program.title);
 
-        LiveFixture.await(() -> player.channelList.findViewHolderForAdapterPosition(1) != null);
+        TestApp.await(() -> player.channelList.findViewHolderForAdapterPosition(1) != null);
         player.channelList.findViewHolderForAdapterPosition(1).itemView.performClick();      // Sport
-        LiveFixture.await(() -> player.channelAdapter2.getItemCount() == 1);
+        TestApp.await(() -> player.channelAdapter2.getItemCount() == 1);
         assertEquals("Delta Sport", row(player.channelListView, 0).getDisplayName());
         player.channelListView.findViewHolderForAdapterPosition(0).itemView.performClick();
-        LiveFixture.await(() -> player.currentChannel.channelId == 21);
+        TestApp.await(() -> player.currentChannel.channelId == 21);
         assertEquals(LiveFixture.BASE + "21.ts", playing(player));
         controller.pause().stop().destroy();
     }
@@ -142,12 +142,12 @@ public class LivePlayerTest {
         ActivityController<VideoPlayerActivity_TV> controller = start(data);
         VideoPlayerActivity_TV player = controller.get();
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));  // over the overlay: the controls
-        LiveFixture.await(() -> player.playerView.isControllerFullyVisible());
+        TestApp.await(() -> player.playerView.isControllerFullyVisible());
         assertTrue(player.playerView.isControllerFullyVisible());
         player.findViewById(com.oscar.flix.R.id.btnFavorites).performClick();
 
         FavoritesPanelManager panel = (FavoritesPanelManager) player.audioOffsetController;
-        LiveFixture.await(() -> panel.isVisible() && panel.adapter.getItemCount() == 2);  // the clear-all row, then the channels
+        TestApp.await(() -> panel.isVisible() && panel.adapter.getItemCount() == 2);  // the clear-all row, then the channels
         assertEquals(View.VISIBLE, panel.getPanelView().getVisibility());
         List<ChannelEntry2> favourites = FavoritesPanelManager.unwrapChannels((List) panel.adapter.getCurrentList());
         assertEquals("Gamma TV", favourites.get(0).channel.name);
@@ -163,25 +163,25 @@ public class LivePlayerTest {
 
     /** The navigator's channel at [position], once its row is laid out. */
     private static ChaineTVEntity row(androidx.recyclerview.widget.RecyclerView channels, int position) throws Exception {
-        LiveFixture.await(() -> channels.findViewHolderForAdapterPosition(position) != null);
+        TestApp.await(() -> channels.findViewHolderForAdapterPosition(position) != null);
         return ((app.ui.ChannelNavigatorAdapter) channels.getAdapter()).getChannel(position);
     }
 
     private static void pickDay(VideoPlayerActivity_TV player, LocalDate day) throws Exception {
         int row = player.dateAdapter.indexOfDate(day);
-        LiveFixture.await(() -> player.dateScrollView.findViewHolderForAdapterPosition(row) != null);
+        TestApp.await(() -> player.dateScrollView.findViewHolderForAdapterPosition(row) != null);
         player.dateScrollView.findViewHolderForAdapterPosition(row).itemView.performClick();
     }
 
     private static void overlayShows(VideoPlayerActivity_TV player, String title) throws Exception {
-        LiveFixture.await(() -> title.equals(player.infoTextView.getText().toString()));
+        TestApp.await(() -> title.equals(player.infoTextView.getText().toString()));
         assertEquals(title, player.infoTextView.getText().toString());
     }
 
     private static void zap(VideoPlayerActivity_TV player, int key, int expectedId) throws Exception {
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        LiveFixture.await(() -> player.currentChannel.channelId == expectedId);
+        TestApp.await(() -> player.currentChannel.channelId == expectedId);
         assertEquals(expectedId, player.currentChannel.channelId);
         assertEquals(LiveFixture.BASE + expectedId + ".ts", playing(player));
     }

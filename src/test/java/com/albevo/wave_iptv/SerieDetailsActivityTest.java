@@ -56,7 +56,7 @@ public class SerieDetailsActivityTest {
                 .putExtra("serverUrl", provider.url).putExtra("username", "demo").putExtra("password", "secret");
         SerieDetailsActivity activity = Robolectric.buildActivity(SerieDetailsActivity.class, intent).setup().get();
         RecyclerView episodes = activity.findViewById(R.id.rvEpisodes);
-        VodFixture.await(() -> VodFixture.texts(episodes).contains("The Storm"));
+        TestApp.await(() -> VodFixture.texts(episodes).contains("The Storm"));
         return activity;
     }
 
@@ -75,7 +75,7 @@ public class SerieDetailsActivityTest {
         assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("3002", play.getStringExtra("episodeId"));
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
-        VodFixture.await(() -> player.player != null);
+        TestApp.await(() -> player.player != null);
         assertEquals(provider.url + "/series/demo/secret/3002.mp4", player.player.getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
@@ -83,7 +83,7 @@ public class SerieDetailsActivityTest {
     public void playedEpisodeShowsItsProgressAndResumes() throws Exception {
         SerieDetailsActivity activity = open(new VodFixture(RuntimeEnvironment.getApplication(), provider.url));
         Button startResume = activity.findViewById(R.id.btnStartResume);
-        VodFixture.await(() -> startResume.isEnabled());
+        TestApp.await(() -> startResume.isEnabled());
         assertEquals(activity.getString(R.string.btn_commencer_format, "S01E01"), startResume.getText().toString());
 
         RecyclerView episodes = activity.findViewById(R.id.rvEpisodes);
@@ -98,7 +98,7 @@ public class SerieDetailsActivityTest {
         }
 
         String resume = activity.getString(R.string.btn_reprendre_format, "S01E01");
-        VodFixture.await(() -> resume.equals(startResume.getText().toString()));
+        TestApp.await(() -> resume.equals(startResume.getText().toString()));
         assertEquals(resume, startResume.getText().toString());
         ProgressBar bar = episodes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.progressBar);
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -110,7 +110,7 @@ public class SerieDetailsActivityTest {
         Intent play = shadowOf(activity).getNextStartedActivity();
         if (videoUrl != null) play.putExtra("videoUrl", videoUrl);
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
-        VodFixture.await(() -> player.hasNextEpisode);
+        TestApp.await(() -> player.hasNextEpisode);
         return player;
     }
 
@@ -122,12 +122,12 @@ public class SerieDetailsActivityTest {
     public void nextAndPreviousEpisodeButtonsChangeEpisode() throws Exception {
         VideoPlayerActivity player = playFirst(open(new VodFixture(RuntimeEnvironment.getApplication(), provider.url)), null);
         player.findViewById(R.id.btnNextEpisode).performClick();
-        VodFixture.await(() -> playing(player).endsWith("/3002.mp4"));
+        TestApp.await(() -> playing(player).endsWith("/3002.mp4"));
         assertEquals(provider.url + "/series/demo/secret/3002.mp4", playing(player));
         assertEquals(View.GONE, player.findViewById(R.id.btnNextEpisode).getVisibility()); // last of season 1
 
         player.findViewById(R.id.btnPrevEpisode).performClick();
-        VodFixture.await(() -> playing(player).endsWith("/3001.mp4"));
+        TestApp.await(() -> playing(player).endsWith("/3001.mp4"));
         assertEquals(provider.url + "/series/demo/secret/3001.mp4", playing(player));
     }
 
@@ -137,12 +137,12 @@ public class SerieDetailsActivityTest {
         player.findViewById(R.id.btnAutoplay).performClick();
         player.errorRecovery.onPlaybackStateChanged(Player.STATE_ENDED); // the player reports the episode's end
         long until = System.currentTimeMillis() + 1500;
-        VodFixture.await(() -> System.currentTimeMillis() > until);
+        TestApp.await(() -> System.currentTimeMillis() > until);
         assertEquals(provider.url + "/series/demo/secret/3001.mp4", playing(player));
 
         player.findViewById(R.id.btnAutoplay).performClick();
         player.errorRecovery.onPlaybackStateChanged(Player.STATE_ENDED);
-        VodFixture.await(() -> playing(player).endsWith("/3002.mp4"));
+        TestApp.await(() -> playing(player).endsWith("/3002.mp4"));
         assertEquals(provider.url + "/series/demo/secret/3002.mp4", playing(player));
     }
 }

@@ -69,7 +69,7 @@ public class SettingsActivityTest {
     private VodFixture withProvider() throws Exception {
         provider = new ProviderStandIn("stubs/provider/data");
         VodFixture data = new VodFixture(app, provider.url);
-        VodFixture.await(() -> SessionManager2.getInstance(app).activePlaylist.getValue() != null);
+        TestApp.await(() -> SessionManager2.getInstance(app).activePlaylist.getValue() != null);
         return data;
     }
 
@@ -135,13 +135,13 @@ public class SettingsActivityTest {
         }
         assertTrue(page.progressBar.getProgress() > 0);
         assertEquals(activity.getString(R.string.update_completed_success), page.progressText.getText().toString());
-        VodFixture.await(() -> "3".contentEquals(page.channelsCountText.getText()));
+        TestApp.await(() -> "3".contentEquals(page.channelsCountText.getText()));
         assertEquals("3", page.channelsCountText.getText().toString());
     }
 
     private static String testConnection(ConnectionTestFragment page) throws InterruptedException {
         page.testButton.performClick();
-        VodFixture.await(() -> page.progressBar.getVisibility() == View.GONE && page.resultsLayout.getVisibility() == View.VISIBLE);
+        TestApp.await(() -> page.progressBar.getVisibility() == View.GONE && page.resultsLayout.getVisibility() == View.VISIBLE);
         return page.authStatusText.getText().toString();
     }
 
@@ -156,7 +156,7 @@ public class SettingsActivityTest {
         playlist.password = "wrong";
         TestApp.off(() -> { data.db.playlistDao().updatePlaylist(playlist); return null; });
         SessionManager2.getInstance(app).setActivePlaylistId(data.playlistId);
-        VodFixture.await(() -> "wrong".equals(SessionManager2.getInstance(app).activePlaylist.getValue().password));
+        TestApp.await(() -> "wrong".equals(SessionManager2.getInstance(app).activePlaylist.getValue().password));
         assertEquals(activity.getString(R.string.btn_authentification_erreur), testConnection(page));
     }
 

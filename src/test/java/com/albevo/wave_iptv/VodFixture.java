@@ -1,9 +1,6 @@
 package com.albevo.wave_iptv;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,13 +8,11 @@ import android.widget.TextView;
 import com.albevo.wave_iptv.entity.GroupEntity;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.function.BooleanSupplier;
 
 import androidx.media3.exoplayer.source.SilenceMediaSource;
 
@@ -109,20 +104,12 @@ final class VodFixture {
         return out;
     }
 
-    /** Lets the main looper and the screen's worker threads run until the condition holds (10 s at most). */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
     /** The stand-ins' media have no length: the player plays 100 s of silence in their place, from positionMs. */
     static void playSilence(VideoPlayerActivity activity, long positionMs) throws InterruptedException {
-        await(() -> activity.player != null);
+        TestApp.await(() -> activity.player != null);
         activity.player.setMediaSource(new SilenceMediaSource(100_000_000L));
         activity.player.prepare();
         activity.player.seekTo(positionMs);
-        await(() -> activity.player.getDuration() == 100_000L);
+        TestApp.await(() -> activity.player.getDuration() == 100_000L);
     }
 }

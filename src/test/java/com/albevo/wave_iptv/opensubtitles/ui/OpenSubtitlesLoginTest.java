@@ -29,42 +29,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
-import java.net.Socket;
-
 import app.customgroups.ActionClickListener;
+import app.net.ProviderStandIn;
 import app.ui.SubtitleMenuEvent;
 
 /** Issue 19: the OpenSubtitles section and the player's subtitle search against the stand-in server (paid set here by paid()). */
 @RunWith(RobolectricTestRunner.class)
 public class OpenSubtitlesLoginTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private Process server;
+    private ProviderStandIn server;
 
     @Before
     public void startServer() throws Exception {
         TestApp.reset();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/opensubtitles/OpenSubtitlesServer.java",
-                "stubs/opensubtitles/data", String.valueOf(port)).inheritIO().start();
-        for (int i = 0; ; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception e) {
-                if (i > 200) throw e;
-                Thread.sleep(100);
-            }
-        }
+        server = new ProviderStandIn("stubs/opensubtitles/OpenSubtitlesServer.java", "stubs/opensubtitles/data");
         context.getSharedPreferences("IPTVPrefs", Context.MODE_PRIVATE).edit()
-                .putString("open_subtitles_base_url", "http://127.0.0.1:" + port).putString("open_subtitles_api_key", "test-key").commit();
+                .putString("open_subtitles_base_url", server.url).putString("open_subtitles_api_key", "test-key").commit();
     }
 
     @After
     public void stopServer() {
-        server.destroy();
+        server.close();
     }
 
     /** Billing set to paid, by this test alone. */
