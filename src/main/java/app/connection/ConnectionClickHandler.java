@@ -227,6 +227,7 @@ public final class ConnectionClickHandler implements View.OnClickListener {
                 ConnectionMenuSlideFragment.clearError(f.usernameInput);
                 ConnectionMenuSlideFragment.clearError(f.passwordInput);
                 ConnectionMenuSlideFragment.clearError(f.xtreamEpgInput);
+                f.xtreamErrorText.setVisibility(View.GONE);
 
                 String publicIp = "";
                 if (f.serverInput.getText() != null) publicIp = f.serverInput.getText().toString().trim();

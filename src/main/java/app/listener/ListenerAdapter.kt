@@ -354,7 +354,7 @@ open class ListenerAdapter private constructor(@JvmField val kind: Int, @JvmFiel
                     obj.activity?.runOnUiThread(app.ui.DispatchTask(28, this, url, epgUrl))
                 }
 
-                val statusView = obj.statusTextView
+                val statusView = obj.qrStatusText
                 if (statusView != null) {
                     statusView.setText(R.string.qr_status_received)
                 }

@@ -17,17 +17,20 @@ import java.util.concurrent.TimeUnit;
 
 import app.net.ApiCredentials;
 import app.ui.DeferredTaskRunnable;
+import engine.EpgUpdater;
 import model.UpdateOptions;
+import model.UpdateType;
 import update.ProgressListener;
 import update.SyncContext;
 import update.UpdateServiceLogic;
 
 /**
- * The import of the onboarding's playlist, on the activity's executor: the owner (the new profile,
- * the session's user, or a first profile created here), the Xtream login check, the playlist row,
- * then its content (an M3U playlist in one pass, an Xtream one films, series and channels). A
- * playlist whose import failed is removed again. DeferredTaskRunnable kind 23 then hands the
- * outcome to the activity (DispatchTask kind 26).
+ * The import of the onboarding's playlist, on the activity's executor: the Xtream login check, the
+ * owner (the new profile, the session's user, or a first profile created here), the playlist row,
+ * then its content (an M3U playlist in one pass, an Xtream one films, series and channels) and,
+ * on a first run, its guide. A playlist whose import failed is removed again, with the first
+ * profile created for it. DeferredTaskRunnable kind 23 then hands the outcome to the activity
+ * (DispatchTask kind 26).
  */
 public final class LoadM3UTask implements ProgressListener {
     private static final String TAG = "LoadM3UTask";
@@ -65,7 +68,6 @@ public final class LoadM3UTask implements ProgressListener {
 
     private boolean load(M3UTaskParams params) throws Exception {
         Context context = activity.getApplicationContext();
-        currentUserId = resolveUser();
         ApiCredentials api = null;
         if ("id".equals(params.type)) {
             api = new ApiCredentials(params.url, params.username, params.password);
@@ -77,6 +79,7 @@ public final class LoadM3UTask implements ProgressListener {
                 return false;
             }
         }
+        currentUserId = resolveUser();
         PlaylistEntity playlist = new PlaylistEntity();
         playlist.setUserOwnerId(currentUserId);
         playlist.setName(params.name);
@@ -94,6 +97,11 @@ public final class LoadM3UTask implements ProgressListener {
         wasContentProcessed = imported;
         if (!imported || !running) {
             database.playlistDao().deleteById(playlistId);
+            // A failed first load leaves no profile behind.
+            if (activity.createdDefaultUser) {
+                database.userDao().deleteById(currentUserId);
+                activity.createdDefaultUser = false;
+            }
             return false;
         }
         playlist.setLastUpdateDate(new Date());
@@ -103,6 +111,8 @@ public final class LoadM3UTask implements ProgressListener {
         if (activity.newProfileId == -1L && !activity.isAdditionalPlaylist) {
             activity.sessionManager.setActiveUserId(currentUserId);
             activity.sessionManager.setActivePlaylistId(playlistId);
+            // The guide of the first playlist comes with it (the engine's EPG stage).
+            Log.d(TAG, "EPG: " + new EpgUpdater(context).runStage(UpdateType.EPG, new UpdateOptions(), null));
         }
         return true;
     }

@@ -14,9 +14,11 @@ public final class DateUtils {
     private DateUtils() {
     }
 
-    /** The current time in the EPG form "yyyyMMddHHmmss Z". */
+    /** The current time in the EPG form "yyyyMMddHHmmss +0000" (UTC). */
     public static String currentTimeString() {
-        return new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US).format(new Date());
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
     }
 
     /** Epoch milliseconds of an XMLTV time, or 0 when it can't be read. */

@@ -16,8 +16,15 @@ import com.albevo.wave_iptv.onboarding.AppIntroActivity;
 import com.google.firebase.database.FirebaseDatabase;
 import com.oscar.flix.R;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.net.ProviderStandIn;
 import app.session.SessionManager2;
+import app.util.DateUtils;
 
 /** The start and the onboarding of a new user: splash, intro, a first playlist by URL. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +120,40 @@ public class OnboardingTest {
         }
     }
 
+    /** The guide comes with the first playlist, and times given in +0200 are matched against the clock in UTC. */
+    @Test
+    public void theGuideOfTheFirstPlaylistIsThereAtOnceWithItsTimesInUtc() throws Exception {
+        Path data = Files.createTempDirectory("provider");
+        for (File f : new File("stubs/provider/data").listFiles()) {
+            if (f.isFile()) Files.copy(f.toPath(), data.resolve(f.getName()));
+        }
+        SimpleDateFormat plus2 = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
+        plus2.setTimeZone(TimeZone.getTimeZone("GMT+02:00"));
+        long now = System.currentTimeMillis();
+        String programme = "<programme start=\"%s\" stop=\"%s\" channel=\"demo.news\"><title>%s</title></programme>";
+        Files.writeString(data.resolve("xmltv.xml"), "<tv>"
+                + String.format(programme, plus2.format(new Date(now - 7_200_000)), plus2.format(new Date(now - 1_800_000)), "Earlier")
+                + String.format(programme, plus2.format(new Date(now - 1_800_000)), plus2.format(new Date(now + 3_600_000)), "Now on") + "</tv>");
+        try (ProviderStandIn provider = new ProviderStandIn(data.toString())) {
+            PlaylistEntity playlist = firstPlaylistLeadsHome(provider.url + "/get.php?username=demo&password=secret&type=m3u_plus");
+            AppDatabase db = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
+            EPGEntity current = off(() -> db.epgDao().findProgramAt(playlist.getPlaylistId(), "demo.news", DateUtils.currentTimeString()));
+            assertEquals("Now on", current.title);
+        }
+    }
+
+    /** A refused Xtream login leaves neither a playlist nor a profile: the next start is a new user's. */
+    @Test
+    public void aRefusedLoginLeavesNoProfileBehind() throws Exception {
+        try (ProviderStandIn provider = new ProviderStandIn("stubs/provider/data")) {
+            AppIntroActivity intro = connectionMenu();
+            submitUrl(intro, provider.url + "/get.php?username=demo&password=wrong&type=m3u_plus");
+            waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast(intro.getString(R.string.error_xtream_login_failed)) && intro.loadTask == null);
+            assertEquals(0, (int) off(() -> intro.database.userDao().getAll().size()));
+            assertEquals(0, (int) off(() -> intro.database.playlistDao().getAllPlaylists().size()));
+        }
+    }
+
     @Test
     public void aPlainM3uUrlIsImportedAndLeadsHome() throws Exception {
         try (ProviderStandIn provider = new ProviderStandIn("stubs/provider/data")) {
@@ -131,6 +173,7 @@ public class OnboardingTest {
             FirebaseDatabase.getInstance().getReference("qr_connections")
                     .child(intro.connectionMenuSlide.deviceIdentity.deviceId).setValue(payload);
             waitFor(() -> intro.firstSetupDialog != null && intro.firstSetupDialog.isShowing());
+            assertEquals(intro.getString(R.string.qr_status_received), intro.connectionMenuSlide.qrStatusText.getText().toString());
             PlaylistEntity playlist = off(() -> intro.database.playlistDao().getPlaylistById(intro.sessionManager.getPlaylistId()));
             assertEquals(server.url, playlist.getServerUrl());
             assertTrue(off(() -> intro.database.filmDao().count(playlist.getUserOwnerId(), playlist.getPlaylistId())) > 0);

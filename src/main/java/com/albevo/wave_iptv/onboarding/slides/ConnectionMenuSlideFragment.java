@@ -140,6 +140,11 @@ public class ConnectionMenuSlideFragment extends Fragment {
         cloudSyncViewModel = new ViewModelProvider(this).get(CloudSyncViewModel.class);
         cloudSyncViewModel.pairingState.observe(getViewLifecycleOwner(), new CloudSyncObserver(this, 1));
         cloudSyncViewModel.syncResult.observe(getViewLifecycleOwner(), new CloudSyncObserver(this, 0));
+        cloudSyncViewModel.errorMessage.observe(getViewLifecycleOwner(), message -> {
+            if (message != null) {
+                cloudSyncStatusText.setText(message);
+            }
+        });
         view.findViewById(R.id.btnCloudSyncSignIn).setOnClickListener(new ConnectionClickHandler(this, 1));
 
         view.findViewById(R.id.btnMethodQr).setOnClickListener(new ConnectionClickHandler(this, 2));
