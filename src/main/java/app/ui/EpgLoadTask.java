@@ -37,8 +37,8 @@ public final class EpgLoadTask extends AsyncTask {
         AppDatabase database = AppDatabase.getInstance(this.activity.getApplicationContext());
         ArrayList<ChaineTVEntity> channels = (ArrayList) database.channelDao().getAllChannels();
         for (ChaineTVEntity chaine : channels) {
-            // One asynchronous task per channel; the loop does not wait for them.
-            CompletableFuture.runAsync(new androidx.emoji2.text.l_2(this, database, chaine, 22));
+            // One task per channel, waited for, so that its programmes reach the UI thread before onPostExecute.
+            CompletableFuture.runAsync(new androidx.emoji2.text.l_2(this, database, chaine, 22)).join();
         }
         return this.channelMap;
     }

@@ -136,7 +136,7 @@ public class EPGGuideActivity extends BaseActivity {
         timeline.setAdapter(new GroupTimelineAdapter(new ArrayList<>(), this));
 
         // Lancer le chargement initial des données EPG
-        new EpgLoadTask(this).execute();
+        new EpgLoadTask(this).execute(new Void[0]);
 
 
     }
