@@ -69,6 +69,7 @@ final class LiveFixture {
         e.channelId = playlistId;
         e.channelKey = key;
         e.title = title;
+        e.description = "About " + title;
         e.startTime = xmltv.format(new Date(start));
         e.stopTime = xmltv.format(new Date(stop));
         return e;

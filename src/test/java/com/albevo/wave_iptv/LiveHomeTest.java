@@ -29,14 +29,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.threeten.bp.LocalDate;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import app.ui.EmptySession;
 import app.ui.GroupCountCache;
 import app.ui.SimpleChannel;
+import app.util.AppUtils;
 
-/** Issues 8 and 16: the live TV home shows the groups, their channels and programmes, favourites, custom groups, and plays a channel. */
+/**
+ * Issues 8 and 16: the live TV home shows the groups, their channels and programmes, favourites, custom groups, and plays a channel.
+ * Issue 29: the older guide screen (EPGGuideActivity) lists each channel's programmes and shows a focused programme.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class LiveHomeTest {
@@ -195,5 +202,32 @@ public class LiveHomeTest {
         EpgFragment guide = open();
         pickGroup(guide, "Mine", "Gamma TV");
         assertEquals(List.of("Gamma TV", "Delta Sport"), channelNames(guide));
+    }
+
+    @Test
+    public void olderGuideListsEachChannelsProgrammesAndShowsTheFocusedOne() throws Exception {
+        EPGGuideActivity guide = Robolectric.buildActivity(EPGGuideActivity.class).setup().get();
+        List<String> rows = new ArrayList<>();   // one row a channel key, in key order
+        TestApp.await(() -> {
+            rows.clear();
+            for (int i = 0; i < guide.channelList.getChildCount(); i++) {
+                ViewGroup row = (ViewGroup) guide.channelList.getChildAt(i);
+                List<String> titles = new ArrayList<>();
+                for (int j = 0; j < row.getChildCount(); j++) titles.add(((TextView) row.getChildAt(j)).getText().toString());
+                rows.add(String.join("|", titles));
+            }
+            return rows.size() == 4 && rows.get(1).contains("|");
+        });
+        assertEquals(List.of("Alpha Now", "Beta Before|Beta Now", "", ""), rows);
+        assertEquals(data.airingFrom / 1000, EPGGuideActivity.timelineStart.getTime() / 1000);   // an hour after the earliest start
+
+        ArrayList<View> found = new ArrayList<>();
+        guide.channelList.findViewsWithText(found, "Beta Now", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).requestFocus();
+        SimpleDateFormat time = new SimpleDateFormat(AppUtils.getTimeFormatPattern(guide), Locale.getDefault());
+        assertEquals("Beta Now", ((TextView) guide.findViewById(R.id.tvProgramName)).getText().toString());
+        assertEquals(time.format(new Date(data.airingFrom)) + " - " + time.format(new Date(data.airingTo)),
+                ((TextView) guide.findViewById(R.id.tvProgramTime)).getText().toString());
+        assertEquals("About Beta Now", ((TextView) guide.findViewById(R.id.tvProgramDescription)).getText().toString());
     }
 }
