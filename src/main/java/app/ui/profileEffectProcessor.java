@@ -39,6 +39,8 @@ public final class profileEffectProcessor extends BaseAudioProcessor {
 
     @Override
     public void queueInput(ByteBuffer input) {
+        // The pipeline may queue an empty buffer: it is passed on without a copy into itself.
+        if (!input.hasRemaining()) return;
         int frameBytes = inputAudioFormat.bytesPerFrame;
         long shiftBytes;
         synchronized (this) {

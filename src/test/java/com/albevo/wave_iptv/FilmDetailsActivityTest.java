@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -37,7 +38,8 @@ import app.net.ProviderStandIn;
 
 /**
  * Film details: the film's data, completed by the provider (get_vod_info) and TMDB (stand-ins), and Watch playing its
- * stream URL, resuming a saved position; the player marks the film watched past the threshold.
+ * stream URL, resuming a saved position; the player plays a film with 16-bit PCM audio to its end and marks the film
+ * watched past the threshold, for good.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilmDetailsActivityTest {
@@ -137,6 +139,20 @@ public class FilmDetailsActivityTest {
         }
         assertTrue(saved != null && saved.isWatched);
     }
+
+    @Test
+    public void filmWithPcmAudioPlaysToItsEnd() throws Exception {
+        VodFixture data = new VodFixture(RuntimeEnvironment.getApplication());
+        FilmEntity film = data.film(101, "Alpha Film");
+        film.streamUrl = FilmDetailsActivityTest.class.getResource("/film.wav").toString(); // 1 s of 16-bit PCM
+        VodFixture.off(() -> { data.db.filmDao().update(film); return null; });
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class,
+                shadowOf(watch(data, film)).getNextStartedActivity()).setup().get();
+        TestApp.await(player::isFinishing);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertTrue(VodFixture.off(() -> data.db.filmProgressDao().getProgress(101, data.userId, data.playlistId)).isWatched);
+    }
+
     /** The lists that a view shows, in layout order. */
     private static List<RecyclerView> lists(View v) {
         List<RecyclerView> out = new ArrayList<>();
