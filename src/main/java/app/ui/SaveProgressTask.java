@@ -33,7 +33,7 @@ public final class SaveProgressTask implements Runnable {
         try {
             AppDatabase appDb = AppDatabase.getInstance(videoPlayerActivity.getApplicationContext());
             // One row per film, user and playlist: position, duration and the watched flag,
-            // which stays set once the film was watched.
+            // which stays set once the film was watched (films.is_watched, read back as film.watched).
             FilmProgressEntity progress = new FilmProgressEntity();
             progress.filmId = videoPlayerActivity.film.id;
             progress.userId = videoPlayerActivity.userId;
@@ -45,6 +45,7 @@ public final class SaveProgressTask implements Runnable {
             appDb.filmProgressDao().save(progress);
             if (finished) {
                 videoPlayerActivity.film.watched = true;
+                appDb.filmDao().markFilmWatched(videoPlayerActivity.film.id, videoPlayerActivity.playlistId);
             }
             Log.d("VideoPlayerActivity", "Progression du film sauvegardée dans la base de données - FilmID=" + videoPlayerActivity.filmId + ", Progress=" + currentPosition + "/" + totalDuration);
         } catch (Exception e) {

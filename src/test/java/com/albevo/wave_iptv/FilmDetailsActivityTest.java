@@ -127,17 +127,21 @@ public class FilmDetailsActivityTest {
             FilmEntity film = data.film(101, "Alpha Film");
             film.streamUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/movie/demo/secret/101.mp4";
             VodFixture.off(() -> { data.db.filmDao().update(film); return null; });
-            ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,
-                    shadowOf(watch(data, film)).getNextStartedActivity()).setup();
-            TestApp.await(() -> controller.get().film != null);
-            VodFixture.playSilence(controller.get(), 96_000L);
-            controller.pause();
+            // Played past the threshold, then again from the start for 10 s: the film stays watched.
+            for (long position : new long[]{96_000L, 10_000L}) {
+                ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,
+                        shadowOf(watch(data, film)).getNextStartedActivity()).setup();
+                TestApp.await(() -> controller.get().film != null);
+                assertEquals(position == 10_000L, controller.get().film.watched);
+                VodFixture.playSilence(controller.get(), position);
+                controller.pause();
+                FilmProgressEntity[] saved = {null};
+                for (int i = 0; i < 50 && (saved[0] == null || saved[0].progress > position + 5_000L); i++, Thread.sleep(100)) {
+                    saved[0] = VodFixture.off(() -> data.db.filmProgressDao().getProgress(101, data.userId, data.playlistId));
+                }
+                assertTrue(saved[0] != null && saved[0].isWatched);
+            }
         }
-        FilmProgressEntity saved = null;
-        for (int i = 0; i < 50 && (saved == null || !saved.isWatched); i++, Thread.sleep(100)) {
-            saved = VodFixture.off(() -> data.db.filmProgressDao().getProgress(101, data.userId, data.playlistId));
-        }
-        assertTrue(saved != null && saved.isWatched);
     }
 
     @Test
