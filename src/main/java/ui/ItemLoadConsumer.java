@@ -6,11 +6,14 @@ import com.albevo.wave_iptv.FilmEntity;
 import com.albevo.wave_iptv.FilmsActivity;
 import com.albevo.wave_iptv.SerieEntity;
 
+import org.json.JSONObject;
+
 import java.util.function.Consumer;
 
 /**
- * Receives the details fetched from the server for a film (kind 1) or series (kind 0): the fields
- * the local copy lacks are filled in, and the details are shown when the category is still shown.
+ * Receives the details fetched from the server (get_vod_info, get_series_info) for a film (kind 1)
+ * or series (kind 0): the fields the local copy lacks are filled in from its "info", and the
+ * details are shown when the category is still shown.
  */
 public final class ItemLoadConsumer implements Consumer<Object> {
     public final FilmsActivity activity;
@@ -31,28 +34,17 @@ public final class ItemLoadConsumer implements Consumer<Object> {
     public void accept(Object details) {
         if (entity instanceof FilmEntity) {
             FilmEntity film = (FilmEntity) entity;
-            if (details instanceof FilmEntity) {
-                FilmEntity fetched = (FilmEntity) details;
-                if (isEmpty(film.plot)) film.plot = fetched.plot;
-                if (isEmpty(film.cast)) film.cast = fetched.cast;
-                if (isEmpty(film.director)) film.director = fetched.director;
-                if (isEmpty(film.genre)) film.genre = fetched.genre;
-                if (isEmpty(film.releaseDate)) film.releaseDate = fetched.releaseDate;
-                if (isEmpty(film.duration)) film.duration = fetched.duration;
-                if (film.durationSeconds <= 0) film.durationSeconds = fetched.durationSeconds;
-                if (isEmpty(film.backdropUrl)) film.backdropUrl = fetched.backdropUrl;
-                if (isEmpty(film.trailerUrl)) film.trailerUrl = fetched.trailerUrl;
-            }
+            if (details instanceof JSONObject) FilmDetailsConsumer.mergeVodInfo(film, (JSONObject) details);
             activity.runOnUiThread(new FilmPlaybackRunnable(activity, category, film, 0));
         } else if (entity instanceof SerieEntity) {
             SerieEntity serie = (SerieEntity) entity;
-            if (details instanceof SerieEntity) {
-                SerieEntity fetched = (SerieEntity) details;
-                if (isEmpty(serie.plot)) serie.plot = fetched.plot;
-                if (isEmpty(serie.genre)) serie.genre = fetched.genre;
-                if (isEmpty(serie.cover)) serie.cover = fetched.cover;
-                if (isEmpty(serie.cast)) serie.cast = fetched.cast;
-                if (isEmpty(serie.director)) serie.director = fetched.director;
+            JSONObject info = details instanceof JSONObject ? ((JSONObject) details).optJSONObject("info") : null;
+            if (info != null) {
+                if (isEmpty(serie.plot)) serie.plot = info.optString("plot");
+                if (isEmpty(serie.genre)) serie.genre = info.optString("genre");
+                if (isEmpty(serie.cover)) serie.cover = info.optString("cover");
+                if (isEmpty(serie.cast)) serie.cast = info.optString("cast");
+                if (isEmpty(serie.director)) serie.director = info.optString("director");
             }
             activity.runOnUiThread(new SerieItemRunnable(activity, category, serie, 0));
         }
