@@ -1851,6 +1851,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         currentCategory = "Historique de lecture";
         contentType = "historique";
         currentGroupKey = buildGroupKey(-2L, currentCategory, contentType);
+        setFilterVisible(true);
         if (gridMode) {
             exitGroupMode();
         }
