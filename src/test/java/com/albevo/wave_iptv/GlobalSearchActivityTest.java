@@ -29,7 +29,10 @@ import java.util.Locale;
 import app.ui.SearchResult;
 import app.util.AppUtils;
 
-/** Global search: three characters find the matching films, series, channels and programmes, a filter narrows them, two search nothing. */
+/**
+ * Global search: three characters find the matching films, series, channels and programmes, a filter narrows them, two
+ * search nothing; a result opens its film or series (with the playlist's server account) or plays its channel.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSearchActivityTest {
 
@@ -42,6 +45,15 @@ public class GlobalSearchActivityTest {
         List<String> titles = new ArrayList<>();
         for (Object result : activity.resultsAdapter.items) titles.add(((SearchResult) result).title);
         return titles;
+    }
+
+    /** Chooses the result at position and returns the screen that it starts. */
+    private static Intent choose(GlobalSearchActivity activity, int position) throws InterruptedException {
+        activity.resultsRecycler.measure(0, 0);
+        activity.resultsRecycler.layout(0, 0, 1280, 720);
+        activity.resultsRecycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+        TestApp.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
@@ -57,10 +69,7 @@ public class GlobalSearchActivityTest {
         TestApp.await(() -> titles(activity).size() == 1);
         assertEquals("[Alpha Film]", titles(activity).toString());
 
-        activity.resultsRecycler.measure(0, 0);
-        activity.resultsRecycler.layout(0, 0, 1280, 720);
-        activity.resultsRecycler.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        Intent next = choose(activity, 0);
         assertEquals(FilmDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(101, next.getIntExtra("filmId", -1));
     }
@@ -70,12 +79,20 @@ public class GlobalSearchActivityTest {
         GlobalSearchActivity activity = open();
         ((SearchView) activity.findViewById(R.id.globalSearchView)).setQuery("News", true);
         TestApp.await(() -> titles(activity).size() == 1);
-        activity.resultsRecycler.measure(0, 0);
-        activity.resultsRecycler.layout(0, 0, 1280, 720);
-        activity.resultsRecycler.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        Intent next = choose(activity, 0);
         assertEquals(VideoPlayerActivity_TV.class.getName(), next.getComponent().getClassName());
         assertEquals("http://127.0.0.1:9/live/demo/secret/1001.ts", next.getStringExtra("videoUrl"));
+    }
+
+    @Test
+    public void seriesResultOpensWithThePlaylistsServerAccount() throws Exception {
+        GlobalSearchActivity activity = open();
+        ((SearchView) activity.findViewById(R.id.globalSearchView)).setQuery("harb", true);
+        TestApp.await(() -> titles(activity).size() == 1);
+        Intent next = choose(activity, 0);
+        assertEquals(SerieDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:9 demo secret",
+                next.getStringExtra("serverUrl") + " " + next.getStringExtra("username") + " " + next.getStringExtra("password"));
     }
 
     @Test
@@ -89,7 +106,7 @@ public class GlobalSearchActivityTest {
     }
 
     @Test
-    public void findsSeriesAndProgrammes() throws Exception {
+    public void findsSeriesAndProgrammesAndAProgrammePlaysItsChannel() throws Exception {
         VodFixture data = new VodFixture(RuntimeEnvironment.getApplication());
         SimpleDateFormat xmltv = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
         EPGEntity programme = new EPGEntity();
@@ -109,5 +126,8 @@ public class GlobalSearchActivityTest {
         activity.findViewById(R.id.filterPrograms).performClick();
         TestApp.await(() -> titles(activity).size() == 1);
         assertEquals("[Harbour Report]", titles(activity).toString());
+        Intent next = choose(activity, 0);
+        assertEquals(VideoPlayerActivity_TV.class.getName(), next.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:9/live/demo/secret/1001.ts", next.getStringExtra("videoUrl"));
     }
 }

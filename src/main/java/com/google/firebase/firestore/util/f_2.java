@@ -3,7 +3,6 @@ package com.google.firebase.firestore.util;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.util.Log;
@@ -16,7 +15,9 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import app.session.SessionManager2;
 import app.ui.SearchResult;
 
+import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.ChaineTVEntity;
+import com.albevo.wave_iptv.EPGEntity;
 import com.albevo.wave_iptv.FilmDetailsActivity;
 import com.albevo.wave_iptv.FilmEntity;
 import com.albevo.wave_iptv.GlobalSearchActivity;
@@ -25,6 +26,7 @@ import com.albevo.wave_iptv.SerieEntity;
 import com.albevo.wave_iptv.VideoPlayerActivity_TV;
 import com.albevo.wave_iptv.M3ULoadingActivity;
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
+import com.albevo.wave_iptv.entity.PlaylistEntity;
 
 import java.io.Serializable;
 import java.security.GeneralSecurityException;
@@ -122,7 +124,7 @@ public final class f_2 implements Consumer, Action, OnSuccessListener, OnFailure
     @Override
     public final void onResultClick(View view, Object result) {
         SearchResult chosen = (SearchResult) result;
-        Activity activity = (Activity) view.getContext();
+        GlobalSearchActivity activity = (GlobalSearchActivity) view.getContext();
         long userId = SessionManager2.getInstance(activity).getUserId();
         long playlistId = SessionManager2.getInstance(activity).getPlaylistId();
         Intent intent;
@@ -142,11 +144,35 @@ public final class f_2 implements Consumer, Action, OnSuccessListener, OnFailure
             intent.putExtra("videoUrl", channel.programTitle); // column urlStream; streamUrl holds the logo
             intent.putExtra("channelId", channel.channelId);
             intent.putExtra("channelName", channel.getDisplayName());
+        } else if (chosen.item instanceof EPGEntity) {
+            // The programme's channel, found by its tvg id off the main thread, plays as a channel
+            // result does.
+            EPGEntity programme = (EPGEntity) chosen.item;
+            activity.searchExecutor.execute(() -> {
+                ChaineTVEntity channel = AppDatabase.getInstance(activity).channelDao()
+                        .getChannelByTvgId(userId, playlistId, programme.channelKey);
+                if (channel != null) activity.runOnUiThread(() -> activity.resultsAdapter.playChannel(channel, programme));
+            });
+            return;
         } else {
             return;
         }
         intent.putExtra("userId", userId);
         intent.putExtra("playlistId", playlistId);
-        activity.startActivity(intent);
+        if (!(chosen.item instanceof SerieEntity)) {
+            activity.startActivity(intent);
+            return;
+        }
+        // A series gets the server URL, user name and password of an "id" playlist, as SerieLoadTask
+        // passes them; the playlist is read off the main thread.
+        activity.searchExecutor.execute(() -> {
+            PlaylistEntity playlist = AppDatabase.getInstance(activity).playlistDao().getPlaylistById(playlistId);
+            if (playlist != null && "id".equals(playlist.getType())) {
+                intent.putExtra("serverUrl", playlist.getServerUrl());
+                intent.putExtra("username", playlist.getUsername());
+                intent.putExtra("password", playlist.getPassword());
+            }
+            activity.runOnUiThread(() -> activity.startActivity(intent));
+        });
     }
 }
