@@ -104,9 +104,13 @@ final class VodFixture {
         return out;
     }
 
-    /** The stand-ins' media have no length: the player plays 100 s of silence in their place, from positionMs. */
+    /**
+     * The stand-ins' media have no length: the player holds 100 s of silence in their place, paused at positionMs (playing,
+     * the silence would run on at the test machine's pace).
+     */
     static void playSilence(VideoPlayerActivity activity, long positionMs) throws InterruptedException {
         TestApp.await(() -> activity.player != null);
+        activity.player.setPlayWhenReady(false);
         activity.player.setMediaSource(new SilenceMediaSource(100_000_000L));
         activity.player.prepare();
         activity.player.seekTo(positionMs);
