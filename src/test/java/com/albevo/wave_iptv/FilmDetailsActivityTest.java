@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -37,7 +38,8 @@ import app.net.ProviderStandIn;
 
 /**
  * Film details: the film's data, completed by the provider (get_vod_info) and TMDB (stand-ins), and Watch playing its
- * stream URL, resuming a saved position; the player marks the film watched past the threshold.
+ * stream URL, resuming a saved position; the player plays a film with 16-bit PCM audio to its end and marks the film
+ * watched past the threshold, for good.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilmDetailsActivityTest {
@@ -125,18 +127,36 @@ public class FilmDetailsActivityTest {
             FilmEntity film = data.film(101, "Alpha Film");
             film.streamUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/movie/demo/secret/101.mp4";
             VodFixture.off(() -> { data.db.filmDao().update(film); return null; });
-            ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,
-                    shadowOf(watch(data, film)).getNextStartedActivity()).setup();
-            TestApp.await(() -> controller.get().film != null);
-            VodFixture.playSilence(controller.get(), 96_000L);
-            controller.pause();
+            // Played past the threshold, then again from the start for 10 s: the film stays watched.
+            for (long position : new long[]{96_000L, 10_000L}) {
+                ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,
+                        shadowOf(watch(data, film)).getNextStartedActivity()).setup();
+                TestApp.await(() -> controller.get().film != null);
+                assertEquals(position == 10_000L, controller.get().film.watched);
+                VodFixture.playSilence(controller.get(), position);
+                controller.pause();
+                FilmProgressEntity[] saved = {null};
+                for (int i = 0; i < 50 && (saved[0] == null || saved[0].progress > position + 5_000L); i++, Thread.sleep(100)) {
+                    saved[0] = VodFixture.off(() -> data.db.filmProgressDao().getProgress(101, data.userId, data.playlistId));
+                }
+                assertTrue(saved[0] != null && saved[0].isWatched);
+            }
         }
-        FilmProgressEntity saved = null;
-        for (int i = 0; i < 50 && (saved == null || !saved.isWatched); i++, Thread.sleep(100)) {
-            saved = VodFixture.off(() -> data.db.filmProgressDao().getProgress(101, data.userId, data.playlistId));
-        }
-        assertTrue(saved != null && saved.isWatched);
     }
+
+    @Test
+    public void filmWithPcmAudioPlaysToItsEnd() throws Exception {
+        VodFixture data = new VodFixture(RuntimeEnvironment.getApplication());
+        FilmEntity film = data.film(101, "Alpha Film");
+        film.streamUrl = FilmDetailsActivityTest.class.getResource("/film.wav").toString(); // 1 s of 16-bit PCM
+        VodFixture.off(() -> { data.db.filmDao().update(film); return null; });
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class,
+                shadowOf(watch(data, film)).getNextStartedActivity()).setup().get();
+        TestApp.await(player::isFinishing);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertTrue(VodFixture.off(() -> data.db.filmProgressDao().getProgress(101, data.userId, data.playlistId)).isWatched);
+    }
+
     /** The lists that a view shows, in layout order. */
     private static List<RecyclerView> lists(View v) {
         List<RecyclerView> out = new ArrayList<>();
