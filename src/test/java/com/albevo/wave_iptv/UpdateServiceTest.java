@@ -10,14 +10,20 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -28,13 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.net.ProviderStandIn;
 import app.session.SessionManager2;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.entity.UserEntity;
 
-/** The import engine: UpdateService's automatic update against the provider stand-in fills the database. */
+/** The import engine: UpdateService's automatic update, and the auto-update worker at its time, fill the database from the provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UpdateServiceTest {
@@ -116,5 +124,28 @@ public class UpdateServiceTest {
         assertEquals("Kitchen Wars", off(() -> db.filmDao().getFilmInSession(202, playlist, user)).title);
         assertEquals("Night Train", off(() -> db.filmDao().getFilmInSession(203, playlist, user)).title);
         assertEquals(3, (int) off(() -> db.filmDao().count(user, playlist)));
+    }
+
+    @Test
+    public void autoUpdateWorkerImportsWhenItsTimeComes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // WorkManager on a clock that moves with the main looper, on a device that is online
+        long wall = System.currentTimeMillis(), start = SystemClock.uptimeMillis();
+        WorkManager.initialize(app, new Configuration.Builder().setClock(() -> wall + SystemClock.uptimeMillis() - start).build());
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
+        app.getSharedPreferences("IPTVPrefs", 0).edit().putBoolean("auto_update", true).commit();
+        UpdateService.scheduleAutoUpdateWithWorkManager(app, false);
+        long due = WorkManager.getInstance(app).getWorkInfosForUniqueWork("auto_update_work").get().get(0).getNextScheduleTimeMillis();
+        ShadowLooper.idleMainLooper(due - wall, TimeUnit.MILLISECONDS);
+        for (long end = System.currentTimeMillis() + 120000; off(() -> db.channelDao().findBetween(user, playlist).size()) < 3 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+        }
+        assertEquals(3, (int) off(() -> db.channelDao().findBetween(user, playlist).size()));
+        assertEquals(2, (int) off(() -> db.filmDao().count(user, playlist)));
     }
 }
