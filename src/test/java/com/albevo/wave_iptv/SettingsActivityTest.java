@@ -41,8 +41,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 14: the settings drawer opens each section; a preference is stored and read back; "update now", the connection
- * test and the auto-update time work against the provider stand-in and WorkManager.
+ * Issues 14 and 28: the settings drawer opens each section (the version page shows the manifest's version); a preference
+ * is stored and read back; "update now", the connection test and the auto-update time work against the provider stand-in
+ * and WorkManager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -91,7 +92,7 @@ public class SettingsActivityTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("general") instanceof PlaylistGeneralFragment);
         assertTrue(open(R.id.nav_playlist_settings, "settings") instanceof PlaylistSettingsFragment);
         assertTrue(open(R.id.nav_version, "version") instanceof InfoHelpFragment);
-        assertTrue(open(R.id.nav_app_version, "app_version") instanceof AppVersionFragment);
+        assertEquals("Version 1.0 (1)", ((AppVersionFragment) open(R.id.nav_app_version, "app_version")).versionText.getText().toString());
         assertTrue(open(R.id.nav_group_management, "group_management") instanceof GroupManagementFragment);
         assertTrue(open(R.id.nav_group_visibility, "group_visibility") instanceof GroupVisibilityFragment);
         assertTrue(open(R.id.nav_channel_visibility_management, "channel_visibility_management")
