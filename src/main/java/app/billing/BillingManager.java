@@ -73,17 +73,18 @@ public final class BillingManager {
     }
 
     /**
-     * Asks the licence backend for the one-time trial. Throws with the backend's reason when it
-     * refuses; a granted trial is marked used and makes the device premium until its end.
+     * Asks the licence backend for the one-time trial; its answer, granted or refused, marks the
+     * trial used. Throws with the backend's reason when it refuses; a granted trial makes the
+     * device premium until its end.
      */
     public void activateTrial() {
         DeviceIdentity device = identity();
         if (device == null) throw new IllegalStateException("identity_unavailable");
         RedeemError refusal = redeemClient.activateTrial(device);
+        preferences.edit().putBoolean("trialUsed", true).apply();
         if (refusal != null) {
             throw new IllegalStateException(refusal.message != null ? refusal.message : String.valueOf(refusal.kind));
         }
-        preferences.edit().putBoolean("trialUsed", true).apply();
     }
 
     /** Checks the linked code with the backend again; without one, republishes the state. */

@@ -1,9 +1,11 @@
 package app.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -24,10 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** Issues 4 and 17: the premium gates refuse a free user and open once the backend grants premium. */
+/** Issues 4, 17 and 28: the premium gates refuse a free user and open once the backend grants premium. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumGateTest {
     private final BillingManager billing = BillingManager.getInstance(RuntimeEnvironment.getApplication());
@@ -99,5 +102,29 @@ public class PremiumGateTest {
         AppUtils.requirePremium(activity, "historique", action);
         assertEquals(1, calls[0]);
         assertNull(overlay(R.id.premiumOverlayMessage));
+    }
+
+    @Test
+    public void afterARefusedTrialSeePremiumOpensTheSubscriptionScreen() {
+        AppUtils.runGuarded(activity, "historique", action);
+        overlay(R.id.premiumOverlayOffers).performClick();
+        PremiumTrialPresentationActivity trial = Robolectric.buildActivity(PremiumTrialPresentationActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        for (int page = 0; page < 3; page++) {
+            trial.nextButton.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Erreur lors de l'activation du test : trial refused by the licence server", ShadowToast.getTextOfLatestToast());
+
+        AppUtils.runGuarded(activity, "historique", action);
+        overlay(R.id.premiumOverlayOffers).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SubscriptionActivity.class.getName(), next.getComponent().getClassName());
+        SubscriptionActivity offers = Robolectric.buildActivity(SubscriptionActivity.class, next).setup().get();
+        offers.redeemCodeInput.setText("AB12-CD34");
+        offers.redeemButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(offers.getString(R.string.fire_redeem_status_error_not_found), offers.redeemStatusText.getText().toString());
+        assertFalse(billing.isPremium());
     }
 }

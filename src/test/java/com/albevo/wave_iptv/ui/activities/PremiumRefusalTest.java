@@ -70,6 +70,6 @@ public class PremiumRefusalTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("trial refused by the licence server"));
         assertFalse(activity.isFinishing());
         assertFalse(billing.isPremium());
-        assertTrue(billing.isTrialAvailable());
+        assertFalse(billing.isTrialAvailable());
     }
 }
