@@ -67,9 +67,9 @@ public final class AddPlaylistClickListener implements View.OnClickListener {
                valid = false;
             } else {
                viewModel.typeError.setValue(null);
-               // A URL is required only for the "M3U_URL" and "id" types. Other types pass with an
+               // A URL is required only for the "M3U" and "id" types. Other types pass with an
                // empty URL.
-               if ("M3U_URL".equals(playlistType) && TextUtils.isEmpty(url)) {
+               if ("M3U".equals(playlistType) && TextUtils.isEmpty(url)) {
                   viewModel.urlError.setValue(viewModel.getApplication().getString(R.string.error_url_m3u_vide));
                   valid = false;
                } else if ("id".equals(playlistType) && TextUtils.isEmpty(url)) {

@@ -38,7 +38,7 @@ public final class PlaylistTypeListener implements RadioGroup.OnCheckedChangeLis
                 if (checkedId == R.id.rbM3uUrl) {
                     activity0.findViewById(R.id.IdFields).setVisibility(View.GONE);
                     activity0.m3uUrlLayout.setVisibility(View.VISIBLE);
-                    type = "M3U_URL";
+                    type = "M3U";
                 } else if (checkedId == R.id.rbId) {
                     activity0.findViewById(R.id.IdFields).setVisibility(View.VISIBLE);
                     activity0.m3uUrlLayout.setVisibility(View.GONE);
@@ -64,8 +64,6 @@ public final class PlaylistTypeListener implements RadioGroup.OnCheckedChangeLis
                 androidx.lifecycle.MutableLiveData<Boolean> idVisibleLive = vm.idFieldsVisible;
 
                 if (checkedId == R.id.rbM3uUrl) {
-                    // The edit screen stores "M3U" where the add screen stores "M3U_URL" for the
-                    // same button.
                     typeLive.setValue("M3U");
                     m3uVisibleLive.setValue(Boolean.TRUE);
                     idVisibleLive.setValue(Boolean.FALSE);

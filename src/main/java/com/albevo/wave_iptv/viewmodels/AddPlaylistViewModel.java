@@ -27,8 +27,8 @@ public class AddPlaylistViewModel extends AndroidViewModel {
     public long userId = -1L;
 
     public final MutableLiveData<String> playlistName = new MutableLiveData<>();
-    /** "M3U_URL" or "id" (Xtream); the screen opens in M3U mode. */
-    public final MutableLiveData<String> playlistType = new MutableLiveData<>("M3U_URL");
+    /** "M3U" or "id" (Xtream); the screen opens in M3U mode. */
+    public final MutableLiveData<String> playlistType = new MutableLiveData<>("M3U");
     public final MutableLiveData<String> url = new MutableLiveData<>();
     public final MutableLiveData<String> epgUrl = new MutableLiveData<>();
     public final MutableLiveData<String> username = new MutableLiveData<>();
