@@ -165,6 +165,7 @@ public final class PlaybackLoadTask implements Runnable {
                         playlist.setServerUrl(playlistUrl);
                         playlist.setUsername("id".equals(playlistType) ? username : null);
                         playlist.setPassword("id".equals(playlistType) ? password : null);
+                        playlist.setEpgUrl(addPlaylistViewModel.epgUrl.getValue());
                         long insertedId = playlistDao.insertPlaylist(playlist);
                         // An insert id of zero or less counts as failure. It is rethrown so the
                         // single catch path reports it with the localized message.

@@ -78,6 +78,8 @@ public class AddPlaylistActivity extends BaseActivity {
         idFieldsLayout.setVisibility(View.GONE);
         m3uUrlLayout.setVisibility(View.VISIBLE);
         m3uUrlLayout.setHint(getString(R.string.text_url_epg_optionnel));
+        // This screen reads the EPG address from m3uUrlInput; the edit screen's own EPG field stays hidden.
+        findViewById(R.id.tilEpgUrl).setVisibility(View.GONE);
 
         TextView titleView = findViewById(R.id.tvEditPlaylistTitle);
         titleView.setText(getString(R.string.text_ajouter_une_playlist));

@@ -36,7 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 import app.net.ProviderStandIn;
 import app.session.SessionManager2;
 
-/** Issue 7: playlists renamed, switched to and deleted (never the last one); a second profile added and deleted. */
+/**
+ * Issue 7: playlists renamed, switched to and deleted (never the last one); a second profile added and deleted.
+ * Issue 26: an added M3U playlist edited.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesAndPlaylistsTest {
     private AppDatabase db;
@@ -125,6 +128,27 @@ public class ProfilesAndPlaylistsTest {
         confirm();
         waitFor(() -> manage.getString(R.string.playlist_management_error_delete_last).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, TestApp.off(() -> db.playlistDao().getPlaylistsByUserOwner(ana)).size());
+    }
+
+    @Test
+    public void anAddedM3uPlaylistIsEditedWithItsUrlAndEpg() throws Exception {
+        PlaylistManagementActivity manage = Robolectric.buildActivity(PlaylistManagementActivity.class).setup().get();
+        manage.findViewById(R.id.btnAddPlaylist).performClick();
+        AddPlaylistActivity add = Robolectric.buildActivity(AddPlaylistActivity.class, shadowOf(manage).getNextStartedActivityForResult().intent).setup().get();
+        add.nameInput.setText("Famille HD");
+        add.serverUrlInput.setText("http://127.0.0.1:9/famille.m3u");
+        add.m3uUrlInput.setText("http://127.0.0.1:9/epg.xml"); // the field this screen labels as the EPG URL
+        add.saveButton.performClick();
+        waitFor(add::isFinishing);
+        long family = shadowOf(add).getResultIntent().getLongExtra("playlistId", -1L);
+
+        Intent edit = new Intent(manage, EditPlaylistActivity.class).putExtra("playlist_id", family);
+        EditPlaylistActivity editor = Robolectric.buildActivity(EditPlaylistActivity.class, edit).setup().get();
+        waitFor(() -> "http://127.0.0.1:9/famille.m3u".equals(String.valueOf(editor.m3uUrlInput.getText())));
+        assertEquals("http://127.0.0.1:9/epg.xml", String.valueOf(editor.epgUrlInput.getText()));
+        editor.saveButton.performClick();
+        waitFor(editor::isFinishing);
+        assertEquals("M3U", TestApp.off(() -> db.playlistDao().getPlaylistById(family)).getType());
     }
 
     /** The profile screen's add button, then the new profile's form with its name and second avatar. */
