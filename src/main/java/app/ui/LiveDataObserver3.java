@@ -54,7 +54,12 @@ public final class LiveDataObserver3 implements Observer {
             case 7: {
                 model.UpdateState state = (model.UpdateState) value;
                 if (state != null && !state.isUpdating && state.completedAt > a.lastCompletedTime) {
+                    // The counts are read again, as after a change of content, and the screen
+                    // opens the imported content as it does at its start.
+                    AppCache.clear();
+                    a.countsPreloaded = false;
                     a.loadGroupData();
+                    a.loadInitialContent();
                     a.lastCompletedTime = state.completedAt;
                 }
                 break;

@@ -2,6 +2,7 @@ package com.albevo.wave_iptv;
 
 import static com.albevo.wave_iptv.OnboardingTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +40,7 @@ import app.session.SessionManager2;
 
 /**
  * Issue 7: playlists renamed, switched to and deleted (never the last one); a second profile added and deleted.
- * Issue 26: an added M3U playlist edited.
+ * Issue 26: an added M3U playlist edited, an activated one shown in the films home once imported.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesAndPlaylistsTest {
@@ -149,6 +151,32 @@ public class ProfilesAndPlaylistsTest {
         editor.saveButton.performClick();
         waitFor(editor::isFinishing);
         assertEquals("M3U", TestApp.off(() -> db.playlistDao().getPlaylistById(family)).getType());
+    }
+
+    @Test
+    public void anActivatedPlaylistIsShownInTheFilmsHomeOnceImported() throws Exception {
+        try (ProviderStandIn provider = new ProviderStandIn("stubs/provider/data")) {
+            long family = TestApp.off(() -> {
+                PlaylistEntity playlist = TestApp.playlist(ana, "Famille HD", "M3U", provider.url + "/playlist.m3u", false);
+                playlist.epgUrl = provider.url + "/xmltv.php?username=demo&password=secret";
+                return db.playlistDao().insertPlaylist(playlist);
+            });
+            ServiceController<UpdateService> service = TestApp.bindUpdateService();
+            PlaylistManagementActivity manage = Robolectric.buildActivity(PlaylistManagementActivity.class).setup().get();
+            row(manage.listView, R.id.tvPlaylistName, "Famille HD").findViewById(R.id.btnUsePlaylist).performClick();
+            Intent[] next = new Intent[1];
+            waitFor(() -> (next[0] = shadowOf(manage).getNextStartedActivity()) != null);
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, next[0]).setup().get();
+            TestApp.await(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null); // after the splash's delay
+            FilmsActivity home = Robolectric.buildActivity(FilmsActivity.class, next[0]).setup().get();
+            // The system hands the service the import the splash started.
+            waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+            service.withIntent(next[0]).startCommand(0, 1);
+            RecyclerView grid = home.findViewById(R.id.rvFilmThumbnails);
+            waitFor(() -> VodFixture.texts(grid).contains("The Long Chase"));
+            assertEquals(View.GONE, home.emptyMessageText.getVisibility());
+            assertNotNull(TestApp.off(() -> db.playlistDao().getPlaylistById(family)).getLastUpdateDate());
+        }
     }
 
     /** The profile screen's add button, then the new profile's form with its name and second avatar. */
