@@ -56,8 +56,8 @@ public final class BackupFile {
             {"groups", "group_visibility", "group_locks", "custom_group_entries"},
     };
 
-    /** Settings that describe this device's session, not the user's choices. */
-    private static final Set<String> SESSION_KEYS = new LinkedHashSet<>(Arrays.asList("activeUserId", "activePlaylistId", "backup_last_at"));
+    /** Settings that describe this device's session and imports, not the user's choices. */
+    private static final Set<String> SESSION_KEYS = new LinkedHashSet<>(Arrays.asList("activeUserId", "activePlaylistId", "backup_last_at", "last_update_time"));
 
     private BackupFile() {
     }
@@ -213,6 +213,8 @@ public final class BackupFile {
                 if (info.getInt(pkIndex) > 0) keys.add(info.getString(nameIndex));
             }
         }
+        // A playlist's update date tells of imported content, which no backup holds: a restored playlist is imported again.
+        columns.remove("lastUpdateDate");
         for (int r = 0; r < rows.length(); r++) {
             JSONObject row = rows.getJSONObject(r);
             ContentValues values = new ContentValues();

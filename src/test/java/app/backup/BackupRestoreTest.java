@@ -1,10 +1,12 @@
 package app.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
@@ -13,12 +15,15 @@ import androidx.media3.exoplayer.audio.i_2;
 
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.PreferencesFragment;
+import com.albevo.wave_iptv.SplashActivity;
+import com.albevo.wave_iptv.TestApp;
 import com.albevo.wave_iptv.entity.ChaineFavoriteEntity;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.entity.UserEntity;
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
 import com.oscar.flix.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +35,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.Date;
 
-/** Issue 20: "backup now" from the preferences, then the onboarding's restore of that file. */
+import app.session.SessionManager2;
+
+/** Issue 20: "backup now" from the preferences, then the onboarding's restore of that file; issue 26: a restore is imported. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -43,10 +50,16 @@ public class BackupRestoreTest {
         return task.get();
     }
 
-    private void restore(File file) {
+    private AppIntroActivity restore(File file) {
         AppIntroActivity intro = Robolectric.buildActivity(AppIntroActivity.class).setup().get();
         new app.ui.DeferredTaskRunnable(intro, Uri.fromFile(file), 17).run();
         shadowOf(Looper.getMainLooper()).idle();
+        return intro;
+    }
+
+    @After
+    public void reset() throws Exception {
+        TestApp.reset();
     }
 
     @Test
@@ -79,6 +92,31 @@ public class BackupRestoreTest {
         assertEquals("Ana", onWorker(() -> db.userDao().findById(ids[0]).name));
         assertEquals("Home", onWorker(() -> db.playlistDao().getPlaylistById(ids[1]).name));
         assertEquals(java.util.List.of(7), onWorker(() -> db.chaineFavoriteDao().getFavoriteIds(ids[0], ids[1])));
+    }
+
+    @Test
+    public void aRestoreIntoAFreshAppImportsTheRestoredPlaylist() throws Exception {
+        SharedPreferences prefs = context.getSharedPreferences("IPTVPrefs", Context.MODE_PRIVATE);
+        long playlist = onWorker(() -> {
+            long user = TestApp.user(db, "Ana");
+            PlaylistEntity entity = TestApp.playlist(user, "Home", "id", "http://127.0.0.1:9", true);
+            entity.lastUpdateDate = new Date();
+            long id = db.playlistDao().insertPlaylist(entity);
+            SessionManager2.getInstance(context).setActiveSession(user, id);
+            return id;
+        });
+        prefs.edit().putLong("last_update_time", System.currentTimeMillis()).commit();
+        new i_2(15, new PreferencesFragment(), context, null, prefs).run();
+        onWorker(() -> { db.clearAllTables(); return null; });
+        prefs.edit().clear().commit();
+
+        Intent next = shadowOf(restore(BackupFile.backupDir(context).listFiles()[0])).getNextStartedActivity();
+        assertNull(onWorker(() -> db.playlistDao().getPlaylistById(playlist)).lastUpdateDate);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, next).setup().get();
+        Intent[] update = new Intent[1];
+        TestApp.await(() -> (update[0] = shadowOf(splash).getNextStartedService()) != null);
+        assertEquals("START_AUTO_UPDATE", update[0].getAction());
+        assertEquals(playlist, SessionManager2.getInstance(context).getPlaylistId());
     }
 
     @Test
