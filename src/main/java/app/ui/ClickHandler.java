@@ -10,6 +10,8 @@ import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.viewmodels.EditPlaylistViewModel;
 import com.oscar.flix.R;
 
+import app.session.SessionManager2;
+
 /**
  * Click listener shared by several screens; the target's type picks the screen and kind the view.
  * EditPlaylistActivity: 0 a text field (focus it and show the keyboard), 1 Save, 2 Cancel.
@@ -116,6 +118,9 @@ public final class ClickHandler implements View.OnClickListener {
                 playlist.setPassword(xtream ? password : null);
                 playlist.setEpgUrl(TextUtils.isEmpty(epgUrl) ? null : epgUrl);
                 vm.playlistDao.updatePlaylist(playlist);
+                // The session keeps a copy of its playlist (the connection test reads it): it gets the saved one.
+                SessionManager2 session = SessionManager2.getInstance(context);
+                if (session.getPlaylistId() == playlist.getPlaylistId()) session.activePlaylist.postValue(playlist);
                 vm.playlistResult.postValue(Boolean.TRUE);
             } catch (Exception e) {
                 vm.errorMessage.postValue(context.getString(R.string.error_chargement));
