@@ -69,19 +69,11 @@ public final class ProgressBroadcastReceiver extends BroadcastReceiver {
                 try {
                     String action = intent.getAction();
                     int s = -1;
-                    // The action is matched by hashCode and then confirmed with equals. Unknown
-                    // actions leave s at -1 and are ignored.
-                    switch (action.hashCode()) {
-                        case 1152791255:
-                            if (action.equals("com.albevo.wave_iptv.UPDATE_COMPLETE")) {
-                                s = 1;
-                            }
-                            break;
-                        case 1348445456:
-                            if (action.equals("com.albevo.wave_iptv.UPDATE_STATUS")) {
-                                s = 0;
-                            }
-                            break;
+                    // Unknown actions leave s at -1 and are ignored.
+                    if (action.equals("com.albevo.wave_iptv.UPDATE_COMPLETE")) {
+                        s = 1;
+                    } else if (action.equals("com.albevo.wave_iptv.UPDATE_STATUS")) {
+                        s = 0;
                     }
                     PlaylistSettingsFragment playlistSettingsFragment = (PlaylistSettingsFragment) this.target;
                     switch (s) {
