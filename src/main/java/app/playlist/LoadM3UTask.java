@@ -7,6 +7,7 @@ import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.entity.UserEntity;
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
+import com.albevo.wave_iptv.workers.UpdateStageOutcome;
 import com.oscar.flix.R;
 
 import java.util.Date;
@@ -112,7 +113,8 @@ public final class LoadM3UTask implements ProgressListener {
             activity.sessionManager.setActiveUserId(currentUserId);
             activity.sessionManager.setActivePlaylistId(playlistId);
             // The guide of the first playlist comes with it (the engine's EPG stage).
-            Log.d(TAG, "EPG: " + new EpgUpdater(context).runStage(UpdateType.EPG, new UpdateOptions(), null));
+            UpdateStageOutcome guide = new EpgUpdater(context).runStage(UpdateType.EPG, new UpdateOptions(), null);
+            Log.d(TAG, "EPG: " + guide);
         }
         return true;
     }
