@@ -53,6 +53,8 @@ public final class SyncContext {
     public final int batchSize;
     public final ChaineTVDao channelDao;
     public final FilmDao filmDao;
+    /** The guide address named in the playlist's #EXTM3U header, once it is read. */
+    public String epgUrl;
 
     private final HashMap<String, GroupEntity> groups = new HashMap<>();
     private final HashMap<Long, Integer> groupDisplayOrder = new HashMap<>();
@@ -138,6 +140,7 @@ public final class SyncContext {
             listener.onItemState(String.valueOf(e.getMessage()), false);
             return false;
         }
+        epgUrl = parser.epgUrl;
         String summary = parser.entryCount + " entrées, " + parser.skippedCount + " ignorées";
         Log.i(TAG, "[M3U] " + summary);
         listener.onProgress(80, context.getString(R.string.update_series_completed));

@@ -1,6 +1,7 @@
 package app.playlist;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.albevo.wave_iptv.AppDatabase;
@@ -120,14 +121,21 @@ public final class LoadM3UTask implements ProgressListener {
     }
 
     /**
-     * Imports the content of a stored playlist: an M3U playlist in one pass (SyncContext), an
-     * Xtream one (api set) films, series and channels (UpdateServiceLogic).
+     * Imports the content of a stored playlist: an M3U playlist in one pass (SyncContext), taking
+     * the guide address of its header when it has none, an Xtream one (api set) films, series and
+     * channels (UpdateServiceLogic). The caller stores the playlist afterwards.
      */
     public static boolean importContent(Context context, AppDatabase database, PlaylistEntity playlist, ApiCredentials api, ProgressListener listener) {
         long userId = playlist.getUserOwnerId();
         long playlistId = playlist.getPlaylistId();
         if (api == null) {
-            return new SyncContext(context, database, userId, playlistId).syncPlaylist(playlist.getServerUrl(), new UpdateOptions(), listener);
+            SyncContext sync = new SyncContext(context, database, userId, playlistId);
+            boolean imported = sync.syncPlaylist(playlist.getServerUrl(), new UpdateOptions(), listener);
+            // A guide named in the playlist's header serves a playlist given none of its own.
+            if (imported && TextUtils.isEmpty(playlist.getEpgUrl())) {
+                playlist.setEpgUrl(sync.epgUrl);
+            }
+            return imported;
         }
         ExecutorService dbExecutor = Executors.newSingleThreadExecutor();
         try {

@@ -157,7 +157,11 @@ public class OnboardingTest {
     @Test
     public void aPlainM3uUrlIsImportedAndLeadsHome() throws Exception {
         try (ProviderStandIn provider = new ProviderStandIn("stubs/provider/data")) {
-            assertEquals("M3U", firstPlaylistLeadsHome(provider.url + "/playlist.m3u").getType());
+            PlaylistEntity playlist = firstPlaylistLeadsHome(provider.url + "/playlist.m3u");
+            assertEquals("M3U", playlist.getType());
+            // Its guide is the one its #EXTM3U header names.
+            AppDatabase db = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
+            assertTrue(off(() -> db.epgDao().countPrograms(playlist.getPlaylistId())) > 0);
         }
     }
 
