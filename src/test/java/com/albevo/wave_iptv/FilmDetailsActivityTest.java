@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,14 +33,16 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import app.billing.BillingManager;
 import app.net.ProviderStandIn;
 
 /**
  * Film details: the film's data, completed by the provider (get_vod_info) and TMDB (stand-ins), and Watch playing its
  * stream URL, resuming a saved position; the player plays a film with 16-bit PCM audio to its end and marks the film
- * watched past the threshold, for good.
+ * watched past the threshold, for good; its related-films panel lists the group's films (premium: the test sets the grant itself).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilmDetailsActivityTest {
@@ -155,6 +158,34 @@ public class FilmDetailsActivityTest {
         TestApp.await(player::isFinishing);
         assertEquals(null, ShadowToast.getTextOfLatestToast());
         assertTrue(VodFixture.off(() -> data.db.filmProgressDao().getProgress(101, data.userId, data.playlistId)).isWatched);
+    }
+
+    @Test
+    public void relatedPanelListsTheGroupsFilmsByTitle() throws Exception {
+        BillingManager billing = BillingManager.getInstance(RuntimeEnvironment.getApplication());
+        BillingManager.handleRedeem(billing, Collections.singletonMap("lifetime", true), null, "TEST", false);
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { // a server that never answers: no load error
+            VodFixture data = new VodFixture(RuntimeEnvironment.getApplication());
+            FilmEntity film = data.film(100, "Zulu Film"); // first by id, last by title
+            VodFixture.off(() -> { data.db.filmDao().insertAll(Arrays.asList(film)); return null; });
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilmDetailsActivity.class)
+                    .putExtra("selected_film", film).putExtra("filmId", film.id)
+                    .putExtra("userId", data.userId).putExtra("playlistId", data.playlistId)
+                    .putExtra("serverUrl", "http://127.0.0.1:" + silent.getLocalPort()).putExtra("username", "demo").putExtra("password", "secret");
+            FilmDetailsActivity details = Robolectric.buildActivity(FilmDetailsActivity.class, intent).setup().get();
+            details.findViewById(R.id.btnWatchMovie).performClick();
+            TestApp.await(() -> shadowOf(details).peekNextStartedActivity() != null);
+            VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class,
+                    shadowOf(details).getNextStartedActivity()).setup().get();
+            TestApp.await(() -> player.relatedContentAdapter.getItemCount() > 0 && !player.controlsVisible); // the controls hide after 5 s
+            // the activity's key handler: the focused PlayerView takes a dispatched DPAD key to show its controller
+            player.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            TestApp.await(() -> player.relatedRecyclerView.getChildCount() == 3);
+            assertEquals("[Alpha Film, Beta Film, Zulu Film]", VodFixture.texts(player.relatedRecyclerView).toString());
+            assertTrue(player.relatedContentPanel.isShown());
+        } finally {
+            billing.clearPremium(true);
+        }
     }
 
     /** The lists that a view shows, in layout order. */

@@ -138,6 +138,21 @@ public class FilmsActivityTest {
     }
 
     @Test
+    public void historyShowsItsFilterButton() throws Exception {
+        BillingManager billing = BillingManager.getInstance(RuntimeEnvironment.getApplication());
+        BillingManager.handleRedeem(billing, Collections.singletonMap("lifetime", true), null, "TEST", false);
+        try {
+            FilmsActivity activity = open();
+            TestApp.await(() -> activity.adapter.getItemCount() == 2);
+            activity.findViewById(R.id.menuHistoryClickable).performClick();
+            TestApp.await(() -> activity.historyMode);
+            assertTrue(activity.findViewById(R.id.btnFilter).isShown());
+        } finally {
+            billing.clearPremium(true);
+        }
+    }
+
+    @Test
     public void cardMenuFavouriteButtonAddsTheFilmToFavourites() throws Exception {
         VodFixture data = new VodFixture(RuntimeEnvironment.getApplication());
         FilmsActivity activity = open(data);
