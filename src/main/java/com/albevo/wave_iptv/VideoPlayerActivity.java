@@ -1031,6 +1031,16 @@ public class VideoPlayerActivity extends BaseActivity {
         finish();
     }
 
+    /** Right with the controls hidden reaches onKeyDown before the focused PlayerView, which would show its controller. */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT && event.getAction() == KeyEvent.ACTION_DOWN
+                && !controlsVisible && !relatedPanelVisible) {
+            return onKeyDown(event.getKeyCode(), event);
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() >= 1 && !exiting) {

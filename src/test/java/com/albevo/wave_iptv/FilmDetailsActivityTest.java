@@ -178,8 +178,7 @@ public class FilmDetailsActivityTest {
             VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class,
                     shadowOf(details).getNextStartedActivity()).setup().get();
             TestApp.await(() -> player.relatedContentAdapter.getItemCount() > 0 && !player.controlsVisible); // the controls hide after 5 s
-            // the activity's key handler: the focused PlayerView takes a dispatched DPAD key to show its controller
-            player.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
             TestApp.await(() -> player.relatedRecyclerView.getChildCount() == 3);
             assertEquals("[Alpha Film, Beta Film, Zulu Film]", VodFixture.texts(player.relatedRecyclerView).toString());
             assertTrue(player.relatedContentPanel.isShown());
