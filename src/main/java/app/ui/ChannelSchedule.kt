@@ -147,12 +147,14 @@ class ChannelSchedule {
      * keyed by channel id (String or Long) with lists of ProgramEntry or EPGEntity.
      */
     fun updateChannels(newChannels: List<*>, newEntries: Map<*, *>, date: LocalDate, zoneId: ZoneId, resetWindow: Boolean) {
+        // Another day moves the rows and the window to that day, as the timeline does.
+        val reset = resetWindow || (selectedDate != null && date != selectedDate)
         selectedDate = date
         zone = zoneId
         val dayStart = date.atStartOfDay(zoneId).toInstant().toEpochMilli()
         val dayEnd = dayStart + TimeUnit.DAYS.toMillis(1)
-        if (startTime == 0L || resetWindow) startTime = dayStart
-        if (endTime < dayEnd) endTime = dayEnd
+        if (startTime == 0L || reset) startTime = dayStart
+        if (endTime < dayEnd || reset) endTime = dayEnd
         channels.clear()
         programs.clear()
         for (item in newChannels) {
@@ -169,7 +171,7 @@ class ChannelSchedule {
         for (channel in channels) {
             if (!programs.containsKey(channel.id)) programs[channel.id] = fillGaps(emptyList(), channel, startTime, endTime)
         }
-        if (resetWindow || fromUtcMillis == 0L) {
+        if (reset || fromUtcMillis == 0L) {
             val now = System.currentTimeMillis()
             if (now in dayStart until dayEnd) setTimeRange(now - DEFAULT_OFFSET, now + DEFAULT_OFFSET)
             else setTimeRange(dayStart, dayStart + FALLBACK_EPG_WINDOW_MS)

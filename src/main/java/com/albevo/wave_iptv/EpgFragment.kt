@@ -1,6 +1,9 @@
 package com.albevo.wave_iptv
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -14,9 +17,12 @@ import android.widget.Toast
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.lifecycleScope
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.data.GroupCacheStore
 import app.session.SessionManager2
 import fa.ChannelCache
 import app.ui.ChannelGroupAdapter
@@ -293,14 +299,25 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
         drawerLayout = activity?.findViewById(R.id.drawer_layout)
         recyclerViewChannelGroups.layoutManager = LinearLayoutManager(requireContext())
         categoryRecyclerView?.layoutManager = LinearLayoutManager(requireContext())
-        recyclerView?.layoutManager = LinearLayoutManager(requireContext())
+        recyclerView?.layoutManager = GridLayoutManager(requireContext(), 4)
+        recyclerView?.adapter = app.ui.LiveChannelGridAdapter(this)
         actionButton?.setOnClickListener { switchToFavoritesOrLive() }
         view.findViewById<View>(R.id.epg_tab_time)?.setOnClickListener(app.ui.EpgClickListener(0, this))
         view.findViewById<View>(R.id.epg_tab_favorites)?.setOnClickListener(app.ui.EpgClickListener(1, this))
         view.findViewById<View>(R.id.epg_tab_all)?.setOnClickListener { if (favoritesActive) switchToFavoritesOrLive() else showIntegratedMenu(!isMenuVisible) }
         view.findViewById<View>(R.id.epg_menu_films)?.setOnClickListener { app.ui.FilmsGroupOpener(this, null)() }
         view.findViewById<View>(R.id.epg_menu_profiles)?.setOnClickListener(app.ui.EpgClickListener(3, this))
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(updateReceiver, IntentFilter("com.albevo.wave_iptv.UPDATE_COMPLETE"))
         super.onViewCreated(view, savedInstanceState)
+    }
+
+    /** An update or import that ends shows the new groups, with the counts read again (UpdateService dropped the cached ones). */
+    private val updateReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (!isAdded) return
+            groupAdapter = null
+            reloadChannelGroups()
+        }
     }
 
     override fun onResume() {
@@ -309,6 +326,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
     }
 
     override fun onDestroyView() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(updateReceiver)
         uiHandler.removeCallbacksAndMessages(null)
         focusHandler2.removeCallbacksAndMessages(null)
         backgroundHandler.removeCallbacksAndMessages(null)
@@ -336,7 +354,30 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
 
     // ================= groups =================
 
-    fun onGroupClick(group: GroupEntity) {
+    /**
+     * A locked group asks for the parental PIN first, as in the films home (cancelling shows it
+     * locked); one that only took the focus (prompt false) stays closed with a hint. An answer that
+     * comes after another group was chosen is dropped.
+     */
+    fun onGroupClick(group: GroupEntity, prompt: Boolean = true) {
+        val store = GroupCacheStore.getInstance(requireContext())
+        val userId = sessionManager.getActiveUserId()
+        val playlistId = sessionManager.getActivePlaylistId()
+        val opened = (store.groupIdsByScope as Map<*, *>)[GroupCacheStore.scopeKey(userId, playlistId)] as Set<*>?
+        if (opened?.contains(group.id) == true) return openGroup(group)
+        val before = selectedGroupId
+        store.addGroup(userId, playlistId, group.id) { locked ->
+            if (!isAdded || selectedGroupId != before) return@addGroup
+            if (!locked) openGroup(group)
+            else if (!prompt) app.ui.EpgFragmentCallback2(4, this).invoke()
+            else com.bumptech.glide.e_2.D(requireActivity(), userId, getString(R.string.dialog_unlock_group_title, groupDisplayName(group)),
+                getString(R.string.dialog_unlock_group_message), getString(R.string.dialog_unlock_group_button),
+                { store.save(userId, playlistId, group.id); openGroup(group) },
+                app.customgroups.MultiActionClickListener(androidx.fragment.app.g_2(6, this, null, group, app.ui.EpgFragmentCallback2(4, this)), 6), null)
+        }
+    }
+
+    private fun openGroup(group: GroupEntity) {
         favoritesActive = false
         favoritesActive2 = false
         selectedGroupId = group.id
@@ -351,13 +392,13 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
         loadGroup(group.id, currentDate)
     }
 
-    fun onGroupClick(groupId: Long) {
+    fun onGroupClick(groupId: Long, prompt: Boolean = true) {
         if (groupId == FAVORITES_GROUP_ID || groupId == favoritesGroupId) {
             loadFavoriteChannels(currentDate, true)
             return
         }
         val group = channelGroups2.find { it.id == groupId } ?: groupAdapter?.groups?.find { it.id == groupId }
-        if (group != null) onGroupClick(group) else {
+        if (group != null) onGroupClick(group, prompt) else {
             selectedGroupId = groupId
             loadGroup(groupId, currentDate)
         }
@@ -369,7 +410,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
 
     fun onCategorySelectionChanged() {}
 
-    fun onCategorySelectedByClick(groupId: Long) = onGroupClick(groupId)
+    fun onCategorySelectedByClick(groupId: Long) = onGroupClick(groupId, false)
 
     fun onGroupClicked(group: GroupEntity) = onGroupClick(group)
 
@@ -432,6 +473,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
             val playlistId = sessionManager.getActivePlaylistId()
             for (group in adapter.groups) {
                 counts[group.id] = if (group.id == FAVORITES_GROUP_ID) favoriteChannels(playlistId).size
+                else if (group.isCustom) database.customGroupEntryDao().countMembers(group.id)
                 else try { database.channelDao().countByGroup(playlistId, group.id) } catch (e: Exception) { 0 }
             }
             counts[FAVORITES_GROUP_ID]?.let { GroupCountCache.putCount(it, FAVORITES_GROUP_ID) }
@@ -534,6 +576,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
         selectedDate = date
         displayedDate = date
         setData(channels, programs, date)
+        recyclerView?.adapter?.notifyDataSetChanged()
         this.channels.clear()
         this.channels.addAll(programManager.channels)
         ChannelCache.setChannels(ArrayList(channels))

@@ -31,6 +31,7 @@ import app.session.SessionManager2
 import app.ui.BatchSaveTask
 import app.ui.ContentHashCache
 import app.ui.DataHolder
+import app.ui.GroupCountCache
 import app.ui.ServiceStopTask
 import app.ui.UiTaskRunner
 import app.ui.UpdateProcessor
@@ -3087,6 +3088,7 @@ class UpdateService : Service() {
          */
         fun clearCaches(): Unit {
         try {
+            GroupCountCache.invalidate() // the live home reads its group counts again
             cache.clear()
             activeIds.clear()
             processedIds.clear()

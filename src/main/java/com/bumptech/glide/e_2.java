@@ -33,10 +33,11 @@ public final class e_2 {
     /**
      * Asks for the user's parental PIN. The right PIN closes the dialog and runs onSuccess; a wrong
      * one is refused (the field shows the error and the failed attempt is counted); cancelling runs
-     * onCancel. holder is the GroupVisibilityHolder the dialog was opened from, or null.
+     * onCancel (a Runnable, or a dialog click listener handed the cancelled dialog). holder is the
+     * GroupVisibilityHolder the dialog was opened from, or null.
      */
     public static void D(Activity activity, long userId, String title, String message, String buttonText,
-                         Runnable onSuccess, Runnable onCancel, Object holder) {
+                         Runnable onSuccess, Object onCancel, Object holder) {
         EditText input = new EditText(activity);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         input.setHint(R.string.dialog_pin_hint);
@@ -49,8 +50,10 @@ public final class e_2 {
                 .create();
         dialog.setOnCancelListener(d -> {
             q(input);
-            if (onCancel != null) {
-                onCancel.run();
+            if (onCancel instanceof DialogInterface.OnClickListener) {
+                ((DialogInterface.OnClickListener) onCancel).onClick(d, DialogInterface.BUTTON_NEGATIVE);
+            } else if (onCancel != null) {
+                ((Runnable) onCancel).run();
             }
         });
         GroupCacheStore store = GroupCacheStore.getInstance(activity);

@@ -119,7 +119,7 @@ public class GroupChangesInHomesTest {
     }
 
     /** Types a PIN in the unlock dialog, confirms it and waits for the check (run off the main thread). */
-    private static void enterPin(AlertDialog dialog, String pin) throws Exception {
+    static void enterPin(AlertDialog dialog, String pin) throws Exception {
         EditText field = (EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
         field.setText(pin);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -62,7 +62,7 @@ final class LiveFixture {
         return c;
     }
 
-    private EPGEntity program(String key, String title, long start, long stop) {
+    EPGEntity program(String key, String title, long start, long stop) {
         SimpleDateFormat xmltv = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
         xmltv.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         EPGEntity e = new EPGEntity();

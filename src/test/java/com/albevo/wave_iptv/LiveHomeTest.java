@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.leanback.widget.k2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.albevo.wave_iptv.entity.GroupEntity;
+import com.albevo.wave_iptv.entity.GroupLockEntity;
+import com.albevo.wave_iptv.entity.ParentalCodeEntity;
+import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.oscar.flix.R;
 
 import org.junit.Before;
@@ -35,6 +40,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import app.data.GroupCacheStore;
+import app.net.ProviderStandIn;
+import app.ui.ChannelSchedule;
 import app.ui.EmptySession;
 import app.ui.GroupCountCache;
 import app.ui.SimpleChannel;
@@ -42,6 +50,7 @@ import app.util.AppUtils;
 
 /**
  * Issues 8 and 16: the live TV home shows the groups, their channels and programmes, favourites, custom groups, and plays a channel.
+ * Issue 33: another day's programmes, a locked group's PIN, group counts after an update and a custom group's count.
  * Issue 29: the older guide screen (EPGGuideActivity) lists each channel's programmes and shows a focused programme.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +108,13 @@ public class LiveHomeTest {
 
     /** Clicks a group in the guide's group list and waits for its channels. */
     private static void pickGroup(EpgFragment guide, String name, String firstChannel) throws Exception {
+        press(groupRow(guide, name), false);
+        TestApp.await(() -> !guide.getCurrentChannels().isEmpty() && firstChannel.equals(channelNames(guide).get(0)));
+        awaitShown(guide);
+    }
+
+    /** The row of a group in the guide's group list. */
+    private static View groupRow(EpgFragment guide, String name) throws InterruptedException {
         List<GroupEntity> groups = guide.groupAdapter.getGroups();
         int position = 0;
         while (!name.equals(guide.groupDisplayName(groups.get(position)))) position++;
@@ -106,9 +122,29 @@ public class LiveHomeTest {
         list.scrollToPosition(position);
         int at = position;
         TestApp.await(() -> list.findViewHolderForAdapterPosition(at) != null);
-        press(list.findViewHolderForAdapterPosition(position).itemView, false);
-        TestApp.await(() -> !guide.getCurrentChannels().isEmpty() && firstChannel.equals(channelNames(guide).get(0)));
-        awaitShown(guide);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The count the group list shows beside a group. */
+    private static String count(EpgFragment guide, String name) {
+        try {
+            return ((TextView) groupRow(guide, name).findViewById(R.id.tvGroupCount)).getText().toString();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Chooses a day in the guide's day filter and waits for it. */
+    private static void pickDay(EpgFragment guide, int label, LocalDate date) throws Exception {
+        press(guide.requireView().findViewById(R.id.programguide_day_filter), false);
+        RecyclerView days = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_recycler_view);
+        TestApp.await(() -> days.getChildCount() > 0);
+        ArrayList<View> found = new ArrayList<>();
+        days.findViewsWithText(found, guide.getString(label), View.FIND_VIEWS_WITH_TEXT);
+        View day = found.get(0);
+        while (day.getParent() != days) day = (View) day.getParent();
+        press(day, false);
+        TestApp.await(() -> guide.getCurrentDate().equals(date) && guide.getProgramManager().getSelectedDate().equals(date));
     }
 
     /** A remote's press: the view takes the focus, then is clicked (long, for the favourite). */
@@ -131,20 +167,27 @@ public class LiveHomeTest {
         assertTrue(airing(guide).isEmpty());
 
         pickGroup(guide, "News", "Alpha TV");
-        press(guide.requireView().findViewById(R.id.programguide_day_filter), false);
-        RecyclerView days = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_recycler_view);
-        TestApp.await(() -> days.getChildCount() > 0);
-        ArrayList<View> found = new ArrayList<>();
-        days.findViewsWithText(found, app.getString(R.string.programguide_day_tomorrow), View.FIND_VIEWS_WITH_TEXT);
-        View day = found.get(0);
-        while (day.getParent() != days) day = (View) day.getParent();
-        press(day, false);
-        TestApp.await(() -> guide.getCurrentDate().equals(LocalDate.now().plusDays(1)) && airing(guide).isEmpty());
-        assertEquals(LocalDate.now().plusDays(1), guide.getCurrentDate());
+        pickDay(guide, R.string.programguide_day_tomorrow, LocalDate.now().plusDays(1));
+        TestApp.await(() -> airing(guide).isEmpty());
         assertEquals(List.of("Alpha TV", "Beta TV", "Gamma TV"), channelNames(guide));
         assertTrue(airing(guide).isEmpty());
         for (ProgramGuideItemView cell : cells(guide.requireView(), new ArrayList<>()))
             assertEquals(null, cell.getSchedule().getTitle());
+
+        // Another day: that day's programmes, in rows that begin with the timeline's day.
+        long yesterday = LocalDate.now().minusDays(1).atStartOfDay(guide.getZoneId()).toInstant().toEpochMilli();
+        LiveFixture.off(() -> {
+            AppUtils.importEpgEntries(data.db, List.of(data.program("alpha", "Alpha Yesterday", yesterday + 36_000_000, yesterday + 39_600_000)), false, false);
+            return null;
+        });
+        pickDay(guide, R.string.programguide_day_yesterday, LocalDate.now().minusDays(1));
+        ChannelSchedule schedule = guide.getProgramManager();
+        assertEquals(yesterday, schedule.getStartTime());
+        assertEquals("Alpha Yesterday", schedule.programAt(schedule.programIndexAt(yesterday + 36_000_000, "11"), "11").getTitle());
+        pickDay(guide, R.string.programguide_day_today, LocalDate.now());
+        TestApp.await(() -> airing(guide).size() == 2);
+        assertEquals(data.dayStart, schedule.getStartTime());
+        assertEquals(List.of("Alpha Now", "Beta Now"), airing(guide));
     }
 
     @Test
@@ -199,9 +242,57 @@ public class LiveHomeTest {
             return repository.saveGroupChannel(id, data.userId, data.playlistId, "LIVE", 13)
                     && repository.saveGroupChannel(id, data.userId, data.playlistId, "LIVE", 21);
         });
+        app.getSharedPreferences("SubscriptionPrefs", Context.MODE_PRIVATE).edit()   // paid, by this test alone
+                .putBoolean("remotePremiumActive", true).putBoolean("isLifetimePremium", true).commit();
         EpgFragment guide = open();
+        TestApp.await(() -> count(guide, "Mine").equals("2"));
+        assertEquals("2", count(guide, "Mine"));
         pickGroup(guide, "Mine", "Gamma TV");
         assertEquals(List.of("Gamma TV", "Delta Sport"), channelNames(guide));
+    }
+
+    @Test
+    public void aLockedGroupAsksForThePinRefusesAWrongOneAndOpensWithTheRightOne() throws Exception {
+        LiveFixture.off(() -> {
+            ParentalCodeEntity code = new ParentalCodeEntity();   // as the settings' PIN creation and group lock save them
+            code.setUserId(data.userId);
+            code.setPinCode(GroupCacheStore.hashPin("4321"));
+            code.setActive(true);
+            data.db.parentalCodeDao().insert(code);
+            data.db.groupLockDao().upsert(new GroupLockEntity(data.userId, data.playlistId, data.sportGroupId, true));
+            return null;
+        });
+        EpgFragment guide = open();
+        press(groupRow(guide, "Sport"), false);
+        TestApp.await(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        GroupChangesInHomesTest.enterPin(dialog, "1111");
+        assertTrue(dialog.isShowing());
+        assertEquals(List.of("Alpha TV", "Beta TV", "Gamma TV"), channelNames(guide));
+        GroupChangesInHomesTest.enterPin(dialog, "4321");
+        TestApp.await(() -> channelNames(guide).equals(List.of("Delta Sport")));
+        assertEquals(List.of("Delta Sport"), channelNames(guide));
+    }
+
+    @Test
+    public void anUpdateThatEndsShowsTheNewGroupsAndTheirCounts() throws Exception {
+        EpgFragment guide = open();
+        TestApp.await(() -> count(guide, "News").equals("3"));
+        assertEquals("3", count(guide, "News"));
+        try (ProviderStandIn provider = new ProviderStandIn("stubs/provider/data")) {   // the provider now serves this playlist
+            LiveFixture.off(() -> {
+                PlaylistEntity p = data.db.playlistDao().getPlaylistById(data.playlistId);
+                p.type = "id"; p.serverUrl = provider.url; p.username = "demo"; p.password = "secret";
+                data.db.playlistDao().updatePlaylist(p);
+                return null;
+            });
+            Robolectric.buildService(UpdateService.class, new Intent("START_AUTO_UPDATE")).create().startCommand(0, 1);
+            for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (guide.groupAdapter != null && count(guide, "News").equals("2")) break;
+            }
+        }
+        assertEquals("2", count(guide, "News"));   // Demo News and World Report replace the three
     }
 
     @Test
