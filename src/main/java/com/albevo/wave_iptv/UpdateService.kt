@@ -768,6 +768,11 @@ class UpdateService : Service() {
         } else {
             trustworthy = speedProbe[0]
         }
+        // A guide named in the playlist's header serves a playlist given none of its own.
+        if (TextUtils.isEmpty(cred.epgUrl) && !TextUtils.isEmpty(sync.epgUrl)) {
+            cred.epgUrl = sync.epgUrl
+            dbLocal.playlistDao().updatePlaylist(cred)
+        }
         if (trustworthy == false) {
             return false
         }

@@ -40,7 +40,7 @@ import app.session.SessionManager2;
 
 /**
  * Issue 7: playlists renamed, switched to and deleted (never the last one); a second profile added and deleted.
- * Issue 26: an added M3U playlist edited, an activated one shown in the films home once imported.
+ * Issue 26: an added M3U playlist edited, an activated one shown in the films home once imported (issue 35: with its header's guide).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesAndPlaylistsTest {
@@ -156,11 +156,8 @@ public class ProfilesAndPlaylistsTest {
     @Test
     public void anActivatedPlaylistIsShownInTheFilmsHomeOnceImported() throws Exception {
         try (ProviderStandIn provider = new ProviderStandIn("stubs/provider/data")) {
-            long family = TestApp.off(() -> {
-                PlaylistEntity playlist = TestApp.playlist(ana, "Famille HD", "M3U", provider.url + "/playlist.m3u", false);
-                playlist.epgUrl = provider.url + "/xmltv.php?username=demo&password=secret";
-                return db.playlistDao().insertPlaylist(playlist);
-            });
+            // given no guide address: the one its #EXTM3U header names serves (issue 35)
+            long family = TestApp.off(() -> db.playlistDao().insertPlaylist(TestApp.playlist(ana, "Famille HD", "M3U", provider.url + "/playlist.m3u", false)));
             ServiceController<UpdateService> service = TestApp.bindUpdateService();
             PlaylistManagementActivity manage = Robolectric.buildActivity(PlaylistManagementActivity.class).setup().get();
             row(manage.listView, R.id.tvPlaylistName, "Famille HD").findViewById(R.id.btnUsePlaylist).performClick();
@@ -175,7 +172,9 @@ public class ProfilesAndPlaylistsTest {
             RecyclerView grid = home.findViewById(R.id.rvFilmThumbnails);
             waitFor(() -> VodFixture.texts(grid).contains("The Long Chase"));
             assertEquals(View.GONE, home.emptyMessageText.getVisibility());
-            assertNotNull(TestApp.off(() -> db.playlistDao().getPlaylistById(family)).getLastUpdateDate());
+            PlaylistEntity imported = TestApp.off(() -> db.playlistDao().getPlaylistById(family));
+            assertNotNull(imported.getLastUpdateDate());
+            assertEquals(provider.url + "/xmltv.php?username=demo&password=secret", imported.getEpgUrl());
         }
     }
 
