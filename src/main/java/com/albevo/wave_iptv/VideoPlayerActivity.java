@@ -1052,10 +1052,11 @@ public class VideoPlayerActivity extends BaseActivity {
             if (playerView != null) playerView.requestFocus();
             return true;
         }
-        // Right with the controls hidden opens the related content panel (premium only).
-        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && !controlsVisible && !relatedPanelVisible) {
+        // Right with the controls hidden opens the related content panel (premium only); with the
+        // premium gate up, it moves between the gate's buttons.
+        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && !controlsVisible && !relatedPanelVisible && findViewById(R.id.premiumOverlayOffers) == null) {
             AppUtils.requirePremium(this, getString(R.string.text_contenu_meme_groupe), new app.listener.ListenerAdapter(this, 0));
-            if (relatedRecyclerView != null) relatedRecyclerView.post(relatedRecyclerView::requestFocus);
+            if (relatedPanelVisible && relatedRecyclerView != null) relatedRecyclerView.post(relatedRecyclerView::requestFocus);
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {

@@ -42,7 +42,8 @@ import app.net.ProviderStandIn;
 /**
  * Film details: the film's data, completed by the provider (get_vod_info) and TMDB (stand-ins), and Watch playing its
  * stream URL, resuming a saved position; the player plays a film with 16-bit PCM audio to its end and marks the film
- * watched past the threshold, for good; its related-films panel lists the group's films (premium: the test sets the grant itself).
+ * watched past the threshold, for good; its related-films panel lists the group's films (premium: the test sets the grant itself),
+ * and for a free user its premium gate takes the remote.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilmDetailsActivityTest {
@@ -184,6 +185,27 @@ public class FilmDetailsActivityTest {
             assertTrue(player.relatedContentPanel.isShown());
         } finally {
             billing.clearPremium(true);
+        }
+    }
+
+    @Test
+    public void relatedPanelsPremiumGateTakesTheRemote() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { // the film never loads nor ends
+            VodFixture data = new VodFixture(RuntimeEnvironment.getApplication());
+            FilmEntity film = data.film(101, "Alpha Film");
+            film.streamUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/101.mp4";
+            VodFixture.off(() -> { data.db.filmDao().update(film); return null; });
+            VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class,
+                    shadowOf(watch(data, film)).getNextStartedActivity()).setup().get();
+            TestApp.await(() -> player.player != null && !player.controlsVisible);
+            View window = player.getWindow().getDecorView();
+            KeyEvent right = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+            window.dispatchKeyEvent(right); // a free user: the gate, not the panel
+            shadowOf(Looper.getMainLooper()).idle();
+            View offers = player.findViewById(R.id.premiumOverlayOffers);
+            assertTrue(offers.isFocused());
+            assertFalse(window.dispatchKeyEvent(right)); // left to the window's focus search, which reaches "Fermer"
+            assertEquals(player.findViewById(R.id.premiumOverlayClose), offers.focusSearch(View.FOCUS_RIGHT));
         }
     }
 
