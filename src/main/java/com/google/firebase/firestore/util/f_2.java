@@ -159,12 +159,12 @@ public final class f_2 implements Consumer, Action, OnSuccessListener, OnFailure
         }
         intent.putExtra("userId", userId);
         intent.putExtra("playlistId", playlistId);
-        if (!(chosen.item instanceof SerieEntity)) {
+        if (chosen.item instanceof ChaineTVEntity) {
             activity.startActivity(intent);
             return;
         }
-        // A series gets the server URL, user name and password of an "id" playlist, as SerieLoadTask
-        // passes them; the playlist is read off the main thread.
+        // A film or a series gets the server URL, user name and password of an "id" playlist, as the
+        // films home and SerieLoadTask pass them; the playlist is read off the main thread.
         activity.searchExecutor.execute(() -> {
             PlaylistEntity playlist = AppDatabase.getInstance(activity).playlistDao().getPlaylistById(playlistId);
             if (playlist != null && "id".equals(playlist.getType())) {
