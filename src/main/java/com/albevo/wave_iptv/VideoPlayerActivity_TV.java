@@ -1020,6 +1020,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         setChannelBrowserVisible(true);
         runInBackground(new app.ui.TvPlayerTask(this, 17));
         setProgramGuideVisible(true);
+        updateDateSelection();
     }
 
     /** The channel browser: its group, channel and programme columns (tv_channel_browser); the guide stays until closed. */

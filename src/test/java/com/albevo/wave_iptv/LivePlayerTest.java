@@ -29,7 +29,10 @@ import app.ui.ChannelHistoryManager;
 import app.ui.ChannelPanel;
 import app.ui.FavoritesPanelManager;
 
-/** Live player (issue 9): plays the channel's stream, zaps through its group, keeps the history, shows the programme, opens catch-up, the favourites panel. */
+/**
+ * Live player (issue 9): plays the channel's stream, zaps through its group, keeps the history, shows the programme, opens catch-up, the favourites panel.
+ * Issue 34: the navigator's programmes follow the zaps, a channel chosen in another group keeps its group, the title's number, zapping in a custom group.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LivePlayerTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -151,6 +154,19 @@ public class LivePlayerTest {
         assertEquals(View.VISIBLE, panel.getPanelView().getVisibility());
         List<ChannelEntry2> favourites = FavoritesPanelManager.unwrapChannels((List) panel.adapter.getCurrentList());
         assertEquals("Gamma TV", favourites.get(0).channel.name);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theNavigatorListsTheProgrammesOfTheChannelZappedTo() throws Exception {
+        ActivityController<VideoPlayerActivity_TV> controller = start(new LiveFixture(app));
+        VideoPlayerActivity_TV player = controller.get();
+        TestApp.await(() -> player.epgAdapter.getItemCount() == 2);   // Beta's
+        zap(player, KeyEvent.KEYCODE_DPAD_DOWN, 11);
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        TestApp.await(() -> player.epgAdapter.getItemCount() == 1);
+        assertEquals("Alpha Now", player.epgAdapter.getProgram(0).program.title);
+        assertEquals("Alpha Now", player.channelAdapter3.getProgram(0).program.title);
         controller.pause().stop().destroy();
     }
 
