@@ -88,6 +88,8 @@ public final class MultiClickListener implements View.OnClickListener {
                 if (channel == null) break;
                 adapter.setSelectedPosition(position);
                 adapter.activity.switchToChannel(channel);
+                // Its group becomes the selected one, as a group chosen in the live home: the navigator reopens on it.
+                app.session.SessionManager2.getInstance(adapter.activity).saveSelectedGroupId(adapter.activity.getActivePlaylistId(), adapter.activity.currentGroupId);
                 break;
             }
             case 9: {

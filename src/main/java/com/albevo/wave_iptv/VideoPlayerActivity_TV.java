@@ -1052,7 +1052,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     }
 
     public void refreshNavigator() {
-        if (channelAdapter2 != null) channelAdapter2.notifyDataSetChanged();
+        if (channelAdapter2 != null) channelAdapter2.notifyItemRangeChanged(0, channelAdapter2.getItemCount(), "SELECTION_CHANGED");
     }
 
     public void setNavColumnFocus(int column, boolean requestFocus) {

@@ -2,10 +2,12 @@ package com.albevo.wave_iptv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -24,6 +27,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import app.session.SessionManager2;
 import app.ui.ChannelEntry2;
 import app.ui.ChannelHistoryManager;
 import app.ui.ChannelPanel;
@@ -170,11 +174,46 @@ public class LivePlayerTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void aChannelChosenInAnotherGroupKeepsThatGroupSelectedForZapping() throws Exception {
+        LiveFixture data = new LiveFixture(app);
+        SessionManager2.getInstance(app).saveSelectedGroupId(data.playlistId, data.newsGroupId);   // as the live home leaves it
+        ActivityController<VideoPlayerActivity_TV> controller = start(data);
+        VideoPlayerActivity_TV player = controller.get();
+        TestApp.await(() -> player.currentChannel != null);
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        TestApp.await(() -> player.channelList.findViewHolderForAdapterPosition(1) != null);
+        player.channelList.findViewHolderForAdapterPosition(1).itemView.requestFocus();   // focus rests on Sport
+        TestApp.await(() -> player.channelAdapter2.getItemCount() == 1);
+        assertEquals("Delta Sport", row(player.channelListView, 0).getDisplayName());
+        player.channelListView.findViewHolderForAdapterPosition(0).itemView.requestFocus();   // then on Delta Sport
+        settle(player, 2000);   // the focus tasks (500 ms) have run
+        player.channelListView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestApp.await(() -> player.currentChannel.channelId == 21);
+        assertEquals(21, player.currentChannel.channelId);
+        assertEquals(1, player.groupAdapter.selectedPosition);
+        assertEquals(data.sportGroupId, player.currentGroupId);
+
+        player.closeNavigationPanel();    // opened again, the navigator is on Sport, which zapping goes through
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        settle(player, 100);
+        assertEquals(1, player.groupAdapter.selectedPosition);
+        assertEquals(data.sportGroupId, player.currentGroupId);
+        controller.pause().stop().destroy();
+    }
+
     private ActivityController<VideoPlayerActivity_TV> start(LiveFixture data) {
         Intent intent = new Intent(app, VideoPlayerActivity_TV.class)
                 .putExtra("videoUrl", LiveFixture.BASE + "12.ts").putExtra("channelId", "12")
                 .putExtra("channelName", "Beta TV").putExtra("groupId", data.newsGroupId);
         return Robolectric.buildActivity(VideoPlayerActivity_TV.class, intent).setup();
+    }
+
+    /** Runs the main looper [ms] on, then what the player's background thread queued meanwhile. */
+    private static void settle(VideoPlayerActivity_TV player, long ms) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        player.backgroundExecutor.submit(() -> null).get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The navigator's channel at [position], once its row is laid out. */
