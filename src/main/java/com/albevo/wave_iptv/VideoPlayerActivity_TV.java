@@ -320,11 +320,12 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         if (url != null) playUrl(url);
         int channelId = parseIntOrDefault(intent.getStringExtra("channelId"), -1);
         if (channelId == -1) channelId = intent.getIntExtra("channelId", -1);
+        // The group's channels come first: the title numbers the channel by its place in them.
+        if (currentGroupId != -1L) loadChannelsForGroup(currentGroupId);
         // The lookup task's two longs are the session's user and playlist, as the channel DAO takes them.
         SessionManager2 session = SessionManager2.getInstance(this);
         runInBackground(new ChannelLookupTask(this, channelId, session.getActiveUserId(), session.getActivePlaylistId(), null,
                 intent.getStringExtra("groupName"), intent.getStringExtra("channelName"), null));
-        if (currentGroupId != -1L) loadChannelsForGroup(currentGroupId);
         setInfoOverlayVisible(true);
         new PlayerTimerTask(this, 0).run();
     }
@@ -682,8 +683,11 @@ public class VideoPlayerActivity_TV extends BaseActivity {
 
     public String buildChannelTitle(ChaineTVEntity channel, String group) {
         if (channel == null) return group;
-        Integer number = channel.getNumber();
-        return (number != null && number > 0 ? number + " • " : "") + channel.getDisplayName();
+        // Numbered as the live home numbers its rows, by place in the group: the number that number zapping takes.
+        for (int i = 0; i < groupChannels.size(); i++) {
+            if (groupChannels.get(i).channelId == channel.channelId) return getString(R.string.epg_channel_numbered_name, i + 1, channel.getDisplayName());
+        }
+        return channel.getDisplayName();
     }
 
     public static String extractChannelId(String url) {

@@ -202,6 +202,18 @@ public class LivePlayerTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void theTitleNumbersTheChannelByItsPlaceInTheGroupAsNumberZappingCountsIt() throws Exception {
+        ActivityController<VideoPlayerActivity_TV> controller = start(new LiveFixture(app));
+        VideoPlayerActivity_TV player = controller.get();
+        TestApp.await(() -> "2. Beta TV".equals(player.channelInfoText.getText().toString()));
+        assertEquals("2. Beta TV", player.channelInfoText.getText().toString());
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3));
+        TestApp.await(() -> player.currentChannel.channelId == 13);
+        assertEquals("3. Gamma TV", player.channelInfoText.getText().toString());
+        controller.pause().stop().destroy();
+    }
+
     private ActivityController<VideoPlayerActivity_TV> start(LiveFixture data) {
         Intent intent = new Intent(app, VideoPlayerActivity_TV.class)
                 .putExtra("videoUrl", LiveFixture.BASE + "12.ts").putExtra("channelId", "12")
