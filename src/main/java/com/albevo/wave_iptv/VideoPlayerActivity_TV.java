@@ -1299,6 +1299,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     private final Runnable numberZap = () -> {
         int number = parseIntOrDefault(numberBuffer.toString(), -1);
         numberBuffer.setLength(0);
+        updateOverlayInfo();
         if (number > 0) switchToChannelNumber(number);
     };
 
