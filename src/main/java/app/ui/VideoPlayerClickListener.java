@@ -127,6 +127,7 @@ public final class VideoPlayerClickListener implements android.view.View.OnClick
                     activity.getFrameRateController().setStreamUrl(currentUrl);
                     activity.updateLiveButtonVisibility();
                     if (activity.currentChannel != null) activity.bindChannelInfo(activity.currentChannel);
+                    if (activity.currentChannel != null) activity.runChannelAction(new TvPlayerCallback(activity, 14));
                     Log.i("VideoPlayerActivity_TV", "Successfully returned to live stream");
                 } catch (Exception e) {
                     Log.e("VideoPlayerActivity_TV", "Error returning to live stream", e);

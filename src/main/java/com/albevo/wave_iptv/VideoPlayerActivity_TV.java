@@ -728,7 +728,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     public EPGEntity findCurrentProgram(ChaineTVEntity channel) {
         if (channel == null || TextUtils.isEmpty(channel.tvgId)) return null;
         try {
-            return AppDatabase.getInstance(this).epgDao().findProgramAt(getActivePlaylistId(), channel.tvgId, xmltv(System.currentTimeMillis()));
+            return AppDatabase.getInstance(this).epgDao().findProgramAt(getActivePlaylistId(), channel.tvgId, xmltv(catchupActive ? timeshiftStartMs : System.currentTimeMillis()));
         } catch (Exception e) {
             Log.w(TAG, "findCurrentProgram", e);
             return null;
