@@ -600,7 +600,10 @@ public class VideoPlayerActivity_TV extends BaseActivity {
                 }
             }
         } else {
-            List<ChaineTVEntity> list = db.channelDao().findByGroup(playlistId, groupId);
+            // A custom group holds the channels the user placed in it (custom_group_entries), read as the live home reads them.
+            GroupEntity group = db.groupDao().findById(groupId);
+            List<ChaineTVEntity> list = group != null && group.isCustom() ? new androidx.leanback.widget.k2(db, 2).getGroupChannels(groupId, userId)
+                    : db.channelDao().findByGroup(playlistId, groupId);
             if (list != null) result.addAll(list);
         }
         return result;

@@ -27,6 +27,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import androidx.leanback.widget.k2;
+
 import app.session.SessionManager2;
 import app.ui.ChannelEntry2;
 import app.ui.ChannelHistoryManager;
@@ -214,10 +216,35 @@ public class LivePlayerTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void zappingInACustomGroupGoesThroughItsChannels() throws Exception {
+        LiveFixture data = new LiveFixture(app);
+        k2 repository = new k2(data.db, 2);
+        long mine = LiveFixture.off(() -> {
+            long id = repository.insertGroup("Mine", "LIVE", data.userId, data.playlistId, null).id;
+            repository.saveGroupChannel(id, data.userId, data.playlistId, "LIVE", 13);
+            repository.saveGroupChannel(id, data.userId, data.playlistId, "LIVE", 21);
+            return id;
+        });
+        // Custom groups are premium: a paid user, set by this test alone.
+        app.getSharedPreferences("SubscriptionPrefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("remotePremiumActive", true).putBoolean("isLifetimePremium", true).commit();
+        ActivityController<VideoPlayerActivity_TV> controller = start(mine, 13);
+        VideoPlayerActivity_TV player = controller.get();
+        TestApp.await(() -> player.currentChannel != null);
+        zap(player, KeyEvent.KEYCODE_DPAD_UP, 21);
+        zap(player, KeyEvent.KEYCODE_DPAD_UP, 13);
+        controller.pause().stop().destroy();
+    }
+
     private ActivityController<VideoPlayerActivity_TV> start(LiveFixture data) {
+        return start(data.newsGroupId, 12);
+    }
+
+    private ActivityController<VideoPlayerActivity_TV> start(long groupId, int channelId) {
         Intent intent = new Intent(app, VideoPlayerActivity_TV.class)
-                .putExtra("videoUrl", LiveFixture.BASE + "12.ts").putExtra("channelId", "12")
-                .putExtra("channelName", "Beta TV").putExtra("groupId", data.newsGroupId);
+                .putExtra("videoUrl", LiveFixture.BASE + channelId + ".ts").putExtra("channelId", String.valueOf(channelId))
+                .putExtra("groupId", groupId);
         return Robolectric.buildActivity(VideoPlayerActivity_TV.class, intent).setup();
     }
 
