@@ -37,7 +37,7 @@ import app.ui.FavoritesPanelManager;
 
 /**
  * Live player (issue 9): plays the channel's stream, zaps through its group, keeps the history, shows the programme, opens catch-up, the favourites panel.
- * Issue 34: the navigator's programmes follow the zaps, a channel chosen in another group keeps its group, the title's number, zapping in a custom group.
+ * Issue 34: the navigator's programmes follow the zaps, a channel chosen in another group keeps its group, the title's number, catch-up's overlay, zapping in a custom group.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LivePlayerTest {
@@ -112,6 +112,19 @@ public class LivePlayerTest {
         assertEquals("Beta Now", player.channelAdapter3.getProgram(player.channelAdapter3.getItemCount() - 1).program.title);
         TestApp.await(() -> !player.navigatorVisible);  // the day's follow-up task closes the channel browser, not the guide
         assertTrue(player.isProgramGuideVisible());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aCatchupOpenedFromTheLiveHomeShowsTheReplayedProgramme() throws Exception {
+        LiveFixture data = new LiveFixture(app);
+        long start = data.airingFrom / 1000 * 1000 - 3_600_000;
+        // The extras the live home gives a past programme of a catch-up channel.
+        Intent intent = new Intent(app, VideoPlayerActivity_TV.class).putExtra("channelId", "12").putExtra("groupId", data.newsGroupId)
+                .putExtra("videoUrl", VideoPlayerActivity_TV.buildTimeshiftUrl(LiveFixture.BASE + "12.ts", start, data.airingFrom))
+                .putExtra("catchupStart", start).putExtra("catchupEnd", data.airingFrom);
+        ActivityController<VideoPlayerActivity_TV> controller = Robolectric.buildActivity(VideoPlayerActivity_TV.class, intent).setup();
+        overlayShows(controller.get(), "Beta Before");
         controller.pause().stop().destroy();
     }
 
