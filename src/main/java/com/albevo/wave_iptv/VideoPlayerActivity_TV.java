@@ -320,11 +320,12 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         if (url != null) playUrl(url);
         int channelId = parseIntOrDefault(intent.getStringExtra("channelId"), -1);
         if (channelId == -1) channelId = intent.getIntExtra("channelId", -1);
+        // The group's channels come first: the title numbers the channel by its place in them.
+        if (currentGroupId != -1L) loadChannelsForGroup(currentGroupId);
         // The lookup task's two longs are the session's user and playlist, as the channel DAO takes them.
         SessionManager2 session = SessionManager2.getInstance(this);
         runInBackground(new ChannelLookupTask(this, channelId, session.getActiveUserId(), session.getActivePlaylistId(), null,
                 intent.getStringExtra("groupName"), intent.getStringExtra("channelName"), null));
-        if (currentGroupId != -1L) loadChannelsForGroup(currentGroupId);
         setInfoOverlayVisible(true);
         new PlayerTimerTask(this, 0).run();
     }
@@ -599,7 +600,10 @@ public class VideoPlayerActivity_TV extends BaseActivity {
                 }
             }
         } else {
-            List<ChaineTVEntity> list = db.channelDao().findByGroup(playlistId, groupId);
+            // A custom group holds the channels the user placed in it (custom_group_entries), read as the live home reads them.
+            GroupEntity group = db.groupDao().findById(groupId);
+            List<ChaineTVEntity> list = group != null && group.isCustom() ? new androidx.leanback.widget.k2(db, 2).getGroupChannels(groupId, userId)
+                    : db.channelDao().findByGroup(playlistId, groupId);
             if (list != null) result.addAll(list);
         }
         return result;
@@ -682,8 +686,11 @@ public class VideoPlayerActivity_TV extends BaseActivity {
 
     public String buildChannelTitle(ChaineTVEntity channel, String group) {
         if (channel == null) return group;
-        Integer number = channel.getNumber();
-        return (number != null && number > 0 ? number + " • " : "") + channel.getDisplayName();
+        // Numbered as the live home numbers its rows, by place in the group: the number that number zapping takes.
+        for (int i = 0; i < groupChannels.size(); i++) {
+            if (groupChannels.get(i).channelId == channel.channelId) return getString(R.string.epg_channel_numbered_name, i + 1, channel.getDisplayName());
+        }
+        return channel.getDisplayName();
     }
 
     public static String extractChannelId(String url) {
@@ -724,7 +731,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     public EPGEntity findCurrentProgram(ChaineTVEntity channel) {
         if (channel == null || TextUtils.isEmpty(channel.tvgId)) return null;
         try {
-            return AppDatabase.getInstance(this).epgDao().findProgramAt(getActivePlaylistId(), channel.tvgId, xmltv(System.currentTimeMillis()));
+            return AppDatabase.getInstance(this).epgDao().findProgramAt(getActivePlaylistId(), channel.tvgId, xmltv(catchupActive ? timeshiftStartMs : System.currentTimeMillis()));
         } catch (Exception e) {
             Log.w(TAG, "findCurrentProgram", e);
             return null;
@@ -1020,6 +1027,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
         setChannelBrowserVisible(true);
         runInBackground(new app.ui.TvPlayerTask(this, 17));
         setProgramGuideVisible(true);
+        updateDateSelection();
     }
 
     /** The channel browser: its group, channel and programme columns (tv_channel_browser); the guide stays until closed. */
@@ -1051,7 +1059,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     }
 
     public void refreshNavigator() {
-        if (channelAdapter2 != null) channelAdapter2.notifyDataSetChanged();
+        if (channelAdapter2 != null) channelAdapter2.notifyItemRangeChanged(0, channelAdapter2.getItemCount(), "SELECTION_CHANGED");
     }
 
     public void setNavColumnFocus(int column, boolean requestFocus) {
@@ -1294,6 +1302,7 @@ public class VideoPlayerActivity_TV extends BaseActivity {
     private final Runnable numberZap = () -> {
         int number = parseIntOrDefault(numberBuffer.toString(), -1);
         numberBuffer.setLength(0);
+        updateOverlayInfo();
         if (number > 0) switchToChannelNumber(number);
     };
 

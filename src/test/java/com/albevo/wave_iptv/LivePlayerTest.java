@@ -2,10 +2,12 @@ package com.albevo.wave_iptv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -24,12 +27,18 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import androidx.leanback.widget.k2;
+
+import app.session.SessionManager2;
 import app.ui.ChannelEntry2;
 import app.ui.ChannelHistoryManager;
 import app.ui.ChannelPanel;
 import app.ui.FavoritesPanelManager;
 
-/** Live player (issue 9): plays the channel's stream, zaps through its group, keeps the history, shows the programme, opens catch-up, the favourites panel. */
+/**
+ * Live player (issue 9): plays the channel's stream, zaps through its group, keeps the history, shows the programme, opens catch-up, the favourites panel.
+ * Issue 34: the navigator's programmes follow the zaps, a channel chosen in another group keeps its group, the title's number, catch-up's overlay, zapping in a custom group.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LivePlayerTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -107,6 +116,19 @@ public class LivePlayerTest {
     }
 
     @Test
+    public void aCatchupOpenedFromTheLiveHomeShowsTheReplayedProgramme() throws Exception {
+        LiveFixture data = new LiveFixture(app);
+        long start = data.airingFrom / 1000 * 1000 - 3_600_000;
+        // The extras the live home gives a past programme of a catch-up channel.
+        Intent intent = new Intent(app, VideoPlayerActivity_TV.class).putExtra("channelId", "12").putExtra("groupId", data.newsGroupId)
+                .putExtra("videoUrl", VideoPlayerActivity_TV.buildTimeshiftUrl(LiveFixture.BASE + "12.ts", start, data.airingFrom))
+                .putExtra("catchupStart", start).putExtra("catchupEnd", data.airingFrom);
+        ActivityController<VideoPlayerActivity_TV> controller = Robolectric.buildActivity(VideoPlayerActivity_TV.class, intent).setup();
+        overlayShows(controller.get(), "Beta Before");
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void theNavigatorShowsTheGroupsAndTheChosenGroupsChannelsAndPlaysTheChosenOne() throws Exception {
         ActivityController<VideoPlayerActivity_TV> controller = start(new LiveFixture(app));
         VideoPlayerActivity_TV player = controller.get();
@@ -154,11 +176,96 @@ public class LivePlayerTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void theNavigatorListsTheProgrammesOfTheChannelZappedTo() throws Exception {
+        ActivityController<VideoPlayerActivity_TV> controller = start(new LiveFixture(app));
+        VideoPlayerActivity_TV player = controller.get();
+        TestApp.await(() -> player.epgAdapter.getItemCount() == 2);   // Beta's
+        zap(player, KeyEvent.KEYCODE_DPAD_DOWN, 11);
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        TestApp.await(() -> player.epgAdapter.getItemCount() == 1);
+        assertEquals("Alpha Now", player.epgAdapter.getProgram(0).program.title);
+        assertEquals("Alpha Now", player.channelAdapter3.getProgram(0).program.title);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aChannelChosenInAnotherGroupKeepsThatGroupSelectedForZapping() throws Exception {
+        LiveFixture data = new LiveFixture(app);
+        SessionManager2.getInstance(app).saveSelectedGroupId(data.playlistId, data.newsGroupId);   // as the live home leaves it
+        ActivityController<VideoPlayerActivity_TV> controller = start(data);
+        VideoPlayerActivity_TV player = controller.get();
+        TestApp.await(() -> player.currentChannel != null);
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        TestApp.await(() -> player.channelList.findViewHolderForAdapterPosition(1) != null);
+        player.channelList.findViewHolderForAdapterPosition(1).itemView.requestFocus();   // focus rests on Sport
+        TestApp.await(() -> player.channelAdapter2.getItemCount() == 1);
+        assertEquals("Delta Sport", row(player.channelListView, 0).getDisplayName());
+        player.channelListView.findViewHolderForAdapterPosition(0).itemView.requestFocus();   // then on Delta Sport
+        settle(player, 2000);   // the focus tasks (500 ms) have run
+        player.channelListView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestApp.await(() -> player.currentChannel.channelId == 21);
+        assertEquals(21, player.currentChannel.channelId);
+        assertEquals(1, player.groupAdapter.selectedPosition);
+        assertEquals(data.sportGroupId, player.currentGroupId);
+
+        player.closeNavigationPanel();    // opened again, the navigator is on Sport, which zapping goes through
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        settle(player, 100);
+        assertEquals(1, player.groupAdapter.selectedPosition);
+        assertEquals(data.sportGroupId, player.currentGroupId);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theTitleNumbersTheChannelByItsPlaceInTheGroupAsNumberZappingCountsIt() throws Exception {
+        ActivityController<VideoPlayerActivity_TV> controller = start(new LiveFixture(app));
+        VideoPlayerActivity_TV player = controller.get();
+        TestApp.await(() -> "2. Beta TV".equals(player.channelInfoText.getText().toString()));
+        assertEquals("2. Beta TV", player.channelInfoText.getText().toString());
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3));
+        TestApp.await(() -> player.currentChannel.channelId == 13);
+        assertEquals("3. Gamma TV", player.channelInfoText.getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void zappingInACustomGroupGoesThroughItsChannels() throws Exception {
+        LiveFixture data = new LiveFixture(app);
+        k2 repository = new k2(data.db, 2);
+        long mine = LiveFixture.off(() -> {
+            long id = repository.insertGroup("Mine", "LIVE", data.userId, data.playlistId, null).id;
+            repository.saveGroupChannel(id, data.userId, data.playlistId, "LIVE", 13);
+            repository.saveGroupChannel(id, data.userId, data.playlistId, "LIVE", 21);
+            return id;
+        });
+        // Custom groups are premium: a paid user, set by this test alone.
+        app.getSharedPreferences("SubscriptionPrefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("remotePremiumActive", true).putBoolean("isLifetimePremium", true).commit();
+        ActivityController<VideoPlayerActivity_TV> controller = start(mine, 13);
+        VideoPlayerActivity_TV player = controller.get();
+        TestApp.await(() -> player.currentChannel != null);
+        zap(player, KeyEvent.KEYCODE_DPAD_UP, 21);
+        zap(player, KeyEvent.KEYCODE_DPAD_UP, 13);
+        controller.pause().stop().destroy();
+    }
+
     private ActivityController<VideoPlayerActivity_TV> start(LiveFixture data) {
+        return start(data.newsGroupId, 12);
+    }
+
+    private ActivityController<VideoPlayerActivity_TV> start(long groupId, int channelId) {
         Intent intent = new Intent(app, VideoPlayerActivity_TV.class)
-                .putExtra("videoUrl", LiveFixture.BASE + "12.ts").putExtra("channelId", "12")
-                .putExtra("channelName", "Beta TV").putExtra("groupId", data.newsGroupId);
+                .putExtra("videoUrl", LiveFixture.BASE + channelId + ".ts").putExtra("channelId", String.valueOf(channelId))
+                .putExtra("groupId", groupId);
         return Robolectric.buildActivity(VideoPlayerActivity_TV.class, intent).setup();
+    }
+
+    /** Runs the main looper [ms] on, then what the player's background thread queued meanwhile. */
+    private static void settle(VideoPlayerActivity_TV player, long ms) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        player.backgroundExecutor.submit(() -> null).get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The navigator's channel at [position], once its row is laid out. */
