@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -219,8 +218,7 @@ public class LiveHomeTest {
         root.findViewById(R.id.premiumOverlayClose).performClick();
         assertEquals("Alpha TV", channelNames(guide).get(0));
 
-        app.getSharedPreferences("SubscriptionPrefs", Context.MODE_PRIVATE).edit()   // paid, by this test alone
-                .putBoolean("remotePremiumActive", true).putBoolean("isLifetimePremium", true).commit();
+        TestApp.paid(app);   // paid, by this test alone
         press(guide.requireView().findViewById(R.id.epg_tab_favorites), false);
         TestApp.await(() -> channelNames(guide).equals(List.of("Beta TV")));
         assertEquals(List.of("Beta TV"), channelNames(guide));
@@ -242,8 +240,7 @@ public class LiveHomeTest {
             return repository.saveGroupChannel(id, data.userId, data.playlistId, "LIVE", 13)
                     && repository.saveGroupChannel(id, data.userId, data.playlistId, "LIVE", 21);
         });
-        app.getSharedPreferences("SubscriptionPrefs", Context.MODE_PRIVATE).edit()   // paid, by this test alone
-                .putBoolean("remotePremiumActive", true).putBoolean("isLifetimePremium", true).commit();
+        TestApp.paid(app);   // paid, by this test alone
         EpgFragment guide = open();
         TestApp.await(() -> count(guide, "Mine").equals("2"));
         assertEquals("2", count(guide, "Mine"));

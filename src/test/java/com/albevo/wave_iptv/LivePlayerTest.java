@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -159,8 +158,7 @@ public class LivePlayerTest {
             return null;
         });
         // The panel is behind the premium gate: a paid user, set by this test alone.
-        app.getSharedPreferences("SubscriptionPrefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("remotePremiumActive", true).putBoolean("isLifetimePremium", true).commit();
+        TestApp.paid(app);
         ActivityController<VideoPlayerActivity_TV> controller = start(data);
         VideoPlayerActivity_TV player = controller.get();
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));  // over the overlay: the controls
@@ -240,8 +238,7 @@ public class LivePlayerTest {
             return id;
         });
         // Custom groups are premium: a paid user, set by this test alone.
-        app.getSharedPreferences("SubscriptionPrefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("remotePremiumActive", true).putBoolean("isLifetimePremium", true).commit();
+        TestApp.paid(app);
         ActivityController<VideoPlayerActivity_TV> controller = start(mine, 13);
         VideoPlayerActivity_TV player = controller.get();
         TestApp.await(() -> player.currentChannel != null);

@@ -3,6 +3,7 @@ package com.albevo.wave_iptv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -40,6 +41,12 @@ public final class TestApp {
      * and its start-up, and the local broadcasts are singletons that outlive a test: drops them so that the next test
      * starts afresh.
      */
+    /** Billing set to paid, by test code alone (the billing stand-in answers unpaid). */
+    public static void paid(Context context) {
+        context.getSharedPreferences("SubscriptionPrefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("remotePremiumActive", true).putBoolean("isLifetimePremium", true).commit();
+    }
+
     public static void reset() throws Exception {
         AppDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
         for (Class<?> c : new Class<?>[]{AppDatabase.class, SessionManager2.class, BillingManager.class,

@@ -52,11 +52,6 @@ public class OpenSubtitlesLoginTest {
         server.close();
     }
 
-    /** Billing set to paid, by this test alone. */
-    private void paid() {
-        context.getSharedPreferences("SubscriptionPrefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("remotePremiumActive", true).putBoolean("isLifetimePremium", true).commit();
-    }
 
     /** The settings screen opened on its OpenSubtitles section, as the player asks for it. */
     private OpenSubtitlesSettingsFragment section() {
@@ -94,7 +89,7 @@ public class OpenSubtitlesLoginTest {
 
     @Test
     public void aPaidUserLogsInFromThePlayerChoosesALanguageAndGetsTheFilmsSubtitle() throws Exception {
-        paid();
+        TestApp.paid(context);
         Intent play = new Intent(context, VideoPlayerActivity.class).putExtra("filmName", "Alpha Film")
                 .putExtra("videoUrl", "http://127.0.0.1:9/movie/demo/secret/101.mp4").putExtra("tmdb_id", "9201");
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
@@ -119,7 +114,7 @@ public class OpenSubtitlesLoginTest {
 
     @Test
     public void wrongPasswordIsRefusedAndTheRightOneLogsIn() throws Exception {
-        paid();
+        TestApp.paid(context);
         OpenSubtitlesSettingsFragment fragment = section();
         login(fragment, "viewer", "wrong");
         assertEquals(fragment.getString(R.string.opensubtitles_login_failed), ShadowToast.getTextOfLatestToast());
