@@ -23,7 +23,7 @@ final class LiveFixture {
     long userId, playlistId, newsGroupId, sportGroupId, now = System.currentTimeMillis();
     /** The programmes airing now span now ± 30 min, cut at the day's bounds so that they stay today's at any hour. */
     final long dayStart = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-    final long airingFrom = Math.max(now - 1_800_000, dayStart), airingTo = Math.min(now + 1_800_000, dayStart + 86_340_000);
+    final long airingFrom = Math.max(now - 1_800_000, dayStart), airingTo = Math.min(now + 1_800_000, dayStart + 86_399_000);
 
     LiveFixture(Context context) throws Exception {
         TestApp.reset(); // fresh singletons for this test's app

@@ -83,9 +83,11 @@ public class LivePlayerTest {
         long start = data.airingFrom / 1000 * 1000 - 3_600_000;
         // The guide, the day of the programme in its date strip, then the programme in its programme column.
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
-        pickDay(player, Instant.ofEpochMilli(start).atZone(ZoneId.systemDefault()).toLocalDate());
+        LocalDate day = Instant.ofEpochMilli(start).atZone(ZoneId.systemDefault()).toLocalDate();   // before 01:30, the day before
+        pickDay(player, day);
         ChannelPanel programs = player.channelAdapter3;
-        TestApp.await(() -> programs.getItemCount() > 0 && player.categoryRecyclerView.findViewHolderForAdapterPosition(0) != null);
+        lists(programs, 12, day);
+        TestApp.await(() -> player.categoryRecyclerView.findViewHolderForAdapterPosition(0) != null);
         assertEquals("Beta Before", programs.getProgram(0).program.title);
         player.categoryRecyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
 
@@ -137,8 +139,8 @@ public class LivePlayerTest {
         assertEquals("Sport", player.groupAdapter.getCurrentList().get(1).getOriginalName());
         assertEquals("Beta TV", row(player.channelListView, 1).getDisplayName());
         player.channelListView.findViewHolderForAdapterPosition(1).itemView.requestFocus();   // a resting focus: its programmes
-        TestApp.await(() -> player.epgAdapter.getItemCount() == 2);
-        assertEquals("Beta Now", player.epgAdapter.getProgram(1).program.title);
+        lists(player.epgAdapter, 12, LocalDate.now());
+        assertEquals("Beta Now", player.epgAdapter.getProgram(player.epgAdapter.getItemCount() - 1).program.title);
 
         TestApp.await(() -> player.channelList.findViewHolderForAdapterPosition(1) != null);
         player.channelList.findViewHolderForAdapterPosition(1).itemView.performClick();      // Sport
@@ -178,10 +180,10 @@ public class LivePlayerTest {
     public void theNavigatorListsTheProgrammesOfTheChannelZappedTo() throws Exception {
         ActivityController<VideoPlayerActivity_TV> controller = start(new LiveFixture(app));
         VideoPlayerActivity_TV player = controller.get();
-        TestApp.await(() -> player.epgAdapter.getItemCount() == 2);   // Beta's
+        lists(player.epgAdapter, 12, LocalDate.now());
         zap(player, KeyEvent.KEYCODE_DPAD_DOWN, 11);
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
-        TestApp.await(() -> player.epgAdapter.getItemCount() == 1);
+        lists(player.epgAdapter, 11, LocalDate.now());
         assertEquals("Alpha Now", player.epgAdapter.getProgram(0).program.title);
         assertEquals("Alpha Now", player.channelAdapter3.getProgram(0).program.title);
         controller.pause().stop().destroy();
@@ -275,6 +277,11 @@ public class LivePlayerTest {
         int row = player.dateAdapter.indexOfDate(day);
         TestApp.await(() -> player.dateScrollView.findViewHolderForAdapterPosition(row) != null);
         player.dateScrollView.findViewHolderForAdapterPosition(row).itemView.performClick();
+    }
+
+    /** Waits for [programs] to hold the programmes of [channelId] on [day], not an earlier channel's or day's. */
+    private static void lists(app.ui.ProgramListAdapter programs, int channelId, LocalDate day) throws Exception {
+        TestApp.await(() -> programs.selectedChannel != null && programs.selectedChannel.channelId == channelId && day.equals(programs.selectedDate));
     }
 
     private static void overlayShows(VideoPlayerActivity_TV player, String title) throws Exception {
