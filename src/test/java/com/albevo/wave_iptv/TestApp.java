@@ -36,17 +36,17 @@ public final class TestApp {
     private TestApp() {
     }
 
-    /**
-     * The database, the session, the group locks' store, billing, the view-model factory (which keep the first test's application), WorkManager
-     * and its start-up, and the local broadcasts are singletons that outlive a test: drops them so that the next test
-     * starts afresh.
-     */
     /** Billing set to paid, by test code alone (the billing stand-in answers unpaid). */
     public static void paid(Context context) {
         context.getSharedPreferences("SubscriptionPrefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("remotePremiumActive", true).putBoolean("isLifetimePremium", true).commit();
     }
 
+    /**
+     * The database, the session, the group locks' store, billing, the view-model factory (which keep the first test's application), WorkManager
+     * and its start-up, and the local broadcasts are singletons that outlive a test: drops them so that the next test
+     * starts afresh.
+     */
     public static void reset() throws Exception {
         AppDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
         for (Class<?> c : new Class<?>[]{AppDatabase.class, SessionManager2.class, BillingManager.class,

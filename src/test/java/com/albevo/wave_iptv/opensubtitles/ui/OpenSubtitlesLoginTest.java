@@ -52,7 +52,6 @@ public class OpenSubtitlesLoginTest {
         server.close();
     }
 
-
     /** The settings screen opened on its OpenSubtitles section, as the player asks for it. */
     private OpenSubtitlesSettingsFragment section() {
         return section(new Intent(context, SettingsActivity.class).putExtra("extra_open_subtitles_settings", true));
