@@ -145,10 +145,13 @@ import workimpl.WorkManagerRuntime
                     try {
                         // The progress update happens while the progress lock is held.
                         semaphore.acquire()
-                        renderer.updateProgress(holder.animator.animatedProgress())
+                        try {
+                            renderer.updateProgress(holder.animator.animatedProgress())
+                        } finally {
+                            semaphore.release()
+                        }
                     } catch (e: InterruptedException) {
-                    } finally {
-                        semaphore.release()
+                        Thread.currentThread().interrupt()
                     }
                 }
             }
