@@ -586,17 +586,18 @@ import windowext.WindowBackend
                 if (variant == noPrefix && (third as Int?) != null) {
                     throw GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement")
                 }
+                val outputPrefix: ImmutableBytes
                 if (variant == noPrefix) {
-                    ImmutableBytes.copyOf(ByteArray(0))
+                    outputPrefix = ImmutableBytes.copyOf(ByteArray(0))
                 } else if (variant == GcmVariant.CRUNCHY) {
-                    ImmutableBytes.copyOf(ByteBuffer.allocate(5).put(0.toByte()).putInt(third as Int).array())
+                    outputPrefix = ImmutableBytes.copyOf(ByteBuffer.allocate(5).put(0.toByte()).putInt(third as Int).array())
                 } else {
                     if (variant != GcmVariant.TINK) {
                         throw IllegalStateException("Unknown AesGcmParameters.Variant: " + (first as GcmParameters).variant)
                     }
-                    ImmutableBytes.copyOf(ByteBuffer.allocate(5).put(1.toByte()).putInt(third as Int).array())
+                    outputPrefix = ImmutableBytes.copyOf(ByteBuffer.allocate(5).put(1.toByte()).putInt(third as Int).array())
                 }
-                return GcmKey()
+                return GcmKey(first as GcmParameters, outputPrefix)
             }
         }
         throw GeneralSecurityException("Cannot build without parameters and/or key material")
