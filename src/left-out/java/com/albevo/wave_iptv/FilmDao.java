@@ -24,6 +24,7 @@ import java.util.ArrayList;
             List chunk = films.subList(i, Math.min(i + CHUNK_SIZE, films.size()));
             insertFilmBatch(chunk, playlistId, categoryId);
             count += chunk.size();
+        }
         return count;
     }
     int countFavoriteFilms(long playlistId, long categoryId);
