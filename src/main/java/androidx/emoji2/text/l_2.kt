@@ -263,7 +263,8 @@ class l_2(
                         } else {
                             Log.e("ChannelHistoryAdapter", "MAJ EPG/Progression: PlaylistId invalide lors du fetch DB.")
                         }
-                    } catch (_: Exception) {
+                    } catch (e: Exception) {
+                        Log.e("ChannelHistoryAdapter", "MAJ EPG/Progression: échec du fetch DB.", e)
                     }
                 }
                 // Posting through the RecyclerView moves the result to the main thread, where the
