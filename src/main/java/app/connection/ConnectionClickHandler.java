@@ -211,10 +211,10 @@ public final class ConnectionClickHandler implements View.OnClickListener {
                         Log.d("AppIntroActivity", "URL method selected");
                     }
                     if (f.introActivity != null) {
-                        LogUtils.appendAndLog(new StringBuilder("Processing URL connection: "), url,
+                        LogUtils.appendAndLog(new StringBuilder("Processing URL connection: "), UrlValidator.sanitizeForLog(url),
                                 "ConnectionMenuSlideFragment");
                         AppIntroActivity activity = f.introActivity;
-                        LogUtils.appendAndLog(new StringBuilder("URL connection requested: ").append(url).append(", epgUrl="),
+                        LogUtils.appendAndLog(new StringBuilder("URL connection requested: ").append(UrlValidator.sanitizeForLog(url)).append(", epgUrl="),
                                 epgUrl == null ? "null" : UrlValidator.sanitizeForLog(epgUrl), "AppIntroActivity");
                         activity.connectWithUrl(url, epgUrl);
                     }
