@@ -770,6 +770,7 @@ class FocusKeyListener(
                                 }
                             }
                         } else {
+                            target = null
                             val fc = v.findViewById<FrameLayout?>(R.id.fragmentContainer)
                             if (fc != null) {
                                 target = SettingsActivity.findFocusableView(fc)
