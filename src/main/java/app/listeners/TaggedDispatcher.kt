@@ -110,7 +110,7 @@ class TaggedDispatcher(@JvmField val delegate: Any, @JvmField val tag: Int) :
                 val activityResult = result as ActivityOutcome
                 val activity = delegate as AddEditProfileActivity
                 LogHelper.logWithCode(
-                    StringBuilder("getString(R.string.log_retour_de_m3uloadingactivity_avec_code) "),
+                    StringBuilder(activity.getString(R.string.log_retour_de_m3uloadingactivity_avec_code) + " "),
                     activityResult.resultCode,
                     "AddEditProfileAct"
                 )
