@@ -1,5 +1,6 @@
 package app.net;
 
+import android.net.Uri;
 import android.util.JsonReader;
 import android.util.JsonToken;
 import android.util.Log;
@@ -113,7 +114,7 @@ public final class ApiCredentials {
     }
 
     private String apiUrl(String action) {
-        String url = baseUrl + "/player_api.php?username=" + username + "&password=" + password;
+        String url = baseUrl + "/player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password);
         return action == null ? url : url + "&action=" + action;
     }
 
@@ -289,7 +290,7 @@ public final class ApiCredentials {
     }
 
     private CompletableFuture<InputStream> fetchXmltv(boolean acceptGzip) {
-        String url = baseUrl + "/xmltv.php?username=" + username + "&password=" + password;
+        String url = baseUrl + "/xmltv.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password);
         return CompletableFuture.supplyAsync(() -> {
             try {
                 return HttpFetch.openStream(url, 15000, 60000, acceptGzip);

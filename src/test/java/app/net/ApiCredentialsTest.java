@@ -3,6 +3,8 @@ package app.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -40,6 +42,16 @@ public class ApiCredentialsTest {
             new ApiCredentials(provider.url, "demo", "wrong").authenticate().get();
             fail("bad password accepted");
         } catch (ExecutionException expected) {
+        }
+    }
+
+    @Test
+    public void logsInWithAPasswordThatHoldsQueryCharacters() throws Exception {
+        Path data = Files.createTempDirectory("provider");
+        Files.writeString(data.resolve("account.properties"), "username=demo\npassword=p&ss+1#\nstatus=Active\n");
+        try (ProviderStandIn other = new ProviderStandIn(data.toString())) {
+            JSONObject login = new ApiCredentials(other.url, "demo", "p&ss+1#").authenticate().get();
+            assertEquals(1, login.getJSONObject("user_info").getInt("auth"));
         }
     }
 
