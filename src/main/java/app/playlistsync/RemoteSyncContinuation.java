@@ -52,8 +52,9 @@ public final class RemoteSyncContinuation implements Continuation {
                 if (!task.isSuccessful()) {
                     Log.w("PlaylistSyncRemoteRepo", "pushPlaylists() failed", task.getException());
                     // A failed push is rethrown instead, which fails this continuation's task with
-                    // that exception.
-                    throw task.getException();
+                    // that exception, or with a fallback exception when none is recorded.
+                    Exception exception = task.getException();
+                    throw exception != null ? exception : new IllegalStateException("push failed");
                 }
                 return Tasks.call((ExecutorService) remote2.e, new PlaylistSyncTask(remote2, task, targetUserId, 0));
         }
