@@ -17,7 +17,7 @@ class AppDatabaseCallback : RoomDatabase.Callback() {
             db.query("PRAGMA mmap_size = 268435456").close() // 256MB
 
             // Sets un busy_timeout pour la connexion
-            db.execSQL("PRAGMA busy_timeout = 5000")
+            db.query("PRAGMA busy_timeout = 5000").close()
             // The triggers are applied on every open, not only when the database is created.
             AppDatabase.applyFavoritesProtectionTriggers(db)
             Log.d("AppDatabase", "✅ Optimisations SQLite activées (WAL, cache 64MB, mmap 256MB)")
