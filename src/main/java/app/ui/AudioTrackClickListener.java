@@ -88,7 +88,7 @@ public final class AudioTrackClickListener implements View.OnClickListener {
                         isCompressedAudio = VideoPlayerActivity_TV.COMPRESSED_AUDIO_MIME_TYPES.contains(refMime.toLowerCase(Locale.ROOT));
                     }
 
-                    if (isCompressedAudio) {
+                    if (!isCompressedAudio && (videoPlayerActivityTV.audioPassthroughEnabled || videoPlayerActivityTV.passthroughActive)) {
                         videoPlayerActivityTV.disableAudioPassthrough("audio-dialog");
                     }
                 }
