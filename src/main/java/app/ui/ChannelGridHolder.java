@@ -13,6 +13,7 @@ import com.albevo.wave_iptv.FavoriteChannelsFragment;
 import com.oscar.flix.R;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.session.SessionManager2;
@@ -23,6 +24,7 @@ import app.session.SessionManager2;
  */
 public final class ChannelGridHolder extends RecyclerView.Adapter<GroupViewHolder> {
     public final FavoriteChannelsFragment host;
+    private static final ExecutorService ORDER_EXECUTOR = Executors.newSingleThreadExecutor();
 
     public ChannelGridHolder(FavoriteChannelsFragment host) {
         this.host = host;
@@ -102,7 +104,7 @@ public final class ChannelGridHolder extends RecyclerView.Adapter<GroupViewHolde
         final SessionManager2 session = SessionManager2.getInstance(host.requireContext());
         final long userId = session.getUserId();
         final long playlistId = session.getPlaylistId();
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ORDER_EXECUTOR.execute(() -> {
             for (int i = 0; i < ids.size(); i++) {
                 database.chaineFavoriteDao().updateOrder(ids.get(i), i, userId, playlistId);
             }
