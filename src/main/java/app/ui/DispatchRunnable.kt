@@ -155,22 +155,22 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
                 // Only today's schedule has a live program, so other dates are left untouched.
                 if (panel.selectedDate != LocalDate.now()) return
                 val index = panel.currentIndex
-                // Guards the index, including the -1 stored below when no program is active.
-                if (index < 0 || index >= panel.getItemCount()) return
-                val current = panel.getProgram(panel.currentIndex)
+                // Guards the index; -1, stored below when no program is active, leads to a new search.
+                if (index < -1 || index >= panel.getItemCount()) return
+                val current = if (index >= 0) panel.getProgram(panel.currentIndex) else null
                 val now = System.currentTimeMillis()
                 val activity = panel.activity
                 val handler = panel.handler
                 // Once the current program has ended, the first program with an active window
                 // becomes current and both old and new indexes are notified. If none is active,
                 // the index becomes -1.
-                if (now > current.endTime) {
+                if (current == null || now > current.endTime) {
                     val program = panel.channel.programs
                     for (i in program.indices) {
                         val key = program[i]
                         val progress = DownloadProgress.compute(activity, key.startTime, key.endTime)
                         if (progress != null && progress.isActive) {
-                            current.isCurrent = false
+                            current?.isCurrent = false
                             key.isCurrent = true
                             val prev = panel.currentIndex
                             panel.currentIndex = i
