@@ -146,6 +146,7 @@ public class EntityList extends RecyclerView.Adapter<EntityList.CardHolder> {
         if (poster != null && !poster.isEmpty()) {
             Glide.with(holder.poster).load(poster).apply(FilmsActivity.defaultImageOptions()).into(holder.poster);
         } else {
+            Glide.with(holder.poster).clear(holder.poster);
             holder.poster.setImageResource(R.drawable.default_image);
         }
         sizeProvider.setView(holder.poster);
