@@ -39,6 +39,7 @@ class EpgFocusListener(
             }
             else -> {
                 // Every focus change counts as activity.
+                val previousActivity = fragment.lastPlaybackTime
                 fragment.lastPlaybackTime = System.currentTimeMillis()
 
                 if (fragment.focusRestoreNeeded && !fragment.focusOrderSet) {
@@ -66,7 +67,7 @@ class EpgFocusListener(
                 // isPaused is cleared before refreshing, so one idle period triggers only one
                 // refresh.
                 if (fragment.isPaused && !fragment.focusOrderSet) {
-                    if (System.currentTimeMillis() - fragment.lastPlaybackTime > fragment.cacheExpiryMillis) {
+                    if (System.currentTimeMillis() - previousActivity > fragment.cacheExpiryMillis) {
                         fragment.isPaused = false
                         fragment.refreshGridPrograms()
                     }
