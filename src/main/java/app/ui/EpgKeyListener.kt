@@ -98,11 +98,11 @@ class EpgKeyListener(
                     // This is 24dp in pixels. At density 2.0 it is 48 px.
                     val alignmentThreshold = (grid.resources.displayMetrics.density * 24.0f).toInt()
 
-                    // Any of these means Up cannot usefully scroll the grid, so focus moves to the
-                    // header instead.
-                    if (atTopOfGrid || !canScrollUp || firstVisibleIndex <= 0 || firstVisibleIndex == -1 ||
+                    // When focus is on the first row (or on no row), any of these means Up cannot
+                    // usefully scroll the grid, so focus moves to the header instead.
+                    if (firstChildPosition <= 0 && (atTopOfGrid || !canScrollUp || firstVisibleIndex <= 0 || firstVisibleIndex == -1 ||
                         firstCompletelyVisibleIndex <= 0 ||
-                        (firstChildPosition <= 0 && alignmentBottom <= alignmentThreshold)
+                        alignmentBottom <= alignmentThreshold)
                     ) {
                         val candidate = EpgFragment.findHeaderFocusTarget(headerTarget, secondaryHeaderTarget, favoriteTab, allChannelsTab, timeTab)
                         if (candidate == null) {
