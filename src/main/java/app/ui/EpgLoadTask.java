@@ -55,8 +55,8 @@ public final class EpgLoadTask extends AsyncTask {
         data.clear();
         data.putAll(map);
         adapter.notifyDataSetChanged();
-        // The timeline starts one hour after the earliest start.
-        long startTimeRoundedToHour = this.earliestStart + TimeUnit.HOURS.toMillis(1L);
+        // The timeline starts at the earliest start, rounded down to the hour.
+        long startTimeRoundedToHour = this.earliestStart - (this.earliestStart % TimeUnit.HOURS.toMillis(1L));
         EPGGuideActivity.updateTimeline(activity, startTimeRoundedToHour, this.latestEnd);
     }
 }

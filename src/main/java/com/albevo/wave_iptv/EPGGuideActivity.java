@@ -36,8 +36,8 @@ import app.util.PlaybackDeviceQuirks;
 public class EPGGuideActivity extends BaseActivity {
 
     /**
-     * Static, so the last built timeline's start is shared by every instance. It holds the
-     * unrounded start, which may be earlier than the first slot label.
+     * Static, so the last built timeline's start is shared by every instance. It holds the start
+     * as given, which may be earlier than the first slot label.
      */
     public static Date timelineStart;
     public ExoPlayer player;

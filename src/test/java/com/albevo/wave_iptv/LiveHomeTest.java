@@ -307,7 +307,8 @@ public class LiveHomeTest {
             return rows.size() == 4 && rows.get(1).contains("|");
         });
         assertEquals(List.of("Alpha Now", "Beta Before|Beta Now", "", ""), rows);
-        assertEquals(data.airingFrom / 1000, EPGGuideActivity.timelineStart.getTime() / 1000);   // an hour after the earliest start
+        long earliest = data.airingFrom - 3_600_000;   // Beta Before's start
+        assertEquals(earliest - earliest % 3_600_000, EPGGuideActivity.timelineStart.getTime());   // the earliest start's hour
 
         ArrayList<View> found = new ArrayList<>();
         guide.channelList.findViewsWithText(found, "Beta Now", View.FIND_VIEWS_WITH_TEXT);
