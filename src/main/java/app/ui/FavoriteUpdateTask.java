@@ -156,6 +156,7 @@ public final class FavoriteUpdateTask implements Runnable {
                         repository.notifySerieFavoriteChanged(id, false);
                     }
                 } catch (Exception e) {
+                    Log.e("FavoritesManager", "Erreur lors du retrait de la série favorite", e);
                 }
                 return;
             }
@@ -214,6 +215,7 @@ public final class FavoriteUpdateTask implements Runnable {
                         repository.notifySerieFavoriteChanged(id, true);
                     }
                 } catch (Exception e) {
+                    Log.e("FavoritesManager", "Erreur lors de l'ajout de la série favorite", e);
                 }
             }
         }
