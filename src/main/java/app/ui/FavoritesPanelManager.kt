@@ -127,6 +127,7 @@ class FavoritesPanelManager(
             val safeMax = maxFavorites.coerceIn(1, 100)
             database.channelDao().getFavorites(safeMax, activeProfileId, activePlaylistId)
         } catch (e: Exception) {
+            Log.e(TAG, "Erreur chargement favoris depuis DB", e)
             ArrayList()
 
         }
@@ -171,7 +172,7 @@ class FavoritesPanelManager(
 
         if (missingIds.isNotEmpty()) {
             try {
-                val sdf = java.text.SimpleDateFormat("yyyyMMddHHmmss Z", java.util.Locale.getDefault())
+                val sdf = java.text.SimpleDateFormat("yyyyMMddHHmmss Z", java.util.Locale.US)
                 sdf.timeZone = java.util.TimeZone.getTimeZone("UTC")
                 // Formatted with the same pattern and UTC zone used to parse the cached times.
                 val nowFormatted = sdf.format(java.util.Date(userNowMillis))
