@@ -221,7 +221,7 @@ class GridAdapter(
         rowGrid.requestLayout()
         
         rowGrid.setProgramGuideFragment(programGuideHolder)
-        rowGrid.setChannel(channelEntry!!)
+        if (channelEntry != null) rowGrid.setChannel(channelEntry)
         
         // Every row is aligned to the shared timeline scroll, so all rows show the same time
         // window.
