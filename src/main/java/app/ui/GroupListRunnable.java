@@ -93,10 +93,9 @@ public final class GroupListRunnable implements Runnable {
                         return;
                     }
                     ArrayList list = host.database.groupDao().listByPlaylistType(playlistId, host.groupType);
-                    ArrayList groups = host.groups;
-                    // groups is refilled in place. The adapter sees the new content only when
-                    // action 5 calls notifyDataSetChanged.
-                    groups.clear();
+                    ArrayList groups = new ArrayList();
+                    // groups is filled here and copied into host.groups on the UI thread, just
+                    // before action 5 calls notifyDataSetChanged.
                     for (int i = 0; i < list.size(); i++) {
                         GroupEntity entity = (GroupEntity) list.get(i);
                         if (entity == null) {
@@ -150,12 +149,20 @@ public final class GroupListRunnable implements Runnable {
                         groups.add(new GroupItem(entity.getOrder(), count, id, customName));
                     }
                     if (host.isAdded() && host.getActivity() != null) {
-                        host.requireActivity().runOnUiThread(new GroupListRunnable(host, 5));
+                        final GroupListFragment owner = host;
+                        final ArrayList loaded = groups;
+                        host.requireActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                owner.groups.clear();
+                                owner.groups.addAll(loaded);
+                                new GroupListRunnable(owner, 5).run();
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     // Any failure in the load, including the group query, ends with the
-                    // loading-error toast. groups then holds only the items added before the
-                    // failure.
+                    // loading-error toast. host.groups then keeps its previous content.
                     if (host.isAdded() && host.getActivity() != null) {
                         host.requireActivity().runOnUiThread(new GroupListRunnable(host, 6));
                     }
