@@ -1,5 +1,6 @@
 package app.ui
 
+import android.util.Log
 import com.albevo.wave_iptv.EpgFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -47,7 +48,8 @@ suspend fun LoadEpgSequence(
             fragment.loadPrograms(dateTime, activeOnly, categoryId, restoreState, sort, showProgress, searchQuery)
         }
     } catch (epgError: Exception) {
-        // Les erreurs de chargement EPG sont ignorées
+        // Les erreurs de chargement EPG sont journalisées
+        Log.e("LoadEpgSequence", "EPG load failed", epgError)
     } finally {
         // Cleared even when an error is swallowed above or the coroutine is cancelled.
         fragment.isLoading = false
