@@ -7,12 +7,12 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun loadGroupMenu(fragment: EpgFragment, groupId: Long, playlistId: Long) {
     try {
-        val liveGroups = fragment.database.groupDao().listByPlaylistType(groupId, "LIVE")
-        val visibility = fragment.groupVisibilityDao.getVisibilityMap(playlistId)
+        val liveGroups = fragment.database.groupDao().listByPlaylistType(playlistId, "LIVE")
+        val visibility = fragment.groupVisibilityDao.getVisibilityMap(fragment.sessionManager.getUserId())
         val groups =
             liveGroups.filter { group ->
                 val override = visibility[group.id]
-                // A per-playlist visibility override wins over the group's own isVisible flag.
+                // A per-user visibility override wins over the group's own isVisible flag.
                 // Without an override, the flag decides.
                 override ?: group.isVisible
             }.sortedWith(GroupOrderComparator())
