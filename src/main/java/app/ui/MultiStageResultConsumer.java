@@ -126,7 +126,10 @@ public final class MultiStageResultConsumer implements Consumer {
          Throwable error = (Throwable)result;
          FilmsActivity activity = (FilmsActivity)host;
          ((PagedListState)target).exhausted = false;
-         activity.isRequestCurrent(this.timestamp, this.key, (String)extra);
+         if (activity.isRequestCurrent(this.timestamp, this.key, (String)extra)) {
+            ((PagedListState)target).loading = false;
+            Log.e("FilmsActivity", "Page load failed", error);
+         }
          break;
       }
       default: {
