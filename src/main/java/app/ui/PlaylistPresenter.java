@@ -13,6 +13,8 @@ import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import app.net.ApiCredentials;
@@ -38,7 +40,7 @@ public class PlaylistPresenter implements ProgressListener {
     public final int importMode;
     /** Released when a dialog the import waits for is closed (DialogDismissListener kind 0). */
     public final CountDownLatch latch = new CountDownLatch(1);
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     private volatile boolean cancelled;
 
     public PlaylistPresenter(M3ULoadingActivity activity, AppDatabase database, long userId, ProgressBar progressBar, TextView messageView, M3ULoadingActivity callback, int importMode) {
