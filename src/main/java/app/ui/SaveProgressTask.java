@@ -49,6 +49,7 @@ public final class SaveProgressTask implements Runnable {
             }
             Log.d("VideoPlayerActivity", "Progression du film sauvegardée dans la base de données - FilmID=" + videoPlayerActivity.filmId + ", Progress=" + currentPosition + "/" + totalDuration);
         } catch (Exception e) {
+            Log.e("VideoPlayerActivity", "Erreur lors de la sauvegarde de la progression du film", e);
         }
     }
 }
