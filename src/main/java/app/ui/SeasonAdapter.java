@@ -150,8 +150,8 @@ public final class SeasonAdapter extends RecyclerView.Adapter {
         sb.append("SeasonAdapter updateProgressMap - Nouvelle map reçue (taille: ").append(this.progressMap.size())
           .append("). SelectedSeason: ");
         LogMessageBuilder.appendAndLog(sb, this.selectedSeason, "FadeMove");
-        // The map is pushed only while a season is shown and its EpisodeAdapter is attached. Only
-        // the reference is swapped, so rows pick up the new map on their next bind.
+        // The map is pushed only while a season is shown and its EpisodeAdapter is attached. The
+        // reference is swapped and the adapter is told to rebind the rows' progress.
         if (this.selectedSeason != -1) {
             RecyclerView recyclerView = (RecyclerView) this.activity.findViewById(R.id.rvEpisodes);
             if (recyclerView != null && (recyclerView.getAdapter() instanceof EpisodeAdapter)) {
@@ -162,6 +162,7 @@ public final class SeasonAdapter extends RecyclerView.Adapter {
                     currentMap = new HashMap();
                 }
                 episodeAdapter.progressMap = currentMap;
+                episodeAdapter.notifyItemRangeChanged(0, episodeAdapter.getItemCount(), "PROGRESS_ONLY");
                 Log.d("EpisodeAdapter", "updateProgressMap - Nouvelle map reçue. Size: " + episodeAdapter.progressMap.size());
             }
         }
