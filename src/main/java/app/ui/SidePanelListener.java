@@ -31,11 +31,11 @@ public final class SidePanelListener implements PremiumActionListener {
 		Log.d("VideoPlayerActivity_TV", videoPlayerActivity_TV.getString(R.string.log_affichage_des_informations_du_programme));
 		ChaineTVEntity chaineTVEntity = videoPlayerActivity_TV.currentChannel;
 		if (chaineTVEntity != null) {
-			// A failed bind is swallowed, so the panel still appears with whatever it showed
-			// before.
+			// A failed bind is logged; the panel still appears.
 			try {
 				videoPlayerActivity_TV.bindChannelInfo(chaineTVEntity);
 			} catch (Exception e) {
+				Log.e("VideoPlayerActivity_TV", "bindChannelInfo failed", e);
 			}
 		}
 		// 0 is View.VISIBLE.
