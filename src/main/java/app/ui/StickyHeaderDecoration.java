@@ -85,6 +85,8 @@ public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
                 tvStickyGroupName2.setText(groupName);
                 tvStickyGroupCount2.setText(groupCount);
             }
+            this.stickyHeader.measure(View.MeasureSpec.makeMeasureSpec(recyclerView.getWidth(), 1073741824), View.MeasureSpec.makeMeasureSpec(0, 0));
+            this.stickyHeader.layout(0, 0, this.stickyHeader.getMeasuredWidth(), this.stickyHeader.getMeasuredHeight());
         }
         if (this.stickyHeader == null) {
             return;
