@@ -150,6 +150,8 @@ public final class TvPlayerTask implements Runnable {
                         activity.runOnUiThread(new PlayerTask(activity, 18));
                     }
                 } catch (Exception e) {
+                    Log.e("VideoPlayerActivity_TV", "Recherche des chaînes alternatives échouée", e);
+                    activity.runOnUiThread(new PlayerTask(activity, 18));
                 } return;
 
             case 15:
