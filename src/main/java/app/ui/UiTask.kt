@@ -177,6 +177,11 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
                         payload.run()
                         return
                     }
+                    if (channelManager.cachedUserId != userId || channelManager.cachedPlaylistId != playlistId) {
+                        channelManager.channelsCacheLoaded = false
+                        channelManager.filmsCacheLoaded = false
+                        channelManager.seriesCacheLoaded = false
+                    }
                     val favoriteChannels = channelManager.favoriteChannels
                     // -1 for either id means no session. The cache is still marked loaded, with -1
                     // ids, so later calls without a session hit the cache and return an empty
@@ -224,6 +229,11 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
                         payload.run()
                         return
                     }
+                    if (channelManager.cachedUserId != userId || channelManager.cachedPlaylistId != playlistId) {
+                        channelManager.channelsCacheLoaded = false
+                        channelManager.filmsCacheLoaded = false
+                        channelManager.seriesCacheLoaded = false
+                    }
                     val favoriteFilms = channelManager.favoriteFilms
                     if (userId != -1L && playlistId != -1L) {
                         favoriteFilms.clear()
@@ -262,6 +272,11 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
                     if (channelManager.seriesCacheLoaded && channelManager.cachedUserId == userId && channelManager.cachedPlaylistId == playlistId) {
                         payload.run()
                         return
+                    }
+                    if (channelManager.cachedUserId != userId || channelManager.cachedPlaylistId != playlistId) {
+                        channelManager.channelsCacheLoaded = false
+                        channelManager.filmsCacheLoaded = false
+                        channelManager.seriesCacheLoaded = false
                     }
                     val favoriteSeries = channelManager.favoriteSeries
                     if (userId != -1L && playlistId != -1L) {
