@@ -2,11 +2,13 @@ package app.ui
 
 import android.view.View
 import com.albevo.wave_iptv.EpgFragment
+import com.albevo.wave_iptv.ProgramGuideFragment
 
 /**
  * Ends the fade-out of a view-mode switch of the live home. Kind 0 goes from the programme guide
  * to the channel grid: the guide, its time row and the time indicator are hidden and the grid
- * fades in. Kind 1 goes back: the grid is hidden and the guide fades in.
+ * fades in. Kind 1 goes back: the grid is hidden, the time indicator is placed again and the
+ * guide fades in.
  */
 class ViewModeSwitchAction(
     val fragment: EpgFragment,
@@ -25,6 +27,7 @@ class ViewModeSwitchAction(
             timeIndicator?.visibility = View.GONE
         } else {
             timeRow?.visibility = View.VISIBLE
+            ProgramGuideFragment.updateTimeIndicatorNow(fragment)
         }
         shown?.alpha = 0f
         shown?.visibility = View.VISIBLE
