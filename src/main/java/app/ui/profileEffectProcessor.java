@@ -53,6 +53,11 @@ public final class profileEffectProcessor extends BaseAudioProcessor {
             drop -= drop % frameBytes;
             input.position(input.position() + drop);
             remaining -= drop;
+            if (drop < -shiftBytes) {
+                synchronized (this) {
+                    pendingShiftMs -= (-shiftBytes - drop) / frameBytes * 1000L / inputAudioFormat.sampleRate;
+                }
+            }
         }
         int silence = shiftBytes > 0 ? (int) (shiftBytes - shiftBytes % frameBytes) : 0;
         ByteBuffer out = replaceOutputBuffer(silence + remaining);
