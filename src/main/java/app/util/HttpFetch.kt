@@ -219,6 +219,7 @@ object HttpFetch {
                     continue
                 }
                 if (code >= 400) {
+                    conn.disconnect()
                     throw IOException("HTTP $code while fetching $current")
                 }
                 // Any status below 300 returns the open connection.
