@@ -70,8 +70,8 @@ public class AutoScrollTextView extends AppCompatTextView {
 
     public int savedYBeforePause = 0;
 
-    public CharSequence originalTextCs   = "";
-    public BufferType  originalBufferType = BufferType.NORMAL;
+    public CharSequence originalTextCs;
+    public BufferType  originalBufferType;
 
     public ValueAnimator autoScollAnimator;
     public final ViewLayoutListener layoutListener = new ViewLayoutListener(this, 1);
