@@ -54,7 +54,7 @@ public class ConnectionTestFragment extends Fragment {
         authStatusText = view.findViewById(R.id.tvAuthStatus);
         expirationStatusText = view.findViewById(R.id.tvExpirationStatus);
         testButton.setOnClickListener(new l_2(this, 3));
-        executor = Executors.newSingleThreadExecutor();
+        if (executor == null || executor.isShutdown()) executor = Executors.newSingleThreadExecutor();
         return view;
     }
 
