@@ -157,6 +157,9 @@ public class EPGGuideActivity extends BaseActivity {
         // onResume posts the updater again. Without this removal it would keep running while the
         // screen is paused, and each resume would add another copy.
         indicatorHandler.removeCallbacks(indicatorUpdater);
+        if (player != null) {
+            player.pause();
+        }
     }
 
     @Override
@@ -184,6 +187,9 @@ public class EPGGuideActivity extends BaseActivity {
             timeIndicator.setLayoutParams(params);
         }
         indicatorHandler.post(indicatorUpdater);
+        if (player != null && player.getMediaItemCount() > 0) {
+            player.play();
+        }
     }
 
     public final void showProgramInfo(EPGEntity program) {
