@@ -125,7 +125,8 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
         @JvmStatic
         fun preloadEpgForGroup(fragment: EpgFragment, playlistId: Long, groupId: Long, date: LocalDate) {
             val channels = fragment.loadChannelsFromDatabase(fragment.sessionManager.getActiveUserId(), playlistId, groupId)
-            fragment.epgCache[Triple(playlistId, groupId, date)] = channels to fragment.loadProgramsFor(playlistId, channels, date)
+            val programs = fragment.loadProgramsFor(playlistId, channels, date)
+            synchronized(fragment.epgCache) { fragment.epgCache[Triple(playlistId, groupId, date)] = channels to programs }
         }
 
         @JvmStatic
@@ -543,7 +544,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
     }
 
     fun findCachedEpg(playlistId: Long, groupId: Long, date: LocalDate): Pair<List<ChaineTVEntity>, Map<String, List<EPGEntity>>>? =
-        epgCache[Triple(playlistId, groupId, date)]
+        synchronized(epgCache) { epgCache[Triple(playlistId, groupId, date)] }
 
     /** Loads a group (or Favourites) for a day on IO and shows it. */
     fun loadGroup(groupId: Long, date: LocalDate) {
@@ -556,7 +557,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
             try {
                 val channels = loadChannelsFromDatabase(userId, playlistId, groupId)
                 val programs = loadProgramsFor(playlistId, channels, date)
-                epgCache[Triple(playlistId, groupId, date)] = channels to programs
+                synchronized(epgCache) { epgCache[Triple(playlistId, groupId, date)] = channels to programs }
                 withContext(Dispatchers.Main) { showGroupData(groupId, channels, programs, date) }
             } catch (e: Exception) {
                 if (e is kotlinx.coroutines.CancellationException) throw e // a newer load of the group replaced this one
@@ -608,7 +609,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
     }
 
     fun refreshGroupEpg(playlistId: Long, groupId: Long, date: LocalDate) {
-        epgCache.remove(Triple(playlistId, groupId, date))
+        synchronized(epgCache) { epgCache.remove(Triple(playlistId, groupId, date)) }
         if (groupId == selectedGroupId) loadGroup(groupId, date)
     }
 
@@ -622,7 +623,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
     suspend fun EpgSilentLoadCoroutine(userId: Long, playlistId: Long, groupId: Long, token: Long?, date: LocalDate) {
         val channels = loadChannelsFromDatabase(userId, playlistId, groupId)
         val programs = loadProgramsFor(playlistId, channels, date)
-        epgCache[Triple(playlistId, groupId, date)] = channels to programs
+        synchronized(epgCache) { epgCache[Triple(playlistId, groupId, date)] = channels to programs }
         CachedEpgApplyCoroutine(userId, playlistId, groupId, token, channels to programs, date)
     }
 
