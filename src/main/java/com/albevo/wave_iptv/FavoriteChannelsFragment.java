@@ -16,6 +16,7 @@ import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager;
 import app.ui.ChannelGridHolder;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.session.SessionManager2;
@@ -133,7 +134,9 @@ public class FavoriteChannelsFragment extends Fragment  {
         long categoryId = SessionManager2.getInstance(requireContext()).getUserId();
 
         // The list starts empty and is filled when this background load finishes.
-        Executors.newSingleThreadExecutor().execute(new i_2(1, playlistId, categoryId, this));
+        ExecutorService loadExecutor = Executors.newSingleThreadExecutor();
+        loadExecutor.execute(new i_2(1, playlistId, categoryId, this));
+        loadExecutor.shutdown();
 
         return view;
     }
