@@ -657,6 +657,9 @@ public class FilmDetailsActivity extends BaseActivity {
         super.onDestroy();
         // nettoyer toutes les callbacks UI
         uiHandler.removeCallbacksAndMessages(null);
+        if (executor != null) {
+            executor.shutdown();
+        }
     }
 
     // Appui long sur BACK : confirmation de sortie
