@@ -2508,10 +2508,13 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     }
 
     public final void migratePreferenceKey(SharedPreferences.Editor editor, String legacyKey, String value) {
-        // The value moves to the new key and the legacy key is dropped in the same editor, so both
-        // changes take effect together when the editor is applied.
-        editor.putString(buildCacheKey(legacyKey), value);
-        editor.remove(legacyKey);
+        // The value moves to the new key and the legacy key, when it differs, is dropped in the same
+        // editor, so both changes take effect together when the editor is applied.
+        String scopedKey = buildCacheKey(legacyKey);
+        editor.putString(scopedKey, value);
+        if (!scopedKey.equals(legacyKey)) {
+            editor.remove(legacyKey);
+        }
     }
 
     public final void toggleGroupedView() {
@@ -2894,13 +2897,15 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         if (userId == -1 || profileId == -1) return;
 
         AppDatabase appDb = AppDatabase.getInstance(this);
-        try {
-            Single.fromCallable(new CountsOrContentTask(3, userId, profileId, appDb)).blockingGet();
-            Single.fromCallable(new CountsOrContentTask(4, userId, profileId, appDb)).blockingGet();
-            countsPreloaded = true;
-        } catch (Exception e) {
-            Log.w("FadeMove", "preloadMediaGroupCountsIfNeeded: failed to warm counts", e);
-        }
+        runInBackground(() -> {
+            try {
+                Single.fromCallable(new CountsOrContentTask(3, userId, profileId, appDb)).blockingGet();
+                Single.fromCallable(new CountsOrContentTask(4, userId, profileId, appDb)).blockingGet();
+                countsPreloaded = true;
+            } catch (Exception e) {
+                Log.w("FadeMove", "preloadMediaGroupCountsIfNeeded: failed to warm counts", e);
+            }
+        });
     }
 
     public final void requestListFocus()
@@ -5348,7 +5353,23 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
 
         mainHandler.post(new GroupLoader(this, 0));
 
+        // Registrations left from onCreate are dropped first, so each receiver is registered once.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(groupVisibilityReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(contentWatchedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(groupsUpdatedReceiver);
+        if (groupNameReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(groupNameReceiver);
+        }
+        if (groupOrderReceiver != null) {
+            try {
+                unregisterReceiver(groupOrderReceiver);
+            } catch (IllegalArgumentException ignored) {
+            }
+        }
+
         LocalBroadcastManager.getInstance(this).registerReceiver(groupVisibilityReceiver, new IntentFilter("com.albevo.wave_iptv.ACTION_GROUP_VISIBILITY_CHANGED"));
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(groupsUpdatedReceiver, new IntentFilter("com.albevo.wave_iptv.ACTION_GROUPS_UPDATED"));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(contentWatchedReceiver, new IntentFilter("com.albevo.wave_iptv.ACTION_CONTENT_WATCHED"));
         // Receivers are created once and reused on every resume. onPause unregisters them, so each
