@@ -422,10 +422,9 @@ public class GlobalSearchActivity extends BaseActivity {
         this.searchView.setIconified(false);
         this.searchView.setQueryHint(this.getString(R.string.ui_rechercher_des_films_series_chaines_tv));
 
-        // Looks up the platform close button by name. If it is not found, the button is left
+        // Looks up the search widget's close button. If it is not found, the button is left
         // unstyled.
-        int closeButtonId = this.searchView.getContext().getResources().getIdentifier("android:id/search_close_btn",
-                null, null);
+        int closeButtonId = androidx.appcompat.R.id.search_close_btn;
         ImageView closeButton = (ImageView) this.searchView.findViewById(closeButtonId);
         if (closeButton != null) {
             closeButton.setImageResource(R.drawable.ic_clear);
@@ -653,6 +652,7 @@ public class GlobalSearchActivity extends BaseActivity {
             this.pendingFocusTask = null;
         }
         this.mainHandler.removeCallbacksAndMessages(null);
+        this.searchExecutor.shutdownNow();
         // The "db_in_use_by_ui" flag is cleared only when no update is running ("is_updating"
         // false). During an update the flag is left as it is.
         SharedPreferences prefs = this.getSharedPreferences("IPTVPrefs", 0);
