@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -100,6 +101,19 @@ public class M3ULoadingActivity extends BaseActivity implements ConnectionListen
             @Override
             public Fragment getItem(int position) {
                 return position == 0 ? qrFragment : position == 1 ? idFragment : directUrlFragment;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                if (position == 0) {
+                    qrFragment = (QRConnectionFragment) fragment;
+                } else if (position == 1) {
+                    idFragment = (IdFragment) fragment;
+                } else {
+                    directUrlFragment = (DirectUrlFragment) fragment;
+                }
+                return fragment;
             }
         });
         viewPager.setCurrentItem(1);

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -151,6 +152,16 @@ public class ProfilesAndPlaylistsTest {
         editor.saveButton.performClick();
         waitFor(editor::isFinishing);
         assertEquals("M3U", TestApp.off(() -> db.playlistDao().getPlaylistById(family)).getType());
+    }
+
+    @Test
+    public void thePlaylistLoaderStillReadsItsFormOnceRecreated() throws Exception {
+        ActivityController<M3ULoadingActivity> controller = Robolectric.buildActivity(M3ULoadingActivity.class).setup();
+        M3ULoadingActivity loader = controller.recreate().get();
+        loader.idFragment.urlEditText.setText("http://127.0.0.1:9");
+        loader.findViewById(R.id.btnLoad).performClick();
+        assertEquals(loader.getString(R.string.error_fields_required, loader.getString(R.string.text_nom_utilisateur) + ", " + loader.getString(R.string.text_mot_de_passe)),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
