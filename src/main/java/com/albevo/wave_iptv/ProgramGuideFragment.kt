@@ -306,6 +306,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
         pendingReentry = false
         awaitingTransitionEnd = false
         hideLoadingMessage()
+        hideLoadingOverlay()
 
         switcher.animate().cancel()
         // Starts from the offset left by the slide-out when there is one, otherwise from one full
@@ -1186,6 +1187,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
             grid.setChildFocusListener(null)
         }
         gridView = null
+        view?.findViewById<ViewSwitcher>(R.id.view_mode_switcher)?.animate()?.cancel()
         pendingJob?.cancel()
         pendingJob = null
         pendingReentry = false
