@@ -639,7 +639,7 @@ public class SerieDetailsActivity extends BaseActivity implements PlaybackCallba
                     Log.e("SerieDetailsActivity", "loadEpisodesFromCacheOrApiSync - Infos serveur id manquantes, impossible de charger depuis l'API");
                 }
             } catch (Exception e2) {
-                // silencieux
+                Log.e("SerieDetailsActivity", "loadEpisodesFromCacheOrApiSync - Erreur lors du chargement des épisodes", e2);
             }
             return episodesMap;
         } else {
@@ -1738,6 +1738,7 @@ public class SerieDetailsActivity extends BaseActivity implements PlaybackCallba
         super.onStart();
 
         if (serie != null) {
+            FavoriteRepository.getInstance(this).serieFavoriteState.removeObservers(this);
             FavoriteRepository.getInstance(this).serieFavoriteState.observe(this, new LiveDataObserver(this, 6));
         }
 
@@ -1800,6 +1801,7 @@ public class SerieDetailsActivity extends BaseActivity implements PlaybackCallba
         postDelayHandler.removeCallbacksAndMessages(null);
         // Drops queued season loads and interrupts running ones.
         if (fetchExecutor != null) fetchExecutor.shutdownNow();
+        executor.shutdown();
     }
 
     @Override
