@@ -96,6 +96,8 @@ public class SynopsisAutoScrollView extends ScrollView {
             scrollTo(0, scroller.getCurrY());
             postInvalidateOnAnimation();
             if (scroller.isFinished() && isScrolling) handler.post(scrollRunnable);
+        } else {
+            super.computeScroll();
         }
     }
 
