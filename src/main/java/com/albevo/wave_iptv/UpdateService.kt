@@ -72,6 +72,7 @@ import java.util.HashMap
 import java.util.HashSet
 import java.util.LinkedHashSet
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.CompletionException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
@@ -219,6 +220,7 @@ class UpdateService : Service() {
 
     @JvmField
     var lastUpdateTime: Long = 0
+    private var lastContentReportTime = 0L
     @JvmField
     var currentStatus: String? = null
     @JvmField
@@ -339,7 +341,8 @@ class UpdateService : Service() {
             // scheduled nor cancelled by this method.
             if (multiEnabled) {
                 // Planification multi-playlists sur un thread d'arrière-plan
-                Executors.newSingleThreadExecutor()
+                val multiExecutor = Executors.newSingleThreadExecutor()
+                multiExecutor
                     .execute(
                         Runnable {
                             scheduleMultiPlaylistUpdates(
@@ -348,6 +351,7 @@ class UpdateService : Service() {
                             )
                         }
                     )
+                multiExecutor.shutdown()
                 return
             }
 
@@ -656,7 +660,7 @@ class UpdateService : Service() {
                 val minute = timestamp.substring(10, 12).toInt()
                 val second = timestamp.substring(12, 14).toInt()
 
-                val calendar = Calendar.getInstance()
+                val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
                 calendar.set(year, month, day, hour, minute, second)
                 // Calendar.getInstance() carries the current milliseconds, which would otherwise
                 // leak into the result.
@@ -2168,7 +2172,7 @@ class UpdateService : Service() {
                         // logged only and does not make the run return false.
                         val insertedCount = importEpgEntries(entriesCopy)
                         if (insertedCount > 0) {
-                            insertedRows[0] += insertedCount
+                            synchronized(insertedRows) { insertedRows[0] += insertedCount }
                         }
                         Log.d("UpdateService", "[EPG] Lot final inséré avec succès: ${entriesCopy.size} programmes")
                     } catch (e: Exception) {
@@ -2208,6 +2212,10 @@ class UpdateService : Service() {
                 // With nothing accepted, the inserted total stands in as the expected count.
                 if (processedCount <= 0) {
                     processedCount = insertedTotal
+                }
+                // A stopped run keeps the previous guide in place.
+                if (!shouldContinueUpdate()) {
+                    return false
                 }
                 // When a rebuild was begun, finishing runs asynchronously and its callback reports
                 // completion. Otherwise 99 and 100 are broadcast here directly.
@@ -2816,13 +2824,13 @@ class UpdateService : Service() {
         // entirely, without persisting or broadcasting.
         val progressStartTime = SystemClock.elapsedRealtime()
         if (TextUtils.equals(status, currentStatus) && currentProgress == progress &&
-            (progressStartTime - lastUpdateTime) < 500L) {
+            (progressStartTime - lastContentReportTime) < 500L) {
             return
         }
 
         currentStatus = status
         currentProgress = progress
-        lastUpdateTime = progressStartTime
+        lastContentReportTime = progressStartTime
 
         contentProgress[contentType] = progress
         var progressSum = 0
@@ -2915,6 +2923,7 @@ class UpdateService : Service() {
 
         try {
             val sp = getSharedPreferences("IPTVPrefs", MODE_PRIVATE)
+            val wasAutoUpdate = sp.getBoolean("is_auto_update_in_progress", false)
             val editor = sp.edit()
             editor.putBoolean("is_updating", false)
             editor.putBoolean("is_auto_update_in_progress", false)
@@ -2947,7 +2956,7 @@ class UpdateService : Service() {
                 followupSuppressed = false
             }
 
-            if (sp.getBoolean("is_auto_update_in_progress", false)) {
+            if (wasAutoUpdate) {
                 Log.d(TAG, "Fin de mise à jour automatique - Arrêt programmé du service")
                 Handler(Looper.getMainLooper()).postDelayed(ServiceStopTask(this, 2), 2000)
             }
@@ -3675,7 +3684,7 @@ class UpdateService : Service() {
 
         try {
             openDatabaseSync()
-            scheduler = Executors.newSingleThreadExecutor()
+            if (scheduler.isShutdown) scheduler = Executors.newSingleThreadExecutor()
 
             // --- restaurer les préférences existantes ---
             val sharedPrefs = getSharedPreferences("IPTVPrefs", MODE_PRIVATE)
@@ -3744,6 +3753,10 @@ class UpdateService : Service() {
                 scheduler.shutdown()
                 if (!scheduler.awaitTermination(1, TimeUnit.SECONDS)) {
                     scheduler.shutdownNow()
+                }
+                insertExecutor.shutdown()
+                if (!insertExecutor.awaitTermination(1, TimeUnit.SECONDS)) {
+                    insertExecutor.shutdownNow()
                 }
             } catch (e: InterruptedException) {
                 Thread.currentThread().interrupt()

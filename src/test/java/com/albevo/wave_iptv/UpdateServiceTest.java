@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -147,5 +148,16 @@ public class UpdateServiceTest {
         }
         assertEquals(3, (int) off(() -> db.channelDao().findBetween(user, playlist).size()));
         assertEquals(2, (int) off(() -> db.filmDao().count(user, playlist)));
+    }
+
+    @Test
+    public void guideTimesWithAnOffsetAreReadAlikeInAnyZone() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            assertEquals(1704106800000L, UpdateService.parseXmltvTimestamp("20240101120000 +0100"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
