@@ -272,7 +272,9 @@ public class VideoPlayerActivity extends BaseActivity {
             DefaultRenderersFactory renderers = new DefaultRenderersFactory(this) {
                 @Override
                 protected AudioSink buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams) {
-                    return new DefaultAudioSink.Builder(context)
+                    // After a passthrough failure the sink is built without a context, so it keeps
+                    // the default PCM-only capabilities instead of reading the device's.
+                    return (audioFallbackActive ? new DefaultAudioSink.Builder() : new DefaultAudioSink.Builder(context))
                             .setAudioProcessors(new AudioProcessor[]{delayProcessor})
                             .setEnableFloatOutput(enableFloatOutput)
                             .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
@@ -966,6 +968,9 @@ public class VideoPlayerActivity extends BaseActivity {
         activity.fallbackInProgress = false;
         if (activity.player != null && activity.currentUrl != null) {
             activity.resumePositionMs = activity.player.getCurrentPosition();
+            activity.errorRecovery.detach(activity.player);
+            activity.player.release();
+            activity.player = null;
             activity.playUrl(activity.currentUrl);
         }
     }
