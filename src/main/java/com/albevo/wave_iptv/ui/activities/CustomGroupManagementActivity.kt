@@ -461,6 +461,7 @@ class CustomGroupManagementActivity : BaseActivity() {
         if (current == null || current != groupId) {
             selectedGroupId = groupId
             updateSectionSelection()
+            updateGroupButtons()
             updateCurrentGroupTitle(groupId, type)
             scrollToSelectedGroup(groupId, type, true)
             val playlistId = sessionManager.getPlaylistId()
@@ -471,6 +472,7 @@ class CustomGroupManagementActivity : BaseActivity() {
             } else {
                 lifecycleScope.launch {
                     loadSelectionForGroup(selection.groupId, playlistId)
+                    searchContent(searchView.query?.toString().orEmpty(), immediate = false)
                 }
             }
         } else {
