@@ -75,6 +75,9 @@ object ChannelCache {
         favoritesMode = false
         val restore = groupBeforeFavorites
         groupBeforeFavorites = null
+        if (lastSelectedGroupId == -999L) {
+            lastSelectedGroupId = -1L
+        }
         Log.i(TAG, "exitFavoritesMode: Mode favoris désactivé, restauration du groupe: '$restore'")
 
         // With no saved group, currentGroup keeps its current value, which may still be the
