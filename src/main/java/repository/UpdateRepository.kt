@@ -31,6 +31,9 @@ class UpdateRepository(context: Context) {
     var isServiceBound = false
         private set
 
+    @Volatile
+    private var bindRequested = false
+
     /** Progress of the running update, as the service reports it. */
     val progress: StateFlow<UpdateState> = state
 
@@ -62,7 +65,9 @@ class UpdateRepository(context: Context) {
     }
 
     fun connectService() {
-        context.bindService(Intent(context, UpdateService::class.java), connection, Context.BIND_AUTO_CREATE)
+        if (context.bindService(Intent(context, UpdateService::class.java), connection, Context.BIND_AUTO_CREATE)) {
+            bindRequested = true
+        }
     }
 
     suspend fun awaitService() {
@@ -71,9 +76,11 @@ class UpdateRepository(context: Context) {
 
     fun disconnectService() {
         updateService?.listeners?.remove(serviceCallback)
-        if (isServiceBound) context.unbindService(connection)
+        if (bindRequested) context.unbindService(connection)
+        bindRequested = false
         updateService = null
         isServiceBound = false
+        if (connected.isCompleted) connected = CompletableDeferred()
     }
 
     /** Asks the service for a manual update with these options. */
