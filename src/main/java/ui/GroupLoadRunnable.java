@@ -1,5 +1,6 @@
 package ui;
 
+import android.util.Log;
 import android.view.View;
 
 import app.session.SessionManager2;
@@ -67,6 +68,7 @@ public final class GroupLoadRunnable implements Runnable {
             }
             page = (List) new CountsOrContentTask(5, userId, playlistId, activity).call();
         } catch (Exception e) {
+            Log.e("GroupLoadRunnable", "Failed to load group " + groupId, e);
             total = 0;
             page = new ArrayList();
         }
