@@ -96,7 +96,7 @@ public final class GroupedAdapter extends RecyclerView.Adapter<PagingPresenter> 
     @Override
     public void onBindViewHolder(PagingPresenter presenter, int position) {
         PagedListState state = (PagedListState) rows.get(position);
-        if (presenter.state != null) {
+        if (presenter.state != null && presenters.get(presenter.state.id) == presenter) {
             presenters.remove(presenter.state.id);
         }
         presenter.state = state;
