@@ -48,6 +48,8 @@ public final class ChannelBatchProcessor implements BatchCallback {
     public final ContentHashDao contentHashDao;
     // 0 et 2 : délégation à UpdateServiceLogic ; 1 : traitement des chaînes via UpdateServiceLogic ; autre : via UpdateService
     public final int mode;
+    // Display order last given to a new channel, per group id, kept over all batches of one run.
+    private final HashMap groupDisplayOrders = new HashMap<>();
     /**
      * Selects the default branch (mode 3), which works on UpdateService directly. The provider is
      * kept as progressListener and later used as a Context.
@@ -326,7 +328,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
                     // Groups are all resolved in the loop above before any channel is handled, so
                     // the lookup below can find them. The group key must be built the same way in
                     // both places.
-                    final HashMap displayOrders = new HashMap<>(200);
+                    final HashMap displayOrders = this.groupDisplayOrders;
                     for (final JSONObject json : (ArrayList<JSONObject>) batch) {
                         if (!updateService.shouldContinueUpdate()) {
                             break;
@@ -381,8 +383,8 @@ public final class ChannelBatchProcessor implements BatchCallback {
                                                 // call. The factory seeds the first value for a
                                                 // group, and each later new channel takes the
                                                 // previous value plus one, so a seed of 12 gives 13,
-                                                // 14, 15. The map is local, so the seed is taken
-                                                // again for every batch.
+                                                // 14, 15. The map is kept for the whole run, so
+                                                // pending channels of earlier batches count too.
                                                 int displayOrder = ((Integer) displayOrders.computeIfAbsent(groupId, key -> maxDisplayOrder(updateService.database, (Long) key))).intValue() + 1;
                                                 // The display order within the group lives in
                                                 // secondarySortKey (column displayOrder), which the
@@ -426,9 +428,10 @@ public final class ChannelBatchProcessor implements BatchCallback {
                             appDatabase.runInTransaction(new BatchSaveTask(newChannels4, appDatabase, updatedChannels4, hashEntities4, contentHashDao3, 0));
                         } catch (Exception e) {
                             Log.e("UpdateService", "[Chaînes] Erreur lors de la sauvegarde du lot", e);
+                            throw new RuntimeException(e);
                         }
-                        // The lists are cleared whether or not the transaction threw, so entries
-                        // from a failed save are not carried into the next batch.
+                        // The lists are cleared only after a successful save; a failed save
+                        // aborts the run with an exception.
                         newChannels4.clear();
                         updatedChannels4.clear();
                         hashEntities4.clear();
@@ -598,7 +601,7 @@ public final class ChannelBatchProcessor implements BatchCallback {
         }
         
         // Traiter les chaînes du batch actuel
-        HashMap currentGroupDisplayOrder = new HashMap<>(200);
+        HashMap currentGroupDisplayOrder = this.groupDisplayOrders;
         
         for (JSONObject json : (ArrayList<JSONObject>) chunk) {
             if (!listener.isActive()) {
@@ -655,8 +658,8 @@ public final class ChannelBatchProcessor implements BatchCallback {
                             }
                         } else {
                             Long groupId = groupEntity.getId();
-                            // Per-group numbering works as in the default branch and starts again
-                            // with each call.
+                            // Per-group numbering works as in the default branch and carries on
+                            // across calls.
                             int displayOrder = ((Integer) currentGroupDisplayOrder.computeIfAbsent(groupId, key -> maxDisplayOrder(logic.database, (Long) key))).intValue() + 1;
                             chaine.secondarySortKey = displayOrder;
                             chaine.sortKey = processedCount[0];
@@ -693,10 +696,11 @@ public final class ChannelBatchProcessor implements BatchCallback {
                 database.runInTransaction(new BatchSaveTask(newChannels, database, updatedChannels, hashEntities, this.contentHashDao, 4));
             } catch (Exception e) {
                 Log.e("UpdateServiceLogic", "[Chaînes] Erreur lors de la sauvegarde du lot", e);
+                throw new RuntimeException(e);
             }
             
-            // As in the default branch, clearing happens even after a failed save, so those
-            // entries are not retried by later batches.
+            // As in the default branch, clearing happens only after a successful save; a failed
+            // save aborts with an exception.
             newChannels.clear();
             updatedChannels.clear();
             hashEntities.clear();
