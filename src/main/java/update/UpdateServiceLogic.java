@@ -1447,8 +1447,9 @@ public final class UpdateServiceLogic {
             }
 
             if (enabled && database != null && playlistId > -1) {
-                // The staging table is reset at the start of every call, including resumes.
-                AppUtils.resetEpgStagingTable(database);
+                // The staging table is reset at the start of a fresh call; resumes keep the rows
+                // staged so far.
+                if (callId <= 0) AppUtils.resetEpgStagingTable(database);
                 stagingStarted = true;
             }
             progress.onProgress(80, context.getString(R.string.update_epg_preparation));
@@ -1704,6 +1705,7 @@ public final class UpdateServiceLogic {
                 long CHANNEL_NOTIF_INTERVAL = 1500;
 
                 final AtomicInteger pendingInsertFutures = new AtomicInteger(0);
+                final AtomicBoolean insertBatchFailed = new AtomicBoolean(false);
 
                 Log.i("UpdateServiceLogic", "📊 EPG processing started - resume from: " + callId + " programs");
 
@@ -1770,22 +1772,6 @@ public final class UpdateServiceLogic {
                                     }
                                     continue;
                                 }
-                                // Programmes déjà traités lors d'une exécution précédente
-                                if (parsedCount < callId) {
-                                    skippedResumeCount++;
-                                    parsedCount++;
-                                    int depth = 1;
-                                    while (depth > 0) {
-                                        eventType = parser.next();
-                                        if (eventType == XmlPullParser.START_TAG) {
-                                            depth++;
-                                        } else if (eventType == XmlPullParser.END_TAG) {
-                                            depth--;
-                                        }
-                                    }
-                                    continue;
-                                }
-
                                 item = new EPGEntity();
                                 item.setChannelKey(channelId);
                                 item.startTime = XmltvDateUtils.normalize(start);
@@ -1806,11 +1792,16 @@ public final class UpdateServiceLogic {
                                 }
                             }
                         } else if (eventType == XmlPullParser.END_TAG && "programme".equals(tagName) && item != null) {
-                            // Only entries that are valid and match a channel enter the buffer and
-                            // advance parsedCount.
+                            // Only entries that are valid and match a channel advance parsedCount;
+                            // those before callId, done by an earlier run, are not buffered.
                             if (item.isComplete() && matchesChannelTvgId(item)) {
-                                buffer.add(item);
-                                currentEpgEntriesInBuffer++;
+                                if (parsedCount < callId) {
+                                    // Programmes déjà traités lors d'une exécution précédente
+                                    skippedResumeCount++;
+                                } else {
+                                    buffer.add(item);
+                                    currentEpgEntriesInBuffer++;
+                                }
                                 parsedCount++;
                             }
                             long now3 = System.currentTimeMillis();
@@ -1884,6 +1875,9 @@ public final class UpdateServiceLogic {
                                                     totalInserted[0] += inserted;
                                                 }
                                             }
+                                        } catch (Exception insertError) {
+                                            insertBatchFailed.set(true);
+                                            Log.e("UpdateServiceLogic", "[EPG] ❌ Erreur lors de l'insertion d'un lot EPG (" + batchCopy.size() + " programmes)", insertError);
                                         } finally {
                                             pendingInsertFutures.decrementAndGet();
                                         }
@@ -1924,13 +1918,16 @@ public final class UpdateServiceLogic {
                             // instead of going through the executor.
                             int finalInserted = saveEpgEntries(new ArrayList<>(buffer));
                             if (finalInserted > 0) {
-                                totalInserted[0] += finalInserted;
+                                synchronized (totalInserted) {
+                                    totalInserted[0] += finalInserted;
+                                }
                                 Log.d("UpdateServiceLogic", "[EPG] Final batch inserted successfully: " + finalInserted + " programs");
                             } else {
                                 Log.d("UpdateServiceLogic", "[EPG] Final batch skipped (aucun programme valide)");
                             }
                         } catch (Exception e) {
                             Log.e("UpdateServiceLogic", "[EPG] ❌ CRITICAL ERROR inserting final batch (" + buffer.size() + " programs)", e);
+                            insertBatchFailed.set(true);
                         }
                     }
                     progress.onProgress(95, context.getString(R.string.update_epg_finalizing));
@@ -1954,6 +1951,11 @@ public final class UpdateServiceLogic {
                     }
                     // Checked again because draining may have used up the remaining time.
                     if (progress.isActive() && resumeState.hasTimeLeft(startTime)) {
+                        if (insertBatchFailed.get()) {
+                            keepCache = false;
+                            clearEpgCache();
+                            return i0_2.d("EPG batch insert failed");
+                        }
                         Log.i("UpdateServiceLogic", String.format("📊 EPG updated: %d programs inserted, %d skipped (unknown channel), %d skipped (old), %d skipped (future), %d skipped (resume)",
                                 totalInserted[0], skippedUnknownCount, skippedDateCount, skippedFutureCount, skippedResumeCount));
                     } else {
