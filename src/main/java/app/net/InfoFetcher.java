@@ -1,5 +1,6 @@
 package app.net;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -46,7 +47,7 @@ public final class InfoFetcher implements Supplier {
                 }
 
                 final Locale locale = Locale.US;
-                final StringBuilder sb = app.text.LogMessageBuilder.concat(client.baseUrl, "/player_api.php?username=", client.username, "&password=", client.password);
+                final StringBuilder sb = app.text.LogMessageBuilder.concat(client.baseUrl, "/player_api.php?username=", Uri.encode(client.username), "&password=", Uri.encode(client.password));
                 final int seriesId = this.id;
                 final String endpoint = sb.append("&action=get_series_info&series_id=").append(seriesId).toString();
 
@@ -125,7 +126,7 @@ public final class InfoFetcher implements Supplier {
                 String info = "";
                 client.getClass();
                 Locale locale = Locale.US;
-                StringBuilder C = app.text.LogMessageBuilder.concat(client.baseUrl, "/player_api.php?username=", client.username, "&password=", client.password);
+                StringBuilder C = app.text.LogMessageBuilder.concat(client.baseUrl, "/player_api.php?username=", Uri.encode(client.username), "&password=", Uri.encode(client.password));
                 HttpURLConnection conn = null;
                 try {
                     HashMap<String, String> hashMap = new HashMap<>();
