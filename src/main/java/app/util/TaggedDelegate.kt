@@ -26,6 +26,7 @@ import com.albevo.wave_iptv.VideoPlayerActivity
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
 import app.ui.DispatchRunnable
 import app.ui.QrLoadRunnable
+import app.network.UrlValidator
 import app.listener.ListenerAdapter
 import io.reactivex.rxjava3.functions.Action as TaskAction
 import callback.SimpleCallback
@@ -268,7 +269,7 @@ class TaggedDelegate(
             return
         }
 
-        Log.d("QRConnectionFragment", "QR Code data received: $url")
+        Log.d("QRConnectionFragment", "QR Code data received: ${UrlValidator.sanitizeForLog(url)}")
 
         fragment.onboardingAnalytics?.let { onboardingAnalytics ->
             val bundle = Bundle().apply { putLong("qr_scanned_timestamp", System.currentTimeMillis()) }
@@ -279,7 +280,7 @@ class TaggedDelegate(
 
         fragment.connectionListener?.let { listener ->
             val activity = listener as M3ULoadingActivity
-            Log.d("FadeMove", "QR Code data received: $url")
+            Log.d("FadeMove", "QR Code data received: ${UrlValidator.sanitizeForLog(url)}")
             activity.onboardingAnalytics.trackConnectionTime(System.currentTimeMillis(), "qr")
             // Loading runs on the UI thread because Firebase callbacks may not.
             activity.runOnUiThread(QrLoadRunnable(activity, url, 1))
