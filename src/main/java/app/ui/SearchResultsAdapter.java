@@ -239,6 +239,7 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerVie
         if (result.imageUrl != null && !result.imageUrl.isEmpty()) {
             Glide.with(holder.posterImage).load(result.imageUrl).apply(FilmsActivity.defaultImageOptions()).into(holder.posterImage);
         } else {
+            Glide.with(holder.posterImage).clear(holder.posterImage);
             holder.posterImage.setImageResource(R.drawable.default_image);
         }
         try {

@@ -378,6 +378,7 @@ class MixedItemAdapter private constructor(
                     // A null or empty URL shows the default image directly instead of starting a
                     // Glide load.
                     if (logoUrl.isNullOrEmpty()) {
+                        Glide.with(holder.logo).clear(holder.logo)
                         holder.logo.setImageResource(R.drawable.default_image)
                     } else {
                         Glide.with(holder.logo.context)
@@ -438,6 +439,7 @@ class MixedItemAdapter private constructor(
                     // request. Scale type is set in both branches because a recycled holder keeps
                     // the last one.
                     if (logoUrl.isNullOrEmpty()) {
+                        Glide.with(itemHolder.channelLogo).clear(itemHolder.channelLogo)
                         itemHolder.channelLogo.setImageResource(R.drawable.default_image)
                         itemHolder.channelLogo.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
                     } else {
