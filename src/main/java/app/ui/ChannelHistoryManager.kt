@@ -277,7 +277,7 @@ class ChannelHistoryManager private constructor(context: Context) {
             }
             
             // Formatter de date thread-safe
-            val sdf: DateFormat = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.getDefault()).apply {
+            val sdf: DateFormat = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US).apply {
                 // Formatting in UTC gives 14 digits followed by " +0000", so the parsed start and
                 // stop times below are read on the same clock.
                 timeZone = TimeZone.getTimeZone("UTC")

@@ -223,7 +223,7 @@ class l_2(
                     try {
                         val db = AppDatabase.getInstance(historyAdapter.player)
                         val dbParsePattern = "yyyyMMddHHmmss Z"
-                        val dbSdf = SimpleDateFormat(dbParsePattern, Locale.getDefault())
+                        val dbSdf = SimpleDateFormat(dbParsePattern, Locale.US)
                         dbSdf.setTimeZone(TimeZone.getTimeZone("UTC"))
                         dbSdf.setTimeZone(TimeZone.getTimeZone("UTC"))
                         // The current time is written in the same pattern, in UTC, as the stored
