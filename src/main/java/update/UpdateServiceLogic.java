@@ -1359,6 +1359,8 @@ public final class UpdateServiceLogic {
                     database.runInTransaction(new BatchSaveTask(lives, database, livesToUpdate, allContentHashes, contentHashDao, 4));
                 } catch (Exception e) {
                     Log.e("UpdateServiceLogic", "[Chaînes] Erreur lors de la sauvegarde du lot", e);
+                    progressCallback.onProgress(60, context.getString(R.string.update_error_channels));
+                    return false;
                 }
             }
 

@@ -1716,6 +1716,8 @@ class UpdateService : Service() {
                     db.runInTransaction(BatchSaveTask(addedChannels, db, updatedChannels, unchangedChannels, contentHashDao, 0))
                 } catch (dbEx: Exception) {
                     Log.e(TAG, "[Chaînes] Erreur lors de la sauvegarde du lot", dbEx)
+                    broadcastStatus(50, getString(R.string.update_error_channels))
+                    return false
                 }
             }
 
