@@ -1970,6 +1970,7 @@ class UpdateService : Service() {
                 var lastMemoryCheckAt = System.currentTimeMillis()
                 var lastProgressBroadcastTime = System.currentTimeMillis()
                 val pendingBatches = AtomicInteger(0)
+                val insertFailed = AtomicBoolean(false)
                 var lastChannelProgressTime = System.currentTimeMillis()
                 val progressUpdateInterval = 1000L // 1 seconde en millisecondes
 
@@ -2147,6 +2148,7 @@ class UpdateService : Service() {
                                                 synchronized(insertedRows) { insertedRows[0] += inserted }
                                             } catch (e: Exception) {
                                                 Log.e("UpdateService", "[EPG] Erreur lors de l'insertion d'un lot", e)
+                                                insertFailed.set(true)
                                             } finally {
                                                 pendingBatches.decrementAndGet()
                                             }
@@ -2170,8 +2172,7 @@ class UpdateService : Service() {
                 if (epgEntries.isNotEmpty()) {
                     val entriesCopy = java.util.ArrayList(epgEntries)
                     try {
-                        // The last partial batch is inserted on this thread. A failure here is
-                        // logged only and does not make the run return false.
+                        // The last partial batch is inserted on this thread.
                         val insertedCount = importEpgEntries(entriesCopy)
                         if (insertedCount > 0) {
                             synchronized(insertedRows) { insertedRows[0] += insertedCount }
@@ -2179,6 +2180,7 @@ class UpdateService : Service() {
                         Log.d("UpdateService", "[EPG] Lot final inséré avec succès: ${entriesCopy.size} programmes")
                     } catch (e: Exception) {
                         Log.e("UpdateService", "[EPG] ❌ ERREUR CRITIQUE lors de l'insertion du lot final (${entriesCopy.size} programmes)", e)
+                        insertFailed.set(true)
                     }
                 }
 
@@ -2215,8 +2217,8 @@ class UpdateService : Service() {
                 if (processedCount <= 0) {
                     processedCount = insertedTotal
                 }
-                // A stopped run keeps the previous guide in place.
-                if (!shouldContinueUpdate()) {
+                // A stopped run, or one that lost a batch, keeps the previous guide in place.
+                if (!shouldContinueUpdate() || insertFailed.get()) {
                     return false
                 }
                 // When a rebuild was begun, finishing runs asynchronously and its callback reports
