@@ -37,7 +37,7 @@ import java.util.Date;
 
 import app.session.SessionManager2;
 
-/** Issue 20: "backup now" from the preferences, then the onboarding's restore of that file; issue 26: a restore is imported. */
+/** "Backup now" from the preferences, then the onboarding's restore of that file; a restore is imported. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
 
-/** Issue 4: switching the session to a profile's playlist, and refusing another user's playlist. */
+/** Switching the session to a profile's playlist, and refusing another user's playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionSwitchTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** Issues 4, 17 and 28: the premium gates refuse a free user and open once the backend grants premium. */
+/** The premium gates refuse a free user and open once the backend grants premium. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumGateTest {
     private final BillingManager billing = BillingManager.getInstance(RuntimeEnvironment.getApplication());

@@ -37,7 +37,7 @@ import app.ui.FilmsLoadCallback;
 import app.ui.VisibilityTask;
 import ui.SortRunnable;
 
-/** Issue 15: what the settings change in groups and channels (visibility, names, order, parental lock), as the homes show it. */
+/** What the settings change in groups and channels (visibility, names, order, parental lock), as the homes show it. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChangesInHomesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -48,9 +48,9 @@ import app.ui.SimpleChannel;
 import app.util.AppUtils;
 
 /**
- * Issues 8 and 16: the live TV home shows the groups, their channels and programmes, favourites, custom groups, and plays a channel.
- * Issue 33: another day's programmes, a locked group's PIN, group counts after an update and a custom group's count.
- * Issue 29: the older guide screen (EPGGuideActivity) lists each channel's programmes and shows a focused programme.
+ * The live TV home shows the groups, their channels and programmes, favourites, custom groups, and plays a channel.
+ * Another day's programmes, a locked group's PIN, group counts after an update and a custom group's count.
+ * The older guide screen (EPGGuideActivity) lists each channel's programmes and shows a focused programme.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")

@@ -35,8 +35,8 @@ import app.ui.ChannelPanel;
 import app.ui.FavoritesPanelManager;
 
 /**
- * Live player (issue 9): plays the channel's stream, zaps through its group, keeps the history, shows the programme, opens catch-up, the favourites panel.
- * Issue 34: the navigator's programmes follow the zaps, a channel chosen in another group keeps its group, the title's number, catch-up's overlay, zapping in a custom group.
+ * Live player: plays the channel's stream, zaps through its group, keeps the history, shows the programme, opens catch-up, the favourites panel.
+ * The navigator's programmes follow the zaps, a channel chosen in another group keeps its group, the title's number, catch-up's overlay, zapping in a custom group.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LivePlayerTest {

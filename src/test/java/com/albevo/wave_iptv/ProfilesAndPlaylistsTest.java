@@ -40,8 +40,8 @@ import app.net.ProviderStandIn;
 import app.session.SessionManager2;
 
 /**
- * Issue 7: playlists renamed, switched to and deleted (never the last one); a second profile added and deleted.
- * Issue 26: an added M3U playlist edited, an activated one shown in the films home once imported (issue 35: with its header's guide).
+ * Playlists renamed, switched to and deleted (never the last one); a second profile added and deleted.
+ * An added M3U playlist edited, an activated one shown in the films home once imported (with its header's guide).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesAndPlaylistsTest {
@@ -167,7 +167,7 @@ public class ProfilesAndPlaylistsTest {
     @Test
     public void anActivatedPlaylistIsShownInTheFilmsHomeOnceImported() throws Exception {
         try (ProviderStandIn provider = new ProviderStandIn("stubs/provider/data")) {
-            // given no guide address: the one its #EXTM3U header names serves (issue 35)
+            // given no guide address: the one its #EXTM3U header names serves
             long family = TestApp.off(() -> db.playlistDao().insertPlaylist(TestApp.playlist(ana, "Famille HD", "M3U", provider.url + "/playlist.m3u", false)));
             ServiceController<UpdateService> service = TestApp.bindUpdateService();
             PlaylistManagementActivity manage = Robolectric.buildActivity(PlaylistManagementActivity.class).setup().get();

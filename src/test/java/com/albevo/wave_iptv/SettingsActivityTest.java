@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issues 14 and 28: the settings drawer opens each section (the version page shows the manifest's version); a preference
+ * The settings drawer opens each section (the version page shows the manifest's version); a preference
  * is stored and read back; "update now", the connection test and the auto-update time work against the provider stand-in
  * and WorkManager.
  */

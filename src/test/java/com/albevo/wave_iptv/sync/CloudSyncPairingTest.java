@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 18: the cloud-sync screen, a pairing code that no device issued, a free user's export. */
+/** The cloud-sync screen, a pairing code that no device issued, a free user's export. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncPairingTest {
     private final Context context = RuntimeEnvironment.getApplication();

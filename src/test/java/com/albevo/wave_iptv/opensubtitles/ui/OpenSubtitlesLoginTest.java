@@ -33,7 +33,7 @@ import app.customgroups.ActionClickListener;
 import app.net.ProviderStandIn;
 import app.ui.SubtitleMenuEvent;
 
-/** Issue 19: the OpenSubtitles section and the player's subtitle search against the stand-in server (paid set here by paid()). */
+/** The OpenSubtitles section and the player's subtitle search against the stand-in server (paid set here by paid()). */
 @RunWith(RobolectricTestRunner.class)
 public class OpenSubtitlesLoginTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import java.util.concurrent.FutureTask;
 
 import customgroups.GroupSummary;
 
-/** Issue 16: a LIVE custom group is created, filled, renamed and deleted from its screen. */
+/** A LIVE custom group is created, filled, renamed and deleted from its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomGroupManagementTest {
     private final Context context = RuntimeEnvironment.getApplication();

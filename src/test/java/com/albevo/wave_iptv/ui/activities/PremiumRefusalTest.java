@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 17: the licence stand-in refuses codes and the trial; the user stays free. */
+/** The licence stand-in refuses codes and the trial; the user stays free. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumRefusalTest {
     private final BillingManager billing = BillingManager.getInstance(RuntimeEnvironment.getApplication());
