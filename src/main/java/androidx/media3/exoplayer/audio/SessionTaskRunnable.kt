@@ -27,8 +27,8 @@ import app.session.SessionManager2
 // Runs one of several deferred tasks keyed by a long id, selected by type.
 class SessionTaskRunnable : Runnable {
     /**
-     * Selects the branch in run(). Types 2 to 9 are explicit, and any other value treats target as
-     * AppDatabase and requestId as a user id.
+     * Selects the branch in run(): types 2 and 4 to 9; any other value does nothing (callers
+     * create types 5, 6, 7 and 9 only).
      */
     @JvmField val type: Int
     @JvmField val target: Any
