@@ -42,7 +42,7 @@ public class GroupDaoImpl(
 
   private val __preparedStmtOfDeleteByType: GroupSqlStatement = GroupSqlStatement(__db, 2)
 
-  private val __preparedStmtOfDeleteById: GroupSqlStatement = GroupSqlStatement(__db, 3)
+  private val __preparedStmtOfSetVisibility: GroupSqlStatement = GroupSqlStatement(__db, 3)
 
   private val __preparedStmtOfDeleteByPlaylist: GroupSqlStatement =
       GroupSqlStatement(__db, 4)
@@ -187,7 +187,7 @@ public class GroupDaoImpl(
 
   public override fun setVisibleByPlaylist(playlistId: Long) {
     __db.assertNotMainThread()
-    val _stmt: SupportStatement = __preparedStmtOfDeleteById.a()
+    val _stmt: SupportStatement = __preparedStmtOfSetVisibility.a()
     var _argIndex: Int = 1
     _stmt.bindLong(_argIndex, 1)
     _argIndex = 2
@@ -201,7 +201,7 @@ public class GroupDaoImpl(
         __db.endTransaction()
       }
     } finally {
-      __preparedStmtOfDeleteById.l(_stmt)
+      __preparedStmtOfSetVisibility.l(_stmt)
     }
   }
 
