@@ -138,7 +138,7 @@ public final class UpdateServiceLogic {
     }
 
     // Ouvre le flux EPG, avec repli HTTPS→HTTP en cas d'échec
-    public static InputStream openEpgStream(String epgUrl, boolean allowInsecureTls) throws IOException {
+    public static InputStream openEpgStream(String epgUrl, boolean acceptGzip) throws IOException {
         if (TextUtils.isEmpty(epgUrl)) {
             throw new IOException("Empty EPG URL");
         }
@@ -148,7 +148,7 @@ public final class UpdateServiceLogic {
 
         while (attempts <= 1) {
             try {
-                return HttpFetch.openStream(epgUrl, 15000, 30000, allowInsecureTls);
+                return HttpFetch.openStream(epgUrl, 15000, 30000, acceptGzip);
             } catch (IOException e) {
                 lastError = e;
                 boolean wasHttps = epgUrl.toLowerCase(Locale.ROOT).startsWith("https://");

@@ -99,9 +99,9 @@ object HttpFetch {
         url: String,
         connectTimeoutMs: Int,
         readTimeoutMs: Int,
-        followRedirects: Boolean = true
+        acceptGzip: Boolean = true
     ): InputStream {
-        val conn = openConnection(URL(url), connectTimeoutMs, readTimeoutMs, followRedirects)
+        val conn = openConnection(URL(url), connectTimeoutMs, readTimeoutMs, acceptGzip)
         val baseStream = conn.getInputStream()
         // At most one layer is unwrapped here, and only when Content-Encoding names gzip.
         return wrapStream(conn, baseStream)
