@@ -213,7 +213,7 @@ public final class ActivityAction implements Runnable {
           Switch passthroughSwitch = (Switch) viewInflate.findViewById(R.id.switch_audio_passthrough);
           TextView textView = (TextView) viewInflate.findViewById(R.id.text_passthrough_status);
           TextView textView2 = (TextView) viewInflate.findViewById(R.id.text_passthrough_warning);
-          boolean z = activity.audioPassthroughDisabled;
+          boolean z = activity.audioPassthroughEnabled;
           passthroughSwitch.setChecked(z);
           if (!activity.hasAudioTrack) {
             textView.setText(activity.getString(R.string.audio_passthrough_status_not_supported));

@@ -28,8 +28,8 @@ public final class PassthroughApplyListener implements View.OnClickListener {
         VideoPlayerActivity act = activity;
         boolean enabled = passthroughSwitch.isChecked();
         act.getSharedPreferences("IPTVPrefs", 0).edit().putBoolean("audio_passthrough", enabled).apply();
-        if (enabled != act.audioPassthroughDisabled) {
-            act.audioPassthroughDisabled = enabled;
+        if (enabled != act.audioPassthroughEnabled) {
+            act.audioPassthroughEnabled = enabled;
             act.fallbackInProgress = enabled;
             if (act.player != null && act.currentUrl != null) {
                 act.resumePositionMs = act.player.getCurrentPosition();

@@ -106,9 +106,9 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                         labels.add(videoPlayerActivity.getString(R.string.auto_framerate_title));
                         actions.add(new PlayerActionRunnable(videoPlayerActivity, 1));
                     }
-                    // The passthrough check mark needs both audioPassthroughDisabled and
+                    // The passthrough check mark needs both audioPassthroughEnabled and
                     // hasAudioTrack to be true.
-                    int passthroughActive = (videoPlayerActivity.audioPassthroughDisabled && videoPlayerActivity.hasAudioTrack) ? 1 : 0;
+                    int passthroughActive = (videoPlayerActivity.audioPassthroughEnabled && videoPlayerActivity.hasAudioTrack) ? 1 : 0;
                     boolean autoResolution = SettingsStore.getInstance(videoPlayerActivity).isAutoResolutionEnabled();
                     int autoFramerate = SettingsStore.getInstance(videoPlayerActivity).getAutoFrameRateMode() != 0 ? 1 : 0;
                     ArrayList displayLabels = new ArrayList();

@@ -120,7 +120,7 @@ public class VideoPlayerActivity extends BaseActivity {
 
     public String currentUrl, originalUrl;
     public boolean isBuffering, exiting, isReconnecting, fallbackInProgress, alternateUrlTried;
-    public boolean audioFallbackActive, codecErrorSeen, overlayShown, hasAudioTrack, audioPassthroughDisabled;
+    public boolean audioFallbackActive, codecErrorSeen, overlayShown, hasAudioTrack, audioPassthroughEnabled;
     public long reconnectStartTime;
     /** Resume point of the current item in ms, applied once the player is ready. */
     public long resumePositionMs;
