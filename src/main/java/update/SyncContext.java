@@ -292,7 +292,7 @@ public final class SyncContext {
         ArrayList<EpisodeEntity> list = episodes.computeIfAbsent(seriesId, key -> new ArrayList<>());
         EpisodeEntity episode = new EpisodeEntity();
         episode.id = String.valueOf(streamId(entry.url));
-        episode.episodeId = rangeStart; // EpisodeEntity.episodeId is the "userId" column
+        episode.userId = rangeStart;
         episode.playlistId = rangeEnd;
         episode.seriesId = String.valueOf(seriesId);
         episode.seasonNumber = season;

@@ -289,7 +289,7 @@ class DataHolder : GroupLockDao, VerificationCallback {
                         // 1500000 ms.
                         entity.updatedAt = entity.durationSeconds * 1000L
                         entity.setDuration(info.optString("duration", ""))
-                        entity.watchedPosition = info.optInt("bitrate", 0)
+                        entity.bitrate = info.optInt("bitrate", 0)
                     }
                     // Each episode is saved on the common pool, and the caller blocks at the join
                     // below until all are saved.

@@ -883,9 +883,9 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                         if (episodePlaylistId == null || episodePlaylistId == -1L) {
                             episode.playlistId = serieDetailsActivity.playlistId
                         }
-                        val episodeUserId = episode.episodeId
+                        val episodeUserId = episode.userId
                         if (episodeUserId == null || episodeUserId == -1L) {
-                            episode.episodeId = serieDetailsActivity.userId
+                            episode.userId = serieDetailsActivity.userId
                         }
                     }
                     serieDetailsActivity.database.episodeDao().updateAll(episodesToUpdate)

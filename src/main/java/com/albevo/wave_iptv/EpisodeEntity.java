@@ -11,7 +11,7 @@ import androidx.room.PrimaryKey;
 /**
  * String fields start as "", and every setter maps null to "". The public fields can still be
  * assigned null directly, so only the six getters below guarantee a non-null result. Rating, air
- * date, language, name and description have no such getter. episodeId and playlistId are boxed and
+ * date, language, name and description have no such getter. userId and playlistId are boxed and
  * are null until assigned.
  */
 @Entity(tableName = "episodes",
@@ -27,7 +27,7 @@ public class EpisodeEntity {
     public String id = "";
 
     @ColumnInfo(name = "userId")
-    public Long episodeId;
+    public Long userId;
 
     public Long playlistId;
     @ColumnInfo(name = "serie_id")
@@ -49,7 +49,7 @@ public class EpisodeEntity {
     @ColumnInfo(name = "durationSecs")
     public int durationSeconds;
     @ColumnInfo(name = "bitrate")
-    public int watchedPosition;
+    public int bitrate;
     @ColumnInfo(name = "audioBitrate")
     public int bookmark;
     @ColumnInfo(name = "videoHeight")

@@ -591,7 +591,7 @@ public class SerieDetailsActivity extends BaseActivity implements PlaybackCallba
                         // request below.
                         if (!tempEntities.isEmpty()) {
                             for (EpisodeEntity episode : tempEntities) {
-                                episode.episodeId = this.userId;
+                                episode.userId = this.userId;
                                 episode.playlistId = this.playlistId;
                             }
                             database.episodeDao().insertAll(tempEntities);
@@ -625,7 +625,7 @@ public class SerieDetailsActivity extends BaseActivity implements PlaybackCallba
                                 Log.d("SerieDetailsActivity", "loadEpisodesFromCacheOrApiSync - Épisodes chargés depuis l'API: " + tempEntities.size());
                                 if (!tempEntities.isEmpty()) {
                                     for (EpisodeEntity episode : tempEntities) {
-                                        episode.episodeId = this.userId;
+                                        episode.userId = this.userId;
                                         episode.playlistId = this.playlistId;
                                     }
                                     database.episodeDao().insertAll(tempEntities);
@@ -668,7 +668,7 @@ public class SerieDetailsActivity extends BaseActivity implements PlaybackCallba
                     JSONObject episodeJson = seasonEpisodes.getJSONObject(index);
                     EpisodeEntity episode = new EpisodeEntity();
                     episode.id = episodeJson.getString("id");
-                    episode.episodeId = userId;
+                    episode.userId = userId;
                     episode.playlistId = playlistId;
                     String serieIdText = String.valueOf(serieId);
                     if (serieIdText == null) {

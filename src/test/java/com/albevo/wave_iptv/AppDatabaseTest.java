@@ -71,7 +71,7 @@ public class AppDatabaseTest {
             s.id = 301; s.userId = u; s.playlistId = pl; s.title = "Harbour Lights";
             db.serieDao().insertAll(Collections.singletonList(s));
             EpisodeEntity e = new EpisodeEntity();
-            e.id = "3001"; e.episodeId = u; e.playlistId = pl; e.seriesId = "301"; e.seasonNumber = 1; e.name = "Arrival";
+            e.id = "3001"; e.userId = u; e.playlistId = pl; e.seriesId = "301"; e.seasonNumber = 1; e.name = "Arrival";
             db.episodeDao().insertAll(Collections.singletonList(e));
             EPGEntity prog = new EPGEntity();
             prog.channelId = pl; prog.channelKey = "demo.news"; prog.title = "Weather";
