@@ -75,7 +75,7 @@ public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             // The width is exactly the list width and the height is unspecified, so the header
             // takes its natural height. It is laid out by hand because it is never attached to a
             // parent.
-            headerView.measure(View.MeasureSpec.makeMeasureSpec(recyclerView.getWidth(), 1073741824), View.MeasureSpec.makeMeasureSpec(0, 0));
+            headerView.measure(View.MeasureSpec.makeMeasureSpec(recyclerView.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             headerView.layout(0, 0, headerView.getMeasuredWidth(), headerView.getMeasuredHeight());
             this.stickyHeader = headerView;
         } else {
@@ -85,7 +85,7 @@ public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
                 tvStickyGroupName2.setText(groupName);
                 tvStickyGroupCount2.setText(groupCount);
             }
-            this.stickyHeader.measure(View.MeasureSpec.makeMeasureSpec(recyclerView.getWidth(), 1073741824), View.MeasureSpec.makeMeasureSpec(0, 0));
+            this.stickyHeader.measure(View.MeasureSpec.makeMeasureSpec(recyclerView.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             this.stickyHeader.layout(0, 0, this.stickyHeader.getMeasuredWidth(), this.stickyHeader.getMeasuredHeight());
         }
         if (this.stickyHeader == null) {
