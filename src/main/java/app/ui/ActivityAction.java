@@ -84,8 +84,8 @@ public final class ActivityAction implements Runnable {
         }
         return;
       case 7:
-        // 8 is View.GONE, so the view also stops taking layout space.
-        activity.statusText.setVisibility(8);
+        // The view also stops taking layout space.
+        activity.statusText.setVisibility(View.GONE);
         return;
       case 8:
         String[] forcedSubtitleKeywords6 = VideoPlayerActivity.forcedSubtitleKeywords;
@@ -108,7 +108,7 @@ public final class ActivityAction implements Runnable {
         activity.finish();
         return;
       case 11:
-        activity.qualityLabel.setVisibility(8);
+        activity.qualityLabel.setVisibility(View.GONE);
         return;
       case 12:
         String[] forcedSubtitleKeywords8 = VideoPlayerActivity.forcedSubtitleKeywords;

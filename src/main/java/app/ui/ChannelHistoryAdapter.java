@@ -98,7 +98,7 @@ public final class ChannelHistoryAdapter extends androidx.recyclerview.widget.Li
                         Context context = ((TileHolder) holder).itemView.getContext();
                         // With no context, progress is hidden and the row is deselected.
                         if (context == null) {
-                            ((TileHolder) holder).progressBar.setVisibility(8);
+                            ((TileHolder) holder).progressBar.setVisibility(View.GONE);
                             ((TileHolder) holder).itemView.setSelected(false);
                             specificUpdateApplied = true;
                             break;
@@ -112,7 +112,7 @@ public final class ChannelHistoryAdapter extends androidx.recyclerview.widget.Li
                             ((TileHolder) holder).progressBar.setVisibility(View.VISIBLE);
                             ((TileHolder) holder).itemView.setSelected(true);
                         } else {
-                            ((TileHolder) holder).progressBar.setVisibility(8);
+                            ((TileHolder) holder).progressBar.setVisibility(View.GONE);
                             ((TileHolder) holder).itemView.setSelected(false);
                         }
                         specificUpdateApplied = true;

@@ -66,7 +66,7 @@ public final class ChannelLogoConsumer implements Consumer {
                 // zero or negative id hides it.
                 if (channel.playlistId != null && channel.playlistId.longValue() > 0 && rating != null) {
                     // 0 is VISIBLE and 8 is GONE.
-                    rating.setVisibility(0);
+                    rating.setVisibility(View.VISIBLE);
                     ChannelLogoLoader loader = new ChannelLogoLoader(presenter, channel, 1);
                     // The loader runs on the background scheduler and results arrive on the main
                     // thread, where views can be touched.
@@ -76,7 +76,7 @@ public final class ChannelLogoConsumer implements Consumer {
                     // Added to the presenter's disposables alongside its other subscriptions.
                     presenter.disposables.add(disposable);
                 } else if (rating != null) {
-                    rating.setVisibility(8);
+                    rating.setVisibility(View.GONE);
                 }
                 break;
             default:
@@ -95,7 +95,7 @@ public final class ChannelLogoConsumer implements Consumer {
                 }
                 View rating_error = holder_error.ratingText;
                 if (rating_error != null) {
-                    rating_error.setVisibility(8);
+                    rating_error.setVisibility(View.GONE);
                 }
                 break;
         }

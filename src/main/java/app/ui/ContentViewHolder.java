@@ -56,7 +56,7 @@ public final class ContentViewHolder extends RecyclerView.ViewHolder {
             imageView.setImageResource(favorite ? R.drawable.ic_star_filled_yellow : R.drawable.ic_star_empty);
             // Visibility 0 is VISIBLE. An unknown type may have hidden the icon on an earlier bind
             // of this recycled holder.
-            imageView.setVisibility(0);
+            imageView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -81,7 +81,7 @@ public final class ContentViewHolder extends RecyclerView.ViewHolder {
             // Any other type, including null, hides the star.
             ImageView imageView = this.favoriteIcon;
             if (imageView != null) {
-                imageView.setVisibility(8);
+                imageView.setVisibility(View.GONE);
             }
         }
     }

@@ -3,6 +3,7 @@ package app.ui;
 import android.animation.Animator;
 import android.util.Log;
 
+import android.view.View;
 import com.albevo.wave_iptv.EpgFragment;
 
 /**
@@ -67,7 +68,7 @@ public final class EpgAnimatorListener implements Animator.AnimatorListener {
                     }
                     epgFragment.getDrawerLayout().setLayerType(0, null);
                     if (epgFragment.integratedMenuContainer != null) {
-                        epgFragment.integratedMenuContainer.setVisibility(8);
+                        epgFragment.integratedMenuContainer.setVisibility(View.GONE);
                     }
                     // drawerSyncPending is cleared only on success, while dateSet is reset on both
                     // paths.

@@ -148,10 +148,10 @@ public final class EpisodeAdapter extends RecyclerView.Adapter {
         // Watched rows hide the bar and dim the poster to 0.7. Rows with zero progress or zero
         // duration hide the bar and keep alpha 1.0.
         if (watched || progress <= 0 || duration <= 0) {
-            channelViewHolder3.progressBar.setVisibility(8);
+            channelViewHolder3.progressBar.setVisibility(View.GONE);
             channelViewHolder3.posterView.setAlpha(!watched ? 1.0f : 0.7f);
         } else {
-            channelViewHolder3.progressBar.setVisibility(0);
+            channelViewHolder3.progressBar.setVisibility(View.VISIBLE);
             // Both values are cast to int, so they are assumed to fit in an int.
             channelViewHolder3.progressBar.setMax((int) duration);
             channelViewHolder3.progressBar.setProgress((int) progress);
@@ -228,7 +228,7 @@ public final class EpisodeAdapter extends RecyclerView.Adapter {
             imageView.setImageResource(R.drawable.episode_item_background);
         }
         // Holders are recycled, so the state left by a previous row is reset before bindProgress.
-        channelViewHolder3.progressBar.setVisibility(8);
+        channelViewHolder3.progressBar.setVisibility(View.GONE);
         channelViewHolder3.posterView.setAlpha(1.0f);
         EpisodeProgressEntity episodeProgressEntity = (EpisodeProgressEntity) this.progressMap.get(episodeEntity.id);
         Log.d("EpisodeAdapter", "onBindViewHolder pos:" + position + " EpID:" + episodeEntity.id + " - ProgressEntity " + (episodeProgressEntity != null ? "TROUVÉE" : "NON trouvée") + ".");

@@ -75,8 +75,8 @@ public final class FadeAnimatorListener implements Animator.AnimatorListener {
                     if (!this.globoMarker) {
                         container = this_.integratedMenuContainer;
                         if (container != null) {
-                            // 8 is View.GONE, so the hidden menu takes no layout space.
-                            container.setVisibility(8);
+                            // The hidden menu takes no layout space.
+                            container.setVisibility(View.GONE);
                         }
                     } else {
                         // Posts only while the fragment is attached, because getView() may be null
@@ -125,9 +125,9 @@ public final class FadeAnimatorListener implements Animator.AnimatorListener {
                     try {
                         View integratedMenuContainer = this_.integratedMenuContainer;
                         if (integratedMenuContainer != null) {
-                            // 0 is View.VISIBLE. The menu must be visible when the fade starts, or
-                            // the fade-in would not be seen.
-                            integratedMenuContainer.setVisibility(0);
+                            // The menu must be visible when the fade starts, or the fade-in would
+                            // not be seen.
+                            integratedMenuContainer.setVisibility(View.VISIBLE);
                         }
                         View integratedMenuContainer2 = this_.integratedMenuContainer;
                         if (integratedMenuContainer2 != null) {

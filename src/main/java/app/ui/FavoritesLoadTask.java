@@ -66,15 +66,14 @@ public final class FavoritesLoadTask implements Runnable {
                 }
                 View view = channelFavManager.loadingIndicator;
                 if (view != null) {
-                    // Visibility 8 is View.GONE and 0 is View.VISIBLE.
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (arrayList.isEmpty()) {
                     View view2 = channelFavManager.emptyMessage;
                     if (view2 != null) {
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     }
-                    channelFavManager.recyclerView.setVisibility(8);
+                    channelFavManager.recyclerView.setVisibility(View.GONE);
                     if (channelFavManager.isVisible()) {
                         // An empty favorites list also closes the panel if it is open.
                         channelFavManager.hidePanel();
@@ -82,9 +81,9 @@ public final class FavoritesLoadTask implements Runnable {
                 } else {
                     View view3 = channelFavManager.emptyMessage;
                     if (view3 != null) {
-                        view3.setVisibility(8);
+                        view3.setVisibility(View.GONE);
                     }
-                    channelFavManager.recyclerView.setVisibility(0);
+                    channelFavManager.recyclerView.setVisibility(View.VISIBLE);
                 }
                 channelFavManager.adapter.submitItems(arrayList);
                 channelFavManager.setRefreshing(true);
@@ -170,13 +169,13 @@ public final class FavoritesLoadTask implements Runnable {
                     // the views as they are.
                     if (arrayList3.isEmpty() && z2) {
                         String string = globalSearchActivity.getString(R.string.no_results_found);
-                        globalSearchActivity.emptyStateContainer.setVisibility(0);
+                        globalSearchActivity.emptyStateContainer.setVisibility(View.VISIBLE);
                         globalSearchActivity.emptyMessageView.setText(string);
-                        globalSearchActivity.resultsRecycler.setVisibility(8);
-                        globalSearchActivity.loadingContainer.setVisibility(8);
+                        globalSearchActivity.resultsRecycler.setVisibility(View.GONE);
+                        globalSearchActivity.loadingContainer.setVisibility(View.GONE);
                     } else if (!arrayList3.isEmpty()) {
-                        globalSearchActivity.resultsRecycler.setVisibility(0);
-                        globalSearchActivity.emptyStateContainer.setVisibility(8);
+                        globalSearchActivity.resultsRecycler.setVisibility(View.VISIBLE);
+                        globalSearchActivity.emptyStateContainer.setVisibility(View.GONE);
                     }
                     // The loading-more indicator is cleared on every non-stale result.
                     globalSearchActivity.resultsAdapter.setLoadingMore(false);

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.os.Handler;
 
+import android.view.View;
 import com.albevo.wave_iptv.FilmsActivity;
 
 public final class FilmsAnimationListener extends AnimatorListenerAdapter {
@@ -40,7 +41,7 @@ public final class FilmsAnimationListener extends AnimatorListenerAdapter {
             default:
                 // Hiding clears the query and resets the search before focus is restored, so focus
                 // lands on the unfiltered content.
-                if (filmsActivity.detailPanel != null) filmsActivity.detailPanel.setVisibility(8);
+                if (filmsActivity.detailPanel != null) filmsActivity.detailPanel.setVisibility(View.GONE);
                 filmsActivity.detailsVisible = false;
                 filmsActivity.searchQuery = "";
                 filmsActivity.clearDetails();

@@ -137,18 +137,18 @@ public final class FilmsClickListener implements View.OnClickListener {
                 if (!filmsActivity.favoritesMode) {
                     String str3 = filmsActivity.contentType;
                     if (str3 == null || !str3.equals("series")) {
-                        viewFindViewById.setVisibility(8);
+                        viewFindViewById.setVisibility(View.GONE);
                     } else {
-                        viewFindViewById.setVisibility(0);
+                        viewFindViewById.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    viewFindViewById.setVisibility(0);
+                    viewFindViewById.setVisibility(View.VISIBLE);
                 }
                 View viewFindViewById2 = viewInflate2.findViewById(R.id.sortByType);
                 // Only sortByType is null-checked; the other option views must exist in
                 // sort_dialog.
                 if (viewFindViewById2 != null) {
-                    viewFindViewById2.setVisibility(8);
+                    viewFindViewById2.setVisibility(View.GONE);
                 }
                 builder2.setView(viewInflate2);
                 AlertDialog alertDialogCreate2 = builder2.create();
@@ -210,10 +210,10 @@ public final class FilmsClickListener implements View.OnClickListener {
                 filmsActivity.historyMode = false;
                 View view = filmsActivity.favorisIndicator;
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (filmsActivity.headerView != null) {
-                    filmsActivity.headerView.setVisibility(8);
+                    filmsActivity.headerView.setVisibility(View.GONE);
                 }
                 break;
             }
@@ -230,10 +230,10 @@ public final class FilmsClickListener implements View.OnClickListener {
                 filmsActivity.historyMode = false;
                 View view2 = filmsActivity.favorisIndicator;
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 if (filmsActivity.headerView != null) {
-                    filmsActivity.headerView.setVisibility(8);
+                    filmsActivity.headerView.setVisibility(View.GONE);
                 }
                 break;
             }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import com.albevo.wave_iptv.FilmsActivity;
 
 import java.util.ArrayList;
@@ -49,12 +50,12 @@ public final class FilmsGroupLoader implements Runnable {
         // stops.
         if (movies.isEmpty()) {
             activity.showEmptyMessage(customTitle);
-            activity.recyclerView2.setVisibility(8);
+            activity.recyclerView2.setVisibility(View.GONE);
             activity.adapter.setItems(new ArrayList<>());
             return;
         }
-        activity.emptyMessageText.setVisibility(8);
-        activity.recyclerView2.setVisibility(0);
+        activity.emptyMessageText.setVisibility(View.GONE);
+        activity.recyclerView2.setVisibility(View.VISIBLE);
         try {
             // A failing sort is ignored, and the list keeps its incoming order.
             Collections.sort(movies, new androidx.media3.datasource.cache.a_2(16));
@@ -86,12 +87,12 @@ public final class FilmsGroupLoader implements Runnable {
         activity.loadInProgress = false;
         if (movies.isEmpty()) {
             activity.showEmptyMessage(customTitle);
-            activity.recyclerView2.setVisibility(8);
+            activity.recyclerView2.setVisibility(View.GONE);
             activity.adapter.setItems(new ArrayList<>());
             return;
         }
-        activity.emptyMessageText.setVisibility(8);
-        activity.recyclerView2.setVisibility(0);
+        activity.emptyMessageText.setVisibility(View.GONE);
+        activity.recyclerView2.setVisibility(View.VISIBLE);
         try {
             Collections.sort(movies, new androidx.media3.datasource.cache.a_2(16));
         } catch (Exception ignore) {

@@ -66,9 +66,9 @@ public final class FilmsUiTask2 implements Runnable {
             case 3: {
                 FilmsActivity activity = this.activity;
                 activity.emptyMessageText.setText(activity.getString(R.string.btn_aucun_groupe_dans_cette_playlist));
-                // 0 is View.VISIBLE and 8 is View.GONE, so the message replaces the list.
-                activity.emptyMessageText.setVisibility(0);
-                activity.recyclerView2.setVisibility(8);
+                // The message replaces the list.
+                activity.emptyMessageText.setVisibility(View.VISIBLE);
+                activity.recyclerView2.setVisibility(View.GONE);
                 return;
             }
             case 4: {

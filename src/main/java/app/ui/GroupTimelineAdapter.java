@@ -53,8 +53,7 @@ public final class GroupTimelineAdapter extends RecyclerView.Adapter {
                 String valueOf = String.valueOf(groupItem.count);
                 textView2.setText(valueOf);
 
-                // 8 is View.GONE and 0 is View.VISIBLE.
-                holder.selectionIndicator.setVisibility(!isSelected ? 8 : 0);
+                holder.selectionIndicator.setVisibility(!isSelected ? View.GONE : View.VISIBLE);
                 holder.itemView.setSelected(isSelected);
                 holder.itemView.setOnFocusChangeListener(new FocusDispatcher(holder, 13));
                 holder.itemView.setOnClickListener(new com.google.android.material.datepicker.l_2(holder, 6));

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.animation.Animator;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.leanback.app.PlaybackSupportFragment;
@@ -53,10 +54,10 @@ public final class LeanbackAnimatorListener implements Animator.AnimatorListener
         switch (this.kind) {
             // Kinds 0 and 1 set the TextView to GONE (8) when the animation ends.
             case 0:
-                ((TextView) this.target).setVisibility(8);
+                ((TextView) this.target).setVisibility(View.GONE);
                 return;
             case 1:
-                ((TextView) this.target).setVisibility(8);
+                ((TextView) this.target).setVisibility(View.GONE);
                 return;
         }
     }

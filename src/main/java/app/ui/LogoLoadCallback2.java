@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import com.albevo.wave_iptv.ChaineTVEntity;
 
 import io.reactivex.rxjava3.functions.Consumer;
@@ -26,7 +27,7 @@ public final class LogoLoadCallback2 implements Consumer {
         if (kind == 0) {
             new MultiStageResultConsumer(presenter, System.currentTimeMillis(), holder, channel, channel.channelId).accept(result);
         } else if (holder.ratingText != null) {
-            holder.ratingText.setVisibility(8);
+            holder.ratingText.setVisibility(View.GONE);
         }
     }
 }

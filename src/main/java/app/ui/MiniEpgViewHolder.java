@@ -25,10 +25,10 @@ public final class MiniEpgViewHolder extends RecyclerView.ViewHolder {
         // sets it to GONE, so it takes no space.
         if (downloadProgress != null && downloadProgress.active && downloadProgress.isValid()) {
             progressBar.setProgress(downloadProgress.progress);
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
         }
         else {
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
         }
     }
 

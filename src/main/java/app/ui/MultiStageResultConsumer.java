@@ -183,15 +183,15 @@ public final class MultiStageResultConsumer implements Consumer {
                long stopMillis = DateUtils.parseMillis(current.stopTime);
                View liveIndicator = holder.metaText4;
                ProgressBar progressBar = holder.progressBar;
-               // Same test as the loop. 0 is View.VISIBLE and 8 is View.GONE.
+               // Same test as the loop.
                if (startMillis > 0L && stopMillis > 0L && now >= startMillis && now < stopMillis) {
                   if (liveIndicator != null) {
-                     liveIndicator.setVisibility(0);
+                     liveIndicator.setVisibility(View.VISIBLE);
                      Log.d("GlobalSearchAdapter", "[LIVE] Affichage indicateur LIVE pour " + channel.getDisplayName());
                   }
 
                   if (progressBar != null) {
-                     progressBar.setVisibility(0);
+                     progressBar.setVisibility(View.VISIBLE);
                      long duration = stopMillis - startMillis;
                      long elapsed = now - startMillis;
                      if (duration > 0L) {
@@ -207,11 +207,11 @@ public final class MultiStageResultConsumer implements Consumer {
                   }
                } else {
                   if (liveIndicator != null) {
-                     liveIndicator.setVisibility(8);
+                     liveIndicator.setVisibility(View.GONE);
                   }
 
                   if (progressBar != null) {
-                     progressBar.setVisibility(8);
+                     progressBar.setVisibility(View.GONE);
                   }
 
                   StringBuilder builder = new StringBuilder("[LIVE] PAS de live pour ");
@@ -241,12 +241,12 @@ public final class MultiStageResultConsumer implements Consumer {
 
          View liveIndicator = holder.metaText4;
          if (liveIndicator != null) {
-            liveIndicator.setVisibility(8);
+            liveIndicator.setVisibility(View.GONE);
          }
 
          View progressView = holder.progressBar;
          if (progressView != null) {
-            progressView.setVisibility(8);
+            progressView.setVisibility(View.GONE);
          }
 
          // A null stop time is passed because no program is airing.

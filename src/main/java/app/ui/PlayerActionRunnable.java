@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -90,9 +91,9 @@ public final class PlayerActionRunnable implements Runnable {
                 // For example, season 1, episode 5 and title "Pilot" give "S01E05: Pilot".
                 String episodeLabel = String.format(locale, "S%02dE%02d: %s", args);
                 activity.episodeInfoText.setText(episodeLabel);
-                activity.episodeInfoText.setVisibility(0);
+                activity.episodeInfoText.setVisibility(View.VISIBLE);
                 activity.episodeDetailsText.setText(activity.buildEpisodeDescription());
-                activity.episodeDetailsText.setVisibility(0);
+                activity.episodeDetailsText.setVisibility(View.VISIBLE);
                 break;
             }
             case 3:

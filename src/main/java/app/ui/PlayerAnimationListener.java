@@ -29,14 +29,14 @@ public final class PlayerAnimationListener implements Animation.AnimationListene
                 break;
             case 1:
                 VideoPlayerActivity videoPlayerActivity = this.activity;
-                videoPlayerActivity.detailsView.setVisibility(8);
+                videoPlayerActivity.detailsView.setVisibility(View.GONE);
                 videoPlayerActivity.filmInfoVisible = false;
                 break;
             case 2:
                 VideoPlayerActivity videoPlayerActivity2 = this.activity;
                 View view = videoPlayerActivity2.detailsView;
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 videoPlayerActivity2.filmInfoVisible = false;
                 break;
@@ -50,7 +50,7 @@ public final class PlayerAnimationListener implements Animation.AnimationListene
                 VideoPlayerActivity videoPlayerActivity4 = this.activity;
                 View view2 = videoPlayerActivity4.controlsView;
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 // The default case hides the controls and clears hasPendingRestore. A null
                 // controlsView still clears the flag.
@@ -72,13 +72,13 @@ public final class PlayerAnimationListener implements Animation.AnimationListene
             case 0:
                 View view = this.activity.detailsView;
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 break;
             case 3:
                 View view2 = this.activity.controlsView;
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 break;
             default:

@@ -49,24 +49,24 @@ public final class PlayerTask implements Runnable {
       case 0:
          view = activity.epgProgressBar;
          if(view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
          }
          return;
       // Cases 1 and 2 differ only in the message: internal playlist error versus EPG unavailable.
-      // Both hide the spinner and the list (8 is GONE) and show the message (0 is VISIBLE).
+      // Both hide the spinner and the list and show the message.
       case 1:
          view = activity.epgProgressBar;
          if(view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
          }
 
          if(activity.emptyMessageView != null) {
             activity.emptyMessageView.setText(activity.getString(R.string.error_erreur_interne_playlist));
-            activity.emptyMessageView.setVisibility(0);
+            activity.emptyMessageView.setVisibility(View.VISIBLE);
          }
 
          if(activity.epgRecyclerView != null) {
-            activity.epgRecyclerView.setVisibility(8);
+            activity.epgRecyclerView.setVisibility(View.GONE);
          }
 
          if(activity.epgAdapter != null) {
@@ -76,16 +76,16 @@ public final class PlayerTask implements Runnable {
       case 2:
          view = activity.epgProgressBar;
          if(view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
          }
 
          if(activity.emptyMessageView != null) {
             activity.emptyMessageView.setText(activity.getString(R.string.error_epg_unavailable));
-            activity.emptyMessageView.setVisibility(0);
+            activity.emptyMessageView.setVisibility(View.VISIBLE);
          }
 
          if(activity.epgRecyclerView != null) {
-            activity.epgRecyclerView.setVisibility(8);
+            activity.epgRecyclerView.setVisibility(View.GONE);
          }
 
          if(activity.epgAdapter != null) {
@@ -107,7 +107,7 @@ public final class PlayerTask implements Runnable {
          }
 
          if(view != null && view.getVisibility() == 0) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
          }
 
          // The controller is disabled after it is hidden, so input does not bring it back.
@@ -313,17 +313,17 @@ public final class PlayerTask implements Runnable {
       case 23:
          view = activity.groupsProgressBar;
          if(view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
          }
 
          view = activity.channelsProgressBar;
          if(view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
          }
 
          view = activity.epgProgressBar;
          if(view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
          }
 
          // Browser load failure: all three spinners are hidden, the adapters are emptied, recent
@@ -350,7 +350,7 @@ public final class PlayerTask implements Runnable {
       case 24:
          view = activity.channelsProgressBar;
          if(view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
          }
 
          // Case 24 also clears recentChannelIds; case 25 only empties the channel list.
@@ -363,7 +363,7 @@ public final class PlayerTask implements Runnable {
       case 25:
          view = activity.channelsProgressBar;
          if(view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
          }
 
          if(activity.channelsAdapter != null) {

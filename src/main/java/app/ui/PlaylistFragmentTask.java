@@ -49,8 +49,7 @@ public final class PlaylistFragmentTask implements Runnable {
             case 2: { PlaylistGeneralFragment fragment = this.fragment; if (fragment.isAdded()) { if (fragment.expirationText != null) {
                     fragment.expirationText.setText(fragment.getString(R.string.btn_erreur_lors_du_chargement_de_la_date_dexpiration)); fragment.expirationText.setVisibility(View.VISIBLE);
                 } if (fragment.expirationProgress != null) fragment.expirationProgress.setVisibility(View.GONE); fragment.setStatusText(fragment.getString(R.string.ui_statut_inconnu)); } PlaylistGeneralFragment.expirationLoading = false; break; }
-            // 8 is View.GONE.
-            case 3: { PlaylistGeneralFragment fragment = this.fragment; if (fragment.isAdded() && fragment.loadingOverlay != null) fragment.loadingOverlay.setVisibility(8); break; }
+            case 3: { PlaylistGeneralFragment fragment = this.fragment; if (fragment.isAdded() && fragment.loadingOverlay != null) fragment.loadingOverlay.setVisibility(View.GONE); break; }
             // This is the failure path for the connection check. The value fields are dereferenced
             // without null checks once the fragment is added.
             case 4: { PlaylistGeneralFragment fragment = this.fragment; if (!fragment.isAdded()) return; fragment.setStatus(fragment.getString(R.string.text_erreur), "#F44336");
@@ -62,6 +61,6 @@ public final class PlaylistFragmentTask implements Runnable {
             case 6: this.fragment.showCounts(0, 0, 0, 0); break;
             // Reached by action 7 after an exception in action 0. It always clears countsLoading,
             // but hides the progress view only while the fragment is attached.
-            default: { PlaylistGeneralFragment fragment = this.fragment; PlaylistGeneralFragment.countsLoading = false; if (fragment.countsProgress != null && fragment.isAdded()) fragment.countsProgress.setVisibility(8); break; }
+            default: { PlaylistGeneralFragment fragment = this.fragment; PlaylistGeneralFragment.countsLoading = false; if (fragment.countsProgress != null && fragment.isAdded()) fragment.countsProgress.setVisibility(View.GONE); break; }
         }
     } }

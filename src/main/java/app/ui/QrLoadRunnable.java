@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.util.Log;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -41,15 +42,14 @@ public final class QrLoadRunnable implements Runnable {
                 // An empty URL is tracked as an error and toasted. A null URL would throw here.
                 if (!str.isEmpty()) {
                     Log.d("FadeMove", "Starting loading from QR URL: ".concat(str));
-                    // This hides the main card and shows the loading modal (8 is GONE, 0 is
-                    // VISIBLE).
-                    context.findViewById(R.id.mainCard).setVisibility(8);
-                    context.findViewById(R.id.loadingModal).setVisibility(0);
+                    // This hides the main card and shows the loading modal.
+                    context.findViewById(R.id.mainCard).setVisibility(View.GONE);
+                    context.findViewById(R.id.loadingModal).setVisibility(View.VISIBLE);
                     context.eventTracker.trackStart("qr");
                     ProgressBar progressBar = (ProgressBar) context.findViewById(R.id.progressBar);
                     TextView textView = (TextView) context.findViewById(R.id.loadingMessage);
                     if (context.loadingOverlay != null) {
-                        context.loadingOverlay.setVisibility(0);
+                        context.loadingOverlay.setVisibility(View.VISIBLE);
                         context.loadingOverlay.post(new ProgressHider(context, 6));
                     }
                     // A new task replaces the loadTask reference on every call.

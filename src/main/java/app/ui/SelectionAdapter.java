@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.text.TextUtils;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -110,9 +111,8 @@ public final class SelectionAdapter extends RecyclerView.Adapter {
                 TextView textView = (TextView) linearLayout.getChildAt(0);
                 ImageView imageView = (ImageView) linearLayout.getChildAt(1);
                 textView.setText((CharSequence) arrayList.get(position));
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the check mark's
-                // space, so text width does not shift between rows.
-                imageView.setVisibility(position == this.selectedIndex ? 0 : 4);
+                // INVISIBLE keeps the check mark's space, so text width does not shift between rows.
+                imageView.setVisibility(position == this.selectedIndex ? View.VISIBLE : View.INVISIBLE);
                 linearLayout.setOnClickListener(new SelectionClickListener(this, position, this.recyclerView, 3));
                 return;
             default:

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.util.Log;
 
+import android.view.View;
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.ChaineTVEntity;
 import com.albevo.wave_iptv.VideoPlayerActivity_TV;
@@ -38,8 +39,7 @@ public final class SidePanelListener implements PremiumActionListener {
 				Log.e("VideoPlayerActivity_TV", "bindChannelInfo failed", e);
 			}
 		}
-		// 0 is View.VISIBLE.
-		videoPlayerActivity_TV.channelInfoView.setVisibility(0);
+		videoPlayerActivity_TV.channelInfoView.setVisibility(View.VISIBLE);
 		videoPlayerActivity_TV.channelInfoView.startAnimation(videoPlayerActivity_TV.slideOutAnimation);
 		videoPlayerActivity_TV.hasDetectorRun = true;
 	}

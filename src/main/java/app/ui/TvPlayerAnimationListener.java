@@ -32,7 +32,7 @@ public final class TvPlayerAnimationListener implements Animation.AnimationListe
                 break;
             case 1:
                 VideoPlayerActivity_TV videoPlayerActivity_TV = this.activity;
-                videoPlayerActivity_TV.channelInfoView.setVisibility(8);
+                videoPlayerActivity_TV.channelInfoView.setVisibility(View.GONE);
                 videoPlayerActivity_TV.hasDetectorRun = false;
                 break;
             case 2:
@@ -49,12 +49,12 @@ public final class TvPlayerAnimationListener implements Animation.AnimationListe
                 break;
             case 3:
                 VideoPlayerActivity_TV videoPlayerActivity_TV3 = this.activity;
-                videoPlayerActivity_TV3.controlsView.setVisibility(8);
+                videoPlayerActivity_TV3.controlsView.setVisibility(View.GONE);
                 videoPlayerActivity_TV3.isChannelListVisible2 = false;
                 break;
             case 4:
                 VideoPlayerActivity_TV videoPlayerActivity_TV4 = this.activity;
-                videoPlayerActivity_TV4.channelInfoView.setVisibility(8);
+                videoPlayerActivity_TV4.channelInfoView.setVisibility(View.GONE);
                 videoPlayerActivity_TV4.hasDetectorRun = false;
                 // The title's selected state is cleared while the panel is hidden. A missing title
                 // view is skipped.
@@ -76,14 +76,14 @@ public final class TvPlayerAnimationListener implements Animation.AnimationListe
                 break;
             case 6:
                 VideoPlayerActivity_TV videoPlayerActivity_TV6 = this.activity;
-                videoPlayerActivity_TV6.historyPanel.setVisibility(8);
+                videoPlayerActivity_TV6.historyPanel.setVisibility(View.GONE);
                 videoPlayerActivity_TV6.historyVisible = false;
                 break;
             case 7:
                 VideoPlayerActivity_TV videoPlayerActivity_TV7 = this.activity;
                 View view2 = videoPlayerActivity_TV7.audioOffsetPanel;
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 View view3 = videoPlayerActivity_TV7.playerView;
                 if (view3 != null) {
@@ -96,7 +96,7 @@ public final class TvPlayerAnimationListener implements Animation.AnimationListe
                 VideoPlayerActivity_TV videoPlayerActivity_TV8 = this.activity;
                 View view4 = videoPlayerActivity_TV8.overlayContainer;
                 if (view4 != null) {
-                    view4.setVisibility(8);
+                    view4.setVisibility(View.GONE);
                     break;
                 }
                 break;
@@ -114,19 +114,19 @@ public final class TvPlayerAnimationListener implements Animation.AnimationListe
         // the animation ends.
         switch (this.action) {
             case 0:
-                this.activity.channelInfoView.setVisibility(0);
+                this.activity.channelInfoView.setVisibility(View.VISIBLE);
                 break;
             case 1:
                 break;
             case 2:
-                this.activity.controlsView.setVisibility(0);
+                this.activity.controlsView.setVisibility(View.VISIBLE);
                 break;
             case 3:
                 break;
             case 4:
                 break;
             case 5:
-                this.activity.historyPanel.setVisibility(0);
+                this.activity.historyPanel.setVisibility(View.VISIBLE);
                 break;
             case 6:
                 break;

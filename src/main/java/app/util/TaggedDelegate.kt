@@ -156,9 +156,8 @@ class TaggedDelegate(
     }
 
     fun dismissView(view: View) {
-        // 8 is View.GONE. The view is hidden only while attached, but onDismiss(0) runs either
-        // way.
-        if (view.parent != null) view.visibility = 8
+        // The view is hidden only while attached, but onDismiss(0) runs either way.
+        if (view.parent != null) view.visibility = View.GONE
         (target as DismissHandler).onDismiss(0)
     }
 

@@ -205,8 +205,8 @@ public class GlobalSearchActivity extends BaseActivity {
         this.resultsAdapter.channelItems.clear();
         this.resultsAdapter.notifyDataSetChanged();
         this.setLoadingVisible(true);
-        this.resultsRecycler.setVisibility(8);
-        this.emptyStateContainer.setVisibility(8);
+        this.resultsRecycler.setVisibility(View.GONE);
+        this.emptyStateContainer.setVisibility(View.GONE);
         String filterValue = this.searchFilter;
         String mode = this.searchMode;
         // Searches run on the fixed pool of 5 threads, never on the main thread.
@@ -561,7 +561,7 @@ public class GlobalSearchActivity extends BaseActivity {
                 this.voiceSearchButton.setOnClickListener(new GlobalSearchClickListener(this, 3));
                 this.voiceSearchButton.setOnKeyListener(new GlobalSearchKeyListener(this, 3));
             } else {
-                this.voiceSearchButton.setVisibility(8);
+                this.voiceSearchButton.setVisibility(View.GONE);
                 this.startVoiceSearchPending = false;
             }
         }
