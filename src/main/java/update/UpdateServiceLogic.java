@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
-import androidx.recyclerview.widget.i0_2;
+import androidx.recyclerview.widget.EpgStepResult;
 import app.net.ApiCredentials;
 import app.text.LogMessageBuilder;
 import app.ui.BatchSaveTask;
@@ -1421,10 +1421,10 @@ public final class UpdateServiceLogic {
     /**
      * Imports the EPG in resumable steps: callId is the number of programmes a previous run
      * already counted, and those are skipped again here. Interrupted runs return through the
-     * five-argument i0_2 constructor with the counts so far, and the downloaded file is kept for
-     * the next call.
+     * five-argument EpgStepResult constructor with the counts so far, and the downloaded file is
+     * kept for the next call.
      */
-    public final i0_2 updateEPGOptimizedWithChunking(int callId, ResumeState resumeState, ProgressListener progress) {
+    public final EpgStepResult updateEPGOptimizedWithChunking(int callId, ResumeState resumeState, ProgressListener progress) {
         long startTime = System.currentTimeMillis();
         // A one-element array gives the insert tasks built below a shared, mutable cell for the
         // inserted count.
@@ -1526,19 +1526,19 @@ public final class UpdateServiceLogic {
                         } else {
                             Log.e("UpdateServiceLogic", "❌ Aucune source EPG disponible (Logic)");
                             clearEpgCache();
-                            return i0_2.d("Aucune source EPG disponible");
+                            return EpgStepResult.failed("Aucune source EPG disponible");
                         }
                     } catch (Exception e) {
                         Log.e("UpdateServiceLogic", "❌ Erreur lors de l'ouverture du flux EPG (Logic)", e);
                         clearEpgCache();
-                        return i0_2.d("Erreur flux EPG: " + e.getMessage());
+                        return EpgStepResult.failed("Erreur flux EPG: " + e.getMessage());
                     }
 
                     Log.d("UpdateServiceLogic", "📥 Source EPG (Logic): " + (epg != null ? "OK" : "NULL"));
                     if (epg == null) {
                         Log.e("UpdateServiceLogic", "❌ Flux EPG null (Logic)");
                         clearEpgCache();
-                        return i0_2.d("Flux EPG null");
+                        return EpgStepResult.failed("Flux EPG null");
                     }
 
                     try {
@@ -1562,7 +1562,7 @@ public final class UpdateServiceLogic {
                                     } catch (Exception ignored) {
                                     }
                                     interrupted = true;
-                                    return new i0_2(0, totalInserted[0], "Download interrupted", true, true);
+                                    return new EpgStepResult(0, totalInserted[0], "Download interrupted", true, true);
                                 }
 
                                 fos.write(buffer, 0, bytesRead);
@@ -1600,7 +1600,7 @@ public final class UpdateServiceLogic {
                         if (!persisted) {
                             Log.e("UpdateServiceLogic", "❌ Impossible de persister le téléchargement EPG sur disque");
                             clearEpgCache();
-                            return i0_2.d("Erreur de persistance EPG");
+                            return EpgStepResult.failed("Erreur de persistance EPG");
                         }
                         // Cleared so the finally block does not try to delete a file that now
                         // lives at cacheFile.
@@ -1621,7 +1621,7 @@ public final class UpdateServiceLogic {
                         }
                         if (epgCheckedAllowGzip) {
                             clearEpgCache();
-                            return i0_2.d("Corrupt GZIP stream even after plain retry: " + ze.getMessage());
+                            return EpgStepResult.failed("Corrupt GZIP stream even after plain retry: " + ze.getMessage());
                         }
                         epgCheckedAllowGzip = true;
                     }
@@ -1635,7 +1635,7 @@ public final class UpdateServiceLogic {
                 Log.e("UpdateServiceLogic", "❌ Fichier EPG introuvable après téléchargement");
                 keepCache = false;
                 clearEpgCache();
-                return i0_2.d("Fichier EPG introuvable");
+                return EpgStepResult.failed("Fichier EPG introuvable");
             }
 
             // 3. Task: Purge old EPG — only on fresh download, not resume
@@ -1859,7 +1859,7 @@ public final class UpdateServiceLogic {
                                         // is dropped instead of kept for a resume.
                                         keepCache = false;
                                         clearEpgCache();
-                                        return i0_2.d("Interrupted");
+                                        return EpgStepResult.failed("Interrupted");
                                     }
                                     ThreadUtils.throttle();
                                 }
@@ -1899,7 +1899,7 @@ public final class UpdateServiceLogic {
                                     Log.i("UpdateServiceLogic", "⏰ EPG interrompu de manière contrôlée - sauvegarde finale");
                                     resumeState.save(parsedCount, totalInserted[0]);
                                     interrupted = true;
-                                    return new i0_2(parsedCount, totalInserted[0], "Controlled interruption at " + parsedCount + " programs", true, true);
+                                    return new EpgStepResult(parsedCount, totalInserted[0], "Controlled interruption at " + parsedCount + " programs", true, true);
                                 }
                             }
                             item = null;
@@ -1956,14 +1956,14 @@ public final class UpdateServiceLogic {
                         if (insertBatchFailed.get()) {
                             keepCache = false;
                             clearEpgCache();
-                            return i0_2.d("EPG batch insert failed");
+                            return EpgStepResult.failed("EPG batch insert failed");
                         }
                         Log.i("UpdateServiceLogic", String.format("📊 EPG updated: %d programs inserted, %d skipped (unknown channel), %d skipped (old), %d skipped (future), %d skipped (resume)",
                                 totalInserted[0], skippedUnknownCount, skippedDateCount, skippedFutureCount, skippedResumeCount));
                     } else {
                         resumeState.save(parsedCount, totalInserted[0]);
                         interrupted = true;
-                        return new i0_2(parsedCount, totalInserted[0], "Interrupted during finalization", true, true);
+                        return new EpgStepResult(parsedCount, totalInserted[0], "Interrupted during finalization", true, true);
                     }
                     if (insertFailures.get() > 0) {
                         Log.w("UpdateServiceLogic", "⚠️ EPG Logic: " + insertFailures.get() + " programme textes invalides ignorés.");
@@ -1971,13 +1971,13 @@ public final class UpdateServiceLogic {
                 } else {
                     resumeState.save(parsedCount, totalInserted[0]);
                     interrupted = true;
-                    return new i0_2(parsedCount, totalInserted[0], "Interrupted during parsing at " + parsedCount + " programs", true, true);
+                    return new EpgStepResult(parsedCount, totalInserted[0], "Interrupted during parsing at " + parsedCount + " programs", true, true);
                 }
             } catch (Exception e) {
                 Log.e("UpdateServiceLogic", "❌ Error parsing EPG XML", e);
                 keepCache = false;
                 clearEpgCache();
-                return i0_2.d("XML parsing error: " + e.getMessage());
+                return EpgStepResult.failed("XML parsing error: " + e.getMessage());
             }
 
             // After a full parse the downloaded file is no longer needed, so the finally block
@@ -2001,13 +2001,13 @@ public final class UpdateServiceLogic {
                 progress.onProgress(100, context.getString(R.string.update_epg_completed, totalInserted[0]));
             }
 
-            return i0_2.f(parsedCount, totalInserted[0]);
+            return EpgStepResult.completed(parsedCount, totalInserted[0]);
 
         } catch (Exception e) {
             Log.e("UpdateServiceLogic", "❌ [Logic] updateEPGOptimizedWithChunking() ÉCHEC", e);
             progress.onProgress(80, context.getString(R.string.update_error_epg_failed, e.getMessage()));
             clearEpgCache();
-            return i0_2.d("Exception: " + e.getMessage());
+            return EpgStepResult.failed("Exception: " + e.getMessage());
         } finally {
             // Removes the downloaded file unless it was kept for a resume. deleteOnExit covers
             // files that cannot be deleted now.

@@ -4,7 +4,7 @@ package androidx.recyclerview.widget;
  * App code (not RecyclerView): the outcome of one resumable EPG step of UpdateServiceLogic, with
  * the programmes parsed and inserted so far. An interrupted step can be resumed from parsed.
  */
-public final class i0_2 {
+public final class EpgStepResult {
     public final int parsed;
     public final int inserted;
     public final String message;
@@ -12,11 +12,11 @@ public final class i0_2 {
     public final boolean resumable;
     public final boolean success;
 
-    public i0_2(int parsed, int inserted, String message, boolean interrupted, boolean resumable) {
+    public EpgStepResult(int parsed, int inserted, String message, boolean interrupted, boolean resumable) {
         this(parsed, inserted, message, interrupted, resumable, false);
     }
 
-    private i0_2(int parsed, int inserted, String message, boolean interrupted, boolean resumable, boolean success) {
+    private EpgStepResult(int parsed, int inserted, String message, boolean interrupted, boolean resumable, boolean success) {
         this.parsed = parsed;
         this.inserted = inserted;
         this.message = message;
@@ -26,12 +26,12 @@ public final class i0_2 {
     }
 
     /** A failed step that cannot be resumed. */
-    public static i0_2 d(String message) {
-        return new i0_2(0, 0, message, false, false, false);
+    public static EpgStepResult failed(String message) {
+        return new EpgStepResult(0, 0, message, false, false, false);
     }
 
     /** A finished step. */
-    public static i0_2 f(int parsed, int inserted) {
-        return new i0_2(parsed, inserted, null, false, false, true);
+    public static EpgStepResult completed(int parsed, int inserted) {
+        return new EpgStepResult(parsed, inserted, null, false, false, true);
     }
 }
