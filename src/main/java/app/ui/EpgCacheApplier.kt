@@ -40,7 +40,7 @@ internal class EpgCacheApplier(
             isForTV = true
         )
 
-        val emptySession = EmptySession.INSTANCE
+        val emptySession = ContentState.INSTANCE
         fragment.setGuideState(emptySession)
 
         fragment.logEpgDebug(

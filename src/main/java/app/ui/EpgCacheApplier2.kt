@@ -17,7 +17,7 @@ suspend fun EpgFragment.applyEpgCache(
     logEpgDebug("requestingProgramGuideFor:applyCache", "channels=${channels.size} programs=${programs.size}")
     updateEpgData(channels, programs, requestEnd)
     setSelectedChannelId(requestStart)
-    if (!isError) isPlayerReady(EmptySession.INSTANCE)
+    if (!isError) isPlayerReady(ContentState.INSTANCE)
     // Only the first apply after a channel load resets the list to the top. Clearing the flag
     // keeps the position on later applies.
     if (channelsLoading) {

@@ -36,7 +36,7 @@ class EpgDbApplyLambda(
         } else {
             val zone = ZoneGuard.systemZone(fragment.context)
             fragment.programManager.updateData(channels, nowMs, groupName, zone, true)
-            fragment.applySession(EmptySession.INSTANCE)
+            fragment.applySession(ContentState.INSTANCE)
             fragment.logEpgDebug(
                 "loadEpgDataSilently:dbApplied",
                 "group=$timeMs channels=${channels.size} programs=${nowMs.size}"

@@ -36,7 +36,7 @@ class IntegratedMenuFocusLoader(
             targetId == cachedPlaylistId &&
             selectedGroup.id == fragment.selectedGroupId &&
             !fragment.favoritesActive2 &&
-            fragment.currentState == EmptySession.INSTANCE
+            fragment.currentState == ContentState.INSTANCE
 
         val canReuse2 = fragment.canReuseExistingData(selectedGroup.id, fragment.selectedDate)
 

@@ -4,7 +4,7 @@ import com.albevo.wave_iptv.EpgFragment
 
 /**
  * Applies [LoadState.LOADING] when [showLoading] is set, otherwise sets the fragment's
- * `sessionState` to [DefaultSessionCallback].
+ * `sessionState` to [LoadingState].
  */
 class LoadingStateSetter(val showLoading: Boolean, val fragment: EpgFragment) {
     operator fun invoke() {
@@ -12,7 +12,7 @@ class LoadingStateSetter(val showLoading: Boolean, val fragment: EpgFragment) {
         if (showLoading) {
             EpgFragment.applyLoadState(fragment, LoadState.LOADING)
         } else {
-            fragment.sessionState = DefaultSessionCallback.INSTANCE
+            fragment.sessionState = LoadingState.INSTANCE
         }
     }
 }

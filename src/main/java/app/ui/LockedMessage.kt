@@ -3,7 +3,7 @@ package app.ui
 /**
  * Two instances are equal, and hash alike, exactly when their message strings are equal.
  */
-class LockedMessage(val message: String) : android.support.v4.media.session.h_2() {
+class LockedMessage(val message: String) : android.support.v4.media.session.GuideState() {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) {

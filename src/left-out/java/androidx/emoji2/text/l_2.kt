@@ -23,7 +23,7 @@ import com.google.firebase.remoteconfig.internal.ConfigGetParameterHandler
 // --- first commit, lines 107-248 ---
             0 -> {
                 val loader = any1 as n_2
-                val callback = any2 as android.support.v4.media.session.h_2
+                val callback = any2 as android.support.v4.media.session.GuideState
                 val executor = any3 as ThreadPoolExecutor
                 try {
                     // A null config means no emoji font provider. Throwing sends it to the same

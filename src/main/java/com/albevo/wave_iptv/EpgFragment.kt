@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.h_2
+import android.support.v4.media.session.GuideState
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -27,8 +27,8 @@ import app.session.SessionManager2
 import fa.ChannelCache
 import app.ui.ChannelGroupAdapter
 import app.ui.ChannelSchedule
-import app.ui.DefaultSessionCallback
-import app.ui.EmptySession
+import app.ui.LoadingState
+import app.ui.ContentState
 import app.ui.EpgAdapter2
 import app.ui.EpgKeyListener
 import app.ui.EpgListener2
@@ -219,8 +219,8 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
     val guideHorizontalController: ChannelSchedule get() = programManager
     val guideVerticalController: ProgramGuideGridView get() = requireGridView()
     val epgDate: LocalDate get() = currentDate
-    val currentState: h_2 get() = state
-    var sessionState: h_2
+    val currentState: GuideState get() = state
+    var sessionState: GuideState
         get() = state
         set(value) { state = value }
 
@@ -337,7 +337,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
 
     /** First load: the session's visible live groups, then the saved group or Favourites. */
     override fun loadSchedules() {
-        state = DefaultSessionCallback.INSTANCE
+        state = LoadingState.INSTANCE
         // ChannelCache notifies its LiveData on a session change, which only the main thread may do.
         ChannelCache.setActiveSession(sessionManager.getActiveUserId(), sessionManager.getActivePlaylistId())
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) { InitialGroupLoader(this@EpgFragment).invoke(this) }
@@ -551,7 +551,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
         if (!isAdded) return
         val playlistId = sessionManager.getActivePlaylistId()
         val userId = sessionManager.getActiveUserId()
-        state = DefaultSessionCallback.INSTANCE
+        state = LoadingState.INSTANCE
         epgLoadJobs[groupId]?.cancel()
         epgLoadJobs[groupId] = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
@@ -583,7 +583,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
         ChannelCache.setChannels(ArrayList(channels))
         epgDataLoaded = true
         channelsLoaded = true
-        state = EmptySession.INSTANCE
+        state = ContentState.INSTANCE
         if (date == LocalDate.now()) programManager.scrollToTime(System.currentTimeMillis())
     }
 
@@ -630,7 +630,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
     suspend fun ChannelListUiCoroutine(channels: List<*>, groupId: Long, playlistId: Long, requestTime: Long, day: LocalDate, forceReload: Boolean) {
         if (!isAdded) return
         setData(channels, emptyMap<String, List<EPGEntity>>(), day)
-        state = EmptySession.INSTANCE
+        state = ContentState.INSTANCE
     }
 
     fun ChannelLoadErrorCoroutine(forceReload: Boolean, error: Exception) = showChannelLoadError(forceReload, error)
@@ -642,7 +642,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
 
     fun applyChannelsFromCacheForRangeInternal(endEpoch: Long, groupId: Long, date: LocalDate, channels: List<*>, channelsByGroup: Any?, notify: Boolean) {
         setData(channels, emptyMap<String, List<EPGEntity>>(), date)
-        state = EmptySession.INSTANCE
+        state = ContentState.INSTANCE
     }
 
     fun loadProgramsForRange(startEpoch: Long, endEpoch: Long, date: LocalDate, utcOffsetMinutes: Int, viewType: Int) = loadGroup(selectedGroupId, date)
@@ -692,26 +692,26 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
     }
 
     fun clearLoadingUiIfContentPresent(reason: String) {
-        if (programManager.channels.isNotEmpty() && state != EmptySession.INSTANCE) {
+        if (programManager.channels.isNotEmpty() && state != ContentState.INSTANCE) {
             Log.d(TAG, "clearLoadingUi: $reason")
-            state = EmptySession.INSTANCE
+            state = ContentState.INSTANCE
         }
     }
 
     fun applyLoadState(loadState: LoadState) {
         state = when (loadState) {
-            LoadState.LOADING -> DefaultSessionCallback.INSTANCE
-            LoadState.READY -> EmptySession.INSTANCE
+            LoadState.LOADING -> LoadingState.INSTANCE
+            LoadState.READY -> ContentState.INSTANCE
             LoadState.ERROR -> ErrorState(getString(R.string.programguide_error_fetching_content))
         }
     }
 
-    fun setGuideState(newState: h_2) { state = newState }
-    fun state(newState: h_2) { state = newState }
-    fun applySession(newState: h_2) { state = newState }
-    fun isPlayerReady(newState: h_2) { state = newState }
-    fun updateUiState(newState: h_2) { state = newState }
-    fun showMessage(message: h_2) { state = message }
+    fun setGuideState(newState: GuideState) { state = newState }
+    fun state(newState: GuideState) { state = newState }
+    fun applySession(newState: GuideState) { state = newState }
+    fun isPlayerReady(newState: GuideState) { state = newState }
+    fun updateUiState(newState: GuideState) { state = newState }
+    fun showMessage(message: GuideState) { state = message }
 
     fun updateEpgData(channels: List<*>, programs: Map<*, *>, date: LocalDate) = setData(channels, programs, date)
 

@@ -6,7 +6,7 @@ import android.content.res.Resources
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.h_2
+import android.support.v4.media.session.GuideState
 import android.util.Log
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -33,8 +33,8 @@ import com.oscar.flix.R
 import app.ui.AppContextProvider
 import guide.ChildFocusListener
 import app.ui.DefaultClock
-import app.ui.DefaultSessionCallback
-import app.ui.EmptySession
+import app.ui.LoadingState
+import app.ui.ContentState
 import app.ui.ErrorState
 import app.ui.FilterOption
 import app.ui.GridAdapter
@@ -154,23 +154,23 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
         }
     }
 
-    var state: h_2 = DefaultSessionCallback.INSTANCE
+    var state: GuideState = LoadingState.INSTANCE
         set(value) {
             field = value
-            // Fading applies only to DefaultSessionCallback, on the first load or while a group
+            // Fading applies only to LoadingState, on the first load or while a group
             // change or slide-out is under way. In every other case the view state is reset with
             // no animation.
-            val shouldFadeContentForInitialLoad = value == DefaultSessionCallback.INSTANCE && !initialLoadComplete
-            val shouldFadeContentForGroupChange = value == DefaultSessionCallback.INSTANCE &&
+            val shouldFadeContentForInitialLoad = value == LoadingState.INSTANCE && !initialLoadComplete
+            val shouldFadeContentForGroupChange = value == LoadingState.INSTANCE &&
                 (groupChangeInProgress || awaitingTransitionEnd)
             val shouldFadeContent = shouldFadeContentForInitialLoad || shouldFadeContentForGroupChange
 
             var targetAlpha = 1.0f
             when {
-                // Child 3 holds the guide content, the same child that DefaultSessionCallback
+                // Child 3 holds the guide content, the same child that LoadingState
                 // shows. If a transition is under way the switcher is slid back in; otherwise only
                 // the loading views are hidden.
-                value == EmptySession.INSTANCE -> {
+                value == ContentState.INSTANCE -> {
                     getContentAnimator()?.displayedChild = 3
                     if (contentHidden || awaitingTransitionEnd || pendingReentry) {
                         showContentIfReady()
@@ -197,7 +197,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
                     resetViewState()
                     targetAlpha = 0.0f
                 }
-                value == DefaultSessionCallback.INSTANCE -> {
+                value == LoadingState.INSTANCE -> {
                     getContentAnimator()?.displayedChild = 3
                     if (shouldFadeContent) {
                         showContent(shouldFadeContentForInitialLoad)
@@ -290,7 +290,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
 
     /**
      * Slides the switcher back in. If it has not finished sliding out, this only records
-     * pendingReentry, and the EmptySession branch of the state setter calls it again.
+     * pendingReentry, and the ContentState branch of the state setter calls it again.
      */
     fun showContentIfReady() {
         val switcher = view?.findViewById<ViewSwitcher>(R.id.view_mode_switcher) ?: return
@@ -345,7 +345,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
     }
 
     /**
-     * Resets all transition flags and loading views, then sets EmptySession. reason only controls
+     * Resets all transition flags and loading views, then sets ContentState. reason only controls
      * logging.
      */
     private fun forceShowContent(reason: String? = null) {
@@ -359,7 +359,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
             )
         }
         resetViewState()
-        state = EmptySession.INSTANCE
+        state = ContentState.INSTANCE
     }
 
     /**
@@ -881,8 +881,8 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
     }
 
     open fun updateTimeIndicator(nowMillis: Long) {
-        // The indicator shows only in EmptySession; every other state hides it.
-        if (state != EmptySession.INSTANCE || !INDICATOR_DISPLAY_ENABLED) {
+        // The indicator shows only in ContentState; every other state hides it.
+        if (state != ContentState.INSTANCE || !INDICATOR_DISPLAY_ENABLED) {
             Log.d("debugepg", "Indicateur temps masqué: state=$state, DISPLAY_INDICATOR=$INDICATOR_DISPLAY_ENABLED")
             getCurrentTimeIndicator()?.isVisible = false
             return
@@ -903,7 +903,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
                 getCurrentTimeIndicator()?.isVisible = false
 
                 // Afficher le bouton "Jump To Live" seulement si l'heure actuelle est dans les limites de la timeline
-                val matchMillis = state != DefaultSessionCallback.INSTANCE && programManager.startTime <= nowMillis && nowMillis <= programManager.endTime
+                val matchMillis = state != LoadingState.INSTANCE && programManager.startTime <= nowMillis && nowMillis <= programManager.endTime
                 setJumpToLiveVisible(matchMillis)
             }
             else -> {
@@ -928,7 +928,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
                 getCurrentTimeIndicator()?.isVisible = true
 
                 // Afficher le bouton "Jump To Live" si l'indicateur est à droite de l'écran
-                val shouldShowJump = state != DefaultSessionCallback.INSTANCE && relativeOffset > indicatorMaxOffset
+                val shouldShowJump = state != LoadingState.INSTANCE && relativeOffset > indicatorMaxOffset
                 setJumpToLiveVisible(shouldShowJump)
             }
         }
@@ -1094,9 +1094,9 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
         zone = resolvedZone
         initialLoadComplete = false
         // Kotlin binds && tighter than ||. This reads as "first creation with no saved state" or
-        // "any state other than EmptySession", so only a restored view that is already in
-        // EmptySession takes the restore branch.
-        if (savedInstanceState == null && !viewInitialized || state !is EmptySession) {
+        // "any state other than ContentState", so only a restored view that is already in
+        // ContentState takes the restore branch.
+        if (savedInstanceState == null && !viewInitialized || state !is ContentState) {
             viewInitialized = true
             loadSchedules()
         } else {
@@ -1123,7 +1123,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
             updatePartOfDayFilter()
             // Lets the second load after this restore scroll once again.
             didScrollToBestProgramme = false
-            state = EmptySession.INSTANCE
+            state = ContentState.INSTANCE
         }
     }
 
@@ -1160,7 +1160,7 @@ abstract class ProgramGuideFragment<ProgramType : Any> : Fragment(), LifecycleCa
             return
         }
         // Channels are loaded while a loading view still shows, so the guide is forced to
-        // EmptySession.
+        // ContentState.
         if (channelCount > 0 && isOverlayVisible()) {
             forceShowContent("recoverStuckLoadingUiIfNeeded:onResume")
         }

@@ -42,7 +42,7 @@ import java.util.Locale;
 import app.data.GroupCacheStore;
 import app.net.ProviderStandIn;
 import app.ui.ChannelSchedule;
-import app.ui.EmptySession;
+import app.ui.ContentState;
 import app.ui.GroupCountCache;
 import app.ui.SimpleChannel;
 import app.util.AppUtils;
@@ -73,7 +73,7 @@ public class LiveHomeTest {
     }
 
     private static void awaitShown(EpgFragment guide) throws Exception {
-        TestApp.await(() -> guide.getState() == EmptySession.INSTANCE && !guide.getCurrentChannels().isEmpty());
+        TestApp.await(() -> guide.getState() == ContentState.INSTANCE && !guide.getCurrentChannels().isEmpty());
         TestApp.await(() -> !cells(guide.requireView(), new ArrayList<>()).isEmpty());
     }
 
