@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.datepicker.i_2;
+import com.google.android.material.datepicker.SearchGridSpacing;
 import com.google.firebase.firestore.util.f_2;
 import com.oscar.flix.R;
 
@@ -456,7 +456,7 @@ public class GlobalSearchActivity extends BaseActivity {
         this.resultsRecycler.setHasFixedSize(true);
 
         layoutManager.setSpanSizeLookup(new SpanSizeLookupImpl(this, layoutManager));
-        this.resultsRecycler.addItemDecoration(new i_2());
+        this.resultsRecycler.addItemDecoration(new SearchGridSpacing());
 
         this.resultsAdapter = new SearchResultsAdapter(this);
         this.resultsAdapter.setOnItemClickListener(
