@@ -19,8 +19,8 @@ import app.ui.ProfileTask;
  * Static helpers of the app's parental PIN dialogs (the minifier put them in this package; they
  * are not Glide's).
  */
-public final class e_2 {
-    private e_2() {
+public final class ParentalPinDialogs {
+    private ParentalPinDialogs() {
     }
 
     /** Clears a PIN field, so a typed PIN does not stay in a closed dialog. */
