@@ -238,7 +238,7 @@ class DeferredTaskRunnable(
             11 -> {
                 val target2 = obj as EditText
                 val dialogRef = p as androidx.appcompat.app.AlertDialog
-                com.bumptech.glide.ParentalPinDialogs.q(target2)
+                com.bumptech.glide.ParentalPinDialogs.clearPin(target2)
                 // The dialog is dismissed only if it is still showing.
                 if (dialogRef.isShowing()) dialogRef.dismiss()
             }
@@ -277,7 +277,7 @@ class DeferredTaskRunnable(
                             // PIN creation.
                             when (app.helpers.StringUtils.classifyResult(resultCode)) {
                                 1 -> {
-                                    com.bumptech.glide.ParentalPinDialogs.q(input)
+                                    com.bumptech.glide.ParentalPinDialogs.clearPin(input)
                                     if (pinDialog.isShowing()) pinDialog.dismiss()
                                     frag.showPinCreationDialog(PinDialogCallback(frag, 7))
                                 }

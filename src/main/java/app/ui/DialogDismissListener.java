@@ -35,7 +35,7 @@ public final class DialogDismissListener implements android.content.DialogInterf
             break;
         default:
             EditText prevDialogEdit = (EditText) owner;
-            com.bumptech.glide.ParentalPinDialogs.q(prevDialogEdit);
+            com.bumptech.glide.ParentalPinDialogs.clearPin(prevDialogEdit);
             break;
     }
 }

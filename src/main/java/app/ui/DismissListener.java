@@ -57,8 +57,8 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 }
                 return;
             default:
-                com.bumptech.glide.ParentalPinDialogs.q((EditText) this.owner);
-                com.bumptech.glide.ParentalPinDialogs.q((EditText) this.view);
+                com.bumptech.glide.ParentalPinDialogs.clearPin((EditText) this.owner);
+                com.bumptech.glide.ParentalPinDialogs.clearPin((EditText) this.view);
                 return;
         }
     }

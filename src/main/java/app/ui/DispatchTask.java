@@ -632,8 +632,8 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 20: {
-                com.bumptech.glide.ParentalPinDialogs.q((EditText) this.target);
-                com.bumptech.glide.ParentalPinDialogs.q((EditText) this.extra);
+                com.bumptech.glide.ParentalPinDialogs.clearPin((EditText) this.target);
+                com.bumptech.glide.ParentalPinDialogs.clearPin((EditText) this.extra);
                 AlertDialog appDialog = (AlertDialog) this.arg;
                 // Dismiss only a dialog that is still showing.
                 if (appDialog.isShowing()) {

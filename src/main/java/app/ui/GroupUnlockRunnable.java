@@ -64,7 +64,7 @@ public final class GroupUnlockRunnable implements Runnable {
         // With a prompt, onAllowed is handed to UnlockConfirmRunnable and onDenied to the cancel
         // callback, so neither runs synchronously here.
         if (this.promptUnlock) {
-            com.bumptech.glide.ParentalPinDialogs.D(filmsActivity, start, filmsActivity.getString(R.string.dialog_unlock_group_title, filmsActivity.groupDisplayName(groupEntity)), filmsActivity.getString(R.string.dialog_unlock_group_message), filmsActivity.getString(R.string.dialog_unlock_group_button), new UnlockConfirmRunnable(filmsActivity, this.requestToken, groupEntity, store, start, end, allowed), new androidx.fragment.app.g_2(7, filmsActivity, this.requestToken, groupEntity, denied), null);
+            com.bumptech.glide.ParentalPinDialogs.askForPin(filmsActivity, start, filmsActivity.getString(R.string.dialog_unlock_group_title, filmsActivity.groupDisplayName(groupEntity)), filmsActivity.getString(R.string.dialog_unlock_group_message), filmsActivity.getString(R.string.dialog_unlock_group_button), new UnlockConfirmRunnable(filmsActivity, this.requestToken, groupEntity, store, start, end, allowed), new androidx.fragment.app.g_2(7, filmsActivity, this.requestToken, groupEntity, denied), null);
         } else {
             // Without a prompt, the locked view is shown and onDenied runs at once.
             filmsActivity.showLockedGroup(groupEntity);

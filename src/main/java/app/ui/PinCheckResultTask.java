@@ -31,7 +31,7 @@ public final class PinCheckResultTask implements Runnable {
             f.showPinCreationDialog(unlock);
             return;
         }
-        com.bumptech.glide.ParentalPinDialogs.D(f.requireActivity(), repository.userId,
+        com.bumptech.glide.ParentalPinDialogs.askForPin(f.requireActivity(), repository.userId,
                 f.getString(R.string.dialog_parental_access_title),
                 f.getString(R.string.dialog_parental_access_message),
                 f.getString(R.string.dialog_unlock_group_button), unlock, null, new GroupVisibilityHolder(f));

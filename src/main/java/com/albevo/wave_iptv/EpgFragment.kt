@@ -371,7 +371,7 @@ class EpgFragment : ProgramGuideFragment<ProgramEntry>(), EpgListener2 {
             if (!isAdded || selectedGroupId != before) return@addGroup
             if (!locked) openGroup(group)
             else if (!prompt) app.ui.EpgFragmentCallback2(4, this).invoke()
-            else com.bumptech.glide.ParentalPinDialogs.D(requireActivity(), userId, getString(R.string.dialog_unlock_group_title, groupDisplayName(group)),
+            else com.bumptech.glide.ParentalPinDialogs.askForPin(requireActivity(), userId, getString(R.string.dialog_unlock_group_title, groupDisplayName(group)),
                 getString(R.string.dialog_unlock_group_message), getString(R.string.dialog_unlock_group_button),
                 { store.save(userId, playlistId, group.id); openGroup(group) },
                 app.customgroups.MultiActionClickListener(androidx.fragment.app.g_2(6, this, null, group, app.ui.EpgFragmentCallback2(4, this)), 6), null)

@@ -24,7 +24,7 @@ public final class ParentalPinDialogs {
     }
 
     /** Clears a PIN field, so a typed PIN does not stay in a closed dialog. */
-    public static void q(EditText field) {
+    public static void clearPin(EditText field) {
         if (field != null) {
             field.setText("");
         }
@@ -36,8 +36,8 @@ public final class ParentalPinDialogs {
      * onCancel (a Runnable, or a dialog click listener handed the cancelled dialog). holder is the
      * GroupVisibilityHolder the dialog was opened from, or null.
      */
-    public static void D(Activity activity, long userId, String title, String message, String buttonText,
-                         Runnable onSuccess, Object onCancel, Object holder) {
+    public static void askForPin(Activity activity, long userId, String title, String message, String buttonText,
+                                 Runnable onSuccess, Object onCancel, Object holder) {
         EditText input = new EditText(activity);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         input.setHint(R.string.dialog_pin_hint);
@@ -49,7 +49,7 @@ public final class ParentalPinDialogs {
                 .setNegativeButton(R.string.text_annuler, (d, which) -> d.cancel())
                 .create();
         dialog.setOnCancelListener(d -> {
-            q(input);
+            clearPin(input);
             if (onCancel instanceof DialogInterface.OnClickListener) {
                 ((DialogInterface.OnClickListener) onCancel).onClick(d, DialogInterface.BUTTON_NEGATIVE);
             } else if (onCancel != null) {
