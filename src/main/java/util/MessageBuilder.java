@@ -1,6 +1,6 @@
 package util;
 
-import v2.c_2;
+import v2.MigrationDatabase;
 
 /**
  * Runs several SQL statements of a migration step in order.
@@ -10,9 +10,9 @@ public final class MessageBuilder {
     private MessageBuilder() {
     }
 
-    public static void executeAll(c_2 database, String... statements) {
+    public static void executeAll(MigrationDatabase database, String... statements) {
         for (String sql : statements) {
-            database.h(sql);
+            database.execSQL(sql);
         }
     }
 }

@@ -137,7 +137,7 @@ public abstract class AppDatabase extends RoomDatabase {
     }
 
     /** Step 20 -> 21: the additional tables and the favourites triggers. */
-    public static void migrate(v2.c_2 db) {
+    public static void migrate(v2.MigrationDatabase db) {
         createAdditionalTables(db.database);
         applyFavoritesProtectionTriggers(db.database);
     }
