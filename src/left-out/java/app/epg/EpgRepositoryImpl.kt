@@ -353,14 +353,14 @@ import worktag.TagInsertAdapter
     }
 
     /**
-     * The delete commits only if executeUpdateDelete returns. statement.l(bound) runs in the
+     * The delete commits only if executeUpdateDelete returns. statement.release(bound) runs in the
      * finally after endTransaction, even when the delete throws.
      */
     override fun H(id: String?) {
         val db = primary as WorkDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val statement: com.google.crypto.tink.internal.h_2 = tertiary as TagDeleteStatement
-        val bound = statement.a()
+        val statement: androidx.room.SharedSQLiteStatement = tertiary as TagDeleteStatement
+        val bound = statement.acquire()
         if (id == null) {
             bound.bindNull(1)
         } else {
@@ -372,7 +372,7 @@ import worktag.TagInsertAdapter
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()
-            statement.l(bound)
+            statement.release(bound)
 // --- first commit, lines 941-1006 ---
      * The producer isn't read on this thread; ListenerTask consumes it on call.executor. If
      * scheduling fails, a throwable from the trailing Tracer step is attached as suppressed, so

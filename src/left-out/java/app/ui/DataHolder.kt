@@ -367,8 +367,8 @@ import windowext.WindowBackend
     override fun delete(workSpecId: String?) {
         val database: BaseDatabase = first as WorkDatabase_Impl
         database.assertNotMainThread()
-        val deleteStatement: com.google.crypto.tink.internal.h_2 = second as WorkSqlStatement
-        val statement = deleteStatement.a()
+        val deleteStatement: androidx.room.SharedSQLiteStatement = second as WorkSqlStatement
+        val statement = deleteStatement.acquire()
         if (workSpecId == null) {
             statement.bindNull(1)
         } else {
@@ -380,7 +380,7 @@ import windowext.WindowBackend
             database.setTransactionSuccessful()
         } finally {
             database.endTransaction()
-            deleteStatement.l(statement)
+            deleteStatement.release(statement)
         }
     }
 
@@ -389,15 +389,15 @@ import windowext.WindowBackend
     override fun deleteAll() {
         val database: BaseDatabase = first as WorkDatabase_Impl
         database.assertNotMainThread()
-        val deleteStatement: com.google.crypto.tink.internal.h_2 = third as WorkSqlStatement
-        val statement = deleteStatement.a()
+        val deleteStatement: androidx.room.SharedSQLiteStatement = third as WorkSqlStatement
+        val statement = deleteStatement.acquire()
         database.beginTransaction()
         try {
             statement.executeUpdateDelete()
             database.setTransactionSuccessful()
         } finally {
             database.endTransaction()
-            deleteStatement.l(statement)
+            deleteStatement.release(statement)
         }
     }
 

@@ -987,8 +987,8 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     override fun purgePrograms(playlistId: Long): Int {
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val statement: com.google.crypto.tink.internal.h_2 = tertiary as EpgStatement
-        val bound = statement.a()
+        val statement: androidx.room.SharedSQLiteStatement = tertiary as EpgStatement
+        val bound = statement.acquire()
         bound.bindLong(1, playlistId)
         bound.bindLong(2, 7)
         val updated = try {
@@ -1001,7 +1001,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
                 db.endTransaction()
             }
         } finally {
-            statement.l(bound)
+            statement.release(bound)
         }
         return updated
     }
@@ -1257,8 +1257,8 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
     override fun deleteForChannel(playlistId: Long, channel: String) {
         val db = primary as AppDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val statement: com.google.crypto.tink.internal.h_2 = secondary as EpgStatement
-        val bound = statement.a()
+        val statement: androidx.room.SharedSQLiteStatement = secondary as EpgStatement
+        val bound = statement.acquire()
         bound.bindLong(1, playlistId)
         bound.bindString(2, channel)
         try {
@@ -1270,7 +1270,7 @@ class EpgRepositoryImpl : EPGDao, ToggleDelegate, RedeemListener {
                 db.endTransaction()
             }
         } finally {
-            statement.l(bound)
+            statement.release(bound)
         }
     }
 

@@ -478,8 +478,8 @@ class DataHolder : GroupLockDao, VerificationCallback {
     override fun deleteLock(userId: Long, playlistId: Long, groupId: Long) {
         val database: BaseDatabase = first as AppDatabase_Impl
         database.assertNotMainThread()
-        val deleteStatement: com.google.crypto.tink.internal.h_2 = second as AppSqlStatement
-        val statement = deleteStatement.a()
+        val deleteStatement: androidx.room.SharedSQLiteStatement = second as AppSqlStatement
+        val statement = deleteStatement.acquire()
         statement.bindLong(1, userId)
         statement.bindLong(2, playlistId)
         statement.bindLong(3, groupId)
@@ -492,7 +492,7 @@ class DataHolder : GroupLockDao, VerificationCallback {
                 database.endTransaction()
             }
         } finally {
-            deleteStatement.l(statement)
+            deleteStatement.release(statement)
         }
     }
 

@@ -1,11 +1,12 @@
 package app.ui;
 
 import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
 
 /**
  * Requêtes SQL préparées, choisies par 'kind'.
  */
-public final class SqlStatementProvider extends com.google.crypto.tink.internal.h_2 {
+public final class SqlStatementProvider extends SharedSQLiteStatement {
 
     public final int kind;
 
@@ -19,7 +20,7 @@ public final class SqlStatementProvider extends com.google.crypto.tink.internal.
      * appear. Any kind above 27, or a negative one, gets the series delete.
      */
     @Override
-    public String c() {
+    protected String createQuery() {
         switch (kind) {
 
             case 0:

@@ -187,7 +187,7 @@ public class GroupDaoImpl(
 
   public override fun setVisibleByPlaylist(playlistId: Long) {
     __db.assertNotMainThread()
-    val _stmt: SupportStatement = __preparedStmtOfSetVisibility.a()
+    val _stmt: SupportStatement = __preparedStmtOfSetVisibility.acquire()
     var _argIndex: Int = 1
     _stmt.bindLong(_argIndex, 1)
     _argIndex = 2
@@ -201,7 +201,7 @@ public class GroupDaoImpl(
         __db.endTransaction()
       }
     } finally {
-      __preparedStmtOfSetVisibility.l(_stmt)
+      __preparedStmtOfSetVisibility.release(_stmt)
     }
   }
 
@@ -397,7 +397,7 @@ public class GroupDaoImpl(
    */
   public override fun deleteByType(playlistId: Long, type: String) {
     __db.assertNotMainThread()
-    val _stmt: SupportStatement = __preparedStmtOfDeleteByType.a()
+    val _stmt: SupportStatement = __preparedStmtOfDeleteByType.acquire()
     var _argIndex: Int = 1
     // type is bound to slot 1 and playlistId to slot 2, in the order the prepared statement
     // expects. This is the reverse of the parameter order.
@@ -417,7 +417,7 @@ public class GroupDaoImpl(
         __db.endTransaction()
       }
     } finally {
-      __preparedStmtOfDeleteByType.l(_stmt)
+      __preparedStmtOfDeleteByType.release(_stmt)
     }
   }
 
@@ -427,7 +427,7 @@ public class GroupDaoImpl(
    */
   public override fun updateDisplayOrder(displayOrder: Int, id: Long) {
     __db.assertNotMainThread()
-    val _stmt: SupportStatement = __preparedStmtOfUpdateDisplayOrder.a()
+    val _stmt: SupportStatement = __preparedStmtOfUpdateDisplayOrder.acquire()
     var _argIndex: Int = 1
     // The Int order is widened to Long because binding takes Long. For example, 3 is bound as 3L.
     _stmt.bindLong(_argIndex, displayOrder.toLong())
@@ -442,13 +442,13 @@ public class GroupDaoImpl(
         __db.endTransaction()
       }
     } finally {
-      __preparedStmtOfUpdateDisplayOrder.l(_stmt)
+      __preparedStmtOfUpdateDisplayOrder.release(_stmt)
     }
   }
 
   public override fun countDuplicates(userId: Long, playlistId: Long): Int {
     __db.assertNotMainThread()
-    val _stmt: SupportStatement = __preparedStmtOfUpdateGroupName.a()
+    val _stmt: SupportStatement = __preparedStmtOfUpdateGroupName.acquire()
     var _argIndex: Int = 1
     _stmt.bindLong(_argIndex, playlistId)
     _argIndex = 2
@@ -473,7 +473,7 @@ public class GroupDaoImpl(
         __db.endTransaction()
       }
     } finally {
-      __preparedStmtOfUpdateGroupName.l(_stmt)
+      __preparedStmtOfUpdateGroupName.release(_stmt)
     }
   }
 
@@ -580,7 +580,7 @@ public class GroupDaoImpl(
    */
   public override fun renameGroup(id: Long, name: String) {
     __db.assertNotMainThread()
-    val _stmt: SupportStatement = __preparedStmtOfRenameGroup.a()
+    val _stmt: SupportStatement = __preparedStmtOfRenameGroup.acquire()
     var _argIndex: Int = 1
     _stmt.bindString(_argIndex, name)
     _argIndex = 2
@@ -596,7 +596,7 @@ public class GroupDaoImpl(
         __db.endTransaction()
       }
     } finally {
-      __preparedStmtOfRenameGroup.l(_stmt)
+      __preparedStmtOfRenameGroup.release(_stmt)
     }
   }
 
@@ -1323,7 +1323,7 @@ public class GroupDaoImpl(
    */
   public override fun updateNameForPlaylist(playlistId: Long, name: String): Int {
     __db.assertNotMainThread()
-    val _stmt: SupportStatement = __preparedStmtOfUpdateNameForPlaylist.a()
+    val _stmt: SupportStatement = __preparedStmtOfUpdateNameForPlaylist.acquire()
     var _argIndex: Int = 1
     // name is bound twice, at slots 1 and 3, with playlistId between them. All three slots must
     // stay filled in this order.
@@ -1344,7 +1344,7 @@ public class GroupDaoImpl(
         __db.endTransaction()
       }
     } finally {
-      __preparedStmtOfUpdateNameForPlaylist.l(_stmt)
+      __preparedStmtOfUpdateNameForPlaylist.release(_stmt)
     }
   }
 

@@ -1,12 +1,13 @@
 package app.groups.dao;
 
 import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
 
 /**
  * Prepared UPDATE and DELETE statements of the groups, group_locks and playlists DAOs, chosen by
  * kind. Callers bind the ? placeholders in the order they appear.
  */
-public final class GroupSqlStatement extends com.google.crypto.tink.internal.h_2 {
+public final class GroupSqlStatement extends SharedSQLiteStatement {
 
     public final int kind;
 
@@ -16,7 +17,7 @@ public final class GroupSqlStatement extends com.google.crypto.tink.internal.h_2
     }
 
     @Override
-    public String c() {
+    protected String createQuery() {
         switch (kind) {
             case 0:
                 return "UPDATE groups SET isVisible = 1 WHERE playlistId = ?";
