@@ -18,7 +18,7 @@ import app.ui.UiTask
 import app.ui.UiTaskRunner
 import app.ui.adapter.MixedItemAdapter
 import app.util.Option as OptionItem
-import com.bumptech.glide.d_2
+import com.bumptech.glide.RemoteFocus
 import com.oscar.flix.R
 import com.albevo.wave_iptv.GlobalSearchActivity
 import com.albevo.wave_iptv.PlaylistGeneralFragment
@@ -205,7 +205,7 @@ class DialogShowListener3(val payload1: Any?, val payload2: Any?, val kind: Int)
 
                     button?.let {
 
-                        d_2.a(it)
+                        RemoteFocus.makeFocusable(it)
 
                         val lp = it.layoutParams
 

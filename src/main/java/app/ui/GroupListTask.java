@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.media3.ui.o_2;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.RemoteFocus;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.oscar.flix.R;
@@ -95,14 +95,14 @@ public final class GroupListTask implements Runnable {
                         );
                         builder.setNegativeButton(R.string.text_annuler, cancelListener);
                         // The positive button gets a null listener here. DialogShowAction receives
-                        // the field, the old name and the position, and is passed to d_2.b with
-                        // the dialog before show().
+                        // the field, the old name and the position, and is passed to
+                        // RemoteFocus.prepareDialog with the dialog before show().
                         builder.setPositiveButton(R.string.btn_renommer, null);
                         DialogShowAction showAction = new DialogShowAction(
                                 fragment, textInputEditText, currentGroupName, position, 1
                         );
                         AlertDialog alertDialog = builder.create();
-                        d_2.b(alertDialog, showAction);
+                        RemoteFocus.prepareDialog(alertDialog, showAction);
                         DismissListener dismissListener = new DismissListener(
                                 fragment, textInputEditText, 1
                         );

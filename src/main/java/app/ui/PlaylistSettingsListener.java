@@ -154,7 +154,7 @@ public final class PlaylistSettingsListener implements CompoundButton.OnCheckedC
                                 }
                                 scrollView.addView(linearLayout);
                                 AlertDialog dialog = new AlertDialog.Builder(playlistSettingsFragment.requireContext(), R.style.AlertDialogTheme).setTitle(playlistSettingsFragment.getString(R.string.ui_auto_update_multi_dialog_title)).setMessage(playlistSettingsFragment.getString(R.string.ui_auto_update_multi_dialog_subtitle)).setView(scrollView).setPositiveButton(android.R.string.ok, new ActionClickListener(playlistSettingsFragment, map, context, 1)).setNegativeButton(android.R.string.cancel, new AutoUpdateCancelListener(playlistSettingsFragment, wasMultiChecked)).create();
-                                com.bumptech.glide.d_2.b(dialog, null);
+                                com.bumptech.glide.RemoteFocus.prepareDialog(dialog, null);
                                 dialog.show();
                             }
                         }

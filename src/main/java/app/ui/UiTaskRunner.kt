@@ -303,7 +303,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                             null as DialogInterface.OnClickListener?
                         )
                         .create()
-                    com.bumptech.glide.d_2.b(dialog, null)
+                    com.bumptech.glide.RemoteFocus.prepareDialog(dialog, null)
                     dialog.show()
                     // Cleared only after the dialog is shown.
                     playlistSettingsFragment.scheduleDialogPending = false

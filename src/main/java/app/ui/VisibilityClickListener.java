@@ -67,7 +67,7 @@ public final class VisibilityClickListener implements View.OnClickListener {
                             .setPositiveButton(R.string.btn_confirmer, new ChannelVisibilityClickListener(f, 2))
                             .setNegativeButton(R.string.text_annuler, new ChannelVisibilityClickListener(f, 3))
                             .create();
-                    com.bumptech.glide.d_2.b(dialog, null);
+                    com.bumptech.glide.RemoteFocus.prepareDialog(dialog, null);
                     dialog.setOnDismissListener(new ResetDialogDismissListener(f, 1));
                     dialog.show();
                 }
@@ -85,7 +85,7 @@ public final class VisibilityClickListener implements View.OnClickListener {
                             .setPositiveButton(R.string.btn_confirmer,new ChannelVisibilityClickListener(f, 0))
                             .setNegativeButton(R.string.text_annuler, new ChannelVisibilityClickListener(f, 1))
                             .create();
-                    com.bumptech.glide.d_2.b(dialog, null);
+                    com.bumptech.glide.RemoteFocus.prepareDialog(dialog, null);
                     dialog.setOnDismissListener(new ResetDialogDismissListener(f, 0));
                     dialog.show();
                 }

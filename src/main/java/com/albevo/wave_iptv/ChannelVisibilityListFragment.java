@@ -16,7 +16,7 @@ import androidx.media3.datasource.cache.a_2;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.RemoteFocus;
 import com.google.firebase.firestore.core.f_2;
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.dao.ChaineFavoriteDao;
@@ -235,10 +235,10 @@ public class ChannelVisibilityListFragment extends Fragment {
         resetNamesButton = view.findViewById(R.id.buttonResetOriginalNames);
         alphaSortButton = view.findViewById(R.id.buttonAlphabeticalSort);
 
-        if (toggleAllButton != null) d_2.a(toggleAllButton);
-        if (resetOrderButton != null) d_2.a(resetOrderButton);
-        if (resetNamesButton != null) d_2.a(resetNamesButton);
-        if (alphaSortButton != null) d_2.a(alphaSortButton);
+        if (toggleAllButton != null) RemoteFocus.makeFocusable(toggleAllButton);
+        if (resetOrderButton != null) RemoteFocus.makeFocusable(resetOrderButton);
+        if (resetNamesButton != null) RemoteFocus.makeFocusable(resetNamesButton);
+        if (alphaSortButton != null) RemoteFocus.makeFocusable(alphaSortButton);
 
         // Called only for its check: it throws if the fragment is not attached.
         requireContext();

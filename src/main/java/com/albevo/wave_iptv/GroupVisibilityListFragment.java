@@ -105,10 +105,10 @@ public class GroupVisibilityListFragment extends Fragment {
         // Either button may be missing from the layout, so every later use of them checks for null
         // first.
         if (parentalAccessButton != null) {
-            com.bumptech.glide.d_2.a(parentalAccessButton);
+            com.bumptech.glide.RemoteFocus.makeFocusable(parentalAccessButton);
         }
         if (toggleVisibilityButton != null) {
-            com.bumptech.glide.d_2.a(toggleVisibilityButton);
+            com.bumptech.glide.RemoteFocus.makeFocusable(toggleVisibilityButton);
         }
 
 
@@ -344,7 +344,7 @@ public class GroupVisibilityListFragment extends Fragment {
         PinCreationListener createPinListener = new PinCreationListener(pin1, pin2, activity, onCreatedSafe, 1);
 
         AlertDialog dialog = builder.create();
-        com.bumptech.glide.d_2.b(dialog, createPinListener);
+        com.bumptech.glide.RemoteFocus.prepareDialog(dialog, createPinListener);
         // The dismiss listener is given both PIN fields, so it runs on cancel as well as on
         // confirm.
         dialog.setOnDismissListener(new DismissListener(pin1, pin2, 3));

@@ -57,7 +57,7 @@ public final class ParentalPinDialogs {
             }
         });
         GroupCacheStore store = GroupCacheStore.getInstance(activity);
-        d_2.b(dialog, shown -> {
+        RemoteFocus.prepareDialog(dialog, shown -> {
             Button confirm = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             PinDialogState state = new PinDialogState(0);
             state.activity = activity;

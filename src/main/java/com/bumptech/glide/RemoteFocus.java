@@ -6,14 +6,15 @@ import android.view.View;
 import android.widget.Button;
 
 /**
- * Static UI helpers of the app (the minifier put them in this package; they are not Glide's).
+ * Static helpers that make the app's buttons and dialogs usable with the remote (the minifier put
+ * them in this package; they are not Glide's).
  */
-public final class d_2 {
-    private d_2() {
+public final class RemoteFocus {
+    private RemoteFocus() {
     }
 
     /** Makes a button reachable with the remote: focusable, also in touch mode. */
-    public static void a(View button) {
+    public static void makeFocusable(View button) {
         button.setFocusable(true);
         button.setFocusableInTouchMode(true);
     }
@@ -22,7 +23,7 @@ public final class d_2 {
      * Prepares the dialog's buttons for the remote once it is shown, then runs the caller's own
      * show listener (which may replace a button's click handling).
      */
-    public static void b(Dialog dialog, DialogInterface.OnShowListener listener) {
+    public static void prepareDialog(Dialog dialog, DialogInterface.OnShowListener listener) {
         dialog.setOnShowListener(shown -> {
             for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
                 Button button = null;
@@ -32,7 +33,7 @@ public final class d_2 {
                     button = ((android.app.AlertDialog) shown).getButton(which);
                 }
                 if (button != null) {
-                    a(button);
+                    makeFocusable(button);
                 }
             }
             if (listener != null) {
