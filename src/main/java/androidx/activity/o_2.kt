@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.Button
 import androidx.activity.result.ActivityResultCallback
 import androidx.media3.common.util.ListenerSet
-import androidx.media3.exoplayer.analytics.b0_2
+import androidx.media3.exoplayer.analytics.InlineHelpers
 import androidx.media3.exoplayer.audio.i_2
 import androidx.media3.exoplayer.drm.DrmSessionEventListener
 import androidx.recyclerview.widget.GridLayoutManager
@@ -523,7 +523,7 @@ class o_2 : Runnable {
                     )
                     targetView.requestFocus()
                 } else {
-                    b0_2.n(
+                    InlineHelpers.logWarning(
                         targetPosition,
                         "[RelatedContent] Item à l'index ",
                         " non trouvé après scroll pour focus. Focus sur RV.",
@@ -550,7 +550,7 @@ class o_2 : Runnable {
                 if (currentAdapter != null) {
                     // Vérifier à nouveau si la position cible est toujours valide après le délai
                     if (targetPosition >= currentAdapter.itemCount) {
-                        b0_2.n(
+                        InlineHelpers.logWarning(
                             targetPosition,
                             "focusProgramListAfterDayChange (delayed): Position cible ",
                             " devenue invalide.",
@@ -565,7 +565,7 @@ class o_2 : Runnable {
                     if (targetView != null) {
                         targetView.requestFocus()
                     } else {
-                        b0_2.n(
+                        InlineHelpers.logWarning(
                             targetPosition,
                             "focusProgramListAfterDayChange (delayed): Vue non trouvée à index ",
                             ". Focus sur RV.",

@@ -96,8 +96,8 @@ public final class ConnectionClickHandler implements View.OnClickListener {
                                 // "AB12".
                                 String normalizedCode = code.trim().toUpperCase();
                                 String deviceId = (String) device.deviceId;
-                                Log.d("CloudSyncViewModel", androidx.media3.exoplayer.analytics.b0_2
-                                        .m("confirmPairingCode() code=", normalizedCode, " device=")
+                                Log.d("CloudSyncViewModel", androidx.media3.exoplayer.analytics.InlineHelpers
+                                        .concat("confirmPairingCode() code=", normalizedCode, " device=")
                                         .append(deviceId).toString());
                                 // Status 2 is set before the call goes out, so the pairing
                                 // observer shows progress while the call is pending.

@@ -14,7 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.Format
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
-import androidx.media3.exoplayer.analytics.b0_2
+import androidx.media3.exoplayer.analytics.InlineHelpers
 import app.text.LogMessageBuilder
 import app.ui.ScheduleEntry
 import app.util.AppUtils
@@ -213,7 +213,7 @@ class ActionClickListener(
                         }
                     }
                 } catch (e2: Exception) {
-                    b0_2.q(videoPlayerActivity, R.string.toast_erreur_lors_du_changement_de_piste_audio, videoPlayerActivity, 0)
+                    InlineHelpers.toast(videoPlayerActivity, R.string.toast_erreur_lors_du_changement_de_piste_audio, videoPlayerActivity, 0)
                 }
             }
         }

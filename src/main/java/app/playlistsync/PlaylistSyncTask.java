@@ -5,7 +5,7 @@ import android.util.Log;
 import androidx.emoji2.text.u_2;
 import androidx.leanback.widget.c0_2;
 import androidx.leanback.widget.k2;
-import androidx.media3.exoplayer.analytics.b0_2;
+import androidx.media3.exoplayer.analytics.InlineHelpers;
 
 import app.sync.PlaylistSnapshot;
 
@@ -392,7 +392,7 @@ public final class PlaylistSyncTask implements Callable {
                 String sessionId = (String) this.input;
                 StringBuilder stringBuilder2 = stringBuilder.append(sessionId).append(" userId=");
                 long userId = this.userId;
-                b0_2.t(stringBuilder2, userId, "PlaylistSyncRemoteRepo");
+                InlineHelpers.logAppended(stringBuilder2, userId, "PlaylistSyncRemoteRepo");
                 ImageCacheLoader imageCacheLoader = (ImageCacheLoader) metadataHolder.c;
                 imageCacheLoader.getClass();
                 Log.d("PlaylistSyncService", "buildPayload() userId=" + userId);

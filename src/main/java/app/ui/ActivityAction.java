@@ -65,7 +65,7 @@ public final class ActivityAction implements Runnable {
         return;
       case 3:
         String[] forcedSubtitleKeywords4 = VideoPlayerActivity.forcedSubtitleKeywords;
-        androidx.media3.exoplayer.analytics.b0_2.q(activity, R.string.str0b5e, activity, 0);
+        androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.str0b5e, activity, 0);
         return;
       case 4:
         String[] forcedSubtitleKeywords5 = VideoPlayerActivity.forcedSubtitleKeywords;
@@ -112,15 +112,15 @@ public final class ActivityAction implements Runnable {
         return;
       case 12:
         String[] forcedSubtitleKeywords8 = VideoPlayerActivity.forcedSubtitleKeywords;
-        androidx.media3.exoplayer.analytics.b0_2.q(activity, R.string.opensubtitles_no_tmdb_id, activity, 0);
+        androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.opensubtitles_no_tmdb_id, activity, 0);
         return;
       case 13:
         String[] forcedSubtitleKeywords9 = VideoPlayerActivity.forcedSubtitleKeywords;
-        androidx.media3.exoplayer.analytics.b0_2.q(activity, R.string.opensubtitles_no_subtitles_found, activity, 0);
+        androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.opensubtitles_no_subtitles_found, activity, 0);
         return;
       case 14:
         String[] forcedSubtitleKeywords10 = VideoPlayerActivity.forcedSubtitleKeywords;
-        androidx.media3.exoplayer.analytics.b0_2.q(activity, R.string.opensubtitles_error_generic, activity, 0);
+        androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.opensubtitles_error_generic, activity, 0);
         return;
       case 15:
         String[] forcedSubtitleKeywords11 = VideoPlayerActivity.forcedSubtitleKeywords;
@@ -204,7 +204,7 @@ public final class ActivityAction implements Runnable {
       case 27:
         // Without an audio track only a notice is shown and no dialog opens.
         if (!activity.hasAudioTrack) {
-          androidx.media3.exoplayer.analytics.b0_2.q(activity, R.string.audio_passthrough_status_not_supported, activity, 0);
+          androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.audio_passthrough_status_not_supported, activity, 0);
           return;
         }
         try {
@@ -247,7 +247,7 @@ public final class ActivityAction implements Runnable {
       case 28:
         // The offset dialog is refused while fallbackInProgress is set.
         if (activity.fallbackInProgress) {
-          androidx.media3.exoplayer.analytics.b0_2.q(activity, R.string.audio_passthrough_offset_unavailable, activity, 0);
+          androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.audio_passthrough_offset_unavailable, activity, 0);
           return;
         }
         AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(activity, R.style.TransparentDialogTheme);

@@ -56,10 +56,10 @@ public final class AdvancedOptionListener implements CompoundButton.OnCheckedCha
                     flags[0] = checked;
                     if (label != null) label.setText(activity.getString(
                             checked ? R.string.advanced_option_state_active : R.string.advanced_option_state_inactive));
-                    androidx.media3.exoplayer.analytics.b0_2.p((android.content.SharedPreferences) holder.prefs, "prefer_software_audio_decoders", checked);
+                    androidx.media3.exoplayer.analytics.InlineHelpers.putBoolean((android.content.SharedPreferences) holder.prefs, "prefer_software_audio_decoders", checked);
                     // b0_2.r is called with the caution text only when the option is turned on,
                     // never when it is turned off.
-                    if (checked) androidx.media3.exoplayer.analytics.b0_2.r(activity, R.string.advanced_option_caution_audio_software, activity, 0);
+                    if (checked) androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.advanced_option_caution_audio_software, activity, 0);
                     activity.applyDecoderOptions();
                 }
                 break;
@@ -69,8 +69,8 @@ public final class AdvancedOptionListener implements CompoundButton.OnCheckedCha
                     flags[0] = checked;
                     if (label != null) label.setText(activity.getString(
                             checked ? R.string.advanced_option_state_active : R.string.advanced_option_state_inactive));
-                    androidx.media3.exoplayer.analytics.b0_2.p((android.content.SharedPreferences) holder.prefs, "prefer_software_video_decoders", checked);
-                    if (checked) androidx.media3.exoplayer.analytics.b0_2.r(activity, R.string.advanced_option_caution_video_software, activity, 0);
+                    androidx.media3.exoplayer.analytics.InlineHelpers.putBoolean((android.content.SharedPreferences) holder.prefs, "prefer_software_video_decoders", checked);
+                    if (checked) androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.advanced_option_caution_video_software, activity, 0);
                     activity.applyDecoderOptions();
                 }
                 break;
@@ -80,8 +80,8 @@ public final class AdvancedOptionListener implements CompoundButton.OnCheckedCha
                     flags[0] = checked;
                     if (label != null) label.setText(activity.getString(
                             checked ? R.string.advanced_option_state_active : R.string.advanced_option_state_inactive));
-                    androidx.media3.exoplayer.analytics.b0_2.p((android.content.SharedPreferences) holder.prefs, "disable_hevc_hardware_decoders", checked);
-                    if (checked) androidx.media3.exoplayer.analytics.b0_2.r(activity, R.string.advanced_option_caution_hevc_hw, activity, 0);
+                    androidx.media3.exoplayer.analytics.InlineHelpers.putBoolean((android.content.SharedPreferences) holder.prefs, "disable_hevc_hardware_decoders", checked);
+                    if (checked) androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.advanced_option_caution_hevc_hw, activity, 0);
                     activity.applyDecoderOptions();
                 }
                 break;
@@ -92,7 +92,7 @@ public final class AdvancedOptionListener implements CompoundButton.OnCheckedCha
                     if (label != null) label.setText(activity.getString(
                             checked ? R.string.advanced_option_state_active : R.string.advanced_option_state_inactive));
                     android.util.Log.d("VideoPlayerActivity_TV", "AdvancedOptions: strict IDR start=" + checked);
-                    androidx.media3.exoplayer.analytics.b0_2.p((android.content.SharedPreferences) holder.prefs, "strict_idr_start_enabled", checked);
+                    androidx.media3.exoplayer.analytics.InlineHelpers.putBoolean((android.content.SharedPreferences) holder.prefs, "strict_idr_start_enabled", checked);
                     // The helper is created lazily, and its listener is cleared on every toggle.
                     if (activity.hdrModeHelper == null) {
                         activity.hdrModeHelper = new AudioFormatCallback(activity);

@@ -52,7 +52,7 @@ public final class AdvancedOptionToggleListener implements CompoundButton.OnChec
                     Log.d("VideoPlayerActivity_TV", "AdvancedOptions: tunneling toggled to " + checked);
                     // The preference is saved before the track selector changes, so it is kept
                     // even when there is no selector.
-                    androidx.media3.exoplayer.analytics.b0_2.p((SharedPreferences) SettingsStore.getInstance(videoPlayerActivity_TV).prefs, "audio_tunneling_enabled", checked);
+                    androidx.media3.exoplayer.analytics.InlineHelpers.putBoolean((SharedPreferences) SettingsStore.getInstance(videoPlayerActivity_TV).prefs, "audio_tunneling_enabled", checked);
                     DefaultTrackSelector defaultTrackSelector = videoPlayerActivity_TV.trackSelector;
                     if (defaultTrackSelector != null) {
                         // Selector parameters are immutable. A rebuilt copy must be set back for

@@ -42,7 +42,7 @@ public final class AudioTrackClickListener implements View.OnClickListener {
         boolean trackSupported = this.supported;
         // An unsupported row only shows a message. The selection and highlight stay as they were.
         if (!trackSupported) {
-            androidx.media3.exoplayer.analytics.b0_2.r(activity, R.string.audio_passthrough_status_not_supported, activity, 0);
+            androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.audio_passthrough_status_not_supported, activity, 0);
         } else {
             int oldPosition = selectionAdapter.selectedIndex;
             int currentPosition = this.trackIndex;
@@ -67,7 +67,7 @@ public final class AudioTrackClickListener implements View.OnClickListener {
                             break weChangeTrackInPlayer;
                         }
                     } else if (trackEntry.type == 1 && !videoPlayerActivityTV.audioOffloadEnabled) {
-                        androidx.media3.exoplayer.analytics.b0_2.r(videoPlayerActivityTV, R.string.audio_passthrough_status_not_supported, videoPlayerActivityTV, 0);
+                        androidx.media3.exoplayer.analytics.InlineHelpers.toast(videoPlayerActivityTV, R.string.audio_passthrough_status_not_supported, videoPlayerActivityTV, 0);
                         break weChangeTrackInPlayer;
                     }
 

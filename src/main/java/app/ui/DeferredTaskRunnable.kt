@@ -121,7 +121,7 @@ class DeferredTaskRunnable(
                             // items and a target of 15 give 11.
                             if (channelAdapter3.getItemCount() > 0 && targetPosition >= channelAdapter3.getItemCount()) {
                                 targetPosition = Math.max(0, channelAdapter3.getItemCount() - 1)
-                                androidx.media3.exoplayer.analytics.b0_2.n(targetPosition, "focusProgramListAfterDayChange: Position cible (", ") invalide, ajustée.", "VideoPlayerActivity_TV")
+                                androidx.media3.exoplayer.analytics.InlineHelpers.logWarning(targetPosition, "focusProgramListAfterDayChange: Position cible (", ") invalide, ajustée.", "VideoPlayerActivity_TV")
                             }
                             // With no items, focus goes to the list itself and no delayed step is
                             // posted.

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.media3.common.PlaybackParameters
-import androidx.media3.exoplayer.analytics.b0_2
+import androidx.media3.exoplayer.analytics.InlineHelpers
 import app.customgroups.ActionClickListener
 import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
 import androidx.appcompat.app.AlertDialog as AppDialog
@@ -239,7 +239,7 @@ class DispatchClickListener(
                                 VideoPlayerActivity.intent.putExtra("start_position", 0L)
                                 handler.post(ActivityAction(VideoPlayerActivity, 4))
                             }
-                            else -> b0_2.q(VideoPlayerActivity, R.string.toast_type_contenu_non_reconnu, VideoPlayerActivity, 0)
+                            else -> InlineHelpers.toast(VideoPlayerActivity, R.string.toast_type_contenu_non_reconnu, VideoPlayerActivity, 0)
                         }
                     }
                 }
@@ -289,7 +289,7 @@ class DispatchClickListener(
                 // While a fallback is running no delay is applied, but the dialog is still
                 // dismissed at the end.
                 if (playerActivity.fallbackInProgress) {
-                    b0_2.q(playerActivity, R.string.audio_passthrough_offset_unavailable, playerActivity, 0)
+                    InlineHelpers.toast(playerActivity, R.string.audio_passthrough_offset_unavailable, playerActivity, 0)
                 } else {
                     val exoPlayer = playerActivity.player
                     if (exoPlayer != null && playerActivity.audioEffectProcessor != null) {
@@ -348,7 +348,7 @@ class DispatchClickListener(
                             Toast.makeText(playerActivity, feedbackText, Toast.LENGTH_SHORT).show()
 
                         } catch (err: Exception) {
-                            b0_2.q(playerActivity, R.string.str0ae9, playerActivity, 0)
+                            InlineHelpers.toast(playerActivity, R.string.str0ae9, playerActivity, 0)
                         }
                     }
                 }

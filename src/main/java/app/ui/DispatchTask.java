@@ -146,7 +146,7 @@ public final class DispatchTask implements Runnable {
             sb.append(", shouldStop=");
             sb.append(loadM3UTask.shouldStop);
             sb.append(", wasContentProcessed=");
-            androidx.media3.exoplayer.analytics.b0_2.w(sb, loadM3UTask.wasContentProcessed, "LoadM3UTask");
+            androidx.media3.exoplayer.analytics.InlineHelpers.logAppended(sb, loadM3UTask.wasContentProcessed, "LoadM3UTask");
             boolean isAdditional = appIntroActivity.isAdditionalPlaylist;
             boolean wasContentProcessed = loadM3UTask.wasContentProcessed;
             boolean shouldStop = loadM3UTask.shouldStop;

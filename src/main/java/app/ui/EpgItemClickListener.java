@@ -29,7 +29,7 @@ public final class EpgItemClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		EpgFragment epgFragment = this.fragment;
-		LifecycleCoroutineScopeImpl lifecycleCoroutineScopeImplE = androidx.media3.exoplayer.analytics.b0_2.e(epgFragment, "getViewLifecycleOwner(...)");
+		LifecycleCoroutineScopeImpl lifecycleCoroutineScopeImplE = androidx.media3.exoplayer.analytics.InlineHelpers.viewLifecycleScope(epgFragment, "getViewLifecycleOwner(...)");
 		CoroutineLauncher.launch(lifecycleCoroutineScopeImplE, IoDispatcher.INSTANCE, new EpgClickCoroutine(epgFragment, this.startMillis, this.endMillis, this.title, null), 2);
 		// Popups are dismissed at once, without waiting for the coroutine.
 		epgFragment.dismissPopups();

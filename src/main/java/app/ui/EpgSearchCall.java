@@ -61,7 +61,7 @@ public final class EpgSearchCall implements Callable {
                         // Program times are compared in seconds: 1700000000123 ms becomes
                         // 1700000000.
                         ArrayList currentPrograms = databaseInstance.epgDao().findProgramsInRange(id, System.currentTimeMillis() / 1000);
-                        Log.d("GlobalSearchActivity", androidx.media3.exoplayer.analytics.b0_2.m("Test complet avec currentTime=", currentTime, ": ").append(Integer.valueOf(currentPrograms.size())).append(" résultats").toString());
+                        Log.d("GlobalSearchActivity", androidx.media3.exoplayer.analytics.InlineHelpers.concat("Test complet avec currentTime=", currentTime, ": ").append(Integer.valueOf(currentPrograms.size())).append(" résultats").toString());
                     }
                 }
                 return Integer.valueOf(count);

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.threeten.bp.LocalDate
 import org.threeten.bp.Instant as EpochInstant
 import org.threeten.bp.ZonedDateTime as ZonedDateTimeValue
-import androidx.media3.exoplayer.analytics.b0_2
+import androidx.media3.exoplayer.analytics.InlineHelpers
 import com.oscar.flix.R
 import com.albevo.wave_iptv.EpgFragment
 import com.albevo.wave_iptv.ProgramGuideFragment
@@ -52,7 +52,7 @@ class EpgTask(val type: Int, val fragment: EpgFragment) : Runnable {
                 fragment.linkMenuFocusRight()
                 fragment.setupFocusNavigation()
                 // Writes "viewMode" false to the shared preferences; type 6 writes true.
-                b0_2.p(
+                InlineHelpers.putBoolean(
                     MultiDispatcher.getInstance(fragment.requireContext()).target as SharedPreferences,
                     "viewMode",
                     false
@@ -126,7 +126,7 @@ class EpgTask(val type: Int, val fragment: EpgFragment) : Runnable {
                 fragment.linkMenuFocusRight()
                 fragment.setupFocusNavigation()
                 ProgramGuideFragment.scrollToNow(fragment, false, 2)
-                b0_2.p(
+                InlineHelpers.putBoolean(
                     MultiDispatcher.getInstance(fragment.requireContext()).target as SharedPreferences,
                     "viewMode",
                     true

@@ -9,7 +9,7 @@ import com.albevo.wave_iptv.VideoPlayerActivity;
 
 import java.util.Locale;
 
-import androidx.media3.exoplayer.analytics.b0_2;
+import androidx.media3.exoplayer.analytics.InlineHelpers;
 
 /**
  * Sets up the player UI for an episode and starts its stream, optionally resuming at a saved
@@ -39,7 +39,7 @@ public final class EpisodePlayRunnable implements Runnable {
         String title = String.format(locale, "S%02dE%02d: %s", episodeData);
         activity.statusText.setText(title); activity.statusText.setVisibility(View.VISIBLE); activity.updateEpisodeNavigation();
         long startPos = this.startPosition;
-        b0_2.w(new StringBuilder("loadEpisodeAndPlay - StartPos Intent: ").append(startPos).append(", Resume Intent: "), this.resume, "VideoPlayerActivity");
+        InlineHelpers.logAppended(new StringBuilder("loadEpisodeAndPlay - StartPos Intent: ").append(startPos).append(", Resume Intent: "), this.resume, "VideoPlayerActivity");
         // These flags are cleared before playUrl runs, so nothing left over from the previous
         // stream carries into the new one.
         activity.hasNextEpisode = false; activity.alternateUrlTried = false; activity.overlayShown = false;

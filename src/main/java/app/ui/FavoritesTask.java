@@ -74,7 +74,7 @@ public final class FavoritesTask implements Runnable {
                 // Posted UI work can arrive after the activity closes, so modes 2 and 4 do nothing
                 // once it is finishing or destroyed.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    androidx.media3.exoplayer.analytics.b0_2.r(activity, R.string.toast_erreur_lors_de_la, activity, 0);
+                    androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.toast_erreur_lors_de_la, activity, 0);
                     return;
                 }
                 return;

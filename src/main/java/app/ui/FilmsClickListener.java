@@ -76,7 +76,7 @@ public final class FilmsClickListener implements View.OnClickListener {
                 sb.append(", isShowingFavorites: ");
                 sb.append(filmsActivity.favoritesMode);
                 sb.append(", isShowingHistory: ");
-                androidx.media3.exoplayer.analytics.b0_2.w(sb, filmsActivity.historyMode, "FadeMove");
+                androidx.media3.exoplayer.analytics.InlineHelpers.logAppended(sb, filmsActivity.historyMode, "FadeMove");
                 String str = filmsActivity.currentCategory;
                 // An explicit category wins over the mode flags. "Favoris" is compared as a
                 // literal, and history is compared with the localized label. A null category skips

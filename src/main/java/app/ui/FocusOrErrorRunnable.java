@@ -65,7 +65,7 @@ public final class FocusOrErrorRunnable implements Runnable {
                 fm = this.owner;
                 VideoPlayerActivity_TV activity = fm.activity;
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    androidx.media3.exoplayer.analytics.b0_2.r(activity, R.string.toast_erreur_lors_de_la, activity, 0);
+                    androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.toast_erreur_lors_de_la, activity, 0);
                     fm.updateProgress(this.position);
                 }
                 break;

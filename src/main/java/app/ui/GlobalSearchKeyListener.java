@@ -4,7 +4,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 
-import androidx.media3.exoplayer.analytics.b0_2;
+import androidx.media3.exoplayer.analytics.InlineHelpers;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -111,7 +111,7 @@ public final class GlobalSearchKeyListener implements View.OnKeyListener {
                                                 "handleRecyclerViewKeyDown (DOWN): Focus manuel r\u00e9ussi sur pos: " + targetPos);
                                         result = true;
                                     } else {
-                                        b0_2.n(targetPos,
+                                        InlineHelpers.logWarning(targetPos,
                                                 "handleRecyclerViewKeyDown (DOWN): Vue cible (",
                                                 ") non trouv\u00e9e ou non focusable. Laisse syst\u00e8me g\u00e9rer.",
                                                 "GlobalSearchActivity");

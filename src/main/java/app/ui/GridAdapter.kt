@@ -234,7 +234,7 @@ class GridAdapter(
         // gives 1,800,000 ms, which is 30 minutes after baseTime. A width that is not positive is
         // logged and gives 0, which avoids division by zero.
         val timeOffsetMillis = if (pixelsPerHour <= 0) {
-            androidx.media3.exoplayer.analytics.b0_2.n(pixelsPerHour, "WIDTH_PER_HOUR not initialized (", "), returning 0. Call setWidthPerHour() first.", "ProgramGuideUtil")
+            androidx.media3.exoplayer.analytics.InlineHelpers.logWarning(pixelsPerHour, "WIDTH_PER_HOUR not initialized (", "), returning 0. Call setWidthPerHour() first.", "ProgramGuideUtil")
             0L
         } else {
             TimeUnit.HOURS.toMillis(1L) * horizontalOffset / pixelsPerHour

@@ -157,8 +157,8 @@ public final class MultiStageResultConsumer implements Consumer {
             builder.append(current.title);
             builder.append(" start=");
             builder.append(start);
-            androidx.media3.exoplayer.analytics.b0_2.u(builder, " stop=", stop, " now=");
-            androidx.media3.exoplayer.analytics.b0_2.t(builder, now, "GlobalSearchAdapter");
+            androidx.media3.exoplayer.analytics.InlineHelpers.append(builder, " stop=", stop, " now=");
+            androidx.media3.exoplayer.analytics.InlineHelpers.logAppended(builder, now, "GlobalSearchAdapter");
          } while (start <= 0L || stop <= 0L || now < start || now >= stop);
 
          ContentViewHolder holder = (ContentViewHolder)target;
@@ -218,7 +218,7 @@ public final class MultiStageResultConsumer implements Consumer {
                   builder.append(channel.getDisplayName());
                   builder.append(" (startMillis=");
                   builder.append(startMillis);
-                  androidx.media3.exoplayer.analytics.b0_2.u(builder, ", stopMillis=", stopMillis, ", now=");
+                  androidx.media3.exoplayer.analytics.InlineHelpers.append(builder, ", stopMillis=", stopMillis, ", now=");
                   Log.d("GlobalSearchAdapter", builder.append(now).append(")").toString());
                }
 

@@ -107,16 +107,16 @@ public final class PlayerActionRunnable implements Runnable {
                 activity.hideLoadingIndicator();
                 break;
             case 5:
-                androidx.media3.exoplayer.analytics.b0_2.q(activity, R.string.str0acc, activity, 1);
+                androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.str0acc, activity, 1);
                 break;
             case 6:
                 activity.finish();
                 break;
             case 7:
-                androidx.media3.exoplayer.analytics.b0_2.q(activity, R.string.toast_episode_url_unavailable, activity, 1);
+                androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.toast_episode_url_unavailable, activity, 1);
                 break;
             case 8:
-                androidx.media3.exoplayer.analytics.b0_2.q(activity, R.string.str0af2, activity, 0);
+                androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.str0af2, activity, 0);
                 break;
             default:
                 // Duration 1 is the long toast. It is shown just before the activity closes.

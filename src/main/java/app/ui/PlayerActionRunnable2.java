@@ -39,7 +39,7 @@ public final class PlayerActionRunnable2 implements Runnable {
                             activity.player.play();
                             break;
                         } catch (Exception e) {
-                            androidx.media3.exoplayer.analytics.b0_2.q(activity, R.string.error_playback_restart, activity, 1);
+                            androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.error_playback_restart, activity, 1);
                             break;
                         }
                     }

@@ -36,7 +36,7 @@ public final class PlayerRestartTask implements Runnable {
 							videoPlayerActivity.player.play();
 						} catch (Exception e) {
 							// A failing seek or play is reported to the user and not thrown.
-							androidx.media3.exoplayer.analytics.b0_2.q(videoPlayerActivity, R.string.str0ae1, videoPlayerActivity, 1);
+							androidx.media3.exoplayer.analytics.InlineHelpers.toast(videoPlayerActivity, R.string.str0ae1, videoPlayerActivity, 1);
 						}
 					}
 				}

@@ -285,11 +285,11 @@ public final class PlayerTask implements Runnable {
          return;
       case 18:
          retryDelay = VideoPlayerActivity_TV.RETRY_DELAY_SECONDS;
-         androidx.media3.exoplayer.analytics.b0_2.r(activity, R.string.btn_non_disponible, activity, 0);
+         androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.btn_non_disponible, activity, 0);
          return;
       case 19:
          retryDelay = VideoPlayerActivity_TV.RETRY_DELAY_SECONDS;
-         androidx.media3.exoplayer.analytics.b0_2.r(activity, R.string.btn_non_disponible, activity, 0);
+         androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.btn_non_disponible, activity, 0);
          return;
       case 20:
          // Resets browsing to no favorites, no group and no channel; -1 marks an unset group id
@@ -328,7 +328,7 @@ public final class PlayerTask implements Runnable {
 
          // Browser load failure: all three spinners are hidden, the adapters are emptied, recent
          // ids are cleared, and focus returns to the group list.
-         androidx.media3.exoplayer.analytics.b0_2.r(activity, R.string.toast_erreur_chargement_navigateur, activity, 0);
+         androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.toast_erreur_chargement_navigateur, activity, 0);
          if(activity.groupsAdapter != null) {
             activity.groupsAdapter.submitList(null);
          }
@@ -419,7 +419,7 @@ public final class PlayerTask implements Runnable {
             activity.autoFramerateController.refresh();
          }
 
-         androidx.media3.exoplayer.analytics.b0_2.r(activity, R.string.hdr_mode_force_sdr, activity, 0);
+         androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.hdr_mode_force_sdr, activity, 0);
          return;
       default:
          // categoryRecyclerView is used without a null check here, unlike the views in the cases

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.PreferencesFragment;
 
-import androidx.media3.exoplayer.analytics.b0_2;
+import androidx.media3.exoplayer.analytics.InlineHelpers;
 
 /**
  * Click handler that toggles three boolean preferences. For non-premium users it calls
@@ -86,7 +86,7 @@ public final class PreferenceToggleClickListener implements View.OnClickListener
                     SharedPreferences prefs = this.preferences;
                     boolean currentValue = prefs.getBoolean("subtitles_enabled_default", false);
                     boolean newValue = !currentValue;
-                    b0_2.p(prefs, "subtitles_enabled_default", newValue);
+                    InlineHelpers.putBoolean(prefs, "subtitles_enabled_default", newValue);
                     // The icon follows the new value. If currentValue is true, the new value is
                     // false and visibility is 8 (GONE). If it is false, visibility is 0 (VISIBLE).
                     int visibility = currentValue ? 8 : 0;

@@ -47,7 +47,7 @@ public final class PreferenceToggleListener implements CompoundButton.OnCheckedC
                         fragment.showPremiumRequired(fragment.getString(R.string.prefs_epg_channel_name_two_lines));
                         fragment.resetSwitch(preferences, switchView, "epg_channel_name_two_lines", false);
                     } else {
-                        androidx.media3.exoplayer.analytics.b0_2.p(preferences, "epg_channel_name_two_lines", isChecked);
+                        androidx.media3.exoplayer.analytics.InlineHelpers.putBoolean(preferences, "epg_channel_name_two_lines", isChecked);
                     }
                 }
                 return;
@@ -62,7 +62,7 @@ public final class PreferenceToggleListener implements CompoundButton.OnCheckedC
                         fragment.showPremiumRequired(fragment.getString(R.string.prefs_epg_show_channel_numbers));
                         fragment.resetSwitch(preferences, switchView, "epg_show_channel_numbers", false);
                     } else {
-                        androidx.media3.exoplayer.analytics.b0_2.p(preferences, "epg_show_channel_numbers", isChecked);
+                        androidx.media3.exoplayer.analytics.InlineHelpers.putBoolean(preferences, "epg_show_channel_numbers", isChecked);
                     }
                 }
                 return;
@@ -77,7 +77,7 @@ public final class PreferenceToggleListener implements CompoundButton.OnCheckedC
                         // This key resets to true, unlike the two EPG keys.
                         fragment.resetSwitch(preferences, switchView, "show_profile_in_menu", true);
                     } else {
-                        androidx.media3.exoplayer.analytics.b0_2.p(preferences, "show_profile_in_menu", isChecked);
+                        androidx.media3.exoplayer.analytics.InlineHelpers.putBoolean(preferences, "show_profile_in_menu", isChecked);
                     }
                 }
                 return;
@@ -92,7 +92,7 @@ public final class PreferenceToggleListener implements CompoundButton.OnCheckedC
                         // Resets to true, as show_profile_in_menu does.
                         fragment.resetSwitch(preferences, switchView, "show_drawer_buttons", true);
                     } else {
-                        androidx.media3.exoplayer.analytics.b0_2.p(preferences, "show_drawer_buttons", isChecked);
+                        androidx.media3.exoplayer.analytics.InlineHelpers.putBoolean(preferences, "show_drawer_buttons", isChecked);
                     }
                 }
                 return;
@@ -107,7 +107,7 @@ public final class PreferenceToggleListener implements CompoundButton.OnCheckedC
                         // Resets to false.
                         fragment.resetSwitch(preferences, switchView, "exit_without_confirmation", false);
                     } else {
-                        androidx.media3.exoplayer.analytics.b0_2.p(preferences, "exit_without_confirmation", isChecked);
+                        androidx.media3.exoplayer.analytics.InlineHelpers.putBoolean(preferences, "exit_without_confirmation", isChecked);
                     }
                 }
                 return;

@@ -23,7 +23,7 @@ internal class ScrollFocusRunnable(
                     if (holder?.itemView != null) {
                         holder.itemView.requestFocus()
                     } else {
-                        androidx.media3.exoplayer.analytics.b0_2.n(
+                        androidx.media3.exoplayer.analytics.InlineHelpers.logWarning(
                             targetPosition.element,
                             "Sticky Scroll DOWN Grid: ViewHolder pour cible ",
                             " non trouvé après délai.",

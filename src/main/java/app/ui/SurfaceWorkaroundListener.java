@@ -53,7 +53,7 @@ public final class SurfaceWorkaroundListener implements CompoundButton.OnChecked
 
          boolean workaroundActive = false;
          Log.d("VideoPlayerActivity_TV", "AdvancedOptions: surface workaround forced=" + checked + " (deviceSuggested=" + this.deviceSuggested + ")");
-         androidx.media3.exoplayer.analytics.b0_2.p((SharedPreferences)this.prefsHolder.prefs, "force_surface_workaround", checked);
+         androidx.media3.exoplayer.analytics.InlineHelpers.putBoolean((SharedPreferences)this.prefsHolder.prefs, "force_surface_workaround", checked);
          // Effective state is suggested OR forced; for example, suggested=true with checked=false
          // still gives true.
          if(this.deviceSuggested || checked) {

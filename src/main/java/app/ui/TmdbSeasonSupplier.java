@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import androidx.media3.exoplayer.analytics.b0_2;
+import androidx.media3.exoplayer.analytics.InlineHelpers;
 
 /**
  * Fetches one TMDB season. Every handled failure returns the season number with null name, null
@@ -42,7 +42,7 @@ public final class TmdbSeasonSupplier implements Supplier<ApiResponse> {
         } if (seasonNumber < 0) { Log.w("TmdbApi", "TMDB tv season: seasonNumber invalide: " + seasonNumber);
             return new ApiResponse(seasonNumber, null, null, new HashMap<>());
         } boolean isKeyInUrl = !isProxy && key.matches("(?i)[a-f0-9]{32}"); StringBuilder urlBuilder = new StringBuilder();
-        b0_2.v(urlBuilder, TmdbApi.TMDB_BASE_URL, "/tv/", seriesId, "/season/");
+        InlineHelpers.append(urlBuilder, TmdbApi.TMDB_BASE_URL, "/tv/", seriesId, "/season/");
         // A key of exactly 32 hex characters, in any case, goes in the api_key query parameter.
         Uri.Builder uriBuilder = Uri.parse(urlBuilder.append(seasonNumber).toString()).buildUpon(); if (isKeyInUrl) {
             uriBuilder.appendQueryParameter("api_key", key); } String searchLanguage = language;

@@ -576,7 +576,7 @@ class UiTaskRunner(val target: Any?, val payload: Any?, val taskType: Int) : Run
                     val existingTrailer: String? = activity.serie.trailerUrl
                     if (existingTrailer == null || existingTrailer.isEmpty()) {
                         val fullTrailerUrl =
-                            androidx.media3.exoplayer.analytics.b0_2.k("https://www.youtube.com/watch?v=", trailerKey)
+                            androidx.media3.exoplayer.analytics.InlineHelpers.concat("https://www.youtube.com/watch?v=", trailerKey)
                         activity.serie.trailerUrl = fullTrailerUrl
                         if (activity.watchTrailerButton != null) {
                             activity.watchTrailerButton.setVisibility(View.VISIBLE)

@@ -131,7 +131,7 @@ public final class VideoPlayerClickListener implements android.view.View.OnClick
                     Log.i("VideoPlayerActivity_TV", "Successfully returned to live stream");
                 } catch (Exception e) {
                     Log.e("VideoPlayerActivity_TV", "Error returning to live stream", e);
-                    androidx.media3.exoplayer.analytics.b0_2.r(activity, R.string.toast_error_return_to_live, activity, 0);
+                    androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.toast_error_return_to_live, activity, 0);
                 }
                 return;
             }

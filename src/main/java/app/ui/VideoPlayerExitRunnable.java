@@ -35,7 +35,7 @@ public final class VideoPlayerExitRunnable implements Runnable {
             }
             default: {
                 VideoPlayerActivity activity = owner.activity;
-                androidx.media3.exoplayer.analytics.b0_2.q(activity, R.string.str0ae1, activity, 0);
+                androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.str0ae1, activity, 0);
                 return;
             }
         }

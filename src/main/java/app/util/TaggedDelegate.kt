@@ -70,7 +70,7 @@ class TaggedDelegate(
         fun failIfNotEmpty(list: List<*>) {
             val iterator = list.iterator()
             if (iterator.hasNext()) {
-                throw androidx.media3.exoplayer.analytics.b0_2.g(iterator)
+                throw androidx.media3.exoplayer.analytics.InlineHelpers.unexpectedElement(iterator)
             }
         }
 

@@ -81,7 +81,7 @@ import androidx.leanback.widget.k2;
 import androidx.leanback.widget.n0_2;
 import androidx.lifecycle.LiveData;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.media3.exoplayer.analytics.b0_2;
+import androidx.media3.exoplayer.analytics.InlineHelpers;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -332,8 +332,8 @@ import androidx.leanback.app.h_2;
 import androidx.leanback.widget.k2;
 import androidx.leanback.widget.k2;
 import androidx.leanback.widget.k2;
-import androidx.media3.exoplayer.analytics.b0_2;
-import androidx.media3.exoplayer.analytics.b0_2;
+import androidx.media3.exoplayer.analytics.InlineHelpers;
+import androidx.media3.exoplayer.analytics.InlineHelpers;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -992,7 +992,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
             } catch (SQLiteDatabaseLockedException e) {
                 // The fifth failure is rethrown rather than swallowed.
                 if (i == 5) throw e;
-                b0_2.n(i, "Database locked (attempt ", "/5)", "FilmsActivity");
+                InlineHelpers.logWarning(i, "Database locked (attempt ", "/5)", "FilmsActivity");
                 SystemClock.sleep(backoff);
                 backoff = Math.min(backoff * 2, 1000);
             }
@@ -1444,7 +1444,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
             // Matched against the localized history title, so the result depends on the current
             // locale.
             if (getString(R.string.text_historique_de_lecture).equalsIgnoreCase(originalName)) {
-                return b0_2.k("special:history:", normalizedType);
+                return InlineHelpers.concat("special:history:", normalizedType);
             }
         }
         // Example: group 42 of type VOD gives films#42.
@@ -1500,7 +1500,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
             targetGroupOriginalName = readPreference(sharedPref, "lastGroup");
         }
 
-        b0_2.w(LogMessageBuilder.start("loadInitialContent: startup targetTypeApp=", targetTypeApp,
+        InlineHelpers.logAppended(LogMessageBuilder.start("loadInitialContent: startup targetTypeApp=", targetTypeApp,
                         ", targetGroupOriginalName=", targetGroupOriginalName, ", hasIntentType="),
                 callingIntent != null && callingIntent.hasExtra("initialContentType"), "FilmsActivity");
 
@@ -1956,7 +1956,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
             }
         }
 
-        b0_2.w(LogMessageBuilder.start("[FOCUS] ", step, " | current=", focusStr, ", forceInitialStaticMenuFocus=")
+        InlineHelpers.logAppended(LogMessageBuilder.start("[FOCUS] ", step, " | current=", focusStr, ", forceInitialStaticMenuFocus=")
                         .append(forceInitialStaticMenuFocus)
                         .append(", suppressRecyclerViewFocusOnce=").append(suppressRecyclerViewFocusOnce)
                         .append(", disableStaticMenuAnimation="),
@@ -2020,7 +2020,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
                 (viewModeAvailable ? "btnViewMode" : "btnSort") + ")");
         Log.d("FilmsActivity", "searchView != null: " + (searchView != null));
         Log.d("FilmsActivity", "btnViewMode != null: " + (viewModeButton != null));
-        b0_2.w(new StringBuilder("btnSort != null: "), btnSort != null, "FilmsActivity");
+        InlineHelpers.logAppended(new StringBuilder("btnSort != null: "), btnSort != null, "FilmsActivity");
 
         if (viewModeButton != null) {
             Log.d("FilmsActivity", "btnViewMode.isFocusable(): " + viewModeButton.isFocusable());
@@ -2420,7 +2420,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         
         Log.d("FilmsActivity", "=== updateViewModeToggleVisibility ===");
         Log.d("FilmsActivity", "currentGroup: " + currentCategory);
-        b0_2.t(new StringBuilder("currentGroupId: "), currentGroupId, "FilmsActivity");
+        InlineHelpers.logAppended(new StringBuilder("currentGroupId: "), currentGroupId, "FilmsActivity");
         Log.d("FilmsActivity", "Constants.ALL_VOD_GROUP_ID: -1000");
         Log.d("FilmsActivity", "type: " + currentType);
         Log.d("FilmsActivity", "isCurrentGroupVirtualAll(): " + isAllGroup);

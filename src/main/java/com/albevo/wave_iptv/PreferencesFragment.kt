@@ -25,7 +25,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.media3.exoplayer.analytics.b0_2
+import androidx.media3.exoplayer.analytics.InlineHelpers
 import androidx.recyclerview.widget.RecyclerView
 
 import com.oscar.flix.R
@@ -985,7 +985,7 @@ class PreferencesFragment : Fragment() {
             // false.
             val changed = !hasKey || prefs.getBoolean(key, !desired) != desired
             if (changed) {
-                b0_2.p(prefs, key, desired)
+                InlineHelpers.putBoolean(prefs, key, desired)
             }
             return changed
         }
