@@ -6,11 +6,11 @@ import dagger.hilt.android.internal.managers.ApplicationComponentManager;
 
 import app.listener.DelegatingHandler;
 
-import ub.a_2;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
 
 import app.ui.Listener;
 
-public abstract class Hilt_MyApplication extends Application implements a_2 {
+public abstract class Hilt_MyApplication extends Application implements GeneratedComponentManagerHolder {
 
     private boolean injected = false;
 
