@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Base64;
 
-import androidx.leanback.app.l_2;
+import androidx.leanback.app.BackupContents;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.albevo.wave_iptv.AppDatabase;
@@ -63,19 +63,19 @@ public final class BackupFile {
     }
 
     /** Every group, with the settings. */
-    public static l_2 defaultSelection() {
+    public static BackupContents defaultSelection() {
         HashMap<String, Set<String>> groups = new HashMap<>();
         for (String[] group : GROUPS) {
             groups.put(group[0], new LinkedHashSet<>(Arrays.asList(group).subList(1, group.length)));
         }
-        return new l_2(true, groups);
+        return new BackupContents(true, groups);
     }
 
     /** Tables of the selection in restore order. */
-    private static List<String> orderedTables(l_2 selection) {
+    private static List<String> orderedTables(BackupContents selection) {
         List<String> tables = new ArrayList<>();
         for (String[] group : GROUPS) {
-            Set<String> chosen = selection.b.get(group[0]);
+            Set<String> chosen = selection.tableGroups.get(group[0]);
             if (chosen == null) continue;
             for (int i = 1; i < group.length; i++) {
                 if (chosen.contains(group[i])) tables.add(group[i]);
@@ -96,7 +96,7 @@ public final class BackupFile {
     }
 
     /** Writes a backup of the selection and returns its file. */
-    public static File write(Context context, l_2 selection) throws Exception {
+    public static File write(Context context, BackupContents selection) throws Exception {
         SharedPreferences prefs = context.getSharedPreferences("IPTVPrefs", Context.MODE_PRIVATE);
         JSONObject root = new JSONObject();
         root.put("format", FORMAT);
@@ -105,7 +105,7 @@ public final class BackupFile {
         root.put("user_id", prefs.getLong("activeUserId", -1L));
         root.put("playlist_id", prefs.getLong("activePlaylistId", -1L));
         JSONObject groups = new JSONObject();
-        for (Map.Entry<String, Set<String>> group : selection.b.entrySet()) {
+        for (Map.Entry<String, Set<String>> group : selection.tableGroups.entrySet()) {
             groups.put(group.getKey(), new JSONArray(group.getValue()));
         }
         root.put("groups", groups);
@@ -126,7 +126,7 @@ public final class BackupFile {
             tables.put(table, rows);
         }
         root.put("tables", tables);
-        if (selection.a) {
+        if (selection.includeSettings) {
             JSONObject settings = new JSONObject();
             for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
                 if (SESSION_KEYS.contains(entry.getKey()) || entry.getValue() == null) continue;

@@ -35,8 +35,8 @@ public final class BackupStatusTask implements Runnable {
                 final TextView textView = this.statusView;
                 final PreferencesFragment prefsFragment = this.fragment;
                 try {
-                    final androidx.leanback.app.l_2 selection = AppUtils.loadBackupSelection(prefsFragment.requireContext());
-                    HashMap hashMap = (HashMap) selection.b;
+                    final androidx.leanback.app.BackupContents selection = AppUtils.loadBackupSelection(prefsFragment.requireContext());
+                    HashMap hashMap = (HashMap) selection.tableGroups;
                     Set<String> groupNames = hashMap.keySet();
                     // Both counts are of distinct names. For example, groups {A:{x,y}, B:{y,z}}
                     // give 2 groups and 3 tables, since y is counted once.
@@ -46,7 +46,7 @@ public final class BackupStatusTask implements Runnable {
                         tableNames.addAll(selectedTables);
                     }
                     int tableCount = tableNames.size();
-                    String configYes = selection.a ?
+                    String configYes = selection.includeSettings ?
                             prefsFragment.getString(R.string.prefs_backup_yes) :
                             prefsFragment.getString(R.string.prefs_backup_no);
                     String formatString = prefsFragment.getString(

@@ -409,7 +409,7 @@ public final class AppUtils {
     }
 
     /** What a backup saves: every table group (app.backup.BackupFile.GROUPS) and the settings. */
-    public static androidx.leanback.app.l_2 loadBackupSelection(Context context) {
+    public static androidx.leanback.app.BackupContents loadBackupSelection(Context context) {
         return app.backup.BackupFile.defaultSelection();
     }
 
