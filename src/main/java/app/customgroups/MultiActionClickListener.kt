@@ -166,7 +166,7 @@ class MultiActionClickListener(
                 return
             }
             5 -> {
-                (this.target as androidx.media3.exoplayer.audio.g_2).run()
+                (this.target as androidx.media3.exoplayer.audio.FavoritesClearResult).run()
                 return
             }
             6 -> {

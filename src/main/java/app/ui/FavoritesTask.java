@@ -56,7 +56,7 @@ public final class FavoritesTask implements Runnable {
                 final Handler mainHandler = new Handler(Looper.getMainLooper());
 
                 // ✅ Transmettre le résultat au thread UI
-                mainHandler.post(new androidx.media3.exoplayer.audio.g_2(4, favoritesPanelManager, success));
+                mainHandler.post(new androidx.media3.exoplayer.audio.FavoritesClearResult(4, favoritesPanelManager, success));
                 return;
             case 1:
                 FavoritesPanelManager manager = this.manager;

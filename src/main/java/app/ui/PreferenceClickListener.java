@@ -94,7 +94,7 @@ public final class PreferenceClickListener implements View.OnClickListener {
                 String customLabel = fragment.getString(R.string.prefs_buffer_custom); String customSub = fragment.getString(R.string.prefs_buffer_custom_subtitle);
                 // The listener receives the current preset so it can compare it with the user's
                 // pick.
-                optionsList.add(new SearchHolder("custom", customLabel, customSub, null, isCustomSelected)); com.google.firebase.remoteconfig.internal.c_2 presetListener = new com.google.firebase.remoteconfig.internal.c_2(fragment, dialog, preferences, valueView, currentPreset);
+                optionsList.add(new SearchHolder("custom", customLabel, customSub, null, isCustomSelected)); com.google.firebase.remoteconfig.internal.BufferPresetListener presetListener = new com.google.firebase.remoteconfig.internal.BufferPresetListener(fragment, dialog, preferences, valueView, currentPreset);
                 MixedItemAdapter adapter = new MixedItemAdapter(optionsList, presetListener); rvBufferPresets.setAdapter(adapter);
                 dialog.setOnShowListener(new DialogShowListener(fragment, rvBufferPresets, adapter, 0)); dialog.show(); fragment.trackDialog(dialog); break; }
             case 4: { if (fragment.isPremium) {

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.bumptech.glide.RemoteFocus;
-import com.google.firebase.firestore.core.f_2;
+import com.google.firebase.firestore.core.ChannelNameComparator;
 import com.oscar.flix.R;
 import com.albevo.wave_iptv.dao.ChaineFavoriteDao;
 import com.albevo.wave_iptv.dao.CustomGroupEntryDao;
@@ -103,13 +103,13 @@ public class ChannelVisibilityListFragment extends Fragment {
             // order ("a", "A" and "á" are equal).
             Collator collator = Collator.getInstance(Locale.getDefault());
             collator.setStrength(Collator.PRIMARY);
-            comparator = new f_2(collator, 2);
+            comparator = new ChannelNameComparator(collator, 2);
         } else if (state == FilterState.ALPHA_DESC) {
             Collator collator = Collator.getInstance(Locale.getDefault());
             collator.setStrength(Collator.PRIMARY);
             // Descending reuses the ascending comparator reversed, so both directions follow the
             // same collation rules.
-            comparator = new f_2(collator, 2).reversed();
+            comparator = new ChannelNameComparator(collator, 2).reversed();
         } else {
             comparator = originalOrderComparator;
         }

@@ -85,8 +85,8 @@ import androidx.media3.exoplayer.analytics.InlineHelpers;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p1_2;
-import androidx.recyclerview.widget.z_2;
+import androidx.recyclerview.widget.FilmsGridObserver;
+import androidx.recyclerview.widget.AnimationEndAction;
 import animation.AlphaUpdateListener;
 import app.customgroups.FocusChangeListener;
 import app.customgroups.ViewActionRunnable;
@@ -349,8 +349,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p1_2;
-import androidx.recyclerview.widget.p1_2;
+import androidx.recyclerview.widget.FilmsGridObserver;
+import androidx.recyclerview.widget.FilmsGridObserver;
 import app.customgroups.FocusChangeListener;
 import app.customgroups.ViewActionRunnable;
 import app.net.ApiCredentials;
@@ -696,7 +696,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public boolean pendingRefresh;
     public final ConcurrentHashMap favoriteCache;
     public boolean drawerOpen;
-    public p1_2 viewPool;
+    public FilmsGridObserver viewPool;
     public boolean initialFocusDone;
     public boolean restoringState;
     public k2 filmAdapter;
@@ -883,7 +883,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         hasContentType = true;
         mustSelectFirstItem = false;
         isPaused = false;
-        adapterObserver = new p1_2(this, 2);
+        adapterObserver = new FilmsGridObserver(this, 2);
         menuExpanded = false;
         retryCount = 0;
         new Handler(Looper.getMainLooper());
@@ -5629,7 +5629,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         animatorSet = new AnimatorSet();
         animatorSet.playSequentially(fadeOut, fadeIn);
         // after is tied to the fade-out half, not to the whole set.
-        fadeOut.addListener(new z_2(after, 1));
+        fadeOut.addListener(new AnimationEndAction(after, 1));
 
         animatorSet.addListener(new FilmsHolderCallback(this, details, 3));
         animatorSet.start();

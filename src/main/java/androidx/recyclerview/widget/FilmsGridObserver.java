@@ -6,11 +6,11 @@ import com.albevo.wave_iptv.FilmsActivity;
  * Watches the films grid's adapter (kind 2): when its items change, the position label is updated
  * and a pending focus request on the grid is served.
  */
-public final class p1_2 extends RecyclerView.AdapterDataObserver {
+public final class FilmsGridObserver extends RecyclerView.AdapterDataObserver {
     public final FilmsActivity activity;
     public final int kind;
 
-    public p1_2(FilmsActivity activity, int kind) {
+    public FilmsGridObserver(FilmsActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }

@@ -15,14 +15,14 @@ import app.ui.TimezoneSelectListener;
  * in its dialog. The preset's durations are stored through PreferencesFragment.applyBufferPreset;
  * "custom" keeps a stored custom_N level, or takes the standard one (custom_2).
  */
-public final class c_2 implements TimezoneSelectListener {
+public final class BufferPresetListener implements TimezoneSelectListener {
     public final PreferencesFragment fragment;
     public final AlertDialog dialog;
     public final SharedPreferences preferences;
     public final TextView valueView;
     public final String currentPreset;
 
-    public c_2(PreferencesFragment fragment, AlertDialog dialog, SharedPreferences preferences, TextView valueView,
+    public BufferPresetListener(PreferencesFragment fragment, AlertDialog dialog, SharedPreferences preferences, TextView valueView,
                String currentPreset) {
         this.fragment = fragment;
         this.dialog = dialog;

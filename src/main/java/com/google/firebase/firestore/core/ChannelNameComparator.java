@@ -9,11 +9,11 @@ import app.ui.ChannelVisibilityItem;
  * App comparator the minifier put in this package. Kind 2: channels of the visibility list by name
  * with the given collator (A to Z).
  */
-public final class f_2 implements Comparator<ChannelVisibilityItem> {
+public final class ChannelNameComparator implements Comparator<ChannelVisibilityItem> {
     public final Collator collator;
     public final int kind;
 
-    public f_2(Collator collator, int kind) {
+    public ChannelNameComparator(Collator collator, int kind) {
         this.collator = collator;
         this.kind = kind;
     }

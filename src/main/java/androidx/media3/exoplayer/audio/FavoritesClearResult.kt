@@ -8,7 +8,7 @@ import app.ui.FavoritesTask
  * reaches the live player's favourites panel on the main thread; the list is reloaded on success,
  * and an error toast is shown otherwise.
  */
-class g_2(private val kind: Int, private val target: Any?, private val success: Boolean) : Runnable {
+class FavoritesClearResult(private val kind: Int, private val target: Any?, private val success: Boolean) : Runnable {
     override fun run() {
         when (kind) {
             4 -> {
