@@ -31,7 +31,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.MutableLiveData;
 import androidx.leanback.app.h_2;
-import androidx.leanback.widget.t1_2;
+import androidx.leanback.widget.VoiceSearchListener;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -253,7 +253,7 @@ public class GlobalSearchActivity extends BaseActivity {
         // sets it to null.
         if (this.speechRecognizer == null) {
             this.speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
-            this.speechRecognizer.setRecognitionListener(new t1_2(this, 1));
+            this.speechRecognizer.setRecognitionListener(new VoiceSearchListener(this, 1));
         }
         Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
         intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");

@@ -11,11 +11,11 @@ import com.oscar.flix.R;
 import java.util.ArrayList;
 
 /** Voice search of the global search screen (kind 1): the recognised words are searched. */
-public final class t1_2 implements RecognitionListener {
+public final class VoiceSearchListener implements RecognitionListener {
     public final GlobalSearchActivity activity;
     public final int kind;
 
-    public t1_2(GlobalSearchActivity activity, int kind) {
+    public VoiceSearchListener(GlobalSearchActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }
