@@ -149,15 +149,10 @@ public final class GroupListRunnable implements Runnable {
                         groups.add(new GroupItem(entity.getOrder(), count, id, customName));
                     }
                     if (host.isAdded() && host.getActivity() != null) {
-                        final GroupListFragment owner = host;
-                        final ArrayList loaded = groups;
-                        host.requireActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                owner.groups.clear();
-                                owner.groups.addAll(loaded);
-                                new GroupListRunnable(owner, 5).run();
-                            }
+                        host.requireActivity().runOnUiThread(() -> {
+                            host.groups.clear();
+                            host.groups.addAll(groups);
+                            new GroupListRunnable(host, 5).run();
                         });
                     }
                 } catch (Exception e) {
