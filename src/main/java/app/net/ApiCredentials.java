@@ -113,7 +113,7 @@ public final class ApiCredentials {
         return conn;
     }
 
-    private String apiUrl(String action) {
+    String apiUrl(String action) {
         String url = baseUrl + "/player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password);
         return action == null ? url : url + "&action=" + action;
     }

@@ -1,6 +1,5 @@
 package app.net;
 
-import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -47,9 +46,9 @@ public final class InfoFetcher implements Supplier {
                 }
 
                 final Locale locale = Locale.US;
-                final StringBuilder sb = app.text.LogMessageBuilder.concat(client.baseUrl, "/player_api.php?username=", Uri.encode(client.username), "&password=", Uri.encode(client.password));
+                final StringBuilder sb = new StringBuilder(client.apiUrl("get_series_info"));
                 final int seriesId = this.id;
-                final String endpoint = sb.append("&action=get_series_info&series_id=").append(seriesId).toString();
+                final String endpoint = sb.append("&series_id=").append(seriesId).toString();
 
                 HttpURLConnection conn = null;
                 try {
@@ -126,13 +125,13 @@ public final class InfoFetcher implements Supplier {
                 String info = "";
                 client.getClass();
                 Locale locale = Locale.US;
-                StringBuilder C = app.text.LogMessageBuilder.concat(client.baseUrl, "/player_api.php?username=", Uri.encode(client.username), "&password=", Uri.encode(client.password));
+                StringBuilder C = new StringBuilder(client.apiUrl("get_vod_info"));
                 HttpURLConnection conn = null;
                 try {
                     HashMap<String, String> hashMap = new HashMap<>();
                     hashMap.put("Accept", "application/json, text/plain, */*");
                     hashMap.put("User-Agent", "WaveIPTV/1.0");
-                    String raw = C.append("&action=get_vod_info&vod_id=").append(this.id).toString();
+                    String raw = C.append("&vod_id=").append(this.id).toString();
                     conn = ApiCredentials.openConnection(30000, raw, "get_vod_info", hashMap);
                     try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
                         StringBuilder json = new StringBuilder();
