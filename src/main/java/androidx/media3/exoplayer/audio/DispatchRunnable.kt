@@ -182,7 +182,7 @@ class DispatchRunnable : Runnable {
                 val progress = this.id
                 
                 // Trouver le RecyclerView et mettre à jour la ProgressBar
-                var current: View? = null
+                var current: View? = fragment2.activity.programListView
                 while (current != null && current !is RecyclerView) {
                     current = current.parent as? View
                 }
