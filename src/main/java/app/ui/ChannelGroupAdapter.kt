@@ -26,7 +26,7 @@ class ChannelGroupAdapter(
     val context: Context,
     val fragment: EpgFragment,
     var groups: List<GroupEntity>, // var pour mise à jour silencieuse
-    val onGroupSelected: (Long) -> Unit,
+    var onGroupSelected: (Long) -> Unit,
     val onDeselect: (() -> Unit)?,
     val showCounts: Boolean = true,
     val onGroupFocused: ((Long) -> Unit)? = null,
@@ -41,7 +41,9 @@ class ChannelGroupAdapter(
         onGroupClick: (GroupEntity) -> Unit,
         onGroupLongClick: (GroupEntity) -> Unit,
         onFamilyPinUnlockSuccess: () -> Unit
-    ) : this(context, lifecycleOwner, initialGroups, { id -> initialGroups.find { it.id == id }?.let(onGroupClick) }, null)
+    ) : this(context, lifecycleOwner, initialGroups, {}, null) {
+        onGroupSelected = { id -> groups.find { it.id == id }?.let(onGroupClick) }
+    }
 
     /**
      * Reports the group's own id as the item id, and RecyclerView.NO_ID for any position outside
