@@ -3,9 +3,14 @@ package app.ui;
 import android.view.View;
 
 import com.albevo.wave_iptv.AppDatabase;
+import com.albevo.wave_iptv.FilmEntity;
 import com.albevo.wave_iptv.FilmsActivity;
+import com.albevo.wave_iptv.SerieEntity;
+import com.albevo.wave_iptv.entity.EpisodeProgressEntity;
+import com.albevo.wave_iptv.entity.FilmProgressEntity;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 
 /**
  * Steps of the films screen's content switches, chosen by kind: 1 (Films chosen in the side menu)
@@ -50,6 +55,20 @@ public final class RefreshRunnable implements Runnable {
                     if (!"films".equals(filter)) {
                         items.addAll(db.serieDao().getWatchedSeries(userId, playlistId));
                     }
+                    // Each title carries its last watch (a series: its episode watched last).
+                    for (Object item : items) {
+                        if (item instanceof FilmEntity) {
+                            FilmEntity film = (FilmEntity) item;
+                            FilmProgressEntity progress = db.filmProgressDao().getProgress(film.id, userId, playlistId);
+                            film.lastWatchedAt = progress != null ? progress.lastWatchedDate : null;
+                        } else {
+                            SerieEntity serie = (SerieEntity) item;
+                            EpisodeProgressEntity progress = db.episodeProgressDao().findLastProgressOfSeason(userId, playlistId, String.valueOf(serie.id));
+                            serie.lastWatchedAt = progress != null ? progress.lastWatchedDate : null;
+                        }
+                    }
+                    items.sort(Comparator.comparing((Object item) -> item instanceof FilmEntity ? ((FilmEntity) item).lastWatchedAt : ((SerieEntity) item).lastWatchedAt,
+                            Comparator.nullsLast(Comparator.<Long>reverseOrder())));
                 }
                 a.runOnUiThread(() -> {
                     if (a.isFinishing() || !a.historyMode) {

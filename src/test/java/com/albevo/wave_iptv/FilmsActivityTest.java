@@ -99,11 +99,13 @@ public class FilmsActivityTest {
             film.playlistId = data.playlistId;
             film.filmId = 102;
             film.progress = 60_000L;
+            film.lastWatchedDate = 1_000L;
             EpisodeProgressEntity episode = new EpisodeProgressEntity();
             episode.userId = data.userId;
             episode.playlistId = data.playlistId;
             episode.serieId = "301";
             episode.episodeId = "3001";
+            episode.lastWatchedDate = 2_000L; // the series was watched last: it comes first
             VodFixture.off(() -> {
                 data.db.filmProgressDao().save(film);
                 data.db.episodeProgressDao().insert(episode);
@@ -126,8 +128,8 @@ public class FilmsActivityTest {
             assertEquals(2, (int) VodFixture.off(() -> data.db.filmDao().count(data.userId, data.playlistId)));
 
             activity.findViewById(R.id.menuHistoryClickable).performClick();
-            TestApp.await(() -> titles(activity).equals("[Beta Film, Harbour Lights]"));
-            assertEquals("[Beta Film, Harbour Lights]", titles(activity));
+            TestApp.await(() -> titles(activity).equals("[Harbour Lights, Beta Film]"));
+            assertEquals("[Harbour Lights, Beta Film]", titles(activity));
             activity.findViewById(R.id.btnFilter).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.filterSeries).performClick();
             TestApp.await(() -> titles(activity).equals("[Harbour Lights]"));
