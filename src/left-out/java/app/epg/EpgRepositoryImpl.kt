@@ -499,7 +499,7 @@ import worktag.TagInsertAdapter
                     throw GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement")
                 }
                 // Output prefix: none, or a marker byte followed by the 4-byte key id.
-                if (variant == noPrefix) {
+                val outputPrefix = if (variant == noPrefix) {
                     ByteSlice.copyFrom(ByteArray(0))
                 } else if (variant == Variant.EAX_PREFIX_ZERO) {
                     // ByteBuffer writes big-endian, so id 0x01020304 under PREFIX_ONE gives the
@@ -511,7 +511,7 @@ import worktag.TagInsertAdapter
                     }
                     ByteSlice.copyFrom(ByteBuffer.allocate(5).put(1.toByte()).putInt(tertiary as Int).array())
                 }
-                return EaxKey()
+                return EaxKey(parameters, material, outputPrefix, tertiary as Int?)
             }
         }
         throw GeneralSecurityException("Cannot build without parameters and/or key material")
@@ -539,7 +539,7 @@ import worktag.TagInsertAdapter
                 if (variant == noPrefix && (tertiary as Int?) != null) {
                     throw GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement")
                 }
-                if (variant == noPrefix) {
+                val outputPrefix = if (variant == noPrefix) {
                     ByteSlice.copyFrom(ByteArray(0))
                 } else if (variant == Variant.GCM_SIV_PREFIX_ZERO) {
                     ByteSlice.copyFrom(ByteBuffer.allocate(5).put(0.toByte()).putInt(tertiary as Int).array())
@@ -549,7 +549,7 @@ import worktag.TagInsertAdapter
                     }
                     ByteSlice.copyFrom(ByteBuffer.allocate(5).put(1.toByte()).putInt(tertiary as Int).array())
                 }
-                return GcmSivKey()
+                return GcmSivKey(parameters, material, outputPrefix, tertiary as Int?)
             }
         }
         throw GeneralSecurityException("Cannot build without parameters and/or key material")
