@@ -1,8 +1,8 @@
 package util
 
 /**
- * Remembers which kind of update (automatic or manual) the app is in, so that the automatic
- * scheduling can tell a manual run is going on.
+ * Remembers which kind of update (automatic or manual) the app is in. MANUAL is the resting mode:
+ * the update service sets it again when a run ends.
  */
 object UpdateCoordinator {
     @Volatile

@@ -20,8 +20,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * One receiver type serves four targets picked by mode: 0 PlaylistGeneralFragment, 1
- * PlaylistSettingsFragment, 2 SerieDetailsActivity, and any other mode calls o() on the target.
+ * One receiver type serves three targets picked by mode: 0 PlaylistGeneralFragment, 1
+ * PlaylistSettingsFragment, 2 SerieDetailsActivity; another mode's o() call is left out of the build.
  */
 public final class ProgressBroadcastReceiver extends BroadcastReceiver {
 
