@@ -48,7 +48,8 @@ open class ProgramListAdapter(@JvmField val activity: VideoPlayerActivity_TV) : 
         get() = currentPosition
         set(value) { currentPosition = value }
     @JvmField var focusPosition = -1
-    @JvmField var position = -1
+    /** The row whose progress audio DispatchRunnable kind 11 shows: the programme airing now. */
+    val position: Int get() = currentIndex
     private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
 
     fun setPrograms(channel: ChaineTVEntity, date: LocalDate, programs: List<*>) {
@@ -107,7 +108,6 @@ open class ProgramListAdapter(@JvmField val activity: VideoPlayerActivity_TV) : 
         holder.time?.text = timeFormat.format(Date(item.startTime)) + " - " + timeFormat.format(Date(item.endTime))
         holder.itemView.isActivated = item.isCurrent
         holder.itemView.setOnClickListener {
-            this.position = holder.bindingAdapterPosition
             if (!activity.playCatchup(item.program)) selectedChannel?.let { activity.switchToChannel(it) }
         }
     }
