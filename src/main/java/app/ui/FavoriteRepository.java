@@ -46,6 +46,15 @@ public final class FavoriteRepository {
     public volatile long cachedUserId = -1L;
     public volatile long cachedPlaylistId = -1L;
 
+    /** The three caches share one session key: a load for another user or playlist drops them all. */
+    public void dropCachesOfOtherSession(long userId, long playlistId) {
+        if (cachedUserId != userId || cachedPlaylistId != playlistId) {
+            channelsCacheLoaded = false;
+            filmsCacheLoaded = false;
+            seriesCacheLoaded = false;
+        }
+    }
+
     public final MutableLiveData<Object> favorites = new MutableLiveData<>();
     public final MutableLiveData<Object> updates = new MutableLiveData<>();
     public final MutableLiveData<Set<Integer>> movieFavorites = new MutableLiveData<>();

@@ -177,11 +177,7 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
                         payload.run()
                         return
                     }
-                    if (channelManager.cachedUserId != userId || channelManager.cachedPlaylistId != playlistId) {
-                        channelManager.channelsCacheLoaded = false
-                        channelManager.filmsCacheLoaded = false
-                        channelManager.seriesCacheLoaded = false
-                    }
+                    channelManager.dropCachesOfOtherSession(userId, playlistId)
                     val favoriteChannels = channelManager.favoriteChannels
                     // -1 for either id means no session. The cache is still marked loaded, with -1
                     // ids, so later calls without a session hit the cache and return an empty
@@ -229,11 +225,7 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
                         payload.run()
                         return
                     }
-                    if (channelManager.cachedUserId != userId || channelManager.cachedPlaylistId != playlistId) {
-                        channelManager.channelsCacheLoaded = false
-                        channelManager.filmsCacheLoaded = false
-                        channelManager.seriesCacheLoaded = false
-                    }
+                    channelManager.dropCachesOfOtherSession(userId, playlistId)
                     val favoriteFilms = channelManager.favoriteFilms
                     if (userId != -1L && playlistId != -1L) {
                         favoriteFilms.clear()
@@ -273,11 +265,7 @@ class UiTask(val target: Any, val payload: Any?, val kind: Int) : Runnable {
                         payload.run()
                         return
                     }
-                    if (channelManager.cachedUserId != userId || channelManager.cachedPlaylistId != playlistId) {
-                        channelManager.channelsCacheLoaded = false
-                        channelManager.filmsCacheLoaded = false
-                        channelManager.seriesCacheLoaded = false
-                    }
+                    channelManager.dropCachesOfOtherSession(userId, playlistId)
                     val favoriteSeries = channelManager.favoriteSeries
                     if (userId != -1L && playlistId != -1L) {
                         favoriteSeries.clear()
