@@ -5207,6 +5207,29 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         return super.onKeyDown(keyCode, event);
     }
 
+    /** Drops the group, watched-content and group name/order receivers that onResume registers. */
+    private void unregisterGroupReceivers() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(groupVisibilityReceiver);
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(contentWatchedReceiver);
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(groupsUpdatedReceiver);
+        if (groupNameReceiver != null) {
+            try {
+                LocalBroadcastManager
+                        .getInstance(this)
+                        .unregisterReceiver(groupNameReceiver);
+            } catch (IllegalArgumentException ignored) {
+            }
+        }
+        if (groupOrderReceiver != null) {
+            try {
+                unregisterReceiver(groupOrderReceiver);
+            } catch (IllegalArgumentException ignored) {
+            }
+        }
+    }
+
     @Override
     public final void onPause() {
         super.onPause();
@@ -5227,25 +5250,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         // onResume checks this flag to call restoreFocus once.
         resumeFocusPending = true;
 
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(groupVisibilityReceiver);
-
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(contentWatchedReceiver);
-
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(groupsUpdatedReceiver);
-        if (groupNameReceiver != null) {
-            try {
-                LocalBroadcastManager
-                        .getInstance(this)
-                        .unregisterReceiver(groupNameReceiver);
-            } catch (IllegalArgumentException ignored) {
-            }
-        }
-        if (groupOrderReceiver != null) {
-            try {
-                unregisterReceiver(groupOrderReceiver);
-            } catch (IllegalArgumentException ignored) {
-            }
-        }
+        unregisterGroupReceivers();
 
         // Position state goes to WaveIPTVPrefs, a different file from the IPTVPrefs settings read
         // elsewhere in this class.
@@ -5354,18 +5359,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         mainHandler.post(new GroupLoader(this, 0));
 
         // Registrations left from onCreate are dropped first, so each receiver is registered once.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(groupVisibilityReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(contentWatchedReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(groupsUpdatedReceiver);
-        if (groupNameReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(groupNameReceiver);
-        }
-        if (groupOrderReceiver != null) {
-            try {
-                unregisterReceiver(groupOrderReceiver);
-            } catch (IllegalArgumentException ignored) {
-            }
-        }
+        unregisterGroupReceivers();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(groupVisibilityReceiver, new IntentFilter("com.albevo.wave_iptv.ACTION_GROUP_VISIBILITY_CHANGED"));
 
