@@ -57,8 +57,8 @@ public final class AdvancedOptionListener implements CompoundButton.OnCheckedCha
                     if (label != null) label.setText(activity.getString(
                             checked ? R.string.advanced_option_state_active : R.string.advanced_option_state_inactive));
                     androidx.media3.exoplayer.analytics.InlineHelpers.putBoolean((android.content.SharedPreferences) holder.prefs, "prefer_software_audio_decoders", checked);
-                    // b0_2.r is called with the caution text only when the option is turned on,
-                    // never when it is turned off.
+                    // The caution toast is shown only when the option is turned on, never when
+                    // it is turned off.
                     if (checked) androidx.media3.exoplayer.analytics.InlineHelpers.toast(activity, R.string.advanced_option_caution_audio_software, activity, 0);
                     activity.applyDecoderOptions();
                 }

@@ -65,7 +65,6 @@ public final class ChannelLogoConsumer implements Consumer {
                 // Rating is shown and its load started only for a positive playlist id. A null,
                 // zero or negative id hides it.
                 if (channel.playlistId != null && channel.playlistId.longValue() > 0 && rating != null) {
-                    // 0 is VISIBLE and 8 is GONE.
                     rating.setVisibility(View.VISIBLE);
                     ChannelLogoLoader loader = new ChannelLogoLoader(presenter, channel, 1);
                     // The loader runs on the background scheduler and results arrive on the main

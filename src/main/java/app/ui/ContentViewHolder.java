@@ -54,8 +54,7 @@ public final class ContentViewHolder extends RecyclerView.ViewHolder {
         ImageView imageView = this.favoriteIcon;
         if (imageView != null) {
             imageView.setImageResource(favorite ? R.drawable.ic_star_filled_yellow : R.drawable.ic_star_empty);
-            // Visibility 0 is VISIBLE. An unknown type may have hidden the icon on an earlier bind
-            // of this recycled holder.
+            // An unknown type may have hidden the icon on an earlier bind of this recycled holder.
             imageView.setVisibility(View.VISIBLE);
         }
     }

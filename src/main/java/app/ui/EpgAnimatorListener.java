@@ -63,7 +63,7 @@ public final class EpgAnimatorListener implements Animator.AnimatorListener {
                 try {
                     if (epgFragment.integratedMenuContainer != null) {
                         // Layer type 0 (none) releases the hardware layer set when the reveal
-                        // starts. Visibility 8 is GONE.
+                        // starts.
                         epgFragment.integratedMenuContainer.setLayerType(0, null);
                     }
                     epgFragment.getDrawerLayout().setLayerType(0, null);

@@ -131,8 +131,8 @@ public final class FilmsClickListener implements View.OnClickListener {
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(filmsActivity, R.style.AlertDialogTheme);
                 View viewInflate2 = filmsActivity.getLayoutInflater().inflate(R.layout.sort_dialog, null);
                 View viewFindViewById = viewInflate2.findViewById(R.id.sortByDate);
-                // Sort by date is shown (0) in favorites mode or for "series" content and hidden
-                // (8) otherwise. The check near the end of this case decides whether it gets a
+                // Sort by date is shown in favorites mode or for "series" content and hidden
+                // otherwise. The check near the end of this case decides whether it gets a
                 // listener, so both conditions must stay in step.
                 if (!filmsActivity.favoritesMode) {
                     String str3 = filmsActivity.contentType;

@@ -52,7 +52,7 @@ public final class LeanbackAnimatorListener implements Animator.AnimatorListener
     @Override
     public final void onAnimationEnd(Animator animator) {
         switch (this.kind) {
-            // Kinds 0 and 1 set the TextView to GONE (8) when the animation ends.
+            // Kinds 0 and 1 set the TextView to GONE when the animation ends.
             case 0:
                 ((TextView) this.target).setVisibility(View.GONE);
                 return;

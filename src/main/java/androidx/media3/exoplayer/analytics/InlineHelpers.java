@@ -25,7 +25,6 @@ public final class InlineHelpers {
         Toast.makeText(context, textContext.getString(res), length).show();
     }
 
-
     public static void putBoolean(SharedPreferences prefs, String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
